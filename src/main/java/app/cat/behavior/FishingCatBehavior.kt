@@ -1,0 +1,149 @@
+package app.cat.behavior
+
+import actors.Actor
+import app.animal.task.AnimationAction
+import app.animal.task.FinishAction
+import app.landscape.script.ActorScript
+import app.village.animal.AnimalScript
+import common.MathUtils
+import interaction.ActionQueue
+import kotlin.random.Random
+import pursuit.PursuitAction
+import rs.core.p
+import time.Clock
+
+/**
+ * Cat fishing; reacts to fishing events from the action queue.
+ */
+class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventListener {
+	private var interactionOpen = false
+	private var interacting = false
+	private var interactionResult = 0
+	private var pendingBehavior: ActorScript? = null
+
+	init {
+		hideOnExit = false
+	}
+
+	override fun initAnimations() {
+		if (!actionQueue.isActive("fishing")) {
+			finishFishing()
+		} else if (actionQueue.isActive("fishing_sleep") && Clock.now() - worldModel.cat.nextRunTime > 60000L) {
+			if (Random.nextFloat() < 0.5f) {
+				tryInteraction()
+			} else {
+				startFishing()
+			}
+		} else {
+			playAnimation("sit/default")
+			enqueueWait(1000L)
+		}
+	}
+
+	override fun onAttach2() {
+		actionQueue.addListener("interaction_response", this)
+		actionQueue.addListener("fishing", this)
+		actionQueue.addListener("fishing_success", this)
+	}
+
+	override fun onActivate() {
+		enqueueCommand(CatChangePoseScript(Pose.SIT))
+		enqueueCallback {
+			// Events are ignored until the sit pose change has run.
+			interactionOpen = true
+		}
+	}
+
+	override fun onDeactivate() {
+		worldModel.cat.pose = Pose.STAND
+	}
+
+	override fun onRemove() {
+		actionQueue.removeListener(this)
+	}
+
+	private fun tryInteraction(): Boolean {
+		// Reset first because the response is expected to arrive synchronously during post; if no
+		// one answers, the value stays 0 and nothing happens.
+		interactionResult = 0
+		actionQueue.post(
+			ActionQueue.Action(
+				"interaction_request",
+				this,
+				actorTags
+			)
+		)
+		if (interactionResult == 1) {
+			val behavior = checkNotNull(pendingBehavior)
+			playAnimationNow("scene/fisher/to_bucket")
+			enqueueCallback {
+				// The pursuit starts only after the walk to the bucket has played.
+				activeAction = PursuitAction(this, behavior)
+			}
+			return true
+		}
+		return false
+	}
+
+	private fun startFishing() {
+		// Set as the first step in the queue so events are ignored for the whole steal and the
+		// timer for the next run restarts.
+		enqueueCallback {
+			interacting = true
+			worldModel.cat.nextRunTime = Clock.now()
+		}
+		playAnimationNow("scene/fisher/to_bucket")
+		playAnimationNow("scene/fisher/fishing_steal")
+		playAnimationNow("scene/fisher/eat_fish")
+
+		enqueueCallback {
+			// The cat ends the steal facing the opposite way and standing, before walking without
+			// a pose change.
+			direction = MathUtils.reverseDirection(direction)
+			worldModel.cat.pose = Pose.STAND
+			interacting = false
+		}
+		val behavior = WalkIdleBehavior(actor)
+		behavior.randomisePose = false
+		startBehavior(behavior)
+
+		// Turns back in place before sitting down again.
+		val turn = AnimalScript.TurnAction(direction)
+		turn.inPlace = true
+		enqueueCommand(turn)
+
+		enqueueCommand(CatChangePoseScript(Pose.SIT))
+	}
+
+	private fun finishFishing() {
+		// Listeners are removed here, so fishing events stop even before onRemove.
+		actionQueue.removeListener(this)
+		enqueueCommand(CatChangePoseScript(Pose.STAND))
+		enqueueCommand(FinishAction())
+	}
+
+	fun handleEvent(event: ActionQueue.Action) {
+		// Events are dropped before the cat has sat down and during a steal.
+		if (!interactionOpen || interacting) return
+		when (event.name) {
+			"interaction_response" -> {
+				interactionResult = event.result
+				pendingBehavior = event.sender
+			}
+			"fishing_success" -> {
+				p("cat, event: " + event.name)
+				// A success drops all queued steps and loops the success clip with no end.
+				state.clear()
+				val action = AnimationAction("scene/fisher/fishing_success")
+				action.loop = true
+				runAction(action)
+			}
+		}
+	}
+
+	override fun onEvent(event: Any) {
+		handleEvent(event as ActionQueue.Action)
+	}
+
+	companion object
+}

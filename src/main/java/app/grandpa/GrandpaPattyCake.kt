@@ -1,0 +1,112 @@
+package app.grandpa
+
+import app.animal.task.FinishAction
+import app.animal.task.NoOpAction
+import app.animal.task.RouteToNodeTask
+import app.animal.task.MoveSegment
+import app.landscape.script.ActorScript
+import app.math.Vector2
+import app.spine.Actor
+import app.util.Settings
+import app.grandma.GrandmaScript
+import app.behavior.Behavior
+import app.behavior.PattyCakeAction
+import app.script.Script
+
+class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_patty_cake", actor, flags) {
+
+    private var slot = 0
+    private val offset4 = Vector2(0.0f, 50.0f)
+    private val partnerSlot = 2
+
+    private var pattyCakeReady = false
+
+    private fun startPattyCake() {
+        if (hasFlag(1)) {
+            stopMotion()
+            setDirection(2)
+
+            val position = pathGrid.getNode(slot)
+                .position.add(offset4)
+            // With flag 1 he is placed at the slot at once, skipping the walk.
+            actor.setWorldPositionXZ(position)
+        } else {
+            setMode(2)
+
+            enqueueCommand(RouteToNodeTask(9))
+
+            // The grandpa stops 35 units left of the slot offset and turns to direction 2, so he
+            // faces his partner.
+            val s2 = RouteToNodeTask(slot, Vector2(offset4.toArray()[0] - 35.0f, offset4.toArray()[1]), true)
+
+            s2.turn = 2
+            s2.exact = true
+
+            enqueueCommand(s2)
+            enqueueCommand(MoveSegment())
+        }
+    }
+
+    private fun onScriptReady(script: Script, it: Script) {
+        activeAction = PattyCakeAction(this, script as ActorScript, Behavior.Mode.BOTH)
+        pattyCakeReady = true
+    }
+
+    override fun isBlockedAnimation(baseAnim: String): Boolean {
+        if (baseAnim.contains("patty_cake")) return false
+
+        return super.isBlockedAnimation(baseAnim)
+    }
+
+    override fun getActorScale(): Float = Settings.getScale() * 1.0f
+    fun isPattyCakeReady(): Boolean = pattyCakeReady
+
+    override fun onDispose() {
+        // Nothing to release here
+    }
+
+    override fun initAnimations() {
+        val behavior = worldModel.behavior
+        val script = behavior.script
+        if (script is GrandmaScript) {
+
+            // While the script is not ready he scratches his head and retries on the next round.
+            if (!script.isReady) {
+                injectedAI("mini_scene/scratch_head")
+                return
+            }
+
+            // The first ready round only installs PattyCakeAction. The walk home is queued in a
+            // later round.
+            if (!pattyCakeReady) {
+                enqueueCallback { onScriptReady(script, it) }
+                return
+            }
+        }
+
+        enqueueCommand(RouteToNodeTask(9))
+        enqueueCommand(RouteToNodeTask(2))
+        enqueueCommand(NoOpAction())
+        enqueueCommand(HomeInState())
+        enqueueCommand(FinishAction())
+    }
+
+    override fun startScene() {
+        // Hiding on exit is turned off for this scene.
+        setHideOnExit(false)
+
+        // The GrandmaScript is created before the grandpa moves, so initAnimations can check
+        // whether it is ready.
+        worldModel.behavior.createMovement(
+            GrandmaScript(
+                behavior = worldModel.behavior,
+                flags = flags
+            )
+        )
+
+        startPattyCake()
+    }
+
+    companion object {
+    }
+}

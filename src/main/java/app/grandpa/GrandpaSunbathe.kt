@@ -1,0 +1,187 @@
+package app.grandpa
+
+import app.animal.task.AnimationAction
+import app.animal.task.FinishAction
+import app.animal.task.MoveAction
+import app.animal.task.NoOpAction
+import app.animal.task.RouteToNodeTask
+import app.event.ActionQueue
+import app.math.Vector2
+import app.random.WeightedRandom
+import app.spine.Actor
+
+class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
+    GrandpaBaseScene("grandpa_sunbathe", actor, flags), ActionQueue.EventListener {
+
+    private var rained = false
+
+    private val sunbatheSpeed = 0.75f
+
+    private val animations = arrayOf(
+        "sunbathe/start",
+        "sunbathe/end",
+        "sunbathe/idle",
+        "sunbathe/idle2",
+        "sunbathe/idle_stomach",
+        "sunbathe/rotation",
+        "sunbathe/rotation2"
+    )
+
+    override fun isBlockedAnimation(baseAnim: String): Boolean {
+        // The stomach idle and both rotations are never blocked, whatever the base scene says.
+        if (arrayOf(animations[4], animations[5], animations[6]).asList()
+                .contains(baseAnim)
+        ) return false
+
+        return super.isBlockedAnimation(baseAnim)
+    }
+
+    override fun onEvent(o: Any) = onRainEvent(o as ActionQueue.Event)
+    fun onRainEvent(event: ActionQueue.Event) {
+        if (event.name == "rain") {
+            rained = true
+        }
+    }
+
+    override fun onDispose() {
+        super.onDispose()
+
+        actionQueue.removeListener(this)
+    }
+
+    override fun initAnimations() {
+        // Being in the stomach idle or the first rotation means the grandpa lies flipped. It must
+        // roll back with rotation2 before the end animation.
+        val alreadyFlipped = arrayOf(animations[4], animations[5]).asList()
+            .contains(actor.animationNames[0])
+        // After rain or 120 seconds the grandpa rolls back if needed, stands up, walks to node 2
+        // and finishes.
+        if (rained || elapsedSeconds > 120f) {
+            if (alreadyFlipped) {
+                enqueueCommand(AnimationAction(animations[6]))
+            }
+            enqueueCommand(AnimationAction(animations[1]))
+            enqueueCommand(RouteToNodeTask(2))
+            enqueueCommand(NoOpAction())
+            enqueueCommand(HomeInState())
+            enqueueCommand(FinishAction())
+            return
+        }
+
+        if (alreadyFlipped) {
+            // When flipped, the stomach idle has weight 3 against 1 for rolling back.
+            val s = WeightedRandom(
+                items = arrayOf(
+                    Pair(3f, 0),
+                    Pair(1f, 1),
+                )
+            ).next().toInt()
+            when (s) {
+                0 -> enqueueCommand(AnimationAction(animations[4]))
+                else -> enqueueCommand(
+                    AnimationAction(animations[6])
+                )
+            }
+        } else {
+            // When not flipped, the two back idles have weight 2 each and rolling onto the stomach
+            // has weight 1.
+            val s = WeightedRandom(
+                items = arrayOf(
+                    Pair(2f, 0),
+                    Pair(2f, 1),
+                    Pair(1f, 2),
+                )
+            ).next().toInt()
+            when (s) {
+                0 -> {
+                    enqueueCommand(AnimationAction(animations[2]))
+                }
+                1 -> {
+                    enqueueCommand(AnimationAction(animations[3]))
+                }
+                else -> {
+                    enqueueCommand(AnimationAction(animations[5]))
+                }
+            }
+        }
+    }
+
+    override fun startScene() {
+        var isCenter = 0
+        var offset: Vector2
+
+        // The scale s falls between 0.4 and 0.6. For nodes at x 100 and 300, a scale of 0.5 puts
+        // the offset at x 200.
+        val s = random.nextFloat() * 0.2f + 0.4f
+        val c = random.nextInt(3)
+        when (c) {
+            0 -> {
+                isCenter = 0
+                offset = pathGrid.getNode(0)
+                    .position
+                    .plus(pathGrid.getNode(2).position)
+                    .times(s)
+            }
+            1 -> {
+                isCenter = 1
+                offset = pathGrid.getNode(1)
+                    .position
+                    .plus(pathGrid.getNode(3).position)
+                    .times(s)
+            }
+            else -> {
+                // The third choice leaves isCenter at 0 and uses a fixed offset from node 0.
+                offset = Vector2(50f * s, 100f)
+            }
+        }
+
+        host.idleAnimation = GrandpaBaseScene.idleAnimations.random()
+
+        if (hasFlag(1)) {
+            spawnWithOffset(isCenter, offset.clone())
+
+            if (isCenter != 0) setDirection(1)
+        } else {
+            enterState()
+            // From node 1 the grandpa first goes to node 3, then moves with the offset relative to
+            // node 1.
+            if (isCenter == 1) enqueueCommand(
+                MoveAction(
+                    nodeIndex = 3,
+                    type = MoveAction.MoveType.MOVE
+                )
+            )
+
+            val action = MoveAction(
+                nodeIndex = isCenter,
+                type = MoveAction.MoveType.MOVE_OFFSET
+            )
+            action.setOffset(offset.clone())
+            enqueueCommand(action)
+        }
+        enqueueCommand(AnimationAction(animations[0]))
+
+        super.startScene()
+
+        actionQueue.addListener("rain", this)
+    }
+
+    override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
+        for (s in animations) {
+            // Every sunbathe animation plays at 0.75 speed.
+            if (s == name) return sunbatheSpeed
+        }
+        return super.getAnimationSpeed(trackIndex, name)
+    }
+
+    override fun getRotationAnimation(walkAnim: String, idle: Boolean): String? {
+        return when (walkAnim) {
+            animations[1] -> if (idle) "rotation/0" else null
+            else -> super.getRotationAnimation(walkAnim, idle)
+        }
+    }
+
+    companion object {
+
+    }
+}

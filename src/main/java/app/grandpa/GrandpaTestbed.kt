@@ -1,0 +1,54 @@
+package app.grandpa
+
+import actors.Actor
+import mood.Mood
+import app.animal.task.MoveAction
+
+class GrandpaTestbed(actor: Actor, mood: Mood, variant: Int) : GrandpaBaseScene("grandpa_testbed", actor, 1) {
+    private var mode = 1
+
+    init {
+        setVerbose(true)
+    }
+
+    /**
+     * Always uses entrance 2, the pig door scene, unless the engine is in simple mode.
+     */
+    override fun pickEntranceType(): Int {
+        return 2
+    }
+
+    fun runWalkSequence() {
+        placeAtNode(23)
+        setDirection(1)
+        enqueueCommand(MoveAction(0, MoveAction.MoveType.MOVE))
+        enqueueCommand(MoveAction(2, MoveAction.MoveType.MOVE))
+    }
+
+    override fun initAnimations() {
+    }
+
+    override fun enter() {
+        stopMotion()
+        runWalkSequence()
+    }
+
+    override fun prepare() {
+        super.prepare()
+
+        val firewood = Actor(landscapeView)
+        firewood.setVisible(false)
+        firewood.setName("firewood")
+        firewood.setFolder("grandpa")
+        firewood.setAtlasName("grandpa")
+        firewood.setSkeletonNames(arrayOf("firewood.skel"))
+        firewood.setAnimationName("animation")
+        firewood.setScale(1f)
+        // Added to the landscape only if the world is still alive when loading ends.
+        firewood.load { _ ->
+            if (!worldModel.isDisposed) {
+                worldModel.landscapeRoot.addChild(firewood)
+            }
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package app.grandpa
+
+import app.animal.task.AnimationAction
+import app.animal.task.FinishAction
+import app.animal.task.NoOpAction
+import app.animal.task.RouteToNodeTask
+import app.event.ActionQueue
+import app.landscape.head.HomeHumanScript
+import app.landscape.skeleton.Actor
+import app.mood.Mood
+import app.util.Random
+
+class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : GrandpaBaseScene("grandpa_wander", actor, index), ActionQueue.EventListener<ActionQueue.Action> {
+    private lateinit var points: Array<Int>
+
+    /**
+     * Separate generator for picking mini scenes, so those picks do not draw from rand.
+     */
+    private val rng = Random(2)
+    private var timeScale = 1f
+
+    private val miniScenes = arrayOf(
+        "mini_scene/forgot_something",
+        "mini_scene/it_seemed",
+        "mini_scene/look_in_the_sky",
+        "mini_scene/scratch_beard",
+        "mini_scene/scratch_head",
+        "mini_scene/pluck_a_flower",
+        "mini_scene/thinkig_like_steve",
+        "mini_scene/sweat"
+    )
+
+    init {
+        this.actor.setWalkSpeed(0.65f)
+    }
+
+    /**
+     * Mini scenes play at timeScale, which doTick updates from fatigue every frame.
+     */
+    override fun getAnimationSpeed(trackId: Int, name: String) = when (name) {
+        in miniScenes -> timeScale
+        else -> super.getAnimationSpeed(trackId, name)
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+
+        actionQueue.removeListener(this)
+    }
+
+    override fun initAnimations() {
+        // After 90 seconds the loop stops adding wander rounds and sends grandpa home.
+        if (elapsedSeconds > 90f) {
+            enqueueCommand(RouteToNodeTask(2))
+            enqueueCommand(NoOpAction())
+            enqueueCommand(HomeHumanScript.HomeInState())
+            enqueueCommand(FinishAction())
+        } else {
+            enqueueCommand(RouteToNodeTask(points))
+            if (mood.isHot() && rand.nextFloat() > 0.7f) {
+                enqueueCommand(AnimationAction(miniScenes[7]))
+            }
+            // Two to four mini scenes per round; rng.nextInt(7) never picks index 7, "sweat",
+            // which only comes from the hot-mood checks.
+            repeat(rand.nextInt(2, 5)) {
+                enqueueCommand(AnimationAction(miniScenes[rng.nextInt(7)]))
+            }
+            if (mood.isHot() && rand.nextFloat() > 0.7f) {
+                enqueueCommand(AnimationAction(miniScenes[7]))
+            }
+        }
+    }
+
+    override fun doStart() {
+        points = if (rand.nextBoolean()) {
+            arrayOf(8, 9, 34, 2, 3, 18)
+        } else {
+            arrayOf(1, 23, 0, 5)
+        }
+
+        // With flag 1 grandpa appears at a random point of the chosen route instead of leaving
+        // home.
+        if (hasFlag(1)) {
+            spawnAt(points.random())
+        } else {
+            exitHome()
+            if (mood.isSleepy() && !headActor.hasAttachedSide()) {
+                enqueueCommand(StretchAction())
+            }
+        }
+        super.doStart()
+
+        actionQueue.addListener("rain", this)
+    }
+
+    override fun doTick(dt: Long) {
+        // Interpolates from 0.7 down to 0.5 as fatigue grows, e.g. fatigue 0.5 gives 0.6.
+        this.timeScale = 0.7f + (0.5f - 0.7f) * mood.fatigue()
+
+        super.doTick(dt)
+    }
+
+    override fun onEvent(event: ActionQueue.Action) {
+        when (event.type) {
+            "rain" -> {
+                // Once grandpa is already going in or finishing, rain changes nothing.
+                if (stateMachine.currentTaskClass in
+                    listOf(HomeHumanScript.HomeInState::class, FinishAction::class)) {
+                    return
+                }
+                stateMachine.clear()
+                // The umbrella stays open for the whole walk to node 2 and closes before entering
+                // home.
+                enqueueCommand(UmbrellaOpenAction())
+                enqueueCommand(RouteToNodeTask(2))
+                enqueueCommand(UmbrellaCloseAction())
+                enqueueCommand(NoOpAction())
+                enqueueCommand(HomeHumanScript.HomeInState())
+                enqueueCommand(FinishAction())
+            }
+        }
+    }
+
+    override fun prepare() {
+        super.prepare()
+        playUmbrella()
+    }
+
+    override fun getTurnAnimation(walkAnim: String, isTurn: Boolean): String? {
+        if (walkAnim in miniScenes && isTurn) {
+            return "rotation/0"
+        }
+        return super.getTurnAnimation(walkAnim, isTurn)
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,190 @@
+package app.grandpa
+
+import actors.Actor
+import app.animal.task.ActionTask
+import app.animal.task.FinishAction
+import app.animal.task.IdleCommand
+import app.animal.task.MoveAction
+import app.animal.task.NoOpAction
+import app.animal.task.RouteToNodeTask
+import app.landscape.head.HomeHumanScript
+import geom.Vector2
+import hashing.NameHasher
+import kotlin.random.Random
+import math.MathUtils
+import moods.Mood
+import random.RandomUtil
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+
+/**
+ * Grandpa walks to the snowman spot and builds it in three parts, unless a snowman already stands
+ * on the stage.
+ */
+class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBaseScene("grandpa_snowman", actor, heat) {
+    private var introSkipped = false
+
+    override fun dispose() {
+        super.dispose()
+        // Once built or reused, the snowman belongs to the stage and the world model, so it is
+        // only disposed while unfinished.
+        if (!introSkipped) {
+            snowman?.dispose()
+        }
+    }
+
+    override fun initAnimations() {
+        enqueueCommand(FinishAction())
+    }
+
+    private fun cacheSnowman(snowman: Actor) {
+        scheduleBlink(snowman.getSpineObject())
+    }
+
+    override fun build() {
+        val snowmanName = "snowman_spn"
+        val snowmanHash = NameHasher.hash(snowmanName)
+        // Look for a snowman that is already on the stage
+        val existing = layer.children.find { it.nameHash == snowmanHash } as? Actor
+        snowman = existing
+        if (existing != null) {
+            // Flag 2 rebuilds: the old snowman is removed and a new one loaded in prepare.
+            // Otherwise the scene ends at once and the snowman is kept.
+            if (hasFlag(2)) {
+                existing.dispose()
+                snowman = null
+            } else {
+                introSkipped = true
+                finish()
+                return
+            }
+        }
+        val defaultSnowmanPosition = Vector2(100f, -81f)
+        // Flag 1 puts grandpa straight at node 8 with the same offset instead of walking there.
+        if (hasFlag(1)) {
+            spawnWithOffset(8, defaultSnowmanPosition)
+            setDirection(2)
+        } else {
+            setupScript()
+            if (mood.isTired() && !getHuman().isBusy()) {
+                enqueueCommand(StretchAction())
+            }
+            val snowmanPos = defaultSnowmanPosition
+            val move = MoveAction(8, MoveAction.Mode.MOVE_OFFSET)
+            move.setTarget(snowmanPos)
+            enqueueCommand(move)
+            enqueueCommand(HomeHumanScript.TurnState(2))
+        }
+        enqueueCommand(WaitAttachmentsAction())
+        enqueueCommand(SnowmanAction("part_1"))
+        enqueueCommand(SnowmanAction("part_2"))
+        enqueueCommand(SnowmanAction("part_3"))
+        enqueueCommand(RouteToNodeTask(2))
+        enqueueCommand(NoOpAction())
+        enqueueCommand(HomeHumanScript.HomeInState())
+        enqueueCommand(FinishAction())
+        // Culling is turned off so the characters stay drawn near the view edges while building.
+        spine.setUseCulling(false)
+    }
+
+    override fun prepare() {
+        super.prepare()
+        if (snowman == null) {
+            // The name set here is what build matches by hash to find an existing snowman later.
+            snowman = loadSkeleton("snowman", "idle", 1f) { cacheSnowman(it) }?.also { it.setName("snowman_spn") }
+        }
+    }
+
+    inner class WaitAttachmentsAction : ActionTask() {
+        override val name = "waitAttachments"
+
+        override fun update(t: Float) {
+            if (spineObject?.isLoaded() == true) {
+                // Parts start only after the snowman skeleton has loaded, so its animation can run
+                // alongside grandpa's.
+                setState(IdleCommand())
+            }
+        }
+    }
+
+    inner class SnowmanAction(private val animId: String) : ActionTask() {
+        override val name: String = "action($animId)"
+
+        override fun start() {
+            val velocity = swipeTracker.getVelocity()
+            // Clearing the swipe velocity keeps a leftover swipe from moving grandpa while he
+            // builds.
+            velocity.getValues()[0] = 0f
+            velocity.getValues()[1] = 0f
+            velocity.getValues()[2] = 0f
+            trackManager.setAnimation(0, "snowman/" + animId, false)
+            snowman?.setVisible(true)
+            spineObject?.setUseCulling(false)
+            val point = getPathGrid().getNode(8).getPosition()
+            snowman?.let {
+                it.setScale(character.getScale())
+                // The snowman stands 90 along x and 80 back in z from node 8, matching grandpa's
+                // scale and facing.
+                it.setWorldX(point.getValues()[0] + 90f)
+                it.setWorldZ(point.getValues()[1] + -80f)
+                it.setDirection(MathUtils.convertDirection(character.getDirection()))
+            }
+            spineObject?.setAnimation(0, animId, false)
+        }
+
+        override fun update(t: Float) {
+            updateTrack(0, t) {
+                // The snowman is complete once the last part has played
+                if (animId == "part_3") {
+                    // Handing the snowman to the world model hands over its disposal too, hence
+                    // introSkipped.
+                    scheduleHeadTurn(checkNotNull(spineObject))
+                    setDirection(2)
+                    introSkipped = true
+                    getWorldModel().setSnowman(spineObject)
+                    setBuildTimestamp()
+                }
+            }
+        }
+    }
+
+    private val spineObject: SpineObject?
+        get() = snowman?.getSpineObject()
+
+    private fun setBuildTimestamp() {
+        getVillageLandscape().getSettings().setGmtTimestamp("snowman_build_timestamp")
+    }
+
+    private var snowman: Actor? = null
+
+    companion object {
+        fun scheduleBlink(mc: SpineObject) {
+            val rand = RandomUtil
+            // Track 1 blinks every 1.5 to 8 seconds, rescheduling itself on each completion for as
+            // long as the object runs.
+            val entry = mc.getState().addAnimation(1, "eye/blink", false, rand.range(1.5f, 8f))
+            entry.runOnComplete { scheduleBlink(mc) }
+        }
+
+        fun scheduleHeadTurn(mc: SpineObject) {
+            val rand = RandomUtil
+            var delay = rand.range(10f, 40f)
+            val entry: SpineTrackEntry
+            // About one in three head-track runs plays "bucket"; the rest alternate right and
+            // left, returning left after a shorter 1 to 6 second delay.
+            if (Random.nextInt(3) == 0) {
+                entry = mc.getState().addAnimation(2, "bucket", false, delay)
+            } else {
+                var anim = mc.getState().getCurrent(2)?.animationName
+                if (anim == "head/to_right") {
+                    anim = "head/to_left"
+                    delay = rand.range(1f, 6f)
+                } else {
+                    anim = "head/to_right"
+                }
+                entry = mc.getState().addAnimation(2, anim, false, delay)
+            }
+            entry.runOnComplete { scheduleHeadTurn(mc) }
+        }
+    }
+}

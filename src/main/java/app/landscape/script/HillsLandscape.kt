@@ -1,0 +1,29 @@
+package app.landscape.script
+
+import landscape.LandscapeElement
+import parts.SpritePart
+
+/**
+ * Builds one part per hill distance, named hill1, hill2 and so on in list order.
+ */
+class HillsLandscape : LandscapeElement("hills") {
+    init {
+        var index = 0
+        for (x in hillDistances) {
+            index++
+            val name = "hill$index"
+            // The first two hills use their own part classes; the rest are plain sprite parts
+            // flagged as hills.
+            if (name == "hill1") {
+                this.addPart(FirstHill(x))
+            } else if (name == "hill2") {
+                this.addPart(SecondHill(x))
+            } else {
+                val hillView = SpritePart(name, x)
+                hillView.setDistance(x)
+                hillView.isHill = true
+                this.addPart(hillView)
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.village.animal
+
+import character.Actor
+import character.Actor.InertiaMode
+import rs.lib.mp.pixi.ActorBody
+import rs.lib.mp.spine.SpineObject
+import view.SceneView
+
+abstract class AnimalActor : Actor {
+
+    constructor(view: SceneView) : this(view, SpineObject(view.renderer(), view.assets().spineLoader()))
+
+    constructor(view: SceneView, body: ActorBody) : super(view, body)
+
+    init {
+        setSpeedScale(1f)
+        setWalkScale(1f)
+        setTurnScale(1f)
+        setSwipeScale(1f)
+    }
+
+    protected fun calcAnimDistance(animName: String, speed: Float, scale: Float): Float {
+        val script = this.script as? AnimalScript ?: return 0f
+        // Adds half a second to the scaled clip length, so a zero-length result means the
+        // animation lookup failed.
+        val animDuration = spine.state.getAnimationDuration(animName) * script.animationSpeed(0, animName) + 0.5f
+        check(animDuration > 1e-6f) { "probably animation $animName not found" }
+        var dist = speed * 0.5f * animDuration * scale
+        // Inertia mode lengthens the travelled distance by 35 percent.
+        if (script.swipeTracker.inertiaMode() == InertiaMode.INERTIA) {
+            dist *= 1.35f
+        }
+        return dist
+    }
+
+    override fun getTransitionSpeed(name: String, t: Float): Float {
+        val iSpeed = baseSpeed * speedFactor
+        if (name == "run/walk_run") {
+            // Smoothstep t*t*(3-2t): eases from the walk speed at t=0 to runSpeed at t=1, e.g.
+            // t=0.5 gives the midpoint.
+            return iSpeed + (runSpeed - iSpeed) * (t * t * (3 - 2 * t))
+        } else if (name == "run/run_walk") {
+            // Mirror of the walk-to-run case, easing from runSpeed down to the walk speed.
+            return runSpeed + (iSpeed - runSpeed) * (t * t * (3 - 2 * t))
+        } else {
+            return super.getTransitionSpeed(name, t)
+        }
+    }
+}

@@ -1,0 +1,451 @@
+package app.village.animal
+
+import app.animal.task.ActionTask
+import app.animal.task.FinishAction
+import app.animal.task.GoTask
+import app.animal.task.IdleCommand
+import app.animal.task.SetModeTask
+import app.animal.task.ZTransition
+import app.cat.behavior.AnimalPose
+import app.cat.behavior.CatBehavior
+import app.landscape.script.ActorScript
+import app.landscape.script.BaseScript
+import app.landscape.script.NavTarget
+import character.Actor
+import character.SpineAnimationData
+import extensions.randomElement
+import geometry.LineIntersect
+import level.LevelData
+import level.LevelData.LevelType
+import level.ViewportGeometry
+import math.Vector2
+import math.Vector3
+import util.MathUtils
+import kotlin.math.abs
+import kotlin.random.Random
+
+abstract class AnimalScript protected constructor(id: String, actor: Actor, nextIndex: Int) :
+    ActorScript(id, actor, nextIndex) {
+
+    private var currentLevel: LevelType = LevelType.UNDEF
+
+    companion object;
+
+    var level: LevelType
+        get() = currentLevel
+        set(value) {
+            currentLevel = value
+        }
+
+    val currentLevelData: LevelData
+        get() = pathfinder.levelFor(currentLevel)
+
+    val activeTransition: BaseScript?
+        get() {
+            return if (currentLevel == LevelType.UNDEF) null else createTransition()
+        }
+
+    open fun isTransitionAllowed(from: LevelType, to: LevelType): Boolean {
+        return true
+    }
+
+    protected open fun createTransition(): BaseScript? {
+        return null
+    }
+
+    val turnTargets: Map<Int, NavTarget>
+        get() {
+            val result = linkedMapOf<Int, NavTarget>()
+            for (t in currentLevelData.navTargets()) {
+                val forward = NavTarget.resolvePosition(this, t)
+                // Skips targets behind the actor: sign of facing times the offset to the target
+                // must be non-negative.
+                if (MathUtils.sign(direction2) * (forward - landscapeActor.worldX) < 0f) {
+                    continue
+                }
+                for (s in t.segments) {
+                    val direction = s.kind
+                    if (MathUtils.isValid(direction) && s.accepts(direction)) {
+                        if (isTransitionAllowed(currentLevel, currentLevel.forDirection(direction))) {
+                            // One target can serve several directions; a later target with the
+                            // same direction replaces the earlier one.
+                            result[direction] = t
+                        }
+                    }
+                }
+            }
+            return result
+        }
+
+    fun pickNearestTurnTarget(): NavTarget? {
+        val targets = turnTargets
+        if (targets.isEmpty()) {
+            return null
+        }
+        // Despite the name, picks a random entry, not the closest one; null when no target passes
+        // the filters.
+        return targets.getValue(targets.keys.elementAt(Random.nextInt(targets.size)))
+    }
+
+    override fun getTurnAnimation(cur: String, next: String): Array<String>? {
+        val c0 = animationAngle(cur)
+        val n0 = animationAngle(next)
+        // A zero angle on either side, or a change of 90 degrees or more, needs an explicit turn
+        // clip in the current mode.
+        if ((c0 == 0 || n0 == 0) || abs(c0 - n0) >= 90) {
+            return arrayOf(actor.mode() + "/" + "turn")
+        }
+        return null
+    }
+
+    override fun getTransitionDuration(cur: String, next: String): Float {
+        val animName = cur.substringAfterLast("/")
+        // Turn clips and walk transition clips cut in with no blend time.
+        if (animName.contains("turn")) {
+            return 0f
+        }
+        if (cur.startsWith("walk/transition/")) {
+            return 0f
+        }
+
+        return super.getTransitionDuration(cur, next)
+    }
+
+    override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
+        when (cur) {
+            "walk/0", "walk/default" -> {
+                if (next == "run/default" || next == "run/0") {
+                    return arrayOf("run/walk_run")
+                } else {
+                    return super.getTransitionAnimations(cur, next)
+                }
+            }
+
+            "run/0", "run/default" -> {
+                if (next == "walk/0" || next == "walk/default") {
+                    return arrayOf("run/run_walk")
+                } else {
+                    return super.getTransitionAnimations(cur, next)
+                }
+            }
+
+            else -> return super.getTransitionAnimations(cur, next)
+        }
+    }
+
+    override fun speedTransitionAnimations(): Set<String> {
+        return super.speedTransitionAnimations() + setOf("run/walk_run", "run/run_walk")
+    }
+
+    protected open fun findNextScript(): AnimalScript? {
+        return null
+    }
+
+    val nextScript: AnimalScript?
+        get() {
+            return findNextScript()
+        }
+
+    protected fun queueRunAndWalk() {
+        // Both legs keep the same depth, 25 units in front of the current z.
+        val y = landscapeActor.worldZ + 25f
+        enqueueCommand(SetModeTask("run"))
+        enqueueCommand(
+            GoTask(Vector2(landscapeActor.worldX + MathUtils.sign(landscapeActor.direction) * 100f, y)).apply {
+                waitCycle = true
+            }
+        )
+
+        enqueueCommand(SetModeTask("walk"))
+        enqueueCommand(
+            GoTask(Vector2(landscapeActor.worldX + MathUtils.sign(landscapeActor.direction) * 400f, y)).apply {
+                waitCycle = true
+                stop = true
+            }
+        )
+    }
+
+    // When the actor stands near the base level's z, drop the current plan and run off.
+    protected fun runAwayIfOnBaseLevel() {
+        val baseZ = worldModel.levelMap().baseLevel().zPosition()
+        // Base level band is 20 units either side of its z.
+        if (landscapeActor.worldZ > baseZ - 20f && landscapeActor.worldZ < baseZ + 20f) {
+            subScript?.cancel()
+            // Pending sub-script and queued tasks are discarded before the escape run is queued,
+            // so nothing old runs after it.
+            stateMachine.clear()
+            if (this is CatBehavior) {
+                worldModel.catActor().setPose(AnimalPose.STAND)
+            }
+            queueRunAndWalk()
+            startCommand(IdleCommand())
+        }
+    }
+
+    protected fun chooseNextAction() {
+        val random = Random
+        // Half the time tries a turn target; falls through to walking to the level edge when none
+        // qualifies.
+        if (random.nextFloat() < 0.5f) {
+            val target = pickNearestTurnTarget()
+            if (target != null) {
+                walkToPoint(target.getTargetPoint(this))
+                turnToDirection(target.segments.randomElement().kind)
+                return
+            }
+        }
+
+        val edge = currentLevelData.edgeFor(direction2)
+        walkToPoint(Vector2(edge, landscapeActor.worldZ))
+
+        // At the edge, 70 percent of the time the actor leaves, otherwise it turns back.
+        if (random.nextFloat() < 0.7f) {
+            walkAway()
+            enqueueCommand(FinishAction())
+        } else {
+            enqueueCommand(TurnAction(MathUtils.sideIndex(direction2)))
+        }
+    }
+
+    protected fun walkToPoint(v: Vector2) {
+        ChillScript(this, v).also { nextScript ->
+            runSubScript(nextScript)
+        }
+    }
+
+    fun enterScene() {
+        val data = currentLevelData
+        val target = NavTarget(data.startX(direction2), data.zPosition())
+        // Starts 200 units behind the entry point against the facing direction.
+        moveToTarget(target.startX - 200 * MathUtils.sign(direction2), data.zPosition())
+        enqueueCallback {
+            walkForward()
+        }
+    }
+
+    open fun walkAway() {
+        if (direction2 == 2 && currentLevel == LevelType.BENCH) {
+            walkToBenchPath()
+        } else {
+            enqueueCallback {
+                planPathToCenter()
+            }
+        }
+    }
+
+    fun turnToDirection(n: Int) {
+        // Direction 4 moves to the previous level, 3 to the next; any other value throws.
+        when (n) {
+            4 -> {
+                val k = currentLevelData
+                val previousLevel = k.previousLevel()
+                val animInfo = checkNotNull(k.previousTurnRange())
+                enqueueCommand(
+                    ZTransition(
+                        animInfo.animName(),
+                        "motion",
+                        previousLevel.zPosition(),
+                        animInfo.zScale()
+                    )
+                )
+                // Level changes only after the z transition has run, as a queued callback.
+                enqueueCallback {
+                    currentLevel = previousLevel.type
+                }
+            }
+
+            3 -> {
+                val k = currentLevelData
+                val nextLevel = k.nextLevel()
+                val animInfo = checkNotNull(k.turnRange())
+                enqueueCommand(
+                    ZTransition(
+                        animInfo.animName(),
+                        "motion",
+                        nextLevel.zPosition(),
+                        animInfo.zScale()
+                    )
+                )
+                enqueueCallback {
+                    currentLevel = nextLevel.type
+                }
+            }
+
+            else -> error("Unexpected direction=$n")
+        }
+    }
+
+    protected open fun moveToTarget(
+        afterX: Float,
+        afterZ: Float,
+    ) {
+        if (currentLevel == LevelType.BENCH && direction2 == 1) {
+            walkToBenchViaRun()
+            return
+        }
+
+        val side = MathUtils.sideIndex(direction2)
+        landscapeActor.worldZ = afterZ
+        landscapeActor.screenX = worldModel.edgeScreenX(side) - MathUtils.sign(direction2) * landscapeActor.screenWidth / 2f
+        // Nothing more is queued when the target lies behind the actor.
+        if ((afterX - landscapeActor.worldX) * MathUtils.sign(direction2) < 0) {
+            return
+        }
+        if (landscapeActor.worldX < currentLevelData.walkRange().min() || landscapeActor.worldX > currentLevelData.walkRange().max()) {
+            // Off the walk range and closer than 100 units ahead, the actor is moved back so the
+            // run covers at least 100 units.
+            if ((afterX - landscapeActor.worldX) * MathUtils.sign(direction2) < 100) {
+                landscapeActor.worldX = afterX - MathUtils.sign(direction2) * 100f
+            }
+
+            enqueueCommand(SetModeTask("run"))
+            enqueueCommand(GoTask(Vector2(afterX, afterZ)).apply {
+                waitCycle = true
+            })
+        }
+    }
+
+    private fun walkForward() {
+        enqueueCommand(SetModeTask("walk"))
+        val target = Vector2(landscapeActor.worldX + MathUtils.sign(direction2) * 100f, landscapeActor.worldZ)
+        enqueueCommand(GoTask(target).apply { waitCycle = true })
+    }
+
+
+    private fun walkToBenchViaRun() {
+        val r = ViewportGeometry
+        val targetAbsX0 = r.rightEdge() - 450f
+        val targetAbsX1 = r.rightEdge()
+        val dir = MathUtils.sideIndex(direction2)
+
+        val x1 = actor.getCenterXOffViewport(dir, 1150f)
+        // Returns with nothing queued unless the off-viewport x at depth 1150 is past the left end
+        // of the bench segment.
+        if (!(x1 > targetAbsX0)) return
+        enqueueCommand(SetModeTask("run"))
+        val x2 = actor.getCenterXOffViewport(dir, 1400f)
+        if (x2 < targetAbsX1) {
+            // Places the actor where its off-viewport path crosses the line from (450 left of the
+            // right edge, 1150) to (right edge, 1400).
+            val (sx, sz) = LineIntersect.intersect(
+                1150f, targetAbsX0, targetAbsX1, 1400f, x1, x2
+            ) ?: error("these lines must intersect")
+            landscapeActor.worldX = sx
+            landscapeActor.worldZ = sz
+        } else {
+            landscapeActor.worldX = actor.getCenterXOffViewport(dir, 1400f)
+            landscapeActor.worldZ = 1400f
+            enqueueCommand(GoTask(Vector2(targetAbsX1, 1400f)))
+        }
+
+        enqueueCommand(GoTask(Vector2(targetAbsX0, 1150f)))
+        enqueueCommand(SetModeTask("walk"))
+    }
+
+    private fun walkToBenchPath() {
+        val k = currentLevelData
+        val z0 = k.edgeFor(2)
+        val z1 = k.zPosition()
+        val dir = direction2
+        enqueueCommand(GoTask(Vector2(z0, z1)))
+        enqueueCommand(SetModeTask("run"))
+
+        val relX0 = actor.getCenterXOffViewport(dir, z1)
+        val targetWorld = ViewportGeometry.rightEdge()
+        val z2 = k.zPosition() + 300f
+        var relX1 = actor.getCenterXOffViewport(dir, z2)
+        // When the off-viewport x at 300 beyond the level z is inside the right edge, goes
+        // straight to the crossing point; otherwise to the edge then off screen.
+        if (relX1 < targetWorld) {
+            val (sx, sz) = LineIntersect.intersect(
+                z1, z0, targetWorld, z2, relX0, relX1) ?: error("these lines must intersect")
+            enqueueCommand(GoTask(Vector2(sx, sz)))
+        } else {
+            enqueueCommand(GoTask(Vector2(targetWorld, z2)))
+            relX1 = actor.getCenterXOffViewport(dir, z2)
+            enqueueCommand(GoTask(Vector2(relX1, z2)))
+        }
+    }
+
+    private fun planPathToCenter() {
+        val tasks = arrayListOf<ActionTask>()
+        val dirSign = MathUtils.sign(direction2)
+        val center = if (direction2 == 1) currentLevelData.walkRange().min() else currentLevelData.walkRange().max()
+        val centerX = actor.getCenterXOffViewport(direction2)
+        val x0 = landscapeActor.worldX
+        val z0 = landscapeActor.worldZ
+        // Only when the off-viewport x is past the range end: walk to that end if not yet there,
+        // then run out.
+        if ((centerX - center) * dirSign > 0) {
+            if ((center - x0) * dirSign > 0) {
+                tasks.add(GoTask(Vector2(center, z0)))
+            }
+            tasks.add(SetModeTask("run"))
+        }
+        tasks.add(GoTask(Vector2(centerX, z0)))
+        // Inserted at the front, so these steps run before anything already queued.
+        stateMachine.insertAll(0, tasks)
+    }
+
+    inner class TurnAction(targetDirection: Int) : ActionTask() {
+
+        private val direction = targetDirection
+        private val turnName = "turn(${MathUtils.name(targetDirection)})"
+        var inPlace = false
+
+        init {
+            // Only the two side directions, 1 and 2, are accepted.
+            require(targetDirection in listOf(1, 2))
+        }
+
+        override val name: String
+            get() {
+                return turnName
+            }
+
+        override fun updateTurn(f1: Float) {
+            swipeTracker.dampVelocity(Vector3(0f), 4f, f1)
+
+            val entry = checkNotNull(actor.trackEntries()[0])
+            if (entry.isComplete()) {
+                // Completes once the clip on track 0 finishes; the direction is set from
+                // direction2 before the velocity reset.
+                setDirection(MathUtils.sideIndex(direction2))
+
+                //reset to defaults
+                val velocity = swipeTracker.velocity()
+                velocity.values()[0] = 0f
+                velocity.values()[1] = 0f
+                velocity.values()[2] = 0f
+                // Velocity is rebuilt along x only, from speed and facing, scaled by the tracker
+                // scale; walk mode also applies speedFactor.
+                swipeTracker.velocity().values()[0] = speed * MathUtils.sign(direction2) / swipeTracker.scale()
+                if (actor.mode() == "walk") {
+                    swipeTracker.velocity().values()[0] *= actor.speedFactor
+                }
+                finish()
+            }
+        }
+
+        override fun startTurn() {
+            this@AnimalScript.landscapeActor.isVisible = true
+            // Already facing the target direction, so the action ends without animating.
+            if (direction == direction2) {
+                finish()
+                return
+            }
+            var animName = actor.mode() + "/" + currentTurnName()
+            // Name is rebuilt after startWalking because the mode may have changed.
+            if (spine.state.hasAnimation(animName)) {
+                this@AnimalScript.startWalking()
+                animName = actor.mode() + "/" + currentTurnName()
+            }
+
+            trackManager.setAnimation(0, SpineAnimationData(animName, false))
+        }
+
+        private fun currentTurnName(): String {
+            return if (inPlace) "turn_in_place" else "turn"
+        }
+    }
+}

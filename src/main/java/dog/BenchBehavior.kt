@@ -1,0 +1,28 @@
+package dog
+
+import app.village.animal.AnimalLevelBehavior
+import scripting.Script
+import spot.Spot.SpotType
+
+/**
+ * Active only while "music_play" runs on the action queue. It sits the dog with MusicSitDog.
+ */
+class BenchBehavior(script: DogScript) : AnimalLevelBehavior(
+    script,
+    SpotType.BENCH
+) {
+    init {
+        segmentIndex = 34
+        offsetY = 50f
+        stops = arrayOf(-180f, 100f)
+        isReversed = false
+        isPaused = true
+    }
+
+    override val isEnabled: Boolean
+        get() = script.actionQueue.isActive("music_play")
+
+    override fun createCommand(): Script {
+        return MusicSitDog(script.actor)
+    }
+}

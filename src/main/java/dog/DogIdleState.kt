@@ -1,0 +1,91 @@
+package dog
+
+import app.animal.task.GoTask
+import app.animal.task.VisitTarget
+import i5.MathUtils
+import ih.ActionQueue
+import q5.pickItem
+import rh.Level
+import rs.core.log
+import xc.Actor
+import kotlin.math.abs
+
+/**
+ * Dog script: starts fetching when asked to, otherwise settles the dog idle.
+ */
+class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
+
+
+    override fun onActivate() {
+        actionQueue.removeListener("beware_road", this)
+    }
+
+    override fun onEnter() {
+        // This script requires the dog's fixed scale; any other scale fails the check.
+        check(abs(actor.scale - 0.09374999f) < 1e-6f)
+
+        // Registered on entry and removed again in onActivate.
+        actionQueue.addListener("beware_road", this)
+
+        if (actionQueue.hasAction("dog_fetch")) {
+            setLevel(Level.Type.ROAD)
+            actor.worldZ = currentLevelData.worldZ
+            // Places the dog half its width inside edge 1 on the side given by direction2, then
+            // faces direction 2 for the fetch.
+            actor.screenX = worldModel.getEdgeX(1) - MathUtils.directionSign(direction2) * actor.screenWidth / 2
+            setDirection(2)
+            val dogFetchAction = actionQueue.getAction("dog_fetch") ?: error("Required value was null.")
+            runChild(DogFetchBehavior(dogActor, dogFetchAction.value.toUInt()))
+        } else {
+            enterIdleState()
+        }
+    }
+
+    private fun enterIdleState() {
+        stopMotion()
+        setLevel(
+            if (!actionQueue.hasAction("music_play") &&
+                !actionQueue.hasAction("grandpa_bench") &&
+                !actionQueue.hasAction("grandma_bench")
+            )
+                pickItem(pathfinder.levels).type
+            else Level.Type.BENCH
+        )
+
+        setDirection(if (random.nextBoolean()) 1 else 2)
+        enterScene()
+    }
+
+    override fun initAnimations() {
+        // go to the nearest turn target first
+        val p = pickNearestTurnTarget()
+        if (p != null) {
+            enqueueCommand(GoTask(p.getTargetPoint(this)))
+            turnToDirection(pickItem(p.segments).kind)
+            return
+        }
+
+        // transitions precedence
+        val transition = activeTransition
+        if (transition != null && transition.isActive) {
+            enqueueCommand(VisitTarget(transition))
+            return
+        }
+
+        // choose behavior
+        chooseNextAction()
+    }
+
+    override fun onEvent(event: ActionQueue.Action) {
+        if (verbose || animalActor.isDebug()) log("===" + actor.name + ".onEvent(" + event.name + ")")
+        when (event.name) {
+            "beware_road" -> {
+                checkArrival()
+            }
+            "dog_fetch_start" -> {
+                // Starts a fetch without an action value, unlike the fetch started in onEnter.
+                runChild(DogFetchBehavior(dogActor))
+            }
+        }
+    }
+}

@@ -1,0 +1,355 @@
+package grandma
+
+import app.landscape.head.HeadActor
+import app.landscape.script.CameraController
+import app.landscape.script.ScriptConditionsRegistry
+import app.landscape.script.VillageLandscape
+import core.Clock
+import core.Settings
+import geometry.MathUtil
+import geometry.Vector2
+import mood.Mood
+import rs.core.event.EventListener
+import rs.lib.mp.pixi.RsMotionEvent
+import scene.SceneView
+import scripts.DelayScript
+import scripts.Script
+import time.TimeUtil
+import yo.lib.mp.model.landscape.LandscapeInfo
+import kotlin.random.Random
+import kotlin.random.nextInt
+
+/**
+ * Drives the grandma in the village landscape through a loop. playIdle runs a delay, checkMilkBowl
+ * then serves or takes in the bowl or picks a mood script, and finishing scripts return to
+ * playIdle.
+ */
+class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
+    private val sceneView: SceneView = view
+    /**
+     * The cast throws if this sprite is placed in a landscape that is not a VillageLandscape.
+     */
+    private val landscape = sceneView.landscape as VillageLandscape
+    private val villageData by lazy {
+        landscape.life
+    }
+    /**
+     * Seeded from the clock, so the choice of skin, script and idle length differs between runs.
+     */
+    private val random by lazy { Random(Clock.currentTimeMillis()) }
+    private var skinIndex = 0
+    private val moodController: Mood = Mood(view)
+    private val milkCheckListener: EventListener<Script.ScriptEvent> =
+        object : EventListener<Script.ScriptEvent> {
+            override fun onEvent(value: Script.ScriptEvent) {
+                if (value.script.isCancelled) {
+                    return
+                }
+                checkMilkBowl()
+            }
+        }
+    private val idleStartListener: EventListener<Script.ScriptEvent> =
+        object : EventListener<Script.ScriptEvent> {
+            override fun onEvent(value: Script.ScriptEvent) {
+                if (value.script.isCancelled) {
+                    return
+                }
+                playIdle()
+            }
+        }
+
+    init {
+        name = "grandma"
+        setSpineName("grandma")
+        setAtlasName("grandma")
+        setSkeletonFiles(arrayOf("grandma.skel"))
+        setDefaultAnim("walk/0")
+        setDirection(1)
+        scale = 0.78124994f
+        setActorHeight(54.687496f)
+        setActorWidth(17.187498f)
+        setActorDepth(10.937499f)
+    }
+
+    private val landscapeInfo: LandscapeInfo
+        get() {
+            return landscape.info
+        }
+
+    private val skinNames: List<String>
+        get() {
+            return if (landscape.cameraController.region === CameraController.Region.WEST) {
+                listOf("american", "swim", "winter")
+            } else {
+                listOf("russian", "swim", "winter")
+            }
+        }
+
+    /**
+     * All listed checks must pass. A condition list is looked up by scriptName, and a missing
+     * entry throws.
+     */
+    private fun isActionAllowed(script: GrandmaScript): Boolean {
+        val action = ScriptConditionsRegistry.conditions[script.scriptName] ?: error("Required value was null.")
+        // Both ranges are closed, so a value equal to min or max counts as inside.
+        val seasonRange = action.temperatureRange.min..action.temperatureRange.max
+        val timeOfDayRange = action.feelsLikeRange.min..action.feelsLikeRange.max
+        val w = sceneView.context.weather
+        val timeMinutes = TimeUtil.timeOfDay(sceneView.context.moment.localTime)
+        val day = sceneView.context.weather.sky.clouds.id
+        val sunPart = sceneView.context.weather.sky.precipitation
+        // Uses the feels-like temperature when it is provided and falls back to the plain
+        // temperature otherwise.
+        val cowPart = if (w.feelsLike.temperature.isProvided()) w.feelsLike.temperature else w.temperature
+        return if ((!action.seasons.contains(sceneView.context.seasonState.seasonId))) {
+            false
+        } else if ((!action.clouds.isEmpty() && !action.clouds.contains(day))) {
+            false
+        } else if ((w.temperature.isProvided() && !seasonRange.contains(w.temperature.value))) {
+            false
+        } else if ((cowPart.isProvided() && !timeOfDayRange.contains(cowPart.value))) {
+            // timeRange is compared in minutes of the local time of day, bounds inclusive.
+            false
+        } else if ((timeMinutes > action.timeRange.last)) {
+            false
+        } else if ((timeMinutes < action.timeRange.first)) {
+            false
+        } else if ((!action.isMoodAllowed && moodController.isActive())) {
+            false
+        } else if ((!action.isPrecipitationAllowed && sunPart.isActive())) {
+            false
+        } else if ((!action.isThunderAllowed && sceneView.context.weather.sky.hasThunder())) {
+            false
+        } else {
+            true
+        }
+    }
+
+    /**
+     * Milking takes precedence when the cow is hidden and more than 43200000 ms (12 hours) have
+     * passed since the last milking. Otherwise one of three scripts is picked evenly.
+     */
+    private fun chooseMoodScript(): GrandmaScript {
+        if (!villageData.cowActor.isVisible
+            && TimeUtil.now()
+            - this.landscapeInfo.getTimestamp("cow_milking_timestamp")
+            > 43200000
+        ) {
+            return GrandmaMilkCow(this, 0)
+        }
+        val index = this.random.nextInt(3)
+        return when (index) {
+            0 -> GrandmaWander(this)
+            1 -> GrandmaBench(this, 0)
+            2 -> GrandmaCoffee(this)
+            else -> throw Exception("Unknown mood")
+        }
+    }
+
+    /**
+     * Skin cycling on tap only works in debug mode. The index wraps with modulo, so with 3 names
+     * the taps go 1, 2, 0.
+     */
+    private fun onTap(p: RsMotionEvent) {
+        if (!villageData.isDebugMode) {
+            return
+        }
+        skinIndex++
+        val skinNames = skinNames
+        skinIndex %= skinNames.size
+        spineObject.skeleton.setSkin(skinNames[skinIndex])
+        spineObject.skeleton.setToSetupPose()
+    }
+
+    override fun applySeasonSkin() {
+        // Computed once and cached, so later season or region changes do not alter the skin chosen
+        // here.
+        if (idleAnimation == null) {
+            idleAnimation =
+                if (sceneView.context.seasonState.seasonId != "winter") (
+                        if (landscape.cameraController.region === CameraController.Region.WEST) "american" else "russian"
+                        ) else "winter"
+        }
+        spineObject.skeleton.setSkin(checkNotNull(idleAnimation))
+        spineObject.skeleton.setToSetupPose()
+    }
+
+    override fun getAnimDuration(animName: String): Float {
+        if (animName == "walk/end") {
+            // For "walk/end" the duration comes from the speed ramp integrated over 0.6, scaled by
+            // 4.
+            val vt = MathUtil.integrate(Vector2(0f, this@GrandmaVillageSprite.getWalkSpeed()), Vector2(0.6f, 0f))
+            return 4 * this@GrandmaVillageSprite.calcDistance(
+                animName,
+                this@GrandmaVillageSprite.getWalkSpeed() * this@GrandmaVillageSprite.getSpeedScale(),
+                vt
+            )
+        } else {
+            return super.getAnimDuration(animName)
+        }
+    }
+
+    /**
+     * For "walk/end" the speed falls linearly from walk speed to 0 over the first 0.6 of the
+     * fraction and stays at 0 afterwards, because inverseLerp of the clamped fraction is taken.
+     */
+    override fun scaleAnimTime(name: String, fraction: Float): Float {
+        val clamped = fraction.coerceIn(0f, 1f)
+        if (name == "walk/end") {
+            val vt = MathUtil.inverseLerp(clamped, 0f, 0.6f)
+            return getWalkSpeed() + (0f - getWalkSpeed()) * vt
+        } else {
+            return super.scaleAnimTime(name, fraction)
+        }
+    }
+
+    fun isInMilkingScript(): Boolean {
+        var s = this.script ?: return false
+        if (s is GrandmaBench) {
+            if (listOf(GrandmaBench.BenchAction::class).contains(s.currentAction.type)) {
+                return true
+            }
+        } else if (s is GrandmaCoffee) {
+            if (listOf(GrandmaCoffee.CoffeeAction::class).contains(s.currentAction.type)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun playScriptThen(scriptIndex: Int, afterRun: () -> Unit) {
+        whenReady {
+            val script = GrandmaBench(this@GrandmaVillageSprite, 0, scriptIndex)
+            // addOnce means the listener fires for this run only, and each new script attaches its
+            // own.
+            script.onFinish.addOnce(idleStartListener)
+            this@GrandmaVillageSprite.runScript(script)
+            afterRun()
+        }
+    }
+
+    fun runScriptAtIndex(index: Int) {
+        whenReady {
+            val script = GrandmaCoffee(this@GrandmaVillageSprite, index)
+            script.onFinish.addOnce(idleStartListener)
+            this@GrandmaVillageSprite.runScript(script)
+        }
+    }
+
+    fun runScriptWithListener(script: Script) {
+        script.onFinish.addOnce(idleStartListener)
+        this@GrandmaVillageSprite.runScript(script)
+    }
+
+    /**
+     * A visible cow is cancelled and hidden before milking starts, so the two cow actors never
+     * show at once.
+     */
+    fun startScriptAt(milkingIndex: Int) {
+        whenReady {
+            val cowSprite = this@GrandmaVillageSprite.villageData.cowActor
+            if (cowSprite.isVisible) {
+                cowSprite.script?.cancel()
+                cowSprite.isVisible = false
+            }
+            runScriptWithListener(GrandmaMilkCow(this@GrandmaVillageSprite, milkingIndex))
+        }
+    }
+
+    private fun runScriptLater(script: Script) {
+        whenReady {
+            script.onFinish.addOnce(idleStartListener)
+            this@GrandmaVillageSprite.runScript(script)
+        }
+    }
+
+    fun startWalkAway() {
+        val script = GrandmaWalkAway(this)
+        script.onFinish.addOnce(idleStartListener)
+        this@GrandmaVillageSprite.runScript(script)
+    }
+
+    /**
+     * Returns early once disposed, because listeners can still fire after disposal.
+     */
+    fun checkMilkBowl() {
+        if (isDisposed) {
+            return
+        }
+        val ts = TimeUtil.now()
+        val isServed = villageData.scenePartController.isOut()
+        // When the bowl is not out there is a 1-in-8 chance per pass of taking it out, and the
+        // takeout time is stamped first.
+        if (!isServed && random.nextInt(8) == 0) {
+            landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
+            runScriptLater(GrandmaMilkBowlServe("take_out", this))
+            return
+        }
+        // The bowl is taken in only when it is out and not in use, and either more than 900000 ms
+        // (15 minutes) have passed since takeout or it has no milk.
+        if ((isServed
+                    && !villageData.scenePartController.isInUse() && (ts - landscapeInfo.getTimestamp(
+                "milk_bowl_takeout_timestamp"
+            )
+                    > 900000 || !villageData.scenePartController.hasMilk()))
+        ) {
+            landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
+            runScriptLater(GrandmaMilkBowlServe("take_in", this))
+            return
+        }
+        // Up to 64 random picks are made. If none is allowed the loop falls back to another idle
+        // delay, so the cycle never stops.
+        var attempts = 64
+        while ((attempts-- > 0)) {
+            val script = chooseMoodScript()
+            if (isActionAllowed(script)) {
+                runScriptLater(script)
+                return
+            } else {
+                if (script.isStarted) {
+                    script.cancel()
+                }
+            }
+        }
+        playIdle()
+    }
+
+    private fun playIdle() {
+        if (isDisposed) {
+            return
+        }
+        // The delay is in ms: 20000 to 30000, or 10000 to 10001 in debug.
+        val duration: Int = random.nextInt(idleDelayRange)
+        val script: DelayScript = DelayScript(duration)
+        script.setTicker(sceneView.renderer.ticker)
+        script.onFinish.addOnce(milkCheckListener)
+        this@GrandmaVillageSprite.runScript(script)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // The handler is added on stage add and removed on stage remove, so it is never registered
+        // twice.
+        this.onTap.add(::onTap)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        this.onTap.remove(::onTap)
+    }
+
+    fun start() {
+        val ts = TimeUtil.now()
+        // Restores a bowl that was taken out within the last 15 minutes, using the same 900000 ms
+        // window as checkMilkBowl.
+        if (ts - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
+            villageData.scenePartController.putOut()
+        }
+        playIdle()
+    }
+
+    companion object {
+        private val idleDelayRange: IntRange =
+            if (Settings.isDebug) IntRange(10000, 10001) else IntRange(20000, 30000)
+    }
+}

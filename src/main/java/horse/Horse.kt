@@ -1,0 +1,383 @@
+package horse
+
+import anim.Actor
+import anim.SpineAnimationData
+import app.village.animal.AnimalActor
+import landscape.SceneView
+import math.MathUtil
+import math.Vector2
+import rng.WeightedRandom
+import rs.core.event.EventListener
+import rs.core.log
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.spine.SpineTrackEntry
+import script.DelayScript
+import script.Script
+import util.Clock
+import util.Settings
+import app.landscape.script.ActorScript
+import app.landscape.script.LifePart
+import yo.nativeland.village.VillageLandscape
+import kotlin.math.pow
+import kotlin.random.Random
+import kotlin.random.nextInt
+
+class Horse(private val childView: SceneView) : AnimalActor(childView) {
+
+
+    /**
+     * Seeding with the hash code as well keeps horses created in the same millisecond from sharing
+     * a sequence.
+     */
+    private val random by lazy { Random(Clock.currentTimeMillis() + hashCode()) }
+    private val scheduleListener = EventListener<Script.ScriptEvent> {
+        // A cancelled delay also signals finish; returning here keeps a replaced script from
+        // triggering the tap action.
+        if (it.script.isCancelled) return@EventListener
+        handleTapAction()
+    }
+    private val walkListener = EventListener<Script.ScriptEvent> {
+        if (it.script.isCancelled) return@EventListener
+        startRandomWalk()
+    }
+    /**
+     * One timer per extra spine track; timer index i drives track i + 1, so track 1 is the tail
+     * and track 2 the neck or head.
+     */
+    private var trackTimers = arrayOf(TrackTimer(0f, 0), TrackTimer(0f, 0))
+    private var skinIndex = 0
+    private val landscape: LifePart
+
+    val idleScriptActive: Boolean
+        get() {
+            val item = getScript()
+            val horseBase = if (item is HorseBase) item else null
+            return horseBase?.isRunning ?: false
+        }
+
+    val isNearHome: Boolean
+        get() {
+            val item = getScript()
+            val horseBase = if (item is HorseBase) item else null
+            if (horseBase == null) {
+                return false
+            }
+            else if (!horseBase.isRunning) {
+                return false
+            }
+            else {
+                val area = horseBase.getHomeArea()
+                val stationaryIds = this.landscape.getStationaryIds()
+                // The horse counts as near home only within 50 units of the resolved home point
+                // while the HorseBase script runs.
+                return area.resolve(stationaryIds).distanceTo(getWorldPositionXZ()) < 50.0f
+            }
+        }
+
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        this.onTap.add(::onTap)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        this.onTap.remove(::onTap)
+    }
+
+    override fun getAnimationLength(animName: String): Float {
+        // For the end animations the length comes from the distance covered while decelerating
+        // from full speed to zero, scaled by k.
+        val baseDistance = this.getWalkSpeed() * this.getSpeedFactor()
+        var animDistance: Float
+        var k = 3.0f
+        if (animName == "walk/end") {
+            animDistance = this.calcAnimDistance(
+                animName,
+                baseDistance,
+                MathUtil.integrate(Vector2(0.4f, this.getWalkSpeed()), Vector2(0.825f, 0.0f)) / this.getWalkSpeed()
+            )
+        }
+        else if (animName == "run/end") {
+            animDistance = this.calcAnimDistance(
+                animName,
+                this.getRunSpeed(), MathUtil.integrate(Vector2(0.3f, this.getRunSpeed()), Vector2(0.82f, 0.0f)) / this.getRunSpeed()
+            )
+            k = 1.6f
+        }
+        else {
+            return super.getAnimationLength(animName)
+        }
+        return animDistance * k
+    }
+
+    override fun getAnimationSpeed(name: String, progress: Float): Float {
+        val t = progress.coerceIn(0.0f, 1.0f)
+        val walkSpeed = getWalkSpeed() * getSpeedFactor()
+        val speed: Float
+        if (name == "run/end") {
+            val l = MathUtil.progress(t, 0.3f, 0.82f)
+            val runSpeed = getRunSpeed()
+            // Raising progress to the 0.25 power makes the run brake sharply at first, then ease
+            // to a stop near 82% of the animation.
+            speed = runSpeed + (0.0f - runSpeed) * l.pow(0.25f)
+        }
+        else if (name == "walk/end") {
+            // Walk speed falls linearly to zero between 40% and 82.5% of the animation.
+            speed = walkSpeed + (0.0f - walkSpeed) * MathUtil.progress(t, 0.4f, 0.825f)
+        }
+        else if (setOf(animationNames[0], animationNames[1]).contains(name)) {
+            speed = getWalkSpeed() * 0.25f
+        }
+        else if (name == "run/walk_run") {
+            // Speed rises quadratically, so at t = 0.5 only a quarter of the walk-to-run
+            // difference has been added.
+            speed = walkSpeed + (getRunSpeed() - walkSpeed) * (t * t)
+        }
+        else {
+            speed = super.getAnimationSpeed(name, progress)
+        }
+        return speed
+    }
+
+    init {
+        this.setName("horse")
+        this.setSpinePath("horse")
+        this.setAtlasName("horse")
+        this.setSkeletonFiles(arrayOf("horse.skel"))
+        this.setDefaultAnimation("walk/default")
+        this.setExtraTrackCount(2)
+        this.setScale(0.125f * 0.9999999f)
+        this.setHitWidth(170.0f)
+        this.setMaxDistance(1300.0f)
+        this.landscape = (childView.getLandscape() as VillageLandscape).getLifePart()
+    }
+
+    fun resetTimer(trackIndex: Int) {
+        val mDisposable = trackIndex - 1
+        // Backdating the start by 1000 ms with a zero duration makes the next update of this track
+        // fire straight away.
+        trackTimers[mDisposable].startTime = Clock.currentTimeMillis() - 1000
+        trackTimers[mDisposable].duration = 0f
+    }
+
+    fun runCustomScript(script: Script) {
+        script.onFinishSignal.addOnce(walkListener)
+        runScript(script)
+    }
+
+    fun playAnimationAt(param: Int, onAir: Boolean = false) {
+        whenReady { Horse.createAnimationScript(this, param, onAir, it) }
+    }
+
+    fun playRandomIdle(onAir: Boolean = false) {
+        playAnimationAt(listOf(0, 1, 6).random(Random), onAir)
+    }
+
+    fun playSeasonalIdle(onAir: Boolean = false) {
+        var winter = false
+
+        if (childView.getLandscapeContext().getSeasonState().seasonId == "winter") {
+            winter = true
+        }
+        var randomItem = if (winter) listOf(4, 5) else listOf(2, 3)
+        this.playAnimationAt(randomItem.random(Random), onAir)
+    }
+
+    fun playWalk() {
+        whenReady { Horse.createIdleScript(this, it) }
+    }
+
+    fun startRandomWalk() {
+        if (isDisposed()) return
+        val delay: Long = random.nextInt(idleDelayRange).toLong()
+        var script = DelayScript(delay)
+        script.setTicker(childView.getRenderer().ticker)
+        script.onFinishSignal.addOnce(scheduleListener)
+        this.runScript(script)
+    }
+
+    fun updateTracks(updateEvent: Int) {
+        val script = getScript()
+        val actorScript = if (script is ActorScript) script else null
+        if (actorScript == null) return
+        when (updateEvent) {
+            0 -> {
+                // A zero start time marks an idle track; timers already running are left as they
+                // are.
+                if (this.trackTimers[0].startTime == 0L) {
+                    this.trackTimers[0].startTime = Clock.currentTimeMillis()
+                    // Tail interval is 8 to 12 seconds, truncated to a whole number.
+                    trackTimers[0].duration = durationRange.start + ((durationRange.endInclusive - durationRange.start) * random.nextFloat()).toInt()
+                }
+                if (this.trackTimers[1].startTime == 0L) {
+                    this.trackTimers[1].startTime = Clock.currentTimeMillis()
+                    trackTimers[1].duration = 1.0f + Random.nextFloat() * 2.0f
+                }
+                return
+            }
+            1 -> {
+                var i: Int = 0
+                val length = this.trackTimers.size
+                while (i < length) {
+                    val trackManager = actorScript.getTrackManager()
+                    val i2 = i + 1
+                    // Track indexes are one above the timer indexes, and each track fades out over
+                    // 0.2 seconds.
+                    trackManager.stop(i2, 0.2f)
+                    this.trackTimers[i].startTime = 0L
+                    i = i2
+                }
+                return
+            }
+            2 -> {
+                val itemTimersLength = this.trackTimers.size
+                val currentTime = Clock.currentTimeMillis()
+                for (index in 0 until itemTimersLength) {
+                    var timeItem = this.trackTimers[index]
+                    var i2 = index + 1
+                    if (timeItem.startTime != 0L) {
+                        val animation = getAnimations()[i2]
+                        var timeLeft = if (animation == null) 0f else animation.getAnimationEnd() - animation.getAnimationStart()
+                        val deltaCurrentTime = (currentTime - timeItem.startTime).toFloat()
+                        // Time since the timer started, minus the current clip length in seconds,
+                        // is compared with the wait duration; only once it exceeds the duration
+                        // does a new clip play.
+                        val secondsRemaining = (deltaCurrentTime * 0.001f) - timeLeft
+                        if (!(secondsRemaining <= timeItem.duration)) {
+                            if (i2 != 1) {
+                                if (i2 != 2) continue
+                                // The head track stays still while the horse is on a vehicle, but
+                                // its timer is still reset.
+                                if (actorScript !is HorseScenario || !actorScript.isOnVehicle) {
+                                    val entry = getTrackAnimationNames()[0]
+                                    if (entry == "run/default") {
+                                        val animations = listOf(animationNames[4])
+                                        var randomNeigh = animations.random(Random)
+                                        actorScript.getTrackManager().play(i2, randomNeigh, false, false)
+                                    }
+                                    else {
+                                        var randomNeigh: String
+                                        // During the grazing step animations the head track loops
+                                        // the grass-pinching clip instead of a single neigh or
+                                        // mane wave.
+                                        if (entry == animationNames[0] || entry == animationNames[1]) {
+                                            randomNeigh = animationNames[2]
+                                            actorScript.getTrackManager().play(i2, randomNeigh, true, false)
+                                        }
+                                        else {
+                                            var animations = listOf(animationNames[4], "tracks/head_neighs")
+                                            randomNeigh = animations.random(Random)
+                                            actorScript.getTrackManager().play(i2, randomNeigh, false, false)
+                                        }
+                                    }
+                                }
+                                timeItem.duration = 2.0f + Random.nextFloat() * 2.0f
+                            }
+                            else {
+                                var tailAnimation: String
+                                // Weights total 9, so the plain tail and tail_4 are each picked
+                                // with probability 3/9 and the rest 1/9.
+                                val items = arrayOf(3.0f to "tracks/tail", 1.0f to "tracks/tail_1", 1.0f to "tracks/tail_2", 1.0f to "tracks/tail_3", 3.0f to "tracks/tail_4")
+                                tailAnimation = WeightedRandom(items).next()
+                                actorScript.getTrackManager().play(i2, tailAnimation, false, false)
+                                timeItem.duration = durationRange.start + ((durationRange.endInclusive - durationRange.start) * random.nextFloat()).toInt()
+                            }
+                            timeItem.startTime = Clock.currentTimeMillis()
+                        }
+                    }
+                }
+                return
+            }
+            else -> return
+        }
+    }
+
+    override fun onAnimationEvent(trackIndex: Int, data: SpineAnimationData, entry: SpineTrackEntry?) {
+        // Only a new clip on the base track matters: tracks start for the walking, running,
+        // standing and grazing clips and stop for anything else.
+        if (trackIndex == 0 && entry != this.getAnimations()[0]) {
+            var animations = arrayOf("walk/default", "run/default", "walk/stay", "pasture/default_1_step", "pasture/default_2_step")
+            if (animations.contains(getTrackAnimationNames()[0])) {
+                updateTracks(0)
+            }
+            else {
+                updateTracks(1)
+            }
+        }
+    }
+
+    fun start() {
+        if (Settings.isFrozen) return
+        if (random.nextFloat() <= 0.3f) {
+            playAnimationAt(7)
+        }
+        else {
+            startRandomWalk()
+        }
+    }
+
+    class TrackTimer(var duration: Float, var startTime: Long)
+
+    companion object {
+        private val idleDelayRange: IntRange = IntRange(60000, 240000)
+        val animationNames = arrayOf("pasture/default_1_step", "pasture/default_2_step", "pasture/default_head_pinching_grass", "tracks/kicks", "tracks/waving_mane")
+        private val durationRange = 8.0f..12.0f
+
+        private fun createAnimationScript(horse: Horse, trackIndex: Int, onAir: Boolean, script: Actor) {
+            var trackIdx = trackIndex
+            horse.stopMoving()
+            // Indexes 2 to 5 are the seasonal idles that need the grandpa actor outside.
+            val isTrackIndexValid: Boolean = 2 <= trackIdx && trackIdx < 6
+
+            if (isTrackIndexValid && !horse.landscape.getGrandpaActor().isOutside()) {
+                if (onAir) {
+                    horse.landscape.getGrandpaActor().goOutside()
+                }
+                else {
+                    // Without sending him outside, the seasonal idle falls back to index 0 or 1 by
+                    // parity.
+                    trackIdx %= 2
+                }
+            }
+            val scenario = HorseScenario(horse, trackIdx)
+            scenario.onFinishSignal.addOnce(horse.walkListener)
+            horse.runScript(scenario)
+        }
+
+        private fun createIdleScript(horse: Horse, script: Actor) {
+            val run = BasicHorse(horse)
+            run.onFinishSignal.addOnce(horse.walkListener)
+            horse.runScript(run)
+        }
+    }
+
+    private fun onTap(e: RsMotionEvent) {
+        if (!landscape.skinSwitchEnabled) return
+        val skeleton = getSpine().getSkeleton()
+        // Each tap moves to the next of four skins in turn, wrapping after black.
+        var index = skinIndex++
+        val name: String = when (index % 4) {
+            0 -> "white"
+            1 -> "grey"
+            2 -> "brown"
+            3 -> "black"
+            else -> throw IllegalStateException("Unexpected")
+        }
+        log("skinName=$name")
+        skeleton.setSkin(name)
+        // Resetting to the setup pose makes the new skin's attachments show at once.
+        skeleton.setToSetupPose()
+    }
+
+    private fun handleTapAction() {
+        if (isDisposed() || Settings.isFrozen) return
+
+        if (Settings.isSimpleMode) {
+            playRandomIdle()
+            return
+        }
+        playAnimationAt(6)
+    }
+
+}

@@ -1,0 +1,355 @@
+package horse
+
+import actors.Actor
+import app.village.animal.AnimalScript
+import app.grandpa.GrandpaActor
+import geom.Vector2
+import kotlin.random.nextInt
+import math.RandomUtil
+import math.WeightedRandom
+import o3.i_2
+import o3.o_2
+import rs.core.log
+import app.animal.task.ActionTask
+import app.animal.task.FinishAction
+import app.animal.task.MoveAction
+import app.animal.task.MoveSegment
+import task.ProceedTask
+import app.animal.task.RouteToNodeTask
+import app.animal.task.SetModeTask
+import app.animal.task.WaitCommand
+import util.MathUtils
+import util.Settings
+
+class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse) {
+    private var vehicle: Actor? = null
+    private var variant: String? = null
+
+    /**
+     * Start types 6 and 7 use the pasture node set, all others the road node set; spots must hold
+     * nodes of the grid chosen in onStart.
+     */
+    private val altSet = listOf(6, 7).contains(startType_)
+    private val spots = if (altSet)
+                    arrayOf(15, 29, 30, 31, 37, 38, 39)
+                else
+                    arrayOf(5, 0, 23, 1, 21)
+
+    fun setVariant(value: String?) {
+        variant = value
+    }
+
+    /**
+     * Start types 2 to 5 ride a cart or sleigh; initAnimations then adds nothing, since the
+     * vehicle route ends in FinishAction.
+     */
+    val isOnVehicle: Boolean
+        get() = 2 <= startType_ && startType_ < 6
+
+    override val moveAnimationNames: Set<String>
+        get() {
+            return super.moveAnimationNames + setOf(Horse.animations[0], Horse.animations[1], Horse.animations[3], Horse.animations[4])
+        }
+
+    private val vehicleMotion: GrandpaActor
+        get() = worldModel.grandpa
+
+    private fun attachGrandpa(g: Actor, dx: Float, dy: Float, s: Float) {
+        g.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -s * vehicleMotion.scale / g.scale, 180f, 0f, 0f, dx, dy, 0f, true, vehicleMotion.spineObject)
+    }
+
+    private fun attachHorse(g: Actor) {
+        horse.visible = false
+        g.spineObject.attachSkeletonToSlot("horse", "horse", 0f, horse.scale / g.scale, 0f, 0f, 0f, 0f, 0f, 0f, true, horse.spineObject)
+    }
+
+    private fun detachGrandpa(g: Actor) {
+        g.spineObject.removeSkeletonFromSlot("Grandpa")
+    }
+
+    private fun detachHorse(g: Actor) {
+        g.spineObject.removeSkeletonFromSlot("horse")
+        spineActor.visible = true
+    }
+
+    private fun setupCartActor(it: Actor) {
+        it.visible = true
+        worldModel.actorManager.register(it)
+        // Picks one of three cart skins at random for each scenario.
+        it.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
+        it.spineObject.setAnimation(0, "default", true)
+        layer.addChild(it)
+        vehicleMotion.playAnimation("sleigh/idle")
+        vehicleMotion.setOnComplete(::onCartDone)
+        attachGrandpa(it, -150f, -500f, 1f)
+        attachHorse(it)
+    }
+
+    private fun onCartDone() {
+        finish()
+    }
+
+    private fun setupSleighActor(it: Actor) {
+        it.visible = true
+        worldModel.actorManager.register(it)
+        it.spineObject.setAnimation(0, "default", true)
+        layer.addChild(it)
+        vehicleMotion.playAnimation("sleigh/idle")
+        vehicleMotion.setOnComplete(::onSleighDone)
+        attachGrandpa(it, -200f, -500f, 0.75f)
+        attachHorse(it)
+    }
+
+    private fun onSleighDone() {
+        finish()
+    }
+
+    override fun getActorScale(): Float {
+        return Settings.actorScale()
+    }
+
+    private fun scheduleIdleWalks() {
+        // Seven rounds of two steps, each followed by a pause of 2 to 10 seconds, then the pasture
+        // stop with the head raised.
+        for (i in 0..6) {
+            enqueueCommand(FirstStepState())
+            enqueueCommand(WaitCommand(random.nextInt(2000, 10000)))
+            enqueueCommand(SecondStepState())
+            enqueueCommand(WaitCommand(random.nextInt(2000, 10000)))
+        }
+        enqueueCommand(PastureStopState())
+    }
+
+    override fun onStart() {
+        if (Settings.logEnabled && verbose) {
+            log("===" + actor.name + ".doStart(" + startType_ + ")")
+        }
+        actor.visible = false
+        setSpeed(spineActor.defaultSpeed)
+        stopMotion()
+        when (startType_) {
+            0, 1 -> {
+                setPathGrid(worldModel.graph.createPathGrid(worldModel.roadNodes))
+                // Maps start type 0 to +1 and start type 1 to -1, e.g. (1 - 0) * 2 - 1 = 1 and (1
+                // - 1) * 2 - 1 = -1; the sign picks the entry edge, facing and target spot.
+                val i = (1 - startType_) * 2 - 1
+                val f: Float
+                if (i > 0) f = 0f else f = landscapeView.stage.root.width
+                val dir = Vector2(f, 0f)
+                for (k in 0..4) {
+                    val ground = pathGrid.snap(actor.worldPositionXZ)
+                    actor.worldZ = ground.data[1] + offset.data[1]
+                    actor.screenX = this.layer.globalToLocal(dir).data[0]
+                }
+                // Shifts by half the actor's width away from the entry side, so the horse begins
+                // fully outside the view and walks in.
+                actor.screenX -= i * actor.screenWidth / 2f
+                setDirection(MathUtils.signToDirection(i))
+                enqueueCommand(SetModeTask("run"))
+                // With the default spot set this resolves to spot 1 for start type 0 and spot 0
+                // for start type 1, the second entry from the matching end.
+                val ecoSpotIndex = if (i > 0) spots[spots.size - 2] else spots[1]
+                enqueueCommand(MoveAction(ecoSpotIndex, MoveAction.MoveType.MOVE))
+                enqueueCommand(MoveSegment())
+                enqueueCommand(SetModeTask("walk"))
+            }
+            2, 4 -> {
+                setPathGrid(worldModel.graph.createPathGrid(worldModel.roadNodes))
+                val dir = Vector2(0f, 0f)
+                for (k in 0..4) {
+                    val ground = pathGrid.snap(Vector2(actor.worldX, actor.worldZ))
+                    actor.worldZ = ground.data[1]
+                    actor.screenX = this.layer.globalToLocal(dir).data[0]
+                }
+                actor.screenX -= actor.screenWidth / 2f
+                setDirection(2)
+                enqueueCommand(RouteToNodeTask(o_2.V(worldModel.roadNodes)))
+                val action = MoveAction(22, MoveAction.MoveType.MOVE_OFFSET)
+                action.setOffset(Vector2(150f, 0f))
+                enqueueCommand(action)
+                enqueueCommand(FinishAction())
+            }
+            3, 5 -> {
+                setPathGrid(worldModel.graph.createPathGrid(worldModel.roadNodes))
+                val f = landscapeView.stage.root.width
+                val dir = Vector2(f, 0f)
+                for (k in 0..4) {
+                    val ground = pathGrid.snap(Vector2(actor.worldX, actor.worldZ))
+                    actor.worldZ = ground.data[1]
+                    actor.screenX = this.layer.globalToLocal(dir).data[0]
+                }
+                actor.screenX += actor.screenWidth / 2f
+                setDirection(1)
+                enqueueCommand(RouteToNodeTask(o_2.N(worldModel.roadNodes)))
+                val action = MoveAction(24, MoveAction.MoveType.MOVE_OFFSET)
+                action.setOffset(Vector2(-150f, 0f))
+                enqueueCommand(action)
+                enqueueCommand(FinishAction())
+            }
+            6 -> {
+                setPathGrid(worldModel.graph.createPathGrid(worldModel.pastureNodes))
+                if (variant == "far_walk") {
+                    actor.worldZ = pathGrid.getNode(i_2.T(spots)).position.data[1]
+                    actor.screenX = landscapeView.viewWidth
+                    actor.screenX += actor.screenWidth / 2f
+                    setDirection(1)
+                    enqueueCommand(MoveAction(43, MoveAction.MoveType.MOVE))
+                    enqueueCommand(MoveSegment())
+                    enqueueCommand(SetModeTask("walk"))
+                    enqueueCommand(ProceedTask())
+                }
+                else {
+                    var f = landscapeView.stage.root.width
+                    val dir = Vector2(f, 0f)
+                    val d1 = pathGrid.getNode(spots[1]).position
+                    actor.worldZ = pathGrid.getNode(i_2.T(spots)).position.data[1]
+                    actor.screenX = this.layer.globalToLocal(dir, dir).data[0]
+                    // Keeps the horse no further left than the x of spot 1.
+                    actor.worldX = Math.max(actor.worldX, d1.data[0])
+                    actor.screenX += actor.screenWidth / 2f
+                    setDirection(1)
+                    // A one in ten chance that the horse runs in before switching back to walking.
+                    if (random.nextInt(10) == 0) {
+                        enqueueCommand(SetModeTask("run"))
+                    }
+                    enqueueCommand(MoveAction(43, MoveAction.MoveType.MOVE))
+                    enqueueCommand(MoveSegment())
+                    enqueueCommand(SetModeTask("walk"))
+                    enqueueCommand(ProceedTask())
+                }
+            }
+            7 -> {
+                // idle walk here
+                setPathGrid(worldModel.graph.createPathGrid(worldModel.pastureNodes))
+                actor.worldZ = pathGrid.getNode(i_2.T(spots)).position.data[1]
+                actor.screenX = RandomUtil.floatInRange(0f, landscapeView.viewWidth)
+                setDirection(listOf(1, 2).random())
+                scheduleIdleWalks()
+            }
+            else -> {
+                // Only start types 0 to 7 are handled; any other value fails when the scenario
+                // starts.
+                throw IllegalArgumentException("Unknown start type: $startType_")
+            }
+        }
+        super.onStart()
+    }
+
+    override fun updateVehicle(dt: Long) {
+        super.updateVehicle(dt)
+        if (stateMachine.currentTask is WaitCommand) {
+            swipeTracker.approach(Vector2(0f), 6f, dt / 1000f)
+            horse.updateTracks(2)
+        } else if (stateMachine.currentTask is MoveAction) {
+            horse.updateTracks(2)
+        }
+
+        vehicle?.direction = actor.direction
+        vehicle?.worldX = actor.worldX
+        vehicle?.worldY = actor.worldY
+        // One unit less depth than the horse keeps the vehicle drawn on the near side of the
+        // attached horse.
+        vehicle?.worldZ = actor.worldZ - 1
+        val spineObject = vehicle?.spineObject
+        if (spineObject != null) {
+            // Copies the horse's track 0 time onto the vehicle's track 0 so their animations stay
+            // in step every frame.
+            val current = spineObject.state.getCurrent(0)
+            val entry = spineActor.trackEntries[0]
+            if (entry != null && current != null) {
+                current.trackTime = entry.trackTime
+            }
+        }
+    }
+
+    override fun onStop() {
+        horse.updateTracks(1)
+
+        vehicle?.let {
+
+            // The grandpa animation is reset only on a normal finish; a cancelled run leaves it as
+            // it was before the skeletons are detached.
+            if (!isCancelled) {
+                vehicleMotion.resetAnimation()
+            }
+            detachGrandpa(it)
+            detachHorse(it)
+            // Detaching before dispose restores the horse's visibility and frees the slots before
+            // the vehicle is released.
+            it.dispose()
+        }
+    }
+
+    override fun initAnimations() {
+        if (isOnVehicle) return
+        // After more than 120 seconds the horse turns, runs to an exit node and finishes instead
+        // of picking another idle action.
+        if (elapsedSeconds > 120) {
+            enqueueCommand(AnimalScript.TurnAction(2))
+            enqueueCommand(SetModeTask("run"))
+            if (altSet) {
+                enqueueCommand(RouteToNodeTask(32))
+            } else {
+                enqueueCommand(RouteToNodeTask(22))
+            }
+            enqueueCommand(FinishAction())
+            return
+        }
+        // Weights 2:1:1 give moving a 50% chance and idle walking or kicking 25% each.
+        when (WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2))).pick()) {
+            0 -> { // move
+                var id = pathGrid.findNearestNode(worldPosition, i_2.a0(spots))
+                val old = id
+                // Loops until a spot other than the nearest one is drawn; a spots array with a
+                // single entry would never leave this loop.
+                while (id == old) {
+                    id = spots.random()
+                }
+                enqueueCommand(RouteToNodeTask(id))
+                enqueueCommand(MoveSegment())
+            }
+            1 -> { // idle walk here
+                scheduleIdleWalks()
+            }
+            2 -> { // kick state
+                // Picks 1 to 3 extra kick repetitions, both ends inclusive.
+                val i = random.nextInt(1..3)
+                enqueueCommand(KickState(i))
+            }
+        }
+    }
+
+    inner class KickState(private val count: Int) : ActionTask() {
+        override fun update(dt: Float) {
+            updateTask(0, dt)
+        }
+
+        override val name: String = "kicks(" + count + ")"
+
+        override fun start() {
+            actor.visible = true
+            trackManager.playScript(0, Horse.animations[3], false)
+            // Queues count more kicks after the first, so the horse kicks count + 1 times in all.
+            for (i in 1..count) {
+                trackManager.play(0, Horse.animations[3], false, true)
+            }
+        }
+    }
+
+    override fun prepare() {
+        super.prepare()
+        when (startType_) {
+            // Types 2 and 3 ride a cart, 4 and 5 a sleigh; the skeleton has to exist before
+            // onStart so updateVehicle can follow it.
+            2, 3 -> {
+                vehicle = createSkeleton("cart", "cart", "default", actor.scale, ::setupCartActor)
+            }
+            4, 5 -> {
+                vehicle = createSkeleton("sleigh", "sleigh", "default", actor.scale, ::setupSleighActor)
+            }
+        }
+    }
+
+    companion object
+
+}

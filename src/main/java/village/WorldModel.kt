@@ -1,0 +1,539 @@
+package village
+
+import actor.Actor
+import app.cat.behavior.Cat
+import chicken.ChickenFlock
+import config.Settings
+import control.ControlFactory
+import control.LazyControl
+import controller.BenchController
+import controller.DoorController
+import app.grandma.CowActor
+import dog.DogActor
+import grandma.GrandmaVillageSprite
+import app.grandpa.GrandpaActor
+import app.grandpa.GrandpaBaseScene
+import app.grandpa.GrandpaPursuit
+import horse.Horse
+import java.util.concurrent.TimeUnit
+import kotlin.random.Random
+import landscapecontext.LandscapeContextDelta
+import nav.NavGrid
+import pathfinding.Pathfinder
+import pig.PigActor
+import queue.ActionQueue
+import rs.core.event.DeltaEvent
+import rs.core.log
+import rs.core.task.CompositeTask
+import rs.core.task.Task
+import rs.lib.mp.gl.actor.ActorUtil
+import rs.lib.mp.gl.actor.SpineActor
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.KeyboardEvent
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import scenery.LandscapeElement
+import spineruntime.SpineNatives
+import village.tractor.VillageTractor
+import util.Color
+import util.MathUtil
+
+class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(landscape, path) {
+    var spineManagerId: Long = 0L
+        private set
+    lateinit var grandpaActor: GrandpaActor
+    lateinit var dogActor: DogActor
+    lateinit var catActor: Cat
+    lateinit var horseActor: Horse
+    lateinit var cowActor: CowActor
+    lateinit var pigActor: PigActor
+    lateinit var treeActor: Actor
+    private lateinit var tractorActor: VillageTractor
+    lateinit var grandmaActor: GrandmaVillageSprite
+
+    val scenePartController: ScenePartController = ScenePartController(this)
+    val effectManager: ActionQueue = ActionQueue()
+    private var doorSpine: SpineObject? = null
+    private var wellSpine: SpineObject? = null
+    var treeSpine: SpineObject? = null
+        private set
+    var snowmanSpine: SpineObject? = null
+    private var treeAddSpine: SpineObject? = null
+    private var stumpSpine: SpineObject? = null
+    lateinit var doorController: DoorController
+    lateinit var benchController: BenchController
+    private val seasonalEffects: NavGraphDebug = NavGraphDebug(landscape)
+    val seasonTracker: Pathfinder = Pathfinder(this)
+    lateinit var chickenFlock: ChickenFlock
+
+    val stationaryIds: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
+    val movingIds: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    val lazyControl: LazyControl by lazy { ControlFactory.create(renderer) }
+    val actorFactory = ActorFactory(this)
+    private var currentStormAnimation: String = ""
+    val stormController: VillageShots
+
+    init {
+        currentStormAnimation = ""
+        this.stormController = VillageShots(this)
+    }
+
+    private fun bindDoorSpine(d0: SpineObject?) {
+        // A failed load throws here, so doAfterAttach can rely on this spine being present.
+        doorSpine = d0 ?: error("Required value was null.")
+    }
+
+    private fun bindWellSpine(e0: SpineObject?) {
+        wellSpine = e0 ?: error("Required value was null.")
+    }
+
+    private fun bindStumpSpine(f0: SpineObject?) {
+        stumpSpine = f0 ?: error("Required value was null.")
+    }
+
+    private fun bindTreeSpine(g0: SpineObject?) {
+        treeSpine = g0 ?: error("Required value was null.")
+    }
+
+    private fun bindTreeAddSpine(h0: SpineObject?) {
+        treeAddSpine = h0 ?: error("Required value was null.")
+    }
+
+    private fun bindSnowmanSpine(i0: SpineObject?) {
+        // Unlike the other binders, a null result is accepted because the snowman is optional.
+        snowmanSpine = i0
+    }
+
+    private fun tapCat(it: Actor) {
+        catActor.scheduleIdleScript()
+    }
+
+    private fun tapDog(it: Actor) {
+        dogActor.runWalkAction()
+    }
+
+    private fun tapHorse(it: Actor) {
+        horseActor.playWalk()
+    }
+
+    private fun tapCow(it: Actor) {
+        cowActor.playWalk()
+    }
+
+    private fun tapGrandma(it: Actor) {
+        grandmaActor.checkMilkBowl()
+    }
+
+    private fun isSnowmanBuiltRecently(): Boolean {
+        // True when the stored build time is at most seven days before the current model time.
+        return view.model.time.value - landscape.storage.getTimestamp("snowman_build_timestamp") <= TimeUnit.DAYS.toMillis(7)
+    }
+
+    private fun tapGrandpa(it: Actor) {
+        grandpaActor.playWhenLoaded(1)
+    }
+
+    private fun tapGrandmaAlternate(it: Actor) {
+        grandmaActor.runTestScript()
+    }
+
+    override fun doCreatePreloadTask(): Task {
+        val task = CompositeTask()
+        task.add(actorFactory.loadDoorSpine { futureTask -> bindDoorSpine(futureTask as SpineObject?) })
+        task.add(actorFactory.loadWellSpine { futureTask -> bindWellSpine(futureTask as SpineObject?) })
+        task.add(actorFactory.loadStumpSpine { futureTask -> bindStumpSpine(futureTask as SpineObject?) })
+        task.add(actorFactory.loadTreeSpine { futureTask -> bindTreeSpine(futureTask as SpineObject?) })
+        task.add(actorFactory.loadTreeAddSpine { futureTask -> bindTreeAddSpine(futureTask as SpineObject?) })
+        // The snowman spine is loaded only when it may be shown; otherwise snowmanSpine stays
+        // null, which later steps accept.
+        if (this.isSnowmanBuiltRecently() || Settings.forceSnowman || Settings.testMode) {
+            task.add(actorFactory.loadSnowmanSpine { futureTask -> bindSnowmanSpine(futureTask as SpineObject?) })
+        }
+        // The composite task is started here, before it is returned.
+        task.start()
+        return task
+    }
+
+    override fun doInit() {
+        lazyControl.setPlay(isPlay)
+        spineManagerId = SpineNatives.runtime.spine.createSpineManager()
+    }
+
+    override fun doDetach() {
+        log("=== LifePart.doDetach()")
+        doorController.dispose()
+        scenePartController.dispose()
+        // Each spine is removed from its actor before the actors are disposed, so that
+        // disposeActors does not tear down spines that doDispose still owns and disposes.
+        detachSpine(container.getChildByName("door_spn"), doorSpine)
+        detachSpine(container.getChildByName("well_spn"), wellSpine)
+        detachSpine(container.getChildByName("stump_spn"), stumpSpine)
+        detachSpine(container.getChildByName("tree_spn"), treeSpine)
+        detachSpine(container.getChildByName("tree_add_spn"), treeAddSpine)
+        // A recursive lookup that may return null, because the snowman is not always attached.
+        detachSpine(container.getChildByNameOrNullRecursive("snowman_spn"), snowmanSpine)
+        disposeActors()
+        // Listeners are removed with the same function references that were added in
+        // doAfterAttach.
+        landscape.context.onChange.remove(::onLandscapeContextChange)
+        landscape.view.sky.onChange.remove(::onSkyChange)
+        landscape.view.model.weather.onChange.remove(::onWeatherChange)
+        // Pending actions are cancelled before the queue is disposed.
+        effectManager.cancelAll()
+        effectManager.dispose()
+        log("=== ~LifePart.doDetach()")
+    }
+
+    override fun doAfterAttach() {
+        log("=== LifePart.doAfterAttach()")
+        ActorUtil.initContainer(container)
+        seasonalEffects.updateVisibility()
+        seasonTracker.attach(view)
+        currentStormAnimation = ""
+        landscape.context.onChange.add(::onLandscapeContextChange)
+        landscape.view.sky.onChange.add(::onSkyChange)
+        landscape.view.model.weather.onChange.add(::onWeatherChange)
+        // The door spine must have been bound by the preload task; attaching before preloading
+        // finishes throws here.
+        doorController = DoorController(this.doorSpine ?: error("Required value was null."), view)
+        benchController = BenchController(view)
+        chickenFlock = ChickenFlock(view)
+        grandpaActor = actorFactory.createGrandpa()
+        dogActor = actorFactory.createDog()
+        horseActor = actorFactory.createHorse()
+        cowActor = actorFactory.createCow()
+        pigActor = actorFactory.createPig()
+        catActor = actorFactory.createCat()
+        tractorActor = actorFactory.createTractor()
+        grandmaActor = actorFactory.createGrandma()
+        // finishActors runs after every actor is created and before any of them is started.
+        actorFactory.finishActors()
+        horseActor.start()
+        // In test mode only the horse starts automatically, and the cat starts later, after the
+        // scenery spines are attached.
+        if (!Settings.testMode) {
+            dogActor.start()
+            cowActor.start()
+            tractorActor.start()
+            grandmaActor.start()
+            catActor.start()
+            chickenFlock.start()
+        }
+        actorFactory.attachWell(this.wellSpine ?: error("Required value was null."))
+        actorFactory.attachStump(this.stumpSpine ?: error("Required value was null."))
+        treeActor = actorFactory.createTree(this.treeSpine ?: error("Required value was null."))
+        actorFactory.attachTreeAdd(this.treeAddSpine ?: error("Required value was null."))
+        // The snowman is attached only under the same recency rule used for preloading, or when it
+        // is forced through the companion flag.
+        if (isSnowmanBuiltRecently() || snowmanForced) {
+            actorFactory.attachSnowman(snowmanSpine)
+        }
+        if (Settings.testMode) {
+            catActor.start()
+        }
+        // Called once with no event so that the tree sway and storm state match the current wind
+        // right after attaching.
+        onSkyChange(null)
+        if (Settings.debug) {
+            setupDebug()
+        }
+        log("=== ~LifePart.doAfterAttach()")
+    }
+
+    override fun doPauseChange(z: Boolean) {
+        lazyControl.setPlay(!z)
+    }
+
+    override fun doRunScenario(scenarioId: String?): Boolean {
+        if (!this.isAttached) {
+            return false
+        }
+        // Outside debug builds, scenarios wait until grandpa has loaded.
+        if (!Settings.debug && !grandpaActor.isLoaded) {
+            return false
+        }
+        if (scenarioId == null) {
+            return false
+        }
+        when (scenarioId) {
+            "1" -> {
+                log("1")
+                grandpaActor.runScript(GrandpaPursuit(grandpaActor))
+            }
+            "2" -> log("2")
+            "snowman" -> grandpaActor.startSnowman(n3.y_2.d(3), ::ignoreLifeEventAlternate)
+            "sleigh" -> grandpaActor.startSleigh(1)
+            "guitar" -> grandpaActor.startLeisure(1, 1)
+            "sunbathe" -> grandpaActor.startSunbathe(1)
+            "fish" -> grandpaActor.whenIdle(::tapGrandpaAlternate)
+            "yoga" -> grandpaActor.startYoga(1)
+            "tree" -> grandpaActor.startTree(1)
+            "skating" -> grandpaActor.startSkating(1)
+            "thinking" -> grandpaActor.startThinking(1)
+            "book" -> grandpaActor.startLeisure(3, 1)
+            "spade" -> grandpaActor.startSpade(1)
+            "kite" -> grandpaActor.startKite()
+            "duck" -> grandpaActor.startWater(true)
+            "swim" -> grandpaActor.startWater(false)
+            "artist" -> grandpaActor.startArtist(0)
+            "cup" -> grandpaActor.startCup(n3.y_2.d(3))
+            "workout" -> grandpaActor.startWorkout(1)
+            "horse" -> {
+                val animations = listOf(0, 1, 6)
+                horseActor.playAnimationAt(animations.random(Random), true)
+            }
+            "cart" -> {
+                val animations = if (view.model.season.value == "winter") listOf(4, 5) else listOf(2, 3)
+                horseActor.playAnimationAt(animations.random(Random), true)
+            }
+            "cat" -> if (::catActor.isInitialized) catActor.playIdle()
+            "dog" -> if (::dogActor.isInitialized) dogActor.playIdle()
+            "cow" -> cowActor.playIdle()
+            "ski" -> grandpaActor.startSki(1)
+            "axe" -> grandpaActor.startAxe()
+            "balalayka" -> grandpaActor.startLeisure(2, 1)
+            "mushroom" -> grandpaActor.startMushroom(1)
+            "scythe" -> grandpaActor.startScythe()
+            "milk" -> grandmaActor.startMilking(2)
+            "mona" -> grandmaActor.startMona(n3.y_2.d(3), ::playGrandpaPattern)
+            "tamburin" -> grandpaActor.startTamburin(1)
+            "patty_cake" -> grandpaActor.whenAllIdle(::tapGrandpa)
+            "turns" -> grandpaActor.startTurns()
+            "bucket" -> grandpaActor.startBucket()
+            "dog_play" -> grandpaActor.whenAllIdle(::playGrandpaSequence)
+            "pig_chase" -> grandpaActor.startPigChase()
+            "test_cat" -> if (::catActor.isInitialized) catActor.whenIdle(::tapCat)
+            "test_dog" -> dogActor.whenIdle(::tapDog)
+            "test_horse" -> horseActor.whenIdle(::tapHorse)
+            "test_cow" -> cowActor.whenIdle(::tapCow)
+            "test_grandma" -> grandmaActor.whenIdle(::tapGrandmaAlternate)
+            "test_grandpa" -> grandpaActor.whenIdle(::tapGrandpaOther)
+            "grandma" -> grandmaActor.whenIdle(::tapGrandma)
+            "tractor" -> tractorActor.whenIdle(::tapTractor)
+            "bench" -> grandpaActor.startBench(0)
+            else -> return false
+        }
+        // Any recognized id counts as handled, including ones that only log.
+        return true
+    }
+
+    private fun playGrandpaPattern() {
+        grandpaActor.joinMona(1, 2)
+    }
+
+    private fun tapTractor(it: Actor) {
+        tractorActor.spawnAt(1)
+    }
+
+    private fun ignoreLifeEventAlternate(it: GrandpaBaseScene) {
+    }
+
+    private fun playGrandpaSequence(it: Actor) {
+        grandpaActor.startDogPlay(dogActor, n3.y_2.d(3), ::ignoreLifeEvent)
+    }
+
+    private fun ignoreLifeEvent(it: GrandpaBaseScene) {
+    }
+
+    private fun tapGrandpaAlternate(it: Actor) {
+        grandpaActor.playSeasonalScript(1)
+    }
+
+    private fun tapGrandpaOther(it: Actor) {
+        grandpaActor.runTestScript()
+    }
+
+    override fun doKeyEvent(e: KeyboardEvent) {
+        // Only action 0 is handled, so each key press fires one scenario.
+        if (e.action != 0) {
+            return
+        }
+        when (e.keyCode) {
+            8 -> runScenario("1")
+            9 -> runScenario("2")
+            10 -> runScenario("3")
+            11 -> runScenario("4")
+            36 -> runScenario("test_horse")
+            35 -> runScenario("test_grandpa")
+            31 -> runScenario("test_cat")
+            32 -> runScenario("test_dog")
+            51 -> runScenario("test_cow")
+            41 -> runScenario("test_grandma")
+        }
+    }
+
+    override fun doDispose() {
+        log("=== LifePart.doDispose()")
+        // A second dispose throws instead of disposing the native spine manager twice.
+        if (isDisposed) {
+            throw IllegalStateException("LifePart is already disposed")
+        }
+        disposeSpine(doorSpine)
+        disposeSpine(wellSpine)
+        disposeSpine(stumpSpine)
+        disposeSpine(treeSpine)
+        disposeSpine(treeAddSpine)
+        disposeSpine(snowmanSpine)
+        lazyControl.dispose()
+        // The consistency check and the destruction of the spine manager come after
+        // super.doDispose, once the objects that use the manager have been released.
+        super.doDispose()
+        val natives = SpineNatives
+        check(natives.runtime.checkConsistency(spineManagerId))
+        natives.runtime.spine.destroySpineManager(spineManagerId)
+        // The id is reset to 0 so that a stale manager handle is not left behind.
+        spineManagerId = 0L
+    }
+
+    private fun onLandscapeContextChange(e: DeltaEvent?) {
+        // This assumes every context change event carries a LandscapeContextDelta; any other delta
+        // type throws.
+        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        // The chicken flock is refreshed only on a full change or a season change.
+        if (delta.all || delta.seasonChange) {
+            chickenFlock.update()
+        }
+    }
+
+    private fun onSkyChange(e: DeltaEvent?) {
+        val direction = Math.signum(landscape.context.windSpeed)
+        val speed = Math.abs(landscape.context.windSpeed)
+        // Strength grows with the square of wind speed and is clamped to [0, 1]; for example a
+        // speed of 10 gives 0.6125 * 100 / 137.8125 ≈ 0.44, and a speed of 15 or more gives 1.
+        val strength = Math.min(Math.max(0.6125f * (speed * speed) / 137.8125f, 0.0f), 1.0f)
+        // Each early return leaves the rest of the storm update undone, so a missing tree, track
+        // or tree-add actor stops the leaf and snow effects too.
+        val state = treeSpine?.state ?: return
+        val current = state.getCurrent(1) ?: return
+        // Track 1 of the tree is tilted away from the wind: the sign of the wind flips the sway
+        // direction and strength scales it, so zero wind gives alpha 0.
+        current.setAlpha(-direction * strength)
+        val treeAddActor = container.getChildByName("tree_add_spn") as? SpineActor ?: return
+        val addState = treeAddSpine?.state ?: return
+        // Direction 1 is used for positive wind and 2 for zero or negative wind.
+        treeAddActor.direction = if (direction > 0.0f) 1 else 2
+        var entry: SpineTrackEntry? = addState.getCurrent(0)
+        val animation = if (landscape.context.state.season.value == "winter") {
+            when {
+                // Below 0.2 no storm animation is wanted; the current entry is allowed to finish
+                // its loop rather than being cut off.
+                strength < 0.2f -> ""
+                strength < 0.333f -> "winter_storm_snow"
+                strength < 0.666f -> "winter_storm_snow2"
+                else -> "winter_storm_snow3"
+            }
+        } else {
+            when {
+                strength < 0.2f -> ""
+                strength < 0.333f -> "autumn_storm_leaf"
+                strength < 0.666f -> "autumn_storm_leaf2"
+                else -> "autumn_storm_leaf3"
+            }
+        }
+        // An empty name means calm: the running loop is stopped after its current pass, and
+        // currentStormAnimation is left as it was.
+        if (animation == "") {
+            entry?.setLoop(false)
+        } else if (currentStormAnimation != animation) {
+            currentStormAnimation = animation
+            entry = addState.setAnimation(0, animation, true)
+        }
+        // Playback speed follows strength: 0.2 maps to 0.35 and 1.0 maps to 1.55, so stronger wind
+        // plays the blown leaves or snow faster.
+        entry?.setTimeScale(MathUtil.normalize(strength, 0.2f, 1.0f) * 1.2f + 0.35f)
+    }
+
+    private fun onWeatherChange(value: Any?) {
+        if (view.model.weather.current.rain.isActive) {
+            // A rain action is scheduled only once; while one is pending, further weather events
+            // do not push its 8000 delay further out.
+            if (!effectManager.contains("rain")) {
+                effectManager.schedule(ActionQueue.Action("rain", null), 8000)
+            }
+        } else {
+            // When rain stops, any pending rain action is dropped.
+            effectManager.cancel("rain")
+        }
+    }
+
+    // Debug hook, intentionally empty
+    private fun setupDebug() {
+    }
+
+    private fun detachSpine(child: DisplayObject?, spine: SpineObject?) {
+        val actor = child as? SpineActor ?: return
+        // Already disposed actors and missing spines are skipped; the content is replaced with an
+        // empty DisplayObject so the actor no longer holds the spine.
+        if (!actor.isDisposed && spine != null) {
+            actor.removeChild(spine)
+            actor.content = DisplayObject()
+        }
+    }
+
+    private fun disposeActors() {
+        chickenFlock.dispose()
+        container.disposeChildren()
+        // The isDisposed checks let actors already torn down by disposeChildren be skipped.
+        if (!dogActor.isDisposed) {
+            dogActor.dispose()
+        }
+        // The cat and grandma are checked for initialization first, so detaching still works if
+        // attaching stopped before they were created.
+        if (::catActor.isInitialized && !catActor.isDisposed) {
+            catActor.dispose()
+        }
+        if (!horseActor.isDisposed) {
+            horseActor.dispose()
+        }
+        if (!cowActor.isDisposed) {
+            cowActor.dispose()
+        }
+        if (!pigActor.isDisposed) {
+            pigActor.dispose()
+        }
+        if (!tractorActor.isDisposed) {
+            tractorActor.dispose()
+        }
+        if (::grandmaActor.isInitialized && !grandmaActor.isDisposed) {
+            grandmaActor.dispose()
+        }
+        if (!grandpaActor.isDisposed) {
+            grandpaActor.dispose()
+        }
+    }
+
+    private fun disposeSpine(spine: SpineObject?) {
+        // Null and already disposed spines are skipped, so calling this repeatedly is harmless.
+        if (spine != null && !spine.isDisposed) {
+            spine.dispose()
+        }
+    }
+
+    fun refreshNavGraph() {
+        seasonalEffects.updateVisibility()
+    }
+
+    val navGrid: NavGrid
+        get() = seasonalEffects.grid
+
+    fun shadowColor(): Color {
+        // Winter uses a translucent blue shadow; the other seasons use a darker translucent black.
+        return if (view.model.season.value == "winter") Color(0.0f, 0.0f, 0.5019608f, 0.13725491f)
+        else Color(0.0f, 0.0f, 0.0f, 0.27450982f)
+    }
+
+    val villageLandscape: VillageLandscape
+        get() = landscape as VillageLandscape
+
+    companion object {
+        /**
+         * This flag belongs to the companion object, so it is shared by every instance and stays
+         * set across recreations until it is changed.
+         */
+        private var snowmanForced = false
+
+        fun setForcedSnowman(value: Boolean) {
+            snowmanForced = value
+        }
+    }
+}
