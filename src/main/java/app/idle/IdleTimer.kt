@@ -2,8 +2,8 @@ package app.idle
 
 import rs.core.event.EventListener
 import rs.core.event.Signal
-import script.DelayScript
-import script.Script
+import scripting.DelayScript
+import scripting.Script
 import time.Timeline
 import util.randomFloat
 
