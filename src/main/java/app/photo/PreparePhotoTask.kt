@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
-import base.Clock
+import util.Clock
 import exif.ExifOrientation
 import imaging.SampleSizeCalculator
 import java.io.ByteArrayInputStream
