@@ -2,10 +2,17 @@
 package platform
 
 import android.content.Context
+import java.util.function.Supplier
 
 class PlatformInfo(val context: Context) {
+    /** The platform widgets are created on: the app's Android context. */
+    fun platform(): Context = context
+
     companion object {
         @JvmStatic
         lateinit var instance: PlatformInfo
+
+        /** Hands out the platform info the host set at start. */
+        val holder = Supplier { instance }
     }
 }

@@ -11,7 +11,7 @@ import j9.LocationInfoCache
 import r5.Logger
 import u9.YoHost
 import w5.DebugLog
-import w5.PlatformInfo
+import platform.PlatformInfo
 import yo.host.worker.DownloadLocationInfoWorker
 import yo.lib.mp.model.YoModel
 
