@@ -1,8 +1,12 @@
 // Stand-in for the engine's delay script (scripting.DelayScript): finishes once its delay of ticker time has passed.
 package scripting
 
-class DelayScript(private var delayMs: Long) : Script() {
+class DelayScript(delayMs: Long) : Script() {
+    var delayMs: Long = delayMs
+        private set
     private var elapsed = 0L
+
+    constructor(delayMs: Int) : this(delayMs.toLong())
 
     fun setDelay(delayMs: Long) {
         this.delayMs = delayMs

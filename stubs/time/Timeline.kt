@@ -19,6 +19,14 @@ class Timeline {
     /** Moves time on by [deltaMs] and ticks everything that listens, in the order it was added. */
     fun advance(deltaMs: Long) {
         time += deltaMs
-        for (ticker in tickers.toList()) ticker(deltaMs)
+        for (ticker in tickers.toList()) {
+            if (ticker in tickers) ticker(deltaMs)
+        }
+    }
+
+    companion object {
+        /** The engine's main ticker: the stage's ticker, and the time of delay tasks. The host advances it. */
+        @JvmStatic
+        val main = Timeline()
     }
 }

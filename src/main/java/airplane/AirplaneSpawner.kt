@@ -9,8 +9,8 @@ import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
-import script.DelayScript
-import script.Script
+import scripting.DelayScript
+import scripting.Script
 import util.FloatRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI

@@ -2,20 +2,20 @@ package dog
 
 import app.landscape.script.ActorScript
 import app.village.animal.AnimalActor
-import i5.Clock
-import i5.Settings
-import jc.SceneView
-import q7.MathUtil
-import q7.Vector2
+import util.Clock
+import util.Settings
+import landscape.SceneView
+import math.MathUtil
+import geom.Vector2
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import s7.DelayScript
-import s7.Script
-import xc.Actor
-import xc.SpineAnimationData
+import scripting.DelayScript
+import scripting.Script
+import actors.Actor
+import actors.SpineAnimationData
 import kotlin.math.sqrt
 import kotlin.random.Random
 

@@ -1,6 +1,6 @@
 package dog
 
-import app.action.ActionQueue
+import app.event.ActionQueue
 import app.animal.task.ActionTask
 import app.animal.task.AnimationAction
 import app.animal.task.BackwardTask
@@ -13,13 +13,13 @@ import app.animal.task.SetModeTask
 import app.animal.task.WaitCommand
 import app.grandpa.GrandpaDogPlay
 import color.ColorMath
-import creature.Actor
-import creature.SpineAnimationData
+import actors.Actor
+import actors.SpineAnimationData
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 import math.MathUtil
-import math.Vector2
+import geom.Vector2
 import random.Chance
 import rs.core.event.Signal
 import turn.TurnBehavior.TurnAction

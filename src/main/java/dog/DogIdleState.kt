@@ -2,12 +2,12 @@ package dog
 
 import app.animal.task.GoTask
 import app.animal.task.VisitTarget
-import i5.MathUtils
-import ih.ActionQueue
+import util.MathUtils
+import app.event.ActionQueue
 import q5.pickItem
-import rh.Level
+import level.Level
 import rs.core.log
-import xc.Actor
+import actors.Actor
 import kotlin.math.abs
 
 /**

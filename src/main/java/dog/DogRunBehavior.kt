@@ -3,9 +3,9 @@ package dog
 import app.animal.task.AnimationAction
 import app.animal.task.GoTask
 import app.animal.task.SetModeTask
-import creature.Actor
+import actors.Actor
 import level.Level
-import math.Vector2
+import geom.Vector2
 import util.MathUtils
 
 class DogRunBehavior(actor: Actor) : DogScript(actor) {

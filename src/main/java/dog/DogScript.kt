@@ -9,15 +9,15 @@ import app.landscape.script.BaseScript
 import app.landscape.script.HumanType
 import app.village.animal.AnimalLevelBehavior
 import app.village.animal.AnimalScript
-import chance.RandomUtil
-import events.ActionQueue
+import util.RandomUtil
+import app.event.ActionQueue
 import events.HumanAnimNames
 import geom.ColorTransform
 import geom.Vector2
 import kotlin.math.exp
 import kotlin.random.Random
 import spot.Spot.SpotType
-import time.Clock
+import util.Clock
 import util.MathUtils
 import util.Settings
 

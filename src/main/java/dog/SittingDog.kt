@@ -2,7 +2,7 @@ package dog
 
 import actors.Actor
 import app.animal.task.FinishAction
-import chance.RandomUtil
+import util.RandomUtil
 import kotlin.random.Random
 import names.NameList
 

@@ -1,6 +1,6 @@
 package grandma
 
-import app.actor.Actor
+import actors.Actor
 import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.MoveAction
@@ -11,14 +11,14 @@ import app.behavior.Behavior
 import app.behavior.FollowBehavior
 import app.behavior.WaveBehavior
 import app.cat.behavior.Cat
-import app.config.Settings
+import util.Settings
 import app.grandpa.GrandpaBenchBehavior
 import app.grandpa.GrandpaIdleScene
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
 import app.landscape.script.ActorScript
 import app.landscape.script.OwnerType
-import app.queue.ActionQueue
+import app.event.ActionQueue
 import dog.Dog
 import geom.Vector2
 import rs.core.log

@@ -1,6 +1,6 @@
 package grandma
 
-import app.actor.Actor
+import actors.Actor
 import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.MoveAction
@@ -9,7 +9,7 @@ import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
-import app.queue.ActionQueue
+import app.event.ActionQueue
 import geom.Vector2
 import rs.lib.mp.gl.actor.ScriptBase
 

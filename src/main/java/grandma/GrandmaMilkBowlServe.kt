@@ -1,12 +1,12 @@
 package grandma
 
-import app.actor.Actor
+import actors.Actor
 import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.IdleCommand
 import app.animal.task.NoOpAction
 import app.landscape.head.HomeHumanScript
-import app.landscape.script.Timeline
+import time.Timeline
 import app.landscape.script.VillageLandscape
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState

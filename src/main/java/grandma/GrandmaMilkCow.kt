@@ -7,15 +7,15 @@ import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.grandma.CowActor
 import app.grandma.GrandmaMilkCowActor
-import i5.MathUtils
-import ih.ActionQueue.Action
-import ih.ActionQueue.EventListener
+import util.MathUtils
+import app.event.ActionQueue.Action
+import app.event.ActionQueue.EventListener
 import kotlin.math.exp
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
-import q7.Vector2
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
-import xc.Actor
+import actors.Actor
 
 class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
     GrandmaScript(

@@ -6,7 +6,7 @@ import anims.HomeAnims
 import app.landscape.head.HomeHumanScript
 import app.landscape.script.ActorScript
 import app.landscape.script.SpineAnimator
-import core.Settings
+import util.Settings
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 

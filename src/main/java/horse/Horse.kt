@@ -1,18 +1,18 @@
 package horse
 
-import anim.Actor
-import anim.SpineAnimationData
+import actors.Actor
+import actors.SpineAnimationData
 import app.village.animal.AnimalActor
 import landscape.SceneView
 import math.MathUtil
-import math.Vector2
-import rng.WeightedRandom
+import geom.Vector2
+import random.WeightedRandom
 import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
-import script.DelayScript
-import script.Script
+import scripting.DelayScript
+import scripting.Script
 import util.Clock
 import util.Settings
 import app.landscape.script.ActorScript

@@ -5,8 +5,8 @@ import app.village.animal.AnimalScript
 import app.grandpa.GrandpaActor
 import geom.Vector2
 import kotlin.random.nextInt
-import math.RandomUtil
-import math.WeightedRandom
+import util.RandomUtil
+import random.WeightedRandom
 import o3.i_2
 import o3.o_2
 import rs.core.log

@@ -2,11 +2,11 @@ package unnamed
 
 import app.landscape.script.ActorScript
 import app.landscape.script.NewYearLandscape
-import q7.ColorTransform
-import q7.MathUtil
-import q7.Vector2
+import geom.ColorTransform
+import math.MathUtil
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
-import xc.Actor
+import actors.Actor
 
 /**
  * Moves an actor by integrating velocity under force, gravity and drag, then converts the

@@ -1,9 +1,9 @@
 package village
 
-import actor.Actor
+import actors.Actor
 import app.cat.behavior.Cat
 import chicken.ChickenFlock
-import config.Settings
+import util.Settings
 import control.ControlFactory
 import control.LazyControl
 import controller.BenchController
@@ -18,10 +18,10 @@ import horse.Horse
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import landscapecontext.LandscapeContextDelta
-import nav.NavGrid
+import navigation.NavGrid
 import pathfinding.Pathfinder
 import pig.PigActor
-import queue.ActionQueue
+import app.event.ActionQueue
 import rs.core.event.DeltaEvent
 import rs.core.log
 import rs.core.task.CompositeTask
@@ -32,11 +32,11 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyboardEvent
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import scenery.LandscapeElement
+import landscape.LandscapeElement
 import spineruntime.SpineNatives
 import village.tractor.VillageTractor
-import util.Color
-import util.MathUtil
+import math.Color
+import math.MathUtil
 
 class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(landscape, path) {
     var spineManagerId: Long = 0L

@@ -1,24 +1,74 @@
-// Stand-in for the engine's signal (rs.core.event): listeners are called in the order they were added.
+// Stand-in for the engine's signal (rs.core.event): listeners are called in the order they were added;
+// a listener added once is dropped after its first call; a listener is removed by the same object it was added with.
 package rs.core.event
 
-class Signal {
-    private val listeners = ArrayList<EventListener<Any?>>()
+open class Signal {
+    private class Entry(val key: Any, val once: Boolean, val call: (Any?) -> Unit)
 
-    @Suppress("UNCHECKED_CAST")
-    fun add(listener: EventListener<*>) {
-        listeners.add(listener as EventListener<Any?>)
+    private val entries = ArrayList<Entry>()
+
+    private fun put(key: Any, once: Boolean, call: (Any?) -> Unit) {
+        entries.add(Entry(key, once, call))
     }
 
-    fun remove(listener: EventListener<*>) {
-        listeners.remove(listener)
+    @Suppress("UNCHECKED_CAST")
+    private fun call(listener: EventListener<*>): (Any?) -> Unit = { (listener as EventListener<Any?>).onEvent(it) }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> call(block: (T) -> Unit): (Any?) -> Unit = { block(it as T) }
+
+    fun add(listener: EventListener<*>) = put(listener, false, call(listener))
+
+    fun <T> add(block: (T) -> Unit) = put(block, false, call(block))
+
+    fun add(block: () -> Unit) = put(block, false) { block() }
+
+    fun addOnce(listener: EventListener<*>) = put(listener, true, call(listener))
+
+    fun <T> addOnce(block: (T) -> Unit) = put(block, true, call(block))
+
+    fun addListener(listener: EventListener<*>) = add(listener)
+
+    fun <T> addListener(block: (T) -> Unit) = add(block)
+
+    fun subscribe(listener: EventListener<*>) = add(listener)
+
+    fun <T> listen(block: (T) -> Unit) = add(block)
+
+    fun <T> connect(block: (T) -> Unit) = add(block)
+
+    fun remove(listener: Any) {
+        val i = entries.indexOfFirst { it.key == listener }
+        if (i >= 0) entries.removeAt(i)
+    }
+
+    fun removeListener(listener: Any) = remove(listener)
+
+    fun has(listener: Any): Boolean = entries.any { it.key == listener }
+
+    fun removeAll() {
+        entries.clear()
     }
 
     fun dispatch(value: Any?) {
         // A copy, so a listener may add or remove listeners while it is called.
-        for (listener in listeners.toList()) listener.onEvent(value)
+        for (entry in entries.toList()) {
+            if (entry !in entries) continue
+            if (entry.once) entries.remove(entry)
+            entry.call(value)
+        }
     }
 
     fun dispatch() {
         dispatch(null)
     }
+}
+
+/** A signal whose listeners take a [T], so a listener lambda needs no parameter type. */
+class TypedSignal<T> : Signal() {
+    @JvmName("listenTyped")
+    fun listen(block: (T) -> Unit) = add(block)
+
+    @JvmName("connectTyped")
+    fun connect(block: (T) -> Unit) = add(block)
 }

@@ -1,11 +1,13 @@
-// Stand-in for the engine's asynchronous task (rs.core.task): starts, runs and finishes once;
-// onFinish hears the finish whether it succeeded, failed or was cancelled.
+// Stand-in for the engine's asynchronous task (rs.core.task): starts, runs and finishes once, with success, error
+// or cancel; the finish callback and onFinish (alias onFinishSignal) hear the finish once, with a TaskEvent.
 package rs.core.task
 
-import rs.core.event.Signal
+import rs.core.event.TypedSignal
 
 abstract class Task {
-    val onFinish = Signal()
+    val onFinish = TypedSignal<TaskEvent>()
+    val onFinishSignal: TypedSignal<TaskEvent>
+        get() = onFinish
     var isRunning = false
         private set
     var isFinished = false
@@ -14,9 +16,17 @@ abstract class Task {
         private set
     var error: Throwable? = null
         private set
+    private var finishCallback: ((TaskEvent) -> Unit)? = null
 
+    @get:JvmName("isSuccess_")
     val isSuccess: Boolean
         get() = isFinished && !isCancelled && error == null
+
+    fun isSuccess(): Boolean = isSuccess
+
+    fun setOnFinishCallbackFun(callback: ((TaskEvent) -> Unit)?) {
+        finishCallback = callback
+    }
 
     fun start() {
         if (isRunning || isFinished) return
@@ -32,14 +42,20 @@ abstract class Task {
         finish()
     }
 
+    protected open fun doCancel() {
+    }
+
     fun finish() {
         if (isFinished) return
         isRunning = false
         isFinished = true
-        onFinish.dispatch(this)
+        val event = TaskEvent(this)
+        finishCallback?.invoke(event)
+        onFinish.dispatch(event)
     }
 
     fun fail(e: Throwable) {
+        if (isFinished) return
         error = e
         finish()
     }
@@ -47,6 +63,7 @@ abstract class Task {
     fun cancel() {
         if (isFinished) return
         isCancelled = true
+        doCancel()
         finish()
     }
 }

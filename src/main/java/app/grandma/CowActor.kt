@@ -6,14 +6,14 @@ import app.village.animal.AnimalActor
 import kotlin.math.pow
 import kotlin.random.Random
 import math.MathUtil
-import math.Vector2
+import geom.Vector2
 import rs.core.event.EventListener
 import rs.lib.mp.spine.SpineTrackEntry
-import runtime.Clock
-import runtime.Settings
-import scene.SceneView
-import scripts.DelayScript
-import scripts.Script
+import util.Clock
+import util.Settings
+import landscape.SceneView
+import scripting.DelayScript
+import scripting.Script
 
 class CowActor(private val view: SceneView) : AnimalActor(view) {
     private val villageScript: ActorScript

@@ -6,7 +6,7 @@ import app.animal.task.ActionTask
 import app.village.animal.AnimalScript
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import runtime.Settings
+import util.Settings
 import util.pickRandom
 
 abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {

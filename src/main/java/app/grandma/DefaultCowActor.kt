@@ -3,7 +3,7 @@ package app.grandma
 import actors.Actor
 import app.animal.task.GoTask
 import app.animal.task.WaitCommand
-import math.Vector2
+import geom.Vector2
 
 class DefaultCowActor(actor: Actor) : CowBaseActor(actor) {
 

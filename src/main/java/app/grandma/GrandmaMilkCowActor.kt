@@ -9,17 +9,17 @@ import app.animal.task.MoveSegment
 import app.animal.task.RouteToNodeTask
 import app.animal.task.StayTask
 import app.animal.task.WaitCommand
-import f4.FloatPair
-import f4.MathUtil
-import i5.Settings
-import ih.ActionQueue
+import util.FloatRange as FloatPair
+import math.MathUtil
+import util.Settings
+import app.event.ActionQueue
 import grandma.ScriptGrandmaMilkCow
 import kotlin.math.min
 import kotlin.random.Random
-import q5.WeightedRandom
-import q7.Vector2
+import random.WeightedRandom
+import geom.Vector2
 import rs.core.logDebug
-import xc.Actor
+import actors.Actor
 import xc.TrackAnimation
 
 /**

@@ -9,9 +9,9 @@ import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
 import app.landscape.head.HomeHumanScript
-import events.ActionQueue
+import app.event.ActionQueue
 import geom.Vector2
-import moods.Mood
+import app.mood.Mood
 import random.WeightedRandom
 
 /**

@@ -1,13 +1,13 @@
 package app.grandpa
 
-import actor.SpineActor
+import rs.lib.mp.gl.actor.SpineActor
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
-import core.Clock
+import util.Clock
 import core.Flags
-import geom.MathUtil
+import math.MathUtil
 import geom.Vector2
-import hash.NameHash
+import hashing.NameHash
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -16,8 +16,8 @@ import random.NonRepeatingRandom
 import random.WeightedRandom
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.RsMotionEvent
-import rs.lib.mp.script.DelayScript
-import rs.lib.mp.script.Script
+import scripting.DelayScript
+import scripting.Script
 import state.GrandpaState
 import state.SkinSlots
 import time.TimeUtil

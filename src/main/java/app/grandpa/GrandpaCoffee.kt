@@ -7,10 +7,10 @@ import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
 import app.event.ActionQueue
-import app.math.Vector2
+import geom.Vector2
 import app.mood.Mood
-import app.spine.Actor
-import app.spine.SpineAnimationData
+import actors.Actor
+import actors.SpineAnimationData
 
 class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
     GrandpaBaseScene("grandpa_coffee", actor, flags), ActionQueue.EventListener {

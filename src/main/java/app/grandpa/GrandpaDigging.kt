@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.actor.Actor
+import actors.Actor
 import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.IdleCommand
@@ -11,7 +11,7 @@ import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
 import app.animal.task.WaitCommand
 import app.event.ActionQueue
-import app.geom.Vector2
+import geom.Vector2
 import app.landscape.head.HomeHumanScript
 import app.mood.Mood
 import kotlin.math.abs

@@ -1,20 +1,20 @@
 package app.grandpa
 
-import app.action.ActionQueue
-import app.actor.Actor
-import app.actor.SpineAnimationData
+import app.event.ActionQueue
+import actors.Actor
+import actors.SpineAnimationData
 import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.IdleCommand
 import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.WaitCommand
-import app.color.createColorTransform
+import color.createColorTransform
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
 import app.location.Location
-import app.math.MathUtil
-import app.math.Vector2
+import math.MathUtil
+import geom.Vector2
 import app.mood.Mood
 import dog.DogActor
 import dog.DogFetchBehavior

@@ -7,10 +7,10 @@ import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
 import app.landscape.head.HomeHumanScript
 import color.ColorMath
-import creature.Actor
-import geometry.MathUtil
-import geometry.Vector2
-import numeric.MathUtils
+import actors.Actor
+import math.MathUtil
+import geom.Vector2
+import util.MathUtils
 import physics.PhysicsSystem
 import rs.lib.mp.gl.actor.GlActor
 import rs.lib.mp.pixi.AssetLoader

@@ -7,11 +7,11 @@ import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
 import app.event.ActionQueue
-import app.math.Vector2
+import geom.Vector2
 import app.mood.Mood
-import app.random.WeightedRandom
-import app.spine.Actor
-import app.util.MathUtils
+import random.WeightedRandom
+import actors.Actor
+import util.MathUtils
 
 class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
     GrandpaBaseScene("grandpa_mushrooms", actor, flags), ActionQueue.EventListener {

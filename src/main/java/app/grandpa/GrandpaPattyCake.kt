@@ -5,13 +5,13 @@ import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.MoveSegment
 import app.landscape.script.ActorScript
-import app.math.Vector2
-import app.spine.Actor
-import app.util.Settings
+import geom.Vector2
+import actors.Actor
+import util.Settings
 import app.grandma.GrandmaScript
 import app.behavior.Behavior
 import app.behavior.PattyCakeAction
-import app.script.Script
+import scripting.Script
 
 class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_patty_cake", actor, flags) {
 

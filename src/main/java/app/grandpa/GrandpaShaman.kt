@@ -7,8 +7,8 @@ import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.event.ActionQueue
 import app.landscape.head.HomeHumanScript
-import app.landscape.skeleton.Actor
-import app.math.Vector2
+import actors.Actor
+import geom.Vector2
 import app.mood.Mood
 
 /**

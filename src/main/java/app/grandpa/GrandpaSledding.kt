@@ -3,7 +3,7 @@ package app.grandpa
 import actors.Actor
 import color.createColorTransform
 import geom.Vector2
-import mood.Mood
+import app.mood.Mood
 import app.animal.task.FinishAction
 import app.animal.task.RouteToNodeTask
 

@@ -6,9 +6,9 @@ import app.animal.task.MoveAction
 import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.event.ActionQueue
-import app.math.Vector2
-import app.random.WeightedRandom
-import app.spine.Actor
+import geom.Vector2
+import random.WeightedRandom
+import actors.Actor
 
 class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
     GrandpaBaseScene("grandpa_sunbathe", actor, flags), ActionQueue.EventListener {

@@ -1,14 +1,14 @@
 package app.grandpa
 
-import character.Actor
-import character.Actor.InertiaMode
-import character.SpineAnimationData
-import event.ActionQueue
-import event.ActionQueue.Action
+import actors.Actor
+import actors.Actor.InertiaMode
+import actors.SpineAnimationData
+import app.event.ActionQueue
+import app.event.ActionQueue.Action
 import geom.Vector2
 import kotlin.math.roundToInt
 import kotlin.reflect.KClass
-import mood.Mood
+import app.mood.Mood
 import rs.lib.mp.spine.SpineObject
 import sound.SoundPlayback
 import app.animal.task.ActionTask

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import actors.Actor
-import mood.Mood
+import app.mood.Mood
 import app.animal.task.MoveAction
 
 class GrandpaTestbed(actor: Actor, mood: Mood, variant: Int) : GrandpaBaseScene("grandpa_testbed", actor, 1) {

@@ -6,7 +6,7 @@ import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.event.ActionQueue
 import app.landscape.head.HomeHumanScript
-import app.landscape.skeleton.Actor
+import actors.Actor
 import app.mood.Mood
 import app.util.Random
 

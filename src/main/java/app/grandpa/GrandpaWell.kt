@@ -5,8 +5,8 @@ import app.animal.task.FinishAction
 import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.landscape.head.HomeHumanScript
-import app.landscape.skeleton.Actor
-import app.math.Vector2
+import actors.Actor
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 
 class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well", actor, index) {

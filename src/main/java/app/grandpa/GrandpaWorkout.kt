@@ -7,14 +7,14 @@ import app.animal.task.FinishAction
 import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.landscape.head.HomeHumanScript
-import geometry.Vector2
+import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
-import moods.Mood
+import app.mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
-import scripts.Script
+import scripting.Script
 import util.Clock
 import util.MathUtils
 

@@ -3,11 +3,11 @@ package app.grandpa
 import app.animal.task.FinishAction
 import app.animal.task.MoveAction
 import app.animal.task.RouteToNodeTask
-import app.common.actor.Actor
-import app.common.clock.MathUtils
-import app.common.math.Vector2
-import app.common.mood.Mood
-import app.common.queue.ActionQueue
+import actors.Actor
+import util.MathUtils
+import geom.Vector2
+import app.mood.Mood
+import app.event.ActionQueue
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
 

@@ -11,9 +11,9 @@ import app.landscape.head.HomeHumanScript
 import geom.Vector2
 import hashing.NameHasher
 import kotlin.random.Random
-import math.MathUtils
-import moods.Mood
-import random.RandomUtil
+import util.MathUtils
+import app.mood.Mood
+import util.RandomUtil
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 

@@ -1,9 +1,9 @@
 package app.animal.task
 
 import app.village.animal.AnimalScript
-import i5.MathUtils
+import util.MathUtils
 import app.landscape.head.HomeHumanScript
-import q7.Vector2
+import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.sign
 

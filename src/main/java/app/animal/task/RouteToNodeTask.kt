@@ -2,12 +2,12 @@ package app.animal.task
 
 import app.landscape.head.HomeHumanScript
 import app.village.animal.AnimalScript
-import base.Settings
+import util.Settings
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.math.sqrt
-import logging.Logger
+import log.Logger
 import rs.core.p
 
 /**

@@ -4,11 +4,11 @@ import app.landscape.script.BaseScript
 import app.landscape.script.NavTarget
 import app.village.animal.AnimalLevelBehavior
 import app.village.animal.AnimalScript
-import i5.MathUtils
-import q5.pickRandom
-import q7.Vector2
-import s7.Script
-import xc.Actor
+import util.MathUtils
+import util.pickRandom
+import geom.Vector2
+import scripting.Script
+import actors.Actor
 
 /**
  * Walks an animal to a NavTarget, then optionally runs the target's command and turns to a

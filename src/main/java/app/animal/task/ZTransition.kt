@@ -1,10 +1,10 @@
 package app.animal.task
 
-import i5.MathUtils
-import q7.ColorTransform
-import q7.Vector2
+import util.MathUtils
+import geom.ColorTransform
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
-import xc.SpineAnimationData
+import actors.SpineAnimationData
 import kotlin.math.abs
 
 /**

@@ -3,9 +3,9 @@ package app.grandpa
 import app.cat.behavior.FishingCatBehavior
 import color.ColorMath
 import color.Easing
-import config.Settings
-import events.ActionQueue.Action
-import events.ActionQueue.IEventListener
+import util.Settings
+import app.event.ActionQueue.Action
+import app.event.ActionQueue.IEventListener
 import human.GrandpaActor
 import math.Color
 import math.MathUtil
@@ -15,7 +15,7 @@ import app.animal.task.AnimationAction
 import app.animal.task.FinishAction
 import app.animal.task.MoveAction
 import app.animal.task.NoOpAction
-import world.Actor
+import actors.Actor
 import kotlin.random.Random
 
 /**

@@ -1,12 +1,12 @@
 package app.grandpa
 
-import character.Mood
+import app.mood.Mood
 import human.GrandpaActor
 import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.MoveAction
 import app.animal.task.NoOpAction
-import world.Actor
+import actors.Actor
 
 /**
  * ## Behavior Type

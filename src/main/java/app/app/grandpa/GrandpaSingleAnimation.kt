@@ -4,7 +4,7 @@ import character.HeadAnims
 import app.landscape.head.HeadActor
 import app.animal.task.AnimationAction
 import util.RandomUtil
-import world.Actor
+import actors.Actor
 
 class GrandpaSingleAnimation private constructor(actor: Actor, private val animation: String, flags: Int) :
   GrandpaBaseScene("grandpa_single_animation", actor, flags) {

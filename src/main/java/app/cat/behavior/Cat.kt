@@ -4,10 +4,10 @@ import app.village.animal.AnimalActor
 import kotlin.math.pow
 import kotlin.random.Random
 import rs.core.event.EventListener
-import scene.SceneView
+import landscape.SceneView
 import scripting.DelayScript
 import scripting.Script
-import spine.SpineActor
+import rs.lib.mp.gl.actor.SpineActor
 import util.Clock
 import util.Settings
 

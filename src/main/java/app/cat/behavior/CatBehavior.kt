@@ -4,7 +4,7 @@ import app.village.animal.AnimalLevelBehavior
 import app.village.animal.AnimalScript
 import kotlin.math.exp
 import kotlin.random.Random
-import spine.SpineActor
+import rs.lib.mp.gl.actor.SpineActor
 import time.TimeUtil
 import util.MathUtils
 import util.Settings

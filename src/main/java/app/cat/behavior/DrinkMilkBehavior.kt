@@ -5,9 +5,9 @@ import animation.AnimationNameSeries
 import app.animal.task.AnimationAction
 import app.animal.task.FinishAction
 import app.landscape.script.DrinkController
-import common.Settings
+import util.Settings
 import kotlin.random.Random
-import time.Clock
+import util.Clock
 
 /**
  * Cat drinking milk.

@@ -5,12 +5,12 @@ import app.animal.task.AnimationAction
 import app.animal.task.FinishAction
 import app.landscape.script.ActorScript
 import app.village.animal.AnimalScript
-import common.MathUtils
-import interaction.ActionQueue
+import util.MathUtils
+import app.event.ActionQueue
 import kotlin.random.Random
 import pursuit.PursuitAction
 import rs.core.p
-import time.Clock
+import util.Clock
 
 /**
  * Cat fishing; reacts to fishing events from the action queue.

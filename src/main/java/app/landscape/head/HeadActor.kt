@@ -3,9 +3,9 @@ package app.landscape.head
 import actors.Actor
 import actors.SpineAnimationData
 import animations.HumanAnimations
-import common.Clock
-import common.MathUtils
-import common.Settings
+import util.Clock
+import util.MathUtils
+import util.Settings
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.absoluteValue
@@ -19,7 +19,7 @@ import rs.core.info
 import rs.core.severe
 import rs.lib.mp.gl.actor.BaseActor
 import rs.lib.mp.spine.SpineTrackEntry
-import view.SceneView
+import landscape.SceneView
 
 abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
     private var active = true

@@ -5,12 +5,12 @@ import app.animal.task.IdleCommand
 import app.animal.task.NoOpAction
 import app.animation.AnimationNames
 import app.core.Direction
-import app.core.Settings
-import app.landscape.actor.Actor
-import app.landscape.actor.SpineAnimationData
+import util.Settings
+import actors.Actor
+import actors.SpineAnimationData
 import app.landscape.head.HeadActor.HeadVariation
 import app.landscape.house.HomeOutAnimations
-import app.landscape.human.HumanAnimations
+import animations.HumanAnimations
 import app.landscape.light.applyDistanceToColorTransform
 import app.landscape.script.ActorScript
 import app.landscape.script.NewYearLandscape

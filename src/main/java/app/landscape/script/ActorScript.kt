@@ -1,6 +1,6 @@
 package app.landscape.script
 
-import actions.ActionQueue
+import app.event.ActionQueue
 import actors.Actor
 import actors.SpineAnimationData
 import app.animal.task.ActionTask
@@ -12,9 +12,9 @@ import app.animal.task.RunScriptTask
 import app.animal.task.WaitCommand
 import behavior.Behavior
 import debug.DebugOverlay
-import geometry.Color
-import geometry.ColorTransform
-import geometry.Vector2
+import math.Color
+import geom.ColorTransform
+import geom.Vector2
 import hashing.NameHash
 import kotlin.math.abs
 import kotlin.math.max
@@ -30,8 +30,8 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import runtime.Clock
-import runtime.Settings
+import util.Clock
+import util.Settings
 import scripting.Script
 import app.landscape.script.SoundPlayer
 

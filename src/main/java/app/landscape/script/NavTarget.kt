@@ -1,9 +1,9 @@
 package app.landscape.script
 
-import common.MathUtils
+import util.MathUtils
 import geom.Vector2
 import motion.Motion
-import nav.NavGrid
+import navigation.NavGrid
 import kotlin.math.abs
 
 /**

@@ -3,9 +3,9 @@ package app.landscape.script
 import application.App
 import interpolation.InterpolationPoint
 import interpolation.Interpolator
-import naming.NameHasher
+import hashing.NameHasher
 import rs.lib.mp.pixi.Rectangle
-import util.MathUtil
+import math.MathUtil
 import water.BaseWaterPart
 import water.WaterKind
 import water.WaterSheet

@@ -3,7 +3,7 @@ package app.landscape.script
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import season.SeasonInfo
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscapecontext.LandscapeContextDelta
 
 /**
  * Keeps the list of landscape actions allowed in the current season, and rebuilds it whenever the

@@ -1,8 +1,8 @@
 package app.landscape.script
 
-import actor.Actor
-import common.Clock
-import geom.MathUtil
+import actors.Actor
+import util.Clock
+import math.MathUtil
 import geom.Vector2
 import sound.SoundPlayback
 import kotlin.math.abs

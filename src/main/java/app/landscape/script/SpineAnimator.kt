@@ -1,7 +1,7 @@
 package app.landscape.script
 
-import animation.Actor
-import animation.SpineAnimationData
+import actors.Actor
+import actors.SpineAnimationData
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.spine.SpineObject

@@ -1,12 +1,12 @@
 package app.landscape.script
 
-import actor.Actor
+import actors.Actor
 import airplane.AirplaneSpawner
 import ambient.SoundController
 import balloon.Balloons
 import camera.CameraSettings
-import common.FloatRange
-import common.Settings
+import util.FloatRange
+import util.Settings
 import garland.Garland
 import geom.Vector2
 import holiday.NewYearTree

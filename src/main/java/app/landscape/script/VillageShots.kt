@@ -7,7 +7,7 @@ import app.grandpa.GrandpaFishing
 import app.grandpa.GrandpaIceSkating
 import app.grandpa.GrandpaWorkout
 import app.grandpa.SkiScene
-import character.SkinSlots
+import state.SkinSlots
 import color.ColorMath
 import dog.DiggingDog
 import dog.RunInDog
@@ -20,7 +20,7 @@ import light.applyLight
 import navigation.NavGrid
 import rs.core.task.DelayTask
 import rs.core.task.TaskEvent
-import scene.Actor
+import actors.Actor
 
 /**
  * Sets up fixed still shots and seasonal task tracks for the village characters.

@@ -1,10 +1,10 @@
 package app.village.animal
 
-import character.Actor
-import character.Actor.InertiaMode
+import actors.Actor
+import actors.Actor.InertiaMode
 import rs.lib.mp.pixi.ActorBody
 import rs.lib.mp.spine.SpineObject
-import view.SceneView
+import landscape.SceneView
 
 abstract class AnimalActor : Actor {
 

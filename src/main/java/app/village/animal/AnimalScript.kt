@@ -11,15 +11,15 @@ import app.cat.behavior.CatBehavior
 import app.landscape.script.ActorScript
 import app.landscape.script.BaseScript
 import app.landscape.script.NavTarget
-import character.Actor
-import character.SpineAnimationData
+import actors.Actor
+import actors.SpineAnimationData
 import extensions.randomElement
 import geometry.LineIntersect
 import level.LevelData
 import level.LevelData.LevelType
 import level.ViewportGeometry
-import math.Vector2
-import math.Vector3
+import geom.Vector2
+import geom.ColorTransform as Vector3
 import util.MathUtils
 import kotlin.math.abs
 import kotlin.random.Random

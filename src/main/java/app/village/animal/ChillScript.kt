@@ -2,9 +2,9 @@ package app.village.animal
 
 import app.animal.task.FinishAction
 import app.animal.task.GoTask
-import character.Actor.InertiaMode
+import actors.Actor.InertiaMode
 import log.Logger
-import math.Vector2
+import geom.Vector2
 import util.MathUtils
 import kotlin.math.abs
 import kotlin.random.Random

@@ -1,0 +1,6 @@
+package extensions
+
+import util.RandomUtil
+
+/** A random element of a non-empty array. */
+fun <T> Array<T>.randomElement(): T = RandomUtil.randomOf(this)

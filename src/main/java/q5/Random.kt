@@ -1,0 +1,6 @@
+package q5
+
+import util.RandomUtil
+
+/** A random element of a non-empty array. */
+fun <T> pickItem(items: Array<T>): T = RandomUtil.randomOf(items)

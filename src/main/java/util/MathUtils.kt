@@ -1,0 +1,34 @@
+package util
+
+import kotlin.random.Random
+
+/**
+ * Facing helpers. A direction is 1 (facing left, toward -x) or 2 (facing right, toward +x).
+ */
+object MathUtils {
+    /** -1 for direction 1, 1 for direction 2. */
+    fun sign(direction: Int): Int = if (direction == 2) 1 else -1
+    fun directionSign(direction: Int): Float = sign(direction).toFloat()
+
+    /** The direction of a sign or an x difference: 2 for positive, 1 otherwise. */
+    fun signToDirection(sign: Int): Int = if (sign > 0) 2 else 1
+    fun directionOf(dx: Float): Int = if (dx > 0f) 2 else 1
+
+    fun oppositeDirection(direction: Int): Int = if (direction == 2) 1 else 2
+
+    fun isValid(direction: Int): Boolean = direction == 1 || direction == 2
+
+    /** The side a direction stands for, as a direction value. */
+    fun sideIndex(direction: Int): Int = if (direction == 2) 2 else 1
+
+    /** 1-based index of a direction in lists kept as (direction 2, direction 1). */
+    fun directionIndex(direction: Int): Int = if (direction == 2) 1 else 2
+
+    fun name(direction: Int): String = when (direction) {
+        1 -> "left"
+        2 -> "right"
+        else -> direction.toString()
+    }
+
+    fun randomDirection(): Int = if (Random.nextBoolean()) 1 else 2
+}
