@@ -9,6 +9,27 @@ import geom.Vector2
 import kotlin.math.pow
 
 class Camera(private val view: SceneView) {
+    /** For stills: the view point the camera is turned to (update, then commit). */
+    var target = Vector2(0f, 0f)
+    /** For stills: the field of view in degrees. */
+    var fov = 60f
+    private var shiftX = 0f
+
+    fun getWidth(): Float = view.getWidth()
+
+    fun getHeight(): Float = view.viewport.height
+
+    /** Works out the shift that brings [target] to the middle of the view. */
+    fun update() {
+        shiftX = target[0] - getWidth() / 2
+    }
+
+    /** Applies the shift worked out by update to the scene view's camera. */
+    fun commit() {
+        view.cameraSettings.x += shiftX
+        shiftX = 0f
+    }
+
     /** How much depth [z] shrinks what lies there (1 at the focus depth). */
     fun depthFactor(z: Float): Float {
         val zz = (view.focusZ + (z - view.focusZ) * view.depthScale).coerceAtLeast(1f)

@@ -28,6 +28,9 @@ abstract class Landscape {
     @get:JvmName("landscapeInfo_")
     val landscapeInfo: LandscapeInfo
         get() = info
+    /** Where the landscape's stored values (timestamps) are kept: its info. */
+    val storage: LandscapeInfo
+        get() = info
     /** The UI atlas, once its task is set. */
     var uiAtlasTask: AtlasLoadTask? = null
         private set
@@ -181,6 +184,9 @@ abstract class Landscape {
 
     open fun playTrack(trackId: String) {
     }
+
+    /** The ids of the actions the landscape offers now. */
+    open fun getActions(): List<String> = emptyList()
 
     protected open fun onLandscapeChanged(delta: LandscapeInfoDelta) {
     }

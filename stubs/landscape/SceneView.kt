@@ -1,15 +1,17 @@
 // Stand-in for the engine's scene view (landscape.SceneView): the view a landscape is shown through: its
 // projection settings (horizon, perspective, scale, depth scale, focus depth), its camera and viewport, the root
 // of the landscape's parts (whose container holds the actors), its light, and the landscape's renderer, stage,
-// thread, sky, model and context.
+// thread, sky, model and context, and the wind there.
 package landscape
 
 import camera.CameraSettings
 import light.LightModel
+import light.applyLight
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.Stage
 import threading.ThreadController
+import wind.WindModel
 
 class SceneView(val landscape: Landscape) {
     /** The part tree of the landscape; the host puts its container on the stage. */
@@ -19,6 +21,7 @@ class SceneView(val landscape: Landscape) {
     /** Device pixels per view pixel (set by the host). */
     @JvmField var pixelRatio = 1f
     private val camera = Camera(this)
+    private val windModelValue by lazy { WindModel().also { it.setContext(context); it.setPlay(true) } }
 
     /** Horizon height above the top of the view, in scene units. */
     var horizonY = 0f
@@ -68,13 +71,25 @@ class SceneView(val landscape: Landscape) {
 
     fun camera(): Camera = camera
 
+    fun getCamera(): Camera = camera
+
     fun landscape(): Landscape = landscape
+
+    fun getWindModel(): WindModel = windModelValue
 
     fun renderer(): PixiRenderer = renderer
 
     fun getLightModel(): LightModel = lightModel
 
     fun getLight(): LightModel = lightModel
+
+    /** The light as a source of colour transforms: shades [ct] in place for a layer at a distance. */
+    val colorSource: ColorSource
+        get() = ColorSource()
+
+    inner class ColorSource {
+        fun computeColorTransform(ct: FloatArray, distanceMeters: Float, layer: String) = lightModel.applyLight(ct, distanceMeters, layer)
+    }
 
     fun getPixelRatio(): Float = pixelRatio
 

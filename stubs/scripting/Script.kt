@@ -16,6 +16,11 @@ abstract class Script {
     val onFinish = TypedSignal<ScriptEvent>()
     val onFinishSignal: TypedSignal<ScriptEvent>
         get() = onFinish
+    val onFinished: TypedSignal<ScriptEvent>
+        get() = onFinish
+    /** Started at some time: running now or already ended. */
+    val isStarted: Boolean
+        get() = isRunning || isFinished
     // ActorScript has a function isRunning() of its own (the run gait), so the getter gets another JVM name.
     @get:JvmName("isRunning_")
     var isRunning = false
@@ -24,6 +29,9 @@ abstract class Script {
         private set
     var isCancelled = false
         private set
+    /** The script did not reach its end (it was cancelled). */
+    val error: Boolean
+        get() = isCancelled
     var isEnabled = true
         private set
     private var isInitialized = false
@@ -57,6 +65,7 @@ abstract class Script {
             isInitialized = true
             doInit()
         }
+        trace?.invoke(this, "start")
         if (isRunning) doStart()
     }
 
@@ -64,6 +73,7 @@ abstract class Script {
         if (!isRunning) return
         end()
         doFinish()
+        trace?.invoke(this, "finish")
         onFinish.dispatch(ScriptEvent(this))
     }
 
@@ -72,6 +82,7 @@ abstract class Script {
         isCancelled = true
         end()
         doFinish()
+        trace?.invoke(this, "cancel")
         onFinish.dispatch(ScriptEvent(this))
     }
 
@@ -109,6 +120,10 @@ abstract class Script {
     }
 
     companion object {
+        /** The engine's debug hook: hears every script's start, finish and cancel. */
+        @JvmStatic
+        var trace: ((Script, String) -> Unit)? = null
+
         /** Starts [script] as a child of [parent], on the parent's ticker. */
         @JvmStatic
         fun start(parent: Script, script: Script) {

@@ -23,6 +23,12 @@ class WindModel {
         lastSpeed = context.windSpeed
     }
 
+    /**
+     * How much the wind leaves of a walker's speed at depth [z]: calm up to 5 m/s, then down to 0.7 at 20 m/s and
+     * more; the wind blows alike at every depth here.
+     */
+    fun computeFactor(z: Float): Float = 1f - 0.3f * ((kotlin.math.abs(speed) - 5f) / 15f).coerceIn(0f, 1f)
+
     fun setPlay(play: Boolean) {
         this.play = play
     }

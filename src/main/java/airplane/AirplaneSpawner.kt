@@ -35,7 +35,7 @@ class AirplaneSpawner : LandscapeElement() {
     private val scriptListener = DelayListener()
     private val airplaneListener = AirplaneDisposeListener()
 
-    override fun disposeAirplanes() {
+    override fun doDispose() {
         if (delayScript.isRunning) {
             delayScript.cancel()
         }
@@ -46,26 +46,27 @@ class AirplaneSpawner : LandscapeElement() {
             val plane = planes[planes.size - 1]
             plane.dispose()
         }
+        super.doDispose()
     }
 
-    override fun subscribeDelay() {
+    override fun doDetach() {
         // Detaching the listener keeps a finished delay from spawning a plane after this element
         // stops listening.
         delayScript.onFinishSignal.remove(scriptListener)
     }
 
 
-    override fun initDelayScript() {
-        val context = this.getContext().renderer.ticker
+    override fun doInit() {
+        val context = this.renderer.ticker
         // The initial 1000 ms delay is replaced by a random interval each time startDelay runs.
         val script = DelayScript(1000)
         this.delayScript = script
         script.setTicker(context)
         delayScript.onFinishSignal.add(scriptListener)
-        script.setPlay(true)
+        script.setEnabled(true)
     }
 
-    override fun handleCommand(command: String?): Boolean {
+    override fun doRunScenario(command: String?): Boolean {
         if (command == "spawnAirplane") {
             spawnAirplane()
             return true
@@ -107,7 +108,7 @@ class AirplaneSpawner : LandscapeElement() {
         planes.add(plane)
     }
 
-    override fun onLoop() {
+    override fun doAfterAttach() {
         startDelay()
     }
 

@@ -1,10 +1,10 @@
 package car
 
-import app.landscape.script.ActorScript
+import rs.lib.mp.gl.actor.ActorScriptBaseOf
 
 /**
  * Base for car scripts, exposing the target already cast to Car.
  */
-abstract class CarBase(car: Car) : ActorScript(car) {
+abstract class CarBase(car: Car) : ActorScriptBaseOf<Car>(car) {
     val car: Car = target as Car
 }

@@ -8,7 +8,7 @@ import util.FloatRange
 import vehicle.VehicleEvent
 
 class CarWaitingBehavior(car: Car) : CarBase(car) {
-    private var waitTimer = 0.0f
+    private var waitTimer = -1f
     /**
      * Each stop arms a fresh random wait of 2 to 10 seconds.
      */

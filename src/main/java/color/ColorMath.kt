@@ -11,6 +11,7 @@ fun createColorTransform(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, al
 /** Operations on colour transforms (see [createColorTransform]). */
 object ColorMath {
     fun alphaTransform(alpha: Float): FloatArray = createColorTransform(alpha)
+    fun createTint(alpha: Float): FloatArray = createColorTransform(alpha)
 
     fun copy(ct: FloatArray): FloatArray = ct.copyOf()
 

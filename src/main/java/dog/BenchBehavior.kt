@@ -2,7 +2,7 @@ package dog
 
 import app.village.animal.AnimalLevelBehavior
 import scripting.Script
-import spot.Spot.SpotType
+import level.LevelData.LevelType as SpotType
 
 /**
  * Active only while "music_play" runs on the action queue. It sits the dog with MusicSitDog.
@@ -19,8 +19,8 @@ class BenchBehavior(script: DogScript) : AnimalLevelBehavior(
         isPaused = true
     }
 
-    override val isEnabled: Boolean
-        get() = script.actionQueue.isActive("music_play")
+    override fun isEnabled(): Boolean =
+        script.actionQueue.isActive("music_play")
 
     override fun createCommand(): Script {
         return MusicSitDog(script.actor)

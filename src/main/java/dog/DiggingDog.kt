@@ -16,4 +16,9 @@ class DiggingDog(actor: Actor) : DogScript(actor) {
         playTrack(1)
         mc.visible = true
     }
+
+    /** Starts the tail overlay on [track] (1), wagging while the dog digs. */
+    private fun playTrack(track: Int) {
+        trackManager.play(track, "idle/tracks/tail_happy", true)
+    }
 }

@@ -53,7 +53,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
      * Ends an idle delay by starting the next dog script; a delay that ended in error stops the
      * loop.
      */
-    private val onIdleDone = object : EventListener<Script.ScriptEvent>() {
+    private val onIdleDone = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
             if (value.script.error) {
                 return
@@ -66,7 +66,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
      * Closes the loop: every finished dog script goes back to an idle delay, unless it ended in
      * error.
      */
-    private val onScriptDone = object : EventListener<Script.ScriptEvent>() {
+    private val onScriptDone = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
             if (value.script.error) {
                 return
@@ -87,11 +87,15 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
         setRunSpeed(420f)
     }
 
-    constructor(view: SceneView) : this(view, SpineObject(view.getStage(), view.getContext().getSpineLoader()))
+    constructor(view: SceneView) : this(view, SpineObject(view.renderer()))
 
 
     private val dogScript: ActorScript
         get() = script as ActorScript
+
+    /** The script's actor as the dog scripts name it. */
+    private val ActorScript.animalActor: Actor
+        get() = spineActor
 
     override fun onAnimationEvent(trackIndex: Int, data: SpineAnimationData, entry: SpineTrackEntry?) {
         val ds = dogScript
@@ -205,7 +209,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
 
         var newSpeed: Float
         val newScale = ds.actorScale
-        newSpeed = ds.approachSpeed
+        newSpeed = ds.getApproachSpeed()
         var trackDuration = getSpineObject().state.getAnimationDuration(headTrack.first)
         var trackSpeed = ds.getAnimationSpeed(2, headTrack.first)
         // The head track plays only when the approach speed exceeds the track duration divided by
@@ -242,7 +246,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
 
         var newSpeed: Float
         val newScale = ds.actorScale
-        newSpeed = ds.approachSpeed
+        newSpeed = ds.getApproachSpeed()
         var trackDuration = getSpineObject().state.getAnimationDuration(headTrack.first)
         var trackSpeed = ds.getAnimationSpeed(2, headTrack.first)
         // Uses >= where playHeadTrack uses >, so a speed exactly at the limit still plays a walk
@@ -324,7 +328,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
         }
     }
 
-    override fun getAnimationDuration2(name: String): Float {
+    override fun getAnimDuration(name: String): Float {
         var name1: String = name
         var duration: Float
         if (name1 == "walk/end") {
@@ -335,7 +339,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
                 Vector2(1f, 0f)
             )
             val k = getWalkSpeed() * WF_END_IDLE_TRACK_DIV + transition
-            duration = getDurationForDistance(name1, getWalkSpeed() * getWalkSpeedFactor(), k / getWalkSpeed()) / 1.4f
+            duration = estimateDuration(name1, getWalkSpeed() * getSpeedFactor(), k / getWalkSpeed()) / 1.4f
         } else if (name1 == "run/end") {
             // The three pieces follow the run/end speed curve: the drop from run to walk speed, a
             // walk-speed plateau of 0.5277778 (0.8333333 minus 0.30555555), and the final drop to
@@ -347,9 +351,9 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
                 Vector2(RF_END_IDLE_TRACK_DIV, getWalkSpeed()),
                 Vector2(1f, 0f)
             )
-            duration = getDurationForDistance(name1, getRunSpeed(), k / getRunSpeed())
+            duration = estimateDuration(name1, getRunSpeed(), k / getRunSpeed())
         } else {
-            duration = super.getAnimationDuration2(name1)
+            duration = super.getAnimDuration(name1)
         }
         return duration
     }
@@ -384,7 +388,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
     }
 
     private fun startIdleScript() {
-        if (isDisposed()) {
+        if (isDisposed) {
             return
         }
         val idleDelay = if (!Settings.isDebug) {
@@ -401,7 +405,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
     }
 
     private fun startWalkScript() {
-        if (isDisposed()) return
+        if (isDisposed) return
         withActor { _: Actor ->
             val s =
                 DogIdleState(this)
@@ -414,9 +418,41 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
         startIdleScript()
     }
 
+    /** WorldModel's name for runIdleAction. */
+    fun playIdle() = runIdleAction()
+
+    /** Runs [block] once the dog is ready, its direction set on the skeleton (GrandpaDogPlay). */
+    fun onDirectionSynced(block: (Actor) -> Unit) = withActor(block)
+
+    /** Starts the dog's idle script afresh, so it sees what the world asks of it now. */
+    fun refresh() = runIdleAction()
+
+    /** The dog script running now: the innermost running child of the actor's script. */
+    val currentScript: Script?
+        get() {
+            var s = script
+            while (s is DogScript) {
+                val child = s.childScript
+                if (child == null || !child.isRunning) break
+                s = child
+            }
+            return s
+        }
+
+    /** The dog sits by grandpa in the fetch game and can be petted. */
+    fun isMoveAvailable(): Boolean = sitting && !isDisposed
+
     companion object {
 
         fun getIdleAnims(): Array<String> = IDLE_ANIMS
+
+        /** The dog scripts' name for IDLE_ANIMS. */
+        val SHUFFLE_ANIMS: Array<String>
+            get() = IDLE_ANIMS
+
+        /** DogFetchBehavior's name for IDLE_ANIMS ([2] is the take-stick head clip). */
+        val stickAnimations: Array<String>
+            get() = IDLE_ANIMS
 
         private const val NAME = "dog"
 

@@ -22,9 +22,8 @@ import math.MathUtil
 import geom.Vector2
 import random.Chance
 import rs.core.event.Signal
-import turn.TurnBehavior.TurnAction
 
-class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset), ActionQueue.Listener {
+class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset.toInt()), ActionQueue.Listener {
     private var canCatch: Boolean = false
     private var actionDone = false
     val events = Signal()
@@ -41,19 +40,19 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
     }
 
     private fun findScript(): GrandpaDogPlay? {
-        return worldModel.getScene().getScript() as? GrandpaDogPlay
+        return worldModel.grandpaActor.getScript() as? GrandpaDogPlay
     }
 
     private fun findStick(): Actor? {
-        return findScript()?.getStickSprite()
+        return findScript()?.stickSprite
     }
 
     override fun onPrepare() {
         spineActor.removeAttachment("stick", "Stick-stick")
         val script = findScript()
         // A dog that is still sitting at prepare marks the play script as ending.
-        if (dogActor.isSitting() && script != null) {
-            script.setGameEnding(true)
+        if (dogActor.sitting && script != null) {
+            script.gameEnding = true
         }
     }
 
@@ -86,7 +85,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
         if (!spineActor.isVisible()) {
             stopMotion()
         }
-        setHideOnExit(false)
+        hideOnExit = false
         // Hidden here and again after the stick is attached, so the sausage slot stays hidden once
         // the attachment is set up.
         updateSausageVisible(false)
@@ -105,10 +104,10 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
             true,
             "stick"
         )
-        dogActor.setStickAlpha(0f)
+        dogActor.stickAlpha = 0f
         updateSausageVisible(false)
-        dogActor.setSitting(true)
-        stateMachine.reset()
+        dogActor.sitting = true
+        stateMachine.removeMatching()
 
         // Start in place instead of walking in
         if ((flags and 1u) != 0u) {
@@ -120,7 +119,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
             inertia.values[0] = 0f
             inertia.values[1] = 0f
             inertia.values[2] = 0f
-            trackManager.clear()
+            trackManager.stopAll()
             setDirection(2)
         } else {
             enqueueCommand(FaceTask(true))
@@ -145,6 +144,9 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
     }
 
     fun isActionDone(): Boolean = actionDone
+
+    /** The signal dispatched when the dog catches the stick (GrandpaDogPlay's name for events). */
+    fun onFetchFinish(): Signal = events
 
     fun handleEvent(event: ActionQueue.Action) {
         when (event.getName()) {
@@ -171,10 +173,10 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
                 spineActor.removeAttachment("stick", "Stick-stick")
                 // The stick attachment is removed even when the dog is not sitting; only the state
                 // change and finish depend on sitting.
-                if (!dogActor.isSitting()) return
+                if (!dogActor.sitting) return
 
-                dogActor.setSitting(false)
-                dogActor.setStickAlpha(0f)
+                dogActor.sitting = false
+                dogActor.stickAlpha = 0f
                 finish()
             }
 
@@ -184,7 +186,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
                 if (canCatch) {
                     events.dispatch()
                     canCatch = false
-                    dogActor.setStickAlpha(1f)
+                    dogActor.stickAlpha = 1f
                 }
             }
 
@@ -280,7 +282,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
         override fun start() {
             // The scene's sausage sprite is hidden while the sausage slot on the dog is shown, so
             // only one sausage is visible at a time.
-            findScript()?.getSausageSprite()?.setVisible(false)
+            findScript()?.sausageSprite?.setVisible(false)
             updateSausageVisible(true)
             // Velocity is zeroed so the dog stays still while the eat animation plays.
             val inertia = swipeTracker.getVelocity()
@@ -304,7 +306,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
 
         override fun start() {
             trackManager.setAnimation(0, SpineAnimationData("jump/default_head_stick", false, true))
-            dogActor.setStickAlpha(0f)
+            dogActor.stickAlpha = 0f
             setOffset(worldPosition)
             // Set after the stick alpha is cleared so the stick stays hidden until the catch event
             // turns it on.
@@ -324,12 +326,12 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
 
             // Alpha fades as the head goes down past the middle of the track, e.g. p = 0.5 falls
             // halfway between 0.55 and 0.45.
-            dogActor.setStickAlpha(MathUtil.mapRange(p, 0.55f, 0.45f))
+            dogActor.stickAlpha = MathUtil.mapRange(p, 0.55f, 0.45f)
             val stick = findStick()
             // Once the stick on the dog is mostly transparent, the world stick sprite is placed at
             // the drop spot beside the dog, so the stick appears to be handed off rather than
             // vanishing.
-            if (stick != null && dogActor.getStickAlpha() < 0.5f) {
+            if (stick != null && dogActor.stickAlpha < 0.5f) {
                 stick.setWorldX(actor.getWorldX() + GrandpaDogPlay.sausageOffsetValue.values[0])
                 stick.setWorldY(GrandpaDogPlay.sausageOffsetValue.values[1])
                 stick.setWorldZ(1f + actor.getWorldZ())
@@ -338,7 +340,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
             }
 
             onTrackEnd(2, dt) {
-                dogActor.setStickAlpha(0f)
+                dogActor.stickAlpha = 0f
             }
         }
 
@@ -373,10 +375,10 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
                 // visible in the mouth.
                 val progress = track.getTrackTime() / track.getTrackDuration() % 1f
 
-                dogActor.setStickAlpha(MathUtil.mapRange(progress, 0.45f, 0.51666665f))
+                dogActor.stickAlpha = MathUtil.mapRange(progress, 0.45f, 0.51666665f)
                 // Catch fires as soon as alpha is effectively full; the catch handler clears
                 // canCatch, so later frames no longer move the stick or dispatch again.
-                if (dogActor.getStickAlpha() > 0.9999f) {
+                if (dogActor.stickAlpha > 0.9999f) {
                     handleEvent(ActionQueue.Action("dog_fetch_catch", this@DogFetchBehavior))
                 }
             }

@@ -18,7 +18,16 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
 
     override fun onActivate() {
         actionQueue.removeListener("beware_road", this)
+        actionQueue.removeListener("dog_fetch_start", this)
     }
+
+    override fun removeListeners() {
+        actionQueue.removeListener("beware_road", this)
+        actionQueue.removeListener("dog_fetch_start", this)
+    }
+
+    /** A vehicle is coming: a dog on the road leaves it. */
+    private fun checkArrival() = runAwayIfOnBaseLevel()
 
     override fun onEnter() {
         // This script requires the dog's fixed scale; any other scale fails the check.
@@ -26,13 +35,15 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
 
         // Registered on entry and removed again in onActivate.
         actionQueue.addListener("beware_road", this)
+        // A fetch may also start once the dog is already idle.
+        actionQueue.addListener("dog_fetch_start", this)
 
         if (actionQueue.hasAction("dog_fetch")) {
-            setLevel(Level.Type.ROAD)
+            level = Level.Type.ROAD
             actor.worldZ = currentLevelData.worldZ
             // Places the dog half its width inside edge 1 on the side given by direction2, then
             // faces direction 2 for the fetch.
-            actor.screenX = worldModel.getEdgeX(1) - MathUtils.directionSign(direction2) * actor.screenWidth / 2
+            actor.screenX = worldModel.edgeScreenX(1) - MathUtils.directionSign(direction2) * actor.screenWidth / 2
             setDirection(2)
             val dogFetchAction = actionQueue.getAction("dog_fetch") ?: error("Required value was null.")
             runChild(DogFetchBehavior(dogActor, dogFetchAction.value.toUInt()))
@@ -43,7 +54,7 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
 
     private fun enterIdleState() {
         stopMotion()
-        setLevel(
+        level = (
             if (!actionQueue.hasAction("music_play") &&
                 !actionQueue.hasAction("grandpa_bench") &&
                 !actionQueue.hasAction("grandma_bench")
@@ -67,7 +78,7 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
 
         // transitions precedence
         val transition = activeTransition
-        if (transition != null && transition.isActive) {
+        if (transition != null && transition.isActive()) {
             enqueueCommand(VisitTarget(transition))
             return
         }

@@ -10,7 +10,7 @@ import util.MathUtils
 
 class DogRunBehavior(actor: Actor) : DogScript(actor) {
     init {
-        setVerbose(true)
+        verbose = true
         // Inertia is off, so swipes do not push the dog while it runs.
         swipeTracker.setInertiaMode(Actor.InertiaMode.NO_INERTIA)
     }
@@ -29,11 +29,11 @@ class DogRunBehavior(actor: Actor) : DogScript(actor) {
     fun startRun() {
         val worldModel = this.worldModel
 
-        setLevel(Level.Type.ROAD)
+        level = Level.Type.ROAD
         actor.setWorldZ(currentLevelData.getZ())
         // Starts half a sprite width beyond side 1, offset against the direction sign, so the run
         // begins off screen.
-        actor.setScreenX(worldModel.getSideX(1) - MathUtils.directionSign(direction2) * actor.getScreenWidth() / 2f)
+        actor.screenX = worldModel.edgeScreenX(1) - MathUtils.directionSign(direction2) * actor.screenWidth / 2f
 
         setDirection(2)
         enqueueCommand(SetModeTask("run"))

@@ -16,10 +16,11 @@ import geom.ColorTransform
 import geom.Vector2
 import kotlin.math.exp
 import kotlin.random.Random
-import spot.Spot.SpotType
+import level.LevelData.LevelType as SpotType
 import util.Clock
 import util.MathUtils
 import util.Settings
+import scripting.Script
 
 /**
  * Base for all dog scripts. The actor passed in must be a DogActor, because the constructor casts
@@ -124,7 +125,7 @@ abstract class DogScript protected constructor(
         )
     }
 
-    override fun getMoveAnimationNames(): Set<String?> {
+    override fun getMoveAnimationNames(): Set<String> {
         val moveAnimationNames = super.getMoveAnimationNames()
         val s = DogActor.Companion.SHUFFLE_ANIMS
         // SHUFFLE_ANIMS[3] through [13] also count as movement animations, on top of the parent's
@@ -170,7 +171,7 @@ abstract class DogScript protected constructor(
 
     private fun scriptOf(): GrandpaDogPlay? {
         val wm = worldModel
-        val current = wm.stage.getScript()
+        val current = wm.grandpaActor.getScript()
         var script: GrandpaDogPlay? = null
         if (current is GrandpaDogPlay) {
             script = current
@@ -217,7 +218,7 @@ abstract class DogScript protected constructor(
 
         override fun enter() {
             mc.visible = true
-            val m = swipeTracker.velocity
+            val m = swipeTracker.getVelocity()
             // Stops swipe motion before howling.
             m.values[0] = 0f
             m.values[1] = 0f
@@ -228,14 +229,17 @@ abstract class DogScript protected constructor(
                 n = 1
             }
             for (i in 0 until n) {
-                movement.playVillageSound("village_dog_howl")
-                trackManager.enqueue(
+                // Each queued howl clip plays its sound and posts its bark as it starts, so n howls
+                // are heard one after another.
+                trackManager.play(
                     0,
                     DogActor.Companion.SHUFFLE_ANIMS[11],
                     false,
                     true
-                )
+                )?.setListener { _, eventType, _, _ -> if (eventType == 0) {
+                movement.loadVillageSound("village_dog_howl")
                 actionQueue.post(ActionQueue.Action("dog_bark", this@DogScript))
+                } }
             }
         }
     }
@@ -271,11 +275,11 @@ abstract class DogScript protected constructor(
             // facing and sets a quarter-speed velocity in the new direction.
             if (track == null || track.isComplete()) {
                 this@DogScript.direction = MathUtils.flip(this@DogScript.direction)
-                swipeTracker.velocity = ColorTransform(
+                swipeTracker.setVelocity(ColorTransform(
                     speed * 0.25f * MathUtils.sign(this@DogScript.direction),
                     0f,
                     0f
-                )
+                ))
                 setState(IdleCommand())
             }
         }
@@ -349,6 +353,83 @@ abstract class DogScript protected constructor(
                 actor.trackEntries[2]?.setTimeScale(3f)
             }
         }
+    }
+
+    /** The dog's display object (its actor). */
+    protected val mc: Actor
+        get() = spineActor
+
+    /** The script's actor as the animal actor it is. */
+    val animalActor: DogActor
+        get() = dogActor
+
+    /** The human whose bench the dog sits at, if any (HumanSitDog). */
+    open fun getOwner(): HumanType? = null
+
+    protected fun setOffset(v: Vector2) {
+        offset.values[0] = v.values[0]
+        offset.values[1] = v.values[1]
+    }
+
+    // Helpers of the dog's steps: each ends the step when its condition is met.
+    protected fun ActionTask.waitFor(dt: Float, done: () -> Boolean) {
+        if (done()) onEnd()
+    }
+
+    protected fun ActionTask.waitOnTrack(track: Int, dt: Float, onEnd: () -> Unit) = advance(track, dt, onEnd)
+
+    protected fun ActionTask.onTrackEnd(track: Int, dt: Float, block: () -> Unit) = advance(track, dt, block)
+
+    // The dog scripts' own hooks: onInit at init; addListeners, onEnter and enter at start;
+    // removeListeners at finish; onTaskFinish when a queued step has ended.
+    protected open fun onInit() {}
+
+    /** The script this one runs as its child (runChild, runScript). */
+    var childScript: Script? = null
+        private set
+
+    /** Runs [s] as this script's child, in the queue's turn. */
+    fun runChild(s: Script) {
+        childScript = s
+        addScript(s)
+    }
+
+    fun runScript(s: Script) = runChild(s)
+
+    protected open fun onEnter() {}
+
+    protected open fun enter() {}
+
+    protected open fun addListeners() {}
+
+    protected open fun removeListeners() {}
+
+    protected open fun onTaskFinish(v: ActionTask) {}
+
+    private var lastState: ActionTask? = null
+
+    override fun doInit() {
+        super.doInit()
+        onInit()
+    }
+
+    override fun doStart() {
+        super.doStart()
+        addListeners()
+        onEnter()
+        enter()
+    }
+
+    override fun doFinish() {
+        removeListeners()
+        super.doFinish()
+    }
+
+    override fun setState(v: ActionTask) {
+        val last = lastState
+        lastState = v
+        if (last != null && last.isFinished) onTaskFinish(last)
+        super.setState(v)
     }
 
     companion object

@@ -6,7 +6,7 @@ import app.village.animal.AnimalLevelBehavior
 import events.HumanAnimNames
 import scripting.Script
 import seating.HeightTable
-import spot.Spot.SpotType
+import level.LevelData.LevelType as SpotType
 
 /**
  * Bench behaviour tied to one human. The second stop is that human's table height plus 18, so the
@@ -29,8 +29,8 @@ class HumanBenchBehavior(private val human: HumanType, script: DogScript) : Anim
         return table.getValue(human).toFloat() + 18
     }
 
-    override val isEnabled: Boolean
-        get() = script.actionQueue.isActive(HumanAnimNames.nameFor(human))
+    override fun isEnabled(): Boolean =
+        script.actionQueue.isActive(HumanAnimNames.nameFor(human))
 
     override fun createCommand(): Script {
         return HumanSitDog(human, script.actor)

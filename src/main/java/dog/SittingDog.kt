@@ -21,7 +21,7 @@ class SittingDog(actor: Actor) : DogScript(actor) {
     private fun queueRandomTask(p: SittingDog) {
         // Bound to the outer instance, which howls 1 or 2 times because nextInt's upper bound is
         // exclusive.
-        p.enqueueCommand(dog.HowlState(Random.nextInt(1, 3)))
+        p.enqueueCommand(p.HowlState(Random.nextInt(1, 3)))
     }
 
     companion object {

@@ -12,6 +12,8 @@ class ColorTransform private constructor(val components: FloatArray) {
     val values: FloatArray get() = components
 
     fun values(): FloatArray = components
+    fun getValues(): FloatArray = components
+    fun data(): FloatArray = components
     fun coords(): FloatArray = components
 
     operator fun get(i: Int): Float = components[i]

@@ -30,10 +30,12 @@ class Vector2 private constructor(private val a: FloatArray) {
     fun values(): FloatArray = a
     fun getData(): FloatArray = a
     fun getCoords(): FloatArray = a
+    fun getCoordinates(): FloatArray = a
     fun getValues(): FloatArray = a
     fun toArray(): FloatArray = a
 
     fun x(): Float = a[0]
+    val x: Float get() = a[0]
 
     operator fun get(i: Int): Float = a[i]
     operator fun set(i: Int, v: Float) {

@@ -13,13 +13,13 @@ import app.behavior.WaveBehavior
 import app.cat.behavior.Cat
 import util.Settings
 import app.grandpa.GrandpaBenchBehavior
-import app.grandpa.GrandpaIdleScene
+import app.grandpa.ActionIdle as GrandpaIdleScene
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
 import app.landscape.script.ActorScript
 import app.landscape.script.OwnerType
 import app.event.ActionQueue
-import dog.Dog
+import dog.DogScript as Dog
 import geom.Vector2
 import rs.core.log
 import rs.lib.mp.gl.actor.BaseActor
@@ -34,6 +34,9 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
     private var raining: Boolean = false
 
     private var idleCount = 0
+
+    /** The accepted interactions so far, sent with each request. */
+    private val pendingCount get() = idleCount
 
     companion object {
         val benchAnimations = arrayOf(
@@ -63,20 +66,20 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
 
 
     init {
-        swipeTracker.enabled = false
+        swipeTracker.setEnabled(false)
 
         allowedActions.add(worldModel.ownerActor)
     }
 
     // True only for variant 0, before rain, with no active behavior running.
     private fun isIdleAvailable(): Boolean {
-        return this.variant == 0 && !this.raining && this.getActiveAction() == null
+        return this.variant == 0 && !this.raining && this.activeAction == null
     }
 
     private fun aimHeadAtTarget(target: BaseActor) {
         // Only the first current track name is checked, so the head turns only while start or idle
         // leads.
-        if (listOf("bench/start", "bench/idle").contains(this.getActor().getCurrentAnimationNames()[0])) {
+        if (listOf("bench/start", "bench/idle").contains(this.spineActor.getTrackAnimationNames()[0])) {
             this.getHeadActor().setHeadVariation(HeadActor.HeadVariation.TARGET, target, 8000)
         }
     }
@@ -92,7 +95,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
     }
 
     fun handleEvent(event: ActionQueue.Action) {
-        if (Settings.DEBUG_LOGGING && (this.getVerbose() || this.getActor().isVisible())) log("===" + this.actor.getName() + ".onEvent(" + event.getName() + ")")
+        if (Settings.DEBUG_LOGGING && (this.verbose || this.getActor().isVisible())) log("===" + this.actor.getName() + ".onEvent(" + event.getName() + ")")
         when (event.getName()) {
             "rain" -> {
                 this.raining = true
@@ -118,7 +121,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
                     this.actionQueue.dispatch(ActionQueue.Action("interaction_response", this, 1))
                 } else if (requester is Dog && requester.getOwner() == OwnerType.GRANDMA) {
                     this.actionQueue.dispatch(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))
-                } else if (requester is Cat) {
+                } else if (requester.actor is Cat) {
                     this.actionQueue.dispatch(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))
                 }
             }
@@ -129,7 +132,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
                 // bench/idle at two.
                 if (responder is GrandpaBenchBehavior && event.getValue() == 1) {
                     this.idleCount++
-                    this.setActiveAction(
+                    this.activeAction = (
                         if (this.random.nextInt(2) == 0)
                             WaveBehavior(responder, this, Behavior.Mode.BOTH)
                         else
@@ -162,15 +165,15 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
 
     override fun initAnimations() {
         // Any unfinished behavior is cancelled before the animation queue is rebuilt.
-        if (this.activeAction != null && !this.activeAction!!.isDone()) this.activeAction?.cancel()
+        if (this.activeAction != null && !this.activeAction!!.isFinished()) this.activeAction?.cancel()
         this.activeAction = null
         // Leaving happens on rain or after more than 180 seconds; otherwise variant 0 queues
         // another idle.
-        if (this.raining || this.getElapsedSeconds() > 180f) {
+        if (this.raining || this.elapsedSeconds > 180f) {
             this.enqueueCommand(this.BenchAction("bench/end"))
             this.enqueueCommand(RouteToNodeTask(2))
             this.enqueueCommand(NoOpAction())
-            this.enqueueCommand(HomeHumanScript.HomeInState())
+            this.enqueueCommand(HomeInState())
             this.enqueueCommand(FinishAction())
         } else if (this.variant == 0) {
             this.enqueueCommand(this.BenchAction("bench/idle"))
@@ -181,7 +184,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
     override fun doStart() {
         this.setDirection(1)
         // Target point keeps the actor's current x at a fixed y of 65.
-        val pt = Vector2(this.worldModel.getLandscapeView().getActorX(this.actor), 65.0f)
+        val pt = Vector2(this.worldModel.benchController.getSeatOffset(this.actor), 65.0f)
         // Flag 1 places the actor at once instead of walking there.
         if (this.hasFlag(1)) {
             this.spawnWithOffset(34, pt)
@@ -200,12 +203,13 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
         this.actionQueue.addListener("beware_road", this)
         this.actionQueue.addListener("interaction_request", this)
         this.actionQueue.addListener("interaction_response", this)
-        this.addApproach(ActorScript.ApproachData("grandpa", radius = 100.0f))
+        this.addApproach(ActorScript.ApproachData("grandpa", dist = 100.0f))
         // Sticky dispatch so listeners added later still see that the bench is in use.
         this.actionQueue.dispatch(ActionQueue.Action("grandma_bench", this, sticky = true))
+        super.doStart()
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleEvent(event as ActionQueue.Action)
     }
 
@@ -218,7 +222,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
     }
 
     override fun onApproached(data: ActorScript.ApproachData) {
-        val cachedActor = data.getCachedActor() ?: throw IllegalStateException("Required value was null.")
+        val cachedActor = data.cachedActor ?: throw IllegalStateException("Required value was null.")
         if (cachedActor.getName() == "grandpa") {
             aimHeadAtTarget(cachedActor)
         }
@@ -226,9 +230,9 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
 
     inner class BenchAction
     constructor(private val actionName: String) : ActionTask() {
-        override val type: String = "action"
+        override val taskName: String = "action"
 
-        override fun updateFrame(deltaSeconds: Float) {
+        override fun update(deltaSeconds: Float) {
             this@GrandmaBench.advanceProgress(deltaSeconds)
             updateTrack(0, deltaSeconds)
         }

@@ -34,7 +34,7 @@ constructor(
 
     init {
         this.getActor().setScale(0.65f)
-        this.swipeTracker.enabled = false
+        this.swipeTracker.setEnabled(false)
         this.allowedActions.add(this.worldModel.ownerActor)
     }
 
@@ -91,13 +91,13 @@ constructor(
 
     override fun initAnimations() {
         // Stays for up to 180 seconds; index 2 is idle, index 1 plays end before walking home.
-        if (!this.raining && this.getElapsedSeconds() <= 180) {
+        if (!this.raining && this.elapsedSeconds <= 180) {
             this.enqueueCommand(this.CoffeeAction(2))
         } else {
             this.enqueueCommand(this.CoffeeAction(1))
             this.enqueueCommand(RouteToNodeTask(2))
             this.enqueueCommand(NoOpAction())
-            this.enqueueCommand(HomeHumanScript.HomeInState())
+            this.enqueueCommand(HomeInState())
             this.enqueueCommand(FinishAction())
         }
     }
@@ -105,7 +105,7 @@ constructor(
     override fun doStart() {
         this.setDirection(1)
         this.actionQueue.dispatch(ActionQueue.Action("grandma_coffee", this, sticky = true))
-        val localPt = Vector2(this.worldModel.getLandscapeView().getActorX(this.actor), 65.0f)
+        val localPt = Vector2(this.worldModel.benchController.getSeatOffset(this.actor), 65.0f)
         if (this.hasFlag(1)) {
             this.spawnWithOffset(34, localPt)
         } else {
@@ -123,7 +123,7 @@ constructor(
         this.actionQueue.addListener("disappear", this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleEvent(event as ActionQueue.Action)
     }
 
@@ -143,9 +143,9 @@ constructor(
 
     inner class CoffeeAction
     constructor(private val animIndex: Int) : ActionTask() {
-        override val type: String = "action"
+        override val taskName: String = "action"
 
-        override fun updateFrame(t: Float) {
+        override fun update(t: Float) {
             this@GrandmaCoffee.advanceProgress(t)
             updateTrack(0, t)
         }

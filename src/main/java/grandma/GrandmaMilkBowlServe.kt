@@ -6,7 +6,7 @@ import app.animal.task.FinishAction
 import app.animal.task.IdleCommand
 import app.animal.task.NoOpAction
 import app.landscape.head.HomeHumanScript
-import time.Timeline
+import app.landscape.script.DrinkController as Timeline
 import app.landscape.script.VillageLandscape
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
@@ -24,6 +24,7 @@ constructor(val mode: String, actor: Actor) : GrandmaScript("grandma_milk_bowl_s
     override fun doFinish() {
         log("ScriptGrandmaMilkBowlServe.doFinish()")
         (this.timeline).setActive(false)
+        super.doFinish()
     }
 
     override fun initAnimations() {}
@@ -35,17 +36,18 @@ constructor(val mode: String, actor: Actor) : GrandmaScript("grandma_milk_bowl_s
         log("ScriptGrandmaMilkBowlServe.doStart()")
         this.timeline.start()
         this.enqueueCommand(NoOpAction())
-        this.enqueueCommand(HomeHumanScript.SpawnState())
+        this.enqueueCommand(SpawnState())
         this.enqueueCommand(MilkBowlAction())
         this.enqueueCommand(FinishAction())
+        super.doStart()
     }
 
     inner class MilkBowlAction
     constructor() : ActionTask() {
-        override val type = "home_milk_bowl_" + this@GrandmaMilkBowlServe.mode
+        override val taskName = "home_milk_bowl_" + this@GrandmaMilkBowlServe.mode
 
-        override fun updateFrame(t: Float) {
-            val currentTrack = this@GrandmaMilkBowlServe.getActor().getCurrentTrack()
+        override fun update(t: Float) {
+            val currentTrack = this@GrandmaMilkBowlServe.spine.state.getCurrent(0) ?: return
             // Normalized, looping progress of the current track; 3 s into a 5 s clip gives 0.6.
             val trackTime = currentTrack.getTrackTime() / currentTrack.getTrackDuration() % 1.0f
             // Inside the window the actor is drawn at the bowl's depth: from 0.6 when taking out,
@@ -63,7 +65,7 @@ constructor(val mode: String, actor: Actor) : GrandmaScript("grandma_milk_bowl_s
             // Placed one unit in front of the bowl on the z axis.
             this@GrandmaMilkBowlServe.actor.setWorldZ(VillageLandscape.getMilkBowlWorldZ() + 1.0f)
             this@GrandmaMilkBowlServe.actor.setVisible(true)
-            val entry = this@GrandmaMilkBowlServe.trackManager.playTrack(0, "bowl_milk/" + this@GrandmaMilkBowlServe.mode, false, false)
+            val entry = this@GrandmaMilkBowlServe.trackManager.play(0, "bowl_milk/" + this@GrandmaMilkBowlServe.mode, false, false)
                     ?: throw IllegalStateException("Required value was null.")
             entry.setListener { animationState: SpineAnimationState, eventType: Int, trackEntry: SpineTrackEntry, name: String ->
                 when (eventType) {
@@ -83,8 +85,8 @@ constructor(val mode: String, actor: Actor) : GrandmaScript("grandma_milk_bowl_s
                     }
                 }
             }
-            this@GrandmaMilkBowlServe.worldModel.scene.playAnimation("grandma/" + this@GrandmaMilkBowlServe.mode, this@GrandmaMilkBowlServe.actorScale)
-            this@GrandmaMilkBowlServe.worldModel.scene.play("idle", this@GrandmaMilkBowlServe.actorScale, true)
+            this@GrandmaMilkBowlServe.worldModel.doorController.playAnimation("grandma/" + this@GrandmaMilkBowlServe.mode, this@GrandmaMilkBowlServe.actorScale)
+            this@GrandmaMilkBowlServe.worldModel.doorController.setAnimation("idle", this@GrandmaMilkBowlServe.actorScale, true)
         }
     }
 

@@ -17,11 +17,12 @@ import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import actors.Actor
 
-class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
+class GrandmaMilkCow(actor: Actor, mode: Int) :
     GrandmaScript(
         "grandma_milk_cow", actor, mode),
     EventListener {
     private var milking = false
+    private val mainActor get() = spineActor
     /**
      * Set only by a "rain" event; once true, the next empty queue sends the actor home instead of
      * queuing more milking.
@@ -50,10 +51,10 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
 
     var variant: String? = null
     /**
-     * Either 0 or 1; neither value equals 2, so animationName leaves the name unsuffixed unless
-     * index 2 is passed explicitly.
+     * Either 1 or 2, the cow indexes of walkAnims; 2 picks the second milking variant (milk/start2,
+     * milk/milk2, milk/end2).
      */
-    private val milkCount = random.nextInt(2)
+    private val milkCount = random.nextInt(2) + 1
     private val cow: CowActor
         get() {
             return worldModel.cow
@@ -72,7 +73,7 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
         cow.playAction(2)
         milking = true
         actionQueue.dispatch(
-            Action("cow_init_milk", this, actorId)
+            Action("cow_init_milk", this, flags.toInt())
         )
     }
 
@@ -107,16 +108,17 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
         }
         actionQueue.cancel("grandma_milking")
         actionQueue.removeListener(this)
+        super.doFinish()
     }
 
-    override fun onQueueEmpty() {
+    override fun initAnimations() {
         // The exit sequence: end clip, walk to node 2, then hand over to the home state and
         // finish.
         if (raining || milkProgress > 10) {
             enqueueCommand(AnimationAction("end", milkCount))
             enqueueCommand(RouteToNodeTask(2))
             enqueueCommand(NoOpAction())
-            enqueueCommand(HomeHumanScript.HomeInState())
+            enqueueCommand(HomeInState())
             enqueueCommand(FinishAction())
             return
         }
@@ -153,8 +155,8 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
         } else {
             mainActor.isVisible = false
             enqueueCommand(WaitCowAction())
-            placeAtNode(2)
-            enqueueCommand(RouteToNodeTask(cowIndex, Vector2(offset2.values[0], offset2.values[1]), isAtCanvas = true).apply {
+            setPositionToNode(2)
+            enqueueCommand(RouteToNodeTask(cowIndex, Vector2(offset2.values[0], offset2.values[1]), true).apply {
                 exact = true
             })
             enqueueCommand(MoveSegment())
@@ -177,6 +179,7 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
             updateBucketDown(true)
         }
         actionQueue.addListener("rain", this)
+        super.doStart()
     }
 
     override fun onEvent(e: Any?) {
@@ -296,7 +299,7 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
                             { _, type, _, name ->
                                 if (type == 5 && name == "milk") {
                                     val sampleIndex = random.nextInt(3) + 1
-                                    val sound = movement.createSound("milking_$sampleIndex.ogg")
+                                    val sound = movement.loadSound("milking_$sampleIndex.ogg")
                                     movement.applyPanAndVolume(sound)
                                 }
                             }
@@ -305,7 +308,7 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
 
                 "start" -> {
                     // Records when milking last began, in the landscape memory.
-                    villageLandscape.memory.setGmtTimestamp("cow_milking_timestamp")
+                    villageLandscape.info.setGmtTimestamp("cow_milking_timestamp")
                     updateBucketDown(false)
                     if (trackEntry != null) {
                         trackEntry.listener =
@@ -336,7 +339,6 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
 
         override fun onStart() {
             if (cow.direction != direction2) {
-                setDirection(MathUtils.oppositeDirection(direction2))
                 runThen(true, "walk/0") {
                     // Posted to the landscape thread so finish does not run inside the animation
                     // callback.
@@ -361,7 +363,7 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
             val cowScript = cowScript
             // Waits every frame until the cow's skeleton is loaded and its script reports it is
             // ready to be milked; it never times out.
-            if (cow.spineObject.isLoaded && cowScript != null && cowScript.isMilkReady) {
+            if (cow.spineObject.isLoaded && cowScript != null && cowScript.isMilkReady()) {
                 finish()
             }
         }
@@ -370,10 +372,16 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
     companion object {
     }
 
+    @get:JvmName("cowIndex_")
     var cowIndex = 25
         private set
+
+    fun getCowIndex(): Int = cowIndex
+
+    fun getOffset2(): Vector2 = offset2
     private val offset3 = Vector2(0f)
 
+    @get:JvmName("offset2_")
     val offset2: Vector2
         get() {
             // Instant milking with index 18 stands 100 px off; otherwise 150 px. offset3 is shared
@@ -383,7 +391,4 @@ class GrandmaMilkCow private constructor(actor: Actor, mode: Int) :
             return offset3
         }
 
-    init {
-        mover.stayAtWaypoint = true
-    }
 }

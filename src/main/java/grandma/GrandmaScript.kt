@@ -7,6 +7,7 @@ import app.landscape.head.HomeHumanScript
 import app.landscape.script.ActorScript
 import app.landscape.script.SpineAnimator
 import util.Settings
+import geom.Vector2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -16,7 +17,7 @@ import rs.lib.mp.spine.SpineTrackEntry
  */
 abstract class GrandmaScript(id: String, actor: Actor, priority: Int) :
     HomeHumanScript(id, actor, priority) {
-    override fun getHomeOutAnim(isNext: Boolean): Pair<String, String> {
+    override fun getHomeOutAnimation(isNext: Boolean): Pair<String, String> {
         // Picks index 1 of homeOut when isNext is set, and index 0 otherwise.
         val anim = HomeAnims.homeOut[if (isNext) 1 else 0]
         return Pair(anim, "grandma/open_home_out")
@@ -26,9 +27,8 @@ abstract class GrandmaScript(id: String, actor: Actor, priority: Int) :
      * Plays the actor's home-in animation on track 0 together with the home animator's clip. When
      * both entries exist they are paired in trackSyncs so they stay in step.
      */
-    override fun playOpenHome(isPlayIdle: Boolean) {
-        setPhase(1)
-        val item = getHomeInAnim()
+    override fun onHomeIn(isPlayIdle: Boolean) {
+        val item = getHomeInAnimation()
         setTimeScale(1.0f)
         val entry =
             trackManager.play(
@@ -79,16 +79,47 @@ abstract class GrandmaScript(id: String, actor: Actor, priority: Int) :
         return super.getAnimationSpeed(trackIndex, name)
     }
 
-    override fun getWalkIdleAnim(walkAnim: String, allowEscalation: Boolean): String? {
+    open fun getWalkIdleAnim(walkAnim: String, allowEscalation: Boolean): String? {
         // Home-out walks get no idle clip, or "rotation/0" only when escalation is allowed.
         return if (walkAnim in HomeAnims.homeOut) {
             if (allowEscalation) "rotation/0" else null
         } else {
-            super.getWalkIdleAnim(walkAnim, allowEscalation)
+            super.getRotationAnimation(walkAnim, allowEscalation)
         }
     }
 
-    override fun getHomeInAnim(type: Int): Pair<String, String> {
+    /** HomeHumanScript's rotation hook, answered by getWalkIdleAnim, which the grandma scenes override. */
+    final override fun getRotationAnimation(walkAnim: String, stepRight: Boolean): String? =
+        getWalkIdleAnim(walkAnim, stepRight)
+
+    /** Taps on grandma are taken only while this is on; it goes off as she turns to the door. */
+    fun setInteractive(value: Boolean) {
+        spineActor.setInteractive(value)
+    }
+
+    /** HomeHumanScript's head hook, answered by isBaseAnimAllowed, which the bench scene overrides. */
+    final override fun canMoveHead(baseAnim: String): Boolean = isBaseAnimAllowed(baseAnim)
+
+    open fun isBaseAnimAllowed(baseAnim: String): Boolean = super.canMoveHead(baseAnim)
+
+    fun getHeadActor() = head()
+
+    /** Actors that share grandma's spot (grandpa at the bench): they are kept from overlapping her. */
+    protected val allowedActions: MutableList<Actor> get() = pairedActors
+
+    /** Per frame of a sitting scene: keeps the paired actors apart. */
+    protected fun advanceProgress(dt: Float) = pushApartPairedActors(dt)
+
+    /** Walk pace by level: 2 is grandma's walk speed, 1 half of it. */
+    protected fun setSpeed(level: Int) {
+        speed = spineActor.walkSpeed() * level / 2f
+    }
+
+    protected fun spawnWithOffset(nodeIndex: Int, offset: Vector2) = spawn(nodeIndex, offset)
+
+    protected fun hasFlag(flag: Int) = hasFlag(flag.toUInt())
+
+    override fun getHomeInAnimation(type: Int): Pair<String, String> {
         val anim = HomeAnims.homeIn[0]
         return Pair(anim, "grandma/open_home_in")
     }

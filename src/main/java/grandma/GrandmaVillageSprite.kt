@@ -60,10 +60,10 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
 
     init {
         name = "grandma"
-        setSpineName("grandma")
+        setAssetDir("grandma")
         setAtlasName("grandma")
         setSkeletonFiles(arrayOf("grandma.skel"))
-        setDefaultAnim("walk/0")
+        setDefaultAnimation("walk/0")
         setDirection(1)
         scale = 0.78124994f
         setActorHeight(54.687496f)
@@ -90,7 +90,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
      * entry throws.
      */
     private fun isActionAllowed(script: GrandmaScript): Boolean {
-        val action = ScriptConditionsRegistry.conditions[script.scriptName] ?: error("Required value was null.")
+        val action = ScriptConditionsRegistry.conditions[script.id] ?: error("Required value was null.")
         // Both ranges are closed, so a value equal to min or max counts as inside.
         val seasonRange = action.temperatureRange.min..action.temperatureRange.max
         val timeOfDayRange = action.feelsLikeRange.min..action.feelsLikeRange.max
@@ -150,6 +150,9 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
      * Skin cycling on tap only works in debug mode. The index wraps with modulo, so with 3 names
      * the taps go 1, 2, 0.
      */
+    /** The tap handler as one value, so the same listener is added and removed. */
+    private val tapHandler: (RsMotionEvent) -> Unit = ::onTap
+
     private fun onTap(p: RsMotionEvent) {
         if (!villageData.isDebugMode) {
             return
@@ -161,7 +164,8 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         spineObject.skeleton.setToSetupPose()
     }
 
-    override fun applySeasonSkin() {
+    override fun prepareSkeleton() {
+        super.prepareSkeleton()
         // Computed once and cached, so later season or region changes do not alter the skin chosen
         // here.
         if (idleAnimation == null) {
@@ -193,24 +197,24 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
      * For "walk/end" the speed falls linearly from walk speed to 0 over the first 0.6 of the
      * fraction and stays at 0 afterwards, because inverseLerp of the clamped fraction is taken.
      */
-    override fun scaleAnimTime(name: String, fraction: Float): Float {
+    override fun getTransitionSpeed(name: String, fraction: Float): Float {
         val clamped = fraction.coerceIn(0f, 1f)
         if (name == "walk/end") {
             val vt = MathUtil.inverseLerp(clamped, 0f, 0.6f)
             return getWalkSpeed() + (0f - getWalkSpeed()) * vt
         } else {
-            return super.scaleAnimTime(name, fraction)
+            return super.getTransitionSpeed(name, fraction)
         }
     }
 
     fun isInMilkingScript(): Boolean {
         var s = this.script ?: return false
         if (s is GrandmaBench) {
-            if (listOf(GrandmaBench.BenchAction::class).contains(s.currentAction.type)) {
+            if (listOf(GrandmaBench.BenchAction::class).contains(s.stateMachine.targetType)) {
                 return true
             }
         } else if (s is GrandmaCoffee) {
-            if (listOf(GrandmaCoffee.CoffeeAction::class).contains(s.currentAction.type)) {
+            if (listOf(GrandmaCoffee.CoffeeAction::class).contains(s.stateMachine.targetType)) {
                 return true
             }
         }
@@ -235,6 +239,26 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
             this@GrandmaVillageSprite.runScript(script)
         }
     }
+
+    /** The name the village shots run a scene by. */
+    fun addScript(script: Script) = runScriptWithListener(script)
+
+    /** True while grandma is out in the yard, where others can answer her. */
+    override fun isInteractive(): Boolean = isVisible && super.isInteractive()
+
+    /** Milk cans grandma holds in a still of the village shots. */
+    private var milkAmount = 0u
+
+    fun setMilkAmount(amount: UInt) {
+        milkAmount = amount
+    }
+
+    /** The world's entries: the "milk" and "mona" scenarios and the test tap. */
+    fun startMilking(milkingIndex: Int) = startScriptAt(milkingIndex)
+
+    fun startMona(flags: Int, afterRun: () -> Unit) = playScriptThen(flags, afterRun)
+
+    fun runTestScript() = startWalkAway()
 
     fun runScriptWithListener(script: Script) {
         script.onFinish.addOnce(idleStartListener)
@@ -277,7 +301,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
             return
         }
         val ts = TimeUtil.now()
-        val isServed = villageData.scenePartController.isOut()
+        val isServed = villageData.drinkController.isOut()
         // When the bowl is not out there is a 1-in-8 chance per pass of taking it out, and the
         // takeout time is stamped first.
         if (!isServed && random.nextInt(8) == 0) {
@@ -288,10 +312,10 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         // The bowl is taken in only when it is out and not in use, and either more than 900000 ms
         // (15 minutes) have passed since takeout or it has no milk.
         if ((isServed
-                    && !villageData.scenePartController.isInUse() && (ts - landscapeInfo.getTimestamp(
+                    && !villageData.drinkController.isInUse() && (ts - landscapeInfo.getTimestamp(
                 "milk_bowl_takeout_timestamp"
             )
-                    > 900000 || !villageData.scenePartController.hasMilk()))
+                    > 900000 || !villageData.drinkController.hasMilk()))
         ) {
             landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
             runScriptLater(GrandmaMilkBowlServe("take_in", this))
@@ -330,12 +354,12 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         super.doStageAdded()
         // The handler is added on stage add and removed on stage remove, so it is never registered
         // twice.
-        this.onTap.add(::onTap)
+        this.onTap.add(tapHandler)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        this.onTap.remove(::onTap)
+        this.onTap.remove(tapHandler)
     }
 
     fun start() {
@@ -343,7 +367,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         // Restores a bowl that was taken out within the last 15 minutes, using the same 900000 ms
         // window as checkMilkBowl.
         if (ts - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
-            villageData.scenePartController.putOut()
+            villageData.drinkController.putOut()
         }
         playIdle()
     }

@@ -16,8 +16,8 @@ import scripting.Script
 import util.Clock
 import util.Settings
 import app.landscape.script.ActorScript
-import app.landscape.script.LifePart
-import yo.nativeland.village.VillageLandscape
+import village.WorldModel as LifePart
+import app.landscape.script.VillageLandscape
 import kotlin.math.pow
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -66,26 +66,26 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                 return false
             }
             else {
-                val area = horseBase.getHomeArea()
-                val stationaryIds = this.landscape.getStationaryIds()
+                val area = horseBase.pathGrid
+                val stationaryIds = this.landscape.stationaryIds
                 // The horse counts as near home only within 50 units of the resolved home point
                 // while the HorseBase script runs.
-                return area.resolve(stationaryIds).distanceTo(getWorldPositionXZ()) < 50.0f
+                return area.getNode(area.findNearestNode(worldPositionXZ, stationaryIds)).position.sub(worldPositionXZ).length() < 50.0f
             }
         }
 
 
     override fun doStageAdded() {
         super.doStageAdded()
-        this.onTap.add(::onTap)
+        this.onTap.add(tapHandler)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        this.onTap.remove(::onTap)
+        this.onTap.remove(tapHandler)
     }
 
-    override fun getAnimationLength(animName: String): Float {
+    override fun getAnimationDistance(animName: String): Float {
         // For the end animations the length comes from the distance covered while decelerating
         // from full speed to zero, scaled by k.
         val baseDistance = this.getWalkSpeed() * this.getSpeedFactor()
@@ -106,12 +106,12 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
             k = 1.6f
         }
         else {
-            return super.getAnimationLength(animName)
+            return super.getAnimationDistance(animName)
         }
         return animDistance * k
     }
 
-    override fun getAnimationSpeed(name: String, progress: Float): Float {
+    override fun getTransitionSpeed(name: String, progress: Float): Float {
         val t = progress.coerceIn(0.0f, 1.0f)
         val walkSpeed = getWalkSpeed() * getSpeedFactor()
         val speed: Float
@@ -135,22 +135,21 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
             speed = walkSpeed + (getRunSpeed() - walkSpeed) * (t * t)
         }
         else {
-            speed = super.getAnimationSpeed(name, progress)
+            speed = super.getTransitionSpeed(name, progress)
         }
         return speed
     }
 
     init {
         this.setName("horse")
-        this.setSpinePath("horse")
+        this.setAssetDir("horse")
         this.setAtlasName("horse")
         this.setSkeletonFiles(arrayOf("horse.skel"))
         this.setDefaultAnimation("walk/default")
-        this.setExtraTrackCount(2)
+        this.setTrackCount(1 + 2)
         this.setScale(0.125f * 0.9999999f)
-        this.setHitWidth(170.0f)
-        this.setMaxDistance(1300.0f)
-        this.landscape = (childView.getLandscape() as VillageLandscape).getLifePart()
+        this.setActorWidth(170.0f)
+        this.landscape = (childView.landscape as VillageLandscape).getLifePart()
     }
 
     fun resetTimer(trackIndex: Int) {
@@ -177,7 +176,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
     fun playSeasonalIdle(onAir: Boolean = false) {
         var winter = false
 
-        if (childView.getLandscapeContext().getSeasonState().seasonId == "winter") {
+        if (childView.context.seasonState.seasonId == "winter") {
             winter = true
         }
         var randomItem = if (winter) listOf(4, 5) else listOf(2, 3)
@@ -189,10 +188,10 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
     }
 
     fun startRandomWalk() {
-        if (isDisposed()) return
+        if (isDisposed) return
         val delay: Long = random.nextInt(idleDelayRange).toLong()
         var script = DelayScript(delay)
-        script.setTicker(childView.getRenderer().ticker)
+        script.setTicker(childView.renderer.ticker)
         script.onFinishSignal.addOnce(scheduleListener)
         this.runScript(script)
     }
@@ -220,7 +219,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                 var i: Int = 0
                 val length = this.trackTimers.size
                 while (i < length) {
-                    val trackManager = actorScript.getTrackManager()
+                    val trackManager = actorScript.trackManager
                     val i2 = i + 1
                     // Track indexes are one above the timer indexes, and each track fades out over
                     // 0.2 seconds.
@@ -237,7 +236,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                     var timeItem = this.trackTimers[index]
                     var i2 = index + 1
                     if (timeItem.startTime != 0L) {
-                        val animation = getAnimations()[i2]
+                        val animation = getTrackEntries()[i2]
                         var timeLeft = if (animation == null) 0f else animation.getAnimationEnd() - animation.getAnimationStart()
                         val deltaCurrentTime = (currentTime - timeItem.startTime).toFloat()
                         // Time since the timer started, minus the current clip length in seconds,
@@ -254,7 +253,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                                     if (entry == "run/default") {
                                         val animations = listOf(animationNames[4])
                                         var randomNeigh = animations.random(Random)
-                                        actorScript.getTrackManager().play(i2, randomNeigh, false, false)
+                                        actorScript.trackManager.play(i2, randomNeigh, false, false)
                                     }
                                     else {
                                         var randomNeigh: String
@@ -263,12 +262,12 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                                         // mane wave.
                                         if (entry == animationNames[0] || entry == animationNames[1]) {
                                             randomNeigh = animationNames[2]
-                                            actorScript.getTrackManager().play(i2, randomNeigh, true, false)
+                                            actorScript.trackManager.play(i2, randomNeigh, true, false)
                                         }
                                         else {
                                             var animations = listOf(animationNames[4], "tracks/head_neighs")
                                             randomNeigh = animations.random(Random)
-                                            actorScript.getTrackManager().play(i2, randomNeigh, false, false)
+                                            actorScript.trackManager.play(i2, randomNeigh, false, false)
                                         }
                                     }
                                 }
@@ -280,7 +279,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                                 // with probability 3/9 and the rest 1/9.
                                 val items = arrayOf(3.0f to "tracks/tail", 1.0f to "tracks/tail_1", 1.0f to "tracks/tail_2", 1.0f to "tracks/tail_3", 3.0f to "tracks/tail_4")
                                 tailAnimation = WeightedRandom(items).next()
-                                actorScript.getTrackManager().play(i2, tailAnimation, false, false)
+                                actorScript.trackManager.play(i2, tailAnimation, false, false)
                                 timeItem.duration = durationRange.start + ((durationRange.endInclusive - durationRange.start) * random.nextFloat()).toInt()
                             }
                             timeItem.startTime = Clock.currentTimeMillis()
@@ -296,7 +295,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
     override fun onAnimationEvent(trackIndex: Int, data: SpineAnimationData, entry: SpineTrackEntry?) {
         // Only a new clip on the base track matters: tracks start for the walking, running,
         // standing and grazing clips and stop for anything else.
-        if (trackIndex == 0 && entry != this.getAnimations()[0]) {
+        if (trackIndex == 0 && entry != this.getTrackEntries()[0]) {
             var animations = arrayOf("walk/default", "run/default", "walk/stay", "pasture/default_1_step", "pasture/default_2_step")
             if (animations.contains(getTrackAnimationNames()[0])) {
                 updateTracks(0)
@@ -321,12 +320,13 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
 
     companion object {
         private val idleDelayRange: IntRange = IntRange(60000, 240000)
+        val animations get() = animationNames
         val animationNames = arrayOf("pasture/default_1_step", "pasture/default_2_step", "pasture/default_head_pinching_grass", "tracks/kicks", "tracks/waving_mane")
         private val durationRange = 8.0f..12.0f
 
         private fun createAnimationScript(horse: Horse, trackIndex: Int, onAir: Boolean, script: Actor) {
             var trackIdx = trackIndex
-            horse.stopMoving()
+            horse.stop()
             // Indexes 2 to 5 are the seasonal idles that need the grandpa actor outside.
             val isTrackIndexValid: Boolean = 2 <= trackIdx && trackIdx < 6
 
@@ -352,8 +352,11 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
         }
     }
 
+    /** The tap handler as one value, so the same listener is added and removed. */
+    private val tapHandler: (RsMotionEvent) -> Unit = ::onTap
+
     private fun onTap(e: RsMotionEvent) {
-        if (!landscape.skinSwitchEnabled) return
+        if (!landscape.isDebugMode) return
         val skeleton = getSpine().getSkeleton()
         // Each tap moves to the next of four skins in turn, wrapping after black.
         var index = skinIndex++
@@ -371,7 +374,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
     }
 
     private fun handleTapAction() {
-        if (isDisposed() || Settings.isFrozen) return
+        if (isDisposed || Settings.isFrozen) return
 
         if (Settings.isSimpleMode) {
             playRandomIdle()

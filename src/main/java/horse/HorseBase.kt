@@ -4,13 +4,14 @@ import actors.Actor
 import app.village.animal.AnimalScript
 import app.animal.task.ActionTask
 import util.Settings
+import navigation.NavGrid
 
 abstract class HorseBase(actor: Actor) : AnimalScript("horse", actor, 0, null) {
     protected val horse: Horse
 
     init {
         horse = spineActor as Horse
-        this.swipeTracker.setRate(4f)
+        this.swipeTracker.setSpeedFactor(4f)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -31,11 +32,11 @@ abstract class HorseBase(actor: Actor) : AnimalScript("horse", actor, 0, null) {
         return super.getTransitionDuration(cur, next)
     }
 
-    override fun setupAttachments() {
-        super.setupAttachments()
+    override fun prepare() {
+        super.prepare()
         // The pivot marker is drawn only in debug mode or when the actor is set to show debug
         // visuals.
-        if (Settings.isDebugMode() || spineActor.isDebugVisible) {
+        if (Settings.isDebugMode() || spineActor.isDebug()) {
             spineActor.spineObject.setAttachment("pivot", "spot_red")
         }
     }
@@ -87,6 +88,14 @@ abstract class HorseBase(actor: Actor) : AnimalScript("horse", actor, 0, null) {
             trackManager.playScript(0, Horse.animations[1], false)
         }
     }
+
+    @JvmName("usePathGrid")
+    protected fun setPathGrid(grid: NavGrid) {
+        pathGrid = grid
+    }
+
+    protected fun createSkeleton(atlasName: String, skeletonName: String, defAnimation: String, scale: Float, onLoaded: (Actor) -> Unit) =
+        loadSkeletonFromAtlas(atlasName, skeletonName, defAnimation, scale, onLoaded)
 
     companion object
 

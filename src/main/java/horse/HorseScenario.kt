@@ -7,14 +7,12 @@ import geom.Vector2
 import kotlin.random.nextInt
 import util.RandomUtil
 import random.WeightedRandom
-import o3.i_2
-import o3.o_2
 import rs.core.log
 import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.MoveAction
 import app.animal.task.MoveSegment
-import task.ProceedTask
+import app.animal.task.NoOpAction as ProceedTask
 import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
 import app.animal.task.WaitCommand
@@ -46,9 +44,9 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
     val isOnVehicle: Boolean
         get() = 2 <= startType_ && startType_ < 6
 
-    override val moveAnimationNames: Set<String>
-        get() {
-            return super.moveAnimationNames + setOf(Horse.animations[0], Horse.animations[1], Horse.animations[3], Horse.animations[4])
+    override fun getMoveAnimationNames(): Set<String>
+        {
+            return super.getMoveAnimationNames() + setOf(Horse.animations[0], Horse.animations[1], Horse.animations[3], Horse.animations[4])
         }
 
     private val vehicleMotion: GrandpaActor
@@ -74,7 +72,6 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
 
     private fun setupCartActor(it: Actor) {
         it.visible = true
-        worldModel.actorManager.register(it)
         // Picks one of three cart skins at random for each scenario.
         it.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
         it.spineObject.setAnimation(0, "default", true)
@@ -91,7 +88,6 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
 
     private fun setupSleighActor(it: Actor) {
         it.visible = true
-        worldModel.actorManager.register(it)
         it.spineObject.setAnimation(0, "default", true)
         layer.addChild(it)
         vehicleMotion.playAnimation("sleigh/idle")
@@ -104,7 +100,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
         finish()
     }
 
-    override fun getActorScale(): Float {
+    override val actorScale: Float get() {
         return Settings.actorScale()
     }
 
@@ -125,7 +121,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
             log("===" + actor.name + ".doStart(" + startType_ + ")")
         }
         actor.visible = false
-        setSpeed(spineActor.defaultSpeed)
+        speed = spineActor.defaultSpeed
         stopMotion()
         when (startType_) {
             0, 1 -> {
@@ -134,7 +130,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
                 // - 1) * 2 - 1 = -1; the sign picks the entry edge, facing and target spot.
                 val i = (1 - startType_) * 2 - 1
                 val f: Float
-                if (i > 0) f = 0f else f = landscapeView.stage.root.width
+                if (i > 0) f = 0f else f = landscapeView.getWidth()
                 val dir = Vector2(f, 0f)
                 for (k in 0..4) {
                     val ground = pathGrid.snap(actor.worldPositionXZ)
@@ -163,7 +159,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
                 }
                 actor.screenX -= actor.screenWidth / 2f
                 setDirection(2)
-                enqueueCommand(RouteToNodeTask(o_2.V(worldModel.roadNodes)))
+                enqueueCommand(RouteToNodeTask(worldModel.roadNodes.last()))
                 val action = MoveAction(22, MoveAction.MoveType.MOVE_OFFSET)
                 action.setOffset(Vector2(150f, 0f))
                 enqueueCommand(action)
@@ -171,7 +167,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
             }
             3, 5 -> {
                 setPathGrid(worldModel.graph.createPathGrid(worldModel.roadNodes))
-                val f = landscapeView.stage.root.width
+                val f = landscapeView.getWidth()
                 val dir = Vector2(f, 0f)
                 for (k in 0..4) {
                     val ground = pathGrid.snap(Vector2(actor.worldX, actor.worldZ))
@@ -180,7 +176,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
                 }
                 actor.screenX += actor.screenWidth / 2f
                 setDirection(1)
-                enqueueCommand(RouteToNodeTask(o_2.N(worldModel.roadNodes)))
+                enqueueCommand(RouteToNodeTask(worldModel.roadNodes.first()))
                 val action = MoveAction(24, MoveAction.MoveType.MOVE_OFFSET)
                 action.setOffset(Vector2(-150f, 0f))
                 enqueueCommand(action)
@@ -189,8 +185,8 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
             6 -> {
                 setPathGrid(worldModel.graph.createPathGrid(worldModel.pastureNodes))
                 if (variant == "far_walk") {
-                    actor.worldZ = pathGrid.getNode(i_2.T(spots)).position.data[1]
-                    actor.screenX = landscapeView.viewWidth
+                    actor.worldZ = pathGrid.getNode(spots.random()).position.data[1]
+                    actor.screenX = landscapeView.getWidth()
                     actor.screenX += actor.screenWidth / 2f
                     setDirection(1)
                     enqueueCommand(MoveAction(43, MoveAction.MoveType.MOVE))
@@ -199,11 +195,11 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
                     enqueueCommand(ProceedTask())
                 }
                 else {
-                    var f = landscapeView.stage.root.width
+                    var f = landscapeView.getWidth()
                     val dir = Vector2(f, 0f)
                     val d1 = pathGrid.getNode(spots[1]).position
-                    actor.worldZ = pathGrid.getNode(i_2.T(spots)).position.data[1]
-                    actor.screenX = this.layer.globalToLocal(dir, dir).data[0]
+                    actor.worldZ = pathGrid.getNode(spots.random()).position.data[1]
+                    actor.screenX = this.layer.globalToLocal(dir).data[0]
                     // Keeps the horse no further left than the x of spot 1.
                     actor.worldX = Math.max(actor.worldX, d1.data[0])
                     actor.screenX += actor.screenWidth / 2f
@@ -221,8 +217,8 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
             7 -> {
                 // idle walk here
                 setPathGrid(worldModel.graph.createPathGrid(worldModel.pastureNodes))
-                actor.worldZ = pathGrid.getNode(i_2.T(spots)).position.data[1]
-                actor.screenX = RandomUtil.floatInRange(0f, landscapeView.viewWidth)
+                actor.worldZ = pathGrid.getNode(spots.random()).position.data[1]
+                actor.screenX = RandomUtil.range(0f, landscapeView.getWidth())
                 setDirection(listOf(1, 2).random())
                 scheduleIdleWalks()
             }
@@ -235,12 +231,12 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
         super.onStart()
     }
 
-    override fun updateVehicle(dt: Long) {
-        super.updateVehicle(dt)
-        if (stateMachine.currentTask is WaitCommand) {
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
+        if (stateMachine.current is WaitCommand) {
             swipeTracker.approach(Vector2(0f), 6f, dt / 1000f)
             horse.updateTracks(2)
-        } else if (stateMachine.currentTask is MoveAction) {
+        } else if (stateMachine.current is MoveAction) {
             horse.updateTracks(2)
         }
 
@@ -262,7 +258,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
         }
     }
 
-    override fun onStop() {
+    override fun onDeactivate() {
         horse.updateTracks(1)
 
         vehicle?.let {
@@ -285,7 +281,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
         // After more than 120 seconds the horse turns, runs to an exit node and finishes instead
         // of picking another idle action.
         if (elapsedSeconds > 120) {
-            enqueueCommand(AnimalScript.TurnAction(2))
+            enqueueCommand(TurnAction(2))
             enqueueCommand(SetModeTask("run"))
             if (altSet) {
                 enqueueCommand(RouteToNodeTask(32))
@@ -298,7 +294,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
         // Weights 2:1:1 give moving a 50% chance and idle walking or kicking 25% each.
         when (WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2))).pick()) {
             0 -> { // move
-                var id = pathGrid.findNearestNode(worldPosition, i_2.a0(spots))
+                var id = pathGrid.findNearestNode(worldPosition, spots.toList())
                 val old = id
                 // Loops until a spot other than the nearest one is drawn; a spots array with a
                 // single entry would never leave this loop.

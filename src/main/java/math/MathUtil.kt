@@ -11,6 +11,8 @@ object MathUtil {
 
     fun clamp(v: Float, min: Float, max: Float): Float = if (v < min) min else if (v > max) max else v
 
+    fun distance(a: Vector2, b: Vector2): Float = (a - b).length()
+
     /** Where [v] lies from [a] (0) to [b] (1), not clamped. */
     fun normalize(v: Float, a: Float, b: Float): Float = (v - a) / (b - a)
 

@@ -18,7 +18,8 @@ class ActorPhysics(private val script: ActorScript) {
     /**
      * Components 0 and 2 are horizontal x and z; component 1 is vertical.
      */
-    private var velocity: ColorTransform = ColorTransform(0.0f)
+    @get:JvmName("velocity_") @set:JvmName("velocity_")
+    var velocity: ColorTransform = ColorTransform(0.0f)
         set(value) {
             field = value
         }
@@ -29,11 +30,26 @@ class ActorPhysics(private val script: ActorScript) {
 
     private var inertiaMode: Actor.InertiaMode = Actor.InertiaMode.NO_INERTIA
 
-    private fun getSpine(): SpineObject = script.getSpine()
+    private fun getSpine(): SpineObject = script.spine
 
     private fun getActor(): Actor = script.getActor()
 
+    /** While false, swipes give the actor no impulse. */
+    @set:JvmName("setEnabledFlag")
+    var isEnabled = true
+
+    fun setEnabled(value: Boolean) {
+        isEnabled = value
+    }
+
+    /** The drag a step's motion uses when it gives none of its own. */
+    var damping = 1f
+
+    /** Pulls the velocity toward [target] under [drag], as applyForce does. */
+    fun approach(target: Vector2, drag: Float, dt: Float) = applyForce(target, drag, dt)
+
     fun applyImpulse(impulse: Vector2, mass: Float) {
+        if (!isEnabled) return
         // Impulse x goes to velocity x and impulse y to velocity z; a zero mass gives infinite
         // velocity.
         velocity.components[0] += impulse[0] / mass
@@ -48,13 +64,15 @@ class ActorPhysics(private val script: ActorScript) {
         return inertiaMode
     }
 
+    fun inertiaMode(): Actor.InertiaMode = inertiaMode
+
     fun getVelocity(): ColorTransform {
         return velocity
     }
 
     // Eases the actor back to the wall limit when it crosses it inside the area spanned by nodes 9, 3 and 15.
     fun clampToWalls(dt: Float) {
-        val grid = script.getPathGrid()
+        val grid = script.pathGrid
         if (!grid.hasNodes(listOf(9, 3, 15))) return
         val node = grid.getNode(9)
         val p0 = node.position
@@ -89,6 +107,14 @@ class ActorPhysics(private val script: ActorScript) {
         gravityEnabled = value
     }
 
+    /** Eases the velocity toward [target], closing the gap at [rate] per second over [dt] seconds. */
+    fun dampVelocity(target: ColorTransform, rate: Float, dt: Float) {
+        val k = 1f - kotlin.math.exp(-rate * dt)
+        for (i in 0 until 3) {
+            velocity.values[i] += (target.values[i] - velocity.values[i]) * k
+        }
+    }
+
     fun setVelocity(value: ColorTransform) {
         velocity = value
     }
@@ -100,7 +126,7 @@ class ActorPhysics(private val script: ActorScript) {
     fun integrateForce(force: ColorTransform, drag: Float, dt: Float) {
         // Capping the step at 0.1 keeps a long frame from overshooting.
         val clampedDt = minOf(dt, 0.1f)
-        val worldPos = script.getWorldPosition()
+        val worldPos = script.worldPosition
 
         // Extra lift is consumed on each step and reset, so it acts for one frame only.
         val lift = if (gravityEnabled) 200f + accumulatedLift else 0f
@@ -123,12 +149,14 @@ class ActorPhysics(private val script: ActorScript) {
         }
 
         if (getActor().speed > 1.0001f) {
-            Vector2(velocity[0], velocity[2]).scaleBy(getActor().speed)
+            // The actor's speed multiplier scales the horizontal velocity (x and z).
+            velocity.components[0] *= getActor().speed
+            velocity.components[2] *= getActor().speed
         }
 
         if (gravityEnabled) {
             // The ground is at the negated height bonus; the actor cannot sink below it.
-            val groundHeight = -script.computeHeightBonus(script.getWorldPosition())
+            val groundHeight = -script.getDistanceTo(script.worldPosition)
             getActor().worldY += velocity[1] * clampedDt
             // Positive y is downward here: reaching or passing the ground height snaps the actor
             // onto it and stops vertical motion.
@@ -164,7 +192,7 @@ class ActorPhysics(private val script: ActorScript) {
         when (rotMode) {
             Actor.RotationMode.BY_ANIMATION -> {
                 val track = checkNotNull(getSpine().state.getCurrent(0))
-                angle = kotlin.math.abs(script.getAngleByTrack(track))
+                angle = kotlin.math.abs(script.getAngleByTrack(track)).toFloat()
                 maxAngle = 90f
             }
             Actor.RotationMode.BY_DIRECTION -> {
@@ -187,14 +215,14 @@ class ActorPhysics(private val script: ActorScript) {
 
         val baseSpeed = minSpd + (maxSpd - minSpd) * a
         val intensitySpeed = baseSpeed + (getActor().endSpeed - baseSpeed) * b
-        val windFactor = script.getLandscapeView().getWindModel().computeFactor(worldPos[1])
-        val moveSpeed = intensitySpeed * windFactor * Vector2(velocity[0], velocity[2]).length() * script.getActorScale()
+        val windFactor = script.landscapeView.getWindModel().computeFactor(worldPos[1])
+        val moveSpeed = intensitySpeed * windFactor * Vector2(velocity[0], velocity[2]).length() * script.actorScale
 
         // Only the direction is taken from the image step; the length comes from moveSpeed times
         // dt.
         val finalImg = startImg.plus(deltaImg.times(clampedDt).times(moveSpeed))
         val finalPoint = script.imageToWorld(finalImg)
-        val finalWorld = Vector2(finalPoint[0], finalPoint[2]).plus(script.getOffset())
+        val finalWorld = Vector2(finalPoint[0], finalPoint[2]).plus(script.offset)
 
         getActor().worldX = finalWorld[0]
         getActor().worldZ = finalWorld[1]

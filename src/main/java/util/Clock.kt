@@ -8,6 +8,8 @@ object Clock {
     var source: () -> Long = { System.currentTimeMillis() }
 
     fun now(): Long = source()
+
+    fun getTimeMs(): Long = now()
     fun currentTimeMillis(): Long = now()
 
     /** The controller of the calling thread, or null off the engine's threads. */

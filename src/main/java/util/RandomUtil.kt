@@ -16,6 +16,11 @@ object RandomUtil {
     /** A random element of a non-empty array. */
     fun <T> randomOf(items: Array<T>): T = items[Random.nextInt(items.size)]
     fun <T> randomElement(items: Array<T>): T = randomOf(items)
+    fun <T> of(items: Array<T>): T = randomOf(items)
+
+    /** A uniformly drawn float in [0, 1). */
+    fun nextFloat(): Float = Random.nextFloat()
+    fun nextFloat(min: Float, max: Float): Float = randomFloat(min, max)
 
     /** Runs one of the actions, each chosen with its weight's share of the weights' sum. */
     fun chooseWeighted(vararg choices: Pair<Float, () -> Unit>) {

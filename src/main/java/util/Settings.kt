@@ -22,6 +22,7 @@ object Settings {
     var quickMode = false
     var isFrozen = false
     var isPaused = false
+    var scriptsPaused = false
     var isSimpleMode = false
     var isLite = false
     var lowQuality = false

@@ -37,6 +37,13 @@ import spineruntime.SpineNatives
 import village.tractor.VillageTractor
 import math.Color
 import math.MathUtil
+import app.landscape.script.DrinkController
+import app.landscape.script.NavGraphDebug
+import app.landscape.script.VillageLandscape
+import app.landscape.script.VillageShots
+import rs.lib.mp.pixi.Container
+import landscape.Landscape
+import sound.SoundManager
 
 class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(landscape, path) {
     var spineManagerId: Long = 0L
@@ -50,6 +57,29 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     lateinit var treeActor: Actor
     private lateinit var tractorActor: VillageTractor
     lateinit var grandmaActor: GrandmaVillageSprite
+
+    // What grandpa's life loop reads of the world (GrandpaActor): grandma, whether taps reach the
+    // actors (the part's interactive flag), and the neighbour he calls once.
+    val grandma: GrandmaVillageSprite
+        get() = grandmaActor
+    val neighbor = Neighbor()
+
+    /** The neighbour grandpa calls over: the visit lasts a minute, then grandpa's life goes on. */
+    inner class Neighbor {
+        var isCalled = false
+            set(value) {
+                field = value
+                if (value) {
+                    val visit = scripting.DelayScript(NEIGHBOR_VISIT_MS)
+                    visit.setTicker(time.Timeline.main)
+                    visit.onFinish.listen { _: Any? ->
+                        field = false
+                        grandpaActor.playDelayScript()
+                    }
+                    visit.start()
+                }
+            }
+    }
 
     val scenePartController: ScenePartController = ScenePartController(this)
     val effectManager: ActionQueue = ActionQueue()
@@ -212,6 +242,8 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         // In test mode only the horse starts automatically, and the cat starts later, after the
         // scenery spines are attached.
         if (!Settings.testMode) {
+            // Grandpa's life loop (his next script, or a pause) begins only here.
+            grandpaActor.start()
             dogActor.start()
             cowActor.start()
             tractorActor.start()
@@ -258,10 +290,10 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         when (scenarioId) {
             "1" -> {
                 log("1")
-                grandpaActor.runScript(GrandpaPursuit(grandpaActor))
+                grandpaActor.runGrandpaScript(GrandpaPursuit(grandpaActor))
             }
             "2" -> log("2")
-            "snowman" -> grandpaActor.startSnowman(n3.y_2.d(3), ::ignoreLifeEventAlternate)
+            "snowman" -> grandpaActor.startSnowman(1, ::ignoreLifeEventAlternate)
             "sleigh" -> grandpaActor.startSleigh(1)
             "guitar" -> grandpaActor.startLeisure(1, 1)
             "sunbathe" -> grandpaActor.startSunbathe(1)
@@ -276,7 +308,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
             "duck" -> grandpaActor.startWater(true)
             "swim" -> grandpaActor.startWater(false)
             "artist" -> grandpaActor.startArtist(0)
-            "cup" -> grandpaActor.startCup(n3.y_2.d(3))
+            "cup" -> grandpaActor.startCup(1)
             "workout" -> grandpaActor.startWorkout(1)
             "horse" -> {
                 val animations = listOf(0, 1, 6)
@@ -295,7 +327,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
             "mushroom" -> grandpaActor.startMushroom(1)
             "scythe" -> grandpaActor.startScythe()
             "milk" -> grandmaActor.startMilking(2)
-            "mona" -> grandmaActor.startMona(n3.y_2.d(3), ::playGrandpaPattern)
+            "mona" -> grandmaActor.startMona(1, ::playGrandpaPattern)
             "tamburin" -> grandpaActor.startTamburin(1)
             "patty_cake" -> grandpaActor.whenAllIdle(::tapGrandpa)
             "turns" -> grandpaActor.startTurns()
@@ -329,7 +361,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     }
 
     private fun playGrandpaSequence(it: Actor) {
-        grandpaActor.startDogPlay(dogActor, n3.y_2.d(3), ::ignoreLifeEvent)
+        grandpaActor.startDogPlay(dogActor, 1, ::ignoreLifeEvent)
     }
 
     private fun ignoreLifeEvent(it: GrandpaBaseScene) {
@@ -514,7 +546,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     }
 
     val navGrid: NavGrid
-        get() = seasonalEffects.grid
+        get() = seasonalEffects.graph
 
     fun shadowColor(): Color {
         // Winter uses a translucent blue shadow; the other seasons use a darker translucent black.
@@ -525,7 +557,121 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     val villageLandscape: VillageLandscape
         get() = landscape as VillageLandscape
 
+    // The names the scripts of the village read the world by.
+    val drinkController = DrinkController()
+
+    fun container(): Container = container
+
+    val landscapeRoot: Container
+        get() = container
+
+    fun navGrid(): NavGrid = navGrid
+
+    val graph: NavGrid
+        get() = navGrid
+
+    val seasonalEffectsData: NavGrid
+        get() = navGrid
+
+    @JvmName("seasonalEffectsDataOf")
+    fun getSeasonalEffectsData(): NavGrid = navGrid
+
+    fun pathfinder(): Pathfinder = seasonTracker
+
+    fun actionQueue(): ActionQueue = effectManager
+
+    fun getSoundManager(): SoundManager = checkNotNull(landscape.context.soundManager)
+
+    fun getTimeline(): DrinkController = drinkController
+
+    fun getDoorAnimator(): DoorController = doorController
+
+    val homeAnimator: DoorController
+        get() = doorController
+
+    fun getBench(): BenchController = benchController
+
+    /** Grandma, the visitor of grandpa's bench scenes. */
+    fun getVisitor(): GrandmaVillageSprite = grandmaActor
+
+    /** Grandma's actor, as the grandpa scenes that play with her name it. */
+    val behavior: GrandmaVillageSprite
+        get() = grandmaActor
+
+    @JvmName("benchControllerOf")
+    fun getBenchController(): BenchController = benchController
+
+    fun getChickens(): ChickenFlock = chickenFlock
+
+    @JvmName("snowmanSpineOf")
+    fun getSnowmanSpine(): SpineObject? = snowmanSpine
+
+    @JvmName("actorFactoryOf")
+    fun getActorFactory(): ActorFactory = actorFactory
+
+    @JvmName("landscapeOf")
+    fun getLandscape(): Landscape = landscape
+
+    /** The cart road through the yard row, west to east. */
+    val roadNodes: List<Int>
+        get() = stationaryIds
+
+    /** The far pasture row, where the horse walks and grazes. */
+    val pastureNodes: List<Int>
+        get() = movingIds
+
+    /** Screen x of the view's edge on [side]: 1 the left edge, 2 the right one. */
+    fun edgeScreenX(side: Int): Float = if (side == 1) 0f else view.getWidth()
+
+    val isDebugMode: Boolean
+        get() = Settings.debug
+
+    val grandpa: GrandpaActor
+        get() = grandpaActor
+
+    val ownerActor: GrandpaActor
+        get() = grandpaActor
+
+    val cow: CowActor
+        get() = cowActor
+
+    val cat: Cat
+        get() = catActor
+
+    @JvmName("catOf")
+    fun getCat(): Cat = catActor
+
+    private val yardState by lazy { HomeState(drinkController) }
+
+    /** The yard's state the cat reads (the milk bowl). */
+    fun getHomeState(): HomeState = yardState
+
+    fun getDog(): DogActor = dogActor
+
+    @JvmName("grandpaActorOf")
+    fun getGrandpaActor(): GrandpaActor = grandpaActor
+
+    @JvmName("grandmaActorOf")
+    fun getGrandmaActor(): GrandmaVillageSprite = grandmaActor
+
+    @JvmName("dogActorOf")
+    fun getDogActor(): DogActor = dogActor
+
+    @JvmName("catActorOf")
+    fun getCatActor(): Cat = catActor
+
+    @JvmName("cowActorOf")
+    fun getCowActor(): CowActor = cowActor
+
+    @JvmName("horseActorOf")
+    fun getHorseActor(): Horse = horseActor
+
+    @JvmName("treeActorOf")
+    fun getTreeActor(): Actor = treeActor
+
     companion object {
+        private const val NEIGHBOR_VISIT_MS = 60_000L
+
         /**
          * This flag belongs to the companion object, so it is shared by every instance and stays
          * set across recreations until it is changed.

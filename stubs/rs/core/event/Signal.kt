@@ -29,6 +29,10 @@ open class Signal {
 
     fun addListener(listener: EventListener<*>) = add(listener)
 
+    operator fun plusAssign(listener: EventListener<*>) {
+        add(listener)
+    }
+
     fun <T> addListener(block: (T) -> Unit) = add(block)
 
     fun subscribe(listener: EventListener<*>) = add(listener)
@@ -41,6 +45,9 @@ open class Signal {
         val i = entries.indexOfFirst { it.key == listener }
         if (i >= 0) entries.removeAt(i)
     }
+
+    /** Removes a function listener; its type argument picks the function where a name is also a property. */
+    fun <T> remove(block: (T) -> Unit) = remove(block as Any)
 
     fun removeListener(listener: Any) = remove(listener)
 

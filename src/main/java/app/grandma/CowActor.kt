@@ -21,6 +21,10 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
 
     private val config: Random by lazy { Random(Clock.now()) }
 
+    /** The speed of the current gait, and the clip names on the tracks. */
+    private val currentLevel: Float get() = currentWalkSpeed
+    private val trackAnimations: Array<String> get() = getTrackAnimationNames()
+
     class StepTimer(
         var delay: Float,
         var startTime: Long
@@ -39,9 +43,9 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
 
     private val idleListener = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
-            // Only scripts that end without the finished flag continue the cycle of idle waits and
+            // Only scripts that end without being cancelled continue the cycle of idle waits and
             // actions.
-            if (!value.script.isFinished) {
+            if (!value.script.isCancelled) {
                 resumeIdle()
             }
         }
@@ -49,7 +53,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
 
     private val walkListener = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
-            if (!value.script.isFinished) {
+            if (!value.script.isCancelled) {
                 scheduleIdle()
             }
         }
@@ -58,12 +62,12 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
     init {
         name = "cow"
         skin = "cow"
-        spineName = "cow"
-        skeletonFiles = arrayOf("cow.skel")
-        defaultAnimation = "walk/default"
-        trackCount = 2
+        setAssetDir("cow")
+        setSkeletonFiles(arrayOf("cow.skel"))
+        setDefaultAnimation("walk/default")
+        setTrackCount(1 + 2)
         setScale(0.124999985f)
-        baseHeight = 65f
+        setActorHeight(65f)
         speed = 1.333f
     }
 
@@ -71,7 +75,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         var value: Float
         value = if (animName == "walk/end") {
             val degreeScale = speedScale * currentLevel
-            var distToWalk = MathUtil.interpolate(Vector2(0f, currentLevel), Vector2(1f, 0f))
+            var distToWalk = MathUtil.integrate(Vector2(0f, currentLevel), Vector2(1f, 0f))
             calcAnimDistance(animName, degreeScale, distToWalk / currentLevel) / 1.4f
         } else {
             super.getAnimationDistance(animName)
@@ -118,6 +122,9 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         // Action index is 0, 1 or 2.
         playAction(config.nextInt(3))
     }
+
+    /** The world's "cow" scenario: one of the cow's actions now. */
+    fun playIdle() = playRandomAction()
 
     fun playAction(actionIdx: Int) {
         withActor { _ ->
@@ -210,9 +217,8 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
 
     override fun onTrackChanged(n: Int, data: SpineAnimationData, entry: SpineTrackEntry?) {
         val turnEntry = trackEntries[0]
-        // turnEntry is read from trackEntries[0] just above, so this inequality holds only if that
-        // slot changed in between.
-        if (n == 0 && turnEntry != trackEntries[0]) {
+        // entry is the previous entry of track n, so this holds when track 0 got a new clip.
+        if (n == 0 && entry != trackEntries[0]) {
             if (setOf("walk/default", "walk/stay", animationNames[0], animationNames[1]).contains(trackAnimations[0])) {
                 updateSteps(0)
             } else {
@@ -230,7 +236,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         // Waits 25 to 35 seconds between random actions; the upper bound is exclusive.
         val timeout = config.nextLong(25000, 35000)
         val idleScript = DelayScript(timeout)
-        idleScript.setActor(view.getVillage().actor)
+        idleScript.setTicker(view.renderer.ticker)
         idleScript.onFinished += idleListener
         runScript(idleScript)
     }
@@ -242,7 +248,15 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         playRandomAction()
     }
 
+    /** The cow scripts' names for updateSteps and resetStep. */
+    fun clearFlag(action: Int) = updateSteps(action)
+
+    fun setFlag(n: Int) = resetStep(n)
+
     companion object {
+        fun getAnimationNames(): Array<String> = animationNames
+
+        @get:JvmName("animationNames_")
         val animationNames = arrayOf(
             "pasture/default_1_step", // 0
             "pasture/default_2_step", // 1

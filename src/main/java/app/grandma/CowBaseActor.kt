@@ -13,7 +13,7 @@ abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
     companion object {}
 
     init {
-        swipeTracker.setThreshold(4f)
+        swipeTracker.setSpeedFactor(4f)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -30,10 +30,10 @@ abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
         }
     }
 
-    override fun setupAttachments() {
-        super.setupAttachments()
+    override fun prepare() {
+        super.prepare()
         // The pivot marker is shown on mobile or when the actor is active.
-        if (Settings.isMobile() || actor.isActive) {
+        if (Settings.isMobile() || spineActor.isDebug()) {
             actor.skeleton.setAttachment("pivot", "spot_red")
         }
     }
@@ -56,7 +56,7 @@ abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
                         val str = if (
                             animName == "idle/moo_1")
                             pickRandom(arrayOf("moo-01", "moo-03", "moo-04")) else "moo-02"
-                        movement.playSoundOn("core/$str")
+                        movement.loadSound("core/$str")
                     }
                 }
             }

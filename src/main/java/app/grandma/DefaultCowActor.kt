@@ -11,14 +11,13 @@ class DefaultCowActor(actor: Actor) : CowBaseActor(actor) {
     }
 
     private fun setupBehaviors() {
-        setupTrack(5)
         setDirection(2)
 
         // The first move stops and waits a full cycle before the second move and the 10 s wait are
         // queued after it.
         val beforeMoveTask = GoTask(1, Vector2()).apply {
-            stop = true
-            waitCycle = true
+            setStop(true)
+            setWaitCycle(true)
         }
         enqueueCommand(beforeMoveTask)
         enqueueCommand(GoTask(21, Vector2()))

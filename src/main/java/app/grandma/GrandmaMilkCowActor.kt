@@ -13,28 +13,38 @@ import util.FloatRange as FloatPair
 import math.MathUtil
 import util.Settings
 import app.event.ActionQueue
-import grandma.ScriptGrandmaMilkCow
+import grandma.GrandmaMilkCow as ScriptGrandmaMilkCow
 import kotlin.math.min
 import kotlin.random.Random
 import random.WeightedRandom
 import geom.Vector2
 import rs.core.logDebug
 import actors.Actor
-import xc.TrackAnimation
+import actors.SpineAnimationData as TrackAnimation
 
 /**
  * Cow that reacts to the "cow_init_milk" and "cow_finish_milk" events of the action queue
  * and otherwise wanders between the pasture nodes.
  */
-class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor), ActionQueue.EventListener<ActionQueue.Action> {
+class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor), ActionQueue.EventListener {
     companion object {
         private val spawnOffset = MathUtil.floatPair(8f, 12f)
         fun getSpawnOffset(): FloatPair {
             return spawnOffset
         }
+
+        /** The 8-12 s wait between the cow's tail clips. */
+        fun randomRange(): FloatPair = spawnOffset
     }
 
     private val grandmaActor: CowActor
+
+    /** The world and the cow's actor under the names this script reads them by. */
+    private val world = object {
+        fun getNodeGraph() = worldModel.navGrid
+        fun getPastureNodes() = worldModel.movingIds
+    }
+    private val displayObject get() = spineActor
     private var milkReady = false
     private var milking = false
 
@@ -63,11 +73,12 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             stateMachine.clear()
             // bit 0 of the argument: place the cow directly instead of walking it there
             if (cowPoint and 1u != 0u) {
-                displayObject.setWorldPositionXZ(world.getNodeGraph().getNode(w.getCowIndex()).getPoint().add(w.getOffset2()).scale(-80f))
-                trackManager.reset()
+                displayObject.setWorldPositionXZ(world.getNodeGraph().getNode(w.getCowIndex()).getPoint().add(w.getOffset2()).add(Vector2(if (w.getCowIndex() == 25) 80f else -80f, 0f)))
+                trackManager.stopAll()
                 direction = 2
                 enqueueCommand(StayTask(true))
                 setState(IdleCommand())
+                milkReady = true
             } else {
                 // Node 25 approaches from the other side, so the x offset flips sign: 80 for node
                 // 25, -80 for every other node.
@@ -86,7 +97,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
                     enqueueCommand(MoveSegment())
                 }
                 // milkReady is set only after the walk commands ahead of it finish; the direct
-                // placement branch never sets it.
+                // placement branch sets it at once.
                 enqueueCallback { milkReady = true }
             }
         } else if (type == "cow_finish_milk") {
@@ -104,9 +115,9 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
     /**
      * Removes the listener before the base disposal so no milk event reaches a disposed actor.
      */
-    override fun onDispose() {
+    override fun onDeactivate() {
         actionQueue.removeListener(this)
-        super.onDispose()
+        super.onDeactivate()
         grandmaActor.clearFlag(1)
     }
 
@@ -198,17 +209,17 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
         }
     }
 
-    override fun onUpdate(timeScaleUnits: Long) {
-        super.onUpdate(timeScaleUnits)
+    override fun doTick(timeScaleUnits: Long) {
+        super.doTick(timeScaleUnits)
         // timeScaleUnits are scaled by 0.001, so 16 units give a dt of 0.016.
         val dt = timeScaleUnits.toFloat() * 0.001f
-        if (stateMachine.getCurrent() is WaitCommand) {
-            velocity.approach(Vector2(0f), 6f, dt)
+        if (stateMachine.current is WaitCommand) {
+            swipeTracker.approach(Vector2(0f), 6f, dt)
             grandmaActor.clearFlag(2)
         }
         // Flag 2 is cleared whenever the cow waits, moves or stays, so it stays set only from a
         // step start until its next update.
-        if (stateMachine.getCurrentClass() == MoveAction::class || stateMachine.getCurrent() is StayTask) {
+        if (stateMachine.targetType == MoveAction::class || stateMachine.current is StayTask) {
             grandmaActor.clearFlag(2)
         }
     }
@@ -235,7 +246,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             // 32 and finishes.
             if (elapsedSeconds > 180f) {
                 if (direction == 1) {
-                    enqueueCommand(AnimalActor.TurnAction(2))
+                    enqueueCommand(TurnAction(2))
                 }
                 enqueueCommand(RouteToNodeTask(32))
                 enqueueCommand(FinishAction())
@@ -245,7 +256,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             val mode = WeightedRandom<Int>(arrayOf(Pair(2f, 0), Pair(1f, 1))).pick()
             when (mode) {
                 0 -> {
-                    val previousNodeIndex = pathGrid.findNearestNode(position, world.getPastureNodes().toList())
+                    val previousNodeIndex = pathGrid.findNearestNode(worldPosition, world.getPastureNodes().toList())
                     var nodeIndex = previousNodeIndex
                     // Redraws until the target differs from the nearest node; with a single
                     // pasture node this loop never ends.
@@ -261,9 +272,9 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
                     while (count < 7) {
                         enqueueCommand(WalkStep1Action())
                         // Each wait is drawn from 2000 up to but not including 10000.
-                        enqueueCommand(WaitCommand(getRandom().nextInt(2000, 10_000)))
+                        enqueueCommand(WaitCommand(random.nextInt(2000, 10_000)))
                         enqueueCommand(WalkStep2Action())
-                        enqueueCommand(WaitCommand(getRandom().nextInt(2000, 10_000)))
+                        enqueueCommand(WaitCommand(random.nextInt(2000, 10_000)))
                         count++
                     }
                     enqueueCommand(WalkPastureStopAction())
@@ -286,14 +297,14 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
 
     inner class WalkStep1Action : ActionTask() {
 
-        private val taskName: String = "walkStep1"
+        override val taskName: String = "walkStep1"
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
             grandmaActor.clearFlag(2)
         }
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return taskName
         }
 
@@ -305,14 +316,14 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
 
     inner class WalkStep2Action : ActionTask() {
 
-        private val taskName: String = "walkStep2"
+        override val taskName: String = "walkStep2"
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
             grandmaActor.clearFlag(2)
         }
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return taskName
         }
 
@@ -323,13 +334,13 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
 
     inner class WalkPastureStopAction : ActionTask() {
 
-        private val taskName: String = "walkPastureStop"
+        override val taskName: String = "walkPastureStop"
 
         override fun update(dt: Float) {
             updateTrack(2, dt)
         }
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return taskName
         }
 
@@ -340,9 +351,9 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
 
     inner class SlowWalkAction : ActionTask() {
 
-        private val taskName: String = "setSlowWalk"
+        override val taskName: String = "setSlowWalk"
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return taskName
         }
 

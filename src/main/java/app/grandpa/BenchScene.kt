@@ -36,7 +36,7 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
         // Swipes are ignored for the whole bench scene.
         swipeTracker.setEnabled(false)
         // The bench body is made passable so the walk to the seat is not blocked by it.
-        getPassableBodies().add(getWorldModel().getBenchBody())
+        getPassableBodies().add(worldModel.getBench())
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -54,13 +54,13 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
 
     override fun dispose() {
         super.dispose()
-        getActionQueue().removeListener(this)
+        actionQueue.removeListener(this)
     }
 
     override fun initAnimations() {
         // Called each time the queue runs dry; rain or more than 120 seconds seated ends the loop
         // with the walk home instead of another bench animation.
-        if (rainTriggered || getElapsedSeconds() > 120f) {
+        if (rainTriggered || elapsedSeconds > 120f) {
             enqueueCommand(GetUpAction())
             enqueueCommand(RouteToNodeTask(2))
             enqueueCommand(NoOpAction())
@@ -96,14 +96,14 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
         }
 
         override fun update(t: Float) {
-            val entry = getActor().entries[0]
+            val entry = spineActor.trackEntries[0]
             // The chickens are fed once, halfway through the feeding animation
             if (actionIndex == 3 && waitingForFeed && entry != null) {
                 // Fraction of the clip played, e.g. 1.2 s of a 2 s track gives 0.6, past the
                 // halfway mark.
                 val progress = entry.trackTime / entry.trackDuration
                 if (progress > 0.5f) {
-                    getWorldModel().getChickens().feed(34)
+                    worldModel.getChickens().feed(34)
                     waitingForFeed = false
                 }
             }
@@ -113,11 +113,11 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
     }
 
     override fun build() {
-        setupScript()
-        if (mood.isTired() && !getHuman().isBusy()) {
+        enterState()
+        if (mood.isTired() && !getHuman().hasAttachedSide) {
             enqueueCommand(StretchAction())
         }
-        val dir = getWorldModel().getBench().getSeatX(character)
+        val dir = worldModel.getBench().getSeatOffset(character)
         val target = Vector2(dir, 65f)
         val move = MoveAction(34, MoveAction.Mode.MOVE_OFFSET)
         move.setTarget(target)
@@ -126,7 +126,7 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
         enqueueCommand(BenchAction(3))
         super.build()
         // The rain listener is added after the queue is built and removed in dispose.
-        getActionQueue().addListener("rain", this)
+        actionQueue.addListener("rain", this)
     }
 
     override fun onEvent(o: Any?) {

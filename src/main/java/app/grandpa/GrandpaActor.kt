@@ -1,10 +1,11 @@
 package app.grandpa
 
 import rs.lib.mp.gl.actor.SpineActor
+import actors.Actor
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
 import util.Clock
-import core.Flags
+import util.Settings as Flags
 import math.MathUtil
 import geom.Vector2
 import hashing.NameHash
@@ -18,13 +19,14 @@ import rs.core.event.EventListener
 import rs.lib.mp.pixi.RsMotionEvent
 import scripting.DelayScript
 import scripting.Script
+import app.mood.Mood
 import state.GrandpaState
 import state.SkinSlots
 import time.TimeUtil
-import yo.nativeland.village.ScriptBase
-import yo.nativeland.village.ScriptConditionRegistry
-import yo.nativeland.village.VillageInfo
-import yo.nativeland.village.VillageLandscape
+import app.landscape.script.ActorScript as ScriptBase
+import app.grandpa.ScriptConditionRegistry
+import yo.lib.mp.model.landscape.LandscapeInfo as VillageInfo
+import app.landscape.script.VillageLandscape
 
 class GrandpaActor(view: SceneView) : HeadActor(view) {
     private val view = view
@@ -37,6 +39,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     var skeletonName = "grandpa"
     private var skinIndex = 0
     private var skinOverride: String? = null
+    private var isLocked = false
 
     // Kept as one instance so that the same listener is removed on dispose.
     private val onWeatherChange: (Any?) -> Unit = { resetState() }
@@ -45,7 +48,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * Fires when a pause ends: its length in seconds is charged to the state, then a new script is
      * chosen. Cancelled delays are ignored so a replaced delay does not start a second chain.
      */
-    private val delayEndListener = object : EventListener<Script.ScriptEvent>() {
+    private val delayEndListener = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
             val finished = value.script
             if (finished.isCancelled) return
@@ -60,7 +63,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * follows. Together with delayEndListener this alternates script, delay, script; cancelled
      * scripts break the chain on purpose so the replacement owns it.
      */
-    private val scriptEndListener = object : EventListener<Script.ScriptEvent>() {
+    private val scriptEndListener = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
             val finished = value.script
             if (finished.isCancelled) return
@@ -73,9 +76,9 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     init {
         name = "grandpa"
         setSkinScheme("grandpa")
-        setDefaultSkeleton("grandpa")
+        setSkeletonFiles(arrayOf("grandpa.skel"))
         setSkinSchemes(arrayOf("grandpa.skel", "fisherman.skel"))
-        setAnimation("walk/0")
+        setDefaultAnimation("walk/0")
         setWalkDirection(1)
         setScale(0.78124994f)
         setWalkSpeed(54.687496f)
@@ -141,9 +144,9 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * zero over the first 0.56 s. At speed 54.69 and 0.28 s the result is 54.69 + (0 - 54.69) *
      * 0.5, about 27.3. Time is clamped to 0..1 s, so past 0.56 s the fraction is at least 1.
      */
-    override fun onUpdate(name: String, seconds: Float): Float {
+    override fun getTransitionSpeed(name: String, seconds: Float): Float {
         val scaledSeconds = seconds.coerceIn(0f, 1f)
-        if (name != "walk/end") return super.onUpdate(name, seconds)
+        if (name != "walk/end") return super.getTransitionSpeed(name, seconds)
         val fraction = MathUtil.inverseLerp(scaledSeconds, 0f, 0.56f)
         val startScale = currentWalkSpeed
         return startScale + (0f - startScale) * fraction
@@ -168,7 +171,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         val grandma = gameWorld.grandma
         val distance = getScreenScale() / grandma.getScreenScale()
         val offset = Vector2(distance * -15f, distance * 0f)
-        attachSkeleton("grandma", "grandma", 0f, -distance, 0f, 0f, 0f, offset.toArray()[0], offset.toArray()[1], 0f, true, grandma)
+        attachActorToSlot("grandma", "grandma", 0f, -distance, 0f, 0f, 0f, offset.toArray()[0], offset.toArray()[1], 0f, true, grandma)
         grandma.setVisible(false)
     }
 
@@ -211,12 +214,35 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         if (grandpaScript is ReactionScript && listOf(ReactionScript.StartState::class, ReactionScript.ActiveState::class, ReactionScript.FinishState::class).contains(grandpaScript.stateMachine.currentStateClass)) {
             return true
         }
-        return listOf(HomeHumanScript.EnterState::class, HomeHumanScript.ExitState::class).contains(grandpaScript.stateMachine.currentStateClass)
+        return listOf(HomeHumanScript.HomeInState::class, HomeHumanScript.HomeOutState::class).contains(grandpaScript.stateMachine.currentStateClass)
     }
 
     fun setSkinOverride(skin: String?) {
         skinOverride = skin
     }
+
+    /** Dresses grandpa in [outfit] now (SkiScene, GrandpaIceSkating); null keeps what he wears. */
+    fun setOutfit(outfit: String?) {
+        if (outfit == null) return
+        spineObject.getSkeleton().setSkin(outfit)
+        spineObject.getSkeleton().setToSetupPose()
+    }
+
+    /** A locked grandpa keeps his skin: taps do not change it (the skating shot). */
+    fun setLocked(locked: Boolean) {
+        isLocked = locked
+    }
+
+    /** Grandpa's role picks his skeleton, e.g. "fisherman" (GrandpaFishing). */
+    fun setRole(role: String) {
+        skeletonName = role
+        prepareSkeleton()
+    }
+
+    /** The name the village shots run a scene by. */
+    fun runAction(script: Script) = runScript(script)
+
+    fun getMood(): Mood = grandpaState.mood
 
     /**
      * The weather listener is added before the first state reset so later changes refresh the
@@ -244,7 +270,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        onTap.remove(::onTap)
+        onTap.remove<RsMotionEvent>(::onTap)
     }
 
     /**
@@ -299,6 +325,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      */
     private fun onTap(e: RsMotionEvent) {
         if (!gameWorld.isInteractive) return
+        if (isLocked) return
         skinIndex++
         val skins = availableSkins()
         skinIndex %= skins.size
@@ -315,7 +342,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     }
 
     private val partnerActor: SpineActor?
-        get() = gameWorld.partnerActor
+        get() = gameWorld.dogActor
 
     private fun isNight(): Boolean {
         return context.sunState.isNight()
@@ -333,7 +360,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      */
     private fun isScriptAvailable(script: GrandpaBaseScene): Boolean {
         // Throws if the script's condition key has no entry in the registry.
-        val conditions = checkNotNull(skinMap[script.conditionKey])
+        val conditions = checkNotNull(skinMap[script.id])
         val temperatureRange = conditions.temperature.min..conditions.temperature.max
         val feelsLikeRange = conditions.feelsLike.min..conditions.feelsLike.max
         val weather = view.context.weather
@@ -371,7 +398,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     private fun areChickensReady(): Boolean {
         if (isNight()) return false
         val chickenHash = NameHash.of("chicken")
-        val chicken = gameWorld.content.children.firstOrNull { it.nameHash == chickenHash } as? SpineActor
+        val chicken = gameWorld.container.children.firstOrNull { it.nameHash == chickenHash } as? SpineActor
             ?: return false
         return chicken.spineObject.isLoaded()
     }
@@ -382,7 +409,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         }
         // Counts creatures per activity and follows the most common one.
         val counts = mutableMapOf<Int, Int>()
-        gameWorld.creatures.forEachCreature { creature ->
+        gameWorld.chickenFlock.forEachCreature { creature ->
             val activityId = creature.activityId
             val count = counts[creature.activityId]
             counts[activityId] = if (count != null) 1 + count else 1
@@ -413,7 +440,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         // Weighted table of action ids; each id picks a branch below.
         val action = WeightedRandom(
             arrayOf(
-                Pair(1f, 0), Pair(1f, 1), Pair(1f, 2), Pair(1f, 3), Pair(1f, 4), Pair(1f, 5), Pair(1f, 6),
+                Pair(1f, 0), Pair(1f, 1), Pair(1f, 2), Pair(1f, 3), Pair(1f, 4), Pair(1f, 5), Pair(1f, 6), Pair(1f, 7),
                 Pair(1f, 8), Pair(1f, 9), Pair(0.4f, 10), Pair(if (grandpaState.isHungry()) 9f else 1f, 11),
                 Pair(1f, 12), Pair(1f, 13), Pair(1f, 14), Pair(1f, 15), Pair(1f, 16), Pair(1f, 17), Pair(1f, 18),
                 Pair(1f, 19), Pair(if (!grandpaState.isThirsty()) 0.1f else 9f, 20), Pair(1f, 21), Pair(1f, 22),
@@ -423,25 +450,25 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         return when (action) {
             0 -> Pair(ActionStatus.SUCCESS, PoseScript(this, 0, grandpaState))
             1 -> Pair(ActionStatus.SUCCESS, PoseScript(this, 1, grandpaState))
-            2 -> Pair(ActionStatus.SUCCESS, SitScript(this, false, grandpaState))
-            3 -> Pair(ActionStatus.SUCCESS, SitScript(this, true, grandpaState))
-            4 -> Pair(ActionStatus.SUCCESS, ExerciseScript(this))
+            2 -> Pair(ActionStatus.SUCCESS, GrandpaBenchBehavior(this, 0, grandpaState.mood))
+            3 -> Pair(ActionStatus.SUCCESS, GrandpaBenchBehavior(this, 1, grandpaState.mood))
+            4 -> Pair(ActionStatus.SUCCESS, GrandpaWorkout(this, 0, grandpaState.mood))
             5 -> Pair(ActionStatus.SUCCESS, WorkScript(this, grandpaState))
-            6 -> Pair(ActionStatus.SUCCESS, ReadScript(this, grandpaState))
+            6 -> Pair(ActionStatus.SUCCESS, GrandpaBenchBehavior(this, 3, grandpaState.mood))
             7 -> tryPartnerScript(partnerActor, 0) { it.setMood(grandpaState.mood) }
             8 -> Pair(ActionStatus.SUCCESS, PipeScript(this))
-            9 -> Pair(ActionStatus.SUCCESS, FeedScript(this, grandpaState))
-            10 -> Pair(ActionStatus.SUCCESS, ChopScript(this, grandpaState))
+            9 -> Pair(ActionStatus.SUCCESS, BenchScene(this, grandpaState.mood))
+            10 -> Pair(ActionStatus.SUCCESS, WoodcutterScene(this, grandpaState.mood))
             11 -> Pair(ActionStatus.SUCCESS, GestureScript(this, 0, grandpaState))
             12 -> Pair(ActionStatus.SUCCESS, RestScript(this, grandpaState))
-            13 -> Pair(ActionStatus.SUCCESS, DigScript(this, grandpaState))
-            14 -> Pair(ActionStatus.SUCCESS, WaterScript(this, grandpaState))
+            13 -> Pair(ActionStatus.SUCCESS, GrandpaDigging(this, grandpaState.mood))
+            14 -> Pair(ActionStatus.SUCCESS, GrandpaWell(this))
             15 -> Pair(ActionStatus.SUCCESS, CarryScript(this, randomSource.nextInt(2)))
-            16 -> Pair(ActionStatus.SUCCESS, StrollScript(this, grandpaState))
+            16 -> Pair(ActionStatus.SUCCESS, GrandpaWander(this, grandpaState.mood))
             17 -> Pair(ActionStatus.SUCCESS, StretchScript(this, grandpaState))
             18 -> Pair(ActionStatus.SUCCESS, SweepScript(this, grandpaState))
             19 -> tryWeatherWatch(0) { it.setMood(grandpaState.mood) }
-            20 -> Pair(ActionStatus.SUCCESS, DrinkScript(this, grandpaState))
+            20 -> Pair(ActionStatus.SUCCESS, GrandpaCoffee(this, grandpaState.mood))
             21 -> requestNeighbor()
             22 -> Pair(ActionStatus.SUCCESS, ActionIdle(this))
             23 -> createChickenAction()
@@ -467,7 +494,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     }
 
     fun playStroll(priority: Int) {
-        val stroll = StrollScript(this, grandpaState, priority)
+        val stroll = GrandpaWander(this, grandpaState.mood, priority)
         stroll.onFinishSignal.addListener(scriptEndListener)
         runScript(stroll)
     }
@@ -478,8 +505,24 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         runScript(rest)
     }
 
+    /** Grandpa is out of the house (the horse's cart and sleigh need him outside). */
+    fun isOutside(): Boolean = isVisible
+
+    /** Sends grandpa out of the house, to his idle round in the yard. */
+    fun goOutside() = playIdleScript()
+
+    /** Runs [block] once when grandpa's current scene ends (the cart ride ends with his still clip). */
+    fun setOnComplete(block: () -> Unit) {
+        script?.onFinishSignal?.addOnce { _: Script.ScriptEvent -> block() }
+    }
+
+    /** Ends grandpa's current scene (the ride's still clip), so his own day goes on. */
+    fun resetAnimation() {
+        script?.finish()
+    }
+
     fun playAnimation(animation: String, priority: Int = 0) {
-        val animationScript = AnimationScript(this, animation, priority)
+        val animationScript = GrandpaSingleAnimation(this, animation, priority)
         animationScript.onFinishSignal.addListener(scriptEndListener)
         runScript(animationScript)
     }
@@ -512,7 +555,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     }
 
     fun playSit(alternate: Boolean, priority: Int = 0) {
-        val sit = SitScript(this, alternate, grandpaState, priority)
+        val sit = GrandpaBenchBehavior(this, if (alternate) 1 else 0, grandpaState.mood, priority)
         sit.setMood(grandpaState.mood)
         sit.onFinishSignal.addListener(scriptEndListener)
         runScript(sit)
@@ -532,14 +575,14 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     }
 
     fun playExercise(priority: Int = 0) {
-        val exercise = ExerciseScript(this, priority)
+        val exercise = GrandpaWorkout(this, 0, grandpaState.mood, priority)
         exercise.setMood(grandpaState.mood)
         exercise.onFinishSignal.addListener(scriptEndListener)
         runScript(exercise)
     }
 
     fun playRead(priority: Int) {
-        val read = ReadScript(this, grandpaState, priority)
+        val read = GrandpaBenchBehavior(this, 3, grandpaState.mood, priority)
         read.setMood(grandpaState.mood)
         read.onFinishSignal.addListener(scriptEndListener)
         runScript(read)
@@ -576,7 +619,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     }
 
     fun playDig(priority: Int) {
-        val dig = DigScript(this, grandpaState, priority)
+        val dig = GrandpaDigging(this, grandpaState.mood, priority)
         dig.onFinishSignal.addListener(scriptEndListener)
         runScript(dig)
     }
@@ -594,13 +637,13 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     }
 
     fun playDrink(priority: Int) {
-        val drink = DrinkScript(this, grandpaState, priority)
+        val drink = GrandpaCoffee(this, grandpaState.mood, priority)
         drink.onFinishSignal.addListener(scriptEndListener)
         runScript(drink)
     }
 
     fun playFeed(priority: Int) {
-        val feed = FeedScript(this, grandpaState, priority)
+        val feed = BenchScene(this, grandpaState.mood, priority)
         feed.onFinishSignal.addListener(scriptEndListener)
         runScript(feed)
     }
@@ -612,7 +655,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         if (actor == null) {
             return Pair(ActionStatus.FAILED, null)
         }
-        val partnerScript = PartnerScript(this, grandpaState, priority)
+        val partnerScript = GrandpaDogPlay(this, grandpaState.mood, priority)
         if (!isScriptAvailable(partnerScript)) {
             return Pair(ActionStatus.FAILED, null)
         }
@@ -672,13 +715,13 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     }
 
     fun playWater(priority: Int = 0) {
-        val water = WaterScript(this, grandpaState, priority)
+        val water = GrandpaWell(this, priority)
         water.onFinishSignal.addListener(scriptEndListener)
         runScript(water)
     }
 
     fun playChop(priority: Int) {
-        val chop = ChopScript(this, grandpaState, priority)
+        val chop = WoodcutterScene(this, grandpaState.mood, priority)
         chop.onFinishSignal.addListener(scriptEndListener)
         runScript(chop)
     }
@@ -687,9 +730,104 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * Waits for the grandma skeleton to load before the visit starts.
      */
     fun playGrandmaVisit(priority: Int = 0) {
-        gameWorld.grandma.whenLoaded {
+        gameWorld.grandma.whenReady {
             runGrandpaScript(GrandmaVisitScript(this, priority, null))
         }
+    }
+
+    /**
+     * The world's scenarios (WorldModel.doRunScenario) start their scenes on the life loop's play
+     * path: the mood is passed, [beforeRun] sees the scene, and the pause follows its end.
+     */
+    private fun playScene(scene: GrandpaBaseScene, beforeRun: (GrandpaBaseScene) -> Unit = {}) {
+        scene.setMood(grandpaState.mood)
+        beforeRun(scene)
+        runGrandpaScript(scene)
+    }
+
+    fun startSnowman(flags: Int, beforeRun: (GrandpaBaseScene) -> Unit) {
+        playScene(SnowmanScene(this, grandpaState.mood, flags), beforeRun)
+    }
+
+    fun startSleigh(flags: Int) = playScene(GrandpaSledding(this, grandpaState.mood, flags))
+
+    /** Bench leisure: 1 guitar, 2 balalaika, 3 book (GrandpaBenchBehavior's variants). */
+    fun startLeisure(variant: Int, flags: Int) = playScene(GrandpaBenchBehavior(this, variant, grandpaState.mood, flags))
+
+    fun startSunbathe(flags: Int) = playScene(GrandpaSunbathe(this, flags))
+
+    /** The workout's lotus variant. */
+    fun startYoga(flags: Int) = playScene(GrandpaWorkout(this, 2, grandpaState.mood, flags))
+
+    fun startTree(flags: Int) = playScene(TreeScene(this, flags))
+
+    fun startSkating(flags: Int) = playScene(GrandpaIceSkating(this, grandpaState.mood, flags))
+
+    fun startThinking(flags: Int) = playScene(ThinkingScene(this, flags))
+
+    fun startSpade(flags: Int) = playDig(flags)
+
+    fun startKite() = playScene(GrandpaKite(this, 0))
+
+    /** Swimming, or with [isDuck] the rubber-duck bath. */
+    fun startWater(isDuck: Boolean) = playScene(GrandpaSwimmingScene(this, isDuck, grandpaState.mood))
+
+    fun startArtist(flags: Int) = playScene(ArtistScene(this, flags, 0))
+
+    /** Grandpa paints grandma while she poses as the Mona Lisa (grandma's "mona" scene). */
+    fun joinMona(flags: Int, variant: Int) = playScene(ArtistScene(this, flags, variant))
+
+    fun startCup(flags: Int) = playDrink(flags)
+
+    fun startWorkout(flags: Int) = playExercise(flags)
+
+    fun startSki(flags: Int) = playScene(SkiScene(this, grandpaState.mood, flags))
+
+    fun startAxe() = playChop(0)
+
+    fun startMushroom(flags: Int) = playScene(GrandpaMushrooms(this, grandpaState.mood, flags))
+
+    fun startScythe() = playScene(ScytheScene(this, 0))
+
+    /** The shaman dance with the tambourine. */
+    fun startTamburin(flags: Int) = playScene(GrandpaShaman(this, grandpaState.mood, flags))
+
+    /** The walk around the house, turning at its corners. */
+    fun startTurns() = playScene(GrandpaWalkAround(this))
+
+    /** Fetching water from the well. */
+    fun startBucket() = playWater(0)
+
+    fun startPigChase() = playScene(GrandpaPursuit(this))
+
+    /** Feeding the chickens from the bench. */
+    fun startBench(flags: Int) = playFeed(flags)
+
+    /** The fetch game with [dog]; nothing without a dog. */
+    fun startDogPlay(dog: SpineActor?, flags: Int, beforeRun: (GrandpaBaseScene) -> Unit) {
+        if (dog == null) return
+        playScene(GrandpaDogPlay(this, grandpaState.mood, flags), beforeRun)
+    }
+
+    /** Patty-cake with grandma, once her skeleton has loaded. */
+    fun playWhenLoaded(flags: Int) {
+        gameWorld.grandma.whenReady { playScene(GrandpaPattyCake(this, flags)) }
+    }
+
+    /** The season's scene by the pond: fishing, or skating on the ice in winter. */
+    fun playSeasonalScript(flags: Int) {
+        if (view.context.seasonState.seasonId == "winter") {
+            playScene(GrandpaIceSkating(this, grandpaState.mood, flags))
+        } else {
+            playScene(GrandpaFishing(this, flags))
+        }
+    }
+
+    fun runTestScript() = playScene(GrandpaTestbed(this, grandpaState.mood, 0))
+
+    /** Like whenIdle (Actor), once grandma is idle too. */
+    fun whenAllIdle(action: (Actor) -> Unit) {
+        gameWorld.grandma.whenIdle { _: Actor -> whenIdle(action) }
     }
 
     companion object {

@@ -7,6 +7,13 @@ import mood.GrandpaAnimations
 import app.animal.task.ActionTask
 import app.animal.task.IdleCommand
 import util.Settings
+import app.landscape.script.SoundPlayer
+import sound.SoundPlayback
+import kotlin.random.Random
+import app.landscape.head.HeadActor
+import geom.Vector2
+import rs.lib.mp.gl.actor.BaseActor
+import rs.lib.mp.spine.SpineTrackEntry
 
 abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : HomeHumanScript(id, actor, startType) {
     /**
@@ -14,6 +21,14 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
      * being built.
      */
     protected val grandpaActor: GrandpaActor = actor as GrandpaActor
+
+    /** Grandpa's mood as his life loop passes it (GrandpaActor); scenes without one of their own read it. */
+    protected var sceneMood: app.mood.Mood? = null
+        private set
+
+    fun setMood(mood: app.mood.Mood) {
+        sceneMood = mood
+    }
     private val speed2 = Settings.getSpeed()
     private val pigSprite = worldModel.pigActor
     private val spine2
@@ -26,14 +41,14 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
 
         setApproachSpeed(.6f)
 
-        grandpaActor.setCharacter("grandpa")
+        grandpaActor.name = "grandpa"
     }
 
     init {
         speedSetup()
     }
 
-    override fun getHomeOutAnimations(z: Boolean): Pair<String, String> {
+    override fun getHomeOutAnimation(z: Boolean): Pair<String, String> {
         // Phase 1 and 2 pick the first and second exit, any other value the third.
         var grandpaHouseInOutId = when (phase) {
             1 -> GrandpaAnimations.homeOutNames[0]
@@ -55,20 +70,20 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
         return Pair(grandpaHouseInOutId, if (worldModel.doorController.hasAnimation(grandpaStockId)) grandpaStockId else grandpaHouseOutId)
     }
 
-    override fun startHomeIn(z: Boolean) {
+    override fun onHomeIn(z: Boolean) {
         setDirection(1)
 
         // Simple mode always uses entrance 0 and plays it at normal speed.
         val leg = if (actorEngine.isSimpleMode()) 0 else pickEntranceType()
-        val (poseName, poseLabel) = getHomeInAnimations(leg)
+        val (poseName, poseLabel) = getHomeInAnimation(leg)
         val timeScale = when (leg) {
             1 -> 3f
             // 286 / 30f is about 9.53, a speed factor for the pig scene.
             2 -> 286 / 30f
             else -> 1f
         }
-        setSpeed(timeScale)
-        val t1 = movement.startAnimation(0, poseName, false, z)
+        spineActor.setTimeScale(timeScale)
+        val t1 = trackManager.play(0, poseName, false, z)
         val t2 = worldModel.doorController.playAnimation(poseLabel, getTimeScale())
         // Keeps grandpa's track and the door track paired so they stay in step.
         if (t1 != null && t2 != null) {
@@ -112,7 +127,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     }
 
     protected open fun pickEntranceType(): Int {
-        return random.nextInt(3)
+        return pickVariant()
     }
 
     protected fun playUmbrella() {
@@ -121,7 +136,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
 
     inner class UmbrellaOpenAction : ActionTask() {
         private val animation = "umbrellaOpen"
-        override fun getName(): String {
+        override fun identifier(): String {
             return animation
         }
 
@@ -134,13 +149,13 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
 
         override fun start() {
             actor.setVisible(true)
-            movement.playAnimation(0, "umbrella/start_left", false)
+            trackManager.play(0, "umbrella/start_left", false)
         }
     }
 
     inner class UmbrellaCloseAction : ActionTask() {
         private val animation = "umbrellaClose"
-        override fun getName(): String {
+        override fun identifier(): String {
             return animation
         }
 
@@ -152,13 +167,13 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
             actor.setVisible(true)
             // The umbrella is removed before the close animation starts.
             actorEngine.removeItem("umbrella")
-            movement.playAnimation(0, "umbrella/end_left", false)
+            trackManager.play(0, "umbrella/end_left", false)
         }
     }
 
     inner class StretchAction : ActionTask() {
         private val animation = "stretch"
-        override fun getName(): String {
+        override fun identifier(): String {
             return animation
         }
 
@@ -168,12 +183,12 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
 
         override fun start() {
             actor.setVisible(true)
-            movement.playAnimation(0, "stretch", false)
+            trackManager.play(0, "stretch", false)
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun doFinish() {
+        super.doFinish()
         pigSprite.setVisible(false)
         actorEngine.removeItem("umbrella")
     }
@@ -182,11 +197,11 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
         return speed2
     }
 
-    override fun updateState(l: Long) {
-        super.updateState(l)
+    override fun doTick(l: Long) {
+        super.doTick(l)
         // While entering, the pig is hidden when grandpa's track ends; with no track the scene
         // goes straight to idle.
-        if (stateMachine.stateClass == HomeHumanScript.HomeInState::class) {
+        if (stateMachine.targetType == HomeHumanScript.HomeInState::class) {
             val animationTrack = animationController.getTracks()[0]
             if (animationTrack == null) {
                 pigSprite.setVisible(false)
@@ -195,13 +210,15 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
                 pigSprite.setVisible(false)
             }
         }
+        onUpdate(l)
+        update(l)
     }
 
     /**
      * After leaving water or the house, walking starts with "walk/start"; any other next step uses
      * no bridging names.
      */
-    override fun getAnimationNames(cur: String, next: String): Array<String>? {
+    override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
         if (cur == "swimming/get_out_of_water") {
             if (next == "walk/0") return arrayOf("walk/start")
             return null
@@ -210,7 +227,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
             if (next == "walk/0") return arrayOf("walk/start")
             return null
         }
-        return super.getAnimationNames(cur, next)
+        return super.getTransitionAnimations(cur, next)
     }
 
     override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
@@ -232,7 +249,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
         return super.getMoveAnimationNames() + GrandpaAnimations.homeOutNames + setOf("run/run", "umbrella/start_left", "umbrella/end_left", "joy/joy_jump", "stretch")
     }
 
-    override fun getHomeInAnimations(leg: Int): Pair<String, String> {
+    override fun getHomeInAnimation(leg: Int): Pair<String, String> {
         if (!actorEngine.isSimpleMode()) {
             when (leg) {
                 1 -> {
@@ -260,7 +277,184 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
         this.phase = phase
     }
 
+    // The hooks and helpers the grandpa scenes use under their own names.
+
+    /** Scene-start hooks, run in this order after the base start (onActivate, onStart). */
+    protected open fun onInit() {}
+    protected open fun build() {}
+    protected open fun buildScene() {}
+    protected open fun startScene() {}
+    protected open fun enter() {}
+
+    override fun doStart() {
+        super.doStart()
+        onInit()
+        build()
+        buildScene()
+        startScene()
+        enter()
+    }
+
+    /** Per-tick hooks, after the base tick. */
+    protected open fun onUpdate(l: Long) {}
+    protected open fun update(l: Long) {}
+
+    /** Teardown hook, before the base dispose. */
+    protected open fun onDispose() {}
+
+    override fun dispose() {
+        onDispose()
+        super.dispose()
+    }
+
+    /** The entrance variant; pickEntranceType asks it unless overridden. */
+    protected open fun pickVariant(): Int = random.nextInt(3)
+
+    /** The rotation clip that turns grandpa out of [walkAnim], null when none fits. */
+    protected open fun resolveWalkAnim(walkAnim: String, useRotation: Boolean): String? =
+        super.getRotationAnimation(walkAnim, useRotation)
+
+    override fun getRotationAnimation(walkAnim: String, stepRight: Boolean): String? = resolveWalkAnim(walkAnim, stepRight)
+
+    /** True while [baseAnim] keeps the head still. */
+    protected open fun isBlockedAnimation(baseAnim: String): Boolean = !super.canMoveHead(baseAnim)
+
+    override fun canMoveHead(baseAnim: String): Boolean = !isBlockedAnimation(baseAnim)
+
+    protected val motion get() = swipeTracker
+
+    // Getters, not stored: the init block above uses them before this part of the body is initialised.
+    protected val animationController: AnimationController get() = AnimationController()
+
+    /** Grandpa's tracks: how many the scene drives, their speed, and per-clip speeds. */
+    inner class AnimationController {
+        /** The scene drives the first [count] tracks; the head and hand tracks stay the actor's. */
+        private var trackCount = 1
+
+        fun setTrackCount(count: Int) {
+            trackCount = count
+        }
+
+        fun setSpeedScale(scale: Float) = spineActor.setSpeedScale(scale)
+        fun getTracks(): Array<SpineTrackEntry?> = spineActor.getTracks().copyOf(trackCount)
+        fun setSpeedProvider(provider: (String, Float) -> Float) = spineActor.setSpeedProvider(provider)
+
+        /** The time scale of the walk clip at grandpa's current pace. */
+        fun getMoveSpeed(): Float = spineActor.walkAnimationSpeed()
+    }
+
+    /** The pace at which the motion tracker pulls grandpa toward its targets. */
+    protected fun setApproachSpeed(factor: Float) = swipeTracker.setSpeedFactor(factor)
+    protected val head: HeadActor get() = head()
+    protected val headActor: HeadActor get() = head()
+    protected val host: GrandpaActor get() = grandpaActor
+    protected fun getHuman(): HeadActor = head()
+    protected val character: Actor get() = spineActor
+    protected val view: Actor get() = spineActor
+
+    /** The weight of a head clip when one is drawn for the scene (GrandpaSingleAnimation); 1 for each. */
+    open fun getHeadWeight(headAnim: String): Float = 1f
+
+    /** The state hook GrandpaFishing and GrandpaIceSkating override: every new state passes it. */
+    protected open fun setAction(v: ActionTask) {
+        super.setState(v)
+    }
+
+    override fun setState(v: ActionTask) = setAction(v)
+
+    /** Flags read as plain numbers; a cleared flag reads as unset. */
+    private var clearedFlags = 0u
+    protected fun hasFlag(flag: Int): Boolean = hasFlag(flag.toUInt()) && (flag.toUInt() and clearedFlags) == 0u
+    protected fun isStartMode(flag: Int): Boolean = hasFlag(flag)
+    protected fun clearFlag(flag: Int) {
+        clearedFlags = clearedFlags or flag.toUInt()
+    }
+
+    protected fun waitFor(ms: Int) = enqueueWait(ms.toLong())
+
+    /** Bodies grandpa may walk through in this scene (the bench he sits on). */
+    private val passableBodies = ArrayList<Any?>()
+    protected fun getPassableBodies(): MutableList<Any?> = passableBodies
+
+    /** Leaving the house: hidden until the door step puts grandpa out. */
+    protected fun enterState() = addHomeOutSpawn()
+    protected fun resetPose() = addHomeOutSpawn()
+    protected fun exitHome() = addHomeOutSpawn()
+
+    protected fun spawnWithOffset(node: Int, offset: Vector2) = spawn(node, offset)
+    protected fun spawnWithOffset(node: Int, x: Float) = spawn(node, x)
+    protected fun placeAtNode(node: Int, z: Float = 0f) = spawn(node, 0f, z)
+    protected fun placeAtPoint(node: Int, x: Float = 0f, z: Float = 0f) = spawn(node, x, z)
+
+    protected fun addAccessory(skeletonName: String, defAnimation: String, scale: Float) = loadSkeleton(skeletonName, defAnimation, scale)
+    protected fun createSpineActor(skeletonName: String, defAnimation: String, scale: Float) = loadSkeleton(skeletonName, defAnimation, scale)
+
+    /** Ends the running step once [done] holds. */
+    protected fun advanceUntil(dt: Float, done: () -> Boolean) {
+        if (done()) stateMachine.current.endTask()
+    }
+    protected fun tickUntil(dt: Float, done: () -> Boolean) = advanceUntil(dt, done)
+
+    /** Ends the running step once its clip on [track] is done. */
+    protected fun animate(track: Int, dt: Float) = stateMachine.current.updateTrack(track, dt)
+    protected fun animateThen(track: Int, dt: Float, then: () -> Unit) = stateMachine.current.updateTrack(track, dt, then)
+    protected fun notifyProgress(track: Int, dt: Float) = animate(track, dt)
+    protected fun waitForTrack(track: Int, dt: Float) = animate(track, dt)
+
+    /** Keeps the companions sitting beside grandpa (the bench visitor) from overlapping him. */
+    protected val companions get() = pairedActors
+    fun updateTimeline(dt: Float) = pushApartPairedActors(dt)
+    protected fun updateFrame(dt: Float) = pushApartPairedActors(dt)
+    protected fun updateAlpha(dt: Float) = pushApartPairedActors(dt)
+
+    /** Applies the motion with the tracker's damping and no pull. */
+    protected fun updateMotion(track: Int, dt: Float) = swipeTracker.approach(Vector2(0f), swipeTracker.damping, dt)
+
+    // Sounds and head looks under the names the scenes call them.
+    protected fun SoundPlayer.loadSoundFor(path: String, loop: Boolean = false) = loadSound(path, loop)
+    protected fun SoundPlayer.playSoundEffect(path: String) = loadSound(path)
+    protected fun SoundPlayer.playSoundDelayedFor(delayMs: Long, path: String) = playSoundDelayed(delayMs, path, false, 1f)
+    protected fun SoundPlayer.play(sound: SoundPlayback) = playSound(sound)
+    protected fun SoundPlayer.playDelayed(delayMs: Long, sound: SoundPlayback) = playLoadedSoundDelayed(delayMs, sound)
+    protected fun HeadActor.lookAt(type: HeadActor.HeadVariation, target: BaseActor? = null, timeLeft: Int = Int.MAX_VALUE) =
+        setHeadVariation(type, target, timeLeft)
+
+    /** A whole number from [from] up to, not including, [until]. */
+    protected fun Random.range(from: Int, until: Int): Int = nextInt(from, until)
+
+    protected val audio: Audio get() = Audio()
+
+    /** Plays sounds at grandpa's position. */
+    inner class Audio {
+        fun play(path: String) = movement.loadSound(path)
+        fun playDelayed(delayMs: Long, path: String) = movement.playSoundDelayed(delayMs, path, false, 1f)
+    }
+
+    protected val actorEngine: ActorEngine get() = ActorEngine()
+
+    /** Items in grandpa's hands and on other skeletons. */
+    inner class ActorEngine {
+        fun isSimpleMode(): Boolean = Settings.isSimpleMode
+
+        fun attachItem(side: Int, mode: Int, itemName: String, item: BaseActor?, x: Float, y: Float) =
+            head().attachItemToHand(side, mode, itemName, item, x, y)
+
+        fun removeItem(itemName: String) = head().detachItem(itemName)
+
+        /** Puts the [path] attachment in grandpa's [slot] as [name]. */
+        fun addItem(
+            slot: String, path: String, x: Float, y: Float, angle: Float, scaleX: Float, scaleY: Float,
+            offsetX: Float, offsetY: Float, duration: Float, follow: Boolean, name: String
+        ) = spineActor.addAttachment(slot, path, x, y, angle, scaleX, scaleY, offsetX, offsetY, duration, follow, name)
+
+        fun removeItemFrom(name: String, slot: String) = spineActor.removeAttachment(slot, name)
+    }
+
     companion object {
+        /** The bare-head idles; the scenes in swimwear pick one. */
+        val idleAnimations get() = nakedNames
+        fun nakedAnimations() = nakedNames
+        fun slotNames() = headNames
         val nakedNames = arrayOf("naked_flowers", "naked_gray", "naked_strip")
         val headNames = arrayOf("head_3_2", "head_face", "head_face_back", "head_profil", "man_0006_ear", "man_0006_face", "man_0007_hare", "man_0008_head_shadow", "man_0009_head_back")
     }

@@ -8,7 +8,7 @@ import app.animal.task.MoveAction
 import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
-import app.collection.RandomPick
+import util.RandomUtil as RandomPick
 import app.event.ActionQueue
 import geom.Vector2
 import app.landscape.head.HeadActor
@@ -16,11 +16,11 @@ import app.landscape.head.HomeHumanScript
 import app.landscape.script.ActorScript
 import app.landscape.script.CharacterType
 import app.mood.Mood
-import app.random.RandomSource
+import util.RandomUtil as RandomSource
 import sound.SoundPlayback
 import actors.Actor
 import actors.SpineAnimationData
-import app.text.NameSeries
+import animation.AnimationNameSeries as NameSeries
 import dog.DogScript
 import rs.lib.mp.gl.actor.SceneActor
 
@@ -92,15 +92,15 @@ class GrandpaBenchBehavior(
      * stretching first if tired and the head is free. Sit and the variant's start animation always
      * follow.
      */
-    override fun onEnter() {
+    override fun startScene() {
         setDirection(1)
-        val walkTarget = Vector2(worldModel.getLandscape().locate(sceneActor), 65.0f)
+        val walkTarget = Vector2(worldModel.getBench().getSeatOffset(sceneActor), 65.0f)
         if (this.hasFlag(1)) {
             this.spawnWithOffset(34, walkTarget)
         } else {
             this.resetPose()
-            if (this.mood.isTired() && !this.headActor.isLocked()) {
-                this.enqueueCommand(GrandpaBaseScene.StretchAction())
+            if (this.mood.isTired() && !this.headActor.hasAttachedSide) {
+                this.enqueueCommand(StretchAction())
             }
             val move = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET_EXACT)
             move.setTarget(walkTarget)
@@ -132,15 +132,15 @@ class GrandpaBenchBehavior(
         // Each frame the music follows the actor's movement while a loop sound exists.
         val playback = this.music
         if (playback != null) {
-            this.movement.updatePlayback(playback)
+            this.movement.applyPanAndVolume(playback)
         }
     }
 
-    override fun onExit() {
+    override fun onDispose() {
         // The music is stopped before super.onExit. The queued actions are removed afterwards, so
         // no "music_play" or "grandpa_bench" entry outlives the scene.
         this.music?.stop()
-        super.onExit()
+        super.onDispose()
         this.actionQueue.remove("music_play")
         this.actionQueue.remove("grandpa_bench")
         this.actionQueue.unsubscribe(this)
@@ -150,11 +150,11 @@ class GrandpaBenchBehavior(
      * Sleep and reading animations are never allowed as base animations, whatever the parent class
      * permits.
      */
-    override fun isAllowedBaseAnim(baseAnim: String): Boolean {
+    override fun canMoveHead(baseAnim: String): Boolean {
         if (blockedAnims.contains(baseAnim)) {
             return false
         } else {
-            return super.isAllowedBaseAnim(baseAnim)
+            return super.canMoveHead(baseAnim)
         }
     }
 
@@ -194,7 +194,7 @@ class GrandpaBenchBehavior(
      */
     override fun initAnimations() {
         val time = if (this.variant == 2) 30.0f else 180.0f
-        if (this.raining || this.getElapsedSeconds() > time) {
+        if (this.raining || this.elapsedSeconds > time) {
             when (this.variant) {
                 0 -> enqueueCommand(PlayAction("bench/bench_sleep_finish"))
                 1 -> enqueueCommand(PlayAction("guitar/guitar_finish"))
@@ -281,9 +281,10 @@ class GrandpaBenchBehavior(
         when (event.getType()) {
             "rain" -> {
                 this.raining = true
-                // Only looping or idle PlayActions are dropped, so queued start and finish
-                // animations still play before the scene switches to run mode.
-                this.stateMachine.removeMatching { it is PlayAction && knownAnims.contains(it.actionName) }
+                // Only looping or idle steps are dropped (PlayActions of knownAnims, snores and
+                // reading reactions), so queued start and finish animations still play before the
+                // scene switches to run mode.
+                this.stateMachine.removeMatching { (it is PlayAction && knownAnims.contains(it.actionName)) || it is Snore || it is FearReaction || it is SurpriseReaction }
                 this.enqueueCommand(SetModeTask("run"))
             }
             "appear" -> {
@@ -316,7 +317,7 @@ class GrandpaBenchBehavior(
     }
 
     override fun onApproached(data: ActorScript.ApproachData) {
-        val approaching = checkNotNull(data.getActor())
+        val approaching = checkNotNull(data.cachedActor)
         if (approaching.name == "grandma") {
             this.reactToVisitor(approaching)
         }
@@ -359,7 +360,7 @@ class GrandpaBenchBehavior(
         // Reacts only while track 0 shows falling asleep or sleeping. Otherwise he is awake and
         // nothing changes. The queue is cleared so the remaining snores do not resume, and the
         // head keeps facing the visitor for 8000.
-        if (listOf("bench/bench_sleep_start", "bench/bench_sleep").contains(this.actor.getTrackAnimations()[0])) {
+        if (listOf("bench/bench_sleep_start", "bench/bench_sleep").contains(this.spineActor.getTrackAnimationNames()[0])) {
             this.headActor.lookAt(HeadActor.HeadVariation.TARGET, visitor, 8000)
             this.stateMachine.clear()
             this.enqueueCommand(PlayAction("bench/bench_sleep_finish"))
@@ -373,7 +374,7 @@ class GrandpaBenchBehavior(
     inner class PlayAction constructor(val actionName: String) : ActionTask() {
         private val displayName = "action($actionName)"
 
-        override fun getTaskName(): String = this.displayName
+        override fun identifier(): String = this.displayName
 
         override fun update(f: Float) {
             updateTrack(0, f)
@@ -409,7 +410,7 @@ class GrandpaBenchBehavior(
     inner class Snore : AnimationAction("bench/bench_sleep") {
         private val anim = "bench/bench_sleep"
 
-        override fun getTaskName(): String = this.anim
+        override fun identifier(): String = this.anim
 
         override fun execute() {
             // A snore sound is played at the start of every snore repetition.
@@ -421,7 +422,7 @@ class GrandpaBenchBehavior(
     inner class Sit : ActionTask() {
         private val label = "sit"
 
-        override fun getTaskName(): String = this.label
+        override fun identifier(): String = this.label
 
         override fun update(f: Float) {
             updateTrack(0, f)
@@ -436,7 +437,7 @@ class GrandpaBenchBehavior(
     inner class GetUp : ActionTask() {
         private val label = "getup"
 
-        override fun getTaskName(): String = this.label
+        override fun identifier(): String = this.label
 
         override fun update(f: Float) {
             updateTrack(0, f)
@@ -453,7 +454,7 @@ class GrandpaBenchBehavior(
     inner class LeafThroughReaction : ActionTask() {
         private val label = "bookLeafThrough"
 
-        override fun getTaskName(): String = this.label
+        override fun identifier(): String = this.label
 
         override fun update(f: Float) {
             updateTrack(0, f)
@@ -470,10 +471,10 @@ class GrandpaBenchBehavior(
     inner class FearReaction constructor() : ActionTask() {
         private val label = "bookFear"
 
-        override fun getTaskName(): String = this.label
+        override fun identifier(): String = this.label
 
         override fun update(f: Float) {
-            val entry = this@GrandpaBenchBehavior.actor.getTrackEntries()[0]
+            val entry = this@GrandpaBenchBehavior.spineActor.getTrackEntries()[0]
             // The book is dropped at frame 121 of the 30 fps fear animation.
             if (!this@GrandpaBenchBehavior.ready && (entry != null) && (entry.trackTime >= (121 / 30.0f))) {
                 this@GrandpaBenchBehavior.ready = true
@@ -484,7 +485,7 @@ class GrandpaBenchBehavior(
             this@GrandpaBenchBehavior.updateTimeline(f)
             // Each frame the world z is set one above the second projected coordinate of the
             // actor's location.
-            this@GrandpaBenchBehavior.sceneActor.setWorldZ(this@GrandpaBenchBehavior.pathGrid.project(this@GrandpaBenchBehavior.getLocation()).getCoordinates()[1] + 1.0f)
+            this@GrandpaBenchBehavior.sceneActor.setWorldZ(this@GrandpaBenchBehavior.pathGrid.project(this@GrandpaBenchBehavior.worldPosition).getCoordinates()[1] + 1.0f)
         }
 
         override fun execute() {
@@ -498,7 +499,7 @@ class GrandpaBenchBehavior(
     inner class SurpriseReaction : ActionTask() {
         private val label = "bookSurprise"
 
-        override fun getTaskName(): String = this.label
+        override fun identifier(): String = this.label
 
         override fun update(f: Float) {
             updateTrack(0, f)

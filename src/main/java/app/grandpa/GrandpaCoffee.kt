@@ -29,7 +29,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
     init {
         swipeTracker.isEnabled = false
-        this.actor.speed = 0.65f
+        this.actor.setScale(0.65f)
 
         companions.add(worldModel.behavior)
     }
@@ -52,14 +52,14 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
         return super.getTransitionDuration(cur, next)
     }
 
-    override fun tick(delta: Long) {
-        super.tick(delta)
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
 
         // Blend the cup's walking track in with the tracker's velocity
         getSpineObject()?.state?.getCurrent(1)?.let {
             // Velocity is scaled and clamped to 0..1 before use as alpha, so a speed of 0.75 gives
             // alpha 0.5 and any speed of 1.5 or more gives full weight.
-            it.alpha = Math.min(Math.max(swipeTracker.velocity.length / 1.5f, 0f), 1f)
+            it.alpha = Math.min(Math.max(swipeTracker.getVelocity().let { v -> Vector2(v[0], v[2]).length() } / 1.5f, 0f), 1f)
         }
     }
 
@@ -86,7 +86,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
         }
     }
 
-    override fun onEvent(o: Any) = onRainEvent(o as ActionQueue.Event)
+    override fun onEvent(o: Any?) = onRainEvent(o as ActionQueue.Event)
     fun onRainEvent(event: ActionQueue.Event) {
         if (event.name == "rain") {
             rained = true
@@ -135,7 +135,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
     override fun startScene() {
         setDirection(1)
-        val offset = Vector2(worldModel.sceneLayout.getX(state), 65f)
+        val offset = Vector2(worldModel.getBench().getSeatOffset(spineActor), 65f)
 
         if (hasFlag(1)) {
             spawnWithOffset(34, offset)
@@ -176,9 +176,9 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
     inner class GetUp : ActionTask() {
         private val label = "getup"
-        override fun getLabel(): String = label
+        override fun identifier(): String = label
 
-        override fun updateProgress(p: Float) {
+        override fun update(p: Float) {
             notifyProgress(0, p)
             updateAlpha(p)
         }
@@ -187,16 +187,16 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
             setCoffeeVisible(true)
             trackManager.playEntry(
                 trackIndex = 0,
-                animation = SpineAnimationData(animations[0], false, false, true),
+                data = SpineAnimationData(animations[0], false, false, true),
             )
         }
     }
 
     inner class Sit : ActionTask() {
         private val label = "sit"
-        override fun getLabel(): String = label
+        override fun identifier(): String = label
 
-        override fun updateProgress(p: Float) {
+        override fun update(p: Float) {
             notifyProgress(0, p)
             updateAlpha(p)
         }
@@ -208,9 +208,9 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
     inner class Action(private val animationIndex: Int) : ActionTask() {
         private val label = "action($animationIndex)"
-        override fun getLabel(): String = label
+        override fun identifier(): String = label
 
-        override fun updateProgress(p: Float) {
+        override fun update(p: Float) {
             notifyProgress(0, p)
             updateAlpha(p)
         }

@@ -27,9 +27,9 @@ class GrandpaDigging(
     flags: Int = 0
 ) : GrandpaBaseScene("grandpa_digging", actor, flags), ActionQueue.EventListener {
 
-    private var spineActor: Actor? = null
+    private var holeActor: Actor? = null
     private val spineObject: SpineObject?
-        get() = spineActor?.spineObject
+        get() = holeActor?.spineObject
 
     private val animNames = arrayOf(
         "diging/dig",
@@ -72,7 +72,7 @@ class GrandpaDigging(
 
     init {
         head.setKeepHead(true)
-        this.actor.setSpeedFunction { name, dt -> this.trackSpeedScale(name, dt) }
+        this.spineActor.setSpeedProvider { name, dt -> this.trackSpeedScale(name, dt) }
     }
 
     // The dig loop only moves the character during the pushing part of the animation
@@ -88,7 +88,7 @@ class GrandpaDigging(
             // of the loop) moves the character, at 0.4 times the actor's speed factor. Outside
             // that window the speed is zero, so the character stays put between strokes.
             if (56f / 94f <= k && k <= 80f / 94f) {
-                return actor.speedFactor * 0.4f
+                return spineActor.speedFactor * 0.4f
             }
             return 0f
         }
@@ -193,7 +193,7 @@ class GrandpaDigging(
      * before the base class is disposed.
      */
     override fun dispose() {
-        spineActor?.dispose()
+        holeActor?.dispose()
         head.detachItem("chest")
         head.detachItem("shovel")
         actionQueue.removeListener(this)
@@ -202,7 +202,7 @@ class GrandpaDigging(
 
     override fun initAnimations() {
         val isDigging = listOf(animNames[0])
-            .contains(actor.currentAnimations[0])
+            .contains(spineActor.trackNames[0])
         // Rain or more than 180 s of elapsed time ends the scene. The character shows the spade,
         // walks back and finishes, whichever variant was chosen.
         if (raining || elapsedSeconds > MAX_DIGGING_TIME_SECONDS) {
@@ -355,7 +355,7 @@ class GrandpaDigging(
         // units above the character each update.
         val holeActor = loadSkeleton("diging_add", extraAnimNames[2], character.getScale())
         holeActor.setLayer(1)
-        spineActor = holeActor
+        this.holeActor = holeActor
     }
 
     override fun resolveWalkAnim(walkAnim: String, reverse: Boolean): String? {
@@ -376,7 +376,7 @@ class GrandpaDigging(
     inner class PlayActionTask(private val index: Int) : ActionTask() {
         private val label = "action(" + index + ")"
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return label
         }
 
@@ -402,7 +402,7 @@ class GrandpaDigging(
     inner class BeginLineTask : ActionTask() {
         private val label = "beginLine"
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return label
         }
 
@@ -415,9 +415,9 @@ class GrandpaDigging(
         // Only the sign of direction2 is used, so digging moves one horizontal step at actor
         // speed. When moveSpeed is not positive, speed is capped at 6.
         val dir = direction2.sign
-        val paceMps = actor.moveSpeed
-        val maxSpeed = if ((paceMps > 0)) swipeTracker.speed else 6f
-        swipeTracker.moveBy(Vector2(paceMps * dir, 0f), maxSpeed, dt)
+        val paceMps = spineActor.currentWalkSpeed
+        val maxSpeed = if ((paceMps > 0)) swipeTracker.getSpeedFactor() else 6f
+        swipeTracker.applyForce(Vector2(paceMps * dir, 0f), maxSpeed, dt)
         val x = digPoint.toArray()[0]
         val dAbsX = abs(character.worldX - x)
         // The task ends after covering the requested distance from digPoint. Rain or the time
@@ -430,7 +430,7 @@ class GrandpaDigging(
     inner class DigsTask internal constructor(private val distance: Int) : ActionTask() {
         private val label = "digs($distance)"
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return label
         }
 
@@ -450,7 +450,7 @@ class GrandpaDigging(
     inner class ShowSpadeTask(private val show: Boolean) : ActionTask() {
         private val label = "showSpade($show)"
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return label
         }
 
@@ -466,7 +466,7 @@ class GrandpaDigging(
     inner class TreasureTask : ActionTask() {
         private val label = "treasure"
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return label
         }
 
@@ -487,10 +487,10 @@ class GrandpaDigging(
         override fun update(dt: Float) {
             // The overlay follows the character every frame until the dig animation advances and
             // onDigStart runs.
-            spineActor?.setVisible(true)
-            spineActor?.worldX = character.worldX
-            spineActor?.worldY = character.worldY + 4
-            spineActor?.worldZ = character.worldZ
+            holeActor?.setVisible(true)
+            holeActor?.worldX = character.worldX
+            holeActor?.worldY = character.worldY + 4
+            holeActor?.worldZ = character.worldZ
             advance(0, dt) { this.onDigStart() }
         }
 
@@ -507,7 +507,7 @@ class GrandpaDigging(
             }
         }
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return label
         }
 
@@ -545,7 +545,7 @@ class GrandpaDigging(
         override fun execute() {
             val te = trackManager.play(0, animNames[6], false)
             attachListener(te)
-            spineActor?.setDirection(character.direction)
+            holeActor?.setDirection(character.direction)
             // A mix of zero makes the hole animation switch instantly instead of blending.
             spineObject?.setDefaultMix(0f)
             spineObject?.setAnimation(0, extraAnimNames[0], false)

@@ -12,7 +12,7 @@ import app.animal.task.WaitCommand
 import color.createColorTransform
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
-import app.location.Location
+import level.LevelData
 import math.MathUtil
 import geom.Vector2
 import app.mood.Mood
@@ -45,7 +45,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
     private var throwsLeft = random.nextInt(TARGET_RANGE)
     private var highlighted = true
 
-    private fun dogActor(): DogActor = context.dog
+    private fun dogActor(): DogActor = worldModel.dogActor
 
     private fun findDogScript(): DogFetchBehavior? =
         dogActor().currentScript as? DogFetchBehavior
@@ -54,15 +54,15 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         val dog = findDogScript() ?: return false
         // Alpha 0.9 or more counts as the dog being shown, so a dog still fading in is not yet
         // treated as on the road.
-        return dog.level == Location.LocationType.ROAD && dogActor().content.alpha >= 0.9f
+        return dog.level == LevelData.LevelType.ROAD && dogActor().content.alpha >= 0.9f
     }
 
     override fun prepare() {
         super.prepare()
         // The long-lived "dog_fetch" entry is pushed before the start event. dispose clears it by
         // that name and then pushes the finish event.
-        actionQueue.push(ActionQueue.Action("dog_fetch", this, getFlags(), true))
-        actionQueue.push(ActionQueue.Action("dog_fetch_start", this, getFlags()))
+        actionQueue.push(ActionQueue.Action("dog_fetch", this, flags.toInt(), true))
+        actionQueue.push(ActionQueue.Action("dog_fetch_start", this, flags.toInt()))
         // When the dog has no fetch script or is not on the road, its view is refreshed once its
         // direction syncs.
         if (findDogScript() == null || !isOnRoad()) {
@@ -85,13 +85,14 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         actionQueue.push(ActionQueue.Action("dog_fetch_finish", this))
         stickSprite?.dispose()
         sausageSprite?.dispose()
+        super.dispose()
     }
 
-    override fun onFinish() {
+    override fun startScene() {
         // The scene stops outright while the dog runs the fetch script off the road, unless flag 2
         // is set.
         if ((findDogScript() != null) && !hasFlag(2) && !isOnRoad()) {
-            stop()
+            finish()
             return
         }
         // With flag 1, grandpa is placed directly at node 1 and the flag is consumed. Without it,
@@ -101,14 +102,14 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
             clearFlag(1)
         } else {
             resetPose()
-            if (mood.isTired() && !movement.isBusy()) {
-                enqueueCommand(GrandpaBaseScene.StretchAction())
+            if (mood.isTired() && !head.hasAttachedSide) {
+                enqueueCommand(StretchAction())
             }
             enqueueCommand(RouteToNodeTask(1, Vector2(0f, 30f), true))
             enqueueCommand(HomeHumanScript.TurnState(1))
         }
         enqueueCommand(IdleCommand(true))
-        movement.lookAt(HeadActor.Variation.TARGET, dogActor())
+        head.lookAt(HeadActor.HeadVariation.TARGET, dogActor())
     }
 
     override fun initAnimations() {
@@ -117,10 +118,9 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
             waitFor(100)
             return
         }
-        // The ending commands are queued here, but the method still continues through the checks
-        // below.
+        // The ending commands are queued here, and nothing more is planned behind them.
         if (gameEnding) {
-            if (context.dog.isMoveAvailable()) {
+            if (worldModel.dogActor.isMoveAvailable()) {
                 enqueueCommand(PetHeadAction())
             }
             enqueueCommand(EndGameAction())
@@ -128,6 +128,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
             enqueueCommand(NoOpAction())
             enqueueCommand(HomeHumanScript.HomeInState())
             enqueueCommand(FinishAction())
+            return
         }
         // Nothing new is queued until the dog script reports its current action done. The method
         // polls again after 100.
@@ -181,7 +182,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
     // ── Actions ─────────────────────────────────────────────────────────────────
 
     open inner class ThrowInMouthAction : ActionTask() {
-        override fun getActionName() = "throwInMouth"
+        override fun identifier() = "throwInMouth"
 
         override fun tick(dt: Float) {
             if (gameEnding) { setState(IdleCommand(true)) ; return }
@@ -226,7 +227,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
                 val currentScript = dogScript.stateMachine
                 // The stick keeps returning to the hand while the dog's state machine still holds
                 // work. The action ends only once that machine is empty.
-                if (currentScript == null || !currentScript.isEmpty()) { updateStick(dt) ; return }
+                if (currentScript == null || !currentScript.isEmpty) { updateStick(dt) ; return }
                 setState(IdleCommand(true))
             }
         }
@@ -238,7 +239,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
             throwsLeft--
             progress = 0f
             throwActive = false
-            val track = trackManager.startAnimation(0, "dog/throw_stick", false, true)
+            val track = trackManager.play(0, "dog/throw_stick", false, true)
             // The stick becomes visible on the "stick" event (type 5) of the throw animation.
             track?.listener = { _, type, _, name ->
                 if (type == 5 && name == "stick") {
@@ -260,14 +261,14 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
     inner class ThrowOverAction(
         private val xPos: Float,
     ) : ThrowInMouthAction() {
-        override fun getActionName() = "throwOver"
+        override fun identifier() = "throwOver"
 
         override fun tick(dt: Float) {
             if (gameEnding) { setState(IdleCommand(true)) ; return }
             if (throwActive) {
                 val startPos = Vector2(actor.worldX, actor.worldY).plus(STICK_REST)
                 val throwLength = 1f
-                val endPos = graph.getNode(5).getPoint().getPosition()
+                val endPos = Vector2(pathGrid.getNode(5).position)
                 // The landing x is moved left by xPos + 40 from node 5, and y is pinned to 0. With
                 // xPos in -120..119, the offset runs from -80 to 159.
                 endPos.data()[0] -= xPos + 40f
@@ -299,7 +300,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
     }
 
     inner class SausageAction : ActionTask() {
-        override fun getActionName() = "sausage"
+        override fun identifier() = "sausage"
 
         override fun tick(dt: Float) {
             tickUntil(dt) {
@@ -338,32 +339,32 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
             velocity.data()[0] = 0f
             velocity.data()[1] = 0f
             velocity.data()[2] = 0f
-            trackManager.queueAnimation(0, "dog/sosiska", false)
+            trackManager.play(0, "dog/sosiska", false, true)
         }
     }
 
     inner class PetHeadAction : ActionTask() {
-        override fun getActionName() = "petHead"
+        override fun identifier() = "petHead"
 
         override fun tick(dt: Float) {
             waitForTrack(0, dt)
         }
 
         override fun start() {
-            movement.lookAt(HeadActor.Variation.RANDOM)
+            head.lookAt(HeadActor.HeadVariation.RANDOM)
             trackManager.play(0, SpineAnimationData("dog/pet_the_dog", false, false, false, 1f))
         }
     }
 
     inner class EndGameAction : ActionTask() {
-        override fun getActionName() = "endGame"
+        override fun identifier() = "endGame"
 
         override fun tick(dt: Float) {
             waitForTrack(0, dt)
         }
 
         override fun start() {
-            movement.lookAt(HeadActor.Variation.RANDOM)
+            head.lookAt(HeadActor.HeadVariation.RANDOM)
             stickSprite?.setVisible(false)
             // The finish event is pushed here as well as in dispose, so listeners can see it
             // twice.
@@ -381,7 +382,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         val phase = MathUtil.normalize(track.trackTime, 0.0f, 20f / 30f)
         if (phase > 1f) { stick.setVisible(false) ; return }
         val startPos = stick.getWorldPositionXY()
-        val targetPos = actor.worldPositionXY.plus(DOG_OFFSET)
+        val targetPos = spineActor.getWorldPositionXY().plus(DOG_OFFSET)
         // Keeps exp(-4·dt) of the distance each tick. At dt = 1/60 about 93.6% remains, so the
         // stick glides toward the hand.
         stick.setWorldPositionXY(targetPos.plus(startPos.minus(targetPos).times(exp(-dt * 4f))))
@@ -393,7 +394,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         // "sosiska" slot.
         val g = if (highlighted) 1f else 0f
         val colorTransform = createColorTransform(g)
-        spineObject.setSlotColorTransform("sosiska", colorTransform)
+        spine.setSlotColorTransform("sosiska", colorTransform)
     }
 
     companion object {
@@ -411,5 +412,10 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
          */
         val START_ANGLE: Float = SAUSAGE_ANCHOR.data()[0] + -90f
         val REST_POSITION = Vector2(143f, -540f)
+        // The dog's names for these values.
+        val sausageScaleValue get() = SAUSAGE_SCALE
+        val startAngleValue get() = START_ANGLE
+        val sausageOffsetValue get() = SAUSAGE_OFFSET
+        val stickAnchorValue get() = STICK_ANCHOR
     }
 }

@@ -22,7 +22,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sign
 
-class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite", actor, variant) {
+class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite", actor, variant) {
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
     private lateinit var freeRopeActor1: LandscapeActor
@@ -49,7 +49,7 @@ class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseS
     override fun initAnimations() {
         // After 18 seconds the scene walks home and rolls the kite up. Earlier than that it only
         // runs between nodes 9 and 3.
-        if (getElapsedSeconds() > 18f) {
+        if (elapsedSeconds > 18f) {
             enqueueCommand(SetModeTask("walk"))
             enqueueCommand(RouteToNodeTask(2))
             enqueueCommand(RollUpState())
@@ -63,11 +63,11 @@ class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseS
         }
     }
 
-    override fun onSwipe() {
+    override fun startScene() {
         // With flag 1 the actor is already out, so the kite is shown without spawning the actor
         // and leaving the house.
         if (hasFlag(1)) {
-            playMovement(2)
+            placeAtNode(2)
             enqueueCommand(ShowKiteState())
         } else {
             enqueueCommand(NoOpAction())
@@ -85,7 +85,7 @@ class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseS
         if (deployed) {
             val windSpeed = villageLandscape.context.windSpeed.toFloat()
             val world = PhysicsSystem.getEngine().world
-            world.setWind(landscapeView.wind.direction, windSpeed * 50f, 0f)
+            world.setWind(Math.signum(windSpeed), windSpeed * 50f, 0f)
 
             val p = armature.getPoint("object_l")
             // The physics rope's first body is pinned to the hand point every frame, so the rope
@@ -108,7 +108,7 @@ class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseS
 
             val torqueFactor = 90f
             kiteActor.applyTorque(dPitch * torqueFactor)
-        } else if (stateMachine.currentState() != RollUpState::class) {
+        } else if (stateMachine.targetType != RollUpState::class) {
             val objc = armature.getPoint("center_obj")
             kiteActor.setWorldX(objc.coords[0])
             kiteActor.setWorldY(objc.coords[1])
@@ -231,7 +231,7 @@ class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseS
         freeRopeActor2.setWorldY(0f)
         freeRopeActor2.setWorldZ(actor.getWorldZ())
 
-        val assetLoader = AssetLoader(landscapeView.renderer, villageLandscape.assetsPath + "/kite", 4)
+        val assetLoader = AssetLoader(landscapeView.renderer, villageLandscape.getDirectory() + "/kite", 4)
         assetLoader.onFinishSignal.listen {
             val lib = assetLoader.library
             convex.setTexture(lib["rhomb_classic"])
@@ -307,6 +307,17 @@ class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseS
 
     private val joints: MutableList<Long> = ArrayList()
 
+    private val armature = Armature()
+
+    /** Grandpa's bones in world x and y, mirrored with his facing. */
+    private inner class Armature {
+        fun getPoint(bone: String): Vector2 {
+            val p = spine.getPosition(bone)
+            val side = MathUtils.directionSign(spineActor.direction)
+            return Vector2(spineActor.worldX + p[0] * spineActor.scale * side, spineActor.worldY + p[1] * spineActor.scale)
+        }
+    }
+
     private fun applyJointLengths(jointLenDamp: Float) {
         val world = PhysicsSystem.getEngine().world
         for (joint in joints) {
@@ -315,9 +326,9 @@ class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseS
     }
 
     inner class RollUpState : ActionTask() {
-        private val name = "rollUp"
+        override val name = "rollUp"
 
-        override fun getTaskName(): String {
+        override fun identifier(): String {
             return name
         }
 
@@ -363,14 +374,14 @@ class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseS
         override fun execute() {
             // rollProgress is shared with UnrollState, so each state resets it when it starts.
             rollProgress = 0f
-            animator.playFirstTrack(0, "stand", true)
+            trackManager.play(0, "stand", true)
         }
     }
 
     inner class UnrollState : ActionTask() {
-        private val name = "unroll"
+        override val name = "unroll"
 
-        override fun getTaskName(): String {
+        override fun identifier(): String {
             return name
         }
 
@@ -392,13 +403,13 @@ class GrandpaKite private constructor(actor: Actor, variant: Int) : GrandpaBaseS
             // The joints are shortened before the first update so the ropes do not appear at full
             // length for one frame.
             applyJointLengths(0f) // start with the joints fully shortened
-            animator.playFirstTrack(0, "stand", true)
+            trackManager.play(0, "stand", true)
         }
     }
 
     inner class ShowKiteState : ActionTask() {
-        private val name = "showKite"
-        override fun getTaskName(): String {
+        override val name = "showKite"
+        override fun identifier(): String {
             return name
         }
 

@@ -48,7 +48,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
             enqueueCommand(HomeInState())
             enqueueCommand(FinishAction())
 
-            actor.speed = 1f
+            spineActor.speed = 1f
             return
         }
 
@@ -73,11 +73,11 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
         // Delta is the x distance from the grandpa to node 36. It is positive when the node lies
         // ahead in x.
         val delta = position.toArray()[0] - worldPosition.toArray()[0]
-        val flip = if (state.direction == 1) 1 else 0
+        val flip = if (direction == 1) 1 else 0
 
         // Turn around when the target lies behind or too far ahead
         if (delta > 700f && flip != 0 || delta < 0f && flip == 0) {
-            val turnDirection = MathUtils.sign(state.direction)
+            val turnDirection = MathUtils.oppositeDirection(direction)
             enqueueCommand(TurnState(turnDirection))
             return
         }
@@ -92,7 +92,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
         action.setOffset(Vector2(-delta + margin, 0f))
         enqueueCommand(action)
 
-        actor.speed = 0.6f
+        spineActor.speed = 0.6f
     }
 
     override fun startScene() {
@@ -110,7 +110,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
             enqueueCommand(RouteToNodeTask(layer2))
         }
 
-        head.keepHead = true
+        head.setKeepHead(true)
 
         head.attachItemToHand2(
             1,
@@ -127,7 +127,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
         actionQueue.addListener("rain", this)
     }
 
-    override fun onEvent(o: Any) = onRainEvent(o as ActionQueue.Event)
+    override fun onEvent(o: Any?) = onRainEvent(o as ActionQueue.Event)
 
     override fun prepare() {
         super.prepare()

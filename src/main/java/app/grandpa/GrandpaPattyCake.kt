@@ -27,11 +27,11 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
             setDirection(2)
 
             val position = pathGrid.getNode(slot)
-                .position.add(offset4)
-            // With flag 1 he is placed at the slot at once, skipping the walk.
-            actor.setWorldPositionXZ(position)
+                .position.add(Vector2(offset4.toArray()[0] - 35.0f, offset4.toArray()[1]))
+            // With flag 1 he is placed at once where the walk below stops, skipping the walk.
+            spineActor.setWorldPositionXZ(position)
         } else {
-            setMode(2)
+            startWalking()
 
             enqueueCommand(RouteToNodeTask(9))
 
@@ -47,7 +47,7 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
         }
     }
 
-    private fun onScriptReady(script: Script, it: Script) {
+    private fun onScriptReady(script: Script, it: Any?) {
         activeAction = PattyCakeAction(this, script as ActorScript, Behavior.Mode.BOTH)
         pattyCakeReady = true
     }
@@ -58,7 +58,7 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
         return super.isBlockedAnimation(baseAnim)
     }
 
-    override fun getActorScale(): Float = Settings.getScale() * 1.0f
+    override val actorScale: Float get() = Settings.getScale() * 1.0f
     fun isPattyCakeReady(): Boolean = pattyCakeReady
 
     override fun onDispose() {
@@ -72,7 +72,7 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
 
             // While the script is not ready he scratches his head and retries on the next round.
             if (!script.isReady) {
-                injectedAI("mini_scene/scratch_head")
+                addPlayAnimation("mini_scene/scratch_head")
                 return
             }
 
@@ -93,11 +93,11 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
 
     override fun startScene() {
         // Hiding on exit is turned off for this scene.
-        setHideOnExit(false)
+        hideOnExit = false
 
         // The GrandmaScript is created before the grandpa moves, so initAnimations can check
         // whether it is ready.
-        worldModel.behavior.createMovement(
+        worldModel.behavior.addScript(
             GrandmaScript(
                 behavior = worldModel.behavior,
                 flags = flags

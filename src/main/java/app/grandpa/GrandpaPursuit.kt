@@ -3,7 +3,7 @@ package app.grandpa
 import actors.Actor
 import geom.Vector2
 import kotlin.random.Random
-import rand.RandomGenerator
+import kotlin.random.Random as RandomGenerator
 import app.animal.task.FinishAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
@@ -26,7 +26,7 @@ class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", act
     private var nextSoundTime = 0f
 
     init {
-        setPathGrid(worldModel.seasonalEffectsData.createPathGrid(targetList))
+        pathGrid = worldModel.seasonalEffectsData.createPathGrid(targetList)
         offset.data[1] = -30f
     }
 
@@ -50,8 +50,8 @@ class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", act
         // Repeated five times, likely because projecting Z and placing X each shift where the
         // other lands; the loop lets them settle.
         for (i in 0 until 5) {
-            actor.worldZ = pathGrid.project(actor.worldPositionXZ).data[1] + offset.data[1]
-            actor.screenX = layer.globalToLocal(gv).data[0]
+            actor.worldZ = pathGrid.project(spineActor.worldPositionXZ).data[1] + offset.data[1]
+            spineActor.screenX = layer.globalToLocal(gv).data[0]
         }
         // Moves 240 world units away from the run direction before the route starts.
         actor.worldX -= direction * 240f
@@ -71,7 +71,7 @@ class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", act
         val pig = worldModel.pigActor
         pig.setVisible(true)
         pig.setDirection(actor.direction)
-        pig.setWorldPosition(actor.worldPosition)
+        pig.setWorldPosition(spineActor.worldPositionXZ)
         // The pig is kept 200 units to one side of the actor, on the side decided by direction2.
         if (direction2 == 2) {
             pig.worldX += 200f

@@ -15,7 +15,7 @@ import app.mood.Mood
  * Listens for "rain" events while the scene runs; the listener is added at the end of doStart and
  * removed in doDispose.
  */
-class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : GrandpaBaseScene("grandpa_shaman", actor, index), ActionQueue.EventListener<ActionQueue.Action> {
+class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : GrandpaBaseScene("grandpa_shaman", actor, index), ActionQueue.EventListener {
 
     private val shamanAnims = arrayOf(
         "schaman/start",
@@ -25,13 +25,13 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
         "joy/joy_jump"
     )
 
-    override fun getTurnAnimation(walkAnim: String, isTurn: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, isTurn: Boolean): String? {
         // Shaman animations play in place, so a turn only gets the neutral "rotation/0" and a
         // plain walk gets no turn animation.
         return if (walkAnim in shamanAnims) {
             if (isTurn) "rotation/0" else null
         } else {
-            super.getTurnAnimation(walkAnim, isTurn)
+            super.getRotationAnimation(walkAnim, isTurn)
         }
     }
 
@@ -59,8 +59,8 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
 
         // Fraction between 0.4 and 0.6 of the way along the pair, e.g. 0.5 puts the spot halfway
         // between the two nodes.
-        val angle = rand.nextFloat() * 0.2f + 0.4f
-        val deltaPos = navGraph.getNode(entry.value).position.sub(navGraph.getNode(entry.key).position).mul(angle)
+        val angle = random.nextFloat() * 0.2f + 0.4f
+        val deltaPos = pathGrid.getNode(entry.key).position.sub(pathGrid.getNode(entry.value).position).mul(angle)
 
         // With flag 1 grandpa appears at the spot directly instead of walking out of home.
         if (hasFlag(1)) {
@@ -76,20 +76,20 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
                 enqueueCommand(MoveAction(3, MoveAction.MoveType.MOVE))
             }
             val moveAction = MoveAction(entry.value, MoveAction.MoveType.MOVE_OFFSET)
-            moveAction.setOffset(deltaPos.x)
+            moveAction.setOffset(Vector2(deltaPos.x, 0f))
             enqueueCommand(moveAction)
         }
 
         enqueueCommand(AnimationAction(shamanAnims[0]))
         enqueueCommand(AnimationAction(shamanAnims[2]))
         enqueueCommand(AnimationAction(shamanAnims[3]))
-        if (rand.nextBoolean()) {
+        if (random.nextBoolean()) {
             enqueueCommand(AnimationAction(shamanAnims[2]))
         }
 
         // The drum is attached only after the dance queue is built, and before super.doStart runs.
         headActor.setKeepHead(true)
-        headActor.attachItem(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
+        headActor.attachItemToHand(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
         super.doStart()
 
         actionQueue.addListener("rain", this)
@@ -102,7 +102,7 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
 
         // Rain only interrupts while a shaman animation is playing on track 0; otherwise the
         // queued route stays as it is.
-        if (actor.trackAnimations[0] !in shamanAnims) {
+        if (spineActor.trackNames[0] !in shamanAnims) {
             return
         }
         // Dropping the remaining dance lets the rain ending take over at once.
@@ -120,18 +120,18 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
     override fun prepare() {
         super.prepare()
 
-        val buben = Actor(getLandscapeView())
+        val buben = Actor(landscapeView)
         buben.visible = false
         buben.name = "buben"
         buben.setSkeletonFolder("grandpa")
         buben.setAtlasName("grandpa")
         buben.setSkeletonFiles(arrayOf("buben.skel"))
-        buben.setAnimationName("animation")
+        buben.setDefaultAnimation("animation")
         buben.scale = 1f
         // The drum joins the landscape only once loaded, and only if the view was not disposed
         // meanwhile.
         buben.setOnLoaded { _ ->
-            val view = landscape
+            val view = worldModel
             if (!view.isDisposed) view.container.addChild(buben)
         }
     }

@@ -16,7 +16,7 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) 
     init {
         // Node ids in route order; frames holds the two ends, 24 and 22, used as route targets in
         // enter().
-        setPathGrid(worldModel.seasonalEffectsData.createPathGrid(listOf(24, 5, 0, 23, 1, 21, 22)))
+        pathGrid = (worldModel.seasonalEffectsData.createPathGrid(listOf(24, 5, 0, 23, 1, 21, 22)))
         // the sled walk animation follows the controller's move speed
         animationController.setSpeedProvider { name, _ ->
             if (name == walkAnimations[0]) animationController.getMoveSpeed() else Float.NaN
@@ -43,7 +43,7 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) 
                 var gv = Vector2(0f, 0f)
                 for (i in 0 until 5) {
                     actor.worldZ = pathGrid.project(Vector2(actor.worldX, actor.worldZ)).data[1]
-                    actor.screenX = layer.globalToLocal(gv).data[0]
+                    spineActor.screenX = layer.globalToLocal(gv).data[0]
                 }
                 actor.worldX -= 35f
                 setDirection(2)
@@ -54,7 +54,7 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) 
                 var gv = Vector2(landscapeView.viewport.bounds.width, 0f)
                 for (i in 0 until 5) {
                     actor.worldZ = pathGrid.project(Vector2(actor.worldX, actor.worldZ)).data[1]
-                    actor.screenX = layer.globalToLocal(gv).data[0]
+                    spineActor.screenX = layer.globalToLocal(gv).data[0]
                 }
                 actor.worldX += 35f
                 setDirection(1)
@@ -92,7 +92,7 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) 
     /**
      * Every walk uses the sled walk, whatever the distance or kind.
      */
-    override fun getWalkAnimationName(xz: Float, isLongWalk: Boolean): String {
+    override fun selectAnimationByAngle(xz: Float, isLongWalk: Boolean): String {
         return walkAnimations[0]
     }
 

@@ -36,7 +36,7 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
         return super.isBlockedAnimation(baseAnim)
     }
 
-    override fun onEvent(o: Any) = onRainEvent(o as ActionQueue.Event)
+    override fun onEvent(o: Any?) = onRainEvent(o as ActionQueue.Event)
     fun onRainEvent(event: ActionQueue.Event) {
         if (event.name == "rain") {
             rained = true
@@ -53,7 +53,7 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
         // Being in the stomach idle or the first rotation means the grandpa lies flipped. It must
         // roll back with rotation2 before the end animation.
         val alreadyFlipped = arrayOf(animations[4], animations[5]).asList()
-            .contains(actor.animationNames[0])
+            .contains(spineActor.trackNames[0])
         // After rain or 120 seconds the grandpa rolls back if needed, stands up, walks to node 2
         // and finishes.
         if (rained || elapsedSeconds > 120f) {
@@ -111,22 +111,22 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
         var offset: Vector2
 
         // The scale s falls between 0.4 and 0.6. For nodes at x 100 and 300, a scale of 0.5 puts
-        // the offset at x 200.
+        // the spot at x 200, an offset of 100 from the first node.
         val s = random.nextFloat() * 0.2f + 0.4f
         val c = random.nextInt(3)
         when (c) {
             0 -> {
                 isCenter = 0
-                offset = pathGrid.getNode(0)
+                offset = pathGrid.getNode(2)
                     .position
-                    .plus(pathGrid.getNode(2).position)
+                    .minus(pathGrid.getNode(0).position)
                     .times(s)
             }
             1 -> {
                 isCenter = 1
-                offset = pathGrid.getNode(1)
+                offset = pathGrid.getNode(3)
                     .position
-                    .plus(pathGrid.getNode(3).position)
+                    .minus(pathGrid.getNode(1).position)
                     .times(s)
             }
             else -> {

@@ -27,8 +27,8 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
     constructor(actor: Actor, isDuck: Boolean, mood: Mood, variant: Int = 0) : super("grandpa_swimming", actor, variant) {
         this.isDuck = isDuck
         this.mood = mood
-        swipeTracker.setMode(InertiaMode.INERTIA)
-        getActor().setTimeScaleProvider({ name, f -> computeTrackSpeed(this, name, f) })
+        swipeTracker.setInertiaMode(InertiaMode.INERTIA)
+        getActor().setSpeedProvider({ name, f -> computeTrackSpeed(this, name, f) })
     }
 
     override fun dispose() {
@@ -116,7 +116,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         enqueueCommand(FinishAction())
     }
 
-    override fun setupScene() {
+    override fun startScene() {
         val p = pathGrid.getNode(2).position
         val body = body
         body.setWorldX(p.values[0])
@@ -125,10 +125,10 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         body.setWorldZ(p.values[1] + 2f)
         body.setVisible(false)
 
-        splashSound = worldModel.soundManager.createSound("village/village_splash.ogg")
+        splashSound = movement.createSound("village/village_splash.ogg")
 
         val idles = GrandpaBaseScene.idleAnimations
-        host.setIdleAnimation(idles.random())
+        host.idleAnimation = idles.random()
 
         // Start directly in the water, skipping the walk to it
         if (isStartMode(1)) {
@@ -174,7 +174,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
             if (!isStartMode(1)) {
                 attachItemToHand()
                 // A stretch is only queued when the head has nothing attached at the side.
-                if (mood.wantsStretch && !getHeadActor().hasAttachedSide()) {
+                if (mood.wantsStretch && !headActor.hasAttachedSide()) {
                     enqueueCommand(StretchAction())
                 }
                 enqueueCommand(SetModeTask("walk"))
@@ -215,7 +215,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         // Cancelling drops the queued swim plan; the rain route below replaces it. The current
         // task class is read after the cancel, so the branches depend on what cancel leaves
         // current.
-        stateMachine.cancel()
+        stateMachine.clear()
         enqueueCommand(SetModeTask("walk"))
 
         val current = stateMachine.currentTaskClass
@@ -265,13 +265,13 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         return if (anim != null) anim else super.selectAnimationByAngle(dir, fromString)
     }
 
-    override fun getEntryTransition(nextAnimationIndex: Int): Pair<String, String> {
+    override fun getHomeInAnimation(nextAnimationIndex: Int): Pair<String, String> {
         // The duck uses its own home animations; the human gets whatever the base scene picks.
-        return if (isDuck) Pair("duck/home_in", "open_home_in") else super.getEntryTransition(nextAnimationIndex)
+        return if (isDuck) Pair("duck/home_in", "open_home_in") else super.getHomeInAnimation(nextAnimationIndex)
     }
 
-    override fun getExitTransition(isRunning: Boolean): Pair<String, String> {
-        return if (isDuck) Pair("duck/home_out", "open_home_out") else super.getExitTransition(isRunning)
+    override fun getHomeOutAnimation(isRunning: Boolean): Pair<String, String> {
+        return if (isDuck) Pair("duck/home_out", "open_home_out") else super.getHomeOutAnimation(isRunning)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -306,6 +306,9 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
     private var moveDelta: Float = 0f
     private var targetX: Float = 0f
     private var currentAnimation: String? = null
+
+    /** Grandpa carries his towel to the pond in his free hand. */
+    private fun attachItemToHand() = head().attachItemToHand(1, 0, "towel", null, 0f, 1f)
 
     private val splashSpine: SpineObject
         get() = splashActor.spineObject
@@ -409,16 +412,15 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                     val entry = trackManager.playEntry(0, SpineAnimationData("duck/rotation", false, false, true))
                     entry?.setMixDuration(0f)
                     entry?.runOnComplete {
-                        jumpSpace().threadController.post {
+                        landscapeView.getThreadController().post {
                             finish()
                         }
                     }
                 }
                 return
             }
-            // Already facing the target: no rotation. Idle is queued here in place of finish();
-            // the task does not finish itself.
-            enqueueCommand(IdleCommand())
+            // Already facing the target: no rotation, so the step ends at once.
+            finish()
         }
 
         override fun update(delta: Float) {
@@ -545,8 +547,8 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
             body.setVisible(true)
 
             trackManager.playAnimation(0, "home_out/home_out_run", false)
-            worldModel.home.setAnimation("open_home_out_run", spineAnimationTarget())
-            worldModel.home.addAnimation("idle", spineAnimationTarget(), true)
+            worldModel.doorController.playAnimation("open_home_out_run", getTimeScale())
+            worldModel.doorController.setAnimation("idle", getTimeScale(), true)
         }
 
         override fun update(delta: Float) {

@@ -8,7 +8,7 @@ class GrandpaTestbed(actor: Actor, mood: Mood, variant: Int) : GrandpaBaseScene(
     private var mode = 1
 
     init {
-        setVerbose(true)
+        verbose = true
     }
 
     /**
@@ -20,7 +20,7 @@ class GrandpaTestbed(actor: Actor, mood: Mood, variant: Int) : GrandpaBaseScene(
 
     fun runWalkSequence() {
         placeAtNode(23)
-        setDirection(1)
+        direction = 1
         enqueueCommand(MoveAction(0, MoveAction.MoveType.MOVE))
         enqueueCommand(MoveAction(2, MoveAction.MoveType.MOVE))
     }
@@ -39,15 +39,15 @@ class GrandpaTestbed(actor: Actor, mood: Mood, variant: Int) : GrandpaBaseScene(
         val firewood = Actor(landscapeView)
         firewood.setVisible(false)
         firewood.setName("firewood")
-        firewood.setFolder("grandpa")
+        firewood.setSkeletonFolder("grandpa")
         firewood.setAtlasName("grandpa")
         firewood.setSkeletonNames(arrayOf("firewood.skel"))
-        firewood.setAnimationName("animation")
+        firewood.setDefaultAnimation("animation")
         firewood.setScale(1f)
         // Added to the landscape only if the world is still alive when loading ends.
         firewood.load { _ ->
             if (!worldModel.isDisposed) {
-                worldModel.landscapeRoot.addChild(firewood)
+                worldModel.container.addChild(firewood)
             }
         }
     }

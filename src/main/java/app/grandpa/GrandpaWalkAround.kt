@@ -9,7 +9,7 @@ class GrandpaWalkAround(actor: Actor) : GrandpaBaseScene("grandpa_walk_around_ho
 
     init {
         motion.setInertiaMode(InertiaMode.NO_INERTIA)
-        setVerbose(true)
+        verbose = true
     }
 
     override fun initAnimations() {
@@ -30,9 +30,9 @@ class GrandpaWalkAround(actor: Actor) : GrandpaBaseScene("grandpa_walk_around_ho
     }
 
     override fun enter() {
-        startFromNode(2)
+        spawn(2)
         // Turns in place before the queued moves run.
-        enqueueCommand(HomeHumanScript.TurnState(1))
+        enqueueCommand(TurnState(1))
     }
 
     override fun prepare() {

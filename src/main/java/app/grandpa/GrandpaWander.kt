@@ -8,9 +8,9 @@ import app.event.ActionQueue
 import app.landscape.head.HomeHumanScript
 import actors.Actor
 import app.mood.Mood
-import app.util.Random
+import kotlin.random.Random
 
-class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : GrandpaBaseScene("grandpa_wander", actor, index), ActionQueue.EventListener<ActionQueue.Action> {
+class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : GrandpaBaseScene("grandpa_wander", actor, index), ActionQueue.IEventListener<ActionQueue.Action> {
     private lateinit var points: Array<Int>
 
     /**
@@ -53,26 +53,26 @@ class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
         if (elapsedSeconds > 90f) {
             enqueueCommand(RouteToNodeTask(2))
             enqueueCommand(NoOpAction())
-            enqueueCommand(HomeHumanScript.HomeInState())
+            enqueueCommand(HomeInState())
             enqueueCommand(FinishAction())
         } else {
             enqueueCommand(RouteToNodeTask(points))
-            if (mood.isHot() && rand.nextFloat() > 0.7f) {
+            if (mood.isHot() && random.nextFloat() > 0.7f) {
                 enqueueCommand(AnimationAction(miniScenes[7]))
             }
             // Two to four mini scenes per round; rng.nextInt(7) never picks index 7, "sweat",
             // which only comes from the hot-mood checks.
-            repeat(rand.nextInt(2, 5)) {
+            repeat(random.nextInt(2, 5)) {
                 enqueueCommand(AnimationAction(miniScenes[rng.nextInt(7)]))
             }
-            if (mood.isHot() && rand.nextFloat() > 0.7f) {
+            if (mood.isHot() && random.nextFloat() > 0.7f) {
                 enqueueCommand(AnimationAction(miniScenes[7]))
             }
         }
     }
 
     override fun doStart() {
-        points = if (rand.nextBoolean()) {
+        points = if (random.nextBoolean()) {
             arrayOf(8, 9, 34, 2, 3, 18)
         } else {
             arrayOf(1, 23, 0, 5)
@@ -81,10 +81,10 @@ class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
         // With flag 1 grandpa appears at a random point of the chosen route instead of leaving
         // home.
         if (hasFlag(1)) {
-            spawnAt(points.random())
+            spawn(points.random())
         } else {
             exitHome()
-            if (mood.isSleepy() && !headActor.hasAttachedSide()) {
+            if (mood.isSleepy() && !head().hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
         }
@@ -104,7 +104,7 @@ class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
         when (event.type) {
             "rain" -> {
                 // Once grandpa is already going in or finishing, rain changes nothing.
-                if (stateMachine.currentTaskClass in
+                if (stateMachine.targetType in
                     listOf(HomeHumanScript.HomeInState::class, FinishAction::class)) {
                     return
                 }
@@ -115,7 +115,7 @@ class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
                 enqueueCommand(RouteToNodeTask(2))
                 enqueueCommand(UmbrellaCloseAction())
                 enqueueCommand(NoOpAction())
-                enqueueCommand(HomeHumanScript.HomeInState())
+                enqueueCommand(HomeInState())
                 enqueueCommand(FinishAction())
             }
         }
@@ -126,11 +126,11 @@ class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
         playUmbrella()
     }
 
-    override fun getTurnAnimation(walkAnim: String, isTurn: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, isTurn: Boolean): String? {
         if (walkAnim in miniScenes && isTurn) {
             return "rotation/0"
         }
-        return super.getTurnAnimation(walkAnim, isTurn)
+        return super.getRotationAnimation(walkAnim, isTurn)
     }
 
     companion object {

@@ -8,13 +8,13 @@ import app.landscape.head.HomeHumanScript
 import actors.Actor
 import geom.Vector2
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.gl.actor.SpineActor
 
 class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well", actor, index) {
     init {
-        setStartDelay(0f)
         // Only the well walk animations follow walk speed times speedScale; NaN is returned for
         // every other name.
-        this.actor.setAnimationSpeedProvider { name: String, _: Float ->
+        this.actor.setSpeedProvider { name: String, _: Float ->
             if (name.startsWith("well/") && name.endsWith("walk"))
                 this.actor.walkSpeed * this.actor.speedScale
             else
@@ -26,44 +26,44 @@ class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well
         get() = wellActor.spineObject
 
     private val wellActor
-        get() = layer.getChildByName("well_spn") as Actor
+        get() = layer.getChildByName("well_spn") as SpineActor
 
     /**
      * This scene only ever leaves home, so isOut must be true; false fails the require.
      */
-    override fun entranceEntry(isOut: Boolean): Pair<String, String> {
-        setDirection(1)
+    override fun getHomeOutAnimation(isOut: Boolean): Pair<String, String> {
+        direction = 1
         require(isOut)
         return Pair(if (isOut) "well/home_out" else "", "open_home_out")
     }
 
-    override fun exitEntry(direction: Int) = Pair("well/home_in_45", "open_home_in_well")
+    override fun getHomeInAnimation(direction: Int) = Pair("well/home_in_45", "open_home_in_well")
 
     /**
      * Leaving home starts with no blend, while going in blends over 0.25 s.
      */
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         if (next.endsWith("home_out")) {
             return 0f
         }
         if (next.endsWith("home_in_45")) {
             return 0.25f
         }
-        return super.getMixDuration(cur, next)
+        return super.getTransitionDuration(cur, next)
     }
 
-    override fun getHomeSide(): Int = 0
+    fun getHomeSide(): Int = 0
 
     override fun doStart() {
         if (hasFlag(1)) {
-            setDirection(1)
-            spawnAt(33)
+            direction = 1
+            spawn(33)
         } else {
-            walkOutOfHome(1)
+            addHomeOutSpawn(1)
             enqueueCommand(
                 RouteToNodeTask(33)
                     .also { task: RouteToNodeTask ->
-                        task.setExact(
+                        task.exact = (
                             true
                         )
                     }
@@ -72,7 +72,7 @@ class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well
         enqueueCommand(TakeWaterAction())
         enqueueCommand(RouteToNodeTask(2))
         enqueueCommand(NoOpAction())
-        enqueueCommand(HomeHumanScript.HomeInState())
+        enqueueCommand(HomeInState())
         enqueueCommand(FinishAction())
     }
 
@@ -84,11 +84,11 @@ class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well
      * angles use the 45-degree diagonal animations.
      */
     override fun selectAnimationByAngle(angle: Float, left: Boolean): String {
-        val anim = if (actor.currentMode == "walk") {
+        val anim = if (actor.mode == "walk") {
             "well/walk_empty_bucket".let {
                 if (left) {
                     if (angle < 20) {
-                        if (getDirection() != 1) "well/walk_full_bucket" else it
+                        if (direction != 1) "well/walk_full_bucket" else it
                     } else "well/diagonal_walk_45"
                 } else {
                     if (angle < 20) it else "well/diagonal_walk_from_45"
@@ -103,7 +103,7 @@ class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well
     inner class TakeWaterAction : ActionTask() {
         private val actionName = "takeWater"
 
-        override fun getName() = actionName
+        override fun identifier() = actionName
 
         /**
          * Copies grandpa's track time to the well each tick, so both animations stay in step.
@@ -125,7 +125,7 @@ class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well
         override fun start() {
             trackManager.setAnimation(0, "well/take_water", false)
             spine3.setAnimation(0, "animation", false, false)
-            val target = swipeTracker.position
+            val target = swipeTracker.getVelocity()
             // Moves the swipe target's first and third components to zero, leaving the others as
             // they are.
             val zero = Vector2(0f)

@@ -86,7 +86,7 @@ class GrandpaWorkout(
         for (i in (0..6).shuffled().withIndex()) {
             when (i.value) {
                 0 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = MathUtils.randomDirection()))
+                    enqueueCommand(TurnState(direction = MathUtils.randomDirection()))
                     enqueueCommand(AnimationAction(animations[15]))
                     // nextInt upper bound is exclusive: 3 to 6 press repeats.
                     val repeatCount = random.nextInt(3, 7)
@@ -97,7 +97,7 @@ class GrandpaWorkout(
                 }
 
                 1 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = MathUtils.randomDirection()))
+                    enqueueCommand(TurnState(direction = MathUtils.randomDirection()))
                     enqueueCommand(AnimationAction(animations[16]))
                     // 2 to 5 plank repeats.
                     val repeatCount = random.nextInt(2, 6)
@@ -108,7 +108,7 @@ class GrandpaWorkout(
                 }
 
                 2 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = MathUtils.randomDirection()))
+                    enqueueCommand(TurnState(direction = MathUtils.randomDirection()))
                     enqueueCommand(AnimationAction(animations[12]))
                 }
 
@@ -118,26 +118,26 @@ class GrandpaWorkout(
                     val wheelCount = random.nextInt(1, 3)
                     // Inertia stays on for both wheel runs and is switched off once they are done.
                     enqueueCallback { applyInertia(script = it) }
-                    enqueueCommand(HomeHumanScript.TurnState(direction = 2))
+                    enqueueCommand(TurnState(direction = 2))
                     enqueueCommand(WheelTrack(wheelCount))
-                    enqueueCommand(HomeHumanScript.TurnState(direction = 1))
+                    enqueueCommand(TurnState(direction = 1))
                     enqueueCommand(WheelTrack(wheelCount))
                     enqueueCallback { applyNoInertia(script = it) }
                 }
 
                 4 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = MathUtils.randomDirection()))
+                    enqueueCommand(TurnState(direction = MathUtils.randomDirection()))
                     enqueueCommand(AnimationAction(animations[13]))
                 }
 
                 5 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = 1))
+                    enqueueCommand(TurnState(direction = 1))
                     enqueueCommand(MoonwalkRight())
                     enqueueCommand(MoonwalkLeft())
                 }
 
                 6 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = MathUtils.randomDirection()))
+                    enqueueCommand(TurnState(direction = MathUtils.randomDirection()))
                     enqueueCommand(AnimationAction(animations[5]))
                 }
             }
@@ -149,11 +149,11 @@ class GrandpaWorkout(
         enqueueCommand(AnimationAction(animations[17], true))
     }
 
-    private fun applyInertia(script: Script) {
+    private fun applyInertia(script: Any?) {
         swipeTracker.setInertiaMode(Actor.InertiaMode.INERTIA)
     }
 
-    private fun applyNoInertia(script: Script) {
+    private fun applyNoInertia(script: Any?) {
         swipeTracker.setInertiaMode(Actor.InertiaMode.NO_INERTIA)
     }
 
@@ -161,22 +161,22 @@ class GrandpaWorkout(
         for ((index, value) in (0..3).shuffled().withIndex()) {
             when (value) {
                 0 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = MathUtils.randomDirection()))
+                    enqueueCommand(TurnState(direction = MathUtils.randomDirection()))
                     enqueueCommand(AnimationAction(animations[6]))
                 }
 
                 1 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = MathUtils.randomDirection()))
+                    enqueueCommand(TurnState(direction = MathUtils.randomDirection()))
                     enqueueCommand(AnimationAction(animations[7]))
                 }
 
                 2 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = MathUtils.randomDirection()))
+                    enqueueCommand(TurnState(direction = MathUtils.randomDirection()))
                     enqueueCommand(AnimationAction(animations[8]))
                 }
 
                 3 -> {
-                    enqueueCommand(HomeHumanScript.TurnState(direction = MathUtils.randomDirection()))
+                    enqueueCommand(TurnState(direction = MathUtils.randomDirection()))
                     enqueueCommand(AnimationAction(animations[9]))
                 }
             }
@@ -223,7 +223,7 @@ class GrandpaWorkout(
         }
     }
 
-    override fun isBaseAnimAllowed(baseAnim: String): Boolean {
+    override fun canMoveHead(baseAnim: String): Boolean {
         // The lotus animations are kept from being used as a base animation.
         if (listOf(
                 animations[3],
@@ -237,10 +237,10 @@ class GrandpaWorkout(
         ) {
             return false
         }
-        return super.isBaseAnimAllowed(baseAnim)
+        return super.canMoveHead(baseAnim)
     }
 
-    override fun reset() {
+    fun reset() {
     }
 
     protected override fun doStart() {
@@ -285,18 +285,18 @@ class GrandpaWorkout(
             Mood.Style.HEADBAND -> "sport"
             Mood.Style.WINTER_HAT -> "sport2"
         }
-        h.setIdleAnimation(idleAnim)
+        h.idleAnimation = idleAnim
         // With flag 1 the actor is spawned at the target instead of routing there, and the stretch
         // is skipped.
         val atElevator = hasFlag(1)
         if (atElevator) {
             spawnWithOffset(pathEnd, node.x())
         } else {
-            prepare()
-            if (mood.needsStretch() && !character().hasAttachedSide()) {
-                enqueueCommand(GrandpaBaseScene.StretchAction())
+            addHomeOutSpawn()
+            if (mood.needsStretch() && !head().hasAttachedSide) {
+                enqueueCommand(StretchAction())
             }
-            enqueueCommand(RouteToNodeTask(pathEnd, node.x()))
+            enqueueCommand(RouteToNodeTask(pathEnd, Vector2(node.x(), 0f)))
         }
         if (season == "autumn") {
             addSlopes()
@@ -311,7 +311,7 @@ class GrandpaWorkout(
         // After any sequence the actor routes to node 2 and heads home before finishing.
         enqueueCommand(RouteToNodeTask(2))
         enqueueCommand(NoOpAction())
-        enqueueCommand(HomeHumanScript.HomeInState())
+        enqueueCommand(HomeInState())
         enqueueCommand(FinishAction())
     }
 
@@ -319,19 +319,19 @@ class GrandpaWorkout(
         season = newSeason
     }
 
-    protected override fun turnAnimation(walkAnim: String, mirrored: Boolean): String {
+    protected override fun getRotationAnimation(walkAnim: String, mirrored: Boolean): String? {
         // Turns during any workout animation use the plain rotation instead of the base turn.
         if (animations.contains(walkAnim)) {
             return "rotation/0"
         }
-        return super.turnAnimation(walkAnim, mirrored)
+        return super.getRotationAnimation(walkAnim, mirrored)
     }
 
     inner class WheelTrack(count: Int) : ActionTask() {
         private val wheelCount = count
         private val label = "wheel($count)"
 
-        override fun name(): String {
+        override fun identifier(): String {
             return label
         }
 
@@ -341,7 +341,7 @@ class GrandpaWorkout(
 
         override fun start() {
             swipeTracker.setInertiaMode(Actor.InertiaMode.INERTIA)
-            val position = swipeTracker.velocity().values()
+            val position = swipeTracker.getVelocity().values()
             val vector = Vector2(0f)
             // Writes x and y of a zero vector into components 0 and 2 of the swipe velocity,
             // clearing its horizontal motion before the wheel.
@@ -361,7 +361,7 @@ class GrandpaWorkout(
     inner class MoonwalkRight : ActionTask() {
         private val animationName = "moonwalkR"
 
-        override fun name(): String {
+        override fun identifier(): String {
             return animationName
         }
 
@@ -375,22 +375,22 @@ class GrandpaWorkout(
             // with 1.5s left gives 0.25, so the actor sits a quarter of the 70-unit shift along,
             // 17.5 units.
             val fraction = min(max(time / (entry.trackRemainingTime + time), 0f), 1f)
-            glActor.setWorldX(start.coords()[0] + fraction * (end.coords()[0] - start.coords()[0]))
+            spineActor.setWorldX(start.coords()[0] + fraction * (end.coords()[0] - start.coords()[0]))
         }
 
         override fun start() {
             // Saves the start so both slides measure from the same point.
-            position = currentPosition()
+            position = worldPosition
             // The moonwalk entry is required; a null result from play throws here.
             val moonwalk = checkNotNull(trackManager.play(0, animations[14], false))
             trackMoonwalk = moonwalk
             // The task ends only when the rotation queued behind the moonwalk completes, and it
             // leaves the actor facing direction 2; MoonwalkLeft leaves it facing 1.
             trackManager.play(0, "rotation/0", false, true)?.runOnComplete {
-                setDirection(2)
+                direction = 2
                 finish()
             }
-            val transform = swipeTracker.velocity().values()
+            val transform = swipeTracker.getVelocity().values()
             val start = Vector2(0f)
             transform[0] = start.coords()[0]
             transform[2] = start.coords()[1]
@@ -400,7 +400,7 @@ class GrandpaWorkout(
     inner class MoonwalkLeft : ActionTask() {
         private val animationName = "moonwalkL"
 
-        override fun name(): String {
+        override fun identifier(): String {
             return animationName
         }
 
@@ -413,7 +413,7 @@ class GrandpaWorkout(
             val entry = trackMoonwalk
             val time = entry.trackTime
             val fraction = min(max(time / (entry.trackRemainingTime + time), 0f), 1f)
-            glActor.setWorldX(start.coords()[0] + fraction * (end.coords()[0] - start.coords()[0]))
+            spineActor.setWorldX(start.coords()[0] + fraction * (end.coords()[0] - start.coords()[0]))
         }
 
         override fun start() {
@@ -422,7 +422,7 @@ class GrandpaWorkout(
             val moonwalk = checkNotNull(trackManager.play(0, animations[14], false, true))
             trackMoonwalk = moonwalk
             trackManager.play(0, "rotation/0", false, true)?.runOnComplete {
-                setDirection(1)
+                direction = 1
                 finish()
             }
         }

@@ -24,7 +24,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     // Push phases are given as frame ranges at 30 fps
     private fun getSpeedForAnimation(name: String, target: Float): Float {
         // Track 0 must be playing here. A null entry throws instead of returning a speed.
-        val current: SpineTrackEntry? = getSpine().getState().getCurrent(0)
+        val current: SpineTrackEntry? = spine.getState().getCurrent(0)
         if (current == null) {
             throw IllegalStateException("Required value was null.".toString())
         }
@@ -69,24 +69,24 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         val pos = Vector2(x, 0.0f)
         // A start point on the right half of the stage sends the skier left, toward the left node;
         // otherwise it heads for the right node.
-        val goUp = (x > (getLandscapeView().getContext().stage.getWidth() * 0.5f))
+        val goUp = (x > (landscapeView.stage.getWidth() * 0.5f))
         // Repeats the projection five times so the world Z settles onto the path grid while the
         // screen X is held at the start point.
         for (i in 0 until 5) {
             var position = Vector2(body.getWorldX(), body.getWorldZ())
-            var projected = getPathGrid().project(position)
+            var projected = pathGrid.project(position)
             body.setWorldZ(projected.getCoords()[1])
-            body.setScreenX(getLayer().globalToLocal(pos).getCoords()[0])
+            body.setScreenX(layer.globalToLocal(pos).getCoords()[0])
         }
         if (goUp) {
-            // Moves the start 45 units inward, on the side facing the target node.
+            // Moves the start 45 units outward, away from the target node, so the skier enters from off screen.
             body.setWorldX(body.getWorldX() + 45.0f)
-            setDirection(1)
-            enqueueCommand(RouteToNodeSkiAction(getPathGrid().getLeftNode(), Vector2(-50.0f, 0.0f)))
+            direction = 1
+            enqueueCommand(RouteToNodeSkiAction(pathGrid.getLeftNode(), Vector2(-50.0f, 0.0f)))
         } else {
             body.setWorldX(body.getWorldX() - 45.0f)
-            setDirection(2)
-            enqueueCommand(RouteToNodeSkiAction(getPathGrid().getRightNode(), Vector2(50.0f, 0.0f)))
+            direction = 2
+            enqueueCommand(RouteToNodeSkiAction(pathGrid.getRightNode(), Vector2(50.0f, 0.0f)))
         }
         updateSpeedScale()
     }
@@ -94,8 +94,8 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     private fun updateSpeedScale() {
         // Sign from the direction, times 0.4. For example, push2 in a positive direction sets an x
         // velocity of 0.4 * 12 = 4.8.
-        val scaleValue = MathUtils.directionSign(getDirection2()) * 0.8f * 0.5f
-        getSwipeTracker().getVelocity().getComponents()[2] = 0.0f
+        val scaleValue = MathUtils.directionSign(direction) * 0.8f * 0.5f
+        swipeTracker.getVelocity().components[2] = 0.0f
         // These base speeds must match the per-animation speeds in getSpeedForAnimation.
         val speedBase: Float = when (animIndex) {
             0 -> 12.0f
@@ -103,7 +103,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
             2 -> 5.0f
             else -> 0.0f
         }
-        getSwipeTracker().getVelocity().getComponents()[0] = scaleValue * speedBase
+        swipeTracker.getVelocity().components[0] = scaleValue * speedBase
     }
 
     private fun chooseAnimation() {
@@ -111,12 +111,12 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
             animIndex = 0
             // Run-through uses push2 only, with 0 or 1 loops. With 0 loops just the single final
             // play is queued.
-            playAnimationLoop(0, getRandom().nextInt(2))
+            playAnimationLoop(0, random.nextInt(2))
             return
         }
-        animIndex = getRandom().nextInt(this.skiAnimNames.size)
+        animIndex = random.nextInt(this.skiAnimNames.size)
         // Picks any ski animation and plays it 2 to 4 times in total.
-        playAnimationLoop(animIndex, getRandom().nextInt(2, 5))
+        playAnimationLoop(animIndex, random.nextInt(2, 5))
     }
 
     private fun playAnimationLoop(track: Int, loops: Int) {
@@ -125,9 +125,9 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         // The first play is passed false and later ones true for the fourth argument. The final
         // entry always gets true and carries the completion hook.
         for (i in 0 until loops - 1) {
-            getTrackManager().play(0, animation, false, i > 0)
+            trackManager.play(0, animation, false, i > 0)
         }
-        val entry = getTrackManager().play(0, animation, false, true)
+        val entry = trackManager.play(0, animation, false, true)
         entry?.runOnComplete {
             onAnimationComplete(this)
         }
@@ -142,16 +142,16 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     }
 
     override fun getSpeedBonus(): Float {
-        val trackEntry: SpineTrackEntry = getSpine().getState().getCurrent(0) ?: return 0.0f
+        val trackEntry: SpineTrackEntry = spine.getState().getCurrent(0) ?: return 0.0f
         val animationName = trackEntry.getAnimationName()
         val trackTime = trackEntry.getTrackTime()
         var f2: Float = 0.0f
         if (animationName == this.skiAnimNames[2]) {
-            val direction = getPathGrid().project(getWorldPosition())
+            val direction = pathGrid.project(worldPosition)
             if (!this.onRoad) {
                 // Off the road, the bonus is reduced by a tenth of the Z distance between the body
                 // and its projection on the path grid.
-                val fAbs = (getWorldPosition().getCoords()[1] - direction.getCoords()[1]) * 0.1f
+                val fAbs = (worldPosition.getCoords()[1] - direction.getCoords()[1]) * 0.1f
                 val range = 10..21
                 // During frames 10 to 21 the bonus is -1 and during frames 32 to 43 it is +1, each
                 // less the distance term.
@@ -168,13 +168,13 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
             }
             // On the road the skier is pulled toward 20 units off the path: at an offset of 30 the
             // bonus is -1.
-            return (((getWorldPosition().getCoords()[1] - direction.getCoords()[1]) - 20.0f) * -0.1f)
+            return (((worldPosition.getCoords()[1] - direction.getCoords()[1]) - 20.0f) * -0.1f)
         }
         return super.getSpeedBonus()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun doStart() {
+        super.doStart()
         chooseAnimation()
         updateSpeedScale()
     }
@@ -196,7 +196,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
                 throw IllegalStateException("Required value was null.".toString())
             }
             // Only the tractor's disappearance clears the on-road state.
-            if (subject.body.getName() == "tractor") {
+            if (subject.spineActor.getName() == "tractor") {
                 onRoad = false
             }
         }
@@ -204,7 +204,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
 
     override fun onInit() {
         super.onInit()
-        getActionQueue().unsubscribe(this)
+        actionQueue.unsubscribe(this)
     }
 
     fun setRunMode(mode: String?) {
@@ -212,9 +212,9 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     }
 
     override fun initAnimations() {
-        setPathGrid(getWorldModel().getPathNetwork().createGrid(getWorldModel().getRouteNodes()))
+        pathGrid = worldModel.navGrid().createGrid(worldModel.stationaryIds)
         if (body.getWorldX() > 0.0f) {
-            moveAlongRoute(getLandscapeView().getContext().stage.getWidth())
+            moveAlongRoute(landscapeView.stage.getWidth())
         } else {
             moveAlongRoute(0.0f)
         }
@@ -229,15 +229,15 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
             moveAlongRoute(0.0f)
             enqueueCommand(FinishAction())
         } else {
-            when (getRandom().nextInt(2)) {
+            when (random.nextInt(2)) {
                 0 -> moveAlongRoute(0.0f)
-                1 -> moveAlongRoute(getLandscapeView().getContext().stage.getWidth())
+                1 -> moveAlongRoute(landscapeView.stage.getWidth())
                 else -> {
                 }
             }
         }
-        getActionQueue().subscribe("beware_road", this)
-        getActionQueue().subscribe("disappear", this)
+        actionQueue.subscribe("beware_road", this)
+        actionQueue.subscribe("disappear", this)
     }
 
     override fun onEvent(eventArgs: Any?) {
@@ -245,12 +245,12 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     }
 
     init {
-        getSwipeTracker().setInertiaMode(Actor.InertiaMode.INERTIA)
-        getSwipeTracker().setInertia(0.5f)
+        swipeTracker.setInertiaMode(Actor.InertiaMode.INERTIA)
+        swipeTracker.damping = 0.5f
         // The initial grid uses a fixed node list; initAnimations replaces it with a grid built
         // from the world's route nodes.
-        setPathGrid(getWorldModel().getPathNetwork().createGrid(listOf(24, 5, 1, 21, 22)))
-        getSwipeTracker().setEnabled(false)
+        pathGrid = worldModel.navGrid().createGrid(listOf(24, 5, 1, 21, 22))
+        swipeTracker.setEnabled(false)
         getActor().setSpeedProvider({
             name, f ->
             getSpeedForAnimation(name, f)
@@ -258,15 +258,15 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     }
 
     class MoveSkiAction(toNode: Int, type: MoveAction.MoveType) : MoveAction(toNode, type) {
-        override fun getName(): String {
+        override fun identifier(): String {
             return "moveSki(dst=" + getDstNode() + ", " + getMoveType() + ")"
         }
 
         override fun onMoveStep(i: Int): Boolean {
             // Each move step shows the body and targets its current position, so the swipe
             // velocity drives the motion rather than the route.
-            getScript().body.setVisible(true)
-            setTarget(Vector2(getScript().body.getWorldX(), getScript().body.getWorldZ()))
+            script.spineActor.setVisible(true)
+            setTarget(Vector2(script.spineActor.getWorldX(), script.spineActor.getWorldZ()))
             return true
         }
     }
@@ -274,7 +274,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     class RouteToNodeSkiAction(dstNode: Int, offset: Vector2) : RouteToNodeTask(dstNode, offset, true) {
         private val _name = "routeToNodeSki(${dstNode}, ${offset})"
 
-        override fun getName(): String {
+        override fun identifier(): String {
             return _name
         }
 

@@ -63,17 +63,17 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
         // Flag 1 puts grandpa straight at node 8 with the same offset instead of walking there.
         if (hasFlag(1)) {
             spawnWithOffset(8, defaultSnowmanPosition)
-            setDirection(2)
+            direction = 2
         } else {
-            setupScript()
-            if (mood.isTired() && !getHuman().isBusy()) {
+            addHomeOutSpawn()
+            if (mood.isTired() && !getHuman().hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
             val snowmanPos = defaultSnowmanPosition
             val move = MoveAction(8, MoveAction.Mode.MOVE_OFFSET)
             move.setTarget(snowmanPos)
             enqueueCommand(move)
-            enqueueCommand(HomeHumanScript.TurnState(2))
+            enqueueCommand(TurnState(2))
         }
         enqueueCommand(WaitAttachmentsAction())
         enqueueCommand(SnowmanAction("part_1"))
@@ -81,7 +81,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
         enqueueCommand(SnowmanAction("part_3"))
         enqueueCommand(RouteToNodeTask(2))
         enqueueCommand(NoOpAction())
-        enqueueCommand(HomeHumanScript.HomeInState())
+        enqueueCommand(HomeInState())
         enqueueCommand(FinishAction())
         // Culling is turned off so the characters stay drawn near the view edges while building.
         spine.setUseCulling(false)
@@ -117,10 +117,10 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
             velocity.getValues()[0] = 0f
             velocity.getValues()[1] = 0f
             velocity.getValues()[2] = 0f
-            trackManager.setAnimation(0, "snowman/" + animId, false)
+            trackManager.play(0, "snowman/" + animId, false)
             snowman?.setVisible(true)
             spineObject?.setUseCulling(false)
-            val point = getPathGrid().getNode(8).getPosition()
+            val point = pathGrid.getNode(8).getPosition()
             snowman?.let {
                 it.setScale(character.getScale())
                 // The snowman stands 90 along x and 80 back in z from node 8, matching grandpa's
@@ -139,9 +139,9 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
                     // Handing the snowman to the world model hands over its disposal too, hence
                     // introSkipped.
                     scheduleHeadTurn(checkNotNull(spineObject))
-                    setDirection(2)
+                    direction = 2
                     introSkipped = true
-                    getWorldModel().setSnowman(spineObject)
+                    worldModel.snowmanSpine = spineObject
                     setBuildTimestamp()
                 }
             }
@@ -152,7 +152,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
         get() = snowman?.getSpineObject()
 
     private fun setBuildTimestamp() {
-        getVillageLandscape().getSettings().setGmtTimestamp("snowman_build_timestamp")
+        villageLandscape.storage.setGmtTimestamp("snowman_build_timestamp")
     }
 
     private var snowman: Actor? = null

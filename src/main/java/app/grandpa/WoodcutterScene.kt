@@ -27,7 +27,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
     private val animState = SlotTintingAnimator(this)
     private val animNames = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
 
-    override fun getTrackManager(): SlotTintingAnimator {
+    override val trackManager: SlotTintingAnimator get() {
         return this.animState
     }
 
@@ -39,7 +39,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         if ((e.getType() == "rain")) {
             // Rain drops every queued chop and animation step, so the remaining walk-home and
             // finish steps run next.
-            getStateMachine().removeMatching { isAnimationAction(it) }
+            stateMachine.removeMatching { isAnimationAction(it) }
         }
     }
 
@@ -47,25 +47,25 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         super.onInit()
         // Clears any earlier "rain" subscription; buildScene subscribes again after the queue is
         // filled.
-        getActionQueue().unsubscribe(this)
+        actionQueue.unsubscribe(this)
         // Detaches firewood carried over from an earlier run before a new one starts.
-        getHead().detachItem("firewood")
+        head().detachItem("firewood")
     }
 
     override fun initAnimations() {
     }
 
     override fun buildScene() {
-        var position = getPathGrid().getNode(2).getPosition()
+        var position = pathGrid.getNode(2).getPosition()
         body.setWorldX(position.getCoords()[0])
         body.setWorldZ(position.getCoords()[1] + 2.0f)
         body.setVisible(false)
         // Flag 1 starts the scene already at node 35, skipping the walk from home.
         if (hasFlag(1)) {
-            jumpToNode(35)
+            spawn(35)
         } else {
-            leaveHome()
-            if (this.mood.isHappy() && !getHead().isBusy()) {
+            addHomeOutSpawn()
+            if (this.mood.isHappy() && !head().hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
             enqueueCommand(RouteToNodeTask(35))
@@ -112,7 +112,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         enqueueCommand(FinishAction())
         // Subscribed only after the whole sequence is queued, so a rain event can prune chop steps
         // that are already queued.
-        getActionQueue().subscribe("rain", this)
+        actionQueue.subscribe("rain", this)
     }
 
     override fun onEvent(eventArgs: Any?) {
@@ -123,37 +123,37 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
 
     override fun prepare() {
         super.prepare()
-        val firewood = Actor(getLandscapeView())
+        val firewood = Actor(landscapeView)
         firewood.setVisible(false)
         firewood.setName("firewood")
-        firewood.setAtlasPath("grandpa")
-        firewood.setSkeletonPath("grandpa")
+        firewood.setAtlasName("grandpa")
+        firewood.setSkeletonFolder("grandpa")
         firewood.setSkeletonNames(arrayOf("firewood.skel"))
         firewood.setDefaultAnimation("animation")
         firewood.setScale(1.0f)
         // The firewood is added to the world container only after its skeleton loads, and only if
         // the model has not been disposed by then.
-        firewood.onLoaded { _ ->
-            val model = getWorldModel()
+        firewood.setOnLoaded { _ ->
+            val model = worldModel
             if (!model.isDisposed) {
-                model.getContainer().addChild(firewood)
+                model.container.addChild(firewood)
             }
         }
     }
 
-    override fun resolveWalkAnimation(walkAnim: String, z2: Boolean): String {
+    override fun resolveWalkAnim(walkAnim: String, z2: Boolean): String? {
         // The finish and collect animations map to the "rotation/0" walk pose instead of the
         // default lookup.
         return if ((walkAnim == animNames[1]) || (walkAnim == "woodcutter/choop_wood_collect")) {
             "rotation/0"
         } else {
-            super.resolveWalkAnimation(walkAnim, z2)
+            super.resolveWalkAnim(walkAnim, z2)
         }
     }
 
     inner class ChopSoundAnimation(private val animName: String, private val soundName: String) : AnimationAction(animName) {
         override fun start() {
-            val track = this@WoodcutterScene.getTrackManager().play(0, animName, false)
+            val track = this@WoodcutterScene.trackManager.play(0, animName, false)
             if (track != null) {
                 track.setListener { state, i, _, eventName ->
                     playChopSound(state, i, eventName)
@@ -165,14 +165,14 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
             // Sound plays only for the "snd" event, and only when the listener's index argument is
             // 5.
             if ((i == 5) && (eventName == "snd")) {
-                val player = this@WoodcutterScene.getMovement().createSound(soundName)
-                this@WoodcutterScene.getMovement().applyPanAndVolume(player)
+                val player = this@WoodcutterScene.movement.loadSound(soundName)
+                this@WoodcutterScene.movement.applyPanAndVolume(player)
             }
         }
     }
 
     inner class FirewoodCollectAction() : ActionTask() {
-        override fun getName(): String {
+        override fun identifier(): String {
             return "collect"
         }
 
@@ -186,11 +186,11 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         }
 
         override fun start() {
-            getTrackManager().play(0, "woodcutter/choop_wood_collect", false)
+            trackManager.play(0, "woodcutter/choop_wood_collect", false)
         }
 
         private fun showFirewoodEffect(e: WoodcutterScene) {
-            e.getHead().attachItem(0, 2, "firewood", null, 0.0f, 1.0f, Vector2(0.0f), Vector2(-10.0f, -91.0f), 0.5f)
+            e.head().attachItemToHand(0, 2, "firewood", null, 0.0f, 1.0f, Vector2(0.0f), Vector2(-10.0f, -91.0f), 0.5f)
         }
     }
 
@@ -199,9 +199,9 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
             val result = super.playEntry(track, anim)
             // The "/0" animation of the actor's prefix gets tint 1; every other animation gets -1.
             // It is reapplied to all base-scene slots on each play.
-            val alpha: Float = if (anim.getName() == this@WoodcutterScene.getActor().getAnimationPrefix() + "/0") 1.0f else -1.0f
+            val alpha: Float = if (anim.name == this@WoodcutterScene.getActor().getAnimationPrefix() + "/0") 1.0f else -1.0f
             for (slotName in GrandpaBaseScene.slotNames()) {
-                this@WoodcutterScene.getSpine().setSlotColorTransform(slotName, ColorMath.createTint(alpha))
+                this@WoodcutterScene.spine.setSlotColorTransform(slotName, ColorMath.createTint(alpha))
             }
             return result
         }

@@ -62,11 +62,11 @@ class BikeRider(man: Man, private val bike: Bike) : ManScript(man) {
         this.man.setRiding(true)
         // The crank sprite must be looked up before the first tick, since doTick rotates it
         // unconditionally while pedaling.
-        this.shatunSprite = this.bike.getContainer().getChildByName("shatun")
+        this.shatunSprite = this.bike.getContainer().getChildByName("shatun")!!
         val person = this.man.getBody() as ManBody
         person.setBikePose()
         this.updatePedalState()
-        if (d4.d_2.c.e() < 0.8) {
+        if (kotlin.random.Random.nextDouble() < 0.8) {
             val speedNowPerSec = this.man.getSpeed()
             // The factor 0 makes this threshold always zero, so any positive speed starts the
             // timer.

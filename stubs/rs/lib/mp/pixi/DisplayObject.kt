@@ -137,6 +137,13 @@ open class DisplayObject {
 
     fun globalToLocal(p: Vector2): Vector2 = globalToLocal(p[0], p[1]).let { Vector2(it[0], it[1]) }
 
+    /** globalToLocal into [out], which it returns. */
+    fun globalToLocal(p: Vector2, out: Vector2): Vector2 = globalToLocal(p[0], p[1]).let {
+        out[0] = it[0]
+        out[1] = it[1]
+        out
+    }
+
     /** Detaches this object from its parent and releases it, once. */
     open fun dispose() {
         if (isDisposed) return

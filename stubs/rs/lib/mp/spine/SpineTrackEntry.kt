@@ -29,8 +29,8 @@ class SpineTrackEntry internal constructor(
         private set
     var reverse = false
         private set
+    @set:JvmName("alpha_")
     var alpha = 1f
-        private set
     @get:JvmName("timeScale_") @set:JvmName("timeScale_")
     var timeScale = 1f
     @get:JvmName("trackTime_") @set:JvmName("trackTime_")

@@ -12,9 +12,9 @@ import kotlin.math.sign
  */
 class GoTask : ActionTask {
     private val offset: Vector2
-    private var stop: Boolean = false
-    private var exact: Boolean = false
-    private var waitCycle: Boolean = false
+    @set:JvmName("stop_") var stop: Boolean = false
+    @set:JvmName("exact_") var exact: Boolean = false
+    @set:JvmName("waitCycle_") var waitCycle: Boolean = false
     private var runWalk: Boolean = false
     private var node: Int = 0
     private val index: Int
@@ -68,10 +68,10 @@ class GoTask : ActionTask {
             }
         }
         val cmds = mutableListOf<ActionTask>()
-        val misc = script.spineActor.animationNames[0].substringBefore('/')
+        val misc = script.spineActor.trackNames[0].substringBefore('/')
         // A direction change while another mode's clip is playing first adds a run/walk transition
         // clip.
-        if (dirChanged && script.trackManager.isPlaying(0) && script.spineActor.mode != misc) {
+        if (dirChanged && script.trackManager.hasTrack(0) && script.spineActor.mode != misc) {
             val mode = script.spineActor.mode
             when {
                 mode == "walk" -> {
@@ -146,7 +146,7 @@ class GoTask : ActionTask {
             cmds.add(SetModeTask("walk"))
         }
         // Insertion at index 0 makes these run next, before tasks already queued.
-        script.stateMachine.insertTasks(0, cmds)
+        script.stateMachine.insertAll(0, cmds)
         finish()
     }
 
@@ -154,11 +154,11 @@ class GoTask : ActionTask {
         val script = script
         when {
             script is AnimalScript -> {
-                cmds.add(script.SteerEvent(nodeIdx))
+                cmds.add(script.TurnAction(nodeIdx))
             }
 
             script is HomeHumanScript -> {
-                cmds.add(script.HomeSteerEvent(nodeIdx))
+                cmds.add(HomeHumanScript.TurnState(nodeIdx))
             }
         }
     }

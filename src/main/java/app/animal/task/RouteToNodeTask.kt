@@ -117,21 +117,21 @@ open class RouteToNodeTask(
             val z = createNode(path.last(), exactMoveType)
             z.setOffset(offset)
             routes.add(z)
-            if (Settings.debugLogging && (actorScript.verbose || actorScript.actor.isDebugging)) {
-                p("===${actorScript.displayObject.name}.addRouteToNode($d->$targetNodeIndex) size:${path.size}")
+            if (Settings.debugLogging && (actorScript.verbose || actorScript.spineActor.isLogging())) {
+                p("===${actorScript.spineActor.name}.addRouteToNode($d->$targetNodeIndex) size:${path.size}")
                 for (k in startignIndex until path.size) {
                     p("===    $k) ${path[k]}")
                 }
             }
         } else {
-            // No path: move straight to the target unless already within 10 units; otherwise
-            // routes stays empty.
-            if (sqrt(diff.coords[0] * diff.coords[0] + diff.coords[1] * diff.coords[1]) > 10f) {
+            // No path: a fixed target (queued at the head) is walked to straight unless already
+            // within 10 units; a random pick queues nothing, so execute retries another point.
+            if (headOfList && sqrt(diff.coords[0] * diff.coords[0] + diff.coords[1] * diff.coords[1]) > 10f) {
                 val r = createNode(targetNodeIndex, exactMoveType)
                 r.setOffset(offset)
                 routes.add(r)
-                if (Settings.debugLogging && (actorScript.verbose || actorScript.actor.isDebugging)) {
-                    p("===${actorScript.displayObject.name}.addRouteToNode($targetNodeIndex) size:${path.size}")
+                if (Settings.debugLogging && (actorScript.verbose || actorScript.spineActor.isLogging())) {
+                    p("===${actorScript.spineActor.name}.addRouteToNode($targetNodeIndex) size:${path.size}")
                     p("===    0) $targetNodeIndex")
                 }
             }
@@ -161,13 +161,13 @@ open class RouteToNodeTask(
         }
 
         if (stop && verticalMove) {
-            val endAnimation = "${actorScript.actor.animationPrefix}/stop"
+            val endAnimation = "${actorScript.spineActor.gait()}/stop"
             val name = if (!actorScript.spine.state.hasAnimation(endAnimation)) {
-                "${actorScript.actor.animationPrefix}/end"
+                "${actorScript.spineActor.gait()}/end"
             } else {
                 endAnimation
             }
-            val duration = actorScript.actor.getAnimationDuration(name)
+            val duration = actorScript.spineActor.getAnimationDistance(name)
             // Signed distance covered by the stop animation, opposite to the walking direction, so
             // the last move ends that far short of the target; exact stretches it by 1.4.
             var moveDuration = -sign(lastDelta.coords[0]) * duration
@@ -209,9 +209,9 @@ open class RouteToNodeTask(
 
         // Inserted at the front so the route runs before anything already queued.
         if (headOfList) {
-            actorScript.stateMachine.insert(0, routes)
+            actorScript.stateMachine.insertAll(0, routes)
         } else {
-            actorScript.stateMachine.append(routes)
+            actorScript.stateMachine.addAll(routes)
         }
 
         return path.size
@@ -223,9 +223,9 @@ open class RouteToNodeTask(
     private fun addTurn(list: MutableList<ActionTask>, turn: Int) {
         val actorScript = this.actorScript
         if (actorScript is AnimalScript) {
-            list.add(actorScript.AnimalTurnSegment(turn))
+            list.add(actorScript.TurnAction(turn))
         } else if (actorScript is HomeHumanScript) {
-            list.add(actorScript.HumanTurnSegment(turn))
+            list.add(HomeHumanScript.TurnState(turn))
         }
     }
 
@@ -244,7 +244,7 @@ open class RouteToNodeTask(
                 }
             } while (--maxTry != 0)
 
-            Logger.severe(IllegalStateException("${actorScript.displayObject.name} can't find route to random node, skipped"))
+            Logger.severe(IllegalStateException("${actorScript.spineActor.name} can't find route to random node, skipped"))
 
         } else if (offset != null) {
             addRouteToNode(

@@ -4,10 +4,10 @@ import app.landscape.script.ActorScript
 import scripting.Script
 
 class RunScriptTask(
-    private val script: Script,
+    private val runScript: Script,
     private val onDone: ((ActorScript) -> Unit)?
 ) : ActionTask() {
-    private val name = "runScript"
+    override val name = "runScript"
     override val taskName: String
         get() = name
 
@@ -15,12 +15,12 @@ class RunScriptTask(
         onDone?.invoke(actorScript)
         // No finish when a stop was requested, so the task stays unfinished after a stop; onDone
         // still runs first.
-        if (!actorScript.stopRequested)  finish()
+        if (!actorScript.isFinished)  finish()
     }
 
     override fun execute() {
         // Listener is attached before start so a script that ends at once is still caught.
-        script.events.listen { e -> onScriptDone(e) }
-        Script.start(actorScript, script)
+        runScript.onFinishSignal.listen { e: Script.ScriptEvent -> onScriptDone(e) }
+        Script.start(actorScript, runScript)
     }
 }

@@ -8,7 +8,7 @@ class SetModeTask(private val mode: String) : ActionTask() {
 
     override fun execute() {
         // Any mode change makes the actor visible again.
-        actorScript.displayObject.visible = true
+        actorScript.spineActor.isVisible = true
         // walk and run go through dedicated start methods; every other mode goes straight to the
         // actor.
         if (mode.equals("walk")) {
@@ -16,7 +16,7 @@ class SetModeTask(private val mode: String) : ActionTask() {
         } else if (mode.equals("run")) {
             actorScript.startRunning()
         } else {
-            actorScript.actor.setMode(mode)
+            actorScript.spineActor.setGait(mode)
         }
         finish()
     }

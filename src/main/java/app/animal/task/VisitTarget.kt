@@ -32,10 +32,10 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
     private fun moveToTarget(animalScript: AnimalScript) {
         animalScript.swipeTracker.setInertiaMode(Actor.InertiaMode.NO_INERTIA)
         val position = target.resolvePosition(animalScript)
-        val index = position.first as Int
-        // resolvePosition supplies the facing kind and the x coordinate; y comes from the path
+        val index = position.second
+        // resolvePosition supplies the x coordinate and the facing kind; y comes from the path
         // grid.
-        val value = (position.second as Float).toFloat()
+        val value = position.first
         val y = target.computeY(animalScript.pathGrid)
         animalScript.enqueueCommand(SetModeTask("walk"))
         val task = GoTask(Vector2(value, y))
@@ -49,7 +49,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         animalScript.enqueueCallback { s -> onScriptDone(s) }
     }
 
-    private fun onScriptDone(script: Script) {
+    private fun onScriptDone(script: Any?) {
         chooseTarget()
     }
 
@@ -68,7 +68,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         // and applyIndex does nothing.
         val situation = pickRandom(list.toTypedArray())
         val index = situation?.kind
-        if (!baseOwner.isActive) {
+        if (!baseOwner.isActive()) {
             applyIndex(index)
             return
         }
@@ -76,7 +76,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         if (target.state != script.currentLevelData.state) {
             throw IllegalStateException("Check failed.".toString())
         }
-        script.enqueueScript(baseOwner.buildCommand()) { completed ->
+        script.addScript(baseOwner.buildCommand()) { completed ->
             applyIndex(index)
         }
     }

@@ -83,12 +83,12 @@ class ZTransition(
                 // A flipping transition ends facing the other way, and the swipe velocity is reset
                 // to walking speed in that direction.
                 script.setDirection(MathUtils.oppositeDirection(script.direction2))
-                val transform = script.swipeTracker.velocity
+                val transform = script.swipeTracker.getVelocity()
                 transform.values[0] = 0.0F
                 transform.values[1] = 0.0F
                 transform.values[2] = 0.0F
-                val velocity2 = script.swipeTracker.velocity
-                val speedX = script.speed * MathUtils.directionSign(script.direction2) / script.swipeTracker.velocityScale
+                val velocity2 = script.swipeTracker.getVelocity()
+                val speedX = script.speed * MathUtils.directionSign(script.direction2) / script.swipeTracker.getSpeedFactor()
                 velocity2.values[0] = speedX
             }
             finish()
@@ -104,8 +104,8 @@ class ZTransition(
             vector23.data[1],
             startPos.data[1]
         )
-        val imageOffset = script.projectToImage(world)
-        script.actor.setWorldPosition(script.imageToWorld(imageOffset))
+        val imageOffset = script.toImageSpace(world)
+        script.imageToWorld(imageOffset).values.let { script.actor.worldX = it[0]; script.actor.worldY = it[1]; script.actor.worldZ = it[2] }
     }
 
     override fun finish() {

@@ -6,7 +6,7 @@ import color.Easing
 import util.Settings
 import app.event.ActionQueue.Action
 import app.event.ActionQueue.IEventListener
-import human.GrandpaActor
+import app.grandpa.GrandpaActor
 import math.Color
 import math.MathUtil
 import app.landscape.script.ActorScript.ActionState
@@ -53,7 +53,7 @@ import kotlin.random.Random
  * @param actor Actor that plays the scene.
  *
  */
-class GrandpaFishing private constructor(actor: Actor, flags: Int) :
+class GrandpaFishing(actor: Actor, flags: Int) :
   GrandpaBaseScene("grandpa_fishing", actor, flags), IEventListener<Action> {
   var fishKind: String? = null
 
@@ -77,7 +77,7 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
     super.setAction(v)
   }
 
-  override fun useBaseAnim(baseAnim: String): Boolean {
+  override fun canMoveHead(baseAnim: String): Boolean {
     return false
   }
 
@@ -90,11 +90,12 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
     return super.getTransitionDuration(cur, next)
   }
 
-  override fun getActorScale(): Float {
+  override val actorScale: Float get() {
     return Settings.getUiScale() * 1f
   }
 
-  override fun onRemove() {
+  override fun doFinish() {
+    super.doFinish()
     actionQueue.unsubscribe(this)
   }
 
@@ -111,10 +112,11 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
       return
     }
     if (actionQueue.contains("fishing_sleep")) {
-      // While asleep, a pending cat interaction always keeps him sleeping; otherwise he stays
+      // While asleep, a pending cat interaction keeps him sleeping one more round; otherwise he stays
       // asleep with probability 0.8 and wakes with 0.2, then falls through to pick a new outcome
       // in the same call.
       if (interactionPending || Random.nextFloat() < 0.8f) {
+        interactionPending = false
         enqueueCommand(SleepIdleAction())
         return
       }
@@ -160,7 +162,8 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
     }
   }
 
-  override fun onAttach() {
+  override fun doInit() {
+    super.doInit()
     actionQueue.subscribe("interaction_request", this)
   }
 
@@ -180,21 +183,18 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
     enqueueCommand(StopFishingAction())
     enqueueCommand(MoveAction(2, MoveAction.MoveType.MOVE))
     enqueueCommand(NoOpAction())
-    // Set after the NoOpAction is queued and before the home entry, so it applies to the tail of
-    // the exit sequence.
-    setDesiredFrames(4f)
-    enqueueCommand(GrandpaActor.HomeInState())
+    enqueueCommand(HomeInState())
     enqueueCommand(FinishAction())
   }
 
   private fun endSleep() {
     actionQueue.remove("fishing_sleep")
-    playAnimation("fishing_sleep_end")
+    addPlayAnimation("fishing_sleep_end")
   }
 
   private fun startSleep() {
     actionQueue.push(ActionState("fishing_sleep"))
-    playAnimation("fishing_sleep_start")
+    addPlayAnimation("fishing_sleep_start")
   }
 
   private fun applyFishAlpha(alpha: Float) {
@@ -213,7 +213,7 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
     override fun identifier(): String = "startFishing"
 
     override fun onEnd() {
-      this@GrandpaFishing.setDirection(2)
+      this@GrandpaFishing.direction = 2
       super.onEnd()
     }
   }
@@ -223,11 +223,11 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
 
     override fun update(dt: Float) {
       // Turns to direction 1 at the start of the finish animation; onEnd restores direction 2.
-      after(0, dt) { this@GrandpaFishing.setDirection(1) }
+      after(0, dt) { this@GrandpaFishing.direction = 1 }
     }
 
     override fun onEnd() {
-      this@GrandpaFishing.setDirection(2)
+      this@GrandpaFishing.direction = 2
       super.onEnd()
     }
   }
@@ -236,7 +236,7 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
     override fun identifier(): String = "fishing_sleep_idle"
 
     override fun onEnd() {
-      this@GrandpaFishing.soundPlayer.play("snore.ogg")
+      this@GrandpaFishing.movement.loadSound("snore.ogg")
       super.onEnd()
     }
   }
@@ -255,7 +255,7 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
         // 14.97 s is when the glow is full.
         val startGlare = 293 / 30f
         val readyBucket = 449 / 30f
-        val e = checkNotNull(this@GrandpaFishing.actor.tracks[0])
+        val e = checkNotNull(this@GrandpaFishing.spineActor.getTracks()[0])
         // The golden fish fades in over its first moments after 60 s of scene time, scaling every
         // color below.
         val visibleP = Easing.fadeIn(this@GrandpaFishing.elapsedSeconds, 60f, 0.5f)
@@ -306,7 +306,7 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
     override fun onEnd() {
       var action: ActionState = ActionState("fishing_success")
       this@GrandpaFishing.actionQueue.push(action)
-      var trackEntry = this@GrandpaFishing.trackManager.setAnimation(0, "fishing_success", false, false)
+      var trackEntry = this@GrandpaFishing.trackManager.play(0, "fishing_success", false, false)
       // A random draw can land on "gold_fish" even outside a golden visit, which also turns on the
       // glare effects below.
       this@GrandpaFishing.currentFish = getFishTypes().random(Random)
@@ -375,8 +375,8 @@ class GrandpaFishing private constructor(actor: Actor, flags: Int) :
   }
 
   init {
-    setDirection(2)
+    direction = 2
     this.host.setRole("fisherman")
-    actor.setMode(2)
+    actor.setGait("walk")
   }
 }

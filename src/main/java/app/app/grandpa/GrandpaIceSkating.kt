@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.mood.Mood
-import human.GrandpaActor
+import app.grandpa.GrandpaActor
 import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.MoveAction
@@ -44,7 +44,7 @@ import actors.Actor
  * @param actor Actor that plays the scene.
  *
  */
-class GrandpaIceSkating private constructor(actor: Actor, private val mood: Mood, flags: Int = 0) :
+class GrandpaIceSkating(actor: Actor, private val mood: Mood, flags: Int = 0) :
   GrandpaBaseScene("grandpa_ice_skating", actor, flags) {
   private var skating = false
   private var requestedAnim: String? = null
@@ -77,7 +77,7 @@ class GrandpaIceSkating private constructor(actor: Actor, private val mood: Mood
       enqueueCommand(SkateAction(1))
       enqueueCommand(MoveAction(2, MoveAction.MoveType.MOVE))
       enqueueCommand(NoOpAction())
-      enqueueCommand(GrandpaActor.HomeInState())
+      enqueueCommand(HomeInState())
       enqueueCommand(FinishAction())
     } else {
       // nextInt(2, 6) yields 2..5: skating, skating2, toe_loop or lastochka; start and finish are
@@ -91,7 +91,7 @@ class GrandpaIceSkating private constructor(actor: Actor, private val mood: Mood
     // skates skin, locked, and shown 80 and 50 units off point 18.
     if (requestedAnim == "jump") {
       super.onActivate()
-      trackManager.clearTracks()
+      trackManager.stopAll()
       spine.skeleton.setSkin("sport2")
       spine.skeleton.setToSetupPose()
       host.setLocked(true)
@@ -100,11 +100,13 @@ class GrandpaIceSkating private constructor(actor: Actor, private val mood: Mood
       view.setWorldZ(p.coords[1] + 50f)
       val trackEntry = trackManager.play(0, skatingAnims[5], false)
       spine.setUseCulling(false)
-      setDirection(1)
+      direction = 1
       checkNotNull(trackEntry)
       val jump5Duration = 220 / 30f
       // 220/30 ≈ 7.33 s into lastochka, so he appears mid-manoeuvre.
       trackEntry.trackTime = jump5Duration
+      // The requested manoeuvre is the flagged one: the scene ends after it.
+      skating = true
       return
     }
     if (this.hasFlag(1)) {
@@ -133,7 +135,7 @@ class GrandpaIceSkating private constructor(actor: Actor, private val mood: Mood
       // moving actor is not clipped.
       this@GrandpaIceSkating.trackManager.play(0, skatingAnims[index], false)
       this@GrandpaIceSkating.spine.setUseCulling(false)
-      this@GrandpaIceSkating.setDirection(1)
+      this@GrandpaIceSkating.direction = 1
     }
   }
 }

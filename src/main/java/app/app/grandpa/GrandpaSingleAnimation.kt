@@ -1,12 +1,12 @@
 package app.grandpa
 
-import character.HeadAnims
+import animations.HumanAnimations as HeadAnims
 import app.landscape.head.HeadActor
 import app.animal.task.AnimationAction
 import util.RandomUtil
 import actors.Actor
 
-class GrandpaSingleAnimation private constructor(actor: Actor, private val animation: String, flags: Int) :
+class GrandpaSingleAnimation(actor: Actor, private val animation: String, flags: Int) :
   GrandpaBaseScene("grandpa_single_animation", actor, flags) {
 
   private val animations = arrayOf("sleigh/idle")
@@ -28,7 +28,7 @@ class GrandpaSingleAnimation private constructor(actor: Actor, private val anima
     // The only action this scene plays; initAnimations plans nothing after it.
     enqueueCommand(AnimationAction(animation, false, true))
     if (animation == animations[0])
-      head.setVariation(HeadActor.HeadVariation.RANDOM_FORWARD)
+      head.setHeadVariation(HeadActor.HeadVariation.RANDOM_FORWARD)
     stopMotion()
     view.setVisible(false)
     super.onActivate()

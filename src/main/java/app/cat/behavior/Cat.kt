@@ -20,7 +20,7 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
     init {
         name = "cat"
         setAssetDir("cat")
-        setSkeletonName("cat")
+        setAtlasName("cat")
         setSkeletonFiles(arrayOf("cat.skel"))
         setDefaultAnimation("walk/default")
         setTrackCount(2)
@@ -66,6 +66,9 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
         }
         return super.getTransitionSpeed(name, f)
     }
+
+    /** The name the village shots run a behaviour by. */
+    fun setBehavior(script: Script) = playScriptOnce(script)
 
     fun playScriptOnce(script: Script) {
         // After the script ends uncancelled, the wait timer restarts, keeping the idle cycle

@@ -4,7 +4,7 @@ import app.village.animal.AnimalLevelBehavior
 import app.village.animal.AnimalScript
 import kotlin.math.exp
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.SpineActor
+import actors.Actor
 import time.TimeUtil
 import util.MathUtils
 import util.Settings
@@ -12,14 +12,14 @@ import app.landscape.script.BaseScript
 import app.landscape.script.WalkScript
 import zone.Zone
 
-abstract class CatBehavior(actor: SpineActor) : AnimalScript("cat", actor, 0, null) {
+abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
     private var fadeTimer = 0.0f
     private var fadeTarget = 0.0f
 
     init {
         // Random time scale between 0.9 and 1.1 so cats do not move in lockstep.
         this.actor.setTimeScale(Random.nextFloat() * 0.2f + 0.9f)
-        getMovement().setAcceleration(2.0f)
+        spineActor.setAcceleration(2.0f)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -53,7 +53,7 @@ abstract class CatBehavior(actor: SpineActor) : AnimalScript("cat", actor, 0, nu
 
     override fun onAttach() {
         super.onAttach()
-        if (Settings.debug.isEnabled() || actor.isDebugVisible()) {
+        if (Settings.debug || actor.isLogging()) {
             actor.getSkeleton().setAttachment("pivot", "spot_red")
         }
     }
@@ -65,7 +65,7 @@ abstract class CatBehavior(actor: SpineActor) : AnimalScript("cat", actor, 0, nu
     }
 
     override val actorScale: Float
-        get() = Settings.debug.getActorScale()
+        get() = Settings.actorScale()
 
     override fun updateFade(l: Long) {
         super.updateFade(l)
@@ -78,6 +78,12 @@ abstract class CatBehavior(actor: SpineActor) : AnimalScript("cat", actor, 0, nu
         }
     }
 
+    /** Queues clip [name] to cut in without a blend. */
+    fun playAnimationNow(name: String) = addPlayAnimationBlendless(name)
+
+    /** Queues [behavior] to run as this behaviour's child. */
+    fun startBehavior(behavior: CatBehavior) = addScript(behavior)
+
     override fun findNextScript(): AnimalScript? {
         return WalkIdleBehavior(actor)
     }
@@ -88,7 +94,7 @@ abstract class CatBehavior(actor: SpineActor) : AnimalScript("cat", actor, 0, nu
         }
         if (level == Zone.Kind.TREE) {
             val fishing = FishingTreeScript(this)
-            if (fishing.canStart()) {
+            if (fishing.isActive()) {
                 return fishing
             }
             val shake = TreeShakeScript(this)
@@ -109,7 +115,7 @@ abstract class CatBehavior(actor: SpineActor) : AnimalScript("cat", actor, 0, nu
         walk.setState(Zone.Kind.BACKYARD)
         walk.setSegmentIndex(if (getDirection() == 1) 11 else 15)
         // Offset lies ahead in the walking direction by 30 plus the cat's width.
-        walk.setOffsetX((MathUtils.directionSign(getDirection()) * (30 + target.width)).toFloat())
+        walk.setOffsetX((MathUtils.directionSign(getDirection()) * (30 + target.screenWidth)).toFloat())
         // Backyard walk is taken 20% of the time when approaching.
         if (walk.isApproaching(this) && Random.nextFloat() < 0.2f) {
             return walk
@@ -122,7 +128,7 @@ abstract class CatBehavior(actor: SpineActor) : AnimalScript("cat", actor, 0, nu
         // Fresh milk takes priority over the grandma bench.
         if (actionQueue.contains("milk_bowl") && homeState.hasFreshMilk()) {
             val milk = MilkBowlScript(this)
-            if (milk.canStart()) {
+            if (milk.isActive()) {
                 return milk
             }
         }

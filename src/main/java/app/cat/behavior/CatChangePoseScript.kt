@@ -11,7 +11,7 @@ import app.animal.task.CallbackCommand
 class CatChangePoseScript (private val targetPose: CatPose) : ActionTask() {
     val cat: Cat get() = script.actor as Cat
 
-    override fun getLabel(): String {
+    override fun describe(): String {
         return "CatChangePose"
     }
 
@@ -21,7 +21,7 @@ class CatChangePoseScript (private val targetPose: CatPose) : ActionTask() {
             done()
             return
         }
-        val list = ArrayList<Any>()
+        val list = ArrayList<ActionTask>()
         // Relies on CatPose ordering STAND < SIT < LIE_REST < LIE_BACK; going up adds each step in
         // turn, e.g. STAND to LIE_BACK gives sit/start, sit_to_rest, rest_to_back.
         if (currentPose < targetPose) {

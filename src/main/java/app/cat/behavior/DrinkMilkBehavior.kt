@@ -83,7 +83,7 @@ class DrinkMilkBehavior(actor: Actor) : CatBehavior(actor) {
 		}
 		drinkController.occupied = false
 		// Lets the cat start walking right away after drinking.
-		worldModel.cat.nextWalkTime = Clock.now()
+		worldModel.cat.lastMilkTime = Clock.now()
 	}
 
 	private val maxLoops = 10

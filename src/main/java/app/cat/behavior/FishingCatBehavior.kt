@@ -28,7 +28,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 	override fun initAnimations() {
 		if (!actionQueue.isActive("fishing")) {
 			finishFishing()
-		} else if (actionQueue.isActive("fishing_sleep") && Clock.now() - worldModel.cat.nextRunTime > 60000L) {
+		} else if (actionQueue.isActive("fishing_sleep") && Clock.now() - worldModel.cat.lastSceneTime > 60000L) {
 			if (Random.nextFloat() < 0.5f) {
 				tryInteraction()
 			} else {
@@ -40,7 +40,8 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		}
 	}
 
-	override fun onAttach2() {
+	override fun onAttach() {
+		super.onAttach()
 		actionQueue.addListener("interaction_response", this)
 		actionQueue.addListener("fishing", this)
 		actionQueue.addListener("fishing_success", this)
@@ -58,7 +59,8 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		worldModel.cat.pose = Pose.STAND
 	}
 
-	override fun onRemove() {
+	override fun onDetach() {
+		super.onDetach()
 		actionQueue.removeListener(this)
 	}
 
@@ -70,7 +72,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 			ActionQueue.Action(
 				"interaction_request",
 				this,
-				actorTags
+				tags
 			)
 		)
 		if (interactionResult == 1) {
@@ -90,7 +92,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		// timer for the next run restarts.
 		enqueueCallback {
 			interacting = true
-			worldModel.cat.nextRunTime = Clock.now()
+			worldModel.cat.lastSceneTime = Clock.now()
 		}
 		playAnimationNow("scene/fisher/to_bucket")
 		playAnimationNow("scene/fisher/fishing_steal")
@@ -108,7 +110,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		startBehavior(behavior)
 
 		// Turns back in place before sitting down again.
-		val turn = AnimalScript.TurnAction(direction)
+		val turn = TurnAction(direction)
 		turn.inPlace = true
 		enqueueCommand(turn)
 
@@ -133,15 +135,15 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 			"fishing_success" -> {
 				p("cat, event: " + event.name)
 				// A success drops all queued steps and loops the success clip with no end.
-				state.clear()
+				stateMachine.clear()
 				val action = AnimationAction("scene/fisher/fishing_success")
 				action.loop = true
-				runAction(action)
+				setState(action)
 			}
 		}
 	}
 
-	override fun onEvent(event: Any) {
+	override fun onEvent(event: Any?) {
 		handleEvent(event as ActionQueue.Action)
 	}
 

@@ -23,9 +23,9 @@ class WalkIdleBehavior(actor: Actor) : CatBehavior(actor) {
 		hideOnExit = false
 		val pose = worldModel.cat.pose
 		startPose = pose
-		// A standing cat with randomising on only sometimes plays idles and never changes pose;
-		// otherwise a sit or lie behavior takes over.
-		if (randomisePose && pose == Pose.STAND) {
+		// A standing cat, or any cat with randomising off, only sometimes plays idles and keeps its
+		// pose; otherwise a sit or lie behavior takes over.
+		if (!randomisePose || pose == Pose.STAND) {
 			if (Random.nextFloat() < 0.5f) {
 				playIdleSequence()
 			}

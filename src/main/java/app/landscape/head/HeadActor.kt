@@ -150,6 +150,32 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             return sideFlags.get(0) || sideFlags.get(1)
         }
 
+    fun hasAttachedSide(): Boolean = hasAttachedSide
+
+    fun attachItemToHand2(
+        side: Int, mode: Int, itemName: String, item: BaseActor?, x: Float, y: Float,
+        offset: Vector2 = Vector2(0f), startOffset: Vector2 = Vector2(0f), duration: Float = 0f, angle: Float = 0f
+    ) = attachItemToHand(side, mode, itemName, item, x, y, offset, startOffset, duration, angle)
+
+    /** Which hands hold an item: the scripts' name for sideFlags. */
+    fun getHandsUsed(): Array<Boolean> = sideFlags
+
+    /** How the items are held: 0 one hand, 2 one item in both hands, 3 a custom attach point. */
+    fun getCarryMode(): Int = attachMode
+
+    /** A kept pose keeps the items where they are when the actor turns. */
+    fun isCarryLocked(): Boolean = keepHead
+
+    private var house: Any? = null
+
+    /** The house the actor is in; cleared when it leaves the scene hidden. */
+    fun setHouse(house: Any?) {
+        this.house = house
+    }
+
+    /** True when the skeleton has the walk-turn clips between its angled walks. */
+    fun hasWalkTurns(): Boolean = getSpineObject().state.hasAnimation(getWalkAnimationPrefix() + "/0_to_45")
+
     fun setHeadVariation(
         type: HeadVariation,
         target: BaseActor? = null,
@@ -223,13 +249,14 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
         releasePending = true
     }
 
-    override fun onAnimationStart(
+    override fun onTrackChanged(
         trackIndex: Int,
         data: SpineAnimationData,
         entry: SpineTrackEntry?
     ) {
-        val script = script as HomeHumanScript? ?: return
-        val currentAnim = getTrackAnimationNames().get(trackIndex)
+        val script = script as? HomeHumanScript ?: return
+        // The track already names the new clip here; the clip before it is the previous entry's.
+        val currentAnim = entry?.getAnimationName() ?: getTrackAnimationNames().get(trackIndex)
 
         val headTrack = getTrackEntries().get(0)
 
@@ -239,22 +266,26 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                 headTrack.setListener { state, index, entry, event ->
                     if (index == 5 && event == "step") {
                         val number = getAssets().nextInt(7) + 1
-                        val sound = script.soundPlayer.createSound("footsteps" + number + ".ogg")
-                        script.soundPlayer.play(sound)
+                        val sound = script.movement.createSound("footsteps" + number + ".ogg")
+                        script.movement.playSound(sound)
                     }
                 }
             }
 
             // Hand tracks are 1 and 2 for sides 0 and 1; a side with no hand animation fades out.
+            val delayedAnims = arrayOfNulls<String>(2)
             for (side in 0..1) {
-                var anim: String = script.getHandAnimation(data.name, side)
+                var anim: String = script.getHandTrackAnimation(data.name, side)
                 if (headTrack != null && anim != "") {
                     val side = side
                     // Delayed animations start the hand track from the head track's listener
                     // instead of at once; this replaces any footstep listener set above.
+                    // The listener set last starts every delayed side.
                     if (data.isDelayed) {
+                        delayedAnims[side] = anim
                         headTrack.setListener { state, trackIndex, entry, event ->
-                            if (trackIndex == 0) {
+                            if (trackIndex == 0) for (side in 0..1) {
+                                val anim = delayedAnims[side] ?: continue
                                 script.trackManager.play(
                                     side + 1,
                                     data.copy(
@@ -276,7 +307,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                 }
             }
 
-            if (headTrack != null && script.isHeadTrackEnabled(data.name)) {
+            if (headTrack != null && script.canMoveHead(data.name)) {
                 val idlePrefix = script.getAnimationGroup(currentAnim)
                 val nextPrefix = script.getAnimationGroup(data.name)
                 // Keeps the running track 3 animation when it is set and the group is unknown on
@@ -301,7 +332,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
     private fun getAssets() = assets.value
 
     private fun updateHeadAnimation(loop: Boolean) {
-        val script = script as HomeHumanScript? ?: return
+        val script = script as? HomeHumanScript ?: return
         if (!script.isRunning) return
 
         val headDirAnim = HumanAnimations.getIdleAnimations()
@@ -316,7 +347,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             "tracks/head2/0/"
         } else if (currentAnim == "walk/0_to_45") {
             "tracks/head2/45/"
-        } else if (currentAnim == "walk/90_to_90") {
+        } else if (currentAnim == "walk/90_to_45") {
             "tracks/head2/45/"
         } else if (currentAnim == "walk/45") {
             "tracks/head2/45/"
@@ -364,7 +395,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
     }
 
     private fun updateArmTracks() {
-        val script = script as HomeHumanScript? ?: return
+        val script = script as? HomeHumanScript ?: return
         if (!script.isRunning) return
         val arms = HumanAnimations
         val armNames = arms.getArmPoses()
@@ -526,7 +557,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
     }
 
     fun tick(deltaMs: Int) {
-        val script = script as HomeHumanScript? ?: return
+        val script = script as? HomeHumanScript ?: return
         timeLeft -= deltaMs
         // Once the time runs out, looking at the target ends and random head movement resumes; the
         // default Int.MAX_VALUE keeps the variation for a long time.
@@ -550,7 +581,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                 "tracks/head2/45/"
             }
 
-            prevHeadDirAnim == "walk/90_to_90" -> {
+            prevHeadDirAnim == "walk/90_to_45" -> {
                 "tracks/head2/45/"
             }
 
@@ -579,7 +610,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             }
         } ?: "tracks/head2/0/"
         var prefix = headDirAnim2
-        var baseAngle = script.getHeadAngle(getTrackAnimationNames().get(0))
+        var baseAngle = getTrackEntries().get(0)?.let { script.getAngleByTrack(it) } ?: 0
         // A zero head angle is replaced by 30 degrees.
         if (baseAngle.toFloat().absoluteValue < 1.0E-6f) {
             baseAngle = 30

@@ -14,7 +14,7 @@ import animations.HumanAnimations
 import app.landscape.light.applyDistanceToColorTransform
 import app.landscape.script.ActorScript
 import app.landscape.script.NewYearLandscape
-import app.math.RandomUtils
+import util.RandomUtil as RandomUtils
 import rs.core.info
 import rs.core.severe
 import rs.lib.mp.spine.SpineObject
@@ -23,7 +23,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sign
 
-sealed class HomeHumanScript: ActorScript {
+abstract class HomeHumanScript: ActorScript {
 
     protected var homeInThreshold = 1f
     protected var homeOutThreshold = 1f
@@ -36,7 +36,7 @@ sealed class HomeHumanScript: ActorScript {
      * here. When the head has no walk turns the list is empty, so playTransition treats every
      * current animation as non-walk.
      */
-    val walkAnims = if (head().hasWalkTurns())
+    val walkTurnAnims = if (head().hasWalkTurns())
         listOf(
         "walk/0_to_45",
         "walk/0_to_from_45",
@@ -61,7 +61,89 @@ sealed class HomeHumanScript: ActorScript {
 
     protected val pairedActors = ArrayList<Actor>()
 
-    constructor(id: String, actor: Actor, brandIndex: Int) : super(id, actor, brandIndex)
+    constructor(id: String, actor: Actor, brandIndex: Int) : super(id, actor, brandIndex.toUInt())
+
+    /** The actor this script drives, as the display tree knows it. */
+    val rsActor: Actor
+        get() = spineActor
+
+    private var scriptTimeScale = 1f
+
+    /** The time scale the scene plays its clips and the door's at. */
+    open fun getTimeScale(): Float = scriptTimeScale
+
+    fun setTimeScale(value: Float) {
+        scriptTimeScale = value
+    }
+
+    /** Rotations run at the pace of the walk around them: the walk-turn speed factor. */
+    protected fun getSpeedMultiplier(): Float = speedBonus
+
+    /** True while a clip must play to its end: then transitions get no mix. */
+    open fun getWaitForAnimation(): Boolean = false
+
+    /** The straight-walk clips; the walk turns lead from them to the angled walks. */
+    protected fun getWalkAnimationNames(): Set<String> = setOf(
+        "walk/turn", "walk/start", "walk/stop", "walk/end", "walk/finish", "walk/stay",
+        "stand", "walk/default", "walk/0", "rotation/0"
+    )
+
+    /** The folder of a clip ("walk" for "walk/45"), or null for a clip without one. */
+    open fun getAnimationGroup(name: String): String? =
+        name.substringBeforeLast('/', "").ifEmpty { null }
+
+    /** The mix from the clip on the head track (3) to [name]. */
+    fun getMixDuration(name: String): Float = getTransitionDuration(getActor().getAnimationNames()[3], name)
+
+    /** The tracks of the script's skeleton, by the names this class plays them with. */
+    protected fun getTracks() = Tracks()
+
+    inner class Tracks {
+        fun setAnimation(trackIndex: Int, data: SpineAnimationData): SpineTrackEntry? =
+            trackManager.playEntry(trackIndex, data)
+
+        fun setEmptyAnimation(trackIndex: Int, mix: Float) = trackManager.stop(trackIndex, mix)
+    }
+
+    private fun spawn() = spawn(2)
+
+    /**
+     * Base of the home states. They are built without a script (`HomeHumanScript.HomeInState()`)
+     * and reach the script they are attached to through these members.
+     */
+    abstract class HumanState : ActionTask() {
+        protected val home: HomeHumanScript
+            get() = script as HomeHumanScript
+        protected val rsActor: Actor
+            get() = home.rsActor
+        protected val homeInThreshold: Float
+            get() = home.homeInThreshold
+        protected val homeOutThreshold: Float
+            get() = home.homeOutThreshold
+        protected val homeOutEndOffset: Float
+            get() = home.homeOutEndOffset
+        protected val pathGrid
+            get() = home.pathGrid
+        protected val worldModel
+            get() = home.worldModel
+        protected val landscapeView
+            get() = home.landscapeView
+
+        protected fun getActor() = home.getActor()
+        protected fun getDirection(): Int = home.direction
+        protected fun setDirection(direction: Int) {
+            home.direction = direction
+        }
+        protected fun spawn() = home.spawn()
+        protected fun getTracks() = home.getTracks()
+        protected fun getTimeScale(): Float = home.getTimeScale()
+        protected fun getHomeOutAnimation(isRandom: Boolean) = home.getHomeOutAnimation(isRandom)
+        protected fun getHomeInAnimation() = home.getHomeInAnimation()
+        protected fun setState(v: ActionTask) = home.setState(v)
+        protected fun startWalking() = home.startWalking()
+        protected fun runThen(start: Boolean, nextAnim: String, lambda: () -> Unit) = home.runThen(start, nextAnim, lambda)
+        protected fun onHomeIn() = home.onHomeIn()
+    }
 
     /**
      * The actor stays hidden through the no-op and spawn steps and only shows once
@@ -76,9 +158,9 @@ sealed class HomeHumanScript: ActorScript {
         enqueueCommand(HomeOutState(scheme))
     }
 
-    inner class SpawnState : ActionTask() {
+    class SpawnState : HumanState() {
 
-        override fun getName(): String = stateName
+        override val name: String get() = stateName
 
         private val stateName = "spawn"
 
@@ -93,9 +175,9 @@ sealed class HomeHumanScript: ActorScript {
      * scheme 1 picks the random home-out animation and leaves the actor facing direction 1 at the
      * end. Any other value keeps direction 2.
      */
-    inner class HomeOutState constructor(private val scheme: Int = 2) : ActionTask() {
+    class HomeOutState constructor(private val scheme: Int = 2) : HumanState() {
 
-        override fun getName(): String = stateName
+        override val name: String get() = stateName
 
         private val stateName = "homeOut"
 
@@ -144,9 +226,9 @@ sealed class HomeHumanScript: ActorScript {
 
     abstract fun onHomeIn(immediate: Boolean = false)
 
-    open inner class HomeInState : ActionTask() {
+    open class HomeInState : HumanState() {
 
-        override fun getName(): String = stateName
+        override val name: String get() = stateName
 
         private val stateName = "homeIn"
 
@@ -189,9 +271,9 @@ sealed class HomeHumanScript: ActorScript {
      * Finishes at once if the actor already faces the requested direction. Otherwise it plays a
      * rotation and finishes after it.
      */
-    inner class TurnState : ActionTask {
+    class TurnState : HumanState {
 
-        override fun getName(): String = stateName
+        override val name: String get() = stateName
 
         private val stateName: String
         private val direction: Int
@@ -296,12 +378,12 @@ sealed class HomeHumanScript: ActorScript {
             || next.endsWith("/head_left")
             || next.endsWith("/head_right")
             ) {
-            return head().getBlendDuration()
+            return head().blendDuration
         }
 
         // Index 3 of the head animations is the one head clip that gets no blend.
         return if (next in HumanAnimations.getHeadAnimations()) {
-            if (next != HumanAnimations.getHeadAnimations()[3]) head().getBlendDuration() else 0f
+            if (next != HumanAnimations.getHeadAnimations()[3]) head().blendDuration else 0f
         } else super.getTransitionDuration(cur, next)
     }
 
@@ -309,8 +391,8 @@ sealed class HomeHumanScript: ActorScript {
      * Adds walk-flip clips only when the base class gives none and the head has walk turns. For
      * example, walk/45 to walk/45 with a flip plays "/45_to_flip_45".
      */
-    override fun getDirectionChangeAnimations(cur: String, next: String): Array<String>? {
-        val animations = super.getDirectionChangeAnimations(cur, next)
+    override fun getTurnAnimation(cur: String, next: String): Array<String>? {
+        val animations = super.getTurnAnimation(cur, next)
         if (head().hasWalkTurns() && animations == null) {
             if (getWalkAnimationNames().contains(cur)) {
                 if (next == getActor().getWalkFolder() + "/90") {
@@ -545,27 +627,27 @@ sealed class HomeHumanScript: ActorScript {
         return RandomUtils.nextFloat(1f, 2f)
     }
 
-    override fun onSetup() {
-        super.onSetup()
+    override fun prepare() {
+        super.prepare()
         // Debug builds and pivot-visible actors show a red marker on the skeleton pivot.
         if (Settings.isDebug() || getActor().isPivotVisible()) {
             getActor().getSkeleton().setAttachment("pivot", "spot_red")
         }
     }
 
-    override fun onBegin() {
-        super.onBegin()
+    override fun doStart() {
+        super.doStart()
         // Color depends on distance, so it is set before the first frame. Any target left over
         // from an earlier run is cleared.
         updateColorTransform()
-        head().setTarget(null)
+        head().target = null
     }
 
-    override fun onEnd() {
+    override fun doFinish() {
         if (!head().isVisible) {
             head().setHouse(null)
         }
-        super.onEnd()
+        super.doFinish()
     }
 
     // Pushes paired actors standing on the same depth apart along x
@@ -601,16 +683,16 @@ sealed class HomeHumanScript: ActorScript {
 
     abstract fun getHomeOutAnimation(isRandom: Boolean): Pair<String, String>
 
-    override fun onStep(dt: Long) {
-        super.onStep(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         if (!active) return
         val animationName = getActor().getAnimationNames()[0]
         if (canMoveHead(animationName)) {
             val headScript = rsActor.script as? HomeHumanScript
             check(headScript != null) { "not a human script" }
-            when (head().getHeadVariation()) {
+            when (head().variation) {
                 HeadVariation.NONE -> {}
-                HeadVariation.TARGET -> head().updateHeadTarget(dt.toInt())
+                HeadVariation.TARGET -> head().tick(dt.toInt())
                 HeadVariation.RANDOM_FORWARD, HeadVariation.RANDOM -> {}
             }
         } else {
@@ -639,16 +721,16 @@ sealed class HomeHumanScript: ActorScript {
             when (next) {
                 in getWalkAnimationNames() -> arrayOf(getActor().getWalkFolder() + "/45_to_0")
                 getActor().getWalkFolder() + "/90" -> arrayOf(getActor().getWalkFolder() + "/45_to_90")
-                getActor().getWalkFolder() + "/from_45" -> arrayOf(getActor().getWalkFolder() + "/0_to_from_45")
-                getActor().getWalkFolder() + "/from_90" -> arrayOf(getActor().getWalkFolder() + "/0_to_from_90")
+                getActor().getWalkFolder() + "/from_45" -> arrayOf(getActor().getWalkFolder() + "/45_to_0", getActor().getWalkFolder() + "/0_to_from_45")
+                getActor().getWalkFolder() + "/from_90" -> arrayOf(getActor().getWalkFolder() + "/45_to_0", getActor().getWalkFolder() + "/0_to_from_90")
                 else -> super.getTransitionAnimations(cur, next)
             }
         } else if (cur == getActor().getWalkFolder() + "/from_45") {
             when (next) {
                 in getWalkAnimationNames() -> arrayOf(getActor().getWalkFolder() + "/from_45_to_0")
                 getActor().getWalkFolder() + "/from_90" -> arrayOf(getActor().getWalkFolder() + "/from_45_to_from_90")
-                getActor().getWalkFolder() + "/45" -> arrayOf(getActor().getWalkFolder() + "/0_to_45")
-                getActor().getWalkFolder() + "/90" -> arrayOf(getActor().getWalkFolder() + "/0_to_90")
+                getActor().getWalkFolder() + "/45" -> arrayOf(getActor().getWalkFolder() + "/from_45_to_0", getActor().getWalkFolder() + "/0_to_45")
+                getActor().getWalkFolder() + "/90" -> arrayOf(getActor().getWalkFolder() + "/from_45_to_0", getActor().getWalkFolder() + "/0_to_90")
                 else -> null
             }
         } else if (cur == getActor().getWalkFolder() + "/90"){
@@ -755,7 +837,7 @@ sealed class HomeHumanScript: ActorScript {
         if (backAnimName == null) {
             if (getRotationAnimation(then, !inParallel) == null) {
                 val rotateAnimPlus = getActor().getWalkFolder() + if (inParallel) "/90" else "/from_90"
-                val entry = playTransition(rotateAnimPlus, then, true)
+                val entry = runTransitionAnimations(rotateAnimPlus, then, true)
                 entry?.runOnComplete { onFinish() }
                 return
             }
@@ -772,8 +854,10 @@ sealed class HomeHumanScript: ActorScript {
     }
 
     companion object
+    // (the semicolon ends the companion, which would otherwise take "override" below for its name)
+    ;
 
-    override fun onChangeDirection(
+    override fun onDirectionUpdated(
         swapAnimations: Boolean
     ) {
         check(getActor() is HeadActor)
@@ -809,8 +893,8 @@ sealed class HomeHumanScript: ActorScript {
             val item = entry.value
             spine.attachSkeletonToSlot(
                 item.slot,
-                item.bone, item.offsetX, item.offsetY, item.angle, item.scaleX,
-                item.scaleY, item.flipX, item.flipY, item.drawOrder, item.color, obj
+                item.bone, item.x, item.y, item.angle, item.startX,
+                item.startY, item.offsetX, item.offsetY, item.duration, item.follow, obj
             )
         }
         if (swapAnimations) {
@@ -847,16 +931,16 @@ sealed class HomeHumanScript: ActorScript {
         }
     }
 
-    override fun playTransition(
+    override fun runTransitionAnimations(
         cur: String,
         next: String,
         inParallel: Boolean,
         duration: Float,
-        onFinish: (SpineTrackEntry) -> Unit
-    ): SpineTrackEntry? {
+        onFinish: (Boolean) -> Unit
+    ): SpineTrackEntry {
         val current = spine.state.getCurrent(0)
         // Mixing into the transition is allowed only when track 0 is not playing one of the
         // walk-turn clips.
-        return super.playTransitionWithMix(cur, next, inParallel, current?.animationName !in walkAnims, duration, onFinish)
+        return super.playTransition(cur, next, inParallel, current?.animationName !in walkTurnAnims, duration, onFinish)
     }
 }

@@ -10,7 +10,7 @@ import app.animal.task.IdleCommand
 import app.animal.task.MoveAction
 import app.animal.task.RunScriptTask
 import app.animal.task.WaitCommand
-import behavior.Behavior
+import app.behavior.Behavior
 import debug.DebugOverlay
 import math.Color
 import geom.ColorTransform
@@ -25,7 +25,7 @@ import navigation.NavGrid
 import pathfinding.Pathfinder
 import rs.core.p
 import rs.core.severe
-import rs.lib.mp.gl.actor.ActorScriptBase
+import rs.lib.mp.gl.actor.ActorScriptBaseOf
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
@@ -34,8 +34,10 @@ import util.Clock
 import util.Settings
 import scripting.Script
 import app.landscape.script.SoundPlayer
+import unnamed.ActorPhysics
+import village.WorldModel
 
-abstract class ActorScript(val id: String, val spineActor: Actor, protected val flags: UInt) : ActorScriptBase(spineActor) {
+abstract class ActorScript(val id: String, val spineActor: Actor, protected val flags: UInt) : ActorScriptBaseOf<Actor>(spineActor) {
     data class ApproachData(
         val actorName: String,
         var cachedActor: Actor? = null,
@@ -68,11 +70,19 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
      * Setting this also pushes the value to the actor. That change can come back through
      * onActorDirectionChange with the same value.
      */
+    @get:JvmName("direction_") @set:JvmName("direction_")
     var direction: Int = 1
         set(value) {
             field = value
             spineActor.direction = value
         }
+
+    /** The scenes read and set [direction] by these. */
+    fun getDirection(): Int = direction
+
+    fun setDirection(value: Int) {
+        direction = value
+    }
     open var speed = 100f
     protected var skipTransitions = false
     var active = false
@@ -115,9 +125,22 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     }
 
     val villageLandscape: VillageLandscape get() = landscapeView.landscape() as VillageLandscape
-    val worldModel: WorldModel get() = villageLandscape.worldModel()
+    val worldModel: WorldModel get() = villageLandscape.life
     val pathfinder: Pathfinder get() = worldModel.pathfinder()
     val actionQueue: ActionQueue get() = worldModel.actionQueue()
+
+    /** The actor this script drives, as other scripts see it. */
+    val sceneActor: Actor get() = spineActor
+
+    /** The actor this script drives (the navigation targets' name). */
+    val body: Actor get() = spineActor
+
+    /** [direction] under the name the movement code uses. */
+    var direction2: Int
+        get() = direction
+        set(value) {
+            direction = value
+        }
 
     val worldPosition: Vector2 get() = Vector2(actor.worldX, actor.worldZ).sub(offset)
 
@@ -140,7 +163,23 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
         actor.worldZ = y
     }
 
-    abstract fun perform()
+    /** Called when the queue is empty: the script queues its next steps (initAnimations). */
+    open fun perform() = initAnimations()
+
+    // Lifecycle hooks of the scripts: onPrepare at init, onActivate then onStart at start,
+    // initAnimations whenever the queue runs dry, onDeactivate at finish.
+    protected open fun onPrepare() {}
+
+    protected open fun onActivate() {}
+
+    protected open fun onStart() {}
+
+    protected open fun initAnimations() {}
+
+    protected open fun onDeactivate() {}
+
+    /** Queues clip [name] on track 0 (addPlayAnimation). */
+    fun playAnimation(name: String, loop: Boolean = false) = addPlayAnimation(name, loop)
 
     fun startRunning() {
         spineActor.setGait("run")
@@ -191,13 +230,14 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     }
 
     fun isRunning(): Boolean {
-        return stateMachine.currentType() == MoveAction::class && spineActor.gait() == "run"
+        return stateMachine.targetType == MoveAction::class && spineActor.gait() == "run"
     }
 
     open fun onStep(stepIndex: Int) {}
 
     override fun doInit() {
         prepare()
+        onPrepare()
         actionQueue.post(ActionQueue.Action("appear", this))
         // Child scripts, those with a parent, stop here and do not push an idle state of their
         // own. Only a root script with an empty queue falls back to IdleCommand.
@@ -215,6 +255,8 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
         }
         direction = actor.direction
         actor.onDirectionChange.add(::onActorDirectionChange)
+        onActivate()
+        onStart()
     }
 
     override fun doResume() {
@@ -226,6 +268,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
 
     override fun doFinish() {
         super.doFinish()
+        onDeactivate()
         if (Settings.isDebug || Settings.logScripts) {
             p("finish script: $id")
         }
@@ -260,6 +303,9 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
         spineActor.update()
         val deltaSeconds = deltaMs / 1000f
         elapsedSeconds += deltaSeconds
+        // A child script (or one whose queue was filled before it started) has no state yet: the
+        // idle state takes it up and starts what is queued.
+        if (!stateMachine.hasCurrent) setState(IdleCommand())
         val state = stateMachine.current()
         state.tick(deltaSeconds)
 
@@ -394,6 +440,8 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     fun imageSpaceDelta(srcWS: Vector2, dstWS: Vector2): Vector2 {
         return toImageSpace(dstWS).sub(toImageSpace(srcWS))
     }
+
+    fun worldToImage(posWS: Vector2): Vector2 = toImageSpace(posWS)
 
     fun toImageSpace(posWS: Vector2): Vector2 {
         // Projection is not done at or near z = 0. The depth is clamped to 1e-6 and the problem is
@@ -662,7 +710,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
         val moveState = rootScript.stateMachine.current() as? MoveAction ?: return 0f
 
         var finalMoveState = moveState
-        val otherStates = rootScript.stateMachine.pending()
+        val otherStates = rootScript.stateMachine.commands
         for (nextState in otherStates) {
             val nextMoveState = nextState as? MoveAction ?: break
             finalMoveState = nextMoveState
@@ -671,13 +719,13 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
         val distanceVector = finalMoveState.targetFor(this).sub(worldPosition)
         val distance = sqrt((distanceVector.coords()[0] * distanceVector.coords()[0] + distanceVector.coords()[1] * distanceVector.coords()[1]).toDouble()).toFloat()
 
-        var velocity = movement.state().velocity()
+        var velocity = swipeTracker.getVelocity().let { Vector2(it[0], it[2]).length() }
         // When the actor is standing still, an estimated velocity is used: half the max speed,
         // raised by 1.35x under inertia. For example, a max speed of 200 gives 100, or 135 with
         // inertia.
         if (abs(velocity - 0.0f) < 1.0E-6f) {
             velocity = spineActor.maxSpeed() * 0.5f
-            if (movement.inertiaMode() == Actor.InertiaMode.INERTIA) {
+            if (swipeTracker.inertiaMode() == Actor.InertiaMode.INERTIA) {
                 velocity *= 1.35f
             }
         }

@@ -11,6 +11,9 @@ class CommandQueue(private val script: ActorScript) {
     var targetType: KClass<*> = IdleCommand::class
         private set
 
+    val currentStateClass: KClass<*>
+        get() = targetType
+
     /**
      * Stays null until startNext or setCurrent runs; reading current before that throws.
      */
@@ -53,4 +56,19 @@ class CommandQueue(private val script: ActorScript) {
         // A command reporting the base ActionTask type is tracked by its concrete class instead.
         targetType = if (cmd.getType() == ActionTask::class) cmd::class else cmd.getType()
     }
+
+    val currentTaskClass: KClass<*>
+        get() = targetType
+
+    /** True while commands wait in the queue. */
+    fun isBusy(): Boolean = !isEmpty
+
+    fun current(): ActionTask = current
+
+    /** Drops every queued command. */
+    fun clear() {
+        removeMatching()
+    }
+
+    fun removeIf(predicate: (ActionTask) -> Boolean) = removeMatching(predicate)
 }

@@ -26,4 +26,9 @@ class HillsLandscape : LandscapeElement("hills") {
             }
         }
     }
+
+    companion object {
+        /** Depths of the hills behind the village, nearest first. */
+        val hillDistances: List<Float> = listOf(2000f, 2600f, 3400f)
+    }
 }

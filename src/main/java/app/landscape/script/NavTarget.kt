@@ -5,6 +5,7 @@ import geom.Vector2
 import motion.Motion
 import navigation.NavGrid
 import kotlin.math.abs
+import level.LevelData.LevelType
 
 /**
  * Describes where an actor should walk: either a fixed start point when segmentIndex is -1, or a
@@ -40,7 +41,7 @@ open class NavTarget {
      * 0 means either stop may be used; any other value forces that direction's stop.
      */
     var stopDirection: Int = 0
-    var segments: Array<Segment> = arrayOf(Segment(1), Segment(2))
+    @set:JvmName("segments_") var segments: Array<Segment> = arrayOf(Segment(1), Segment(2))
     var arrived: Boolean = false
         get() = field
     var exact: Boolean = false
@@ -49,11 +50,41 @@ open class NavTarget {
     var last: Boolean = false
         get() = field
 
-    var segmentIndex: Int = -1
-    var offsetX: Float = 0f
-    var offsetY: Float = 0f
+    @set:JvmName("segmentIndex_") var segmentIndex: Int = -1
+    @set:JvmName("offsetX_") var offsetX: Float = 0f
+    @set:JvmName("offsetY_") var offsetY: Float = 0f
     var startX: Float = 0f
     var startY: Float = 0f
+
+    /** The walk to the target ends exactly on it. */
+    @set:JvmName("isReversed_") var isReversed: Boolean = false
+    /** The walk to the target ends with the stop clip. */
+    @set:JvmName("isPaused_") var isPaused: Boolean = false
+    @set:JvmName("stops_") var stops: Array<Float>?
+        get() = stopOffsets
+        set(value) {
+            stopOffsets = value
+        }
+    private var levelType: LevelType = LevelType.UNDEF
+    /** The level the target stands on. */
+    val state: LevelType get() = levelType
+
+    // Setter calls of the level targets.
+    fun setSegmentIndex(index: Int) { segmentIndex = index }
+    fun setOffsetX(x: Float) { offsetX = x }
+    fun setOffsetY(y: Float) { offsetY = y }
+    fun setSegments(list: Array<Segment>) { segments = list }
+    fun setStops(list: Array<Float>?) { stopOffsets = list }
+    fun setForcedStop(direction: Int) { stopDirection = direction }
+    @set:JvmName("forcedStop_") var forcedStop: Int
+        get() = stopDirection
+        set(value) {
+            stopDirection = value
+        }
+    fun setReversed(b: Boolean) { isReversed = b }
+    fun setPaused(b: Boolean) { isPaused = b }
+    fun setFinished(b: Boolean) { arrived = b }
+    fun setState(type: LevelType) { levelType = type }
 
     constructor()
 

@@ -30,10 +30,10 @@ init {
     }
 
     /**
-     * Wind speeds from 0 to 20 map linearly to alpha 0.4 to 0.7; for example, wind 10 gives alpha
-     * 0.55.
+     * Wind speeds from 0 to 20, of either sign, map linearly to alpha 0.4 to 0.7; for example,
+     * wind 10 or -10 gives alpha 0.55.
      */
-    private fun calcAlpha(): Float = MathUtil.map(environment.windSpeed, 0.0F, 20.0F, 0.4F, 0.7F)
+    private fun calcAlpha(): Float = MathUtil.map(abs(environment.windSpeed), 0.0F, 20.0F, 0.4F, 0.7F)
 
     private fun calcWaveOffset(): Float {
         val time = environment.windSpeed

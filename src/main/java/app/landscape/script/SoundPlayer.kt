@@ -26,13 +26,16 @@ class SoundPlayer(private val script: ActorScript) {
         return sound
     }
 
+    /** The sound at [path], not played yet. */
+    fun createSound(path: String): SoundPlayback = script.worldModel.getSoundManager().getSound(path)
+
     fun playSound(sound: SoundPlayback, loop: Boolean = false, volume: Float = 1f) {
-        // Pan and volume are computed first, then the volume argument overwrites the computed
-        // volume, so with the default of 1 the sound plays at full volume.
+        // Pan and volume are computed first, then the volume argument scales the computed
+        // volume, so with the default of 1 the sound plays at its positional volume.
         applyPanAndVolume(sound)
         // A loop count of -1 repeats without end; 0 plays once.
         sound.setLoopCount(if (loop) -1 else 0)
-        sound.setVolume(volume)
+        sound.setVolume(sound.volume * volume)
         sound.play()
     }
 

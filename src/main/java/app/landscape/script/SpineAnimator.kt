@@ -13,7 +13,7 @@ open class SpineAnimator(
 )
 {
     private val spineObject: SpineObject
-        get() = script.getSpine()
+        get() = script.spine
 
     private val spineInfo: Actor
         get() = script.getActor()
@@ -31,6 +31,14 @@ open class SpineAnimator(
     fun play(trackIndex: Int, name: String, loop: Boolean = true, queue: Boolean = false): SpineTrackEntry? {
         return playEntry(trackIndex, SpineAnimationData(name, loop, queue))
     }
+
+    /** Plays [data]; the clip must exist. */
+    fun play(trackIndex: Int, data: SpineAnimationData): SpineTrackEntry = checkNotNull(playEntry(trackIndex, data))
+
+    fun fadeOut(trackIndex: Int, mixDuration: Float) = stop(trackIndex, mixDuration)
+
+    /** The horse scripts' name for [play]. */
+    fun playScript(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry? = play(trackIndex, name, loop)
 
     open fun playEntry(trackIndex: Int, data: SpineAnimationData): SpineTrackEntry? {
         val prevEntry = this.spineInfo.trackEntries[trackIndex]
@@ -73,7 +81,7 @@ open class SpineAnimator(
         // NaN means no mix was given; it then comes from the script's transition table for the
         // previous name to the new name.
         val mix = if (data.mix.isNaN()) this.script.getTransitionDuration(this.spineInfo.trackNames[trackIndex], data.name) else data.mix
-        val actorScale = this.script.getActorScale()
+        val actorScale = this.script.actorScale
         val speed = data.speed
         // Infinity or NaN speed falls back to the script speed; either way the value is multiplied
         // by the actor scale. For example, scale 0.5 and speed 2 give a time scale of 1.
@@ -87,7 +95,7 @@ open class SpineAnimator(
             this.spineObject.update(0.0f)
         }
         this.spineObject.update(0.0f)
-        if (Settings.isDebug && (this.script.getVerbose() || this.spineInfo.isTraceEnabled())) {
+        if (Settings.isDebug && (this.script.verbose || this.spineInfo.isTraceEnabled())) {
             val duration = entry.getTrackDuration()
             var msg3 = "===  " + this.spineInfo.getName() + ": tr" + trackIndex + ": \"" + prevName + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.loop + " dur=" + duration
             if (timeScale != 1.0f) {
@@ -123,10 +131,17 @@ open class SpineAnimator(
             mix = 0.0f
         }
         this.spineObject.getState().setEmptyAnimation(trackIndex, mix)
-        if (Settings.isDebug && (this.script.getVerbose() || this.spineInfo.isTraceEnabled())) {
+        if (Settings.isDebug && (this.script.verbose || this.spineInfo.isTraceEnabled())) {
             p("===  " + this.spineInfo.getName() + ": tr" + trackIndex + ": \"" + this.spineInfo.trackNames[trackIndex] + "\" > \"\" mix=" + mix)
         }
         // Only the name is cleared; the entry stays, so hasTrack reports false afterwards.
         this.spineInfo.trackNames[trackIndex] = ""
     }
+
+    fun playAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean = false): SpineTrackEntry? =
+        play(trackIndex, name, loop, queue)
+
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry? = play(trackIndex, name, loop)
+
+    fun setAnimation(trackIndex: Int, data: SpineAnimationData): SpineTrackEntry? = playEntry(trackIndex, data)
 }

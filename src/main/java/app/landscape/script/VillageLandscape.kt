@@ -29,10 +29,11 @@ import season.Seasons
 import wind.WindModel
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import village.WorldModel
 
 class VillageLandscape : Landscape() {
 
-    lateinit var life: LifePart
+    lateinit var life: WorldModel
     private lateinit var balloons: Balloons
     lateinit var foreground: Foreground
     private lateinit var soundController: SoundController
@@ -52,6 +53,22 @@ class VillageLandscape : Landscape() {
 
     private fun loadShowTraceFlag() {
         showActorTrace = getInfo().getBoolean("show_actor_trace")
+        debugGrid = getInfo().getBoolean("show_debug_grid")
+    }
+
+    fun getLifePart(): WorldModel = life
+
+    @JvmName("houseOf")
+    fun getHouse(): House = house
+
+    @JvmName("newYearTreeOf")
+    fun getNewYearTree(): NewYearTree = newYearTree
+
+    /** Scene actors with physics shapes were disposed: the physics world forgets their bodies and joints. */
+    fun onActorsDisposed() {
+        val world = physics.PhysicsSystem.getEngine().world
+        world.bodyPositions.clear()
+        world.jointLengthFactors.clear()
     }
 
     override fun getLifeSpan(): Long {
@@ -112,11 +129,11 @@ class VillageLandscape : Landscape() {
     }
 
     override fun doDispose() {
-        // Released in the reverse order of creation: wind first, then sound, which depends on the
-        // wind model.
-        windModel.dispose()
+        // Released in the reverse order of creation: sound first, which depends on the wind
+        // model, then wind.
         soundController.dispose()
-        layerManager.subscribeToContext()
+        windModel.dispose()
+        layerManager.dispose()
         cameraController.dispose()
         super.doDispose()
     }
@@ -156,7 +173,7 @@ class VillageLandscape : Landscape() {
         firsMc.setFarZ(1200f)
         seasonLayer.add(firsMc)
 
-        life = LifePart(this, "life")
+        life = WorldModel(this, "life")
         life.setInteractive(true)
         life.setFarZ(1200f)
         seasonLayer.add(life)
@@ -195,7 +212,7 @@ class VillageLandscape : Landscape() {
 
         // The fence and other yard items go into life, the interactive part, rather than the
         // season layer, so they sort with the actors.
-        val fenceMc = StaticItem("fence", fenceLength)
+        val fenceMc = StaticItem("fence", fenceX)
         life.add(fenceMc)
 
         val houseMc = House(HOUSE_X)
@@ -267,6 +284,18 @@ class VillageLandscape : Landscape() {
         val houseEdgeX: Float get() = HOUSE_EDGE_X
         val fenceLength: Float get() = 1700f
         val panZLimit: Float get() = PAN_Z_LIMIT
+        /** Depth of the yard row beyond the door, where the cart road runs. */
+        val sandY: Float get() = 1400f
+        /** Depth of the far edge of the village; the pasture row lies 200 in front of it. */
+        val farY: Float get() = 2000f
+        /** Depth of the door row: the door sits at the house edge. */
+        val riverY: Float get() = HOUSE_EDGE_X
+
+        /** The cat's milk bowl stands in front of the door (node 2, in the door row). */
+        fun getMilkBowlWorldZ(): Float = riverY + DrinkController.DRINK_OFFSET[1]
+
+        /** The depth grandma is drawn at while she bends to the bowl: just in front of it. */
+        fun getMilkBowlPseudoZ(): Float = getMilkBowlWorldZ() - 1f
     }
 
     override fun doPlayChange(play: Boolean) {
@@ -276,8 +305,8 @@ class VillageLandscape : Landscape() {
 
     override fun onUpdate() {
         super.onUpdate()
-        // When enabled, the grid is added on every update, so lines pile up in the container.
-        if (debugGrid) {
+        // When enabled, the grid is added once; it stays until the container is disposed.
+        if (debugGrid && life.getContainer().getChildByName("debug_gride") == null) {
             addDebugGrid(life.getContainer())
         }
         // Reloaded each update so changes to the trace flag take effect without a reload.
@@ -308,19 +337,19 @@ class VillageLandscape : Landscape() {
     }
 
     override fun startVideoShot(shotId: String, callback: () -> Unit) {
-        life.stormController.startShot(shotId)
+        life.stormController.playShot(shotId)
         // The callback runs right after the shot starts, without waiting for it to end.
         callback()
     }
 
     override fun playTrack(trackId: String) {
-        life.stormController.playTrack(trackId)
+        life.stormController.applyTrack(trackId)
     }
 
     override fun onLandscapeChanged(delta: LandscapeInfoDelta) {
-        life.updateSeasonalEffects()
+        life.refreshNavGraph()
         loadShowTraceFlag()
     }
 
-    override fun getActors(): List<Actor> = layerManager.getActions2()
+    override fun getActions(): List<String> = layerManager.actions2
 }

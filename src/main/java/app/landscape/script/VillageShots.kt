@@ -21,19 +21,20 @@ import navigation.NavGrid
 import rs.core.task.DelayTask
 import rs.core.task.TaskEvent
 import actors.Actor
+import village.WorldModel
 
 /**
  * Sets up fixed still shots and seasonal task tracks for the village characters.
  */
-class VillageShots(private val life: LifePart) {
+class VillageShots(private val life: WorldModel) {
 
     private fun queueInstantMilk(shots: VillageShots, it: Actor) {
         shots.life.getGrandmaActor().withActor { addInstantMilkTask(shots, it) }
     }
 
     private fun addInstantMilkTask(shots: VillageShots, it: Actor) {
-        val task = GrandmaMilkCow(shots.life.getGrandmaActor(), 3.toUInt())
-        task.setVariant("instant_milk")
+        val task = GrandmaMilkCow(shots.life.getGrandmaActor(), 3)
+        task.variant = "instant_milk"
         shots.life.getGrandmaActor().addScript(task)
     }
 
@@ -113,7 +114,7 @@ class VillageShots(private val life: LifePart) {
 
     private fun setupWinterSkinned(position: Vector2, color: Int, it: Actor) {
         val spine = it.getSpineObject()
-        for (slot in SkinSlots.getSlotNames()) {
+        for (slot in SkinSlots.names) {
             // Slot transforms are reset to identity before the skin change so earlier tints do not
             // carry over.
             spine.setSlotColorTransform(slot, floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
@@ -289,14 +290,14 @@ class VillageShots(private val life: LifePart) {
     }
 
     private fun spawnGoldenFish(shots: VillageShots, it: Actor) {
-        shots.life.getGrandpaActor().setCostume("naked_flowers")
-        val action = GrandpaFishing(shots.life.getGrandpaActor(), 1u)
-        action.setFishKind("goldenFish")
+        shots.life.getGrandpaActor().setSkinOverride("naked_flowers")
+        val action = GrandpaFishing(shots.life.getGrandpaActor(), 1)
+        action.fishKind = "goldenFish"
         shots.life.getGrandpaActor().runAction(action)
     }
 
     private fun addJobLoop(shots: VillageShots, it: Actor) {
-        val task = GrandmaBench(shots.life.getGrandmaActor(), 0, 1u)
+        val task = GrandmaBench(shots.life.getGrandmaActor(), 0, 1)
         shots.life.getGrandmaActor().addScript(task)
     }
 
@@ -314,7 +315,7 @@ class VillageShots(private val life: LifePart) {
     private fun addFarGrazeTask(shots: VillageShots, it: Actor) {
         val task = GrandmaMilkCowActor(shots.life.getCowActor(), 0)
         task.setStartMode("far_graze")
-        shots.life.getCowActor().startScript(task)
+        shots.life.getCowActor().runScriptWithListener(task)
     }
 
     private fun queueWinterTasks() {
@@ -326,7 +327,7 @@ class VillageShots(private val life: LifePart) {
     }
 
     private fun runThroughScene(shots: VillageShots, actor: Actor) {
-        val action = SkiScene(actor, shots.life.getGrandpaActor().getMood(), 1u)
+        val action = SkiScene(actor, shots.life.getGrandpaActor().getMood(), 1)
         action.setRunMode("run_through")
         // Jump once the run-through has been going for a while
         val task = DelayTask(2700L)
@@ -338,7 +339,7 @@ class VillageShots(private val life: LifePart) {
     }
 
     private fun jumpAfterDelay(actor: Actor, shots: VillageShots, it: TaskEvent) {
-        val action = GrandpaIceSkating(actor, shots.life.getGrandpaActor().getMood(), 1u)
+        val action = GrandpaIceSkating(actor, shots.life.getGrandpaActor().getMood(), 1)
         action.setRequestedAnim("jump")
         shots.life.getGrandpaActor().runAction(action)
     }
@@ -360,7 +361,7 @@ class VillageShots(private val life: LifePart) {
     private fun addFarWalkTask(shots: VillageShots, it: Actor) {
         val task = HorseScenario(shots.life.getHorseActor(), 6)
         task.setVariant("far_walk")
-        shots.life.getHorseActor().playScript(task)
+        shots.life.getHorseActor().runCustomScript(task)
     }
 
     private fun queueAutumnTasks() {
@@ -377,7 +378,7 @@ class VillageShots(private val life: LifePart) {
     }
 
     private fun addAutumnTask(shots: VillageShots, it: Actor) {
-        val action = GrandpaWorkout(shots.life.getGrandpaActor(), 1, shots.life.getGrandpaActor().getMood(), 1u)
+        val action = GrandpaWorkout(shots.life.getGrandpaActor(), 1, shots.life.getGrandpaActor().getMood(), 1)
         action.setSeason("autumn")
         shots.life.getGrandpaActor().runAction(action)
     }

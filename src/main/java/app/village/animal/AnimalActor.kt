@@ -8,7 +8,7 @@ import landscape.SceneView
 
 abstract class AnimalActor : Actor {
 
-    constructor(view: SceneView) : this(view, SpineObject(view.renderer(), view.assets().spineLoader()))
+    constructor(view: SceneView) : this(view, SpineObject(view.renderer()))
 
     constructor(view: SceneView, body: ActorBody) : super(view, body)
 
@@ -21,11 +21,11 @@ abstract class AnimalActor : Actor {
 
     protected fun calcAnimDistance(animName: String, speed: Float, scale: Float): Float {
         val script = this.script as? AnimalScript ?: return 0f
-        // Adds half a second to the scaled clip length, so a zero-length result means the
-        // animation lookup failed.
-        val animDuration = spine.state.getAnimationDuration(animName) * script.animationSpeed(0, animName) + 0.5f
+        // A zero-length scaled clip means the animation lookup failed; half a second is added to
+        // the length only after that check.
+        val animDuration = spine.state.getAnimationDuration(animName) * script.getAnimationSpeed(0, animName)
         check(animDuration > 1e-6f) { "probably animation $animName not found" }
-        var dist = speed * 0.5f * animDuration * scale
+        var dist = speed * 0.5f * (animDuration + 0.5f) * scale
         // Inertia mode lengthens the travelled distance by 35 percent.
         if (script.swipeTracker.inertiaMode() == InertiaMode.INERTIA) {
             dist *= 1.35f

@@ -5,17 +5,20 @@ import level.LevelData.LevelType
 
 abstract class AnimalLevelBehavior : BaseScript {
     fun createTurnAction(direction: Int): AnimalScript.TurnAction {
-        return app.village.animal.TurnAction(direction).also {
+        return animalScript.TurnAction(direction).also {
             // The turn is flagged in place according to this behavior's inPlace().
             it.inPlace = inPlace()
         }
     }
 
     constructor(script: AnimalScript, level: LevelType): super(script) {
-        setLevel(level)
+        setState(level)
     }
 
 
+
+    /** Whether the turn at this target is made in place. */
+    protected open fun inPlace(): Boolean = false
 
     private val animalScript
         get() = this.script as AnimalScript

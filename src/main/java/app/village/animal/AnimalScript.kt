@@ -25,9 +25,52 @@ import kotlin.math.abs
 import kotlin.random.Random
 
 abstract class AnimalScript protected constructor(id: String, actor: Actor, nextIndex: Int) :
-    ActorScript(id, actor, nextIndex) {
+    ActorScript(id, actor, nextIndex.toUInt()) {
 
     private var currentLevel: LevelType = LevelType.UNDEF
+
+    protected constructor(id: String, actor: Actor) : this(id, actor, 0)
+
+    protected constructor(id: String, actor: Actor, nextIndex: Int, parent: AnimalScript?) : this(id, actor, nextIndex)
+
+    /** The actor, as the animal scripts name it. */
+    val landscapeActor: Actor get() = spineActor
+
+    /** The walk running as this script's child (walkToPoint). */
+    private var subScript: AnimalScript? = null
+
+    fun runSubScript(script: AnimalScript) {
+        subScript = script
+        // The sub-script hands the actor back when it ends, so it leaves it visible.
+        script.hideOnExit = false
+        addScript(script)
+    }
+
+    // Hooks of the animal scripts: attach when started, detach when finished, fade every tick.
+    protected open fun onAttach() {}
+
+    protected open fun onDetach() {}
+
+    protected open fun updateFade(l: Long) {}
+
+    /** Sets the skeleton's attachments when the script starts. */
+    protected open fun applyAttachments() {}
+
+    override fun doStart() {
+        super.doStart()
+        applyAttachments()
+        onAttach()
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        onDetach()
+    }
+
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
+        updateFade(deltaMs)
+    }
 
     companion object;
 
@@ -57,7 +100,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         get() {
             val result = linkedMapOf<Int, NavTarget>()
             for (t in currentLevelData.navTargets()) {
-                val forward = NavTarget.resolvePosition(this, t)
+                val forward = NavTarget.computeTargetX(this, t)
                 // Skips targets behind the actor: sign of facing times the offset to the target
                 // must be non-negative.
                 if (MathUtils.sign(direction2) * (forward - landscapeActor.worldX) < 0f) {
@@ -88,8 +131,8 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
     }
 
     override fun getTurnAnimation(cur: String, next: String): Array<String>? {
-        val c0 = animationAngle(cur)
-        val n0 = animationAngle(next)
+        val c0 = getAngleByAnimation(cur)
+        val n0 = getAngleByAnimation(next)
         // A zero angle on either side, or a change of 90 degrees or more, needs an explicit turn
         // clip in the current mode.
         if ((c0 == 0 || n0 == 0) || abs(c0 - n0) >= 90) {
@@ -133,8 +176,8 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         }
     }
 
-    override fun speedTransitionAnimations(): Set<String> {
-        return super.speedTransitionAnimations() + setOf("run/walk_run", "run/run_walk")
+    override fun getMoveAnimationNames(): Set<String> {
+        return super.getMoveAnimationNames() + setOf("run/walk_run", "run/run_walk")
     }
 
     protected open fun findNextScript(): AnimalScript? {
@@ -167,7 +210,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
 
     // When the actor stands near the base level's z, drop the current plan and run off.
     protected fun runAwayIfOnBaseLevel() {
-        val baseZ = worldModel.levelMap().baseLevel().zPosition()
+        val baseZ = pathfinder.levelFor(LevelType.ROAD).zPosition()
         // Base level band is 20 units either side of its z.
         if (landscapeActor.worldZ > baseZ - 20f && landscapeActor.worldZ < baseZ + 20f) {
             subScript?.cancel()
@@ -175,10 +218,10 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
             // so nothing old runs after it.
             stateMachine.clear()
             if (this is CatBehavior) {
-                worldModel.catActor().setPose(AnimalPose.STAND)
+                worldModel.catActor.pose = AnimalPose.STAND
             }
             queueRunAndWalk()
-            startCommand(IdleCommand())
+            setState(IdleCommand())
         }
     }
 
@@ -403,7 +446,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
                 return turnName
             }
 
-        override fun updateTurn(f1: Float) {
+        override fun update(f1: Float) {
             swipeTracker.dampVelocity(Vector3(0f), 4f, f1)
 
             val entry = checkNotNull(actor.trackEntries()[0])
@@ -413,21 +456,21 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
                 setDirection(MathUtils.sideIndex(direction2))
 
                 //reset to defaults
-                val velocity = swipeTracker.velocity()
+                val velocity = swipeTracker.getVelocity()
                 velocity.values()[0] = 0f
                 velocity.values()[1] = 0f
                 velocity.values()[2] = 0f
                 // Velocity is rebuilt along x only, from speed and facing, scaled by the tracker
                 // scale; walk mode also applies speedFactor.
-                swipeTracker.velocity().values()[0] = speed * MathUtils.sign(direction2) / swipeTracker.scale()
+                swipeTracker.getVelocity().values()[0] = speed * MathUtils.sign(direction2) / swipeTracker.getSpeedFactor()
                 if (actor.mode() == "walk") {
-                    swipeTracker.velocity().values()[0] *= actor.speedFactor
+                    swipeTracker.getVelocity().values()[0] *= actor.speedFactor
                 }
                 finish()
             }
         }
 
-        override fun startTurn() {
+        override fun start() {
             this@AnimalScript.landscapeActor.isVisible = true
             // Already facing the target direction, so the action ends without animating.
             if (direction == direction2) {
@@ -435,8 +478,9 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
                 return
             }
             var animName = actor.mode() + "/" + currentTurnName()
-            // Name is rebuilt after startWalking because the mode may have changed.
-            if (spine.state.hasAnimation(animName)) {
+            // Without a turn clip in this mode it falls back to walking; the name is rebuilt after
+            // startWalking because the mode has changed.
+            if (!spine.state.hasAnimation(animName)) {
                 this@AnimalScript.startWalking()
                 animName = actor.mode() + "/" + currentTurnName()
             }

@@ -95,6 +95,6 @@ class ChillScript(script: AnimalScript, private val targetX: Float, z: Float) : 
     }
 
 
-    override fun onSkipped() {
+    override fun onDeactivate() {
     }
 }

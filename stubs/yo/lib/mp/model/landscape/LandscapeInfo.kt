@@ -9,7 +9,11 @@ class LandscapeInfo {
         var actions: Actions? = null
     }
 
+    /** Where the user lives: WEST for the Americas, set by the host from its location. */
+    enum class Region { EAST, WEST }
+
     val manifest = Manifest()
+    var region = Region.EAST
     private val flags = HashMap<String, Boolean>()
     private val timestamps = HashMap<String, Long>()
 

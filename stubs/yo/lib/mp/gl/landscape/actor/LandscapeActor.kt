@@ -30,6 +30,11 @@ open class LandscapeActor(private val view: SceneView, content: DisplayObject) :
 
     fun getWorldPositionXY(): Vector2 = Vector2(worldX, worldY)
 
+    fun setWorldPositionXY(p: Vector2) {
+        worldX = p[0]
+        worldY = p[1]
+    }
+
     override fun onWorldPositionChange() {
         if (coordinateSpace == 1) {
             x = worldX

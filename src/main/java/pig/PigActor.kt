@@ -1,0 +1,30 @@
+package pig
+
+import actors.Actor
+import geom.Vector2
+import landscape.SceneView
+import kotlin.math.abs
+
+/**
+ * The pig. It is hidden until a scene (the pursuit, the sledding) places it and plays its clips.
+ */
+class PigActor(view: SceneView) : Actor(view) {
+    init {
+        name = "pig"
+        setAtlasName("pig")
+        setSkeletonFiles(arrayOf("pig.skel"))
+        setDefaultAnimation("walk/default")
+        isVisible = false
+    }
+
+    /** Mirrors the pig's skeleton on top of its facing. */
+    fun setFlipX(flip: Boolean) {
+        spine.setScaleX(if (flip) -abs(spine.scale) else abs(spine.scale))
+    }
+
+    /** Puts the pig at world x and z. */
+    fun setWorldPosition(xz: Vector2) {
+        worldX = xz[0]
+        worldZ = xz[1]
+    }
+}
