@@ -1,21 +1,36 @@
-// Stand-in for the host's crash reporter (log.Logger): keeps the parameters and reports it is given and logs them; nothing is sent.
+// Stand-in for the host's crash logger (log.Logger): keeps the tags, parameters, reports and exceptions it is
+// given and logs them; nothing is sent.
 package log
 
-object Logger {
+class Logger {
+    val tags = HashMap<String, String?>()
     val params = HashMap<String, Float>()
     val reports = ArrayList<String>()
+    val exceptions = ArrayList<Throwable>()
 
-    fun putParam(key: String, value: Float) {
-        params[key] = value
+    fun setTag(key: String, value: String?) {
+        tags[key] = value
     }
 
-    fun report(message: String) {
-        reports.add(message)
-        rs.core.severe("report: $message, params=$params")
+    fun recordException(e: Throwable) {
+        exceptions.add(e)
+        rs.core.severe(e)
     }
 
-    fun severe(t: Throwable) {
-        reports.add(t.toString())
-        rs.core.severe(t)
+    companion object {
+        var instance = Logger()
+
+        fun putParam(key: String, value: Float) {
+            instance.params[key] = value
+        }
+
+        fun report(message: String) {
+            instance.reports.add(message)
+            rs.core.severe("report: $message, params=${instance.params}")
+        }
+
+        fun severe(t: Throwable) {
+            instance.recordException(t)
+        }
     }
 }

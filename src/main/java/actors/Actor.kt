@@ -600,20 +600,20 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
 
     fun getScript(): Script? = script
 
-    /** Runs [s] as the actor's script; the one running before is cancelled. */
+    /**
+     * Runs [s] as the actor's script; the one running before is cancelled first, while it is still
+     * the actor's script (its finish reads the actor's script).
+     */
     fun runScript(s: Script) {
-        val previous = script
+        script?.cancel()
         script = s
-        previous?.cancel()
         s.onFinish.listen { if (script === s) script = null }
         s.start()
     }
 
     override fun doDispose() {
-        script?.let {
-            script = null
-            it.cancel()
-        }
+        script?.cancel()
+        script = null
         readyBlocks.clear()
         attachedItems.clear()
         super.doDispose()

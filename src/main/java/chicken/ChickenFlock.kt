@@ -40,7 +40,8 @@ class ChickenFlock(private val view: SceneView) {
         val home = life.navGrid.node(HOME_NODE).position()
         for (i in 0 until COUNT) {
             val actor = SpineActor(view)
-            actor.name = "chicken$i"
+            // Each is a "chicken": grandpa's life loop finds the flock by that name.
+            actor.name = "chicken"
             actor.worldX = home[0] + random.nextFloat() * SPREAD - SPREAD / 2
             actor.worldZ = home[1] + random.nextFloat() * SPREAD / 2
             actor.spineObject.setAnimation(0, "idle", true)

@@ -69,6 +69,8 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         setActorHeight(54.687496f)
         setActorWidth(17.187498f)
         setActorDepth(10.937499f)
+        // Indoors until a scene brings her out: a visible grandma is one who is outside.
+        isVisible = false
     }
 
     private val landscapeInfo: LandscapeInfo

@@ -149,6 +149,8 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
         this.setTrackCount(1 + 2)
         this.setScale(0.125f * 0.9999999f)
         this.setActorWidth(170.0f)
+        // Out of sight until a scene brings the horse in.
+        this.isVisible = false
         this.landscape = (childView.landscape as VillageLandscape).getLifePart()
     }
 

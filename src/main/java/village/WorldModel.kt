@@ -74,7 +74,8 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
                     visit.setTicker(time.Timeline.main)
                     visit.onFinish.listen { _: Any? ->
                         field = false
-                        grandpaActor.playDelayScript()
+                        // A scene started meanwhile (a scenario) goes on; its end resumes the loop.
+                        if (grandpaActor.script == null) grandpaActor.playDelayScript()
                     }
                     visit.start()
                 }
@@ -558,7 +559,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         get() = landscape as VillageLandscape
 
     // The names the scripts of the village read the world by.
-    val drinkController = DrinkController()
+    val drinkController = DrinkController(effectManager)
 
     fun container(): Container = container
 

@@ -69,6 +69,8 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         setScale(0.124999985f)
         setActorHeight(65f)
         speed = 1.333f
+        // Out of sight until a scene brings the cow in: grandma milks only a hidden cow.
+        isVisible = false
     }
 
     override fun getAnimationDistance(animName: String): Float {

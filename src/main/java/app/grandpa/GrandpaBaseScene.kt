@@ -287,6 +287,9 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     protected open fun enter() {}
 
     override fun doStart() {
+        // Flag 1 starts the scene in place, out of the house: grandpa is seen there (without it
+        // the home-out hides him until he steps out of the door).
+        if (hasFlag(1)) actor.isVisible = true
         super.doStart()
         onInit()
         build()
@@ -407,8 +410,11 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     protected fun updateFrame(dt: Float) = pushApartPairedActors(dt)
     protected fun updateAlpha(dt: Float) = pushApartPairedActors(dt)
 
-    /** Applies the motion with the tracker's damping and no pull. */
-    protected fun updateMotion(track: Int, dt: Float) = swipeTracker.approach(Vector2(0f), swipeTracker.damping, dt)
+    /** Applies the motion with the tracker's damping and no pull; the step ends once its clip on [track] is done. */
+    protected fun updateMotion(track: Int, dt: Float) {
+        swipeTracker.approach(Vector2(0f), swipeTracker.damping, dt)
+        animate(track, dt)
+    }
 
     // Sounds and head looks under the names the scenes call them.
     protected fun SoundPlayer.loadSoundFor(path: String, loop: Boolean = false) = loadSound(path, loop)

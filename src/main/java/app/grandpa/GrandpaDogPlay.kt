@@ -263,6 +263,23 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
     ) : ThrowInMouthAction() {
         override fun identifier() = "throwOver"
 
+        /**
+         * The stick leaves the hand at the throw clip's "stick" event; a clip that carries no named
+         * events (the stand-in's) lets it go when it completes, so the throw still flies.
+         */
+        override fun start() {
+            super.start()
+            val track = spineActor.trackEntries[0] ?: return
+            val onStick = track.listener
+            track.listener = { state, type, entry, name ->
+                onStick?.invoke(state, type, entry, name)
+                if (type == 3 && !throwActive && progress < 1e-6f) {
+                    throwActive = true
+                    stickSprite?.setVisible(true)
+                }
+            }
+        }
+
         override fun tick(dt: Float) {
             if (gameEnding) { setState(IdleCommand(true)) ; return }
             if (throwActive) {

@@ -31,7 +31,9 @@ class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
     )
 
     init {
-        this.actor.setWalkSpeed(0.65f)
+        // The stroll's pace, a factor of grandpa's walk (his walk speed itself is in units a
+        // second); each scene sets its own speed scale again, so it ends with the stroll.
+        this.actor.setSpeedScale(0.65f)
     }
 
     /**

@@ -45,8 +45,9 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
         val snowmanName = "snowman_spn"
         val snowmanHash = NameHasher.hash(snowmanName)
         // Look for a snowman that is already on the stage
-        val existing = layer.children.find { it.nameHash == snowmanHash } as? Actor
-        snowman = existing
+        // (prepare has loaded this scene's own snowman by now: it is not one already standing)
+        val existing = layer.children.find { it.nameHash == snowmanHash && it !== snowman } as? Actor
+        snowman = existing ?: snowman
         if (existing != null) {
             // Flag 2 rebuilds: the old snowman is removed and a new one loaded in prepare.
             // Otherwise the scene ends at once and the snowman is kept.

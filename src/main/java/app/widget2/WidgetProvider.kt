@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.util.DisplayMetrics
 import i5.Task
 import j9.LocationInfoCache
-import r5.Logger
+import log.Logger
 import u9.YoHost
 import w5.DebugLog
 import platform.PlatformInfo

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import platform.PlatformInfo
-import r5.Logger
+import log.Logger
 import u9.YoHost
 import yo.host.worker.DownloadLocationInfoWorker
 import yo.lib.mp.model.YoModel

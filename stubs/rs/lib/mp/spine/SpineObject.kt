@@ -1,7 +1,8 @@
 // Stand-in for the engine's Spine display object (rs.lib.mp.spine): a skeleton with its animation state. No skeleton
 // files exist, so it counts as loaded at once; while it is playing and on a stage, the stage's ticker advances its
 // state (the renderer's frame); update(dt) advances it too. Slots keep their colour transforms and attached
-// skeletons, bones their positions. Nothing is drawn.
+// skeletons, bones their positions. Nothing is drawn. Placeholder root motion: every clip on track 0 moves the
+// "motion" bone up by MOTION units, evenly over its placeholder duration (an empty animation does not).
 package rs.lib.mp.spine
 
 import geom.Vector2
@@ -10,6 +11,14 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 
 class SpineObject(val owner: Any? = null, val loader: Any? = null) : DisplayObject() {
+    companion object {
+        const val MOTION_BONE = "motion"
+        const val MOTION = 100f
+
+        /** The placeholder root motion at [time] seconds of a clip. */
+        fun motionAt(time: Float): Float = MOTION * minOf(time / SpineAnimationState.PLACEHOLDER_DURATION, 1f)
+    }
+
     @get:JvmName("state_")
     val state = SpineAnimationState()
     @get:JvmName("skeleton_")
@@ -68,6 +77,8 @@ class SpineObject(val owner: Any? = null, val loader: Any? = null) : DisplayObje
     fun update(dt: Float) {
         onPreUpdate.dispatch(this)
         state.update(dt)
+        val entry = state.getCurrent(0)?.takeIf { it.animationName != SpineAnimationState.EMPTY }
+        skeleton.findBone(MOTION_BONE)!!.motion = entry?.let { motionAt(if (it.loop) it.trackTime % it.trackDuration else it.trackTime) } ?: 0f
         for (child in slotSkeletons.values) child.update(dt)
         onPostUpdate.dispatch(this)
     }
@@ -88,10 +99,10 @@ class SpineObject(val owner: Any? = null, val loader: Any? = null) : DisplayObje
     /** The position of [bone] in the skeleton's space. */
     fun getPosition(bone: String): Vector2 = getBonePosition(bone, 0f)
 
-    /** The position of [bone] at [time] seconds; with no animation data, its kept position. */
+    /** The position of [bone] at [time] seconds of a clip: its kept position, plus the root motion for the motion bone. */
     fun getBonePosition(bone: String, time: Float): Vector2 {
         val b = skeleton.findBone(bone)!!
-        return Vector2(b.x, b.y)
+        return Vector2(b.x, b.y + if (bone == MOTION_BONE) motionAt(time) else 0f)
     }
 
     fun setBonePosition(bone: String, position: Vector2) {

@@ -6,6 +6,8 @@ class SpineSkeleton {
     class Bone(val name: String) {
         var x = 0f
         var y = 0f
+        /** The placeholder root motion the playing clip adds (SpineObject). */
+        var motion = 0f
         private var scaleX = 1f
         private var scaleY = 1f
 
@@ -14,7 +16,7 @@ class SpineSkeleton {
         val worldX: Float
             get() = x
         val worldY: Float
-            get() = y
+            get() = y + motion
 
         fun setScaleX(value: Float) {
             scaleX = value

@@ -63,12 +63,15 @@ open class MoveAction(private val nodeIndex: Int, private val type: MoveType = M
 
     fun targetFor(s: ActorScript): Vector2 = resolve(s)
 
-    /** Called each frame before the default step; true when the subclass moved the actor itself. */
+    /**
+     * Called each frame before the step, with the step's index; true when the subclass drives the
+     * motion (SkiScene aims the move at the actor itself): the swipe velocity then moves the actor
+     * instead of the route, without the gait clip, and the move ends once the actor passes its node.
+     */
     open fun onMoveStep(i: Int): Boolean = false
 
     override fun onStart() {
         val gait = script.spineActor.gait()
-        script.trackManager.play(0, script.selectAnimationByAngle(0f, true), true)
         if (gait.isEmpty()) script.startWalking()
     }
 
@@ -79,7 +82,22 @@ open class MoveAction(private val nodeIndex: Int, private val type: MoveType = M
             if (e == null || e.trackDuration <= 0f || e.trackTime % e.trackDuration < delta * e.timeScale) endTask()
             return
         }
-        if (onMoveStep(steps++)) return
+        if (onMoveStep(steps)) {
+            steps++
+            // The clip's speed at its current frame pushes the actor the way it faces.
+            val entry = script.spine.state.getCurrent(0)
+            val push = if (entry == null) 0f else script.spineActor.getTransitionSpeed(entry.getAnimationName(), entry.trackTime / entry.trackDuration)
+            script.swipeTracker.applyForce(Vector2(MathUtils.directionSign(script.direction) * push, 0f), script.swipeTracker.damping, delta)
+            val v = script.swipeTracker.getVelocity()
+            val node = script.pathGrid.getNode(nodeIndex).position
+            if ((node[0] - script.spineActor.worldX) * v[0] <= 0f) {
+                arrived = true
+                if (!waitCycle) endTask()
+            }
+            return
+        }
+        // The route drives the motion: the gait clip plays from the first step on.
+        if (steps++ == 0) script.trackManager.play(0, script.selectAnimationByAngle(0f, true), true)
         val target = resolve(script)
         val pos = script.worldPosition
         val dx = target.data[0] - pos.data[0]

@@ -1,14 +1,16 @@
 package app.landscape.script
 
+import app.event.ActionQueue
 import geom.Vector2
 
 /**
  * The cat's milk bowl by the house door: whether it is out, its milk level (1 = full, ten drinking
  * loops empty it), whether a cat drinks from it, and whether grandma is serving it right now.
  * Grandma's serve script marks the serve active, opens the bowl when she puts it down full and
- * closes it when she takes it in.
+ * closes it when she takes it in. While the bowl is out, the world's [actions] hold a lasting
+ * "milk_bowl" action, which sends the cat to it.
  */
-class DrinkController {
+class DrinkController(private val actions: ActionQueue) {
     private var active = false
     private var out = false
     var level = 0f
@@ -32,12 +34,14 @@ class DrinkController {
     fun open() {
         out = true
         level = FULL
+        actions.post(ActionQueue.Action("milk_bowl", null, sticky = true))
     }
 
     /** The bowl is taken in. */
     fun close() {
         out = false
         level = 0f
+        actions.cancel("milk_bowl")
     }
 
     /** Puts the bowl back out as it was left (after a restart within its serving time). */
