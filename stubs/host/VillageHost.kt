@@ -122,7 +122,7 @@ class VillageHost(args: Array<String>) {
 
     private fun scriptName(script: Script): String {
         val actorName = ((script as? ScriptBaseOf<*>)?.actor as? DisplayObject)?.name
-        val name = (script as? ActorScript)?.id ?: script.javaClass.simpleName
+        val name = ((script as? ActorScript)?.id?.let { "$it:" } ?: "") + script.javaClass.simpleName
         return if (actorName == null) name else "$actorName/$name"
     }
 

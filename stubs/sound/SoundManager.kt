@@ -1,7 +1,9 @@
 // Stand-in for the engine's sound manager (sound): makes a playback for a sound file path, relative to the
-// landscape's sound folder.
+// landscape's sound folder, and keeps the playbacks it made.
 package sound
 
 class SoundManager {
-    fun getSound(path: String): SoundPlayback = SoundPlayback(path)
+    val sounds = ArrayList<SoundPlayback>()
+
+    fun getSound(path: String): SoundPlayback = SoundPlayback(path).also { sounds.add(it) }
 }

@@ -1,11 +1,11 @@
 package level
 
-/**
- * Fixed geometry of the village view: where its walk paths leave the picture on the right (the
- * x of the backyard path's right end, nav node 31).
- */
-object ViewportGeometry {
-    private const val RIGHT_EDGE = 1250f
+import landscape.SceneView
 
-    fun rightEdge(): Float = RIGHT_EDGE
+/**
+ * Where the village view's picture ends, in world units, as the scene view's camera projects it.
+ */
+class ViewportGeometry(private val view: SceneView) {
+    /** The world x of the view's right edge on the ground at the focus depth. */
+    fun rightEdge(): Float = view.camera().unprojectX(view.getWidth(), view.focusZ)
 }

@@ -30,6 +30,7 @@ import rs.lib.mp.gl.actor.ActorUtil
 import rs.lib.mp.gl.actor.SpineActor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyboardEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import landscape.LandscapeElement
@@ -239,6 +240,11 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         grandmaActor = actorFactory.createGrandma()
         // finishActors runs after every actor is created and before any of them is started.
         actorFactory.finishActors()
+        // A tap on a character runs its tap scene once the character is idle, as the scenario ids do.
+        listOf<Pair<Actor, (Actor) -> Unit>>(
+            catActor to ::tapCat, dogActor to ::tapDog, horseActor to ::tapHorse, cowActor to ::tapCow,
+            grandmaActor to ::tapGrandma, grandpaActor to ::tapGrandpa, tractorActor to ::tapTractor
+        ).forEach { (actor, tap) -> actor.onTap.add { _: RsMotionEvent -> actor.whenIdle(tap) } }
         horseActor.start()
         // In test mode only the horse starts automatically, and the cat starts later, after the
         // scenery spines are attached.

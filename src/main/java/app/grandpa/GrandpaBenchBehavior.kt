@@ -136,11 +136,11 @@ class GrandpaBenchBehavior(
         }
     }
 
-    override fun onDispose() {
+    override fun onDeactivate() {
         // The music is stopped before super.onExit. The queued actions are removed afterwards, so
         // no "music_play" or "grandpa_bench" entry outlives the scene.
         this.music?.stop()
-        super.onDispose()
+        super.onDeactivate()
         this.actionQueue.remove("music_play")
         this.actionQueue.remove("grandpa_bench")
         this.actionQueue.unsubscribe(this)

@@ -123,9 +123,9 @@ class GoTask : ActionTask {
             // Example: diff 3 and stop distance 6 give v = 0.5, a half-length stop.
             if (exact && abs(diff) < dur) {
                 val v = abs(diff) / dur
-                cmds.add(MoveSegment(exact, end.data[0], v))
+                cmds.add(MoveSegment(exact, end, v))
             } else {
-                cmds.add(MoveSegment(exact, end.data[0]))
+                cmds.add(MoveSegment(exact, end))
             }
         } else {
             val action = MoveAction(stepNodeX, MoveAction.MoveType.MOVE_OFFSET)

@@ -71,6 +71,9 @@ open class MoveAction(private val nodeIndex: Int, private val type: MoveType = M
     open fun onMoveStep(i: Int): Boolean = false
 
     override fun onStart() {
+        // An actor that walks is out in the scene: a script that hid it to place it off screen
+        // shows it as soon as it sets off.
+        script.spineActor.isVisible = true
         val gait = script.spineActor.gait()
         if (gait.isEmpty()) script.startWalking()
     }

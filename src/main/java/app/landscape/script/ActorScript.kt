@@ -752,6 +752,8 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
         val nodeHash = NameHash.of(nodeName)
         return layer.children
             .firstOrNull { it.nameHash == nodeHash } as? Polyline
+            // With the "show_actor_trace" flag set, the trail is drawn on a polyline of its own.
+            ?: if (villageLandscape.isShowActorTrace) Polyline().also { it.name = nodeName; layer.addChild(it) } else null
     }
 
     inner class ActionState(type: String) : ActionQueue.Action(type, this@ActorScript, isBlocking = true)

@@ -356,7 +356,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
 
 
     private fun walkToBenchViaRun() {
-        val r = ViewportGeometry
+        val r = ViewportGeometry(landscapeView)
         val targetAbsX0 = r.rightEdge() - 450f
         val targetAbsX1 = r.rightEdge()
         val dir = MathUtils.sideIndex(direction2)
@@ -394,7 +394,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         enqueueCommand(SetModeTask("run"))
 
         val relX0 = actor.getCenterXOffViewport(dir, z1)
-        val targetWorld = ViewportGeometry.rightEdge()
+        val targetWorld = ViewportGeometry(landscapeView).rightEdge()
         val z2 = k.zPosition() + 300f
         var relX1 = actor.getCenterXOffViewport(dir, z2)
         // When the off-viewport x at 300 beyond the level z is inside the right edge, goes

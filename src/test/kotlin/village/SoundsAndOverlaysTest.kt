@@ -1,0 +1,52 @@
+package village
+
+import app.landscape.script.ActorScript
+import host.VillageHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import sound.SoundPlayback
+
+class SoundsAndOverlaysTest {
+    private fun names(d: DisplayObject): List<String> =
+        listOfNotNull(d.name) + ((d as? Container)?.children?.flatMap(::names) ?: emptyList())
+
+    @Test
+    fun characterSoundsPanAndFadeWithWhereTheCharacterIs() {
+        val host = VillageHost(arrayOf("guitar"))
+        host.start()
+        val sounds = host.context.soundManager!!.sounds
+        while (sounds.none { it.path.endsWith("guitar_loop.ogg") && it.isPlaying }) host.advanceFrame()
+        val grandpa = host.characters().first { it.name == "grandpa" }
+        val player = (grandpa.script as ActorScript).movement
+        fun at(x: Float, z: Float) = SoundPlayback("step").also {
+            grandpa.worldX = x
+            grandpa.worldZ = z
+            player.applyPanAndVolume(it)
+        }
+        val left = at(-100f, 1218f)
+        val right = at(100f, 1218f)
+        val near = at(0f, 1218f)
+        val far = at(0f, 1900f)
+        assertTrue(left.pan < 0f && right.pan > 0f && far.volume < near.volume)
+        host.stop()
+    }
+
+    @Test
+    fun debugOverlaysShowOnlyWhenTheirFlagsAreSet() {
+        val overlays = listOf("debug_node", "debug_edge", "debug_gride", "cat_trace")
+        val plain = VillageHost(arrayOf())
+        plain.start()
+        plain.run(30)
+        assertEquals(emptyList<String>(), names(plain.stage).filter { it in overlays })
+        plain.stop()
+        val debug = VillageHost(arrayOf())
+        for (flag in listOf("show_nav_graph", "show_debug_grid", "show_actor_trace")) debug.landscape.info.setBoolean(flag, true)
+        debug.start()
+        debug.run(30)
+        assertEquals(overlays.toSet(), names(debug.stage).filter { it in overlays }.toSet())
+        debug.stop()
+    }
+}

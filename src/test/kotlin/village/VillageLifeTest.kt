@@ -1,0 +1,53 @@
+package village
+
+import host.VillageHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import rs.lib.mp.gl.actor.SpineActor
+
+class VillageLifeTest {
+    private fun start(vararg args: String) = VillageHost(arrayOf(*args)).also { it.start() }
+
+    @Test
+    fun villageLivesByItself() {
+        val host = start()
+        host.run(120)
+        for (name in listOf("grandpa", "grandma", "dog", "cat", "horse", "cow")) {
+            assertTrue(name, host.scriptLog.any { it.startsWith("$name/") && it.endsWith(" start") })
+        }
+        assertTrue(host.scriptLog.any { it.startsWith("grandpa/") && it.endsWith(" finish") })
+        host.stop()
+    }
+
+    @Test
+    fun windSwaysTheTreeAndPlaysItsStormLoop() {
+        val host = start("--wind", "12")
+        val life = host.landscape.getLifePart()
+        val storm = life.container().getChildByName("tree_add_spn") as SpineActor
+        assertEquals("autumn_storm_leaf2", storm.spineObject.state.getCurrent(0)?.animationName)
+        assertEquals(-0.64f, life.treeSpine!!.state.getCurrent(1)!!.alpha, 0.01f)
+        host.stop()
+    }
+
+    @Test
+    fun rainReachesTheScenesThatListen() {
+        // Without rain grandpa sunbathes for two minutes; the rain action (8 s after the rain starts)
+        // sends him home.
+        val host = start("--rain", "sunbathe")
+        host.run(60)
+        assertTrue(host.scriptLog.contains("grandpa/grandpa_sunbathe:GrandpaSunbathe finish"))
+        host.stop()
+    }
+
+    @Test
+    fun detachAndDisposeReleaseEverythingOnce() {
+        val host = start("milk")
+        host.run(20)
+        val characters = host.characters()
+        host.stop()
+        assertEquals(0, host.stage.children.size)
+        assertTrue(characters.all { it.isDisposed && it.script == null })
+        host.landscape.dispose()
+    }
+}
