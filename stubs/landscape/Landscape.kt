@@ -143,11 +143,6 @@ abstract class Landscape {
         getSceneView().root.keyEvent(e)
     }
 
-    /** The host changed the landscape info. */
-    fun changeInfo(delta: LandscapeInfoDelta) {
-        onLandscapeChanged(delta)
-    }
-
     fun dispose() {
         if (disposed) return
         detach()

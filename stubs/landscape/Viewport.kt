@@ -8,6 +8,4 @@ class Viewport(@JvmField var width: Float, @JvmField var height: Float) {
         get() = Rectangle(0f, 0f, width, height)
 
     fun getWidth(): Float = width
-
-    fun getHeight(): Float = height
 }

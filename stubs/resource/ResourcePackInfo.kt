@@ -2,4 +2,4 @@
 // served and where it is kept on the device.
 package resource
 
-class ResourcePackInfo(val id: String, val version: Int, val url: String, val localPath: String)
+class ResourcePackInfo(id: String, version: Int, url: String, localPath: String)

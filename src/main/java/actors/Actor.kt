@@ -586,10 +586,6 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     /** Traced actors show their pivot. */
     fun isPivotVisible(): Boolean = logging
 
-    fun setLogging(value: Boolean) {
-        logging = value
-    }
-
     fun isLogging(): Boolean = logging
 
     fun isTraceEnabled(): Boolean = logging

@@ -5,28 +5,6 @@ package village
  * drinking from it, and whether milk is left.
  */
 class ScenePartController(private val model: WorldModel) {
-    private var out = false
-    private var inUse = false
-    private var milk = false
-    private var disposed = false
-
-    fun isOut(): Boolean = out
-
-    fun isInUse(): Boolean = inUse
-
-    fun hasMilk(): Boolean = milk
-
-    /** Grandma puts the bowl out, full. */
-    fun putOut() {
-        if (disposed) return
-        out = true
-        milk = true
-    }
-
     fun dispose() {
-        disposed = true
-        out = false
-        inUse = false
-        milk = false
     }
 }

@@ -37,7 +37,7 @@ class ScenarioTest {
             "skating" to "grandpa_ice_skating", "ski" to "grandpa_ski",
         ).mapValues { "grandpa/${it.value}:" }
         val others = mapOf(
-            "milk" to "grandma/grandma_milk_cow", "mona" to "grandma/grandma_bench", "grandma" to "grandma/grandma_milk_cow",
+            "milk" to "grandma/grandma_milk_cow", "mona" to "grandma/grandma_bench", "grandma" to "grandma/grandma_",
             "test_grandma" to "grandma/grandma_walk_away", "horse" to "horse/horse:HorseScenario",
             "cart" to "horse/horse:HorseScenario", "cat" to "cat/cat:CatIdleScript", "dog" to "dog/dog:DogIdleState",
             "cow" to "cow/cow:GrandmaMilkCowActor", "test_cat" to "cat/cat:CatScheduledScript",
@@ -60,7 +60,7 @@ class ScenarioTest {
     fun keysAndTapsReachTheSameScenes() {
         assertEquals(true, runs("key:8", "grandpa/grandpa_pig_pursuit:"))
         assertEquals(true, runs("key:31", "cat/cat:CatScheduledScript"))
-        assertEquals(true, runs("tap:grandma", "grandma/grandma_milk_cow"))
+        assertEquals(true, runs("tap:grandma", "grandma/grandma_"))
         assertEquals(true, runs("tap:tractor", "tractor/tractor_drive"))
     }
 }

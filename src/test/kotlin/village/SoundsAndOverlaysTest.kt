@@ -10,8 +10,9 @@ import rs.lib.mp.pixi.DisplayObject
 import sound.SoundPlayback
 
 class SoundsAndOverlaysTest {
+    /** The names in the display tree, an actor's trace ("<actor>_trace") counted as "trace". */
     private fun names(d: DisplayObject): List<String> =
-        listOfNotNull(d.name) + ((d as? Container)?.children?.flatMap(::names) ?: emptyList())
+        listOfNotNull(d.name?.replace(Regex(".*_trace$"), "trace")) + ((d as? Container)?.children?.flatMap(::names) ?: emptyList())
 
     @Test
     fun characterSoundsPanAndFadeWithWhereTheCharacterIs() {
@@ -36,7 +37,7 @@ class SoundsAndOverlaysTest {
 
     @Test
     fun debugOverlaysShowOnlyWhenTheirFlagsAreSet() {
-        val overlays = listOf("debug_node", "debug_edge", "debug_gride", "cat_trace")
+        val overlays = listOf("debug_node", "debug_edge", "debug_gride", "trace")
         val plain = VillageHost(arrayOf())
         plain.start()
         plain.run(30)

@@ -12,7 +12,8 @@ class VillageLifeTest {
     @Test
     fun villageLivesByItself() {
         val host = start()
-        host.run(120)
+        // The horse may begin with an idle pause of up to 240 s.
+        host.run(300)
         for (name in listOf("grandpa", "grandma", "dog", "cat", "horse", "cow")) {
             assertTrue(name, host.scriptLog.any { it.startsWith("$name/") && it.endsWith(" start") })
         }

@@ -39,8 +39,6 @@ open class Signal {
 
     fun <T> listen(block: (T) -> Unit) = add(block)
 
-    fun <T> connect(block: (T) -> Unit) = add(block)
-
     fun remove(listener: Any) {
         val i = entries.indexOfFirst { it.key == listener }
         if (i >= 0) entries.removeAt(i)

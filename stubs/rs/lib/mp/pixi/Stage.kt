@@ -14,8 +14,6 @@ open class Stage(val renderer: PixiRenderer) : Container() {
 
     fun getWidth(): Float = width
 
-    fun getHeight(): Float = height
-
     fun setSize(width: Float, height: Float) {
         this.width = width
         this.height = height

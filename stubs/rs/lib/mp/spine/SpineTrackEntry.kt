@@ -9,14 +9,13 @@ class SpineTrackEntry internal constructor(
     loop: Boolean,
     @get:JvmName("animationEnd_") val animationEnd: Float,
 ) {
-    /** Listener event types: start, interrupt, end, complete, dispose, named event. */
+    /** Listener event types: start, interrupt, end, complete, dispose. */
     companion object {
         const val START = 0
         const val INTERRUPT = 1
         const val END = 2
         const val COMPLETE = 3
         const val DISPOSE = 4
-        const val EVENT = 5
     }
 
     @get:JvmName("animationStart_")

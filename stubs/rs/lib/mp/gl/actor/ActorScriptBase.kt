@@ -4,5 +4,3 @@
 package rs.lib.mp.gl.actor
 
 abstract class ActorScriptBaseOf<A : SpineActor>(actor: A) : ScriptBaseOf<A>(actor)
-
-typealias ActorScriptBase = ActorScriptBaseOf<*>
