@@ -14,7 +14,7 @@ class VillageLifeTest {
         val host = start()
         // The horse may begin with an idle pause of up to 240 s.
         host.run(300)
-        for (name in listOf("grandpa", "grandma", "dog", "cat", "horse", "cow")) {
+        for (name in listOf("grandpa", "grandma", "dog", "cat", "horse", "cow", "tractor")) {
             assertTrue(name, host.scriptLog.any { it.startsWith("$name/") && it.endsWith(" start") })
         }
         assertTrue(host.scriptLog.any { it.startsWith("grandpa/") && it.endsWith(" finish") })

@@ -38,6 +38,7 @@ class VillageTractor(view: SceneView) : Actor(view) {
     private fun scheduleDrive() {
         if (isDisposed) return
         val delay = DelayScript(random.nextLong(MIN_WAIT_MS, MAX_WAIT_MS))
+        delay.setTicker(landscapeView.stage.ticker)
         delay.onFinish.listen { e: Script.ScriptEvent -> if (!e.script.isCancelled) spawnAt(random.nextInt(1, 3)) }
         runScript(delay)
     }
