@@ -1,8 +1,9 @@
 // Stand-in for the app that loads and shows the landscape (the host start): it builds the engine stand-ins and the
 // landscape context (season, weather, wind, time), creates the VillageLandscape, runs its load tasks, attaches it,
 // advances the ticker in fixed frames of simulated time (no sleeping), delivers the commands of its command line and
-// prints the engine log and each actor script's start and finish; at the end one line per character.
-// Command line: [--seconds N] [--season summer|autumn|winter|spring] [--wind M_PER_S] [--rain] [COMMAND...],
+// prints the engine log, the actions offered and each actor script's start and finish; at the end one line per named
+// Spine actor (characters and props). Command line: [--seconds N] [--season summer|autumn|winter|spring]
+// [--wind M_PER_S] [--rain] [--test-mode] [--flag NAME]... [COMMAND...],
 // a COMMAND being a scenario id, key:CODE, shot:ID, track:ID or tap:ACTOR_NAME, delivered in order after attach.
 package host
 
@@ -12,6 +13,7 @@ import app.landscape.script.VillageLandscape
 import landscape.LandscapeContext
 import resource.ResourceLoadTask
 import rs.lib.mp.gl.actor.ScriptBaseOf
+import rs.lib.mp.gl.actor.SpineActor
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyboardEvent
@@ -21,6 +23,7 @@ import rs.lib.mp.pixi.Stage
 import scripting.Script
 import time.Timeline
 import util.Clock
+import util.Settings
 import java.util.Properties
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -29,6 +32,8 @@ class VillageHost(args: Array<String>) {
     var season = "summer"
     var wind = 2f
     var rain = false
+    var testMode = false
+    val flags = ArrayList<String>()
     val commands = ArrayList<String>()
     /** Every actor script's start, finish and cancel so far: "name start|finish|cancel". */
     val scriptLog = ArrayList<String>()
@@ -46,6 +51,8 @@ class VillageHost(args: Array<String>) {
                 "--season" -> season = rest.next()
                 "--wind" -> wind = rest.next().toFloat()
                 "--rain" -> rain = true
+                "--test-mode" -> testMode = true
+                "--flag" -> flags.add(rest.next())
                 else -> commands.add(arg)
             }
         }
@@ -63,6 +70,8 @@ class VillageHost(args: Array<String>) {
             }
         }
         stage.setSize(800f, 600f)
+        Settings.testMode = testMode
+        flags.forEach { landscape.info.setBoolean(it, true) }
         val model = context.model
         model.season.value = season
         model.time.value = NOON
@@ -78,6 +87,7 @@ class VillageHost(args: Array<String>) {
         check(load.isSuccess) { "the village did not load: ${load.error}" }
         landscape.attach(stage)
         landscape.setPlay(true)
+        println("actions: ${landscape.getActions().joinToString(" ")}")
         if (rain) {
             model.weather.current.rain.isActive = true
             model.weather.onChange.dispatch(null)
@@ -106,11 +116,14 @@ class VillageHost(args: Array<String>) {
     }
 
     /** The characters on the stage. */
-    fun characters(): List<Actor> = ArrayList<Actor>().also { collect(stage, it) }
+    fun characters(): List<Actor> = spineActors().filterIsInstance<Actor>()
 
-    fun report(): List<String> = characters().map {
-        val script = it.script?.let(::scriptName) ?: "-"
-        val track0 = it.trackEntries.getOrNull(0)?.animationName ?: "-"
+    /** The named Spine actors on the stage: characters and props. */
+    fun spineActors(): List<SpineActor> = ArrayList<SpineActor>().also { collect(stage, it) }
+
+    fun report(): List<String> = spineActors().map {
+        val script = (it as? Actor)?.script?.let(::scriptName) ?: "-"
+        val track0 = it.spineObject.state.getCurrent(0)?.animationName ?: "-"
         "${it.name} x=${it.worldX} z=${it.worldZ} visible=${it.isVisible} script=$script track0=$track0"
     }
 
@@ -126,8 +139,8 @@ class VillageHost(args: Array<String>) {
         return if (actorName == null) name else "$actorName/$name"
     }
 
-    private fun collect(d: DisplayObject, out: MutableList<Actor>) {
-        if (d is Actor && d.name != null) out.add(d)
+    private fun collect(d: DisplayObject, out: MutableList<SpineActor>) {
+        if (d is SpineActor && d.name != null) out.add(d)
         if (d is Container) d.children.forEach { collect(it, out) }
     }
 

@@ -17,6 +17,16 @@ class ShotsAndTracksTest {
     }
 
     @Test
+    fun newYearShotInTestModeShowsTheSnowmanAndHidesTheTree() {
+        val host = VillageHost(arrayOf("--test-mode", "--season", "winter", "shot:village_new_year"))
+        host.start()
+        val report = host.report()
+        assertTrue(report.any { it.startsWith("snowman_spn ") && "visible=true" in it })
+        assertTrue(report.any { it.startsWith("tree_spn ") && "visible=false" in it })
+        host.stop()
+    }
+
+    @Test
     fun seasonalTracksStartTheirScenes() {
         val summer = VillageHost(arrayOf("track:summer"))
         summer.start()
