@@ -25,12 +25,6 @@ abstract class Landscape {
 
     @get:JvmName("info_")
     val info = LandscapeInfo()
-    @get:JvmName("landscapeInfo_")
-    val landscapeInfo: LandscapeInfo
-        get() = info
-    /** Where the landscape's stored values (timestamps) are kept: its info. */
-    val storage: LandscapeInfo
-        get() = info
     /** The UI atlas, once its task is set. */
     var uiAtlasTask: AtlasLoadTask? = null
         private set

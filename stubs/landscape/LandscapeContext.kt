@@ -28,10 +28,6 @@ class LandscapeContext(val soundManager: SoundManager? = SoundManager()) {
     val seasonState: SeasonInfo
         get() = model.seasonInfo
 
-    /** The state the context shows: its model (season, weather, time). */
-    val state: LandscapeModel
-        get() = model
-
     /** Signed wind speed in m/s, from the model's weather. */
     val windSpeed: Float
         get() = model.weather.wind.getSpeed()

@@ -56,8 +56,6 @@ open class LandscapeElement(val name: String) {
 
     fun getContainer(): Container = container
 
-    fun getLandView(): SceneView = view
-
     /** The scale of the landscape's vector art: the view scale. */
     fun getVectorScale(): Float = view.getScale()
 

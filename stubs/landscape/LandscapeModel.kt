@@ -18,8 +18,6 @@ class LandscapeModel {
     val seasonInfo: SeasonInfo
         get() = SeasonInfo(season.value)
 
-    fun getWeatherModel(): Weather = weather
-
     class Light {
         @JvmField var value = 1.0
 
@@ -105,8 +103,6 @@ class LandscapeModel {
         @JvmField var isActive = false
 
         fun isActive(): Boolean = isActive
-
-        fun isFalling(): Boolean = isActive
     }
 
     class WeatherSky {

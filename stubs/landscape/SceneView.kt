@@ -21,7 +21,8 @@ class SceneView(val landscape: Landscape) {
     /** Device pixels per view pixel (set by the host). */
     @JvmField var pixelRatio = 1f
     private val camera = Camera(this)
-    private val windModelValue by lazy { WindModel().also { it.setContext(context); it.setPlay(true) } }
+    @get:JvmName("windModel_")
+    private val windModel by lazy { WindModel().also { it.setContext(context); it.setPlay(true) } }
 
     /** Horizon height above the top of the view, in scene units. */
     var horizonY = 0f
@@ -75,13 +76,11 @@ class SceneView(val landscape: Landscape) {
 
     fun landscape(): Landscape = landscape
 
-    fun getWindModel(): WindModel = windModelValue
+    fun getWindModel(): WindModel = windModel
 
     fun renderer(): PixiRenderer = renderer
 
     fun getLightModel(): LightModel = lightModel
-
-    fun getLight(): LightModel = lightModel
 
     /** The light as a source of colour transforms: shades [ct] in place for a layer at a distance. */
     val colorSource: ColorSource
@@ -94,8 +93,6 @@ class SceneView(val landscape: Landscape) {
     fun getPixelRatio(): Float = pixelRatio
 
     fun getStage(): Stage = stage
-
-    fun getThreadController(): ThreadController = thread
 
     fun getViewport(): Viewport = viewport
 

@@ -8,16 +8,10 @@ import rs.core.event.TypedSignal
 import time.Timeline
 
 abstract class Script {
-    class ScriptEvent(val target: Script) {
-        val script: Script
-            get() = target
+    class ScriptEvent(val script: Script) {
     }
 
-    val onFinish = TypedSignal<ScriptEvent>()
-    val onFinishSignal: TypedSignal<ScriptEvent>
-        get() = onFinish
-    val onFinished: TypedSignal<ScriptEvent>
-        get() = onFinish
+    val onFinishSignal = TypedSignal<ScriptEvent>()
     /** Started at some time: running now or already ended. */
     val isStarted: Boolean
         get() = isRunning || isFinished
@@ -29,9 +23,6 @@ abstract class Script {
         private set
     var isCancelled = false
         private set
-    /** The script did not reach its end (it was cancelled). */
-    val error: Boolean
-        get() = isCancelled
     var isEnabled = true
         private set
     private var isInitialized = false
@@ -74,7 +65,7 @@ abstract class Script {
         end()
         doFinish()
         trace?.invoke(this, "finish")
-        onFinish.dispatch(ScriptEvent(this))
+        onFinishSignal.dispatch(ScriptEvent(this))
     }
 
     fun cancel() {
@@ -83,7 +74,7 @@ abstract class Script {
         end()
         doFinish()
         trace?.invoke(this, "cancel")
-        onFinish.dispatch(ScriptEvent(this))
+        onFinishSignal.dispatch(ScriptEvent(this))
     }
 
     private fun end() {

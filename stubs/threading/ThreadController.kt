@@ -44,6 +44,3 @@ class ThreadController {
         val main = ThreadController().also { controller -> Timeline.main.add { controller.advance(it) } }
     }
 }
-
-/** The controller of the calling thread: the engine thread. */
-fun currentThreadController(): ThreadController? = ThreadController.main

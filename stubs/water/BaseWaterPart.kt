@@ -68,9 +68,6 @@ abstract class BaseWaterPart(path: String, parentId: String?) : LandscapeElement
     val partScale: Float
         get() = view.getScale()
 
-    val displayObject: DisplayObject?
-        get() = container
-
     fun setKind(value: WaterKind) {
         kind = value
     }
@@ -98,7 +95,7 @@ abstract class BaseWaterPart(path: String, parentId: String?) : LandscapeElement
     }
 
     override fun doAfterAttach() {
-        environment.onChange.add(contextListener)
+        environment.onChange.addListener(contextListener)
         updateSheets()
     }
 

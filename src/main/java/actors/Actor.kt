@@ -67,9 +67,8 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     /** Returns the speed during a clip at a fraction of its length, or NaN to leave it to [getTransitionSpeed]. */
     private var speedProvider: ((String, Float) -> Float)? = null
     private var controller: Any? = null
-    private var rotationModeValue = RotationMode.BY_DIRECTION
-    val rotationMode: RotationMode
-        get() = rotationModeValue
+    var rotationMode = RotationMode.BY_DIRECTION
+        private set
 
     // Size and depth
     private var actorWidth = 0f
@@ -83,7 +82,8 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     @get:JvmName("trackEntries_")
     var trackEntries: Array<SpineTrackEntry?> = arrayOfNulls(5)
         private set
-    var trackNames: Array<String> = Array(5) { "" }
+    @get:JvmName("trackAnimationNames_")
+    var trackAnimationNames: Array<String> = Array(5) { "" }
         private set
 
     private var logging = false
@@ -102,12 +102,6 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     var script: Script? = null
         private set
 
-    @get:JvmName("spine_")
-    val spine: SpineObject
-        get() = spineObject
-    @get:JvmName("skeleton_")
-    val skeleton: SpineObject
-        get() = spineObject
     val context
         get() = landscapeView.context
 
@@ -117,11 +111,9 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
         ownerName = name
     }
 
-    fun setAssetDir(dir: String) {
+    fun setSkeletonFolder(dir: String) {
         assetDir = dir
     }
-
-    fun setSkeletonFolder(dir: String) = setAssetDir(dir)
 
     fun setAtlasName(name: String) {
         atlasName = name
@@ -130,8 +122,6 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     fun setSkeletonFiles(files: Array<String>) {
         skeletonFiles = files
     }
-
-    fun setSkeletonNames(files: Array<String>) = setSkeletonFiles(files)
 
     fun setDefaultAnimation(name: String) {
         defaultAnimation = name
@@ -158,7 +148,7 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     private fun finishLoading() {
         if (isDisposed) return
         prepareSkeleton()
-        defaultAnimation?.let { if (trackNames[0] == "") playTrack(0, it, true) }
+        defaultAnimation?.let { if (trackAnimationNames[0] == "") playTrack(0, it, true) }
         isLoaded = true
         onLoadedCallback?.let {
             onLoadedCallback = null
@@ -184,8 +174,6 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     /** The skeleton, with its loaded state. */
     fun skeleton(): SpineObject = spineObject
 
-    fun getSpine(): SpineObject = spineObject
-
     /** Runs [block] once the skeleton is loaded (at once when it is); never after dispose. */
     fun whenReady(block: (Actor) -> Unit) {
         if (isDisposed) return
@@ -201,7 +189,7 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     open fun whenIdle(block: (Actor) -> Unit) {
         whenReady {
             val s = script
-            if (s == null || s is DelayScript) block(this) else s.onFinish.addOnce { _: Any? -> whenIdle(block) }
+            if (s == null || s is DelayScript) block(this) else s.onFinishSignal.addOnce { _: Any? -> whenIdle(block) }
         }
     }
 
@@ -241,16 +229,10 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
 
     fun getAnimationPrefix(): String = gaitName
 
-    /** The time scale of the walk clip at the actor's pace (GrandpaWorkout's wheel speeds). */
-    fun animationSpeed(): Float = walkAnimationSpeed()
-
     /** The actor plays in a staged shot; the dog then shows its pivot. */
     var isStaging = false
 
     fun getWalkFolder(): String = gaitName
-
-    /** The speed the walk clips play at. */
-    fun getRandomWalkSpeed(): Float = walkAnimationSpeed()
 
     /** Turning plays rotation clips only when the rotation follows the animation. */
     fun canRotate(): Boolean = rotationMode == RotationMode.BY_ANIMATION
@@ -354,7 +336,7 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     }
 
     /** The play speed of the walk clips, so the feet keep pace with the ground. */
-    fun walkAnimationSpeed(): Float = timeScale * walkSpeedScale * speedScale
+    fun animationSpeed(): Float = timeScale * walkSpeedScale * speedScale
 
     fun worldScale(): Float = scale
 
@@ -372,11 +354,11 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     }
 
     fun setRotationMode(mode: RotationMode) {
-        rotationModeValue = mode
+        rotationMode = mode
     }
 
     fun setRotationMode(mode: SpineActor.RotationMode) {
-        rotationModeValue = RotationMode.valueOf(mode.name)
+        rotationMode = RotationMode.valueOf(mode.name)
     }
 
     /** The length of clip [animName] in seconds. */
@@ -444,8 +426,6 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
         screenX = value
     }
 
-    fun getScreenY(): Float = y
-
     val screenWidth: Float
         get() = landscapeView.getWidth()
 
@@ -481,7 +461,7 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
 
     fun setTrackCount(count: Int) {
         trackEntries = Array(count) { trackEntries.getOrNull(it) }
-        trackNames = Array(count) { trackNames.getOrNull(it) ?: "" }
+        trackAnimationNames = Array(count) { trackAnimationNames.getOrNull(it) ?: "" }
     }
 
     /** Tracks besides track 0. */
@@ -491,23 +471,17 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
 
     fun getTrackEntries(): Array<SpineTrackEntry?> = trackEntries
 
-    fun getTracks(): Array<SpineTrackEntry?> = trackEntries
-
-    fun getTrackAnimationNames(): Array<String> = trackNames
-
-    fun getAnimationNames(): Array<String> = trackNames
-
-    fun getSkeleton(): SpineObject = spineObject
+    fun getTrackAnimationNames(): Array<String> = trackAnimationNames
 
     private fun playTrack(track: Int, name: String, loop: Boolean) {
         trackEntries[track] = spineObject.setAnimation(track, name, loop)
-        trackNames[track] = name
+        trackAnimationNames[track] = name
     }
 
     fun stopAllTracks() {
-        for (i in trackNames.indices) {
-            if (trackNames[i] != "") spineObject.state.setEmptyAnimation(i, 0f)
-            trackNames[i] = ""
+        for (i in trackAnimationNames.indices) {
+            if (trackAnimationNames[i] != "") spineObject.state.setEmptyAnimation(i, 0f)
+            trackAnimationNames[i] = ""
         }
     }
 
@@ -524,8 +498,8 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
      * spine object advances itself on the stage's ticker, so it is not advanced here.
      */
     open fun update() {
-        for (i in trackNames.indices) {
-            if (trackNames[i] != "" && spineObject.state.getCurrent(i) == null) trackNames[i] = ""
+        for (i in trackAnimationNames.indices) {
+            if (trackAnimationNames[i] != "" && spineObject.state.getCurrent(i) == null) trackAnimationNames[i] = ""
         }
     }
 
@@ -581,15 +555,6 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
 
     // Logging
 
-    fun isLogEnabled(): Boolean = logging
-
-    /** Traced actors show their pivot. */
-    fun isPivotVisible(): Boolean = logging
-
-    fun isLogging(): Boolean = logging
-
-    fun isTraceEnabled(): Boolean = logging
-
     fun isDebug(): Boolean = logging
 
     // Script
@@ -603,7 +568,7 @@ open class Actor(view: SceneView, body: DisplayObject = SpineObject(view.rendere
     fun runScript(s: Script) {
         script?.cancel()
         script = s
-        s.onFinish.listen { if (script === s) script = null }
+        s.onFinishSignal.listen { if (script === s) script = null }
         s.start()
     }
 

@@ -12,7 +12,7 @@ data class SpineAnimationData(
     val queue: Boolean = false,
     val reverse: Boolean = false,
     val delay: Float = 0f,
-    val mix: Float = Float.NaN,
+    val mixDuration: Float = Float.NaN,
     val speed: Float = Float.NaN,
     val force: Boolean = false,
     /** The previous clip keeps its pose under the new one while they mix. */
@@ -22,10 +22,6 @@ data class SpineAnimationData(
 ) {
     val isDelayed: Boolean
         get() = delay > 1.0E-6f
-    val mixDuration: Float
-        get() = mix
-    val isReversed: Boolean
-        get() = reverse
 
     /** The request with another clip; [add] queues it, [timeScale] sets its speed. */
     fun copy(name: String = this.name, add: Boolean = queue, timeScale: Float = speed, holdPrevious: Boolean = this.holdPrevious) =

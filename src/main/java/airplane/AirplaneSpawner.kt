@@ -2,7 +2,6 @@ package airplane
 
 import app.App
 import landscape.LandscapeElement
-import rng.randomBetween
 import rng.randomInRange
 import rng.randomLong
 import rs.core.event.EventListener
@@ -12,6 +11,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import scripting.DelayScript
 import scripting.Script
 import util.FloatRange
+import util.RandomUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI
 import kotlin.random.Random
@@ -62,7 +62,7 @@ class AirplaneSpawner : LandscapeElement() {
         val script = DelayScript(1000)
         this.delayScript = script
         script.setTicker(context)
-        delayScript.onFinishSignal.add(scriptListener)
+        delayScript.onFinishSignal.addListener(scriptListener)
         script.setEnabled(true)
     }
 
@@ -77,7 +77,7 @@ class AirplaneSpawner : LandscapeElement() {
     fun spawnAirplane() {
         val y = randomInRange(heightRange) * getVectorScale()
         val lib = App.get().getResources().getLandscapeShare().spriteTree ?: throw IllegalStateException("Required value was null.")
-        val plane = Airplane(getLandView(), lib.build("AirplaneMc") as DisplayObjectContainer)
+        val plane = Airplane(view, lib.build("AirplaneMc") as DisplayObjectContainer)
         plane.setColor(color)
         plane.setSpeed(speed)
         plane.setWingScale(wingScale)
@@ -92,18 +92,18 @@ class AirplaneSpawner : LandscapeElement() {
         // About 30% of planes get a random roll between -5 and 5 degrees, converted here to
         // radians.
         if (Random.nextFloat() < 0.3) {
-            val delta = randomBetween(-5f, 5f)
+            val delta = RandomUtil.range(-5f, 5f)
             plane.setRotation((delta * PI / 180f).toFloat())
         }
         plane.setDirection(if (Random.nextFloat() < 0.5) 1 else 2)
         // Direction 2 starts half a plane width left of the view; otherwise it starts half a width
         // past the right edge, so the plane enters from off screen.
-        plane.setWorldX(if (plane.getDirection() == 2) -plane.getWidth() / 2 else getLandView().getWorldWidth() + plane.getWidth() / 2)
+        plane.setWorldX(if (plane.getDirection() == 2) -plane.getWidth() / 2 else view.getWorldWidth() + plane.getWidth() / 2)
         plane.setWorldY(y)
         val actors = getContainer()
         getLayerManager().addChildAtDistance(actors, plane, plane.getDistanceMeters())
         airplane = plane
-        plane.onDisposed.add(airplaneListener)
+        plane.onDisposed.addListener(airplaneListener)
         // The plane stays in the list until its dispose event removes it through airplaneListener.
         planes.add(plane)
     }

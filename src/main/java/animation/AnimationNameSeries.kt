@@ -3,5 +3,4 @@ package animation
 /** Numbered animation names: generate("sit/idle_", 3, 1) gives sit/idle_1, sit/idle_2, sit/idle_3. */
 object AnimationNameSeries {
     fun generate(prefix: String, count: Int, first: Int): Array<String> = Array(count) { prefix + (first + it) }
-    fun create(prefix: String, count: Int, first: Int): Array<String> = generate(prefix, count, first)
 }

@@ -23,13 +23,13 @@ class CarWaitingBehavior(car: Car) : CarBase(car) {
     }
 
     override fun doFinish() {
-        car.onStateEvent.removeListener(stateListener)
+        car.onStateEvent.remove(stateListener)
         car.onStopEvent.remove(timerListener)
     }
 
     override fun doStart() {
         car.onStateEvent.addListener(stateListener)
-        car.onStopEvent.add(timerListener)
+        car.onStopEvent.addListener(timerListener)
         val route = pickRoute()
         if (route != null) {
             car.setRoute(route)

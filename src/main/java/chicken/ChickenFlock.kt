@@ -37,7 +37,7 @@ class ChickenFlock(private val view: SceneView) {
     fun start() {
         if (started) return
         started = true
-        val home = life.navGrid.node(HOME_NODE).position()
+        val home = life.graph.getNode(HOME_NODE).position()
         for (i in 0 until COUNT) {
             val actor = SpineActor(view)
             // Each is a "chicken": grandpa's life loop finds the flock by that name.
@@ -60,7 +60,7 @@ class ChickenFlock(private val view: SceneView) {
 
     /** The chickens run to the nav node [nodeId] and peck there. */
     fun feed(nodeId: Int) {
-        val p = life.navGrid.node(nodeId).position()
+        val p = life.graph.getNode(nodeId).position()
         for (c in chickens) {
             c.targetX = p[0] + random.nextFloat() * SPREAD / 2 - SPREAD / 4
             c.targetZ = p[1] + random.nextFloat() * SPREAD / 4
@@ -77,7 +77,7 @@ class ChickenFlock(private val view: SceneView) {
     }
 
     private fun onTick(deltaMs: Long) {
-        val home = life.navGrid.node(HOME_NODE).position()
+        val home = life.graph.getNode(HOME_NODE).position()
         for (c in chickens) {
             val a = c.actor
             val dx = c.targetX - a.worldX

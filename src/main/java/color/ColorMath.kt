@@ -3,15 +3,12 @@ package color
 import math.Color
 
 /**
- * A colour transform of 8 floats: red, green, blue, alpha multipliers, then their offsets
- * (0 to 1 each). An alpha transform keeps the colours and multiplies alpha.
+ * Operations on colour transforms: 8 floats, the red, green, blue and alpha multipliers, then their
+ * offsets (0 to 1 each).
  */
-fun createColorTransform(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
-
-/** Operations on colour transforms (see [createColorTransform]). */
 object ColorMath {
-    fun alphaTransform(alpha: Float): FloatArray = createColorTransform(alpha)
-    fun createTint(alpha: Float): FloatArray = createColorTransform(alpha)
+    /** A transform that keeps the colours and multiplies alpha. */
+    fun alphaTransform(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
 
     fun copy(ct: FloatArray): FloatArray = ct.copyOf()
 

@@ -38,14 +38,12 @@ class DoorController(private val doorSpine: SpineObject, view: SceneView) {
     }
 
     /** Queues [name] after the clip the door plays. */
-    fun addAnimation(name: String, timeScale: Float, loop: Boolean): SpineTrackEntry? {
+    fun queueAnimation(name: String, timeScale: Float, loop: Boolean): SpineTrackEntry? {
         if (!hasAnimation(name)) return null
         val entry = doorSpine.state.addAnimation(0, name, loop, 0f)
         entry.timeScale = timeScale
         return entry
     }
-
-    fun queueAnimation(name: String, timeScale: Float, loop: Boolean): SpineTrackEntry? = addAnimation(name, timeScale, loop)
 
     fun setAnimation(name: String, timeScale: Float): SpineTrackEntry? = setAnimation(name, timeScale, false)
 

@@ -14,13 +14,13 @@ class BenchBehavior(script: DogScript) : AnimalLevelBehavior(
     init {
         segmentIndex = 34
         offsetY = 50f
-        stops = arrayOf(-180f, 100f)
+        stopOffsets = arrayOf(-180f, 100f)
         isReversed = false
         isPaused = true
     }
 
     override fun isEnabled(): Boolean =
-        script.actionQueue.isActive("music_play")
+        script.actionQueue.contains("music_play")
 
     override fun createCommand(): Script {
         return MusicSitDog(script.actor)

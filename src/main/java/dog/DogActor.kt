@@ -55,7 +55,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
      */
     private val onIdleDone = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
-            if (value.script.error) {
+            if (value.script.isCancelled) {
                 return
             }
             startWalkScript()
@@ -68,7 +68,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
      */
     private val onScriptDone = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
-            if (value.script.error) {
+            if (value.script.isCancelled) {
                 return
             }
             startIdleScript()
@@ -163,13 +163,13 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
                 if (stickAlpha > 0.5f) {
                     ds.trackManager.playEntry(
                         2,
-                        SpineAnimationData(headTrack.first, headTrack.second, false, data.isReversed, 0f, data.mixDuration)
+                        SpineAnimationData(headTrack.first, headTrack.second, false, data.reverse, 0f, data.mixDuration)
                     )
                 }
             } else if (getTrackAnimationNames()[0].startsWith("idle/") && !getTrackAnimationNames()[0].startsWith("idle/new")) {
                 ds.trackManager.playEntry(
                     1,
-                    SpineAnimationData(tailTrack.first, true, false, data.isReversed, 0.0f, data.mixDuration)
+                    SpineAnimationData(tailTrack.first, true, false, data.reverse, 0.0f, data.mixDuration)
                 )
                 ds.trackManager.stop(
                     2,
@@ -177,11 +177,11 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
                 )
                 // Applied after playEntry so the speed chosen for the tail reaches the new entry.
                 getTrackEntries()[1]?.timeScale = tailTrack.second
-            } else if (getTrackAnimationNames()[0] == IDLE_ANIMS[0]) {
+            } else if (getTrackAnimationNames()[0] == SHUFFLE_ANIMS[0]) {
                 ds.trackManager.stop(1, if (data.mixDuration.isInfinite() || data.mixDuration.isNaN()) 0.2f else data.mixDuration)
                 ds.trackManager.playEntry(
                     2,
-                    SpineAnimationData(IDLE_ANIMS[1], false, false)
+                    SpineAnimationData(SHUFFLE_ANIMS[1], false, false)
                 )
             } else if (getTrackAnimationNames()[0].startsWith("walk/turn")) {
                 ds.trackManager.stop(1, if (data.mixDuration.isInfinite() || data.mixDuration.isNaN()) 0.35f else data.mixDuration)
@@ -308,7 +308,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
                 val target = getWalkSpeed()
                 return speed * (0f - target) + target
             }
-        } else if (name == "walk/stay") return 0f else if (name == IDLE_ANIMS[0]) {
+        } else if (name == "walk/stay") return 0f else if (name == SHUFFLE_ANIMS[0]) {
             speed =
                 if (k < 0.36363637f) getRunSpeed() else getWalkSpeed()
             // Runs at run speed for the first 0.36363637 of the jump, then at walk speed, scaled
@@ -334,7 +334,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
         if (name1 == "walk/end") {
             // Distance covered is the area under the walk/end speed curve: the held part plus the
             // triangle from the split point down to 0 at 1.
-            val transition = MathUtil.segmentArea(
+            val transition = MathUtil.integrate(
                 Vector2(WF_END_IDLE_TRACK_DIV, getWalkSpeed()),
                 Vector2(1f, 0f)
             )
@@ -344,10 +344,10 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
             // The three pieces follow the run/end speed curve: the drop from run to walk speed, a
             // walk-speed plateau of 0.5277778 (0.8333333 minus 0.30555555), and the final drop to
             // 0.
-            val k = MathUtil.segmentArea(
+            val k = MathUtil.integrate(
                 Vector2(0f, getRunSpeed()),
                 Vector2(0.30555555f, getWalkSpeed())
-            ) + getWalkSpeed() * 0.5277778f + MathUtil.segmentArea(
+            ) + getWalkSpeed() * 0.5277778f + MathUtil.integrate(
                 Vector2(RF_END_IDLE_TRACK_DIV, getWalkSpeed()),
                 Vector2(1f, 0f)
             )
@@ -359,18 +359,18 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
     }
 
     fun runScriptWithEnd(script: Script) {
-        script.onFinishSignal.add(onScriptDone)
+        script.onFinishSignal.addListener(onScriptDone)
         runScript(script)
     }
 
     /**
      * Run idle script.
      */
-    fun runIdleAction() {
+    fun playIdle() {
         withActor { _: Actor ->
             val s =
                 DogIdleState(this)
-            s.onFinishSignal.add(onScriptDone)
+            s.onFinishSignal.addListener(onScriptDone)
             runScript(s)
         }
     }
@@ -382,7 +382,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
         withActor { _: Actor ->
             val s =
                 DogRunBehavior(this)
-            s.onFinishSignal.add(onScriptDone)
+            s.onFinishSignal.addListener(onScriptDone)
             runScript(s)
         }
     }
@@ -400,7 +400,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
         val delay = DelayScript(idleDelay)
         // Bound to the stage ticker so the delay advances with stage frames.
         delay.setTicker(view.getStage().ticker)
-        delay.onFinishSignal.add(onIdleDone)
+        delay.onFinishSignal.addListener(onIdleDone)
         runScript(delay)
     }
 
@@ -409,7 +409,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
         withActor { _: Actor ->
             val s =
                 DogIdleState(this)
-            s.onFinishSignal.add(onScriptDone)
+            s.onFinishSignal.addListener(onScriptDone)
             runScript(s)
         }
     }
@@ -418,14 +418,8 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
         startIdleScript()
     }
 
-    /** WorldModel's name for runIdleAction. */
-    fun playIdle() = runIdleAction()
-
     /** Runs [block] once the dog is ready, its direction set on the skeleton (GrandpaDogPlay). */
     fun onDirectionSynced(block: (Actor) -> Unit) = withActor(block)
-
-    /** Starts the dog's idle script afresh, so it sees what the world asks of it now. */
-    fun refresh() = runIdleAction()
 
     /** The dog script running now: the innermost running child of the actor's script. */
     val currentScript: Script?
@@ -443,16 +437,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
     fun isMoveAvailable(): Boolean = sitting && !isDisposed
 
     companion object {
-
-        fun getIdleAnims(): Array<String> = IDLE_ANIMS
-
-        /** The dog scripts' name for IDLE_ANIMS. */
-        val SHUFFLE_ANIMS: Array<String>
-            get() = IDLE_ANIMS
-
-        /** DogFetchBehavior's name for IDLE_ANIMS ([2] is the take-stick head clip). */
-        val stickAnimations: Array<String>
-            get() = IDLE_ANIMS
+        fun getIdleAnims(): Array<String> = SHUFFLE_ANIMS
 
         private const val NAME = "dog"
 
@@ -462,7 +447,7 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
         private const val RF_END_IDLE_TRACK_DIV: Float = 0.8333333f
 
 
-        private val IDLE_ANIMS: Array<String> = arrayOf(
+        val SHUFFLE_ANIMS: Array<String> = arrayOf(
             "jump/default",
             "jump/default_head_stick",
             "idle/tracks/head_stick_up",

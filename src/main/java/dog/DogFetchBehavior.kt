@@ -57,21 +57,21 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
     }
 
     override fun removeListeners() {
-        actionQueue.unsubscribe(this)
+        actionQueue.removeListener(this)
     }
 
     override fun initAnimations() {
     }
 
     override fun addListeners() {
-        actionQueue.subscribe("dog_fetch", this)
-        actionQueue.subscribe("dog_fetch_finish", this)
-        actionQueue.subscribe("dog_fetch_sausage", this)
-        actionQueue.subscribe("dog_fetch_jump", this)
-        actionQueue.subscribe("dog_fetch_catch", this)
-        actionQueue.subscribe("dog_fetch_throwover_start", this)
-        actionQueue.subscribe("dog_fetch_go_to_initial", this)
-        actionQueue.subscribe("dog_fetch_pet", this)
+        actionQueue.addListener("dog_fetch", this)
+        actionQueue.addListener("dog_fetch_finish", this)
+        actionQueue.addListener("dog_fetch_sausage", this)
+        actionQueue.addListener("dog_fetch_jump", this)
+        actionQueue.addListener("dog_fetch_catch", this)
+        actionQueue.addListener("dog_fetch_throwover_start", this)
+        actionQueue.addListener("dog_fetch_go_to_initial", this)
+        actionQueue.addListener("dog_fetch_pet", this)
     }
 
     override fun onTaskFinish(v: ActionTask) {
@@ -111,7 +111,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
 
         // Start in place instead of walking in
         if ((flags and 1u) != 0u) {
-            val pointZero = pathGrid.getPoint(0).getPosition()
+            val pointZero = pathGrid.getNode(0).getPosition()
             actor.setWorldX(pointZero.values[0])
             // Z is offset by 30 from the path point, matching the target used when walking in.
             actor.setWorldZ(30f + pointZero.values[1])
@@ -125,7 +125,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
             enqueueCommand(FaceTask(true))
             enqueueCommand(GoTask(5, Vector2(0f, 30f)))
             enqueueCommand(SetModeTask("walk"))
-            val pointZero = pathGrid.getPoint(0).getPosition()
+            val pointZero = pathGrid.getNode(0).getPosition()
             val gotoDog = GoTask(Vector2(pointZero.values[0], 30f + pointZero.values[1]))
             gotoDog.setStop(true)
             enqueueCommand(gotoDog)
@@ -210,24 +210,24 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
                 enqueueCommand(WaitHeadState())
                 enqueueCommand(TurnToRunState(0))
                 val moveOut = MoveAction(23, MoveAction.MoveType.MOVE_OFFSET)
-                moveOut.setTarget(Vector2(0f, 30f))
+                moveOut.setOffset(Vector2(0f, 30f))
                 enqueueCommand(moveOut)
                 enqueueCommand(MoveSegment())
                 // The event value gives the throw distance, and the target is on the side opposite
                 // that value.
                 val throwPoint = Vector2(-event.getValue(), 30)
                 val moveToStick = MoveAction(5, MoveAction.MoveType.MOVE_OFFSET)
-                moveToStick.setTarget(throwPoint)
+                moveToStick.setOffset(throwPoint)
                 enqueueCommand(moveToStick)
                 enqueueCommand(TakeStickAction())
                 enqueueCommand(AllowHeadState(true))
                 enqueueCommand(TurnToRunState(1))
                 val moveBack = MoveAction(23, MoveAction.MoveType.MOVE_OFFSET)
-                moveBack.setTarget(Vector2(0f, 30f))
+                moveBack.setOffset(Vector2(0f, 30f))
                 enqueueCommand(moveBack)
                 enqueueCommand(BackwardTask(true))
                 val moveToDrop = MoveAction(1, MoveAction.MoveType.MOVE_OFFSET)
-                moveToDrop.setTarget(Vector2(-90, 27))
+                moveToDrop.setOffset(Vector2(-90, 27))
                 enqueueCommand(moveToDrop)
                 enqueueCommand(BackwardTask(false))
                 enqueueCommand(LookTask(false))
@@ -242,7 +242,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
                 // always look the same.
                 if (coinFlip.roll()) {
                     val moveAside = MoveAction(1, MoveAction.MoveType.MOVE_OFFSET)
-                    moveAside.setTarget(Vector2(0f, 27f))
+                    moveAside.setOffset(Vector2(0f, 27f))
                     enqueueCommand(moveAside)
                     enqueueCommand(WaitTailState())
                     enqueueCommand(WaitHeadState())
@@ -255,14 +255,14 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
                 }
 
                 val moveOut = MoveAction(5, MoveAction.MoveType.MOVE_OFFSET)
-                moveOut.setTarget(Vector2(0f, 30f))
+                moveOut.setOffset(Vector2(0f, 30f))
                 enqueueCommand(moveOut)
                 enqueueCommand(WaitTailState())
                 enqueueCommand(WaitHeadState())
                 enqueueCommand(TurnAction(2))
                 enqueueCommand(MoveSegment())
                 val moveHome = MoveAction(0, MoveAction.MoveType.MOVE_OFFSET)
-                moveHome.setTarget(Vector2(0f, 30f))
+                moveHome.setOffset(Vector2(0f, 30f))
                 enqueueCommand(moveHome)
                 enqueueCommand(AnimationAction("sit/start", true))
                 enqueueCommand(AllowHeadState(true))
@@ -289,7 +289,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
             inertia.values[0] = 0f
             inertia.values[1] = 0f
             inertia.values[2] = 0f
-            trackManager.setAnimation(0, SpineAnimationData("idle/new/eat_sausage", false, false))
+            trackManager.playEntry(0, SpineAnimationData("idle/new/eat_sausage", false, false))
         }
     }
 
@@ -305,7 +305,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
         }
 
         override fun start() {
-            trackManager.setAnimation(0, SpineAnimationData("jump/default_head_stick", false, true))
+            trackManager.playEntry(0, SpineAnimationData("jump/default_head_stick", false, true))
             dogActor.stickAlpha = 0f
             setOffset(worldPosition)
             // Set after the stick alpha is cleared so the stick stays hidden until the catch event
@@ -318,7 +318,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
         override val name: String = "putStick"
 
         override fun update(dt: Float) {
-            val track = spineActor.getTracks()[2] ?: throw IllegalStateException("Required value was null.")
+            val track = spineActor.getTrackEntries()[2] ?: throw IllegalStateException("Required value was null.")
             val trackTime = track.getTrackTime()
             // Normalized track time wrapped into one cycle and clamped to 0..1, so a looping or
             // overrun track still yields a valid fraction.
@@ -326,7 +326,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
 
             // Alpha fades as the head goes down past the middle of the track, e.g. p = 0.5 falls
             // halfway between 0.55 and 0.45.
-            dogActor.stickAlpha = MathUtil.mapRange(p, 0.55f, 0.45f)
+            dogActor.stickAlpha = MathUtil.inverseLerp(p, 0.55f, 0.45f)
             val stick = findStick()
             // Once the stick on the dog is mostly transparent, the world stick sprite is placed at
             // the drop spot beside the dog, so the stick appears to be handed off rather than
@@ -354,7 +354,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
         override val name: String = "takeStick"
 
         override fun update(dt: Float) {
-            val track = spineActor.getTracks()[2]
+            val track = spineActor.getTrackEntries()[2]
             val stick = findStick()
             if (track != null && canCatch && stick != null) {
                 // Ease the stick towards its anchor on the dog
@@ -375,7 +375,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
                 // visible in the mouth.
                 val progress = track.getTrackTime() / track.getTrackDuration() % 1f
 
-                dogActor.stickAlpha = MathUtil.mapRange(progress, 0.45f, 0.51666665f)
+                dogActor.stickAlpha = MathUtil.inverseLerp(progress, 0.45f, 0.51666665f)
                 // Catch fires as soon as alpha is effectively full; the catch handler clears
                 // canCatch, so later frames no longer move the stick or dispatch again.
                 if (dogActor.stickAlpha > 0.9999f) {
@@ -394,7 +394,7 @@ class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset
             // Opens the catch window that the catch handler and the update loop both check.
             canCatch = true
             trackManager.playAnimation(0, "walk/stay", false, false)
-            trackManager.playAnimation(2, DogActor.stickAnimations[2], false, false)
+            trackManager.playAnimation(2, DogActor.SHUFFLE_ANIMS[2], false, false)
         }
     }
 

@@ -26,9 +26,6 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
         actionQueue.removeListener("dog_fetch_start", this)
     }
 
-    /** A vehicle is coming: a dog on the road leaves it. */
-    private fun checkArrival() = runAwayIfOnBaseLevel()
-
     override fun onEnter() {
         // This script requires the dog's fixed scale; any other scale fails the check.
         check(abs(actor.scale - 0.09374999f) < 1e-6f)
@@ -38,7 +35,7 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
         // A fetch may also start once the dog is already idle.
         actionQueue.addListener("dog_fetch_start", this)
 
-        if (actionQueue.hasAction("dog_fetch")) {
+        if (actionQueue.contains("dog_fetch")) {
             level = Level.Type.ROAD
             actor.worldZ = currentLevelData.worldZ
             // Places the dog half its width inside edge 1 on the side given by direction2, then
@@ -55,9 +52,9 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
     private fun enterIdleState() {
         stopMotion()
         level = (
-            if (!actionQueue.hasAction("music_play") &&
-                !actionQueue.hasAction("grandpa_bench") &&
-                !actionQueue.hasAction("grandma_bench")
+            if (!actionQueue.contains("music_play") &&
+                !actionQueue.contains("grandpa_bench") &&
+                !actionQueue.contains("grandma_bench")
             )
                 pickItem(pathfinder.levels).type
             else Level.Type.BENCH
@@ -88,7 +85,7 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
     }
 
     override fun onEvent(event: ActionQueue.Action) {
-        if (verbose || animalActor.isDebug()) log("===" + actor.name + ".onEvent(" + event.name + ")")
+        if (verbose || dogActor.isDebug()) log("===" + actor.name + ".onEvent(" + event.name + ")")
         when (event.name) {
             "beware_road" -> {
                 checkArrival()

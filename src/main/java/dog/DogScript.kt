@@ -38,7 +38,7 @@ abstract class DogScript protected constructor(
     private var fadeRemaining = 0f
     private var lerpTargetZ = 0f
     override val actorScale: Float
-        get() = Settings.scale()
+        get() = Settings.getUiScale()
     protected var offset2: Vector2 = Vector2(0f)
 
     init {
@@ -149,12 +149,12 @@ abstract class DogScript protected constructor(
      */
     private fun pickBenchBehavior(): AnimalLevelBehavior? {
         val am = actionQueue
-        if (am.isActive("music_play")) {
+        if (am.contains("music_play")) {
             return BenchBehavior(this)
         }
         val al = ArrayList<HumanBenchBehavior>()
         for (human in HumanType.entries) {
-            if (am.isActive(HumanAnimNames.nameFor(human)) && Clock.now() - dogActor.timeMs > Random.nextInt(
+            if (am.contains(HumanAnimNames.nameFor(human)) && Clock.now() - dogActor.timeMs > Random.nextInt(
                     10,
                     100
                 ) * 1000L
@@ -217,7 +217,7 @@ abstract class DogScript protected constructor(
         }
 
         override fun enter() {
-            mc.visible = true
+            mc.isVisible = true
             val m = swipeTracker.getVelocity()
             // Stops swipe motion before howling.
             m.values[0] = 0f
@@ -238,7 +238,7 @@ abstract class DogScript protected constructor(
                     true
                 )?.setListener { _, eventType, _, _ -> if (eventType == 0) {
                 movement.loadVillageSound("village_dog_howl")
-                actionQueue.post(ActionQueue.Action("dog_bark", this@DogScript))
+                actionQueue.push(ActionQueue.Action("dog_bark", this@DogScript))
                 } }
             }
         }
@@ -259,7 +259,7 @@ abstract class DogScript protected constructor(
             if (n == 16 || n == 17) {
                 trackManager.stopAll()
             }
-            mc.visible = true
+            mc.isVisible = true
             trackManager.play(0, DogActor.Companion.SHUFFLE_ANIMS[id], false)
         }
     }
@@ -359,10 +359,6 @@ abstract class DogScript protected constructor(
     protected val mc: Actor
         get() = spineActor
 
-    /** The script's actor as the animal actor it is. */
-    val animalActor: DogActor
-        get() = dogActor
-
     /** The human whose bench the dog sits at, if any (HumanSitDog). */
     open fun getOwner(): HumanType? = null
 
@@ -391,10 +387,8 @@ abstract class DogScript protected constructor(
     /** Runs [s] as this script's child, in the queue's turn. */
     fun runChild(s: Script) {
         childScript = s
-        addScript(s)
+        startBehavior(s)
     }
-
-    fun runScript(s: Script) = runChild(s)
 
     protected open fun onEnter() {}
 

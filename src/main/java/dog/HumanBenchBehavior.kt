@@ -17,8 +17,8 @@ class HumanBenchBehavior(private val human: HumanType, script: DogScript) : Anim
     init {
         segmentIndex = 34
         offsetY = 50f
-        stops = arrayOf(0f, heightFor(human))
-        forcedStop = 1
+        stopOffsets = arrayOf(0f, heightFor(human))
+        stopDirection = 1
         segments = arrayOf(NavTarget.Segment(1))
         isReversed = true
         isPaused = true
@@ -30,7 +30,7 @@ class HumanBenchBehavior(private val human: HumanType, script: DogScript) : Anim
     }
 
     override fun isEnabled(): Boolean =
-        script.actionQueue.isActive(HumanAnimNames.nameFor(human))
+        script.actionQueue.contains(HumanAnimNames.nameFor(human))
 
     override fun createCommand(): Script {
         return HumanSitDog(human, script.actor)

@@ -19,7 +19,7 @@ class HumanSitDog(private val human: HumanType, actor: Actor) : DogScript(actor)
     override fun getOwner(): HumanType = human
 
     override fun initAnimations() {
-        if (actionQueue.isActive(HumanAnimNames.nameFor(human))) {
+        if (actionQueue.contains(HumanAnimNames.nameFor(human))) {
             playAnimation(RandomUtil.randomElement(sitIdleNames))
             if (random.nextFloat() < 0.2f) enqueueCommand(HowlState(1))
         } else {

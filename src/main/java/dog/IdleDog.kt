@@ -41,7 +41,7 @@ class IdleDog(actor: Actor) : DogScript(actor) {
 
     private fun playWalkInto() {
         // Runs the whole SittingDog sequence as a nested script.
-        runScript(SittingDog(actor))
+        runChild(SittingDog(actor))
     }
 
     override fun onStart() {

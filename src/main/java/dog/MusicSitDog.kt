@@ -10,7 +10,7 @@ class MusicSitDog(actor: Actor) : DogScript(actor) {
     }
 
     override fun initAnimations() {
-        if (actionQueue.isActive("music_play")) {
+        if (actionQueue.contains("music_play")) {
             // Waits a random 0 to 5000 ms inclusive, then howls once. Without music it gets up and
             // finishes.
             enqueueWait(random.nextLong(LongRange(0L, 5000L)))

@@ -7,7 +7,7 @@ class Garland(name: String) : LandscapeElement(name) {
     private val onSeasonChange: (Any?) -> Unit = { update() }
 
     override fun doAfterAttach() {
-        landscape.context.onChange.add(onSeasonChange)
+        landscape.context.onChange.addListener(onSeasonChange)
         update()
     }
 

@@ -4,21 +4,16 @@ package geom
  * A 3-vector (x, y, z) kept in a float array: a world point or a velocity. The array is handed
  * out as is, so a write through it changes the vector. Arithmetic returns a new vector.
  */
-class ColorTransform private constructor(val components: FloatArray) {
+class ColorTransform private constructor(@get:JvmName("values_") val values: FloatArray) {
     constructor(v: Float) : this(floatArrayOf(v, v, v))
     constructor(x: Float, y: Float, z: Float) : this(floatArrayOf(x, y, z))
 
-    @get:JvmName("valuesArray")
-    val values: FloatArray get() = components
+    fun values(): FloatArray = values
+    fun getValues(): FloatArray = values
 
-    fun values(): FloatArray = components
-    fun getValues(): FloatArray = components
-    fun data(): FloatArray = components
-    fun coords(): FloatArray = components
-
-    operator fun get(i: Int): Float = components[i]
+    operator fun get(i: Int): Float = values[i]
     operator fun set(i: Int, v: Float) {
-        components[i] = v
+        values[i] = v
     }
 
     operator fun plus(o: ColorTransform): ColorTransform =

@@ -30,7 +30,6 @@ class Vector2 private constructor(private val a: FloatArray) {
     fun values(): FloatArray = a
     fun getData(): FloatArray = a
     fun getCoords(): FloatArray = a
-    fun getCoordinates(): FloatArray = a
     fun getValues(): FloatArray = a
     fun toArray(): FloatArray = a
 
@@ -45,14 +44,7 @@ class Vector2 private constructor(private val a: FloatArray) {
     operator fun plus(o: Vector2): Vector2 = Vector2(a[0] + o.a[0], a[1] + o.a[1])
     operator fun minus(o: Vector2): Vector2 = Vector2(a[0] - o.a[0], a[1] - o.a[1])
     operator fun times(f: Float): Vector2 = Vector2(a[0] * f, a[1] * f)
-    fun add(o: Vector2): Vector2 = plus(o)
-    fun shiftedBy(o: Vector2): Vector2 = plus(o)
-    fun sub(o: Vector2): Vector2 = minus(o)
-    fun scale(f: Float): Vector2 = times(f)
-    fun mul(f: Float): Vector2 = times(f)
     fun mulEach(o: Vector2): Vector2 = Vector2(a[0] * o.a[0], a[1] * o.a[1])
-    fun negate(): Vector2 = times(-1f)
-    fun clone(): Vector2 = Vector2(this)
 
     /** This vector turned by [angle] radians. */
     fun rotate(angle: Float): Vector2 {
@@ -71,7 +63,7 @@ class Vector2 private constructor(private val a: FloatArray) {
         return this
     }
 
-    fun normalized(): Vector2 = clone().normalize()
+    fun normalized(): Vector2 = Vector2(this).normalize()
 
     fun scaleBy(f: Float): Vector2 {
         a[0] *= f

@@ -68,7 +68,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
     init {
         swipeTracker.setEnabled(false)
 
-        allowedActions.add(worldModel.ownerActor)
+        allowedActions.add(worldModel.grandpaActor)
     }
 
     // True only for variant 0, before rain, with no active behavior running.
@@ -80,7 +80,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
         // Only the first current track name is checked, so the head turns only while start or idle
         // leads.
         if (listOf("bench/start", "bench/idle").contains(this.spineActor.getTrackAnimationNames()[0])) {
-            this.getHeadActor().setHeadVariation(HeadActor.HeadVariation.TARGET, target, 8000)
+            this.head().setHeadVariation(HeadActor.HeadVariation.TARGET, target, 8000)
         }
     }
 
@@ -117,12 +117,12 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
                 // The owner is answered with 1 only while its script is a GrandpaIdleScene; a
                 // GRANDMA-owned dog or a cat gets 1 or 0 from isIdleAvailable, and any other
                 // requester gets no response.
-                if (requester.actor == this.worldModel.ownerActor && worldModel.ownerActor.script is GrandpaIdleScene) {
-                    this.actionQueue.dispatch(ActionQueue.Action("interaction_response", this, 1))
+                if (requester.actor == this.worldModel.grandpaActor && worldModel.grandpaActor.script is GrandpaIdleScene) {
+                    this.actionQueue.push(ActionQueue.Action("interaction_response", this, 1))
                 } else if (requester is Dog && requester.getOwner() == OwnerType.GRANDMA) {
-                    this.actionQueue.dispatch(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))
+                    this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))
                 } else if (requester.actor is Cat) {
-                    this.actionQueue.dispatch(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))
+                    this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))
                 }
             }
 
@@ -142,15 +142,15 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
             "appear" -> {
                 val r : ScriptBase = event.getSource() ?: throw IllegalStateException("Required value was null.")
                 if (r.actor.getName() == "tractor") {
-                    (this.getHeadActor()).setHeadVariation(HeadActor.HeadVariation.TARGET, r.actor)
+                    (this.head()).setHeadVariation(HeadActor.HeadVariation.TARGET, r.actor)
                 }
             }
             "disappear" -> {
                 val disappeared : ScriptBase = event.getSource() ?: throw IllegalStateException("Required value was null.")
                 // The head is reset only if it is still aimed at this tractor, so a newer target
                 // is kept.
-                if (disappeared.actor.getName() == "tractor" && (this.getHeadActor()).target == disappeared.actor) {
-                    (this.getHeadActor()).setHeadVariation(HeadActor.HeadVariation.RANDOM)
+                if (disappeared.actor.getName() == "tractor" && (this.head()).target == disappeared.actor) {
+                    (this.head()).setHeadVariation(HeadActor.HeadVariation.RANDOM)
                 }
             }
         }
@@ -160,7 +160,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
         super.doFinish()
         // Listener and group removal follow super.doFinish so no event reaches a finished script.
         this.actionQueue.removeListener(this)
-        this.actionQueue.clearGroup("grandma_bench")
+        this.actionQueue.remove("grandma_bench")
     }
 
     override fun initAnimations() {
@@ -205,7 +205,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
         this.actionQueue.addListener("interaction_response", this)
         this.addApproach(ActorScript.ApproachData("grandpa", dist = 100.0f))
         // Sticky dispatch so listeners added later still see that the bench is in use.
-        this.actionQueue.dispatch(ActionQueue.Action("grandma_bench", this, sticky = true))
+        this.actionQueue.push(ActionQueue.Action("grandma_bench", this, sticky = true))
         super.doStart()
     }
 
@@ -233,7 +233,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
         override val taskName: String = "action"
 
         override fun update(deltaSeconds: Float) {
-            this@GrandmaBench.advanceProgress(deltaSeconds)
+            this@GrandmaBench.updateTimeline(deltaSeconds)
             updateTrack(0, deltaSeconds)
         }
 
@@ -243,7 +243,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
             // Requests are sent only from idle and only while fewer than two accepted interactions
             // happened; pendingCount is passed as the value.
             if (this.actionName == "bench/idle" && idleCount < 2) {
-                this@GrandmaBench.actionQueue.dispatch(ActionQueue.Action("interaction_request", this@GrandmaBench, this@GrandmaBench.pendingCount))
+                this@GrandmaBench.actionQueue.push(ActionQueue.Action("interaction_request", this@GrandmaBench, this@GrandmaBench.pendingCount))
             }
         }
 

@@ -35,7 +35,7 @@ constructor(
     init {
         this.getActor().setScale(0.65f)
         this.swipeTracker.setEnabled(false)
-        this.allowedActions.add(this.worldModel.ownerActor)
+        this.allowedActions.add(this.worldModel.grandpaActor)
     }
 
     // Idempotent: repeated calls with the same value neither reattach nor detach the cup.
@@ -72,7 +72,7 @@ constructor(
             "disappear" -> {
                 val r : ScriptBase = event.getSource() ?: throw IllegalStateException("Required value was null.")
                 if (r.actor.getName() == "tractor") {
-                    val headActor = this.getHeadActor()
+                    val headActor = this.head()
                     if (headActor.target == r.actor)
                         headActor.setHeadVariation(HeadActor.HeadVariation.RANDOM)
                 }
@@ -84,9 +84,9 @@ constructor(
         super.doFinish()
         // cupActor is lateinit and set in prepare, so finishing before prepare throws here.
         this.cupActor.dispose()
-        (this.getHeadActor()).detachItem("cup")
+        (this.head()).detachItem("cup")
         this.actionQueue.removeListener(this)
-        this.actionQueue.clearGroup("grandma_coffee")
+        this.actionQueue.remove("grandma_coffee")
     }
 
     override fun initAnimations() {
@@ -104,7 +104,7 @@ constructor(
 
     override fun doStart() {
         this.setDirection(1)
-        this.actionQueue.dispatch(ActionQueue.Action("grandma_coffee", this, sticky = true))
+        this.actionQueue.push(ActionQueue.Action("grandma_coffee", this, sticky = true))
         val localPt = Vector2(this.worldModel.benchController.getSeatOffset(this.actor), 65.0f)
         if (this.hasFlag(1)) {
             this.spawnWithOffset(34, localPt)
@@ -130,7 +130,7 @@ constructor(
     override fun prepare() {
         super.prepare()
         this.cupActor = this.loadSkeleton("cup", "animation", 1f){cup->
-            cup.getSpine().setAnimation(0, "animation", true)
+            cup.getSpineObject().setAnimation(0, "animation", true)
         }
     }
 
@@ -146,7 +146,7 @@ constructor(
         override val taskName: String = "action"
 
         override fun update(t: Float) {
-            this@GrandmaCoffee.advanceProgress(t)
+            this@GrandmaCoffee.updateTimeline(t)
             updateTrack(0, t)
         }
 

@@ -19,7 +19,7 @@ constructor(val mode: String, actor: Actor) : GrandmaScript("grandma_milk_bowl_s
 
     // Read on every access, so it always reflects the world model's current timeline.
     private val timeline : Timeline
-        get() = this.worldModel.getTimeline()
+        get() = this.worldModel.drinkController
 
     override fun doFinish() {
         log("ScriptGrandmaMilkBowlServe.doFinish()")
@@ -79,7 +79,7 @@ constructor(val mode: String, actor: Actor) : GrandmaScript("grandma_milk_bowl_s
                             this@GrandmaMilkBowlServe.timeline.open()
                         }
                         if ((this@GrandmaMilkBowlServe.mode) == "take_in" && name == "off") {
-                            (this@GrandmaMilkBowlServe.getActor()).getSpine().setAttachment("milk", "milk")
+                            (this@GrandmaMilkBowlServe.getActor()).getSpineObject().setAttachment("milk", "milk")
                             this@GrandmaMilkBowlServe.timeline.close()
                         }
                     }

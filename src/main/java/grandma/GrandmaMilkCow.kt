@@ -57,7 +57,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
     private val milkCount = random.nextInt(2) + 1
     private val cow: CowActor
         get() {
-            return worldModel.cow
+            return worldModel.cowActor
         }
     private val bucketSpine: SpineObject
         get() {
@@ -72,7 +72,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
     private fun startMilking(it: Actor) {
         cow.playAction(2)
         milking = true
-        actionQueue.dispatch(
+        actionQueue.push(
             Action("cow_init_milk", this, flags.toInt())
         )
     }
@@ -104,9 +104,9 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
         // the cow is released exactly once.
         if (milking) {
             milking = false
-            actionQueue.dispatch(Action("cow_finish_milk", this))
+            actionQueue.push(Action("cow_finish_milk", this))
         }
-        actionQueue.cancel("grandma_milking")
+        actionQueue.remove("grandma_milking")
         actionQueue.removeListener(this)
         super.doFinish()
     }
@@ -151,7 +151,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
                 cowIndex = 18
                 offset2.values[1] = 0f
             }
-            spawn(cowIndex, offset2.values[0], offset2.values[1])
+            spawnWithOffset(cowIndex, offset2.values[0], offset2.values[1])
         } else {
             mainActor.isVisible = false
             enqueueCommand(WaitCowAction())
@@ -204,7 +204,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
 
     private val cowScript: GrandmaMilkCowActor?
         get() {
-            return worldModel.cow.script as? GrandmaMilkCowActor
+            return worldModel.cowActor.script as? GrandmaMilkCowActor
         }
 
 
@@ -286,7 +286,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
                                 }
                                 if (milking) {
                                     milking = false
-                                    actionQueue.dispatch(Action("cow_finish_milk", this@GrandmaMilkCow))
+                                    actionQueue.push(Action("cow_finish_milk", this@GrandmaMilkCow))
                                 }
 
                             }
@@ -328,7 +328,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
         override fun finish() {
             // replace = true keeps at most one "grandma_milking" action queued; doFinish cancels
             // it by that name.
-            actionQueue.dispatch(Action("grandma_milking", this@GrandmaMilkCow, replace = true))
+            actionQueue.push(Action("grandma_milking", this@GrandmaMilkCow, replace = true))
             super.finish()
         }
 

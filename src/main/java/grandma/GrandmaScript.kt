@@ -37,11 +37,11 @@ abstract class GrandmaScript(id: String, actor: Actor, priority: Int) :
                 false,
                 isPlayIdle
             )
-        val e2 = worldModel.homeAnimator.playAnimation(item.second, actorScale)
+        val e2 = worldModel.doorController.playAnimation(item.second, actorScale)
         if ((entry != null) && (e2 != null)) {
             trackSyncs.add(Pair(entry, e2))
         }
-        worldModel.homeAnimator.setAnimation("idle", 1f, true)
+        worldModel.doorController.setAnimation("idle", 1f, true)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -102,20 +102,13 @@ abstract class GrandmaScript(id: String, actor: Actor, priority: Int) :
 
     open fun isBaseAnimAllowed(baseAnim: String): Boolean = super.canMoveHead(baseAnim)
 
-    fun getHeadActor() = head()
-
     /** Actors that share grandma's spot (grandpa at the bench): they are kept from overlapping her. */
     protected val allowedActions: MutableList<Actor> get() = pairedActors
-
-    /** Per frame of a sitting scene: keeps the paired actors apart. */
-    protected fun advanceProgress(dt: Float) = pushApartPairedActors(dt)
 
     /** Walk pace by level: 2 is grandma's walk speed, 1 half of it. */
     protected fun setSpeed(level: Int) {
         speed = spineActor.walkSpeed() * level / 2f
     }
-
-    protected fun spawnWithOffset(nodeIndex: Int, offset: Vector2) = spawn(nodeIndex, offset)
 
     protected fun hasFlag(flag: Int) = hasFlag(flag.toUInt())
 

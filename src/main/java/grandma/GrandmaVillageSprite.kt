@@ -36,7 +36,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
     /**
      * Seeded from the clock, so the choice of skin, script and idle length differs between runs.
      */
-    private val random by lazy { Random(Clock.currentTimeMillis()) }
+    private val random by lazy { Random(Clock.now()) }
     private var skinIndex = 0
     private val moodController: Mood = Mood(view)
     private val milkCheckListener: EventListener<Script.ScriptEvent> =
@@ -60,7 +60,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
 
     init {
         name = "grandma"
-        setAssetDir("grandma")
+        setSkeletonFolder("grandma")
         setAtlasName("grandma")
         setSkeletonFiles(arrayOf("grandma.skel"))
         setDefaultAnimation("walk/0")
@@ -212,11 +212,11 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
     fun isInMilkingScript(): Boolean {
         var s = this.script ?: return false
         if (s is GrandmaBench) {
-            if (listOf(GrandmaBench.BenchAction::class).contains(s.stateMachine.targetType)) {
+            if (listOf(GrandmaBench.BenchAction::class).contains(s.stateMachine.currentTaskClass)) {
                 return true
             }
         } else if (s is GrandmaCoffee) {
-            if (listOf(GrandmaCoffee.CoffeeAction::class).contains(s.stateMachine.targetType)) {
+            if (listOf(GrandmaCoffee.CoffeeAction::class).contains(s.stateMachine.currentTaskClass)) {
                 return true
             }
         }
@@ -228,7 +228,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
             val script = GrandmaBench(this@GrandmaVillageSprite, 0, scriptIndex)
             // addOnce means the listener fires for this run only, and each new script attaches its
             // own.
-            script.onFinish.addOnce(idleStartListener)
+            script.onFinishSignal.addOnce(idleStartListener)
             this@GrandmaVillageSprite.runScript(script)
             afterRun()
         }
@@ -237,13 +237,10 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
     fun runScriptAtIndex(index: Int) {
         whenReady {
             val script = GrandmaCoffee(this@GrandmaVillageSprite, index)
-            script.onFinish.addOnce(idleStartListener)
+            script.onFinishSignal.addOnce(idleStartListener)
             this@GrandmaVillageSprite.runScript(script)
         }
     }
-
-    /** The name the village shots run a scene by. */
-    fun addScript(script: Script) = runScriptWithListener(script)
 
     /** True while grandma is out in the yard, where others can answer her. */
     override fun isInteractive(): Boolean = isVisible && super.isInteractive()
@@ -255,15 +252,10 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         milkAmount = amount
     }
 
-    /** The world's entries: the "milk" and "mona" scenarios and the test tap. */
-    fun startMilking(milkingIndex: Int) = startScriptAt(milkingIndex)
-
     fun startMona(flags: Int, afterRun: () -> Unit) = playScriptThen(flags, afterRun)
 
-    fun runTestScript() = startWalkAway()
-
-    fun runScriptWithListener(script: Script) {
-        script.onFinish.addOnce(idleStartListener)
+    fun addScript(script: Script) {
+        script.onFinishSignal.addOnce(idleStartListener)
         this@GrandmaVillageSprite.runScript(script)
     }
 
@@ -271,27 +263,27 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
      * A visible cow is cancelled and hidden before milking starts, so the two cow actors never
      * show at once.
      */
-    fun startScriptAt(milkingIndex: Int) {
+    fun startMilking(milkingIndex: Int) {
         whenReady {
             val cowSprite = this@GrandmaVillageSprite.villageData.cowActor
             if (cowSprite.isVisible) {
                 cowSprite.script?.cancel()
                 cowSprite.isVisible = false
             }
-            runScriptWithListener(GrandmaMilkCow(this@GrandmaVillageSprite, milkingIndex))
+            addScript(GrandmaMilkCow(this@GrandmaVillageSprite, milkingIndex))
         }
     }
 
     private fun runScriptLater(script: Script) {
         whenReady {
-            script.onFinish.addOnce(idleStartListener)
+            script.onFinishSignal.addOnce(idleStartListener)
             this@GrandmaVillageSprite.runScript(script)
         }
     }
 
-    fun startWalkAway() {
+    fun runTestScript() {
         val script = GrandmaWalkAway(this)
-        script.onFinish.addOnce(idleStartListener)
+        script.onFinishSignal.addOnce(idleStartListener)
         this@GrandmaVillageSprite.runScript(script)
     }
 
@@ -314,7 +306,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         // The bowl is taken in only when it is out and not in use, and either more than 900000 ms
         // (15 minutes) have passed since takeout or it has no milk.
         if ((isServed
-                    && !villageData.drinkController.isInUse() && (ts - landscapeInfo.getTimestamp(
+                    && !villageData.drinkController.occupied && (ts - landscapeInfo.getTimestamp(
                 "milk_bowl_takeout_timestamp"
             )
                     > 900000 || !villageData.drinkController.hasMilk()))
@@ -348,7 +340,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         val duration: Int = random.nextInt(idleDelayRange)
         val script: DelayScript = DelayScript(duration)
         script.setTicker(sceneView.renderer.ticker)
-        script.onFinish.addOnce(milkCheckListener)
+        script.onFinishSignal.addOnce(milkCheckListener)
         this@GrandmaVillageSprite.runScript(script)
     }
 
@@ -356,7 +348,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         super.doStageAdded()
         // The handler is added on stage add and removed on stage remove, so it is never registered
         // twice.
-        this.onTap.add(tapHandler)
+        this.onTap.addListener(tapHandler)
     }
 
     override fun doStageRemoved() {

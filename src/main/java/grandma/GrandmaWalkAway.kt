@@ -14,7 +14,7 @@ class GrandmaWalkAway(actor: Actor) : GrandmaScript("grandma_walk_away", actor, 
 
     override fun doStart() {
         super.doStart()
-        if (!spineActor.isVisible) addHomeOutSpawn()
+        if (!spineActor.isVisible) exitHome()
         enqueueCommand(RouteToNodeTask(1))
         enqueueCommand(RouteToNodeTask(2))
         enqueueCommand(NoOpAction())

@@ -23,6 +23,6 @@ class GrandmaWander(actor: Actor, flags: Int = 0) : GrandmaScript("grandma_wande
 
     override fun doStart() {
         super.doStart()
-        addHomeOutSpawn()
+        exitHome()
     }
 }

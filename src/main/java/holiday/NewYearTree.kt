@@ -40,7 +40,7 @@ class NewYearTree(distance: Float, name: String, parentId: String?) : LandscapeE
     }
 
     override fun doAfterAttach() {
-        landscape.context.onChange.add(onSeasonChange)
+        landscape.context.onChange.addListener(onSeasonChange)
         update()
     }
 

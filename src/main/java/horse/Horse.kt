@@ -29,7 +29,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
      * Seeding with the hash code as well keeps horses created in the same millisecond from sharing
      * a sequence.
      */
-    private val random by lazy { Random(Clock.currentTimeMillis() + hashCode()) }
+    private val random by lazy { Random(Clock.now() + hashCode()) }
     private val scheduleListener = EventListener<Script.ScriptEvent> {
         // A cancelled delay also signals finish; returning here keeps a replaced script from
         // triggering the tap action.
@@ -67,17 +67,17 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
             }
             else {
                 val area = horseBase.pathGrid
-                val stationaryIds = this.landscape.stationaryIds
+                val stationaryIds = this.landscape.roadNodes
                 // The horse counts as near home only within 50 units of the resolved home point
                 // while the HorseBase script runs.
-                return area.getNode(area.findNearestNode(worldPositionXZ, stationaryIds)).position.sub(worldPositionXZ).length() < 50.0f
+                return area.getNode(area.findNearestNode(worldPositionXZ, stationaryIds)).position.minus(worldPositionXZ).length() < 50.0f
             }
         }
 
 
     override fun doStageAdded() {
         super.doStageAdded()
-        this.onTap.add(tapHandler)
+        this.onTap.addListener(tapHandler)
     }
 
     override fun doStageRemoved() {
@@ -116,7 +116,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
         val walkSpeed = getWalkSpeed() * getSpeedFactor()
         val speed: Float
         if (name == "run/end") {
-            val l = MathUtil.progress(t, 0.3f, 0.82f)
+            val l = MathUtil.inverseLerp(t, 0.3f, 0.82f)
             val runSpeed = getRunSpeed()
             // Raising progress to the 0.25 power makes the run brake sharply at first, then ease
             // to a stop near 82% of the animation.
@@ -124,7 +124,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
         }
         else if (name == "walk/end") {
             // Walk speed falls linearly to zero between 40% and 82.5% of the animation.
-            speed = walkSpeed + (0.0f - walkSpeed) * MathUtil.progress(t, 0.4f, 0.825f)
+            speed = walkSpeed + (0.0f - walkSpeed) * MathUtil.inverseLerp(t, 0.4f, 0.825f)
         }
         else if (setOf(animationNames[0], animationNames[1]).contains(name)) {
             speed = getWalkSpeed() * 0.25f
@@ -142,7 +142,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
 
     init {
         this.setName("horse")
-        this.setAssetDir("horse")
+        this.setSkeletonFolder("horse")
         this.setAtlasName("horse")
         this.setSkeletonFiles(arrayOf("horse.skel"))
         this.setDefaultAnimation("walk/default")
@@ -151,14 +151,14 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
         this.setActorWidth(170.0f)
         // Out of sight until a scene brings the horse in.
         this.isVisible = false
-        this.landscape = (childView.landscape as VillageLandscape).getLifePart()
+        this.landscape = (childView.landscape as VillageLandscape).life
     }
 
     fun resetTimer(trackIndex: Int) {
         val mDisposable = trackIndex - 1
         // Backdating the start by 1000 ms with a zero duration makes the next update of this track
         // fire straight away.
-        trackTimers[mDisposable].startTime = Clock.currentTimeMillis() - 1000
+        trackTimers[mDisposable].startTime = Clock.now() - 1000
         trackTimers[mDisposable].duration = 0f
     }
 
@@ -207,12 +207,12 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                 // A zero start time marks an idle track; timers already running are left as they
                 // are.
                 if (this.trackTimers[0].startTime == 0L) {
-                    this.trackTimers[0].startTime = Clock.currentTimeMillis()
+                    this.trackTimers[0].startTime = Clock.now()
                     // Tail interval is 8 to 12 seconds, truncated to a whole number.
                     trackTimers[0].duration = durationRange.start + ((durationRange.endInclusive - durationRange.start) * random.nextFloat()).toInt()
                 }
                 if (this.trackTimers[1].startTime == 0L) {
-                    this.trackTimers[1].startTime = Clock.currentTimeMillis()
+                    this.trackTimers[1].startTime = Clock.now()
                     trackTimers[1].duration = 1.0f + Random.nextFloat() * 2.0f
                 }
                 return
@@ -233,7 +233,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
             }
             2 -> {
                 val itemTimersLength = this.trackTimers.size
-                val currentTime = Clock.currentTimeMillis()
+                val currentTime = Clock.now()
                 for (index in 0 until itemTimersLength) {
                     var timeItem = this.trackTimers[index]
                     var i2 = index + 1
@@ -284,7 +284,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                                 actorScript.trackManager.play(i2, tailAnimation, false, false)
                                 timeItem.duration = durationRange.start + ((durationRange.endInclusive - durationRange.start) * random.nextFloat()).toInt()
                             }
-                            timeItem.startTime = Clock.currentTimeMillis()
+                            timeItem.startTime = Clock.now()
                         }
                     }
                 }
@@ -332,7 +332,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
             // Indexes 2 to 5 are the seasonal idles that need the grandpa actor outside.
             val isTrackIndexValid: Boolean = 2 <= trackIdx && trackIdx < 6
 
-            if (isTrackIndexValid && !horse.landscape.getGrandpaActor().isOutside()) {
+            if (isTrackIndexValid && !horse.landscape.getGrandpaActor().isVisible) {
                 if (onAir) {
                     horse.landscape.getGrandpaActor().goOutside()
                 }
@@ -359,7 +359,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
 
     private fun onTap(e: RsMotionEvent) {
         if (!landscape.isDebugMode) return
-        val skeleton = getSpine().getSkeleton()
+        val skeleton = getSpineObject().getSkeleton()
         // Each tap moves to the next of four skins in turn, wrapping after black.
         var index = skinIndex++
         val name: String = when (index % 4) {

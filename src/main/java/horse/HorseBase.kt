@@ -36,7 +36,7 @@ abstract class HorseBase(actor: Actor) : AnimalScript("horse", actor, 0, null) {
         super.prepare()
         // The pivot marker is drawn only in debug mode or when the actor is set to show debug
         // visuals.
-        if (Settings.isDebugMode() || spineActor.isDebug()) {
+        if (Settings.isDebug() || spineActor.isDebug()) {
             spineActor.spineObject.setAttachment("pivot", "spot_red")
         }
     }
@@ -46,13 +46,13 @@ abstract class HorseBase(actor: Actor) : AnimalScript("horse", actor, 0, null) {
      */
     inner class PastureStopState : ActionTask() {
         override fun update(dt: Float) {
-            updateTask(2, dt)
+            updateTrack(2, dt)
         }
 
         override val name: String = "walk_pasture_stop"
 
         override fun start() {
-            trackManager.playScript(2, "tracks/head_up", false)
+            trackManager.play(2, "tracks/head_up", false)
         }
     }
 
@@ -60,7 +60,7 @@ abstract class HorseBase(actor: Actor) : AnimalScript("horse", actor, 0, null) {
 
     inner class FirstStepState : ActionTask() {
         override fun update(dt: Float) {
-            updateTask(0, dt)
+            updateTrack(0, dt)
             // Keeps track 2, the head track, updating while track 0 plays the step.
             horse.updateTracks(2)
         }
@@ -68,8 +68,8 @@ abstract class HorseBase(actor: Actor) : AnimalScript("horse", actor, 0, null) {
         override val name: String = "walk_step1"
 
         override fun start() {
-            actor.visible = true
-            trackManager.playScript(0, Horse.animations[0], false)
+            actor.isVisible = true
+            trackManager.play(0, Horse.animations[0], false)
             // Restarts the track 2 timer at the first step of each walk round.
             horse.resetTimer(2)
         }
@@ -77,15 +77,15 @@ abstract class HorseBase(actor: Actor) : AnimalScript("horse", actor, 0, null) {
 
     inner class SecondStepState : ActionTask() {
         override fun update(dt: Float) {
-            updateTask(0, dt)
+            updateTrack(0, dt)
             horse.updateTracks(2)
         }
 
         override val name: String = "walk_step2"
 
         override fun start() {
-            actor.visible = true
-            trackManager.playScript(0, Horse.animations[1], false)
+            actor.isVisible = true
+            trackManager.play(0, Horse.animations[1], false)
         }
     }
 

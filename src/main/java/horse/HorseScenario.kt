@@ -50,14 +50,14 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
         }
 
     private val vehicleMotion: GrandpaActor
-        get() = worldModel.grandpa
+        get() = worldModel.grandpaActor
 
     private fun attachGrandpa(g: Actor, dx: Float, dy: Float, s: Float) {
         g.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -s * vehicleMotion.scale / g.scale, 180f, 0f, 0f, dx, dy, 0f, true, vehicleMotion.spineObject)
     }
 
     private fun attachHorse(g: Actor) {
-        horse.visible = false
+        horse.isVisible = false
         g.spineObject.attachSkeletonToSlot("horse", "horse", 0f, horse.scale / g.scale, 0f, 0f, 0f, 0f, 0f, 0f, true, horse.spineObject)
     }
 
@@ -67,11 +67,11 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
 
     private fun detachHorse(g: Actor) {
         g.spineObject.removeSkeletonFromSlot("horse")
-        spineActor.visible = true
+        spineActor.isVisible = true
     }
 
     private fun setupCartActor(it: Actor) {
-        it.visible = true
+        it.isVisible = true
         // Picks one of three cart skins at random for each scenario.
         it.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
         it.spineObject.setAnimation(0, "default", true)
@@ -87,7 +87,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
     }
 
     private fun setupSleighActor(it: Actor) {
-        it.visible = true
+        it.isVisible = true
         it.spineObject.setAnimation(0, "default", true)
         layer.addChild(it)
         vehicleMotion.playAnimation("sleigh/idle")
@@ -101,7 +101,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
     }
 
     override val actorScale: Float get() {
-        return Settings.actorScale()
+        return Settings.getUiScale()
     }
 
     private fun scheduleIdleWalks() {
@@ -120,7 +120,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
         if (Settings.logEnabled && verbose) {
             log("===" + actor.name + ".doStart(" + startType_ + ")")
         }
-        actor.visible = false
+        actor.isVisible = false
         speed = spineActor.defaultSpeed
         stopMotion()
         when (startType_) {
@@ -292,7 +292,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
             return
         }
         // Weights 2:1:1 give moving a 50% chance and idle walking or kicking 25% each.
-        when (WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2))).pick()) {
+        when (WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2))).next()) {
             0 -> { // move
                 var id = pathGrid.findNearestNode(worldPosition, spots.toList())
                 val old = id
@@ -317,14 +317,14 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
 
     inner class KickState(private val count: Int) : ActionTask() {
         override fun update(dt: Float) {
-            updateTask(0, dt)
+            updateTrack(0, dt)
         }
 
         override val name: String = "kicks(" + count + ")"
 
         override fun start() {
-            actor.visible = true
-            trackManager.playScript(0, Horse.animations[3], false)
+            actor.isVisible = true
+            trackManager.play(0, Horse.animations[3], false)
             // Queues count more kicks after the first, so the horse kicks count + 1 times in all.
             for (i in 1..count) {
                 trackManager.play(0, Horse.animations[3], false, true)

@@ -26,7 +26,7 @@ class House(distance: Float) : LandscapeElement("house") {
     fun getRooms(): List<Room> = rooms
 
     override fun doAfterAttach() {
-        landscape.context.sky.onChange.add(onSkyChange)
+        landscape.context.sky.onChange.addListener(onSkyChange)
         updateLights()
     }
 

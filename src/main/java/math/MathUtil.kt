@@ -18,12 +18,7 @@ object MathUtil {
 
     /** Where [v] lies from [a] (0) to [b] (1), clamped to 0..1. */
     fun inverseLerp(v: Float, a: Float, b: Float): Float = clamp(normalize(v, a, b), 0f, 1f)
-    fun progress(v: Float, a: Float, b: Float): Float = inverseLerp(v, a, b)
-    fun mapRange(v: Float, a: Float, b: Float): Float = inverseLerp(v, a, b)
     fun lerp(v: Float, a: Float, b: Float): Float = inverseLerp(v, a, b) // read as the position, like inverseLerp
-
-    /** 1 up to [one], falling linearly to 0 at [zero] (either side), clamped. */
-    fun falloff(v: Float, zero: Float, one: Float): Float = inverseLerp(v, zero, one)
 
     /** [v] mapped linearly from [inMin]..[inMax] onto [outMin]..[outMax], not clamped. */
     fun map(v: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float =
@@ -45,7 +40,6 @@ object MathUtil {
 
     /** Area under the straight line from [a] to [b] (x is time, y is speed): the distance covered. */
     fun integrate(a: Vector2, b: Vector2): Float = (b[0] - a[0]) * (a[1] + b[1]) / 2f
-    fun segmentArea(a: Vector2, b: Vector2): Float = integrate(a, b)
 
     fun floatPair(min: Float, max: Float): FloatRange = FloatRange(min, max)
 

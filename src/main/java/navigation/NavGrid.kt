@@ -33,11 +33,7 @@ class NavGrid {
         edges.add(Edge(a, b))
     }
 
-    fun node(id: Int): Node = nodes[id] ?: throw NoSuchElementException("no nav node $id")
-    fun getNode(id: Int): Node = node(id)
-    fun getPoint(id: Int): Node = node(id)
-    fun findPoint(id: Int): Node = node(id)
-    fun getSpot(id: Int): Node = node(id)
+    fun getNode(id: Int): Node = nodes[id] ?: throw NoSuchElementException("no nav node $id")
 
     fun hasNodes(ids: List<Int>): Boolean = ids.all { it in nodes }
 
@@ -48,36 +44,31 @@ class NavGrid {
     fun edgeAt(i: Int): Edge? = edges.getOrNull(i)
 
     /** The grid with only the nodes [ids] and the edges between them. */
-    fun subGraph(ids: List<Int>): NavGrid {
+    fun createPathGrid(ids: List<Int>): NavGrid {
         val g = NavGrid()
         for (id in ids) nodes[id]?.let { g.addNode(id, it.position) }
         for (e in edges) if (e.a in g.nodes && e.b in g.nodes) g.addEdge(e.a, e.b)
         return g
     }
 
-    fun createGrid(ids: List<Int>): NavGrid = subGraph(ids)
-    fun createPathGrid(ids: List<Int>): NavGrid = subGraph(ids)
-
     /** The grid without the nodes [ids] and their edges. */
-    fun withBlockedNodes(ids: List<Int>): NavGrid = subGraph(nodes.keys.filter { it !in ids })
+    fun withBlockedNodes(ids: List<Int>): NavGrid = createPathGrid(nodes.keys.filter { it !in ids })
 
     fun getLeftNode(): Int = nodes.values.minByOrNull { it.position.data[0] }?.id ?: -1
     fun getRightNode(): Int = nodes.values.maxByOrNull { it.position.data[0] }?.id ?: -1
 
     /** The one of [ids] nearest to [p]. */
     fun findNearestNode(p: Vector2, ids: List<Int>): Int =
-        ids.filter { it in nodes }.minByOrNull { dist(node(it).position, p) } ?: -1
+        ids.filter { it in nodes }.minByOrNull { dist(getNode(it).position, p) } ?: -1
 
     /** The edge nearest to [p]; null when the grid has none. */
     fun findEdge(p: Vector2): Edge? = edges.minByOrNull { dist(closestOn(it, p), p) }
 
     /** The point of the graph's edges nearest to [p] ([p] itself when there are no edges). */
-    fun project(p: Vector2): Vector2 {
+    fun snap(p: Vector2): Vector2 {
         val e = findEdge(p) ?: return Vector2(p)
         return closestOn(e, p)
     }
-
-    fun snap(p: Vector2): Vector2 = project(p)
 
     /** The node ids of the shortest route from [from] to [to] (both included); empty when none. */
     fun findPath(from: Int, to: Int): List<Int> {
@@ -98,7 +89,7 @@ class NavGrid {
                     else -> continue
                 }
                 if (next in done) continue
-                val d = best.getValue(cur) + dist(node(cur).position, node(next).position)
+                val d = best.getValue(cur) + dist(getNode(cur).position, getNode(next).position)
                 if (d < (best[next] ?: Float.MAX_VALUE)) {
                     best[next] = d
                     prev[next] = cur
@@ -117,8 +108,8 @@ class NavGrid {
     }
 
     private fun closestOn(e: Edge, p: Vector2): Vector2 {
-        val a = node(e.a).position
-        val b = node(e.b).position
+        val a = getNode(e.a).position
+        val b = getNode(e.b).position
         val ab = b - a
         val len2 = ab.lengthSquared()
         val t = if (len2 < 1e-9f) 0f else (((p - a).data[0] * ab.data[0] + (p - a).data[1] * ab.data[1]) / len2).coerceIn(0f, 1f)

@@ -29,17 +29,17 @@ class Pathfinder(private val model: WorldModel) {
 
     private fun byType(): Map<LevelType, LevelData> {
         built?.let { return it }
-        val grid = model.navGrid()
+        val grid = model.graph
         val result = LinkedHashMap<LevelType, LevelData>()
         var front: LevelData? = null
         for ((type, spec) in BANDS) {
             val (mainNode, rangeNodes, upNode) = spec
             if (!grid.hasNodes(rangeNodes + mainNode)) continue
-            val xs = rangeNodes.map { grid.node(it).position.data[0] }
+            val xs = rangeNodes.map { grid.getNode(it).position.data[0] }
             val targets = ArrayList<NavTarget>()
             if (upNode >= 0) targets.add(turnTarget(upNode, 3))
             front?.let { targets.add(turnTarget(spec.first, 4)) }
-            val level = LevelData(type, grid.node(mainNode).position.data[1], LevelData.Range(xs.min(), xs.max()), targets)
+            val level = LevelData(type, grid.getNode(mainNode).position.data[1], LevelData.Range(xs.min(), xs.max()), targets)
             front?.let {
                 it.next = level
                 it.nextTurn = LevelData.TurnInfo("walk/up", false)

@@ -19,7 +19,7 @@ class PigActor(view: SceneView) : Actor(view) {
 
     /** Mirrors the pig's skeleton on top of its facing. */
     fun setFlipX(flip: Boolean) {
-        spine.setScaleX(if (flip) -abs(spine.scale) else abs(spine.scale))
+        spineObject.setScaleX(if (flip) -abs(spineObject.scale) else abs(spineObject.scale))
     }
 
     /** Puts the pig at world x and z. */

@@ -12,6 +12,4 @@ class WeightedRandom<T>(private val items: Array<Pair<Float, T>>) {
         }
         return items.last().second
     }
-
-    fun pick(): T = next()
 }

@@ -1,10 +1,6 @@
 package rng
 
 import util.FloatRange
-import util.randomFloat
-
-/** A uniformly drawn float in [min, max). */
-fun randomBetween(min: Float, max: Float): Float = randomFloat(min, max)
 
 /** A uniformly drawn float in the range. */
 fun randomInRange(range: FloatRange): Float = range.random()

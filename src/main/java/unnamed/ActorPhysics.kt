@@ -45,15 +45,12 @@ class ActorPhysics(private val script: ActorScript) {
     /** The drag a step's motion uses when it gives none of its own. */
     var damping = 1f
 
-    /** Pulls the velocity toward [target] under [drag], as applyForce does. */
-    fun approach(target: Vector2, drag: Float, dt: Float) = applyForce(target, drag, dt)
-
     fun applyImpulse(impulse: Vector2, mass: Float) {
         if (!isEnabled) return
         // Impulse x goes to velocity x and impulse y to velocity z; a zero mass gives infinite
         // velocity.
-        velocity.components[0] += impulse[0] / mass
-        velocity.components[2] += impulse[1] / mass
+        velocity.values[0] += impulse[0] / mass
+        velocity.values[2] += impulse[1] / mass
     }
 
     fun getSpeedFactor(): Float {
@@ -85,7 +82,7 @@ class ActorPhysics(private val script: ActorScript) {
             if (getActor().worldZ < wz) {
                 val wall = NewYearLandscape.getWallLimit() - 1f
                 if (getActor().worldZ > wall) {
-                    velocity.components[2] = 0f
+                    velocity.values[2] = 0f
                     val actor = getActor()
                     // Exponential approach: at dt 0.1 the distance to the wall shrinks by e^-1, to
                     // about 37%.
@@ -119,7 +116,7 @@ class ActorPhysics(private val script: ActorScript) {
         velocity = value
     }
 
-    fun applyForce(force: Vector2, drag: Float, dt: Float) {
+    fun approach(force: Vector2, drag: Float, dt: Float) {
         integrateForce(ColorTransform(force[0], 0f, force[1]), drag, dt)
     }
 
@@ -150,8 +147,8 @@ class ActorPhysics(private val script: ActorScript) {
 
         if (getActor().speed > 1.0001f) {
             // The actor's speed multiplier scales the horizontal velocity (x and z).
-            velocity.components[0] *= getActor().speed
-            velocity.components[2] *= getActor().speed
+            velocity.values[0] *= getActor().speed
+            velocity.values[2] *= getActor().speed
         }
 
         if (gravityEnabled) {
@@ -162,8 +159,8 @@ class ActorPhysics(private val script: ActorScript) {
             // onto it and stops vertical motion.
             if (getActor().worldY >= groundHeight) {
                 getActor().worldY = groundHeight
-                velocity.components[1] = 0f
-                velocity.components[1] = 0f
+                velocity.values[1] = 0f
+                velocity.values[1] = 0f
             }
             val y = getActor().worldY
             check(!y.isInfinite() && !y.isNaN())

@@ -19,12 +19,8 @@ object MathUtils {
 
     fun oppositeDirection(direction: Int): Int = if (direction == 2) 1 else 2
 
-    fun reverseDirection(direction: Int): Int = oppositeDirection(direction)
-
     /** True for the depth kinds 3 (away) and 4 (toward the viewer): the kinds that change level. */
     fun isValid(kind: Int): Boolean = kind == 3 || kind == 4
-
-    fun isDirection(kind: Int): Boolean = isValid(kind)
 
     /** The side behind a facing direction, as a direction value: the way back. */
     fun sideIndex(direction: Int): Int = if (direction == 2) 1 else 2
@@ -39,7 +35,4 @@ object MathUtils {
     }
 
     fun randomDirection(): Int = if (Random.nextBoolean()) 1 else 2
-
-    /** A facing as a valid direction: 2 stays 2, anything else is 1. */
-    fun convertDirection(direction: Int): Int = sideIndex(direction)
 }

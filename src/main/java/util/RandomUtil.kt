@@ -3,15 +3,12 @@ package util
 import random.WeightedRandom
 import kotlin.random.Random
 
-/** A uniformly drawn float in [min, max). */
-fun randomFloat(min: Float, max: Float): Float = min + Random.nextFloat() * (max - min)
-
 /** A random element of [items], or null when there is none. */
 fun <T> pickRandom(items: Array<T>): T? = if (items.isEmpty()) null else items[Random.nextInt(items.size)]
 
 object RandomUtil {
     /** A uniformly drawn float in [min, max). */
-    fun range(min: Float, max: Float): Float = randomFloat(min, max)
+    fun range(min: Float, max: Float): Float = min + Random.nextFloat() * (max - min)
 
     /** A random element of a non-empty array. */
     fun <T> randomOf(items: Array<T>): T = items[Random.nextInt(items.size)]
@@ -20,7 +17,6 @@ object RandomUtil {
 
     /** A uniformly drawn float in [0, 1). */
     fun nextFloat(): Float = Random.nextFloat()
-    fun nextFloat(min: Float, max: Float): Float = randomFloat(min, max)
 
     /** Runs one of the actions, each chosen with its weight's share of the weights' sum. */
     fun chooseWeighted(vararg choices: Pair<Float, () -> Unit>) {

@@ -32,12 +32,8 @@ object Settings {
     var uiScale = 1f
 
     fun isDebug(): Boolean = isDebug
-    fun isDebugMode(): Boolean = isDebug
     fun isMobile(): Boolean = false
     fun getUiScale(): Float = uiScale
-    fun getScale(): Float = uiScale
-    fun scale(): Float = uiScale
-    fun actorScale(): Float = uiScale
     fun getTimeScale(): Float = uiScale // read as the actor scale
 
     /** Speed factor of the scenes' animations. */

@@ -61,8 +61,6 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
 
     // What grandpa's life loop reads of the world (GrandpaActor): grandma, whether taps reach the
     // actors (the part's interactive flag), and the neighbour he calls once.
-    val grandma: GrandmaVillageSprite
-        get() = grandmaActor
     val neighbor = Neighbor()
 
     /** The neighbour grandpa calls over: the visit lasts a minute, then grandpa's life goes on. */
@@ -73,7 +71,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
                 if (value) {
                     val visit = scripting.DelayScript(NEIGHBOR_VISIT_MS)
                     visit.setTicker(time.Timeline.main)
-                    visit.onFinish.listen { _: Any? ->
+                    visit.onFinishSignal.listen { _: Any? ->
                         field = false
                         // A scene started meanwhile (a scenario) goes on; its end resumes the loop.
                         if (grandpaActor.script == null) grandpaActor.playDelayScript()
@@ -98,8 +96,8 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     val seasonTracker: Pathfinder = Pathfinder(this)
     lateinit var chickenFlock: ChickenFlock
 
-    val stationaryIds: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
-    val movingIds: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    val roadNodes: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
+    val pastureNodes: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     val lazyControl: LazyControl by lazy { ControlFactory.create(renderer) }
     val actorFactory = ActorFactory(this)
     private var currentStormAnimation: String = ""
@@ -158,7 +156,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
 
     private fun isSnowmanBuiltRecently(): Boolean {
         // True when the stored build time is at most seven days before the current model time.
-        return view.model.time.value - landscape.storage.getTimestamp("snowman_build_timestamp") <= TimeUnit.DAYS.toMillis(7)
+        return view.model.time.value - landscape.info.getTimestamp("snowman_build_timestamp") <= TimeUnit.DAYS.toMillis(7)
     }
 
     private fun tapGrandpa(it: Actor) {
@@ -222,9 +220,9 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         seasonalEffects.updateVisibility()
         seasonTracker.attach(view)
         currentStormAnimation = ""
-        landscape.context.onChange.add(::onLandscapeContextChange)
-        landscape.view.sky.onChange.add(::onSkyChange)
-        landscape.view.model.weather.onChange.add(::onWeatherChange)
+        landscape.context.onChange.addListener(::onLandscapeContextChange)
+        landscape.view.sky.onChange.addListener(::onSkyChange)
+        landscape.view.model.weather.onChange.addListener(::onWeatherChange)
         // The door spine must have been bound by the preload task; attaching before preloading
         // finishes throws here.
         doorController = DoorController(this.doorSpine ?: error("Required value was null."), view)
@@ -244,7 +242,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         listOf<Pair<Actor, (Actor) -> Unit>>(
             catActor to ::tapCat, dogActor to ::tapDog, horseActor to ::tapHorse, cowActor to ::tapCow,
             grandmaActor to ::tapGrandma, grandpaActor to ::tapGrandpa, tractorActor to ::tapTractor
-        ).forEach { (actor, tap) -> actor.onTap.add { _: RsMotionEvent -> actor.whenIdle(tap) } }
+        ).forEach { (actor, tap) -> actor.onTap.addListener { _: RsMotionEvent -> actor.whenIdle(tap) } }
         horseActor.start()
         // In test mode only the horse starts automatically, and the cat starts later, after the
         // scenery spines are attached.
@@ -315,7 +313,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
             "duck" -> grandpaActor.startWater(true)
             "swim" -> grandpaActor.startWater(false)
             "artist" -> grandpaActor.startArtist(0)
-            "cup" -> grandpaActor.startCup(1)
+            "cup" -> grandpaActor.playDrink(1)
             "workout" -> grandpaActor.startWorkout(1)
             "horse" -> {
                 val animations = listOf(0, 1, 6)
@@ -327,7 +325,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
             }
             "cat" -> if (::catActor.isInitialized) catActor.playIdle()
             "dog" -> if (::dogActor.isInitialized) dogActor.playIdle()
-            "cow" -> cowActor.playIdle()
+            "cow" -> cowActor.playRandomAction()
             "ski" -> grandpaActor.startSki(1)
             "axe" -> grandpaActor.startAxe()
             "balalayka" -> grandpaActor.startLeisure(2, 1)
@@ -452,7 +450,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         // Direction 1 is used for positive wind and 2 for zero or negative wind.
         treeAddActor.direction = if (direction > 0.0f) 1 else 2
         var entry: SpineTrackEntry? = addState.getCurrent(0)
-        val animation = if (landscape.context.state.season.value == "winter") {
+        val animation = if (landscape.context.model.season.value == "winter") {
             when {
                 // Below 0.2 no storm animation is wanted; the current entry is allowed to finish
                 // its loop rather than being cut off.
@@ -491,7 +489,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
             }
         } else {
             // When rain stops, any pending rain action is dropped.
-            effectManager.cancel("rain")
+            effectManager.remove("rain")
         }
     }
 
@@ -552,7 +550,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         seasonalEffects.updateVisibility()
     }
 
-    val navGrid: NavGrid
+    val graph: NavGrid
         get() = seasonalEffects.graph
 
     fun shadowColor(): Color {
@@ -569,46 +567,14 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
 
     fun container(): Container = container
 
-    val landscapeRoot: Container
-        get() = container
-
-    fun navGrid(): NavGrid = navGrid
-
-    val graph: NavGrid
-        get() = navGrid
-
-    val seasonalEffectsData: NavGrid
-        get() = navGrid
-
-    @JvmName("seasonalEffectsDataOf")
-    fun getSeasonalEffectsData(): NavGrid = navGrid
-
     fun pathfinder(): Pathfinder = seasonTracker
 
     fun actionQueue(): ActionQueue = effectManager
 
     fun getSoundManager(): SoundManager = checkNotNull(landscape.context.soundManager)
 
-    fun getTimeline(): DrinkController = drinkController
-
-    fun getDoorAnimator(): DoorController = doorController
-
-    val homeAnimator: DoorController
-        get() = doorController
-
-    fun getBench(): BenchController = benchController
-
-    /** Grandma, the visitor of grandpa's bench scenes. */
-    fun getVisitor(): GrandmaVillageSprite = grandmaActor
-
-    /** Grandma's actor, as the grandpa scenes that play with her name it. */
-    val behavior: GrandmaVillageSprite
-        get() = grandmaActor
-
     @JvmName("benchControllerOf")
     fun getBenchController(): BenchController = benchController
-
-    fun getChickens(): ChickenFlock = chickenFlock
 
     @JvmName("snowmanSpineOf")
     fun getSnowmanSpine(): SpineObject? = snowmanSpine
@@ -619,41 +585,17 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     @JvmName("landscapeOf")
     fun getLandscape(): Landscape = landscape
 
-    /** The cart road through the yard row, west to east. */
-    val roadNodes: List<Int>
-        get() = stationaryIds
-
-    /** The far pasture row, where the horse walks and grazes. */
-    val pastureNodes: List<Int>
-        get() = movingIds
-
     /** Screen x of the view's edge on [side]: 1 the left edge, 2 the right one. */
     fun edgeScreenX(side: Int): Float = if (side == 1) 0f else view.getWidth()
 
     val isDebugMode: Boolean
         get() = Settings.debug
 
-    val grandpa: GrandpaActor
-        get() = grandpaActor
-
-    val ownerActor: GrandpaActor
-        get() = grandpaActor
-
-    val cow: CowActor
-        get() = cowActor
-
-    val cat: Cat
-        get() = catActor
-
-    @JvmName("catOf")
-    fun getCat(): Cat = catActor
-
-    private val yardState by lazy { HomeState(drinkController) }
+    @get:JvmName("homeState_")
+    private val homeState by lazy { HomeState(drinkController) }
 
     /** The yard's state the cat reads (the milk bowl). */
-    fun getHomeState(): HomeState = yardState
-
-    fun getDog(): DogActor = dogActor
+    fun getHomeState(): HomeState = homeState
 
     @JvmName("grandpaActorOf")
     fun getGrandpaActor(): GrandpaActor = grandpaActor

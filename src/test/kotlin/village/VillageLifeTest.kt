@@ -24,7 +24,7 @@ class VillageLifeTest {
     @Test
     fun windSwaysTheTreeAndPlaysItsStormLoop() {
         val host = start("--wind", "12")
-        val life = host.landscape.getLifePart()
+        val life = host.landscape.life
         val storm = life.container().getChildByName("tree_add_spn") as SpineActor
         assertEquals("autumn_storm_leaf2", storm.spineObject.state.getCurrent(0)?.animationName)
         assertEquals(-0.64f, life.treeSpine!!.state.getCurrent(1)!!.alpha, 0.01f)

@@ -17,27 +17,21 @@ open class Signal {
     @Suppress("UNCHECKED_CAST")
     private fun <T> call(block: (T) -> Unit): (Any?) -> Unit = { block(it as T) }
 
-    fun add(listener: EventListener<*>) = put(listener, false, call(listener))
+    fun addListener(listener: EventListener<*>) = put(listener, false, call(listener))
 
-    fun <T> add(block: (T) -> Unit) = put(block, false, call(block))
+    fun <T> addListener(block: (T) -> Unit) = put(block, false, call(block))
 
-    fun add(block: () -> Unit) = put(block, false) { block() }
+    fun addListener(block: () -> Unit) = put(block, false) { block() }
 
     fun addOnce(listener: EventListener<*>) = put(listener, true, call(listener))
 
     fun <T> addOnce(block: (T) -> Unit) = put(block, true, call(block))
 
-    fun addListener(listener: EventListener<*>) = add(listener)
-
     operator fun plusAssign(listener: EventListener<*>) {
-        add(listener)
+        addListener(listener)
     }
 
-    fun <T> addListener(block: (T) -> Unit) = add(block)
-
-    fun subscribe(listener: EventListener<*>) = add(listener)
-
-    fun <T> listen(block: (T) -> Unit) = add(block)
+    fun <T> listen(block: (T) -> Unit) = addListener(block)
 
     fun remove(listener: Any) {
         val i = entries.indexOfFirst { it.key == listener }
@@ -46,8 +40,6 @@ open class Signal {
 
     /** Removes a function listener; its type argument picks the function where a name is also a property. */
     fun <T> remove(block: (T) -> Unit) = remove(block as Any)
-
-    fun removeListener(listener: Any) = remove(listener)
 
     fun has(listener: Any): Boolean = entries.any { it.key == listener }
 
@@ -72,8 +64,8 @@ open class Signal {
 /** A signal whose listeners take a [T], so a listener lambda needs no parameter type. */
 class TypedSignal<T> : Signal() {
     @JvmName("listenTyped")
-    fun listen(block: (T) -> Unit) = add(block)
+    fun listen(block: (T) -> Unit) = addListener(block)
 
     @JvmName("connectTyped")
-    fun connect(block: (T) -> Unit) = add(block)
+    fun connect(block: (T) -> Unit) = addListener(block)
 }

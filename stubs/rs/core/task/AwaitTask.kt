@@ -5,7 +5,7 @@ package rs.core.task
 class AwaitTask(private val target: Task) : Task() {
     override fun doStart() {
         if (target.isFinished) return done()
-        target.onFinish.addOnce { _: TaskEvent -> done() }
+        target.onFinishSignal.addOnce { _: TaskEvent -> done() }
         target.start()
     }
 

@@ -8,7 +8,7 @@ open class CompositeTask : Task() {
     fun add(task: Task) {
         if (isFinished) return
         children.add(task)
-        task.onFinish.addOnce { _: TaskEvent -> onChildFinish() }
+        task.onFinishSignal.addOnce { _: TaskEvent -> onChildFinish() }
         if (isRunning) task.start()
     }
 

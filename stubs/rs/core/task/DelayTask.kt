@@ -12,7 +12,7 @@ class DelayTask(private val delayMs: Long) : Task() {
     }
 
     init {
-        onFinish.addOnce { _: TaskEvent -> Timeline.main.remove(tick) }
+        onFinishSignal.addOnce { _: TaskEvent -> Timeline.main.remove(tick) }
     }
 
     override fun doStart() {

@@ -5,9 +5,7 @@ package rs.core.task
 import rs.core.event.TypedSignal
 
 abstract class Task {
-    val onFinish = TypedSignal<TaskEvent>()
-    val onFinishSignal: TypedSignal<TaskEvent>
-        get() = onFinish
+    val onFinishSignal = TypedSignal<TaskEvent>()
     var isRunning = false
         private set
     var isFinished = false
@@ -51,7 +49,7 @@ abstract class Task {
         isFinished = true
         val event = TaskEvent(this)
         finishCallback?.invoke(event)
-        onFinish.dispatch(event)
+        onFinishSignal.dispatch(event)
     }
 
     fun fail(e: Throwable) {

@@ -19,17 +19,10 @@ class ActionQueue {
     ) {
         /** Stays on the board after it was posted. */
         val isLasting = cancelable
-        @get:JvmName("type_")
-        val type: String get() = name
-        val sender: ActorScript? get() = source
-        val result: Int get() = value
         fun getName(): String = name
-        fun getType(): String = name
         fun getSource(): ActorScript? = source
-        fun getSubject(): ActorScript? = source
         fun getScript(): ActorScript = checkNotNull(source)
         fun getValue(): Int = value
-        fun getArgument(): Int = value
         override fun toString(): String = "Action($name)"
     }
 
@@ -73,7 +66,7 @@ class ActionQueue {
     private var ticker: Timeline? = null
     private val tick: (Long) -> Unit = { deltaMs -> onTick(deltaMs) }
 
-    fun post(action: Event) {
+    fun push(action: Event) {
         if (action.isLasting) {
             active.removeAll { it.name == action.name }
             active.add(action)
@@ -88,11 +81,6 @@ class ActionQueue {
             }
         }
     }
-
-    fun push(action: Event) = post(action)
-    fun publish(action: Event) = post(action)
-    fun dispatch(action: Event) = post(action)
-    fun enqueue(action: Event) = post(action)
 
     /** Posts [action] after [delayMs] of the main ticker's time. */
     fun schedule(action: Event, delayMs: Int) {
@@ -114,7 +102,7 @@ class ActionQueue {
             }
         }
         if (scheduled.isEmpty()) stopTicker()
-        due.forEach { post(it) }
+        due.forEach { push(it) }
     }
 
     private fun stopTicker() {
@@ -126,22 +114,14 @@ class ActionQueue {
     fun contains(type: String): Boolean =
         active.any { it.name == type } || scheduled.any { it.first.name == type }
 
-    fun isActive(type: String) = contains(type)
-    fun hasAction(type: String) = contains(type)
-
     fun getAction(type: String): Action? = active.lastOrNull { it.name == type } as? Action
 
     /** Drops the lasting and the scheduled actions of [type]. */
-    fun cancel(type: String) {
+    fun remove(type: String) {
         active.removeAll { it.name == type }
         scheduled.removeAll { it.first.name == type }
         if (scheduled.isEmpty()) stopTicker()
     }
-
-    fun remove(type: String) = cancel(type)
-    fun cancelAction(type: String) = cancel(type)
-    fun clearGroup(type: String) = cancel(type)
-    fun clear(type: String) = cancel(type)
 
     fun cancelAll() {
         active.clear()
@@ -154,8 +134,6 @@ class ActionQueue {
         if (listener !in list) list.add(listener)
     }
 
-    fun subscribe(type: String, listener: Any) = addListener(type, listener)
-
     fun removeListener(listener: Any) {
         listeners.values.forEach { it.remove(listener) }
     }
@@ -163,8 +141,6 @@ class ActionQueue {
     fun removeListener(type: String, listener: Any) {
         listeners[type]?.remove(listener)
     }
-
-    fun unsubscribe(listener: Any) = removeListener(listener)
 
     fun dispose() {
         cancelAll()

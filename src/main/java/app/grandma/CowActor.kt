@@ -62,7 +62,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
     init {
         name = "cow"
         skin = "cow"
-        setAssetDir("cow")
+        setSkeletonFolder("cow")
         setSkeletonFiles(arrayOf("cow.skel"))
         setDefaultAnimation("walk/default")
         setTrackCount(1 + 2)
@@ -108,7 +108,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         return value
     }
 
-    fun resetStep(n: Int) {
+    fun setFlag(n: Int) {
         // Backdating by one second and clearing the delay lets mode 2 fire this slot on its next
         // pass unless a longer animation is still on the track; n is 1-based.
         stepStates[n - 1].startTime = Clock.now() - 1000
@@ -116,7 +116,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
     }
 
     fun runScriptWithListener(script: Script) {
-        script.onFinished += walkListener
+        script.onFinishSignal += walkListener
         runScript(script)
     }
 
@@ -125,13 +125,10 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         playAction(config.nextInt(3))
     }
 
-    /** The world's "cow" scenario: one of the cow's actions now. */
-    fun playIdle() = playRandomAction()
-
     fun playAction(actionIdx: Int) {
         withActor { _ ->
             val script = GrandmaMilkCowActor(this, actionIdx)
-            script.onFinished += walkListener
+            script.onFinishSignal += walkListener
             runScript(script)
         }
     }
@@ -139,13 +136,13 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
     fun playWalk() {
         withActor { _ ->
             val script = DefaultCowActor(this)
-            script.onFinished += walkListener
+            script.onFinishSignal += walkListener
             runScript(script)
         }
     }
 
     // 0 arms the idle step timers, 1 stops the extra tracks, 2 plays the idle animations that are due
-    fun updateSteps(action: Int) {
+    fun clearFlag(action: Int) {
         val birdScript = villageScript
         when (action) {
             0 -> {
@@ -222,9 +219,9 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         // entry is the previous entry of track n, so this holds when track 0 got a new clip.
         if (n == 0 && entry != trackEntries[0]) {
             if (setOf("walk/default", "walk/stay", animationNames[0], animationNames[1]).contains(trackAnimations[0])) {
-                updateSteps(0)
+                clearFlag(0)
             } else {
-                updateSteps(1)
+                clearFlag(1)
             }
         }
     }
@@ -239,7 +236,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         val timeout = config.nextLong(25000, 35000)
         val idleScript = DelayScript(timeout)
         idleScript.setTicker(view.renderer.ticker)
-        idleScript.onFinished += idleListener
+        idleScript.onFinishSignal += idleListener
         runScript(idleScript)
     }
 
@@ -249,11 +246,6 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         if (isDisposed || Settings.isPaused) return
         playRandomAction()
     }
-
-    /** The cow scripts' names for updateSteps and resetStep. */
-    fun clearFlag(action: Int) = updateSteps(action)
-
-    fun setFlag(n: Int) = resetStep(n)
 
     companion object {
         fun getAnimationNames(): Array<String> = animationNames

@@ -34,7 +34,7 @@ abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
         super.prepare()
         // The pivot marker is shown on mobile or when the actor is active.
         if (Settings.isMobile() || spineActor.isDebug()) {
-            actor.skeleton.setAttachment("pivot", "spot_red")
+            actor.spineObject.setAttachment("pivot", "spot_red")
         }
     }
 
@@ -45,7 +45,7 @@ abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
 
         override fun update(f1: Float) {
             // The task waits on track 0, where start plays the moo.
-            updateWait(0, f1)
+            updateTrack(0, f1)
         }
 
         public override fun start() {

@@ -41,8 +41,8 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
 
     /** The world and the cow's actor under the names this script reads them by. */
     private val world = object {
-        fun getNodeGraph() = worldModel.navGrid
-        fun getPastureNodes() = worldModel.movingIds
+        fun getNodeGraph() = worldModel.graph
+        fun getPastureNodes() = worldModel.pastureNodes
     }
     private val displayObject get() = spineActor
     private var milkReady = false
@@ -61,11 +61,11 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
      */
     override fun onEvent(e: ActionQueue.Action) {
         if (verbose || actor.isDebug()) {
-            logDebug("===" + displayObject.name + ".onEvent(" + e.getType() + ")")
+            logDebug("===" + displayObject.name + ".onEvent(" + e.getName() + ")")
         }
-        val type = e.getType()
+        val type = e.getName()
         if (type == "cow_init_milk") {
-            val cowPoint = e.getArgument().toUInt()
+            val cowPoint = e.getValue().toUInt()
             val w = e.getScript() as ScriptGrandmaMilkCow
             milking = true
             milkReady = false
@@ -73,7 +73,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             stateMachine.clear()
             // bit 0 of the argument: place the cow directly instead of walking it there
             if (cowPoint and 1u != 0u) {
-                displayObject.setWorldPositionXZ(world.getNodeGraph().getNode(w.getCowIndex()).getPoint().add(w.getOffset2()).add(Vector2(if (w.getCowIndex() == 25) 80f else -80f, 0f)))
+                displayObject.setWorldPositionXZ(world.getNodeGraph().getNode(w.getCowIndex()).getPoint().plus(w.getOffset2()).plus(Vector2(if (w.getCowIndex() == 25) 80f else -80f, 0f)))
                 trackManager.stopAll()
                 direction = 2
                 enqueueCommand(StayTask(true))
@@ -87,7 +87,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
                 if (w.getCowIndex() == 25) {
                     // For node 25 the cow starts at a fixed spot beside node 11 and moves straight
                     // to the target, without routing through the graph.
-                    displayObject.setWorldPositionXZ(pathGrid.getNode(11).getPoint().add(Vector2(-190f, -100f)))
+                    displayObject.setWorldPositionXZ(pathGrid.getNode(11).getPoint().plus(Vector2(-190f, -100f)))
                     this.direction = 2
                     enqueueCommand(MoveAction(w.getCowIndex(), pantryPosition))
                     enqueueCommand(MoveSegment())
@@ -106,7 +106,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             // Leaving drops milking first, so initAnimations falls back to wandering, then the cow
             // moos and walks to node 31.
             enqueueCommand(MooTask("idle/moo_2_big"))
-            this.addPlayAnimation("walk/default_head")
+            this.playAnimation("walk/default_head")
             enqueueCommand(MoveAction(31, MoveAction.Mode.MOVE))
             setState(IdleCommand())
         }
@@ -219,7 +219,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
         }
         // Flag 2 is cleared whenever the cow waits, moves or stays, so it stays set only from a
         // step start until its next update.
-        if (stateMachine.targetType == MoveAction::class || stateMachine.current is StayTask) {
+        if (stateMachine.currentTaskClass == MoveAction::class || stateMachine.current is StayTask) {
             grandmaActor.clearFlag(2)
         }
     }
@@ -229,9 +229,9 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             return
         }
         if (milking) {
-            if (milkReady && !actionQueue.isActive("grandma_milking")) {
+            if (milkReady && !actionQueue.contains("grandma_milking")) {
                 if (Random.nextFloat() < 0.5f) {
-                    addPlayAnimation("walk/default_head")
+                    playAnimation("walk/default_head")
                 } else {
                     mooCount++
                     if (Random.nextFloat() < min(0.8f, mooCount * 0.2f)) {
@@ -253,7 +253,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
                 return
             }
             // Weights 2 and 1 make graph roaming twice as likely as grazing in place.
-            val mode = WeightedRandom<Int>(arrayOf(Pair(2f, 0), Pair(1f, 1))).pick()
+            val mode = WeightedRandom<Int>(arrayOf(Pair(2f, 0), Pair(1f, 1))).next()
             when (mode) {
                 0 -> {
                     val previousNodeIndex = pathGrid.findNearestNode(worldPosition, world.getPastureNodes().toList())
@@ -377,6 +377,6 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
         grandmaActor = actor as CowActor
         // Pathing is limited to the pasture nodes plus node 25, the milking spot, and must be set
         // before onStart reads pathGrid.
-        pathGrid = world.getNodeGraph().subGraph(world.getPastureNodes() + 25)
+        pathGrid = world.getNodeGraph().createPathGrid(world.getPastureNodes() + 25)
     }
 }

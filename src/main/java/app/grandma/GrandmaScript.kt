@@ -17,7 +17,7 @@ class GrandmaScript(behavior: Actor, flags: UInt) : grandma.GrandmaScript("grand
 
     override fun initAnimations() {
         if (!isReady) {
-            addHomeOutSpawn()
+            exitHome()
             val route = RouteToNodeTask(0, Vector2(35f, 50f), true)
             route.turn = 1
             route.exact = true
@@ -26,7 +26,7 @@ class GrandmaScript(behavior: Actor, flags: UInt) : grandma.GrandmaScript("grand
             return
         }
         // Ready: she waits for grandpa until the game's clip has played on her track.
-        if (spineActor.trackNames[0] != PattyCakeAction.CLIP) {
+        if (spineActor.trackAnimationNames[0] != PattyCakeAction.CLIP) {
             enqueueWait(100)
             return
         }

@@ -36,7 +36,7 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
         // Swipes are ignored for the whole bench scene.
         swipeTracker.setEnabled(false)
         // The bench body is made passable so the walk to the seat is not blocked by it.
-        getPassableBodies().add(worldModel.getBench())
+        getPassableBodies().add(worldModel.getBenchController())
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -46,7 +46,7 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
     }
 
     fun onRainEvent(e: ActionQueue.Action) {
-        if (e.getType() == "rain") {
+        if (e.getName() == "rain") {
             rainTriggered = true
             enqueueCommand(SetModeTask("run"))
         }
@@ -68,7 +68,7 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
             enqueueCommand(FinishAction())
             return
         }
-        enqueueCommand(BenchAction(feedPicker.pick()))
+        enqueueCommand(BenchAction(feedPicker.next()))
     }
 
     inner class GetUpAction : ActionTask() {
@@ -77,12 +77,12 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
         override fun start() {
             // Plays the sit animation as the get-up step; the extra flags are passed to
             // SpineAnimationData as they stand.
-            trackManager.setAnimation(0, SpineAnimationData(animations[0], false, false, true))
+            trackManager.playEntry(0, SpineAnimationData(animations[0], false, false, true))
         }
 
         override fun update(t: Float) {
             updateTrack(0, t)
-            updateFrame(t)
+            updateTimeline(t)
         }
     }
 
@@ -92,7 +92,7 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
         override fun start() {
             // Re-armed on every start so each feeding loop feeds once.
             waitingForFeed = true
-            trackManager.setAnimation(0, animations[actionIndex], false)
+            trackManager.play(0, animations[actionIndex], false)
         }
 
         override fun update(t: Float) {
@@ -103,24 +103,24 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
                 // halfway mark.
                 val progress = entry.trackTime / entry.trackDuration
                 if (progress > 0.5f) {
-                    worldModel.getChickens().feed(34)
+                    worldModel.chickenFlock.feed(34)
                     waitingForFeed = false
                 }
             }
             updateTrack(0, t)
-            updateFrame(t)
+            updateTimeline(t)
         }
     }
 
     override fun build() {
-        enterState()
-        if (mood.isTired() && !getHuman().hasAttachedSide) {
+        exitHome()
+        if (mood.isTired() && !head().hasAttachedSide) {
             enqueueCommand(StretchAction())
         }
-        val dir = worldModel.getBench().getSeatOffset(character)
+        val dir = worldModel.getBenchController().getSeatOffset(character)
         val target = Vector2(dir, 65f)
         val move = MoveAction(34, MoveAction.Mode.MOVE_OFFSET)
-        move.setTarget(target)
+        move.setOffset(target)
         enqueueCommand(move)
         enqueueCommand(SitAction())
         enqueueCommand(BenchAction(3))
@@ -144,11 +144,11 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
 
         override fun update(t: Float) {
             updateTrack(0, t)
-            updateFrame(t)
+            updateTimeline(t)
         }
 
         override fun start() {
-            trackManager.setAnimation(0, animations[0], false)
+            trackManager.play(0, animations[0], false)
         }
     }
 }

@@ -111,7 +111,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         if (isSuspended()) applySuspended()
     }
 
-    fun playIdleScript() {
+    fun goOutside() {
         val grandpaScript = ActionIdle(this)
         grandpaScript.onFinishSignal.addListener(scriptEndListener)
         runScript(grandpaScript)
@@ -168,7 +168,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * shows.
      */
     fun showGrandma() {
-        val grandma = gameWorld.grandma
+        val grandma = gameWorld.grandmaActor
         val distance = getScreenScale() / grandma.getScreenScale()
         val offset = Vector2(distance * -15f, distance * 0f)
         attachActorToSlot("grandma", "grandma", 0f, -distance, 0f, 0f, 0f, offset.toArray()[0], offset.toArray()[1], 0f, true, grandma)
@@ -180,7 +180,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * again.
      */
     fun swapToGrandma() {
-        val grandma = gameWorld.grandma
+        val grandma = gameWorld.grandmaActor
         val grandpaName = name as String
         detachSkeleton(grandpaName, "grandma")
         grandma.setVisible(true)
@@ -211,10 +211,10 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         if (isDelayScriptRunning()) return false
         val activeScript = script ?: return false
         val grandpaScript: ScriptBase = activeScript as? GrandpaBaseScene ?: return false
-        if (grandpaScript is ReactionScript && listOf(ReactionScript.StartState::class, ReactionScript.ActiveState::class, ReactionScript.FinishState::class).contains(grandpaScript.stateMachine.currentStateClass)) {
+        if (grandpaScript is ReactionScript && listOf(ReactionScript.StartState::class, ReactionScript.ActiveState::class, ReactionScript.FinishState::class).contains(grandpaScript.stateMachine.currentTaskClass)) {
             return true
         }
-        return listOf(HomeHumanScript.HomeInState::class, HomeHumanScript.HomeOutState::class).contains(grandpaScript.stateMachine.currentStateClass)
+        return listOf(HomeHumanScript.HomeInState::class, HomeHumanScript.HomeOutState::class).contains(grandpaScript.stateMachine.currentTaskClass)
     }
 
     fun setSkinOverride(skin: String?) {
@@ -239,9 +239,6 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         prepareSkeleton()
     }
 
-    /** The name the village shots run a scene by. */
-    fun runAction(script: Script) = runScript(script)
-
     fun getMood(): Mood = grandpaState.mood
 
     /**
@@ -249,7 +246,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * state. In mode 4 or debug the actor starts with a pause rather than a script.
      */
     fun start() {
-        view.context.weather.onChange.add(onWeatherChange)
+        view.context.weather.onChange.addListener(onWeatherChange)
         resetState()
         if (view.context.mode != 4 && !Flags.debug) {
             playNextScript()
@@ -265,7 +262,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        onTap.add(::onTap)
+        onTap.addListener(::onTap)
     }
 
     override fun doStageRemoved() {
@@ -283,7 +280,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
             return
         }
         // While grandma is hidden, one draw in five turns into a visit instead of a normal action.
-        if (!gameWorld.grandma.isVisible() && Random.nextFloat() < 0.2f) {
+        if (!gameWorld.grandmaActor.isVisible() && Random.nextFloat() < 0.2f) {
             playGrandmaVisit()
             return
         }
@@ -382,7 +379,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         ) {
             if (hour in conditions.hours &&
                 (conditions.allowsTired || !grandpaState.isTired()) &&
-                (conditions.allowsPrecipitation || !precipitation.isFalling()) &&
+                (conditions.allowsPrecipitation || !precipitation.isActive()) &&
                 (conditions.allowsFog || !sky.hasFog())
             ) {
                 return true
@@ -505,12 +502,6 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         runScript(rest)
     }
 
-    /** Grandpa is out of the house (the horse's cart and sleigh need him outside). */
-    fun isOutside(): Boolean = isVisible
-
-    /** Sends grandpa out of the house, to his idle round in the yard. */
-    fun goOutside() = playIdleScript()
-
     /** Runs [block] once when grandpa's current scene ends (the cart ride ends with his still clip). */
     fun setOnComplete(block: () -> Unit) {
         script?.onFinishSignal?.addOnce { _: Script.ScriptEvent -> block() }
@@ -574,7 +565,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         runScript(wave)
     }
 
-    fun playExercise(priority: Int = 0) {
+    fun startWorkout(priority: Int = 0) {
         val exercise = GrandpaWorkout(this, 0, grandpaState.mood, priority)
         exercise.setMood(grandpaState.mood)
         exercise.onFinishSignal.addListener(scriptEndListener)
@@ -618,7 +609,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         runScript(pose)
     }
 
-    fun playDig(priority: Int) {
+    fun startSpade(priority: Int) {
         val dig = GrandpaDigging(this, grandpaState.mood, priority)
         dig.onFinishSignal.addListener(scriptEndListener)
         runScript(dig)
@@ -642,7 +633,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         runScript(drink)
     }
 
-    fun playFeed(priority: Int) {
+    fun startBench(priority: Int) {
         val feed = BenchScene(this, grandpaState.mood, priority)
         feed.onFinishSignal.addListener(scriptEndListener)
         runScript(feed)
@@ -714,13 +705,13 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         runScript(sleep)
     }
 
-    fun playWater(priority: Int = 0) {
+    fun startBucket(priority: Int = 0) {
         val water = GrandpaWell(this, priority)
         water.onFinishSignal.addListener(scriptEndListener)
         runScript(water)
     }
 
-    fun playChop(priority: Int) {
+    fun startAxe(priority: Int = 0) {
         val chop = WoodcutterScene(this, grandpaState.mood, priority)
         chop.onFinishSignal.addListener(scriptEndListener)
         runScript(chop)
@@ -730,7 +721,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * Waits for the grandma skeleton to load before the visit starts.
      */
     fun playGrandmaVisit(priority: Int = 0) {
-        gameWorld.grandma.whenReady {
+        gameWorld.grandmaActor.whenReady {
             runGrandpaScript(GrandmaVisitScript(this, priority, null))
         }
     }
@@ -765,8 +756,6 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
 
     fun startThinking(flags: Int) = playScene(ThinkingScene(this, flags))
 
-    fun startSpade(flags: Int) = playDig(flags)
-
     fun startKite() = playScene(GrandpaKite(this, 0))
 
     /** Swimming, or with [isDuck] the rubber-duck bath. */
@@ -777,13 +766,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     /** Grandpa paints grandma while she poses as the Mona Lisa (grandma's "mona" scene). */
     fun joinMona(flags: Int, variant: Int) = playScene(ArtistScene(this, flags, variant))
 
-    fun startCup(flags: Int) = playDrink(flags)
-
-    fun startWorkout(flags: Int) = playExercise(flags)
-
     fun startSki(flags: Int) = playScene(SkiScene(this, grandpaState.mood, flags))
-
-    fun startAxe() = playChop(0)
 
     fun startMushroom(flags: Int) = playScene(GrandpaMushrooms(this, grandpaState.mood, flags))
 
@@ -795,13 +778,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     /** The walk around the house, turning at its corners. */
     fun startTurns() = playScene(GrandpaWalkAround(this))
 
-    /** Fetching water from the well. */
-    fun startBucket() = playWater(0)
-
     fun startPigChase() = playScene(GrandpaPursuit(this))
-
-    /** Feeding the chickens from the bench. */
-    fun startBench(flags: Int) = playFeed(flags)
 
     /** The fetch game with [dog]; nothing without a dog. */
     fun startDogPlay(dog: SpineActor?, flags: Int, beforeRun: (GrandpaBaseScene) -> Unit) {
@@ -811,7 +788,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
 
     /** Patty-cake with grandma, once her skeleton has loaded. */
     fun playWhenLoaded(flags: Int) {
-        gameWorld.grandma.whenReady { playScene(GrandpaPattyCake(this, flags)) }
+        gameWorld.grandmaActor.whenReady { playScene(GrandpaPattyCake(this, flags)) }
     }
 
     /** The season's scene by the pond: fishing, or skating on the ice in winter. */
@@ -827,7 +804,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
 
     /** Like whenIdle (Actor), once grandma is idle too. */
     fun whenAllIdle(action: (Actor) -> Unit) {
-        gameWorld.grandma.whenIdle { _: Actor -> whenIdle(action) }
+        gameWorld.grandmaActor.whenIdle { _: Actor -> whenIdle(action) }
     }
 
     companion object {

@@ -32,7 +32,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     private val speed2 = Settings.getSpeed()
     private val pigSprite = worldModel.pigActor
     private val spine2
-        get() = pigSprite.spine
+        get() = pigSprite.spineObject
     private var phase = 0
     private fun speedSetup() {
         motion.setInertiaMode(InertiaMode.NO_INERTIA)
@@ -131,7 +131,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     }
 
     protected fun playUmbrella() {
-        addAccessory("umbrella", "animation", 1f)
+        loadSkeleton("umbrella", "animation", 1f)
     }
 
     inner class UmbrellaOpenAction : ActionTask() {
@@ -160,7 +160,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
         }
 
         override fun tick(dt: Float) {
-            animate(0, dt)
+            notifyProgress(0, dt)
         }
 
         override fun start() {
@@ -178,7 +178,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
         }
 
         override fun tick(dt: Float) {
-            animate(0, dt)
+            notifyProgress(0, dt)
         }
 
         override fun start() {
@@ -201,7 +201,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
         super.doTick(l)
         // While entering, the pig is hidden when grandpa's track ends; with no track the scene
         // goes straight to idle.
-        if (stateMachine.targetType == HomeHumanScript.HomeInState::class) {
+        if (stateMachine.currentTaskClass == HomeHumanScript.HomeInState::class) {
             val animationTrack = animationController.getTracks()[0]
             if (animationTrack == null) {
                 pigSprite.setVisible(false)
@@ -339,11 +339,11 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
         }
 
         fun setSpeedScale(scale: Float) = spineActor.setSpeedScale(scale)
-        fun getTracks(): Array<SpineTrackEntry?> = spineActor.getTracks().copyOf(trackCount)
+        fun getTracks(): Array<SpineTrackEntry?> = spineActor.getTrackEntries().copyOf(trackCount)
         fun setSpeedProvider(provider: (String, Float) -> Float) = spineActor.setSpeedProvider(provider)
 
         /** The time scale of the walk clip at grandpa's current pace. */
-        fun getMoveSpeed(): Float = spineActor.walkAnimationSpeed()
+        fun getMoveSpeed(): Float = spineActor.animationSpeed()
     }
 
     /** The pace at which the motion tracker pulls grandpa toward its targets. */
@@ -351,7 +351,6 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     protected val head: HeadActor get() = head()
     protected val headActor: HeadActor get() = head()
     protected val host: GrandpaActor get() = grandpaActor
-    protected fun getHuman(): HeadActor = head()
     protected val character: Actor get() = spineActor
     protected val view: Actor get() = spineActor
 
@@ -368,7 +367,6 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     /** Flags read as plain numbers; a cleared flag reads as unset. */
     private var clearedFlags = 0u
     protected fun hasFlag(flag: Int): Boolean = hasFlag(flag.toUInt()) && (flag.toUInt() and clearedFlags) == 0u
-    protected fun isStartMode(flag: Int): Boolean = hasFlag(flag)
     protected fun clearFlag(flag: Int) {
         clearedFlags = clearedFlags or flag.toUInt()
     }
@@ -379,19 +377,6 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     private val passableBodies = ArrayList<Any?>()
     protected fun getPassableBodies(): MutableList<Any?> = passableBodies
 
-    /** Leaving the house: hidden until the door step puts grandpa out. */
-    protected fun enterState() = addHomeOutSpawn()
-    protected fun resetPose() = addHomeOutSpawn()
-    protected fun exitHome() = addHomeOutSpawn()
-
-    protected fun spawnWithOffset(node: Int, offset: Vector2) = spawn(node, offset)
-    protected fun spawnWithOffset(node: Int, x: Float) = spawn(node, x)
-    protected fun placeAtNode(node: Int, z: Float = 0f) = spawn(node, 0f, z)
-    protected fun placeAtPoint(node: Int, x: Float = 0f, z: Float = 0f) = spawn(node, x, z)
-
-    protected fun addAccessory(skeletonName: String, defAnimation: String, scale: Float) = loadSkeleton(skeletonName, defAnimation, scale)
-    protected fun createSpineActor(skeletonName: String, defAnimation: String, scale: Float) = loadSkeleton(skeletonName, defAnimation, scale)
-
     /** Ends the running step once [done] holds. */
     protected fun advanceUntil(dt: Float, done: () -> Boolean) {
         if (done()) stateMachine.current.endTask()
@@ -399,21 +384,16 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     protected fun tickUntil(dt: Float, done: () -> Boolean) = advanceUntil(dt, done)
 
     /** Ends the running step once its clip on [track] is done. */
-    protected fun animate(track: Int, dt: Float) = stateMachine.current.updateTrack(track, dt)
+    protected fun notifyProgress(track: Int, dt: Float) = stateMachine.current.updateTrack(track, dt)
     protected fun animateThen(track: Int, dt: Float, then: () -> Unit) = stateMachine.current.updateTrack(track, dt, then)
-    protected fun notifyProgress(track: Int, dt: Float) = animate(track, dt)
-    protected fun waitForTrack(track: Int, dt: Float) = animate(track, dt)
 
     /** Keeps the companions sitting beside grandpa (the bench visitor) from overlapping him. */
     protected val companions get() = pairedActors
-    fun updateTimeline(dt: Float) = pushApartPairedActors(dt)
-    protected fun updateFrame(dt: Float) = pushApartPairedActors(dt)
-    protected fun updateAlpha(dt: Float) = pushApartPairedActors(dt)
 
     /** Applies the motion with the tracker's damping and no pull; the step ends once its clip on [track] is done. */
     protected fun updateMotion(track: Int, dt: Float) {
         swipeTracker.approach(Vector2(0f), swipeTracker.damping, dt)
-        animate(track, dt)
+        notifyProgress(track, dt)
     }
 
     // Sounds and head looks under the names the scenes call them.

@@ -84,7 +84,7 @@ class GrandpaBenchBehavior(
     init {
         swipeTracker.setEnabled(false)
         this.actor.setScale(0.65f)
-        companions.add(worldModel.getVisitor())
+        companions.add(worldModel.getGrandmaActor())
     }
 
     /**
@@ -94,16 +94,16 @@ class GrandpaBenchBehavior(
      */
     override fun startScene() {
         setDirection(1)
-        val walkTarget = Vector2(worldModel.getBench().getSeatOffset(sceneActor), 65.0f)
+        val walkTarget = Vector2(worldModel.getBenchController().getSeatOffset(sceneActor), 65.0f)
         if (this.hasFlag(1)) {
             this.spawnWithOffset(34, walkTarget)
         } else {
-            this.resetPose()
+            this.exitHome()
             if (this.mood.isTired() && !this.headActor.hasAttachedSide) {
                 this.enqueueCommand(StretchAction())
             }
             val move = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET_EXACT)
-            move.setTarget(walkTarget)
+            move.setOffset(walkTarget)
             this.enqueueCommand(move)
         }
 
@@ -116,15 +116,15 @@ class GrandpaBenchBehavior(
 
         // Subscriptions are made after the queue is filled, so a reaction clears or extends an
         // already queued sequence.
-        this.actionQueue.subscribe("rain", this)
-        this.actionQueue.subscribe("appear", this)
-        this.actionQueue.subscribe("disappear", this)
-        this.actionQueue.subscribe("dog_bark", this)
-        this.actionQueue.subscribe("beware_road", this)
-        this.actionQueue.subscribe("interaction_request", this)
+        this.actionQueue.addListener("rain", this)
+        this.actionQueue.addListener("appear", this)
+        this.actionQueue.addListener("disappear", this)
+        this.actionQueue.addListener("dog_bark", this)
+        this.actionQueue.addListener("beware_road", this)
+        this.actionQueue.addListener("interaction_request", this)
         this.addApproach(ActorScript.ApproachData("grandma", null, 100.0f))
         // Announces the scene as a persistent "grandpa_bench" action. onExit removes it again.
-        this.actionQueue.publish(ActionQueue.Action("grandpa_bench", this, 0, true))
+        this.actionQueue.push(ActionQueue.Action("grandpa_bench", this, 0, true))
     }
 
     override fun onUpdate(l: Long) {
@@ -143,7 +143,7 @@ class GrandpaBenchBehavior(
         super.onDeactivate()
         this.actionQueue.remove("music_play")
         this.actionQueue.remove("grandpa_bench")
-        this.actionQueue.unsubscribe(this)
+        this.actionQueue.removeListener(this)
     }
 
     /**
@@ -278,7 +278,7 @@ class GrandpaBenchBehavior(
      */
     override fun onEvent(e: Any?) {
         val event = e as ActionQueue.Action
-        when (event.getType()) {
+        when (event.getName()) {
             "rain" -> {
                 this.raining = true
                 // Only looping or idle steps are dropped (PlayActions of knownAnims, snores and
@@ -288,29 +288,29 @@ class GrandpaBenchBehavior(
                 this.enqueueCommand(SetModeTask("run"))
             }
             "appear" -> {
-                val data = checkNotNull(event.getSubject())
+                val data = checkNotNull(event.getSource())
                 if (data.sceneActor.name == "tractor") {
                     this.headActor.lookAt(HeadActor.HeadVariation.TARGET, data.sceneActor)
                 }
             }
             "disappear" -> {
-                val data2 = checkNotNull(event.getSubject())
+                val data2 = checkNotNull(event.getSource())
                 // The head resets only if it is still looking at the tractor that left.
                 if (data2.sceneActor.name == "tractor" && this.headActor.target == data2.sceneActor) {
                     this.headActor.lookAt(HeadActor.HeadVariation.RANDOM)
                 }
             }
-            "dog_bark", "beware_road" -> this.reactToVisitor(checkNotNull(event.getSubject()?.sceneActor))
+            "dog_bark", "beware_road" -> this.reactToVisitor(checkNotNull(event.getSource()?.sceneActor))
             "interaction_request" -> {
-                val response = checkNotNull(event.getSubject())
-                if (response.sceneActor == this.worldModel.getVisitor()) {
+                val response = checkNotNull(event.getSource())
+                if (response.sceneActor == this.worldModel.getGrandmaActor()) {
                     // Answers 1 for the visitor only while he is dozing off or snoring and the
                     // visitor is interactive.
-                    this.actionQueue.publish(ActionQueue.Action("interaction_response", this, if (this.worldModel.getVisitor().isInteractive() && this.isFallingAsleep()) 1 else 0))
-                } else if (response.sceneActor == this.worldModel.getDog() && response is DogScript && (response as DogScript).getOwner() == CharacterType.GRANDPA) {
+                    this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.worldModel.getGrandmaActor().isInteractive() && this.isFallingAsleep()) 1 else 0))
+                } else if (response.sceneActor == this.worldModel.getDogActor() && response is DogScript && (response as DogScript).getOwner() == CharacterType.GRANDPA) {
                     // The dog is answered only if it is grandpa's own dog. The answer is 1 only
                     // when he is alone on the bench.
-                    this.actionQueue.publish(ActionQueue.Action("interaction_response", this, if (this.isAlone()) 1 else 0))
+                    this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.isAlone()) 1 else 0))
                 }
             }
         }
@@ -387,7 +387,7 @@ class GrandpaBenchBehavior(
             if ((this.actionName == "balalayika/balalayka_start") ||
                 (this.actionName == "guitar/guitar_start")
             ) {
-                this@GrandpaBenchBehavior.actionQueue.publish(ActionQueue.Action("music_play", this@GrandpaBenchBehavior, 0, true))
+                this@GrandpaBenchBehavior.actionQueue.push(ActionQueue.Action("music_play", this@GrandpaBenchBehavior, 0, true))
             }
 
             if ((this@GrandpaBenchBehavior.music == null) &&
@@ -447,7 +447,7 @@ class GrandpaBenchBehavior(
         override fun execute() {
             // Getting up reuses the sit animation through explicit animation data rather than a
             // plain play call.
-            this@GrandpaBenchBehavior.trackManager.setAnimation(0, SpineAnimationData("bench/bench_sit", false, false, true))
+            this@GrandpaBenchBehavior.trackManager.playEntry(0, SpineAnimationData("bench/bench_sit", false, false, true))
         }
     }
 
@@ -478,14 +478,14 @@ class GrandpaBenchBehavior(
             // The book is dropped at frame 121 of the 30 fps fear animation.
             if (!this@GrandpaBenchBehavior.ready && (entry != null) && (entry.trackTime >= (121 / 30.0f))) {
                 this@GrandpaBenchBehavior.ready = true
-                this@GrandpaBenchBehavior.actionQueue.publish(ActionQueue.Action("book_fall", this@GrandpaBenchBehavior))
+                this@GrandpaBenchBehavior.actionQueue.push(ActionQueue.Action("book_fall", this@GrandpaBenchBehavior))
             }
 
             updateTrack(0, f)
             this@GrandpaBenchBehavior.updateTimeline(f)
             // Each frame the world z is set one above the second projected coordinate of the
             // actor's location.
-            this@GrandpaBenchBehavior.sceneActor.setWorldZ(this@GrandpaBenchBehavior.pathGrid.project(this@GrandpaBenchBehavior.worldPosition).getCoordinates()[1] + 1.0f)
+            this@GrandpaBenchBehavior.sceneActor.setWorldZ(this@GrandpaBenchBehavior.pathGrid.snap(this@GrandpaBenchBehavior.worldPosition).getCoords()[1] + 1.0f)
         }
 
         override fun execute() {
@@ -516,7 +516,7 @@ class GrandpaBenchBehavior(
         /**
          * Names of the three bench idle animations from NameSeries.
          */
-        private val idleAnims: Array<String> = NameSeries.create("bench/idle_", 3, 1)
+        private val idleAnims: Array<String> = NameSeries.generate("bench/idle_", 3, 1)
         private val sleepReactions: Array<String> = arrayOf(
             "bench/bench_sleep_reaction",
             "bench/bench_sleep_reaction2",

@@ -27,9 +27,9 @@ open class GrandpaClipScene(
 
     protected open fun goOut() {
         if (hasFlag(1u)) {
-            spawn(node)
+            spawnWithOffset(node)
         } else {
-            addHomeOutSpawn()
+            exitHome()
             enqueueCommand(RouteToNodeTask(node))
         }
     }
@@ -62,7 +62,7 @@ class ActionIdle(actor: GrandpaActor) : GrandpaClipScene("grandpa_idle", actor, 
 class ReactionScript(actor: GrandpaActor, private val kind: Int) :
     GrandpaClipScene("grandpa_reaction", actor, 1, emptyList()) {
     override fun goOut() {
-        if (!grandpaActor.isVisible) addHomeOutSpawn()
+        if (!grandpaActor.isVisible) exitHome()
         enqueueCommand(StartState())
     }
 

@@ -31,7 +31,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
         swipeTracker.isEnabled = false
         this.actor.setScale(0.65f)
 
-        companions.add(worldModel.behavior)
+        companions.add(worldModel.grandmaActor)
     }
 
     private fun getSpineObject() = coffeeActor?.spineObject
@@ -108,7 +108,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
         actionQueue.removeListener(this)
         // The "grandpa_coffee" event queued at scene start is cancelled here, together with
         // removing the rain listener.
-        actionQueue.cancelAction("grandpa_coffee")
+        actionQueue.remove("grandpa_coffee")
         super.onDispose()
     }
 
@@ -135,14 +135,14 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
     override fun startScene() {
         setDirection(1)
-        val offset = Vector2(worldModel.getBench().getSeatOffset(spineActor), 65f)
+        val offset = Vector2(worldModel.getBenchController().getSeatOffset(spineActor), 65f)
 
         if (hasFlag(1)) {
             spawnWithOffset(34, offset)
         } else {
             // Without flag 1 the grandpa walks to node 34 with the layout offset instead of
             // spawning there.
-            enterState()
+            exitHome()
 
             if (mood.isHappy() && !head.hasAttachedSide()) {
                 enqueueCommand(StretchAction())
@@ -164,7 +164,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
         actionQueue.addListener("rain", this)
         // The event is queued as cancelable so onDispose can cancel it by name.
-        actionQueue.enqueue(ActionQueue.Event("grandpa_coffee", this, cancelable = true))
+        actionQueue.push(ActionQueue.Event("grandpa_coffee", this, cancelable = true))
     }
 
     override fun getRotationAnimation(walkAnim: String, idle: Boolean): String? {
@@ -180,7 +180,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
         override fun update(p: Float) {
             notifyProgress(0, p)
-            updateAlpha(p)
+            updateTimeline(p)
         }
 
         override fun start() {
@@ -198,7 +198,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
         override fun update(p: Float) {
             notifyProgress(0, p)
-            updateAlpha(p)
+            updateTimeline(p)
         }
 
         override fun start() {
@@ -212,7 +212,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
         override fun update(p: Float) {
             notifyProgress(0, p)
-            updateAlpha(p)
+            updateTimeline(p)
         }
 
         override fun start() {

@@ -143,7 +143,7 @@ class GrandpaDigging(
         if (shown) {
             // The offset is (-65, 55) scaled by -130, the same value as for the main shovel. Both
             // shovels register under "shovel", so detaching either one removes by that name.
-            val d = Vector2(-65f, 55f).scale(-130f)
+            val d = Vector2(-65f, 55f).times(-130f)
             head.attachItemToHand2(1, 0, "shovel", null, 0f, 1f, d, Vector2(0f), 0f, 130f)
         }
         else {
@@ -155,7 +155,7 @@ class GrandpaDigging(
         if (shown == shovelShown) return
         shovelShown = shown
         if (shown) {
-            val d = Vector2(-65f, 55f).scale(-130f)
+            val d = Vector2(-65f, 55f).times(-130f)
             head.attachItemToHand2(0, 0, "shovel", null, 0f, 1f, d, Vector2(0f), 0f, 130f)
         }
         else {
@@ -202,7 +202,7 @@ class GrandpaDigging(
 
     override fun initAnimations() {
         val isDigging = listOf(animNames[0])
-            .contains(spineActor.trackNames[0])
+            .contains(spineActor.trackAnimationNames[0])
         // Rain or more than 180 s of elapsed time ends the scene. The character shows the spade,
         // walks back and finishes, whichever variant was chosen.
         if (raining || elapsedSeconds > MAX_DIGGING_TIME_SECONDS) {
@@ -228,7 +228,7 @@ class GrandpaDigging(
                 else {
                     // Lower mood makes a deep dig more likely. At level 0.75 the chance is
                     // sqrt(0.25) = 0.5; at level 1 it is never; at level 0 it is always.
-                    val digDeep = sqrt((1f - mood.level()).toDouble()).toFloat() > random.nextFloat()
+                    val digDeep = sqrt((1f - mood.patience).toDouble()).toFloat() > random.nextFloat()
                     val x = targetPoint.toArray().get(0)
                     val dx = character.worldX - x
                     // A gap of more than 125 units from where the line began makes the character
@@ -314,7 +314,7 @@ class GrandpaDigging(
                 queueIntroTasks(sceneType)
             }
             enqueueCommand(ShowSpadeTask(true))
-            enterState()
+            exitHome()
             if (mood.isHappy() && !head.hasAttachedSide()) {
                 enqueueCommand(StretchAction())
             }
@@ -417,7 +417,7 @@ class GrandpaDigging(
         val dir = direction2.sign
         val paceMps = spineActor.currentWalkSpeed
         val maxSpeed = if ((paceMps > 0)) swipeTracker.getSpeedFactor() else 6f
-        swipeTracker.applyForce(Vector2(paceMps * dir, 0f), maxSpeed, dt)
+        swipeTracker.approach(Vector2(paceMps * dir, 0f), maxSpeed, dt)
         val x = digPoint.toArray()[0]
         val dAbsX = abs(character.worldX - x)
         // The task ends after covering the requested distance from digPoint. Rain or the time

@@ -9,7 +9,7 @@ import app.animal.task.IdleCommand
 import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.WaitCommand
-import color.createColorTransform
+import color.ColorMath
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
 import level.LevelData
@@ -67,21 +67,21 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         // direction syncs.
         if (findDogScript() == null || !isOnRoad()) {
             dogActor().onDirectionSynced { _ ->
-                dogActor().refresh()
+                dogActor().playIdle()
             }
         }
         stickSprite = loadSkeleton("stick", "animation", 0.78124994f) {
-            it.spine.setDefaultMix(0f)
-            it.spine.setAnimation(0, "animation", true)
+            it.spineObject.setDefaultMix(0f)
+            it.spineObject.setAnimation(0, "animation", true)
         }
         sausageSprite = loadSkeleton("sosiska", "animation", 0.78124994f) {
-            it.spine.setDefaultMix(0f)
-            it.spine.setAnimation(0, "animation", true)
+            it.spineObject.setDefaultMix(0f)
+            it.spineObject.setAnimation(0, "animation", true)
         }
     }
 
     override fun dispose() {
-        actionQueue.clear("dog_fetch")
+        actionQueue.remove("dog_fetch")
         actionQueue.push(ActionQueue.Action("dog_fetch_finish", this))
         stickSprite?.dispose()
         sausageSprite?.dispose()
@@ -98,10 +98,10 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         // With flag 1, grandpa is placed directly at node 1 and the flag is consumed. Without it,
         // he walks there after an optional stretch when tired and idle.
         if (hasFlag(1)) {
-            placeAtNode(1, 30f)
+            spawnWithOffset(1, 0f, 30f)
             clearFlag(1)
         } else {
-            resetPose()
+            exitHome()
             if (mood.isTired() && !head.hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
@@ -251,7 +251,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
             // Old callbacks are removed first so repeated throws do not pile up hide handlers on
             // the same dog.
             dogScript.onFetchFinish().removeAll()
-            dogScript.onFetchFinish().add {
+            dogScript.onFetchFinish().addListener {
                 throwActive = false
                 stickSprite?.setVisible(false)
             }
@@ -324,7 +324,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
                 val track = spine.getTracks()[0]
                 val sausage = sausageSprite ?: error("Required value was null.")
                 if (track == null || track.isComplete) {
-                    val bone = spine.getPosition("sosiska")
+                    val bone = spine.getBonePosition("sosiska", 0f)
                     if (sausage.isVisible()) {
                         // Exponential approach toward 0.70312494 with rate 1/s. About 37% of the
                         // gap remains after 1 s.
@@ -353,9 +353,9 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
             // All three velocity components are zeroed so grandpa stays in place while the sausage
             // animation plays.
             val velocity = motion.getVelocity()
-            velocity.data()[0] = 0f
-            velocity.data()[1] = 0f
-            velocity.data()[2] = 0f
+            velocity.values()[0] = 0f
+            velocity.values()[1] = 0f
+            velocity.values()[2] = 0f
             trackManager.play(0, "dog/sosiska", false, true)
         }
     }
@@ -364,7 +364,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         override fun identifier() = "petHead"
 
         override fun tick(dt: Float) {
-            waitForTrack(0, dt)
+            notifyProgress(0, dt)
         }
 
         override fun start() {
@@ -377,7 +377,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         override fun identifier() = "endGame"
 
         override fun tick(dt: Float) {
-            waitForTrack(0, dt)
+            notifyProgress(0, dt)
         }
 
         override fun start() {
@@ -410,7 +410,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         // The highlight maps to a color transform of 1 when on and 0 when off, applied to the
         // "sosiska" slot.
         val g = if (highlighted) 1f else 0f
-        val colorTransform = createColorTransform(g)
+        val colorTransform = ColorMath.alphaTransform(g)
         spine.setSlotColorTransform("sosiska", colorTransform)
     }
 

@@ -67,7 +67,7 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
         // With flag 1 the actor is already out, so the kite is shown without spawning the actor
         // and leaving the house.
         if (hasFlag(1)) {
-            placeAtNode(2)
+            spawnWithOffset(2)
             enqueueCommand(ShowKiteState())
         } else {
             enqueueCommand(NoOpAction())
@@ -108,7 +108,7 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
 
             val torqueFactor = 90f
             kiteActor.applyTorque(dPitch * torqueFactor)
-        } else if (stateMachine.targetType != RollUpState::class) {
+        } else if (stateMachine.currentTaskClass != RollUpState::class) {
             val objc = armature.getPoint("center_obj")
             kiteActor.setWorldX(objc.coords[0])
             kiteActor.setWorldY(objc.coords[1])
@@ -312,7 +312,7 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
     /** Grandpa's bones in world x and y, mirrored with his facing. */
     private inner class Armature {
         fun getPoint(bone: String): Vector2 {
-            val p = spine.getPosition(bone)
+            val p = spine.getBonePosition(bone, 0f)
             val side = MathUtils.directionSign(spineActor.direction)
             return Vector2(spineActor.worldX + p[0] * spineActor.scale * side, spineActor.worldY + p[1] * spineActor.scale)
         }

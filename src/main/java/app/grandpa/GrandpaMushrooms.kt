@@ -102,7 +102,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
         if (hasFlag(1)) {
             moveTo(position)
         } else {
-            enterState()
+            exitHome()
 
             if (mood.isHappy() && !head.hasAttachedSide()) {
                 enqueueCommand(StretchAction())

@@ -27,7 +27,7 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
             setDirection(2)
 
             val position = pathGrid.getNode(slot)
-                .position.add(Vector2(offset4.toArray()[0] - 35.0f, offset4.toArray()[1]))
+                .position.plus(Vector2(offset4.toArray()[0] - 35.0f, offset4.toArray()[1]))
             // With flag 1 he is placed at once where the walk below stops, skipping the walk.
             spineActor.setWorldPositionXZ(position)
         } else {
@@ -58,7 +58,7 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
         return super.isBlockedAnimation(baseAnim)
     }
 
-    override val actorScale: Float get() = Settings.getScale() * 1.0f
+    override val actorScale: Float get() = Settings.getUiScale() * 1.0f
     fun isPattyCakeReady(): Boolean = pattyCakeReady
 
     override fun onDispose() {
@@ -66,13 +66,13 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
     }
 
     override fun initAnimations() {
-        val behavior = worldModel.behavior
+        val behavior = worldModel.grandmaActor
         val script = behavior.script
         if (script is GrandmaScript) {
 
             // While the script is not ready he scratches his head and retries on the next round.
             if (!script.isReady) {
-                addPlayAnimation("mini_scene/scratch_head")
+                playAnimation("mini_scene/scratch_head")
                 return
             }
 
@@ -97,9 +97,9 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
 
         // The GrandmaScript is created before the grandpa moves, so initAnimations can check
         // whether it is ready.
-        worldModel.behavior.addScript(
+        worldModel.grandmaActor.addScript(
             GrandmaScript(
-                behavior = worldModel.behavior,
+                behavior = worldModel.grandmaActor,
                 flags = flags
             )
         )

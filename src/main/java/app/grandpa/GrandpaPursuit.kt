@@ -11,29 +11,29 @@ import util.MathUtils
 
 class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", actor, 0) {
     private val random2 = RandomGenerator(2)
-    private val spine2 = worldModel.pigActor.spine
+    private val spine2 = worldModel.pigActor.spineObject
     /**
      * Chosen once on first use, so the path grid and the route's end node in enter() always come
      * from the same id list.
      */
     private val targetList by lazy {
         if (random.nextBoolean()) {
-            worldModel.stationaryIds
+            worldModel.roadNodes
         } else {
-            worldModel.movingIds
+            worldModel.pastureNodes
         }
     }
     private var nextSoundTime = 0f
 
     init {
-        pathGrid = worldModel.seasonalEffectsData.createPathGrid(targetList)
+        pathGrid = worldModel.graph.createPathGrid(targetList)
         offset.data[1] = -30f
     }
 
     override fun dispose() {
         super.dispose()
         if (worldModel.pigActor.stage != null) {
-            worldModel.landscapeRoot.removeChild(worldModel.pigActor)
+            worldModel.container().removeChild(worldModel.pigActor)
         }
     }
 
@@ -50,7 +50,7 @@ class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", act
         // Repeated five times, likely because projecting Z and placing X each shift where the
         // other lands; the loop lets them settle.
         for (i in 0 until 5) {
-            actor.worldZ = pathGrid.project(spineActor.worldPositionXZ).data[1] + offset.data[1]
+            actor.worldZ = pathGrid.snap(spineActor.worldPositionXZ).data[1] + offset.data[1]
             spineActor.screenX = layer.globalToLocal(gv).data[0]
         }
         // Moves 240 world units away from the run direction before the route starts.

@@ -60,7 +60,7 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
         // Fraction between 0.4 and 0.6 of the way along the pair, e.g. 0.5 puts the spot halfway
         // between the two nodes.
         val angle = random.nextFloat() * 0.2f + 0.4f
-        val deltaPos = pathGrid.getNode(entry.key).position.sub(pathGrid.getNode(entry.value).position).mul(angle)
+        val deltaPos = pathGrid.getNode(entry.key).position.minus(pathGrid.getNode(entry.value).position).times(angle)
 
         // With flag 1 grandpa appears at the spot directly instead of walking out of home.
         if (hasFlag(1)) {
@@ -96,13 +96,13 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
     }
 
     override fun onEvent(event: ActionQueue.Action) {
-        if (event.type != "rain") {
+        if (event.name != "rain") {
             return
         }
 
         // Rain only interrupts while a shaman animation is playing on track 0; otherwise the
         // queued route stays as it is.
-        if (spineActor.trackNames[0] !in shamanAnims) {
+        if (spineActor.trackAnimationNames[0] !in shamanAnims) {
             return
         }
         // Dropping the remaining dance lets the rain ending take over at once.
@@ -121,7 +121,7 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
         super.prepare()
 
         val buben = Actor(landscapeView)
-        buben.visible = false
+        buben.isVisible = false
         buben.name = "buben"
         buben.setSkeletonFolder("grandpa")
         buben.setAtlasName("grandpa")

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import actors.Actor
-import color.createColorTransform
+import color.ColorMath
 import geom.Vector2
 import app.mood.Mood
 import app.animal.task.FinishAction
@@ -9,14 +9,14 @@ import app.animal.task.RouteToNodeTask
 
 class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) : GrandpaBaseScene("grandpa_pig_sledding", actor, startType) {
     private val spine2
-        get() = worldModel.pigActor.spine
+        get() = worldModel.pigActor.spineObject
     private val walkAnimations = arrayOf("sled/walk")
     private val frames = arrayOf(24, 22)
 
     init {
         // Node ids in route order; frames holds the two ends, 24 and 22, used as route targets in
         // enter().
-        pathGrid = (worldModel.seasonalEffectsData.createPathGrid(listOf(24, 5, 0, 23, 1, 21, 22)))
+        pathGrid = (worldModel.graph.createPathGrid(listOf(24, 5, 0, 23, 1, 21, 22)))
         // the sled walk animation follows the controller's move speed
         animationController.setSpeedProvider { name, _ ->
             if (name == walkAnimations[0]) animationController.getMoveSpeed() else Float.NaN
@@ -42,7 +42,7 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) 
             0 -> {
                 var gv = Vector2(0f, 0f)
                 for (i in 0 until 5) {
-                    actor.worldZ = pathGrid.project(Vector2(actor.worldX, actor.worldZ)).data[1]
+                    actor.worldZ = pathGrid.snap(Vector2(actor.worldX, actor.worldZ)).data[1]
                     spineActor.screenX = layer.globalToLocal(gv).data[0]
                 }
                 actor.worldX -= 35f
@@ -53,7 +53,7 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) 
             1 -> {
                 var gv = Vector2(landscapeView.viewport.bounds.width, 0f)
                 for (i in 0 until 5) {
-                    actor.worldZ = pathGrid.project(Vector2(actor.worldX, actor.worldZ)).data[1]
+                    actor.worldZ = pathGrid.snap(Vector2(actor.worldX, actor.worldZ)).data[1]
                     spineActor.screenX = layer.globalToLocal(gv).data[0]
                 }
                 actor.worldX += 35f
@@ -66,7 +66,7 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) 
         }
         // The sled is attached to "pig" and taken off again in dispose().
         actorEngine.addItem("sled", "sled", 1f, 1f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
-        spine.setSlotColorTransform("wite", createColorTransform(1f))
+        spine.setSlotColorTransform("wite", ColorMath.alphaTransform(1f))
         spine.useCulling = false
     }
 
@@ -77,7 +77,7 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) 
             if (worldModel.isDisposed) {
                 return@load
             }
-            worldModel.landscapeRoot.addChild(pig)
+            worldModel.container().addChild(pig)
             spine2.setPlaying(true)
             // Queues idle three times, the first replacing the track and the others appended, then
             // a wave, then a looping idle.

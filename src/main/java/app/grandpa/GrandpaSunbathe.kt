@@ -53,7 +53,7 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
         // Being in the stomach idle or the first rotation means the grandpa lies flipped. It must
         // roll back with rotation2 before the end animation.
         val alreadyFlipped = arrayOf(animations[4], animations[5]).asList()
-            .contains(spineActor.trackNames[0])
+            .contains(spineActor.trackAnimationNames[0])
         // After rain or 120 seconds the grandpa rolls back if needed, stands up, walks to node 2
         // and finishes.
         if (rained || elapsedSeconds > 120f) {
@@ -138,11 +138,11 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
         host.idleAnimation = GrandpaBaseScene.idleAnimations.random()
 
         if (hasFlag(1)) {
-            spawnWithOffset(isCenter, offset.clone())
+            spawnWithOffset(isCenter, Vector2(offset))
 
             if (isCenter != 0) setDirection(1)
         } else {
-            enterState()
+            exitHome()
             // From node 1 the grandpa first goes to node 3, then moves with the offset relative to
             // node 1.
             if (isCenter == 1) enqueueCommand(
@@ -156,7 +156,7 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
                 nodeIndex = isCenter,
                 type = MoveAction.MoveType.MOVE_OFFSET
             )
-            action.setOffset(offset.clone())
+            action.setOffset(Vector2(offset))
             enqueueCommand(action)
         }
         enqueueCommand(AnimationAction(animations[0]))

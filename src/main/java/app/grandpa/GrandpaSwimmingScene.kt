@@ -20,7 +20,7 @@ import app.animal.task.NoOpAction
 import app.animal.task.SetModeTask
 import task.TimedAction
 import app.animal.task.WaitCommand
-import threading.currentThreadController
+import util.Clock
 
 class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
 
@@ -33,7 +33,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
 
     override fun dispose() {
         super.dispose()
-        actionQueue.unsubscribe(this)
+        actionQueue.removeListener(this)
         splashActor.dispose()
         splashLoopActor.dispose()
     }
@@ -131,15 +131,15 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         host.idleAnimation = idles.random()
 
         // Start directly in the water, skipping the walk to it
-        if (isStartMode(1)) {
-            placeAtPoint(18, 0f, 40f)
+        if (hasFlag(1)) {
+            spawnWithOffset(18, 0f, 40f)
             setDirection(2)
         }
 
         val isDuck = isDuck
         if (mood.isHurried) {
             if (isDuck) {
-                if (!isStartMode(1)) {
+                if (!hasFlag(1)) {
                     attachItemToHand()
                     enqueueCommand(DuckSetModeRunAction())
                     val move = MoveAction(18, MoveType.MOVE_OFFSET)
@@ -150,7 +150,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                 // with "duck/walk" as the current animation.
                 enqueueCommand(DuckSetModeWalkAction())
             } else {
-                if (!isStartMode(1)) {
+                if (!hasFlag(1)) {
                     enqueueCommand(NoOpAction())
                     enqueueCommand(SpawnState())
                     enqueueCommand(HomeRunOutAction())
@@ -162,7 +162,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                 enqueueCommand(SetModeTask("walk"))
             }
         } else if (isDuck) {
-            if (!isStartMode(1)) {
+            if (!hasFlag(1)) {
                 attachItemToHand()
                 enqueueCommand(DuckSetModeWalkAction())
                 val move = MoveAction(18, MoveType.MOVE_OFFSET)
@@ -171,7 +171,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
             }
             enqueueCommand(DuckSetModeWalkAction())
         } else {
-            if (!isStartMode(1)) {
+            if (!hasFlag(1)) {
                 attachItemToHand()
                 // A stretch is only queued when the head has nothing attached at the side.
                 if (mood.wantsStretch && !headActor.hasAttachedSide()) {
@@ -187,7 +187,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
             enqueueCommand(TryWaterAction())
         }
 
-        actionQueue.subscribe("rain", this)
+        actionQueue.addListener("rain", this)
     }
 
     override fun onEvent(e: Any?) {
@@ -198,8 +198,8 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
 
     override fun prepare() {
         super.prepare()
-        splashActor = createSpineActor("water_pluh", "animation", 0.78124994f)
-        splashLoopActor = createSpineActor("water_splash", "animation", 0.23437499f)
+        splashActor = loadSkeleton("water_pluh", "animation", 0.78124994f)
+        splashLoopActor = loadSkeleton("water_splash", "animation", 0.23437499f)
         splashActor.setName("splash")
         splashLoopActor.setName("splash_loop")
     }
@@ -412,7 +412,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                     val entry = trackManager.playEntry(0, SpineAnimationData("duck/rotation", false, false, true))
                     entry?.setMixDuration(0f)
                     entry?.runOnComplete {
-                        landscapeView.getThreadController().post {
+                        landscapeView.thread.post {
                             finish()
                         }
                     }
@@ -581,7 +581,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
 
         override fun start() {
             val anim = if (isDuck) "duck" else "swimming"
-            val currentAnim = getActor().trackNames[0]
+            val currentAnim = getActor().trackAnimationNames[0]
             val tooltipX: Float
             val trackDuration: Int
             val timerDuration: Long
@@ -609,7 +609,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                 val delay = (trackDuration.toFloat() / 30f * 1000f).toLong()
                 // The duck's splash is placed when the jump starts but only shown after the delay;
                 // this needs a thread controller on the current thread, or checkNotNull throws.
-                checkNotNull(currentThreadController()).postDelayed({
+                checkNotNull(Clock.currentThread()).postDelayed({
                     movement.play(splashSound)
                     splashActor.setVisible(true)
                     splashSpine.state.clearTrack(0)

@@ -19,7 +19,7 @@ class GrandpaTestbed(actor: Actor, mood: Mood, variant: Int) : GrandpaBaseScene(
     }
 
     fun runWalkSequence() {
-        placeAtNode(23)
+        spawnWithOffset(23)
         direction = 1
         enqueueCommand(MoveAction(0, MoveAction.MoveType.MOVE))
         enqueueCommand(MoveAction(2, MoveAction.MoveType.MOVE))
@@ -41,7 +41,7 @@ class GrandpaTestbed(actor: Actor, mood: Mood, variant: Int) : GrandpaBaseScene(
         firewood.setName("firewood")
         firewood.setSkeletonFolder("grandpa")
         firewood.setAtlasName("grandpa")
-        firewood.setSkeletonNames(arrayOf("firewood.skel"))
+        firewood.setSkeletonFiles(arrayOf("firewood.skel"))
         firewood.setDefaultAnimation("animation")
         firewood.setScale(1f)
         // Added to the landscape only if the world is still alive when loading ends.

@@ -30,7 +30,7 @@ class GrandpaWalkAround(actor: Actor) : GrandpaBaseScene("grandpa_walk_around_ho
     }
 
     override fun enter() {
-        spawn(2)
+        spawnWithOffset(2)
         // Turns in place before the queued moves run.
         enqueueCommand(TurnState(1))
     }

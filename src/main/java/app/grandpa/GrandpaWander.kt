@@ -83,7 +83,7 @@ class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
         // With flag 1 grandpa appears at a random point of the chosen route instead of leaving
         // home.
         if (hasFlag(1)) {
-            spawn(points.random())
+            spawnWithOffset(points.random())
         } else {
             exitHome()
             if (mood.isSleepy() && !head().hasAttachedSide) {
@@ -103,10 +103,10 @@ class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
     }
 
     override fun onEvent(event: ActionQueue.Action) {
-        when (event.type) {
+        when (event.name) {
             "rain" -> {
                 // Once grandpa is already going in or finishing, rain changes nothing.
-                if (stateMachine.targetType in
+                if (stateMachine.currentTaskClass in
                     listOf(HomeHumanScript.HomeInState::class, FinishAction::class)) {
                     return
                 }

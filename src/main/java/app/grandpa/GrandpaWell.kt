@@ -57,9 +57,9 @@ class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well
     override fun doStart() {
         if (hasFlag(1)) {
             direction = 1
-            spawn(33)
+            spawnWithOffset(33)
         } else {
-            addHomeOutSpawn(1)
+            exitHome(1)
             enqueueCommand(
                 RouteToNodeTask(33)
                     .also { task: RouteToNodeTask ->
@@ -123,7 +123,7 @@ class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well
         }
 
         override fun start() {
-            trackManager.setAnimation(0, "well/take_water", false)
+            trackManager.play(0, "well/take_water", false)
             spine3.setAnimation(0, "animation", false, false)
             val target = swipeTracker.getVelocity()
             // Moves the swipe target's first and third components to zero, leaving the others as

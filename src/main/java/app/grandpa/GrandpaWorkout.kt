@@ -253,12 +253,12 @@ class GrandpaWorkout(
         // slopes only.
         if (season == "autumn") {
             pathEnd = 0
-            val middle = pathGrid.node(0).position()
-            val secondMiddle = pathGrid.node(2).position()
-            node = middle.add(secondMiddle)
+            val middle = pathGrid.getNode(0).position()
+            val secondMiddle = pathGrid.getNode(2).position()
+            node = middle.plus(secondMiddle)
             // Scaling the sum by 0.25 gives a quarter of the node 0 and node 2 sum, which is half
             // their midpoint.
-            node = node.scale(0.25f)
+            node = node.times(0.25f)
             node.coords()[0] = 0f
         } else if (useYoga) {
             pathEnd = 8
@@ -270,10 +270,10 @@ class GrandpaWorkout(
                 // Between 0.2 and 0.5 of the sum of nodes 0 and 2, i.e. 0.4 to 1.0 of their
                 // midpoint.
                 val amount = 0.2f + random.nextFloat() * 0.3f
-                val middle = pathGrid.node(0).position()
-                val secondMiddle = pathGrid.node(2).position()
-                node = middle.add(secondMiddle)
-                node = node.scale(amount)
+                val middle = pathGrid.getNode(0).position()
+                val secondMiddle = pathGrid.getNode(2).position()
+                node = middle.plus(secondMiddle)
+                node = node.times(amount)
             }
         }
 
@@ -292,7 +292,7 @@ class GrandpaWorkout(
         if (atElevator) {
             spawnWithOffset(pathEnd, node.x())
         } else {
-            addHomeOutSpawn()
+            exitHome()
             if (mood.needsStretch() && !head().hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
@@ -368,7 +368,7 @@ class GrandpaWorkout(
         // Slides between the start and the shifted position by track progress.
         override fun update(delta: Float) {
             val start = position
-            val end = start.shiftedBy(Vector2(70f, 0f))
+            val end = start.plus(Vector2(70f, 0f))
             val entry = trackMoonwalk
             val time = entry.trackTime
             // Progress is elapsed over elapsed plus remaining, clamped to 0..1; e.g. 0.5s played
@@ -408,7 +408,7 @@ class GrandpaWorkout(
         override fun update(delta: Float) {
             // Mirror of the right slide: starts 70 units along and returns to the position saved
             // by MoonwalkRight, so the pair ends where it began.
-            val start = position.shiftedBy(Vector2(70f, 0f))
+            val start = position.plus(Vector2(70f, 0f))
             val end = position
             val entry = trackMoonwalk
             val time = entry.trackTime

@@ -74,7 +74,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         // screen X is held at the start point.
         for (i in 0 until 5) {
             var position = Vector2(body.getWorldX(), body.getWorldZ())
-            var projected = pathGrid.project(position)
+            var projected = pathGrid.snap(position)
             body.setWorldZ(projected.getCoords()[1])
             body.setScreenX(layer.globalToLocal(pos).getCoords()[0])
         }
@@ -95,7 +95,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         // Sign from the direction, times 0.4. For example, push2 in a positive direction sets an x
         // velocity of 0.4 * 12 = 4.8.
         val scaleValue = MathUtils.directionSign(direction) * 0.8f * 0.5f
-        swipeTracker.getVelocity().components[2] = 0.0f
+        swipeTracker.getVelocity().values[2] = 0.0f
         // These base speeds must match the per-animation speeds in getSpeedForAnimation.
         val speedBase: Float = when (animIndex) {
             0 -> 12.0f
@@ -103,7 +103,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
             2 -> 5.0f
             else -> 0.0f
         }
-        swipeTracker.getVelocity().components[0] = scaleValue * speedBase
+        swipeTracker.getVelocity().values[0] = scaleValue * speedBase
     }
 
     private fun chooseAnimation() {
@@ -147,7 +147,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         val trackTime = trackEntry.getTrackTime()
         var f2: Float = 0.0f
         if (animationName == this.skiAnimNames[2]) {
-            val direction = pathGrid.project(worldPosition)
+            val direction = pathGrid.snap(worldPosition)
             if (!this.onRoad) {
                 // Off the road, the bonus is reduced by a tenth of the Z distance between the body
                 // and its projection on the path grid.
@@ -181,16 +181,16 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
 
     fun onSkiEvent(e: ActionQueue.Action) {
         if (verbose) {
-            log("===${body.getName()}.onEvent(${e.getType()})")
+            log("===${body.getName()}.onEvent(${e.getName()})")
         }
-        if (e.getType() == "beware_road") {
+        if (e.getName() == "beware_road") {
             onRoad = true
             val entry: SpineTrackEntry? = getActor().getTrackEntries()[0]
             // Drops the listener on the current track entry before switching to three walk loops
             // plus a final one. This keeps an old completion hook from firing on the switch.
             entry?.removeListener()
             playAnimationLoop(2, 4)
-        } else if (e.getType() == "disappear") {
+        } else if (e.getName() == "disappear") {
             val subject = e.getSource()
             if (subject == null) {
                 throw IllegalStateException("Required value was null.".toString())
@@ -204,7 +204,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
 
     override fun onInit() {
         super.onInit()
-        actionQueue.unsubscribe(this)
+        actionQueue.removeListener(this)
     }
 
     fun setRunMode(mode: String?) {
@@ -212,7 +212,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     }
 
     override fun initAnimations() {
-        pathGrid = worldModel.navGrid().createGrid(worldModel.stationaryIds)
+        pathGrid = worldModel.graph.createPathGrid(worldModel.roadNodes)
         if (body.getWorldX() > 0.0f) {
             moveAlongRoute(landscapeView.stage.getWidth())
         } else {
@@ -236,8 +236,8 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
                 }
             }
         }
-        actionQueue.subscribe("beware_road", this)
-        actionQueue.subscribe("disappear", this)
+        actionQueue.addListener("beware_road", this)
+        actionQueue.addListener("disappear", this)
     }
 
     override fun onEvent(eventArgs: Any?) {
@@ -249,7 +249,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         swipeTracker.damping = 0.5f
         // The initial grid uses a fixed node list; initAnimations replaces it with a grid built
         // from the world's route nodes.
-        pathGrid = worldModel.navGrid().createGrid(listOf(24, 5, 1, 21, 22))
+        pathGrid = worldModel.graph.createPathGrid(listOf(24, 5, 1, 21, 22))
         swipeTracker.setEnabled(false)
         getActor().setSpeedProvider({
             name, f ->
@@ -259,14 +259,14 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
 
     class MoveSkiAction(toNode: Int, type: MoveAction.MoveType) : MoveAction(toNode, type) {
         override fun identifier(): String {
-            return "moveSki(dst=" + getDstNode() + ", " + getMoveType() + ")"
+            return "moveSki(dst=" + nodeIndex() + ", " + type + ")"
         }
 
         override fun onMoveStep(i: Int): Boolean {
             // Each move step shows the body and targets its current position, so the swipe
             // velocity drives the motion rather than the route.
             script.spineActor.setVisible(true)
-            setTarget(Vector2(script.spineActor.getWorldX(), script.spineActor.getWorldZ()))
+            setOffset(Vector2(script.spineActor.getWorldX(), script.spineActor.getWorldZ()))
             return true
         }
     }

@@ -66,13 +66,13 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
             spawnWithOffset(8, defaultSnowmanPosition)
             direction = 2
         } else {
-            addHomeOutSpawn()
-            if (mood.isTired() && !getHuman().hasAttachedSide) {
+            exitHome()
+            if (mood.isTired() && !head().hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
             val snowmanPos = defaultSnowmanPosition
             val move = MoveAction(8, MoveAction.Mode.MOVE_OFFSET)
-            move.setTarget(snowmanPos)
+            move.setOffset(snowmanPos)
             enqueueCommand(move)
             enqueueCommand(TurnState(2))
         }
@@ -128,7 +128,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
                 // scale and facing.
                 it.setWorldX(point.getValues()[0] + 90f)
                 it.setWorldZ(point.getValues()[1] + -80f)
-                it.setDirection(MathUtils.convertDirection(character.getDirection()))
+                it.setDirection(MathUtils.sideIndex(character.getDirection()))
             }
             spineObject?.setAnimation(0, animId, false)
         }
@@ -153,7 +153,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
         get() = snowman?.getSpineObject()
 
     private fun setBuildTimestamp() {
-        villageLandscape.storage.setGmtTimestamp("snowman_build_timestamp")
+        villageLandscape.info.setGmtTimestamp("snowman_build_timestamp")
     }
 
     private var snowman: Actor? = null

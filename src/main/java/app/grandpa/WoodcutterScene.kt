@@ -36,7 +36,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
     }
 
     fun onRainEvent(e: ActionQueue.Action) {
-        if ((e.getType() == "rain")) {
+        if ((e.getName() == "rain")) {
             // Rain drops every queued chop and animation step, so the remaining walk-home and
             // finish steps run next.
             stateMachine.removeMatching { isAnimationAction(it) }
@@ -47,7 +47,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         super.onInit()
         // Clears any earlier "rain" subscription; buildScene subscribes again after the queue is
         // filled.
-        actionQueue.unsubscribe(this)
+        actionQueue.removeListener(this)
         // Detaches firewood carried over from an earlier run before a new one starts.
         head().detachItem("firewood")
     }
@@ -62,9 +62,9 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         body.setVisible(false)
         // Flag 1 starts the scene already at node 35, skipping the walk from home.
         if (hasFlag(1)) {
-            spawn(35)
+            spawnWithOffset(35)
         } else {
-            addHomeOutSpawn()
+            exitHome()
             if (this.mood.isHappy() && !head().hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
@@ -72,7 +72,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         }
         enqueueCommand(AnimationAction(this.animNames[0]))
         // Seeded from the clock, so the chop sequence differs on every run.
-        val random = Random(Clock.currentTimeMillis())
+        val random = Random(Clock.now())
         // At least 8 loops. Energy 0.5 gives 9 loops and energy 1.0 gives 18; below about 0.45 the
         // floor of 8 applies.
         var loops = (this.mood.getEnergy() * 18).toDouble().toInt().coerceAtLeast(8)
@@ -112,7 +112,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         enqueueCommand(FinishAction())
         // Subscribed only after the whole sequence is queued, so a rain event can prune chop steps
         // that are already queued.
-        actionQueue.subscribe("rain", this)
+        actionQueue.addListener("rain", this)
     }
 
     override fun onEvent(eventArgs: Any?) {
@@ -128,7 +128,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         firewood.setName("firewood")
         firewood.setAtlasName("grandpa")
         firewood.setSkeletonFolder("grandpa")
-        firewood.setSkeletonNames(arrayOf("firewood.skel"))
+        firewood.setSkeletonFiles(arrayOf("firewood.skel"))
         firewood.setDefaultAnimation("animation")
         firewood.setScale(1.0f)
         // The firewood is added to the world container only after its skeleton loads, and only if
@@ -201,7 +201,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
             // It is reapplied to all base-scene slots on each play.
             val alpha: Float = if (anim.name == this@WoodcutterScene.getActor().getAnimationPrefix() + "/0") 1.0f else -1.0f
             for (slotName in GrandpaBaseScene.slotNames()) {
-                this@WoodcutterScene.spine.setSlotColorTransform(slotName, ColorMath.createTint(alpha))
+                this@WoodcutterScene.spine.setSlotColorTransform(slotName, ColorMath.alphaTransform(alpha))
             }
             return result
         }

@@ -5,7 +5,7 @@ import rs.core.event.Signal
 import scripting.DelayScript
 import scripting.Script
 import time.Timeline
-import util.randomFloat
+import util.RandomUtil
 
 class IdleTimer(private val ticker: Timeline) {
     private var maxCount = 0
@@ -18,7 +18,7 @@ class IdleTimer(private val ticker: Timeline) {
 
     private val timerListener = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(e: Script.ScriptEvent) {
-            val timer = e.target as DelayScript
+            val timer = e.script as DelayScript
             // A cancelled timer still reports finish here, so cancelled runs are filtered out
             // before listeners hear of a change.
             if (timer.isCancelled) return
@@ -42,7 +42,7 @@ class IdleTimer(private val ticker: Timeline) {
         // it; stop drops it, so the next call builds a fresh one.
         val timer = (timer ?: DelayScript(1000L).also {
             it.setTicker(ticker)
-            it.onFinish.add(timerListener)
+            it.onFinishSignal.addListener(timerListener)
             timer = it
         })
         if (timer.isRunning) timer.cancel()
@@ -52,7 +52,7 @@ class IdleTimer(private val ticker: Timeline) {
         if (count >= maxCount) return
         // random delay between 0.5 and 1.5 of the average step
         val step = scale / maxCount
-        val delay = randomFloat(0.5f * step, 1.5f * step).toLong()
+        val delay = RandomUtil.range(0.5f * step, 1.5f * step).toLong()
         // Any value other than -1 replaces the random delay outright.
         timer.setDelay(if (durationOverride != -1L) durationOverride else delay)
         timer.start()

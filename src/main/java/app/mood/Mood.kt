@@ -23,9 +23,6 @@ class Mood(private val view: SceneView) {
 
     fun fatigue(): Float = 1f - getEnergy()
 
-    /** Joy in 0..1. */
-    fun level(): Float = joy
-
     /** Joy in thirds: 1 high, 2 middle, 3 low. */
     fun getLevel(): Int = 3 - (joy * 3f).toInt().coerceAtMost(2)
 

@@ -7,7 +7,7 @@ class ListWidget(id: String, val label: String?): Widget(id) {
 
     fun addItem(item: SelectableWidget) {
         // One shared listener forwards any item change as a change of the whole list.
-        item.changed.add(listener)
+        item.changed.addListener(listener)
         items.add(item)
     }
 

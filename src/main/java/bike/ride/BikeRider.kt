@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.DisplayObject
 import town.Man
 import town.ManBody
 import town.ManScript
-import util.randomFloat
+import util.RandomUtil
 
 /**
  * Script that moves the man along with the bike each tick and toggles pedaling on and off at
@@ -25,11 +25,11 @@ class BikeRider(man: Man, private val bike: Bike) : ManScript(man) {
     // Delay in milliseconds until pedaling is switched on or off again
     private fun resetTimer() {
         if (this.pedalsOn) {
-            // Both branches draw from the same 2 to 8 second range, e.g. randomFloat 3.5 gives
+            // Both branches draw from the same 2 to 8 second range, e.g. RandomUtil.range 3.5 gives
             // 3500 ms.
-            this.switchTimer = 1000 * randomFloat(2.0F, 8.0F)
+            this.switchTimer = 1000 * RandomUtil.range(2.0F, 8.0F)
         } else {
-            this.switchTimer = 1000 * randomFloat(2.0F, 8.0F)
+            this.switchTimer = 1000 * RandomUtil.range(2.0F, 8.0F)
         }
     }
 

@@ -49,7 +49,7 @@ class OceanSoundPart (private val landscapeContext: LandscapeContext, private va
             return
         }
         if (shouldListen) {
-            landscapeContext.onChange.add(::onLandscapeEvent)
+            landscapeContext.onChange.addListener(::onLandscapeEvent)
         } else {
             landscapeContext.onChange.remove(::onLandscapeEvent)
         }

@@ -17,8 +17,8 @@ class TractorDrive(tractor: VillageTractor, private val side: Int) : ActorScript
         val from = if (side == 1) ROAD_LEFT else ROAD_RIGHT
         val to = if (side == 1) ROAD_RIGHT else ROAD_LEFT
         val sign = if (side == 1) 1f else -1f
-        spawn(from, -sign * MARGIN)
-        endX = pathGrid.node(to).position().coords()[0] + sign * MARGIN
+        spawnWithOffset(from, -sign * MARGIN)
+        endX = pathGrid.getNode(to).position().coords()[0] + sign * MARGIN
         step = sign * SPEED
         direction = if (side == 1) 2 else 1
         actor.isVisible = true

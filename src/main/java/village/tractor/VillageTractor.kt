@@ -30,7 +30,7 @@ class VillageTractor(view: SceneView) : Actor(view) {
     fun spawnAt(side: Int) {
         whenReady {
             val drive = TractorDrive(this, side)
-            drive.onFinish.listen { e: Script.ScriptEvent -> if (!e.script.isCancelled) scheduleDrive() }
+            drive.onFinishSignal.listen { e: Script.ScriptEvent -> if (!e.script.isCancelled) scheduleDrive() }
             runScript(drive)
         }
     }
@@ -39,7 +39,7 @@ class VillageTractor(view: SceneView) : Actor(view) {
         if (isDisposed) return
         val delay = DelayScript(random.nextLong(MIN_WAIT_MS, MAX_WAIT_MS))
         delay.setTicker(landscapeView.stage.ticker)
-        delay.onFinish.listen { e: Script.ScriptEvent -> if (!e.script.isCancelled) spawnAt(random.nextInt(1, 3)) }
+        delay.onFinishSignal.listen { e: Script.ScriptEvent -> if (!e.script.isCancelled) spawnAt(random.nextInt(1, 3)) }
         runScript(delay)
     }
 

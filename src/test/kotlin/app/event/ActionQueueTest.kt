@@ -22,7 +22,7 @@ class ActionQueueTest {
     fun scheduledActionReachesItsListenersAfterItsDelay() {
         val start = Timeline.main.time
         queue.schedule(ActionQueue.Action("rain", null), 8000)
-        queue.post(ActionQueue.Action("snow", null))
+        queue.push(ActionQueue.Action("snow", null))
         assertTrue(queue.contains("rain"))
         Timeline.main.advance(7960)
         assertEquals(emptyList<String>(), heard)
@@ -34,20 +34,20 @@ class ActionQueueTest {
     @Test
     fun cancelledOrRemovedListenersHearNothing() {
         queue.schedule(ActionQueue.Action("rain", null), 100)
-        queue.cancel("rain")
+        queue.remove("rain")
         Timeline.main.advance(1000)
         queue.dispose()
-        queue.post(ActionQueue.Action("rain", null))
+        queue.push(ActionQueue.Action("rain", null))
         assertEquals(emptyList<String>(), heard)
     }
 
     @Test
     fun lastingActionStaysOnTheBoardUntilCancelled() {
-        queue.post(ActionQueue.Action("milk_bowl", null, isBlocking = true))
-        queue.post(ActionQueue.Action("appear", null))
+        queue.push(ActionQueue.Action("milk_bowl", null, isBlocking = true))
+        queue.push(ActionQueue.Action("appear", null))
         assertTrue(queue.contains("milk_bowl"))
         assertFalse(queue.contains("appear"))
-        queue.cancel("milk_bowl")
+        queue.remove("milk_bowl")
         assertFalse(queue.contains("milk_bowl"))
     }
 }

@@ -11,7 +11,7 @@ class IdleTimerTest {
     private var changes = 0
 
     init {
-        timer.changedEvent.add(object : EventListener<Any?> {
+        timer.changedEvent.addListener(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 changes++
             }

@@ -17,7 +17,7 @@ class LandscapeSurfaceViewTest {
         val view = LandscapeSurfaceView(Robolectric.buildActivity(Activity::class.java).setup().get())
         assertTrue(view.renderer.stage is App)
         var dispatched = 0
-        view.onSurfaceCreated.add(object : EventListener<Any?> {
+        view.onSurfaceCreated.addListener(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 dispatched++
             }

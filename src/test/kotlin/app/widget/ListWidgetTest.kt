@@ -13,7 +13,7 @@ class ListWidgetTest {
         val form = FormWidget("name", "Name")
         listOf(toggle, counter, form).forEach { list.addItem(it) }
         val heard = ArrayList<Any?>()
-        list.changed.add(object : EventListener<Any?> {
+        list.changed.addListener(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 heard.add(value)
             }

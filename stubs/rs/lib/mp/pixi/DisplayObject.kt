@@ -32,12 +32,6 @@ open class DisplayObject {
     var alpha = 1f
     @get:JvmName("visible_") @set:JvmName("visible_")
     var isVisible = true
-    @get:JvmName("visible__") @set:JvmName("visible__")
-    var visible: Boolean
-        get() = isVisible
-        set(value) {
-            isVisible = value
-        }
 
     /** The uniform scale; reads scaleX. */
     @get:JvmName("scale_") @set:JvmName("scale_")

@@ -96,9 +96,6 @@ class SpineObject(val owner: Any? = null, val loader: Any? = null) : DisplayObje
         slotColorTransforms[slot] = if (copy) transform.copyOf() else transform
     }
 
-    /** The position of [bone] in the skeleton's space. */
-    fun getPosition(bone: String): Vector2 = getBonePosition(bone, 0f)
-
     /** The position of [bone] at [time] seconds of a clip: its kept position, plus the root motion for the motion bone. */
     fun getBonePosition(bone: String, time: Float): Vector2 {
         val b = skeleton.findBone(bone)!!

@@ -108,10 +108,6 @@ abstract class ActionTask {
     /** The grandma, cow and horse scripts' names for [updateTrack]. */
     fun advanceTrack(track: Int, dt: Float, then: () -> Unit = {}) = updateTrack(track, dt, then)
 
-    fun updateWait(track: Int, dt: Float) = updateTrack(track, dt)
-
-    fun updateTask(track: Int, dt: Float) = updateTrack(track, dt)
-
     /** Runs [block] once when this step's time passes [timeMs] (WoodcutterScene); the step ends with its clip on track 0. */
     fun runAt(timeMs: Int, dt: Float, block: () -> Unit) {
         if (elapsed * 1000f >= timeMs && firedAfter.add(timeMs)) block()
@@ -130,8 +126,6 @@ abstract class ActionTask {
             queue.startNext()
         }
     }
-
-    fun done() = finish()
 
     override fun toString(): String = describe()
 }

@@ -44,14 +44,14 @@ class GoTask : ActionTask {
     override fun start() {
         val stepNodeX = index.coerceAtLeast(0)
         val offset = if (index < 0) {
-            dstPoint.sub(script.pathGrid.getNode(stepNodeX).position)
+            dstPoint.minus(script.pathGrid.getNode(stepNodeX).position)
         } else {
             this.offset
         }
         val end = if (index < 0) {
             dstPoint
         } else {
-            script.pathGrid.getNode(index).position.add(offset)
+            script.pathGrid.getNode(index).position.plus(offset)
         }
         val diff = end.data[0] - script.worldPosition.data[0]
         val dir = MathUtils.directionOf(diff)
@@ -68,7 +68,7 @@ class GoTask : ActionTask {
             }
         }
         val cmds = mutableListOf<ActionTask>()
-        val misc = script.spineActor.trackNames[0].substringBefore('/')
+        val misc = script.spineActor.trackAnimationNames[0].substringBefore('/')
         // A direction change while another mode's clip is playing first adds a run/walk transition
         // clip.
         if (dirChanged && script.trackManager.hasTrack(0) && script.spineActor.mode != misc) {

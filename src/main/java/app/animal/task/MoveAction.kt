@@ -13,7 +13,7 @@ import kotlin.reflect.KClass
  * Moves the actor to a nav node (plus an offset for the offset types) at the script's speed,
  * playing the gait clip and facing the way it goes, unless a backward/steer bracket is open.
  */
-open class MoveAction(private val nodeIndex: Int, private val type: MoveType = MoveType.MOVE) : ActionTask() {
+open class MoveAction(private val nodeIndex: Int, val type: MoveType = MoveType.MOVE) : ActionTask() {
     enum class MoveType { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
 
     /** Second name of the move types (`MoveAction.Mode.MOVE` ...). */
@@ -38,14 +38,10 @@ open class MoveAction(private val nodeIndex: Int, private val type: MoveType = M
     override fun getType(): KClass<*> = MoveAction::class
 
     fun nodeIndex(): Int = nodeIndex
-    fun getDstNode(): Int = nodeIndex
-    fun getMoveType(): MoveType = type
 
     fun setOffset(v: Vector2) {
         offset = v
     }
-
-    fun setTarget(v: Vector2) = setOffset(v)
 
     fun setExact(b: Boolean) {
         exact = b
@@ -60,8 +56,6 @@ open class MoveAction(private val nodeIndex: Int, private val type: MoveType = M
         val node = s.pathGrid.getNode(nodeIndex).position
         return if (type == MoveType.MOVE) Vector2(node) else node + offset
     }
-
-    fun targetFor(s: ActorScript): Vector2 = resolve(s)
 
     /**
      * Called each frame before the step, with the step's index; true when the subclass drives the
@@ -90,7 +84,7 @@ open class MoveAction(private val nodeIndex: Int, private val type: MoveType = M
             // The clip's speed at its current frame pushes the actor the way it faces.
             val entry = script.spine.state.getCurrent(0)
             val push = if (entry == null) 0f else script.spineActor.getTransitionSpeed(entry.getAnimationName(), entry.trackTime / entry.trackDuration)
-            script.swipeTracker.applyForce(Vector2(MathUtils.directionSign(script.direction) * push, 0f), script.swipeTracker.damping, delta)
+            script.swipeTracker.approach(Vector2(MathUtils.directionSign(script.direction) * push, 0f), script.swipeTracker.damping, delta)
             val v = script.swipeTracker.getVelocity()
             val node = script.pathGrid.getNode(nodeIndex).position
             if ((node[0] - script.spineActor.worldX) * v[0] <= 0f) {

@@ -117,7 +117,7 @@ open class RouteToNodeTask(
             val z = createNode(path.last(), exactMoveType)
             z.setOffset(offset)
             routes.add(z)
-            if (Settings.debugLogging && (actorScript.verbose || actorScript.spineActor.isLogging())) {
+            if (Settings.debugLogging && (actorScript.verbose || actorScript.spineActor.isDebug())) {
                 p("===${actorScript.spineActor.name}.addRouteToNode($d->$targetNodeIndex) size:${path.size}")
                 for (k in startignIndex until path.size) {
                     p("===    $k) ${path[k]}")
@@ -130,7 +130,7 @@ open class RouteToNodeTask(
                 val r = createNode(targetNodeIndex, exactMoveType)
                 r.setOffset(offset)
                 routes.add(r)
-                if (Settings.debugLogging && (actorScript.verbose || actorScript.spineActor.isLogging())) {
+                if (Settings.debugLogging && (actorScript.verbose || actorScript.spineActor.isDebug())) {
                     p("===${actorScript.spineActor.name}.addRouteToNode($targetNodeIndex) size:${path.size}")
                     p("===    0) $targetNodeIndex")
                 }

@@ -22,7 +22,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         val animalScript = script as AnimalScript
         // Direction kinds turn in place; other kinds build a turn action, skipped when already
         // matching the current direction.
-        if (MathUtils.isDirection(index)) {
+        if (MathUtils.isValid(index)) {
             animalScript.turnToDirection(index)
         } else if (index != animalScript.direction2) {
             animalScript.enqueueCommand((target as AnimalLevelBehavior).createTurnAction(index))
@@ -76,7 +76,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         if (target.state != script.currentLevelData.state) {
             throw IllegalStateException("Check failed.".toString())
         }
-        script.addScript(baseOwner.buildCommand()) { completed ->
+        script.startBehavior(baseOwner.buildCommand()) { completed ->
             applyIndex(index)
         }
     }

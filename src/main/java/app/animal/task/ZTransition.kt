@@ -26,7 +26,7 @@ class ZTransition(
     override fun start() {
         val script = script
         script.actor.isVisible = true
-        val entry = script.trackManager.setAnimation(0, SpineAnimationData(animName, false)) ?: error("Required value was null.")
+        val entry = script.trackManager.playEntry(0, SpineAnimationData(animName, false)) ?: error("Required value was null.")
         startPos = script.actor.worldPositionXZ
         val startImgPos = script.worldToImage(startPos)
         // node is never changed from -1 here, so the target is always (0, z).
@@ -70,7 +70,7 @@ class ZTransition(
         val root = transition.script.spine.skeleton.findBone("root") ?: error("Required value was null.")
         root.setScaleX(-scale)
         root.setScaleY(scale)
-        transition.script.spine.setBonePosition("root", transition.bonePos.negate().mul(scale))
+        transition.script.spine.setBonePosition("root", transition.bonePos.times(-scale))
     }
 
     override fun update(delta: Float) {
@@ -98,13 +98,13 @@ class ZTransition(
         val spineActor = script.spineActor
         // The bone's offset is scaled by the actor, mirrored by facing sign and mapped by zScale
         // so its vertical travel becomes depth.
-        val vector23 = bonePos.mul(spineActor.scale).mulEach(Vector2(MathUtils.directionSign(spineActor.direction), 1.0F)).mul(zScale)
+        val vector23 = bonePos.times(spineActor.scale).mulEach(Vector2(MathUtils.directionSign(spineActor.direction), 1.0F)).times(zScale)
         val world = ColorTransform(
             startPos.data[0] + vector23.data[0],
             vector23.data[1],
             startPos.data[1]
         )
-        val imageOffset = script.toImageSpace(world)
+        val imageOffset = script.worldToImage(world)
         script.imageToWorld(imageOffset).values.let { script.actor.worldX = it[0]; script.actor.worldY = it[1]; script.actor.worldZ = it[2] }
     }
 

@@ -96,7 +96,7 @@ class GrandpaFishing(actor: Actor, flags: Int) :
 
   override fun doFinish() {
     super.doFinish()
-    actionQueue.unsubscribe(this)
+    actionQueue.removeListener(this)
   }
 
   /**
@@ -149,7 +149,7 @@ class GrandpaFishing(actor: Actor, flags: Int) :
     // A golden fish visit skips the walk from home and starts at the fishing spot, then goes
     // straight to a success instead of the start animation.
     if (hasFlag(1) || fishKind == "goldenFish") {
-      placeAtPoint(18)
+      spawnWithOffset(18)
     } else {
       exitHome()
       enqueueCommand(MoveAction(3, MoveAction.MoveType.MOVE))
@@ -164,12 +164,12 @@ class GrandpaFishing(actor: Actor, flags: Int) :
 
   override fun doInit() {
     super.doInit()
-    actionQueue.subscribe("interaction_request", this)
+    actionQueue.addListener("interaction_request", this)
   }
 
   override fun onEvent(event: Action) {
     if (event.name == "interaction_request") {
-      val target = checkNotNull(event.sender)
+      val target = checkNotNull(event.source)
       if (target is FishingCatBehavior) {
         interactionPending = true
         // The cat only asks while he sleeps; a request outside "fishing_sleep" fails this check.
@@ -189,12 +189,12 @@ class GrandpaFishing(actor: Actor, flags: Int) :
 
   private fun endSleep() {
     actionQueue.remove("fishing_sleep")
-    addPlayAnimation("fishing_sleep_end")
+    playAnimation("fishing_sleep_end")
   }
 
   private fun startSleep() {
     actionQueue.push(ActionState("fishing_sleep"))
-    addPlayAnimation("fishing_sleep_start")
+    playAnimation("fishing_sleep_start")
   }
 
   private fun applyFishAlpha(alpha: Float) {
@@ -255,7 +255,7 @@ class GrandpaFishing(actor: Actor, flags: Int) :
         // 14.97 s is when the glow is full.
         val startGlare = 293 / 30f
         val readyBucket = 449 / 30f
-        val e = checkNotNull(this@GrandpaFishing.spineActor.getTracks()[0])
+        val e = checkNotNull(this@GrandpaFishing.spineActor.getTrackEntries()[0])
         // The golden fish fades in over its first moments after 60 s of scene time, scaling every
         // color below.
         val visibleP = Easing.fadeIn(this@GrandpaFishing.elapsedSeconds, 60f, 0.5f)

@@ -95,7 +95,7 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, flags: Int = 0) :
       spine.skeleton.setSkin("sport2")
       spine.skeleton.setToSetupPose()
       host.setLocked(true)
-      val p = this.pathGrid.getPoint(18).getPosition()
+      val p = this.pathGrid.getNode(18).getPosition()
       view.setWorldX(p.coords[0] + 80f)
       view.setWorldZ(p.coords[1] + 50f)
       val trackEntry = trackManager.play(0, skatingAnims[5], false)
@@ -110,7 +110,7 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, flags: Int = 0) :
       return
     }
     if (this.hasFlag(1)) {
-      placeAtPoint(18)
+      spawnWithOffset(18)
     } else {
       exitHome()
       enqueueCommand(MoveAction(3, MoveAction.MoveType.MOVE))

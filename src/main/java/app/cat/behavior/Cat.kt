@@ -19,7 +19,7 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
 
     init {
         name = "cat"
-        setAssetDir("cat")
+        setSkeletonFolder("cat")
         setAtlasName("cat")
         setSkeletonFiles(arrayOf("cat.skel"))
         setDefaultAnimation("walk/default")
@@ -67,13 +67,10 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
         return super.getTransitionSpeed(name, f)
     }
 
-    /** The name the village shots run a behaviour by. */
-    fun setBehavior(script: Script) = playScriptOnce(script)
-
-    fun playScriptOnce(script: Script) {
+    fun setBehavior(script: Script) {
         // After the script ends uncancelled, the wait timer restarts, keeping the idle cycle
         // going.
-        script.onFinishSignal.subscribe(waitEndListener)
+        script.onFinishSignal.addListener(waitEndListener)
         runScript(script)
     }
 
@@ -83,7 +80,7 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
 
     private fun scheduleScript(script: Script) {
         whenReady {
-            script.onFinishSignal.subscribe(waitEndListener)
+            script.onFinishSignal.addListener(waitEndListener)
             runScript(script)
         }
     }
@@ -91,7 +88,7 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
     fun scheduleIdleScript() {
         whenReady {
             val script = CatScheduledScript(this)
-            script.onFinishSignal.subscribe(waitEndListener)
+            script.onFinishSignal.addListener(waitEndListener)
             runScript(script)
         }
     }
@@ -102,7 +99,7 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
         val delayTime = if (!Settings.quickMode) random.nextLong(1000L, 5000L) else 1000L
         val script = DelayScript(delayTime)
         script.setTicker(view.getStage().ticker)
-        script.onFinishSignal.subscribe(idleEndListener)
+        script.onFinishSignal.addListener(idleEndListener)
         runScript(script)
     }
 
@@ -140,7 +137,7 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
 
     companion object {
         private fun createRandom(): Random {
-            return Random(Clock.getTimeMs())
+            return Random(Clock.now())
         }
     }
 }

@@ -53,8 +53,8 @@ abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
 
     override fun onAttach() {
         super.onAttach()
-        if (Settings.debug || actor.isLogging()) {
-            actor.getSkeleton().setAttachment("pivot", "spot_red")
+        if (Settings.debug || actor.isDebug()) {
+            actor.getSpineObject().setAttachment("pivot", "spot_red")
         }
     }
 
@@ -65,7 +65,7 @@ abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
     }
 
     override val actorScale: Float
-        get() = Settings.actorScale()
+        get() = Settings.getUiScale()
 
     override fun updateFade(l: Long) {
         super.updateFade(l)
@@ -77,12 +77,6 @@ abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
             target.worldZ = fadeTarget + (target.worldZ - fadeTarget) * exp((-2f * f).toDouble()).toFloat()
         }
     }
-
-    /** Queues clip [name] to cut in without a blend. */
-    fun playAnimationNow(name: String) = addPlayAnimationBlendless(name)
-
-    /** Queues [behavior] to run as this behaviour's child. */
-    fun startBehavior(behavior: CatBehavior) = addScript(behavior)
 
     override fun findNextScript(): AnimalScript? {
         return WalkIdleBehavior(actor)
@@ -133,11 +127,11 @@ abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
             }
         }
         // Grandma bench needs a random 10 to 99 second gap since the last visit.
-        if (actionQueue.contains("grandma_bench") && TimeUtil.currentTimeMs() - worldModel.getCat().lastBenchTime > Random.nextInt(10, 100) * 1000L) {
+        if (actionQueue.contains("grandma_bench") && TimeUtil.currentTimeMs() - worldModel.getCatActor().lastBenchTime > Random.nextInt(10, 100) * 1000L) {
             return GrandmaBenchScript(this)
         }
         // With no fresh milk, the bowl is revisited only after a random 30 to 59 second gap.
-        return if (actionQueue.contains("milk_bowl") && !homeState.hasFreshMilk() && TimeUtil.currentTimeMs() - worldModel.getCat().lastMilkTime > Random.nextInt(30, 60) * 1000L) {
+        return if (actionQueue.contains("milk_bowl") && !homeState.hasFreshMilk() && TimeUtil.currentTimeMs() - worldModel.getCatActor().lastMilkTime > Random.nextInt(30, 60) * 1000L) {
             MilkBowlScript(this)
         } else null
     }

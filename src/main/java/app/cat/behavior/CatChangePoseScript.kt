@@ -18,7 +18,7 @@ class CatChangePoseScript (private val targetPose: CatPose) : ActionTask() {
     override fun execute() {
         val currentPose = cat.pose
         if (currentPose === targetPose) {
-            done()
+            finish()
             return
         }
         val list = ArrayList<ActionTask>()
@@ -51,6 +51,6 @@ class CatChangePoseScript (private val targetPose: CatPose) : ActionTask() {
         val tree = script.stateMachine
         // Inserted at the front so the transition runs before the remaining queued actions.
         tree.insertAll(0, list)
-        done()
+        finish()
     }
 }

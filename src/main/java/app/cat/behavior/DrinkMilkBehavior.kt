@@ -53,7 +53,7 @@ class DrinkMilkBehavior(actor: Actor) : CatBehavior(actor) {
 		drinkController.occupied = true
 
 		// Puts the cat one unit in front of the bowl's depth so it draws on the correct side.
-		body.worldZ = pathGrid.findPoint(2).position.values[1] + DrinkController.DRINK_OFFSET.values[1] - 1f
+		body.worldZ = pathGrid.getNode(2).position.values[1] + DrinkController.DRINK_OFFSET.values[1] - 1f
 		// set no interpolation for set up time
 		spine.state.setEmptyAnimations(0f)
 
@@ -77,13 +77,13 @@ class DrinkMilkBehavior(actor: Actor) : CatBehavior(actor) {
 
 	override fun onDeactivate() {
 		// On leaving, the cat moves one unit forward or back depending on which way it faces.
-		body.worldZ = pathGrid.findPoint(2).position.values[1] + DrinkController.DRINK_OFFSET.values[1] + when (direction) {
+		body.worldZ = pathGrid.getNode(2).position.values[1] + DrinkController.DRINK_OFFSET.values[1] + when (direction) {
 			1 -> -1.0f
 			else -> 1.0f
 		}
 		drinkController.occupied = false
 		// Lets the cat start walking right away after drinking.
-		worldModel.cat.lastMilkTime = Clock.now()
+		worldModel.catActor.lastMilkTime = Clock.now()
 	}
 
 	private val maxLoops = 10

@@ -26,9 +26,9 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 	}
 
 	override fun initAnimations() {
-		if (!actionQueue.isActive("fishing")) {
+		if (!actionQueue.contains("fishing")) {
 			finishFishing()
-		} else if (actionQueue.isActive("fishing_sleep") && Clock.now() - worldModel.cat.lastSceneTime > 60000L) {
+		} else if (actionQueue.contains("fishing_sleep") && Clock.now() - worldModel.catActor.lastSceneTime > 60000L) {
 			if (Random.nextFloat() < 0.5f) {
 				tryInteraction()
 			} else {
@@ -56,7 +56,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 	}
 
 	override fun onDeactivate() {
-		worldModel.cat.pose = Pose.STAND
+		worldModel.catActor.pose = Pose.STAND
 	}
 
 	override fun onDetach() {
@@ -68,7 +68,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		// Reset first because the response is expected to arrive synchronously during post; if no
 		// one answers, the value stays 0 and nothing happens.
 		interactionResult = 0
-		actionQueue.post(
+		actionQueue.push(
 			ActionQueue.Action(
 				"interaction_request",
 				this,
@@ -92,7 +92,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		// timer for the next run restarts.
 		enqueueCallback {
 			interacting = true
-			worldModel.cat.lastSceneTime = Clock.now()
+			worldModel.catActor.lastSceneTime = Clock.now()
 		}
 		playAnimationNow("scene/fisher/to_bucket")
 		playAnimationNow("scene/fisher/fishing_steal")
@@ -101,8 +101,8 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		enqueueCallback {
 			// The cat ends the steal facing the opposite way and standing, before walking without
 			// a pose change.
-			direction = MathUtils.reverseDirection(direction)
-			worldModel.cat.pose = Pose.STAND
+			direction = MathUtils.oppositeDirection(direction)
+			worldModel.catActor.pose = Pose.STAND
 			interacting = false
 		}
 		val behavior = WalkIdleBehavior(actor)
@@ -129,8 +129,8 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		if (!interactionOpen || interacting) return
 		when (event.name) {
 			"interaction_response" -> {
-				interactionResult = event.result
-				pendingBehavior = event.sender
+				interactionResult = event.value
+				pendingBehavior = event.source
 			}
 			"fishing_success" -> {
 				p("cat, event: " + event.name)

@@ -11,7 +11,7 @@ import zone.Zone
  */
 class FishingTreeScript(script: CatBehavior) : AnimalLevelBehavior(script, Zone.Kind.TREE) {
     init {
-        val season = script.villageLandscape.context.state.season.value
+        val season = script.villageLandscape.context.model.season.value
         setSegmentIndex(18)
         setOffsetY(if (season == "winter") -42f else -10f)
         setStops(if (season == "winter") arrayOf(-130f, 0f) else arrayOf(-140f, 0f))

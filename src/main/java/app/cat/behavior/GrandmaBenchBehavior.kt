@@ -17,7 +17,7 @@ class GrandmaBenchBehavior(actor: Actor) : CatBehavior(actor) {
         playAnimation("scene/grandma_pet/idle")
         playAnimation("scene/grandma_pet/end")
         enqueueCallback {
-            worldModel.cat.lastBenchTime = TimeUtil.currentTimeMs()
+            worldModel.catActor.lastBenchTime = TimeUtil.currentTimeMs()
         }
         enqueueCommand(CatChangePoseScript(Pose.STAND))
         enqueueCommand(FinishAction())

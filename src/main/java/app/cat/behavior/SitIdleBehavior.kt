@@ -18,7 +18,7 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	override fun onActivate() {
 		hideOnExit = false
 		// Kept so the pose can be restored both in the queue and on deactivation.
-		startPose = worldModel.cat.pose
+		startPose = worldModel.catActor.pose
 
 		for (i in 0 until 10) {
 			// Sit is requested again on every pass because the back-lick fall can leave the cat
@@ -42,7 +42,7 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	override fun onDeactivate() {
 		// Sets the model pose directly in case the behavior is cut off before the queued pose
 		// change runs.
-		worldModel.cat.pose = startPose
+		worldModel.catActor.pose = startPose
 	}
 
 	private fun addSitIdle() {
@@ -84,7 +84,7 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 			val finish = "sit/lick_back_fall"
 			playAnimation(finish)
 			enqueueCallback {
-				worldModel.cat.pose = Pose.STAND
+				worldModel.catActor.pose = Pose.STAND
 			}
 		} else {
 			playAnimation("sit/lick_back_end")

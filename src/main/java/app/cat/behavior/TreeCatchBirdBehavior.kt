@@ -18,16 +18,16 @@ class TreeCatchBirdBehavior(actor: Actor) : CatBehavior(actor) {
 		// new position.
 		stopMotion()
 
-		val point = pathGrid.findPoint(8).position
+		val point = pathGrid.getNode(8).position
 		// Placed 120 units left of path point 8, facing direction 2.
 		body.worldX = point.values[0] - 120f
 		body.worldZ = point.values[1]
 		body.direction = 2
 		direction = 2
-		body.visible = true
+		body.isVisible = true
 
 		val animation = "scene/tree/up_catch_bird"
-		val track = checkNotNull(trackManager.setAnimation(0, SpineAnimationData(animation, false, false)))
+		val track = checkNotNull(trackManager.playEntry(0, SpineAnimationData(animation, false, false)))
 		// Starts at 4 seconds into the clip, 120 frames at 30 per second.
 		track.trackTime = 120 / 30f
 	}

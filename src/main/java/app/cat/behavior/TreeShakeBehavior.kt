@@ -13,16 +13,16 @@ class TreeShakeBehavior(actor: Actor) : CatBehavior(actor) {
     override fun onActivate() {
         hideOnExit = false
         enqueueCallback {
-            actionQueue.post(ActionQueue.Action("tree_shake", this, isBlocking = true))
+            actionQueue.push(ActionQueue.Action("tree_shake", this, isBlocking = true))
         }
         playAnimation("scene/tree/shake")
         enqueueCallback {
-            actionQueue.cancel("tree_shake")
+            actionQueue.remove("tree_shake")
         }
         enqueueCommand(FinishAction())
     }
 
     override fun onDeactivate() {
-        actionQueue.cancel("tree_shake")
+        actionQueue.remove("tree_shake")
     }
 }

@@ -21,7 +21,7 @@ class WalkIdleBehavior(actor: Actor) : CatBehavior(actor) {
 
 	override fun onActivate() {
 		hideOnExit = false
-		val pose = worldModel.cat.pose
+		val pose = worldModel.catActor.pose
 		startPose = pose
 		// A standing cat, or any cat with randomising off, only sometimes plays idles and keeps its
 		// pose; otherwise a sit or lie behavior takes over.

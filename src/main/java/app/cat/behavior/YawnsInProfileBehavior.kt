@@ -16,14 +16,14 @@ class YawnsInProfileBehavior(actor: Actor) : CatBehavior(actor) {
 	override fun onActivate() {
 		stopMotion()
 
-		val point = pathGrid.findPoint(23).position
+		val point = pathGrid.getNode(23).position
 		body.worldX = point.values[0] - 100f
 		// Placed 100 units left of and 300 units past path point 23, facing direction 1.
 		body.worldZ = point.values[1] + 3f * 100f
 		body.direction = 1
 		// The behavior direction is copied from the body so both agree.
 		direction = body.direction
-		body.visible = true
+		body.isVisible = true
 	}
 
 }

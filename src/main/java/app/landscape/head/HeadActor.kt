@@ -40,7 +40,8 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
     var variation = HeadVariation.RANDOM
         private set
     private var timeLeft = 0
-    var attachMode = 0
+    @get:JvmName("carryMode_")
+    var carryMode = 0
         private set
     val isKeepHead: Boolean
         get() = keepHead
@@ -139,10 +140,10 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
         // Modes other than 0 are recorded as given; mode 0 becomes 2 only once both hands hold an
         // item.
         if (mode != 0) {
-            attachMode = mode
+            carryMode = mode
             return
         }
-        attachMode = if (sideFlags.get(0) && sideFlags.get(1)) 2 else 0
+        carryMode = if (sideFlags.get(0) && sideFlags.get(1)) 2 else 0
     }
 
     val hasAttachedSide: Boolean
@@ -157,14 +158,8 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
         offset: Vector2 = Vector2(0f), startOffset: Vector2 = Vector2(0f), duration: Float = 0f, angle: Float = 0f
     ) = attachItemToHand(side, mode, itemName, item, x, y, offset, startOffset, duration, angle)
 
-    /** Which hands hold an item: the scripts' name for sideFlags. */
-    fun getHandsUsed(): Array<Boolean> = sideFlags
-
     /** How the items are held: 0 one hand, 2 one item in both hands, 3 a custom attach point. */
-    fun getCarryMode(): Int = attachMode
-
-    /** A kept pose keeps the items where they are when the actor turns. */
-    fun isCarryLocked(): Boolean = keepHead
+    fun getCarryMode(): Int = carryMode
 
     private var house: Any? = null
 
@@ -303,7 +298,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                         )
                     }
                 } else {
-                    script.trackManager.fadeOut(side + 1, 0.2f)
+                    script.trackManager.stop(side + 1, 0.2f)
                 }
             }
 
@@ -322,8 +317,8 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                 }
             } else {
                 // Head tracks 3 and 4 fade out when the new animation does not use the head track.
-                script.trackManager.fadeOut(3, 0.08f)
-                script.trackManager.fadeOut(4, 0.08f)
+                script.trackManager.stop(3, 0.08f)
+                script.trackManager.stop(4, 0.08f)
             }
         }
     }
@@ -389,9 +384,9 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             if (prefix != "tracks/head2/0/" && !getSpineObject().state.hasAnimation(animName)) {
                 severe("=== " + name + ": Head animation not found: " + animName)
             }
-            script.trackManager.fadeOut(3, 0.08f)
+            script.trackManager.stop(3, 0.08f)
         }
-        script.trackManager.fadeOut(4, 0.08f)
+        script.trackManager.stop(4, 0.08f)
     }
 
     private fun updateArmTracks() {
@@ -553,7 +548,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
         checkNotNull(trackEntry)
         // Completion picks another pose, so the arm cycle keeps itself going.
         trackEntry.runOnComplete { onArmTracksComplete(this) }
-        script.trackManager.fadeOut(4, 0.08f)
+        script.trackManager.stop(4, 0.08f)
     }
 
     fun tick(deltaMs: Int) {
@@ -616,9 +611,9 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             baseAngle = 30
         }
         val worldToImage =
-            script.worldToImage(script.worldPosition.add(Vector2(0f, 50f)))
+            script.worldToImage(script.worldPosition.plus(Vector2(0f, 50f)))
         var diff =
-            script.worldToImage(Vector2(target.worldX, target.worldZ)).sub(worldToImage).normalize()
+            script.worldToImage(Vector2(target.worldX, target.worldZ)).minus(worldToImage).normalize()
         // Mirrors x so the angle follows the facing direction.
         diff.getData()[0] *= MathUtils.directionSign(direction)
         val diffAngle = atan2(diff.getData()[1], diff.getData()[0]) * 57.29578f

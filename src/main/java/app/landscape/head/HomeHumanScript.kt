@@ -76,9 +76,6 @@ abstract class HomeHumanScript: ActorScript {
         scriptTimeScale = value
     }
 
-    /** Rotations run at the pace of the walk around them: the walk-turn speed factor. */
-    protected fun getSpeedMultiplier(): Float = speedBonus
-
     /** True while a clip must play to its end: then transitions get no mix. */
     open fun getWaitForAnimation(): Boolean = false
 
@@ -93,7 +90,7 @@ abstract class HomeHumanScript: ActorScript {
         name.substringBeforeLast('/', "").ifEmpty { null }
 
     /** The mix from the clip on the head track (3) to [name]. */
-    fun getMixDuration(name: String): Float = getTransitionDuration(getActor().getAnimationNames()[3], name)
+    fun getMixDuration(name: String): Float = getTransitionDuration(getActor().getTrackAnimationNames()[3], name)
 
     /** The tracks of the script's skeleton, by the names this class plays them with. */
     protected fun getTracks() = Tracks()
@@ -105,7 +102,7 @@ abstract class HomeHumanScript: ActorScript {
         fun setEmptyAnimation(trackIndex: Int, mix: Float) = trackManager.stop(trackIndex, mix)
     }
 
-    private fun spawn() = spawn(2)
+    private fun spawn() = spawnWithOffset(2)
 
     /**
      * Base of the home states. They are built without a script (`HomeHumanScript.HomeInState()`)
@@ -149,7 +146,7 @@ abstract class HomeHumanScript: ActorScript {
      * The actor stays hidden through the no-op and spawn steps and only shows once
      * HomeOutState.onStart puts it at the door.
      */
-    protected fun addHomeOutSpawn(scheme: Int = 2) {
+    protected fun exitHome(scheme: Int = 2) {
         enqueueCallback {
             rsActor.isVisible = false
         }
@@ -209,7 +206,7 @@ abstract class HomeHumanScript: ActorScript {
         override fun onStart() {
             setDirection(2)
             val pathVertex = pathGrid.getNode(2).getVertex()
-            rsActor.worldX = pathVertex.getCoordinates()[0]
+            rsActor.worldX = pathVertex.getCoords()[0]
             rsActor.worldZ = NewYearLandscape.getDoorWorldZ()
             // One step in front of the door, so the actor draws over it while it steps out.
             rsActor.pseudoZ = NewYearLandscape.getDoorPseudoZ() + 1
@@ -219,8 +216,8 @@ abstract class HomeHumanScript: ActorScript {
             getTracks().setAnimation(0, SpineAnimationData(animation.first, false, false))
             // The door clip and the human clip start together at the same time scale, so they stay
             // in sync. The door then loops "idle".
-            worldModel.getDoorAnimator().playAnimation(animation.second, getTimeScale())
-            worldModel.getDoorAnimator().queueAnimation("idle", getTimeScale(), true)
+            worldModel.doorController.playAnimation(animation.second, getTimeScale())
+            worldModel.doorController.queueAnimation("idle", getTimeScale(), true)
         }
     }
 
@@ -297,7 +294,7 @@ abstract class HomeHumanScript: ActorScript {
             runThen(true, "walk/0") {
                 // finish() is posted, not called from inside the track-complete callback, so the
                 // task changes state outside the animation update.
-                landscapeView.getThreadController().post {
+                landscapeView.thread.post {
                     finish()
                 }
             }
@@ -445,7 +442,7 @@ abstract class HomeHumanScript: ActorScript {
             "walk/from_90_to_from_45",
         )
             .contains(name)) {
-            getActor().getRandomWalkSpeed() * speedBonus
+            getActor().animationSpeed() * speedBonus
         } else super.getAnimationSpeed(trackIndex, name)
 
     }
@@ -523,7 +520,7 @@ abstract class HomeHumanScript: ActorScript {
      */
     fun getHandTrackAnimation(baseAnim: String, scheme: Int): String {
         check(getActor() is HeadActor)
-        if (!head().getHandsUsed()[scheme]){
+        if (!head().sideFlags[scheme]){
             return ""
         }
         var handAnim = ""
@@ -624,14 +621,14 @@ abstract class HomeHumanScript: ActorScript {
     }
 
     open fun getHeadAnimationDelay(headAnim: String): Float {
-        return RandomUtils.nextFloat(1f, 2f)
+        return RandomUtils.range(1f, 2f)
     }
 
     override fun prepare() {
         super.prepare()
         // Debug builds and pivot-visible actors show a red marker on the skeleton pivot.
-        if (Settings.isDebug() || getActor().isPivotVisible()) {
-            getActor().getSkeleton().setAttachment("pivot", "spot_red")
+        if (Settings.isDebug() || getActor().isDebug()) {
+            getActor().getSpineObject().setAttachment("pivot", "spot_red")
         }
     }
 
@@ -651,7 +648,7 @@ abstract class HomeHumanScript: ActorScript {
     }
 
     // Pushes paired actors standing on the same depth apart along x
-    protected fun pushApartPairedActors(dt: Float) {
+    protected fun updateTimeline(dt: Float) {
         // Only actors within 1 unit of depth push each other. Both move by the same amount in
         // opposite directions, toward a 40-unit gap. For example, with dx = 10 and dt = 1,
         // deviation is 30, factor is 1 - e^-0.5 ≈ 0.39, and each moves about 5.9, so the gap grows
@@ -674,7 +671,7 @@ abstract class HomeHumanScript: ActorScript {
         // Start from identity: multipliers of 1 and offsets of 0. Only the distance shading
         // changes it.
         val colorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
-        applyDistanceToColorTransform(landscapeView.getLight(), colorTransform, rsActor.distanceMeters)
+        applyDistanceToColorTransform(landscapeView.getLightModel(), colorTransform, rsActor.distanceMeters)
         spine.colorTransform = colorTransform
         spine.applyColorTransform()
     }
@@ -686,7 +683,7 @@ abstract class HomeHumanScript: ActorScript {
     override fun doTick(dt: Long) {
         super.doTick(dt)
         if (!active) return
-        val animationName = getActor().getAnimationNames()[0]
+        val animationName = getActor().getTrackAnimationNames()[0]
         if (canMoveHead(animationName)) {
             val headScript = rsActor.script as? HomeHumanScript
             check(headScript != null) { "not a human script" }
@@ -783,23 +780,23 @@ abstract class HomeHumanScript: ActorScript {
         // exists, the direction flips at once with no rotation clip. The warning is skipped for
         // 90-degree walks, where an instant flip is expected.
         if (getActor().canRotate()) {
-            val name1 = getRotationAnimation(getActor().getAnimationNames()[0], inParallel)
+            val name1 = getRotationAnimation(getActor().getTrackAnimationNames()[0], inParallel)
             if (name1 != null && spine.state.hasAnimation(name1)) {
                 playRotation(name1, nextAnim, inParallel) { lambda() }
             } else {
-                val name2 = getRotationAnimation(getActor().getAnimationNames()[0], !inParallel)
+                val name2 = getRotationAnimation(getActor().getTrackAnimationNames()[0], !inParallel)
                 if (name2 != null && spine.state.hasAnimation(name2)) {
                     playRotation(name2, nextAnim, !inParallel) { lambda() }
                 } else {
-                    if (!getActor().getAnimationNames()[0].endsWith("90")) {
-                        severe("=== ${rsActor.name}: no way to flip from \"${getActor().getAnimationNames()[0]}\" to \"$nextAnim\". Animation can look weird")
+                    if (!getActor().getTrackAnimationNames()[0].endsWith("90")) {
+                        severe("=== ${rsActor.name}: no way to flip from \"${getActor().getTrackAnimationNames()[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
                     setDirection(Direction.flip(getDirection()))
                     lambda()
                 }
             }
         } else {
-            severe("=== ${rsActor.name}: no way to flip from \"${getActor().getAnimationNames()[0]}\" to \"$nextAnim\". Animation can look weird")
+            severe("=== ${rsActor.name}: no way to flip from \"${getActor().getTrackAnimationNames()[0]}\" to \"$nextAnim\". Animation can look weird")
             setDirection(Direction.flip(getDirection()))
             lambda()
         }
@@ -818,7 +815,7 @@ abstract class HomeHumanScript: ActorScript {
         }
         // The rotation keeps the script's time scale and speed multiplier. Otherwise turns would
         // run at a different pace from walking.
-        entry.timeScale = getTimeScale() * getSpeedMultiplier()
+        entry.timeScale = getTimeScale() * speedBonus
         entry.runOnComplete { finishRotation(then, inParallel, rotateAnim, onFinish) }
     }
 
@@ -864,10 +861,10 @@ abstract class HomeHumanScript: ActorScript {
         // Carry modes 2 and 3 and a locked carry keep the items and hand tracks as they are when
         // the direction changes.
         if ((getActor() as HeadActor).getCarryMode() == 2 || (getActor() as HeadActor).getCarryMode() == 3
-            || (getActor() as HeadActor).isCarryLocked()) {
+            || (getActor() as HeadActor).isKeepHead) {
             return
         }
-        if (Settings.logEnabled && (verbose || getActor().isLogEnabled())) {
+        if (Settings.logEnabled && (verbose || getActor().isDebug())) {
             info("===" + rsActor.name + ".onChangeDirection(swapAnimations=" + swapAnimations + ")")
         }
         for (entry in getActor().getAttachedItems()) {
@@ -883,7 +880,7 @@ abstract class HomeHumanScript: ActorScript {
             } else {
                 continue
             }
-            if (Settings.logEnabled && (verbose || getActor().isLogEnabled())) {
+            if (Settings.logEnabled && (verbose || getActor().isDebug())) {
                 info("===" + rsActor.name + ".attachItemToHand(slot=" + entry.value.slot + " bone=" + entry.value.bone + " angle=" + entry.value.angle + ")")
             }
             val obj: SpineObject = entry.value.spineObject ?: continue
@@ -901,8 +898,8 @@ abstract class HomeHumanScript: ActorScript {
             // The order is reversed on purpose. Track 1 receives track 2's mirrored clip and track
             // 2 receives track 1's, matching the hand swap below.
             val anims = arrayOf(
-                getActor().getAnimationNames()[2],
-                getActor().getAnimationNames()[1]
+                getActor().getTrackAnimationNames()[2],
+                getActor().getTrackAnimationNames()[1]
             )
             for (i in 0..1) {
                 anims[i] = AnimationNames.mirror(anims[i])
@@ -911,16 +908,16 @@ abstract class HomeHumanScript: ActorScript {
             // happens within one frame without blending.
             skipTransitions = true
             for (i in 0..1) {
-                if ((getActor() as HeadActor).getHandsUsed()[i]) {
+                if ((getActor() as HeadActor).sideFlags[i]) {
                     getTracks().setEmptyAnimation(i + 1, 0f)
                 }
             }
-            val hands = (getActor() as HeadActor).getHandsUsed()
+            val hands = (getActor() as HeadActor).sideFlags
             // Swaps the two flags in place on the actor's array. The loop below reads the swapped
             // values.
             hands[0] = hands[1].also { hands[1] = hands[0] }
             for (i in 0..1) {
-                if ((getActor() as HeadActor).getHandsUsed()[i]) {
+                if ((getActor() as HeadActor).sideFlags[i]) {
                     val nonWorld = isHandSwitchAnimation(anims[i])
                     // Hand-switch clips play in non-world mode, and all other hand clips in world
                     // mode.

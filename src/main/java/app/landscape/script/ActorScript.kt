@@ -64,7 +64,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
 
     val tags = mutableSetOf<Any>()
     var hideOnExit = true
-    var pathGrid: NavGrid = worldModel.navGrid()
+    var pathGrid: NavGrid = worldModel.graph
         protected set
     /**
      * Setting this also pushes the value to the actor. That change can come back through
@@ -142,19 +142,19 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
             direction = value
         }
 
-    val worldPosition: Vector2 get() = Vector2(actor.worldX, actor.worldZ).sub(offset)
+    val worldPosition: Vector2 get() = Vector2(actor.worldX, actor.worldZ).minus(offset)
 
-    protected fun spawn(nodeIndex: Int, xOffset: Float = 0f, yOffset: Float = 0f) {
+    protected fun spawnWithOffset(nodeIndex: Int, xOffset: Float = 0f, yOffset: Float = 0f) {
         // Motion is stopped before repositioning so that an active move does not carry on from the
         // new spot. setPositionToNode does not stop motion.
         stopMotion()
-        val pos = pathGrid.node(nodeIndex).position()
+        val pos = pathGrid.getNode(nodeIndex).position()
         actor.worldX = pos.coords()[0] + xOffset
         actor.worldZ = pos.coords()[1] + yOffset
     }
 
-    protected fun spawn(nodeIndex: Int, offset: Vector2) {
-        spawn(nodeIndex, offset.coords()[0], offset.coords()[1])
+    protected fun spawnWithOffset(nodeIndex: Int, offset: Vector2) {
+        spawnWithOffset(nodeIndex, offset.coords()[0], offset.coords()[1])
     }
 
     protected fun teleportTo(x: Float, y: Float) {
@@ -177,9 +177,6 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     protected open fun initAnimations() {}
 
     protected open fun onDeactivate() {}
-
-    /** Queues clip [name] on track 0 (addPlayAnimation). */
-    fun playAnimation(name: String, loop: Boolean = false) = addPlayAnimation(name, loop)
 
     fun startRunning() {
         spineActor.setGait("run")
@@ -230,7 +227,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     }
 
     fun isRunning(): Boolean {
-        return stateMachine.targetType == MoveAction::class && spineActor.gait() == "run"
+        return stateMachine.currentTaskClass == MoveAction::class && spineActor.gait() == "run"
     }
 
     open fun onStep(stepIndex: Int) {}
@@ -238,7 +235,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     override fun doInit() {
         prepare()
         onPrepare()
-        actionQueue.post(ActionQueue.Action("appear", this))
+        actionQueue.push(ActionQueue.Action("appear", this))
         // Child scripts, those with a parent, stop here and do not push an idle state of their
         // own. Only a root script with an empty queue falls back to IdleCommand.
         if (parent() != null) {
@@ -254,7 +251,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
             p("run script: $id")
         }
         direction = actor.direction
-        actor.onDirectionChange.add(::onActorDirectionChange)
+        actor.onDirectionChange.addListener(::onActorDirectionChange)
         onActivate()
         onStart()
     }
@@ -288,7 +285,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
         // The disappear action is posted only when the actor is hidden on exit, so it pairs with
         // the appear posted in doInit only in that case.
         if (hideOnExit) {
-            actionQueue.post(ActionQueue.Action("disappear", this))
+            actionQueue.push(ActionQueue.Action("disappear", this))
             actor.isVisible = false
         }
     }
@@ -374,7 +371,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
                 val distanceVector = Vector2(
                     targetActor.worldX,
                     targetActor.worldZ
-                ).sub(worldPosition)
+                ).minus(worldPosition)
 
                 // This compares squared lengths against dist squared to avoid a sqrt. onApproached
                 // fires only on the edge from outside to inside. It fires again only after the
@@ -399,7 +396,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     protected open fun onApproached(data: ApproachData) {
     }
 
-    fun addScript(script: Script, callback: ((Any?) -> Unit)? = null) {
+    fun startBehavior(script: Script, callback: ((Any?) -> Unit)? = null) {
         stateMachine.add(RunScriptTask(script, callback))
     }
 
@@ -407,7 +404,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
         // The task is attached before it becomes current, so start() already runs with its owner
         // set.
         v.attach(this)
-        if (Settings.isDebug && (verbose || spineActor.isLogging())) {
+        if (Settings.isDebug && (verbose || spineActor.isDebug())) {
             p("===${actor.name}.setState \"${v.describe()}\"")
         }
         stateMachine.setCurrent(v)
@@ -438,12 +435,10 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     }
 
     fun imageSpaceDelta(srcWS: Vector2, dstWS: Vector2): Vector2 {
-        return toImageSpace(dstWS).sub(toImageSpace(srcWS))
+        return worldToImage(dstWS).minus(worldToImage(srcWS))
     }
 
-    fun worldToImage(posWS: Vector2): Vector2 = toImageSpace(posWS)
-
-    fun toImageSpace(posWS: Vector2): Vector2 {
+    fun worldToImage(posWS: Vector2): Vector2 {
         // Projection is not done at or near z = 0. The depth is clamped to 1e-6 and the problem is
         // logged instead.
         if (posWS.coords()[1] < 1.0E-6f) {
@@ -453,20 +448,20 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
         return landscapeView.camera().project(ColorTransform(posWS.coords()[0], 0f, posWS.coords()[1]))
     }
 
-    fun toImageSpace(posWS: ColorTransform): Vector2 {
-        if (posWS.coords()[2] < 1.0E-6f) {
-            severe("${actor.name}.toImageSpace() z is too small: ${posWS.coords()[2]}. worldZ=${actor.worldZ}")
-            posWS.coords()[2] = 1.0E-6f
+    fun worldToImage(posWS: ColorTransform): Vector2 {
+        if (posWS.values()[2] < 1.0E-6f) {
+            severe("${actor.name}.toImageSpace() z is too small: ${posWS.values()[2]}. worldZ=${actor.worldZ}")
+            posWS.values()[2] = 1.0E-6f
         }
         return landscapeView.camera().project(posWS)
     }
 
-    fun addPlayAnimation(name: String, loop: Boolean = false, hold: Boolean = false) {
+    fun playAnimation(name: String, loop: Boolean = false, hold: Boolean = false) {
         stateMachine.add(AnimationAction(name, loop, hold))
     }
 
-    // Same as addPlayAnimation, but without mixing into the new animation
-    fun addPlayAnimationBlendless(name: String, loop: Boolean = false, hold: Boolean = false) {
+    // Same as playAnimation, but without mixing into the new animation
+    fun playAnimationNow(name: String, loop: Boolean = false, hold: Boolean = false) {
         stateMachine.add(AnimationAction(name, loop, hold).also { it.setMixDuration(0f) })
     }
 
@@ -484,13 +479,13 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     }
 
     fun setPositionToNode(nodeIndex: Int, xOffset: Float = 0f, yOffset: Float = 0f) {
-        val pos = pathGrid.node(nodeIndex).position()
+        val pos = pathGrid.getNode(nodeIndex).position()
         actor.worldX = pos.coords()[0] + xOffset
         actor.worldZ = pos.coords()[1] + yOffset
     }
 
     fun injectAI(func: (Any?) -> Unit) {
-        if (Settings.isDebug && (verbose || spineActor.isLogging())) {
+        if (Settings.isDebug && (verbose || spineActor.isDebug())) {
             p("=== ${actor.name}: injectAI")
         }
         injectedAI = func
@@ -508,7 +503,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     }
 
     fun extractAI() {
-        if (Settings.isDebug && (verbose || spineActor.isLogging())) {
+        if (Settings.isDebug && (verbose || spineActor.isDebug())) {
             p("=== ${actor.name}: extractAI")
         }
         // onAIExtracted runs while injectedAI is still set, so overrides can still read it.
@@ -673,7 +668,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
 
     open fun getAnimationSpeed(trackIndex: Int, name: String): Float {
         return if (name.startsWith("walk/") && trackIndex == 0) {
-            spineActor.walkAnimationSpeed()
+            spineActor.animationSpeed()
         } else if (name.startsWith("rotation/")) {
             rotationSpeed
         } else {
@@ -716,7 +711,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
             finalMoveState = nextMoveState
         }
 
-        val distanceVector = finalMoveState.targetFor(this).sub(worldPosition)
+        val distanceVector = finalMoveState.resolve(this).minus(worldPosition)
         val distance = sqrt((distanceVector.coords()[0] * distanceVector.coords()[0] + distanceVector.coords()[1] * distanceVector.coords()[1]).toDouble()).toFloat()
 
         var velocity = swipeTracker.getVelocity().let { Vector2(it[0], it[2]).length() }

@@ -8,11 +8,8 @@ class CommandQueue(private val script: ActorScript) {
 
     val commands = mutableListOf<ActionTask>()
 
-    var targetType: KClass<*> = IdleCommand::class
+    var currentTaskClass: KClass<*> = IdleCommand::class
         private set
-
-    val currentStateClass: KClass<*>
-        get() = targetType
 
     /**
      * Stays null until startNext or setCurrent runs; reading current before that throws.
@@ -26,7 +23,7 @@ class CommandQueue(private val script: ActorScript) {
     /**
      * True only when nothing is queued and the last current command's type is IdleCommand.
      */
-    val isIdleOfType: Boolean get() = commands.isEmpty() && targetType == IdleCommand::class
+    val isIdleOfType: Boolean get() = commands.isEmpty() && currentTaskClass == IdleCommand::class
 
     val isEmpty: Boolean get() = commands.isEmpty()
 
@@ -54,11 +51,8 @@ class CommandQueue(private val script: ActorScript) {
     fun setCurrent(cmd: ActionTask) {
         _currentInit = cmd
         // A command reporting the base ActionTask type is tracked by its concrete class instead.
-        targetType = if (cmd.getType() == ActionTask::class) cmd::class else cmd.getType()
+        currentTaskClass = if (cmd.getType() == ActionTask::class) cmd::class else cmd.getType()
     }
-
-    val currentTaskClass: KClass<*>
-        get() = targetType
 
     /** True while commands wait in the queue. */
     fun isBusy(): Boolean = !isEmpty

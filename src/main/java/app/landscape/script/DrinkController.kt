@@ -34,14 +34,14 @@ class DrinkController(private val actions: ActionQueue) {
     fun open() {
         out = true
         level = FULL
-        actions.post(ActionQueue.Action("milk_bowl", null, sticky = true))
+        actions.push(ActionQueue.Action("milk_bowl", null, sticky = true))
     }
 
     /** The bowl is taken in. */
     fun close() {
         out = false
         level = 0f
-        actions.cancel("milk_bowl")
+        actions.remove("milk_bowl")
     }
 
     /** Puts the bowl back out as it was left (after a restart within its serving time). */
@@ -50,8 +50,6 @@ class DrinkController(private val actions: ActionQueue) {
     }
 
     fun isOut(): Boolean = out
-
-    fun isInUse(): Boolean = occupied
 
     fun hasMilk(): Boolean = level > 0f
 

@@ -18,7 +18,7 @@ internal class NavGraphDebug(private val landscape: VillageLandscape) {
     val graph: NavGrid by lazy { buildGraph() }
 
     fun updateVisibility() {
-        val show = landscape.landscapeInfo.getBoolean("show_nav_graph")
+        val show = landscape.info.getBoolean("show_nav_graph")
         // Returns early when nothing changed, so existing debug actors are not searched or created
         // again.
         if (debugVisible == show) return
@@ -38,8 +38,8 @@ internal class NavGraphDebug(private val landscape: VillageLandscape) {
             val graphNow = graph
             for (i in 0 until graphNow.edgeCount()) {
                 val edge = graphNow.edgeAt(i) ?: error("Required value was null.")
-                val fromPos = graphNow.node(edge.from()).position()
-                val toPos = graphNow.node(edge.to()).position()
+                val fromPos = graphNow.getNode(edge.from()).position()
+                val toPos = graphNow.getNode(edge.to()).position()
                 val line = Line()
                 line.setColor(0xFFFFFF)
                 line.setAlpha(0.15f)

@@ -60,11 +60,6 @@ open class NavTarget {
     @set:JvmName("isReversed_") var isReversed: Boolean = false
     /** The walk to the target ends with the stop clip. */
     @set:JvmName("isPaused_") var isPaused: Boolean = false
-    @set:JvmName("stops_") var stops: Array<Float>?
-        get() = stopOffsets
-        set(value) {
-            stopOffsets = value
-        }
     private var levelType: LevelType = LevelType.UNDEF
     /** The level the target stands on. */
     val state: LevelType get() = levelType
@@ -76,11 +71,6 @@ open class NavTarget {
     fun setSegments(list: Array<Segment>) { segments = list }
     fun setStops(list: Array<Float>?) { stopOffsets = list }
     fun setForcedStop(direction: Int) { stopDirection = direction }
-    @set:JvmName("forcedStop_") var forcedStop: Int
-        get() = stopDirection
-        set(value) {
-            stopDirection = value
-        }
     fun setReversed(b: Boolean) { isReversed = b }
     fun setPaused(b: Boolean) { isPaused = b }
     fun setFinished(b: Boolean) { arrived = b }

@@ -95,7 +95,7 @@ init {
 
     override fun doInit() {
         super.doInit()
-        val part = checkNotNull(displayObject)
+        val part = checkNotNull(container)
         val parent = part.requireParent()
         val hash = NameHasher.hash("topReflection")
         // Reflections are set up only if a sibling named "topReflection" exists; otherwise the

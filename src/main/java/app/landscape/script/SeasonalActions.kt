@@ -26,7 +26,7 @@ internal class SeasonalActions(private val landscape: VillageLandscape) {
         // The season must be set before rebuildActions runs, because isActionUnlocked reads
         // currentSeasonId.
         currentSeasonId = seasonInfo.seasonId
-        landscape.context.onChange.add(::onContextDelta)
+        landscape.context.onChange.addListener(::onContextDelta)
         rebuildActions()
     }
 
@@ -34,7 +34,7 @@ internal class SeasonalActions(private val landscape: VillageLandscape) {
         actions.clear()
         // Fails fast if the manifest has no actions section, so an empty list always means every
         // listed action was filtered out, never that the section was missing.
-        val manifestActions = checkNotNull(landscape.landscapeInfo.manifest.actions)
+        val manifestActions = checkNotNull(landscape.info.manifest.actions)
         for (actionId in manifestActions.ids) {
             // The ids listed below are gated by season; any other manifest id is always offered.
             when (actionId) {

@@ -25,7 +25,7 @@ open class SpineAnimator(
     fun hasTrack(trackIndex: Int): Boolean {
         // A track counts as playing only if it has both an entry and a non-empty name, because
         // stop clears the name but leaves the entry in place.
-        return this.spineInfo.trackEntries[trackIndex] != null && this.spineInfo.trackNames[trackIndex].isNotEmpty()
+        return this.spineInfo.trackEntries[trackIndex] != null && this.spineInfo.trackAnimationNames[trackIndex].isNotEmpty()
     }
 
     fun play(trackIndex: Int, name: String, loop: Boolean = true, queue: Boolean = false): SpineTrackEntry? {
@@ -35,14 +35,9 @@ open class SpineAnimator(
     /** Plays [data]; the clip must exist. */
     fun play(trackIndex: Int, data: SpineAnimationData): SpineTrackEntry = checkNotNull(playEntry(trackIndex, data))
 
-    fun fadeOut(trackIndex: Int, mixDuration: Float) = stop(trackIndex, mixDuration)
-
-    /** The horse scripts' name for [play]. */
-    fun playScript(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry? = play(trackIndex, name, loop)
-
     open fun playEntry(trackIndex: Int, data: SpineAnimationData): SpineTrackEntry? {
         val prevEntry = this.spineInfo.trackEntries[trackIndex]
-        val prevName = this.spineInfo.trackNames[trackIndex]
+        val prevName = this.spineInfo.trackAnimationNames[trackIndex]
         // Reuses the current entry when the same animation is requested without force or queue,
         // and it is either still running or looping. This avoids restarting the animation from the
         // beginning.
@@ -55,7 +50,7 @@ open class SpineAnimator(
         }
         // An empty track above 0 first gets an empty animation so the new one mixes in from the
         // setup pose, not snapping in.
-        val entry = if (trackIndex > 0 && this.spineInfo.trackNames[trackIndex] == "") {
+        val entry = if (trackIndex > 0 && this.spineInfo.trackAnimationNames[trackIndex] == "") {
             this.spineObject.getState().setEmptyAnimation(trackIndex, 0.0f)
             this.spineObject.getState().addAnimation(trackIndex, data.name, data.loop, data.delay)
         } else if (data.queue) {
@@ -69,7 +64,7 @@ open class SpineAnimator(
         // When the animation is missing, the track's bookkeeping is cleared so later reuse checks
         // do not match a stale entry.
         if (entry.isNull()) {
-            this.spineInfo.trackNames[trackIndex] = ""
+            this.spineInfo.trackAnimationNames[trackIndex] = ""
             this.spineInfo.trackEntries[trackIndex] = null
             var msg2 = "===" + this.spineInfo.getName() + ": No such animation \"" + data.name + "\" track:" + trackIndex
             if (this.spineObject.getState().isNull) {
@@ -80,7 +75,7 @@ open class SpineAnimator(
         }
         // NaN means no mix was given; it then comes from the script's transition table for the
         // previous name to the new name.
-        val mix = if (data.mix.isNaN()) this.script.getTransitionDuration(this.spineInfo.trackNames[trackIndex], data.name) else data.mix
+        val mix = if (data.mixDuration.isNaN()) this.script.getTransitionDuration(this.spineInfo.trackAnimationNames[trackIndex], data.name) else data.mixDuration
         val actorScale = this.script.actorScale
         val speed = data.speed
         // Infinity or NaN speed falls back to the script speed; either way the value is multiplied
@@ -95,7 +90,7 @@ open class SpineAnimator(
             this.spineObject.update(0.0f)
         }
         this.spineObject.update(0.0f)
-        if (Settings.isDebug && (this.script.verbose || this.spineInfo.isTraceEnabled())) {
+        if (Settings.isDebug && (this.script.verbose || this.spineInfo.isDebug())) {
             val duration = entry.getTrackDuration()
             var msg3 = "===  " + this.spineInfo.getName() + ": tr" + trackIndex + ": \"" + prevName + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.loop + " dur=" + duration
             if (timeScale != 1.0f) {
@@ -111,18 +106,18 @@ open class SpineAnimator(
                 msg3 = msg3 + " delay=" + data.delay
             }
             p(msg3)
-            if (data.name == this.spineInfo.trackNames[trackIndex]) {
+            if (data.name == this.spineInfo.trackAnimationNames[trackIndex]) {
                 p("===  " + this.spineInfo.getName() + ": condition to reuse: " + (!data.queue) + " && (" + (this.spineInfo.trackEntries[trackIndex] != null && !this.spineInfo.trackEntries[trackIndex]!!.isComplete) + " || " + data.loop + ")")
             }
         }
-        this.spineInfo.trackNames[trackIndex] = data.name
+        this.spineInfo.trackAnimationNames[trackIndex] = data.name
         this.spineInfo.trackEntries[trackIndex] = entry
         this.spineInfo.onTrackChanged(trackIndex, data, prevEntry)
         return entry
     }
 
     fun stop(trackIndex: Int, mixDuration: Float = 0.0f) {
-        if (this.spineInfo.trackNames[trackIndex] == "") {
+        if (this.spineInfo.trackAnimationNames[trackIndex] == "") {
             return
         }
         var mix = mixDuration
@@ -131,17 +126,13 @@ open class SpineAnimator(
             mix = 0.0f
         }
         this.spineObject.getState().setEmptyAnimation(trackIndex, mix)
-        if (Settings.isDebug && (this.script.verbose || this.spineInfo.isTraceEnabled())) {
-            p("===  " + this.spineInfo.getName() + ": tr" + trackIndex + ": \"" + this.spineInfo.trackNames[trackIndex] + "\" > \"\" mix=" + mix)
+        if (Settings.isDebug && (this.script.verbose || this.spineInfo.isDebug())) {
+            p("===  " + this.spineInfo.getName() + ": tr" + trackIndex + ": \"" + this.spineInfo.trackAnimationNames[trackIndex] + "\" > \"\" mix=" + mix)
         }
         // Only the name is cleared; the entry stays, so hasTrack reports false afterwards.
-        this.spineInfo.trackNames[trackIndex] = ""
+        this.spineInfo.trackAnimationNames[trackIndex] = ""
     }
 
     fun playAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean = false): SpineTrackEntry? =
         play(trackIndex, name, loop, queue)
-
-    fun setAnimation(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry? = play(trackIndex, name, loop)
-
-    fun setAnimation(trackIndex: Int, data: SpineAnimationData): SpineTrackEntry? = playEntry(trackIndex, data)
 }

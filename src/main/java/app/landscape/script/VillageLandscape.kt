@@ -56,8 +56,6 @@ class VillageLandscape : Landscape() {
         debugGrid = getInfo().getBoolean("show_debug_grid")
     }
 
-    fun getLifePart(): WorldModel = life
-
     @JvmName("houseOf")
     fun getHouse(): House = house
 

@@ -46,7 +46,7 @@ class VillageShots(private val life: WorldModel) {
         get() = this.life.getLandscape() as VillageLandscape
 
     val scenery: NavGrid
-        get() = this.life.getSeasonalEffectsData()
+        get() = this.life.graph
 
     // Freezes the snowman, the lights and the family in a fixed new year pose
     private fun setupNewYearShot() {
@@ -97,7 +97,7 @@ class VillageShots(private val life: WorldModel) {
         (house.getRooms().get(2) as building.Room).light.setOn(true)
         (house.getRooms().get(3) as building.Room).light.setOn(true)
         this.landscape.getLightSource().setAngle(60.0f)
-        val bench = this.scenery.getSpot(0)
+        val bench = this.scenery.getNode(0)
         val benchPosition = bench.getPosition()
         // A copy of the bench position, offset 50 in z, so the grandparents stand in front of spot
         // 0 without moving the spot itself.
@@ -149,7 +149,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupHowling(shots: VillageShots, color: Int, it: Actor) {
-        val bench = shots.scenery.getSpot(13)
+        val bench = shots.scenery.getNode(13)
         val benchPosition = bench.getPosition()
         it.setWorldX(benchPosition.getData()[0] - 90f)
         it.setWorldZ(benchPosition.getData()[1] - 540f)
@@ -166,7 +166,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupSittingLick(shots: VillageShots, color: Int, it: Actor) {
-        val bench = shots.scenery.getSpot(0)
+        val bench = shots.scenery.getNode(0)
         val benchPosition = bench.getPosition()
         it.setWorldX(benchPosition.getData()[0] - 140f)
         it.setWorldZ(benchPosition.getData()[1] + 50f)
@@ -201,7 +201,7 @@ class VillageShots(private val life: WorldModel) {
             "summer" -> this.queueSummerTasks()
             "autumn" -> this.queueAutumnTasks()
         }
-        val effect = this.landscape.getModel().getWeatherModel().getLeafFall()
+        val effect = this.landscape.getModel().weather.getLeafFall()
         effect.setEnabled(trackId == "autumn")
         effect.setDensity(0.16f)
         effect.setDistance(250.0f)
@@ -217,7 +217,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupBenchSleep(shots: VillageShots, it: Actor) {
-        val bench = shots.scenery.getSpot(34)
+        val bench = shots.scenery.getNode(34)
         val benchPosition = bench.getPosition()
         // Seat offset is asked per actor, so grandpa and grandma share spot 34 without
         // overlapping.
@@ -231,7 +231,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupBenchIdle(shots: VillageShots, it: Actor) {
-        val bench = shots.scenery.getSpot(34)
+        val bench = shots.scenery.getNode(34)
         val position = bench.getPosition()
         it.setWorldX(position.getData()[0] + shots.life.getBenchController().getSeatOffset(it))
         it.setWorldZ(position.getData()[1] + 65f)
@@ -243,7 +243,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupLyingIdle(shots: VillageShots, it: Actor) {
-        val stone = shots.scenery.getSpot(5)
+        val stone = shots.scenery.getNode(5)
         val stonePosition = stone.getPosition()
         it.setWorldX(stonePosition.getData()[0] + 180f)
         it.setWorldZ(stonePosition.getData()[1])
@@ -255,7 +255,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupTreeIdle(shots: VillageShots, it: Actor) {
-        val offeringPlace = shots.scenery.getSpot(8)
+        val offeringPlace = shots.scenery.getNode(8)
         it.setWorldPositionXZ(offeringPlace.getPosition())
         it.setVisible(true)
         it.setDirection(2)
@@ -265,7 +265,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupGrazing(shots: VillageShots, it: Actor) {
-        val station = shots.scenery.getSpot(42)
+        val station = shots.scenery.getNode(42)
         val stationPosition = station.getPosition()
         it.setWorldX(stationPosition.getData()[0] + 150f)
         it.setWorldZ(stationPosition.getData()[1])
@@ -293,7 +293,7 @@ class VillageShots(private val life: WorldModel) {
         shots.life.getGrandpaActor().setSkinOverride("naked_flowers")
         val action = GrandpaFishing(shots.life.getGrandpaActor(), 1)
         action.fishKind = "goldenFish"
-        shots.life.getGrandpaActor().runAction(action)
+        shots.life.getGrandpaActor().runScript(action)
     }
 
     private fun addJobLoop(shots: VillageShots, it: Actor) {
@@ -302,7 +302,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun addWalkerTask(shots: VillageShots, it: Actor) {
-        val grandstand = shots.life.getSeasonalEffectsData().getSpot(18)
+        val grandstand = shots.life.graph.getNode(18)
         val grandstandPosition = grandstand.getPosition()
         it.setWorldX(grandstandPosition.getData()[0] - 180f)
         it.setWorldZ(grandstandPosition.getData()[1] - 10f)
@@ -335,13 +335,13 @@ class VillageShots(private val life: WorldModel) {
         // then.
         task.setOnFinishCallbackFun { jumpAfterDelay(actor, shots, it) }
         task.start()
-        shots.life.getGrandpaActor().runAction(action)
+        shots.life.getGrandpaActor().runScript(action)
     }
 
     private fun jumpAfterDelay(actor: Actor, shots: VillageShots, it: TaskEvent) {
         val action = GrandpaIceSkating(actor, shots.life.getGrandpaActor().getMood(), 1)
         action.setRequestedAnim("jump")
-        shots.life.getGrandpaActor().runAction(action)
+        shots.life.getGrandpaActor().runScript(action)
     }
 
     private fun releaseTask(shots: VillageShots, it: Actor) {
@@ -380,6 +380,6 @@ class VillageShots(private val life: WorldModel) {
     private fun addAutumnTask(shots: VillageShots, it: Actor) {
         val action = GrandpaWorkout(shots.life.getGrandpaActor(), 1, shots.life.getGrandpaActor().getMood(), 1)
         action.setSeason("autumn")
-        shots.life.getGrandpaActor().runAction(action)
+        shots.life.getGrandpaActor().runScript(action)
     }
 }

@@ -23,7 +23,7 @@ abstract class AnimalActor : Actor {
         val script = this.script as? AnimalScript ?: return 0f
         // A zero-length scaled clip means the animation lookup failed; half a second is added to
         // the length only after that check.
-        val animDuration = spine.state.getAnimationDuration(animName) * script.getAnimationSpeed(0, animName)
+        val animDuration = spineObject.state.getAnimationDuration(animName) * script.getAnimationSpeed(0, animName)
         check(animDuration > 1e-6f) { "probably animation $animName not found" }
         var dist = speed * 0.5f * (animDuration + 0.5f) * scale
         // Inertia mode lengthens the travelled distance by 35 percent.

@@ -43,7 +43,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         subScript = script
         // The sub-script hands the actor back when it ends, so it leaves it visible.
         script.hideOnExit = false
-        addScript(script)
+        startBehavior(script)
     }
 
     // Hooks of the animal scripts: attach when started, detach when finished, fade every tick.
@@ -209,7 +209,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
     }
 
     // When the actor stands near the base level's z, drop the current plan and run off.
-    protected fun runAwayIfOnBaseLevel() {
+    protected fun checkArrival() {
         val baseZ = pathfinder.levelFor(LevelType.ROAD).zPosition()
         // Base level band is 20 units either side of its z.
         if (landscapeActor.worldZ > baseZ - 20f && landscapeActor.worldZ < baseZ + 20f) {
@@ -485,7 +485,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
                 animName = actor.mode() + "/" + currentTurnName()
             }
 
-            trackManager.setAnimation(0, SpineAnimationData(animName, false))
+            trackManager.playEntry(0, SpineAnimationData(animName, false))
         }
 
         private fun currentTurnName(): String {

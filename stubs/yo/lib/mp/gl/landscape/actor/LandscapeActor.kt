@@ -16,7 +16,7 @@ open class LandscapeActor(private val view: SceneView, content: DisplayObject) :
     /** Torque applied to the physics body since its shapes were removed. */
     var torque = 0f
         private set
-    private val shapes = ArrayList<Long>()
+    private val physicsBody = ArrayList<Long>()
     private var lastShape = 0L
 
     fun setZOrderUpdateEnabled(value: Boolean) {
@@ -50,7 +50,7 @@ open class LandscapeActor(private val view: SceneView, content: DisplayObject) :
         torque += value
     }
 
-    private fun newShape(): Long = (++lastShape).also { shapes.add(it) }
+    private fun newShape(): Long = (++lastShape).also { physicsBody.add(it) }
 
     fun addConvexShape(a: Float, b: Float, c: Float, d: Float, e: Float, f: Float): Long = newShape()
 
@@ -63,10 +63,10 @@ open class LandscapeActor(private val view: SceneView, content: DisplayObject) :
     fun addJointBall(other: LandscapeActor, bodyA: Int, bodyB: Int, anchorA: Vector2, anchorB: Vector2): Long = newShape()
 
     fun removeShape() {
-        shapes.clear()
+        physicsBody.clear()
         torque = 0f
     }
 
     /** The handles of the physics bodies (shapes and joints) added so far. */
-    fun getPhysicsBody(): List<Long> = shapes
+    fun getPhysicsBody(): List<Long> = physicsBody
 }
