@@ -1,5 +1,5 @@
 // Stand-in for the engine's script runtime (scripting.Script): a unit of behaviour that is initialised once, starts,
-// ticks on a time.Timeline, and finishes or is cancelled; onFinish (alias onFinishSignal) hears both
+// ticks on a time.Timeline, and finishes or is cancelled; onFinishSignal hears both
 // (isCancelled tells them apart). A script started by another (Script.start) is its child: it shares the
 // parent's ticker and is cancelled when the parent ends.
 package scripting

@@ -1,5 +1,5 @@
 // Stand-in for the engine's asynchronous task (rs.core.task): starts, runs and finishes once, with success, error
-// or cancel; the finish callback and onFinish (alias onFinishSignal) hear the finish once, with a TaskEvent.
+// or cancel; the finish callback and onFinishSignal hear the finish once, with a TaskEvent.
 package rs.core.task
 
 import rs.core.event.TypedSignal
