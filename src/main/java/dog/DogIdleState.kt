@@ -16,12 +16,7 @@ import kotlin.math.abs
 class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
 
 
-    override fun onActivate() {
-        actionQueue.removeListener("beware_road", this)
-        actionQueue.removeListener("dog_fetch_start", this)
-    }
-
-    override fun removeListeners() {
+    override fun onDeactivate() {
         actionQueue.removeListener("beware_road", this)
         actionQueue.removeListener("dog_fetch_start", this)
     }
@@ -30,7 +25,7 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
         // This script requires the dog's fixed scale; any other scale fails the check.
         check(abs(actor.scale - 0.09374999f) < 1e-6f)
 
-        // Registered on entry and removed again in onActivate.
+        // Registered on entry and removed again on exit, in onDeactivate.
         actionQueue.addListener("beware_road", this)
         // A fetch may also start once the dog is already idle.
         actionQueue.addListener("dog_fetch_start", this)

@@ -78,7 +78,7 @@ class ChillScript(script: AnimalScript, private val targetX: Float, z: Float) : 
         // Reported only when the target lies behind the facing direction.
         if ((this.targetX - startX) * MathUtils.sign(direction2) < 0) {
             Logger.putParam("distance", this.targetX - startX)
-            Logger.putParam(horWidth.toString(), horWidth)
+            Logger.putParam("horWidth", horWidth)
             Logger.report("chill out of range")
         }
     }
