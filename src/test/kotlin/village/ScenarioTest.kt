@@ -1,7 +1,11 @@
 package village
 
+import app.event.ActionQueue
+import app.grandpa.GrandpaSwimmingScene
+import app.grandpa.SkiScene
 import host.VillageHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ScenarioTest {
@@ -62,5 +66,28 @@ class ScenarioTest {
         assertEquals(true, runs("key:31", "cat/cat:CatScheduledScript"))
         assertEquals(true, runs("tap:grandma", "grandma/grandma_"))
         assertEquals(true, runs("tap:tractor", "tractor/tractor_drive"))
+    }
+
+    @Test
+    fun endedSkiSceneNoLongerListensToTheQueue() {
+        val host = VillageHost(arrayOf("--season", "winter", "ski"))
+        host.start()
+        while (host.scriptLog.none { it.startsWith("grandpa/grandpa_ski:") && it.endsWith(" finish") }) host.advanceFrame()
+        val queue = host.landscape.life.actionQueue()
+        val listeners = ActionQueue::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(queue) as Map<*, *>
+        assertTrue(listeners.values.flatMap { it as List<*> }.none { it is SkiScene })
+        host.stop()
+    }
+
+    @Test
+    fun rainWhileSwimmingIdleBringsGrandpaAshoreFirst() {
+        val host = VillageHost(arrayOf("swim"))
+        host.start()
+        val grandpa = host.characters().first { it.name == "grandpa" }
+        fun scene() = grandpa.script as? GrandpaSwimmingScene
+        while (scene()?.stateMachine?.currentTaskClass != GrandpaSwimmingScene.IdleSwimAction::class) host.advanceFrame()
+        host.landscape.life.actionQueue().push(ActionQueue.Action("rain", null))
+        assertTrue(scene()!!.stateMachine.commands.any { it is GrandpaSwimmingScene.ComeAshoreAction })
+        host.stop()
     }
 }

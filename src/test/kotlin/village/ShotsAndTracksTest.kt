@@ -37,6 +37,9 @@ class ShotsAndTracksTest {
         val autumn = VillageHost(arrayOf("--season", "autumn", "track:autumn"))
         autumn.start()
         assertEquals(true, autumn.context.model.weather.leafFall.isEnabled)
+        // The autumn workout ends at home too.
+        autumn.run(240)
+        assertTrue(autumn.scriptLog.contains("grandpa/grandpa_workout:GrandpaWorkout finish"))
         autumn.stop()
     }
 

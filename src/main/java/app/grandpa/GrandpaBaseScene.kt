@@ -74,8 +74,10 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
         setDirection(1)
 
         // Simple mode always uses entrance 0 and plays it at normal speed.
-        val leg = if (actorEngine.isSimpleMode()) 0 else pickEntranceType()
-        val (poseName, poseLabel) = getHomeInAnimation(leg)
+        val pick = if (actorEngine.isSimpleMode()) 0 else pickEntranceType()
+        val (poseName, poseLabel) = getHomeInAnimation(pick)
+        // A skeleton without the scene entrance gets the plain one, played as entrance 0.
+        val leg = if (poseLabel == "open_home_in") 0 else pick
         val timeScale = when (leg) {
             1 -> 3f
             // 286 / 30f is about 9.53, a speed factor for the pig scene.

@@ -82,8 +82,8 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
             return
         }
 
-        // The 50-unit margin sets which side of the node the grandpa stops on, depending on
-        // facing.
+        // The -delta offset cancels the node distance, so each round grandpa steps 50 units on the
+        // way he faces.
         val margin = if (flip != 0) -50 else 50
         val action = MoveAction(
             nodeIndex = layer2,

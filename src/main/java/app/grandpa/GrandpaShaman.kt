@@ -39,6 +39,8 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : Gran
         super.doDispose()
 
         actionQueue.removeListener(this)
+        headActor.detachItem("buben")
+        worldModel.container.getChildByName("buben")?.let { worldModel.container.removeChild(it) }
     }
 
     /**

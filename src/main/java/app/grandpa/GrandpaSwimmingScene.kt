@@ -735,6 +735,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
             SwimAction::class,
             DiveAction::class,
             TryWaterAction::class,
+            IdleSwimAction::class,
             ComeAshoreAction::class,
             HomeRunOutAction::class,
             DuckSetModeRunAction::class,

@@ -299,11 +299,9 @@ class GrandpaWorkout(
             enqueueCommand(RouteToNodeTask(pathEnd, Vector2(node.x(), 0f)))
         }
         if (season == "autumn") {
+            // In autumn the slopes take the place of the sequence.
             addSlopes()
-            // The autumn scene ends after the slopes, with no route home or finish action queued.
-            return
-        }
-        when (variant) {
+        } else when (variant) {
             0 -> addPressSequence()
             1 -> addWorkoutSequence()
             2 -> addLotosSequence()

@@ -202,8 +202,8 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun onDeactivate() {
+        super.onDeactivate()
         actionQueue.removeListener(this)
     }
 

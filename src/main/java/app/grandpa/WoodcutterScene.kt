@@ -52,6 +52,11 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         head().detachItem("firewood")
     }
 
+    override fun onDeactivate() {
+        super.onDeactivate()
+        actionQueue.removeListener(this)
+    }
+
     override fun initAnimations() {
     }
 
