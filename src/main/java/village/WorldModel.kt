@@ -176,7 +176,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         task.add(actorFactory.loadTreeAddSpine { futureTask -> bindTreeAddSpine(futureTask as SpineObject?) })
         // The snowman spine is loaded only when it may be shown; otherwise snowmanSpine stays
         // null, which later steps accept.
-        if (this.isSnowmanBuiltRecently() || Settings.forceSnowman || Settings.testMode) {
+        if (this.isSnowmanBuiltRecently() || Settings.forceSnowman || Settings.testMode || snowmanForced) {
             task.add(actorFactory.loadSnowmanSpine { futureTask -> bindSnowmanSpine(futureTask as SpineObject?) })
         }
         // The composite task is started here, before it is returned.
@@ -468,9 +468,10 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
             }
         }
         // An empty name means calm: the running loop is stopped after its current pass, and
-        // currentStormAnimation is left as it was.
+        // currentStormAnimation is cleared so the next storm starts its loop again.
         if (animation == "") {
             entry?.setLoop(false)
+            currentStormAnimation = animation
         } else if (currentStormAnimation != animation) {
             currentStormAnimation = animation
             entry = addState.setAnimation(0, animation, true)

@@ -28,6 +28,15 @@ class VillageLifeTest {
         val storm = life.container().getChildByName("tree_add_spn") as SpineActor
         assertEquals("autumn_storm_leaf2", storm.spineObject.state.getCurrent(0)?.animationName)
         assertEquals(-0.64f, life.treeSpine!!.state.getCurrent(1)!!.alpha, 0.01f)
+        // A calm spell ends the loop; the same storm coming back starts it again.
+        fun blow(speed: Float) {
+            host.context.model.weather.wind.setSpeed(speed)
+            host.context.sky.onChange.dispatch()
+            host.run(3)
+        }
+        blow(0f)
+        blow(12f)
+        assertEquals(true, storm.spineObject.state.getCurrent(0)?.loop)
         host.stop()
     }
 

@@ -38,6 +38,7 @@ class IdleTimer(private val ticker: Timeline) {
             // already scheduled
             return
         }
+        dirty = false
         // The timer is built once, bound to the ticker and listener, and kept until stop clears
         // it; stop drops it, so the next call builds a fresh one.
         val timer = (timer ?: DelayScript(1000L).also {

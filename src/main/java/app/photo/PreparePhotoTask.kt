@@ -47,8 +47,7 @@ class PreparePhotoTask(
             return
         }
         checkNotNull(stream)
-        val bytes = stream.readBytes()
-        stream.close()
+        val bytes = stream.use { it.readBytes() }
         val bitmapOptions = BitmapFactory.Options()
         bitmapOptions.inJustDecodeBounds = true
         // Bounds-only pass: reads dimensions without allocating pixels.
@@ -72,7 +71,7 @@ class PreparePhotoTask(
             val sampleSize = floor(ratio).roundToInt()
             bitmapOptions.inSampleSize = SampleSizeCalculator.sampleSize(sampleSize, false)
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bitmapOptions)
-            if (bitmap.width > maxSize || bitmap.height > maxSize) {
+            if (bitmap != null && (bitmap.width > maxSize || bitmap.height > maxSize)) {
                 // Scales the longer side to exactly maxSize, keeping aspect ratio.
                 val ratio2 = maxSize.toFloat() / bitmap.width.coerceAtLeast(bitmap.height)
                 val scaledBitmap = Bitmap.createScaledBitmap(

@@ -109,8 +109,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
 
         val host = YoHost.instance
         val widgetManager = host.managers().getWidgetManager()
-        // The return on a missing controller ends the whole loop, so later ids are not removed and
-        // the final commit and save are skipped.
+        // An id with no controller is skipped; the other ids are still removed.
         for (widgetId in appWidgetIds) {
             if (DebugLog.enabled) {
                 DebugLog.log("widget deleted, id=" + widgetId)
@@ -120,7 +119,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             val widgetController = registry.findController(widgetId)
             if (widgetController == null) {
                 DebugLog.warn("WidgetProvider.onDeleted(), widgetController not found for id=" + widgetId + ", skipped")
-                return
+                continue
             }
 
             // The controller is taken out of the registry before dispose, so lookups never find a
@@ -154,11 +153,11 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             var widgetController = registry.findController(widgetId)
             if (widgetController == null) {
                 // Controllers are created lazily on the first update for an id; if creation fails,
-                // the return skips remaining ids and the commit.
+                // that id is skipped.
                 widgetController = registry.createController(PlatformInfo.holder.get().platform(), providerId, widgetId)
                 if (widgetController == null) {
                     DebugLog.log("widgetController is null, skipped")
-                    return
+                    continue
                 }
             }
 

@@ -34,6 +34,16 @@ class IdleTimerTest {
     }
 
     @Test
+    fun refreshKeepsTheRunningWaitOnceRearmed() {
+        timer.durationOverride = 100
+        timer.setMaxCount(2)
+        ticker.advance(60)
+        timer.refresh()
+        ticker.advance(40)
+        assertEquals(1, changes)
+    }
+
+    @Test
     fun randomDelayLiesWithinHalfAndOneAndHalfSteps() {
         timer.setMaxCount(2) // step = 1000 / 2
         ticker.advance(249)

@@ -122,10 +122,10 @@ class WidgetProviderTest {
         assertEquals(3, manager.commitCount)
         assertEquals(saves + 2, YoModel.options.saveCount)
 
-        // An id without a controller ends the batch: no commit, no save.
+        // An id without a controller is skipped; the batch is still committed and saved.
         send(AppWidgetManager.ACTION_APPWIDGET_DELETED) { putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7) }
-        assertEquals(3, manager.commitCount)
-        assertEquals(saves + 2, YoModel.options.saveCount)
+        assertEquals(4, manager.commitCount)
+        assertEquals(saves + 3, YoModel.options.saveCount)
     }
 
     @Test

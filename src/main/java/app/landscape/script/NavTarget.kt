@@ -88,8 +88,8 @@ open class NavTarget {
     }
 
     /**
-     * Returns the target x and the facing needed to reach it, 2 when the target lies to the left
-     * of the body's world x, otherwise 1.
+     * Returns the target x and the facing needed to reach it, 2 when the target lies to the right
+     * of the body's world x, otherwise 1; with stop offsets, the facing of the chosen stop.
      */
     fun resolvePosition(s: ActorScript): Pair<Float, Int> {
         val worldX = s.body.getWorldX()
