@@ -29,9 +29,9 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     fun setMood(mood: app.mood.Mood) {
         sceneMood = mood
     }
-    private val speed2 = Settings.getSpeed()
+    private val speedSetting = Settings.getSpeed()
     private val pigSprite = worldModel.pigActor
-    private val spine2
+    private val pigSpine
         get() = pigSprite.spineObject
     private var phase = 0
     private fun speedSetup() {
@@ -50,24 +50,24 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
 
     override fun getHomeOutAnimation(z: Boolean): Pair<String, String> {
         // Phase 1 and 2 pick the first and second exit, any other value the third.
-        var grandpaHouseInOutId = when (phase) {
+        var outAnim = when (phase) {
             1 -> GrandpaAnimations.homeOutNames[0]
             2 -> GrandpaAnimations.homeOutNames[1]
             else -> GrandpaAnimations.homeOutNames[2]
         }
         // Falls back to the plain exit when this skeleton lacks the chosen one.
-        if (!spine.state.hasAnimation(grandpaHouseInOutId)) {
-            grandpaHouseInOutId = "home_out"
+        if (!spine.state.hasAnimation(outAnim)) {
+            outAnim = "home_out"
         }
-        val grandpaHouseOutId = "open_home_out"
-        val grandpaStockId = when (grandpaHouseInOutId) {
+        val plainDoorAnim = "open_home_out"
+        val moodDoorAnim = when (outAnim) {
             GrandpaAnimations.homeOutNames[0] -> "open_home_out_happy"
             GrandpaAnimations.homeOutNames[1] -> "open_home_out_sad"
             else -> "open_home_out"
         }
 
         // Uses the door animation matching the mood only if the door has it.
-        return Pair(grandpaHouseInOutId, if (worldModel.doorController.hasAnimation(grandpaStockId)) grandpaStockId else grandpaHouseOutId)
+        return Pair(outAnim, if (worldModel.doorController.hasAnimation(moodDoorAnim)) moodDoorAnim else plainDoorAnim)
     }
 
     override fun onHomeIn(z: Boolean) {
@@ -75,23 +75,23 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
 
         // Simple mode always uses entrance 0 and plays it at normal speed.
         val pick = if (actorEngine.isSimpleMode()) 0 else pickEntranceType()
-        val (poseName, poseLabel) = getHomeInAnimation(pick)
+        val (grandpaAnim, doorAnim) = getHomeInAnimation(pick)
         // A skeleton without the scene entrance gets the plain one, played as entrance 0.
-        val leg = if (poseLabel == "open_home_in") 0 else pick
-        val timeScale = when (leg) {
+        val entrance = if (doorAnim == "open_home_in") 0 else pick
+        val timeScale = when (entrance) {
             1 -> 3f
             // 286 / 30f is about 9.53, a speed factor for the pig scene.
             2 -> 286 / 30f
             else -> 1f
         }
         spineActor.setTimeScale(timeScale)
-        val t1 = trackManager.play(0, poseName, false, z)
-        val t2 = worldModel.doorController.playAnimation(poseLabel, getTimeScale())
+        val grandpaTrack = trackManager.play(0, grandpaAnim, false, z)
+        val doorTrack = worldModel.doorController.playAnimation(doorAnim, getTimeScale())
         // Keeps grandpa's track and the door track paired so they stay in step.
-        if (t1 != null && t2 != null) {
-            trackSyncs.add(Pair(t1, t2))
+        if (grandpaTrack != null && doorTrack != null) {
+            trackSyncs.add(Pair(grandpaTrack, doorTrack))
         }
-        if (leg == 2) {
+        if (entrance == 2) {
             pigSprite.setVisible(true)
             pigSprite.setDirection(2)
             pigSprite.setFlipX(false)
@@ -99,26 +99,26 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
             pigSprite.setWorldY(actor.worldY)
             // Put one unit in front of the door in Z so the pig draws over it.
             pigSprite.worldZ = checkNotNull(worldModel.doorController.doorActor).worldZ + 1f
-            spine2.setPlaying(true)
+            pigSpine.setPlaying(true)
 
-            val pc = random.nextInt(3, 6)
+            val pigSound = random.nextInt(3, 6)
             // Plays a pig sound after 4000 ms, 120 frames at 30 per second; nextInt(3, 6) gives 3
             // to 5.
-            audio.playDelayed(120 * 1000L / 30L, "pig$pc.ogg")
+            audio.playDelayed(120 * 1000L / 30L, "pig$pigSound.ogg")
 
-            val t2 = spine2.setAnimation(0, listOf("scene/open_door", "scene/open_door2").random(), false, true)
-            t2.setTimeScale(getTimeScale())
+            val pigTrack = pigSpine.setAnimation(0, listOf("scene/open_door", "scene/open_door2").random(), false, true)
+            pigTrack.setTimeScale(getTimeScale())
             // The pig is hidden when its door animation ends.
-            t2.runOnComplete {
+            pigTrack.runOnComplete {
                 pigSprite.setVisible(false)
             }
 
-            if (t1 != null) {
-                trackSyncs.add(Pair(t1, t2))
+            if (grandpaTrack != null) {
+                trackSyncs.add(Pair(grandpaTrack, pigTrack))
             }
             // A zero-step update applies the new pose at once, so the pig does not show a stale
             // frame.
-            spine2.update(0.0f)
+            pigSpine.update(0.0f)
         }
         worldModel.doorController.setAnimation("idle", 1.0f, true)
     }
@@ -196,7 +196,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
     }
 
     override fun getTimeScale(): Float {
-        return speed2
+        return speedSetting
     }
 
     override fun doTick(l: Long) {
