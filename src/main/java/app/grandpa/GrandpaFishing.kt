@@ -204,8 +204,8 @@ class GrandpaFishing(actor: Actor, flags: Int) :
 
   private fun applyJunkAlpha(alpha: Float) {
     junkAlpha = alpha
-    for (s in junkItems) {
-      spine.setSlotColorTransform(s, floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
+    for (slot in junkSlots) {
+      spine.setSlotColorTransform(slot, floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
     }
   }
 
@@ -255,31 +255,31 @@ class GrandpaFishing(actor: Actor, flags: Int) :
         // 14.97 s is when the glow is full.
         val startGlare = 293 / 30f
         val readyBucket = 449 / 30f
-        val e = checkNotNull(this@GrandpaFishing.spineActor.getTrackEntries()[0])
+        val track = checkNotNull(this@GrandpaFishing.spineActor.getTrackEntries()[0])
         // The golden fish fades in over its first moments after 60 s of scene time, scaling every
         // color below.
         val visibleP = Easing.fadeIn(this@GrandpaFishing.elapsedSeconds, 60f, 0.5f)
 
-        val c1 = ColorMath.copy(this@GrandpaFishing.spine.requestColorTransform())
+        val lightColor = ColorMath.copy(this@GrandpaFishing.spine.requestColorTransform())
         this@GrandpaFishing.landscapeView.colorSource.computeColorTransform(
-          c1, this@GrandpaFishing.view.getDistanceMeters(), "light"
+          lightColor, this@GrandpaFishing.view.getDistanceMeters(), "light"
         )
-        val fishColor = ColorMath.multiply(c1, Color(1f, 1f, 1f, visibleP))
-        val trackTime = e.trackTime
+        val fishColor = ColorMath.multiply(lightColor, Color(1f, 1f, 1f, visibleP))
+        val trackTime = track.trackTime
         if (trackTime < startGlare) {
           // the fish is still on the hook
-          val c2 = ColorMath.multiply(fishColor, Color(1f, 1f, 1f, 0.75f))
+          val glareColor = ColorMath.multiply(fishColor, Color(1f, 1f, 1f, 0.75f))
           this@GrandpaFishing.spine.setSlotColorTransform("fish", fishColor, true)
-          this@GrandpaFishing.spine.setSlotColorTransform("glare", c2, true)
+          this@GrandpaFishing.spine.setSlotColorTransform("glare", glareColor, true)
           this@GrandpaFishing.spine.setSlotColorTransform("glare_in_bucket", ColorMath.alphaTransform(0f))
           this@GrandpaFishing.spine.setSlotColorTransform("fish_in_bucket", ColorMath.alphaTransform(-1f))
         } else {
           // the fish is in the bucket
-          val fade = MathUtil.normalize(trackTime, e.trackDuration, startGlare)
-          val c2 = ColorMath.multiply(fishColor, Color(1f, 1f, 1f, fade * 0.75f))
+          val fade = MathUtil.normalize(trackTime, track.trackDuration, startGlare)
+          val glareColor = ColorMath.multiply(fishColor, Color(1f, 1f, 1f, fade * 0.75f))
           this@GrandpaFishing.spine.setSlotColorTransform("fish_in_bucket", fishColor, true)
           this@GrandpaFishing.spine.setSlotColorTransform("glare", ColorMath.alphaTransform(0f))
-          this@GrandpaFishing.spine.setSlotColorTransform("glare_in_bucket", c2, true)
+          this@GrandpaFishing.spine.setSlotColorTransform("glare_in_bucket", glareColor, true)
           this@GrandpaFishing.applyFishAlpha(-1f)
         }
         if (!Settings.lowQuality) {
@@ -344,12 +344,12 @@ class GrandpaFishing(actor: Actor, flags: Int) :
       if (animationName == "fishing_fail_cola") {
         junk = "cola"
       } else {
-        // The plain failure draws from the drink list, which itself may yield "cola".
-        junk = getDrinkItems().random(Random)
+        // The plain failure draws from the junk list, which itself may yield "cola".
+        junk = getJunkKinds().random(Random)
       }
       // Every junk slot gets the same item, matching the shared junkAlpha.
-      for (key in getJunkItems()) {
-        this@GrandpaFishing.spine.setAttachment(key, junk)
+      for (slot in getJunkSlots()) {
+        this@GrandpaFishing.spine.setAttachment(slot, junk)
       }
       this@GrandpaFishing.applyJunkAlpha(1f)
       this@GrandpaFishing.applyJunkAlpha(-1f)
@@ -357,20 +357,20 @@ class GrandpaFishing(actor: Actor, flags: Int) :
   }
 
   companion object {
-    private val junkItems = listOf("garbage", "garbage2")
-    private val drinkItems = listOf("banka", "boot", "cola")
+    private val junkSlots = listOf("garbage", "garbage2")
+    private val junkKinds = listOf("banka", "boot", "cola")
     private val fishTypes = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
 
     fun getFishTypes(): List<String> {
       return fishTypes
     }
 
-    fun getDrinkItems(): List<String> {
-      return drinkItems
+    fun getJunkKinds(): List<String> {
+      return junkKinds
     }
 
-    fun getJunkItems(): List<String> {
-      return junkItems
+    fun getJunkSlots(): List<String> {
+      return junkSlots
     }
   }
 
