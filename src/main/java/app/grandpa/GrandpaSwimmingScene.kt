@@ -43,14 +43,14 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
 
         // Clamped to at least 1 so a mood with zero activity still gets one swim loop; activity
         // 0.5 gives round(2.5) = 3 loops, 0.05 gives round(0.25) = 0, raised to 1.
-        val folds = (mood.activity * 5).roundToInt().coerceAtLeast(1)
+        val loops = (mood.activity * 5).roundToInt().coerceAtLeast(1)
         // Upper bound for random waits; nextInt(4000, waitMs) needs waitMs above 4000, which holds
         // because the base is 6000 when patience is not negative. Patience 0.5 gives 4500 + 6000 =
         // 10500 ms.
         val waitMs = (mood.patience * 9000).toInt() + 6000
 
         val isDuck = isDuck
-        for (j in 0 until folds) {
+        for (j in 0 until loops) {
             if (isDuck) {
                 enqueueCommand(DuckSwimAction(350))
                 if (random.nextBoolean()) {
@@ -70,7 +70,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                 // Every loop but the last swims out again and flips back; the last loop instead
                 // swims to offset 350 and slides to 90, close to the shore, ready for
                 // DuckComeAshoreAction.
-                if (j < folds - 1) {
+                if (j < loops - 1) {
                     enqueueCommand(DuckSwimAction(450))
                     if (random.nextBoolean()) {
                         enqueueCommand(DuckSlideAction(200))
@@ -235,10 +235,10 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                 enqueueCommand(DuckSwimAction(90))
                 enqueueCommand(DuckComeAshoreAction())
             } else {
-                val currentHandler = stateMachine.currentTaskClass
+                val currentTask = stateMachine.currentTaskClass
                 // A diving or waiting grandpa is under water and only has to surface; one facing
                 // direction 2, away from shore, dives and surfaces to turn around.
-                if (currentHandler == DiveAction::class || currentHandler == WaitCommand::class) {
+                if (currentTask == DiveAction::class || currentTask == WaitCommand::class) {
                     enqueueCommand(SurfaceAction(0))
                 } else if (getDirection() == 2) {
                     enqueueCommand(DiveAction())
@@ -339,9 +339,9 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                 // at 33 × 1.5625 ≈ 51.6 units per second; during the shake it stays put.
                 body.setWorldX(body.getWorldX() - delta * 33f * 1.5624999f)
             }
-            val finished = getActor().trackEntries[0]
+            val entry = getActor().trackEntries[0]
             // A missing entry does not end this task; it only ends on a completed entry.
-            if (finished != null && finished.isComplete()) {
+            if (entry != null && entry.isComplete()) {
                 finish()
             }
         }
@@ -364,8 +364,8 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         override fun update(delta: Float) {
             // Hides the swim trail left on by SwimAction, since it can stop without hiding it.
             splashLoopSpine.setAlpha(0f)
-            val finished = getActor().trackEntries[0]
-            if (finished == null || finished.isComplete()) {
+            val entry = getActor().trackEntries[0]
+            if (entry == null || entry.isComplete()) {
                 finish()
             }
         }
@@ -389,8 +389,8 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                 val body = body
                 body.setWorldX(body.getWorldX() - delta * 33f)
             }
-            val finished = getActor().trackEntries[0]
-            if (finished != null && finished.isComplete()) {
+            val entry = getActor().trackEntries[0]
+            if (entry != null && entry.isComplete()) {
                 finish()
             }
         }
@@ -436,12 +436,12 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         }
 
         override fun update(delta: Float) {
-            val prevSpeed = swipeTracker.damping
+            val prevDamping = swipeTracker.damping
             // Damping is raised only for this update step and then restored, so the quack slows
             // the drift without changing the tracker for other tasks.
             swipeTracker.damping = 0.2f
             updateMotion(0, delta)
-            swipeTracker.damping = prevSpeed
+            swipeTracker.damping = prevDamping
         }
     }
 
@@ -467,14 +467,14 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         }
     }
 
-    inner class DuckSitBackAction(private val value: Int) : ActionTask() {
+    inner class DuckSitBackAction(private val offsetX: Int) : ActionTask() {
         override val name: String = "duckSitBack"
 
         override fun start() {
             val pathPoint = pathGrid.getNode(18).position
             // targetX and moveDelta are fields shared with DuckSlideAction, DuckSwimAction and
             // SwimAction; only one of them runs at a time, and each resets both in start().
-            targetX = pathPoint.values[0] + value
+            targetX = pathPoint.values[0] + offsetX
             moveDelta = targetX - body.getWorldX()
             trackManager.playAnimation(0, "duck/swimming_idle2", true)
         }
@@ -490,12 +490,12 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         }
     }
 
-    inner class DuckSlideAction(private val value: Int) : ActionTask() {
+    inner class DuckSlideAction(private val offsetX: Int) : ActionTask() {
         override val name: String = "duckSlide"
 
         override fun start() {
             val pathPoint = pathGrid.getNode(18).position
-            targetX = pathPoint.values[0] + value
+            targetX = pathPoint.values[0] + offsetX
             moveDelta = targetX - body.getWorldX()
             trackManager.playAnimation(0, "duck/swimming_idle", true)
         }
@@ -511,12 +511,12 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         }
     }
 
-    inner class DuckSwimAction(private val value: Int) : ActionTask() {
+    inner class DuckSwimAction(private val offsetX: Int) : ActionTask() {
         override val name: String = "duckSwim"
 
         override fun start() {
             val pathPoint = pathGrid.getNode(18).position
-            targetX = pathPoint.values[0] + value
+            targetX = pathPoint.values[0] + offsetX
             moveDelta = targetX - body.getWorldX()
             trackManager.playAnimation(0, "duck/swimming", true)
         }
@@ -568,7 +568,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         }
     }
 
-    inner class IdleSwimAction(i: Int) : TimedAction(i) {
+    inner class IdleSwimAction(durationMs: Int) : TimedAction(durationMs) {
         override val name: String = "idleSwim"
 
         override fun start() {
@@ -582,31 +582,31 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         override fun start() {
             val anim = if (isDuck) "duck" else "swimming"
             val currentAnim = getActor().trackAnimationNames[0]
-            val tooltipX: Float
-            val trackDuration: Int
-            val timerDuration: Long
+            val splashOffsetX: Float
+            val splashFrame: Int
+            val splashDelayMs: Long
 
             // A jump from a run uses the short take-off: splash at frame 35 (≈1166 ms) for the
             // duck, or 850 ms for the human, compared with frame 60 (2000 ms) or 1800 ms from
             // standing.
             if (currentAnim.contains("run")) {
                 trackManager.playAnimation(0, "$anim/jump_after_run", false)
-                tooltipX = 250f
-                trackDuration = 35
-                timerDuration = 850L
+                splashOffsetX = 250f
+                splashFrame = 35
+                splashDelayMs = 850L
             } else {
                 trackManager.playAnimation(0, "$anim/jump_water", false)
-                tooltipX = 280f
-                trackDuration = 60
-                timerDuration = 1800L
+                splashOffsetX = 280f
+                splashFrame = 60
+                splashDelayMs = 1800L
             }
 
             if (isDuck) {
-                splashActor.setWorldX(body.getWorldX() + tooltipX)
+                splashActor.setWorldX(body.getWorldX() + splashOffsetX)
                 splashActor.setWorldY(10f)
                 splashActor.setWorldZ(body.getWorldZ() - 1f)
                 // Animation frames at 30 fps converted to milliseconds
-                val delay = (trackDuration.toFloat() / 30f * 1000f).toLong()
+                val delay = (splashFrame.toFloat() / 30f * 1000f).toLong()
                 // The duck's splash is placed when the jump starts but only shown after the delay;
                 // this needs a thread controller on the current thread, or checkNotNull throws.
                 checkNotNull(Clock.currentThread()).postDelayed({
@@ -616,7 +616,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                     splashSpine.state.setAnimation(0, "animation", false)
                 }, delay)
             } else {
-                movement.playDelayed(timerDuration, splashSound)
+                movement.playDelayed(splashDelayMs, splashSound)
             }
         }
 
@@ -660,21 +660,21 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
 
         override fun update(delta: Float) {
             splashLoopSpine.setAlpha(0f)
-            val finished = getActor().trackEntries[0]
-            if (finished == null || finished.isComplete()) {
+            val entry = getActor().trackEntries[0]
+            if (entry == null || entry.isComplete()) {
                 finish()
             }
         }
     }
 
-    inner class SwimAction(private val value: Int) : ActionTask() {
+    inner class SwimAction(private val offsetX: Int) : ActionTask() {
         override val name: String = "swim"
 
         override fun start() {
             val pathPoint = pathGrid.getNode(18).position
             // Offsets for the human are scaled by 1.5625, the same factor used for the body speed;
             // 550 gives about 859 units past node 18.
-            targetX = pathPoint.values[0] + value * 1.5624999f
+            targetX = pathPoint.values[0] + offsetX * 1.5624999f
             moveDelta = targetX - body.getWorldX()
             trackManager.playAnimation(0, "swimming/swim_start", true)
             trackManager.play(0, "swimming/swim", true, true)
@@ -717,8 +717,8 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
 
         override fun update(delta: Float) {
             splashLoopSpine.setAlpha(0f)
-            val finished = getActor().trackEntries[0]
-            if (finished == null || finished.isComplete()) {
+            val entry = getActor().trackEntries[0]
+            if (entry == null || entry.isComplete()) {
                 finish()
             }
         }
@@ -748,17 +748,17 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
             DuckQuackAction::class
         )
 
-        private fun computeTrackSpeed(f: GrandpaSwimmingScene, name: String, default: Float): Float {
+        private fun computeTrackSpeed(scene: GrandpaSwimmingScene, name: String, default: Float): Float {
             // The quack plays at a fixed 0.1. The current mode animation plays at run speed or at
             // walk speed × speedFactor. NaN is returned for any other name, including when
             // currentAnimation is null.
             return when (name) {
                 "duck/krya_krya" -> 0.1f
-                f.currentAnimation -> {
+                scene.currentAnimation -> {
                     if (name.contains("run")) {
-                        f.getActor().runSpeed
+                        scene.getActor().runSpeed
                     } else {
-                        f.getActor().walkSpeed * f.getActor().speedFactor
+                        scene.getActor().walkSpeed * scene.getActor().speedFactor
                     }
                 }
                 else -> Float.NaN
