@@ -49,7 +49,6 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         // 10500 ms.
         val waitMs = (mood.patience * 9000).toInt() + 6000
 
-        val isDuck = isDuck
         for (j in 0 until loops) {
             if (isDuck) {
                 enqueueCommand(DuckSwimAction(350))
@@ -118,7 +117,6 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
 
     override fun startScene() {
         val p = pathGrid.getNode(2).position
-        val body = body
         body.setWorldX(p.values[0])
         // The hidden body starts 2 units past node 2 in Z, so it sits behind the home until a mode
         // action makes it visible.
@@ -136,7 +134,6 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
             setDirection(2)
         }
 
-        val isDuck = isDuck
         if (mood.isHurried) {
             if (isDuck) {
                 if (!hasFlag(1)) {
@@ -293,7 +290,6 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
     }
 
     override fun pickVariant(): Int {
-        val isDuck = isDuck
         // The duck has one variant only, 0.
         return if (isDuck) 0 else super.pickVariant()
     }
@@ -334,7 +330,6 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         override fun update(delta: Float) {
             val track = spine.state.getCurrent(0)
             if (track?.animationName == "swimming/get_out_of_water") {
-                val body = body
                 // The body is moved toward shore, decreasing X, only while get_out_of_water plays,
                 // at 33 × 1.5625 ≈ 51.6 units per second; during the shake it stays put.
                 body.setWorldX(body.getWorldX() - delta * 33f * 1.5624999f)
@@ -386,7 +381,6 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         override fun update(delta: Float) {
             val track = spine.state.getCurrent(0)
             if (track?.animationName == "duck/get_out_of_water") {
-                val body = body
                 body.setWorldX(body.getWorldX() - delta * 33f)
             }
             val entry = getActor().trackEntries[0]
@@ -621,7 +615,6 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         }
 
         override fun update(delta: Float) {
-            val isDuck = isDuck
             if (isDuck) {
                 swipeTracker.approach(Vector2(getActor().walkSpeed * getActor().speedFactor, 0f), 2f, delta)
             } else {
@@ -630,7 +623,6 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
             val track = getActor().trackEntries[0]
             if (track == null || track.isComplete()) {
                 if (!isDuck) {
-                    val body = body
                     // The human jump animation moves the figure without moving the body, so when
                     // it ends the body is moved 164.06 units to where the animation left the
                     // figure, and the splash appears there.
