@@ -28,7 +28,7 @@ class GrandpaDigging(
 ) : GrandpaBaseScene("grandpa_digging", actor, flags), ActionQueue.EventListener {
 
     private var holeActor: Actor? = null
-    private val spineObject: SpineObject?
+    private val holeSpine: SpineObject?
         get() = holeActor?.spineObject
 
     private val animNames = arrayOf(
@@ -63,7 +63,7 @@ class GrandpaDigging(
     private val variant = random.nextInt(2)
     private var digPoint: Vector2 = Vector2(0f, 0f)
     private var targetPoint: Vector2 = Vector2(0f, 0f)
-    private var sceneType = 0
+    private var digSite = 0
     private var shovelShown = false
     private var altShovelShown = false
     private var chestShown = false
@@ -76,18 +76,18 @@ class GrandpaDigging(
     }
 
     // The dig loop only moves the character during the pushing part of the animation
-    private fun trackSpeedScale(name: String, dt: Float): Float {
+    private fun trackSpeedScale(name: String, default: Float): Float {
         // This fails fast if track 0 is empty. The speed function assumes an animation is always
         // playing while the scene is active.
-        val t = checkNotNull(spine.state.getCurrent(0))
+        val track = checkNotNull(spine.state.getCurrent(0))
         // Normalised position within the current loop of track 0. For example, trackTime 2.5 s
-        // over a 1 s duration gives k = 0.5; the modulo keeps this right across repeats.
-        val k = (t.trackTime / t.trackDuration) % 1.0f
+        // over a 1 s duration gives loopPos = 0.5; the modulo keeps this right across repeats.
+        val loopPos = (track.trackTime / track.trackDuration) % 1.0f
         if (name == animNames[0]) {
             // The dig clip covers 94 units, and only its window from 56 to 80 (about 0.60 to 0.85
             // of the loop) moves the character, at 0.4 times the actor's speed factor. Outside
             // that window the speed is zero, so the character stays put between strokes.
-            if (56f / 94f <= k && k <= 80f / 94f) {
+            if (56f / 94f <= loopPos && loopPos <= 80f / 94f) {
                 return spineActor.speedFactor * 0.4f
             }
             return 0f
@@ -100,12 +100,12 @@ class GrandpaDigging(
         private const val MAX_DIGGING_TIME_SECONDS = 180f
     }
 
-    private fun queueIntroTasks(scene: Int) {
+    private fun queueIntroTasks(digSite: Int) {
         enqueueCommand(HomeHumanScript.HomeOutState())
         if (mood.isHappy() && !head.hasAttachedSide()) {
             enqueueCommand(StretchAction())
         }
-        if (scene == 20) {
+        if (digSite == 20) {
             enqueueCommand(RouteToNodeTask(3))
         }
         else {
@@ -143,8 +143,8 @@ class GrandpaDigging(
         if (shown) {
             // The offset is (-65, 55) scaled by -130, the same value as for the main shovel. Both
             // shovels register under "shovel", so detaching either one removes by that name.
-            val d = Vector2(-65f, 55f).times(-130f)
-            head.attachItemToHand2(1, 0, "shovel", null, 0f, 1f, d, Vector2(0f), 0f, 130f)
+            val offset = Vector2(-65f, 55f).times(-130f)
+            head.attachItemToHand2(1, 0, "shovel", null, 0f, 1f, offset, Vector2(0f), 0f, 130f)
         }
         else {
             head.detachItem("shovel")
@@ -155,8 +155,8 @@ class GrandpaDigging(
         if (shown == shovelShown) return
         shovelShown = shown
         if (shown) {
-            val d = Vector2(-65f, 55f).times(-130f)
-            head.attachItemToHand2(0, 0, "shovel", null, 0f, 1f, d, Vector2(0f), 0f, 130f)
+            val offset = Vector2(-65f, 55f).times(-130f)
+            head.attachItemToHand2(0, 0, "shovel", null, 0f, 1f, offset, Vector2(0f), 0f, 130f)
         }
         else {
             head.detachItem("shovel")
@@ -208,7 +208,7 @@ class GrandpaDigging(
         if (raining || elapsedSeconds > MAX_DIGGING_TIME_SECONDS) {
             enqueueCommand(PlayActionTask(3))
             enqueueCommand(ShowSpadeTask(true))
-            enqueueCommand(MoveAction(sceneType, MoveAction.MoveType.MOVE))
+            enqueueCommand(MoveAction(digSite, MoveAction.MoveType.MOVE))
             enqueueCommand(RouteToNodeTask(2))
             enqueueCommand(NoOpAction())
             enqueueCommand(HomeHumanScript.HomeInState())
@@ -219,7 +219,7 @@ class GrandpaDigging(
                 // One chance in five of finding treasure on each pass while already digging.
                 if (random.nextInt(5) == 0) {
                     enqueueCommand(TreasureTask())
-                    enqueueCommand(MoveAction(sceneType, MoveAction.MoveType.MOVE))
+                    enqueueCommand(MoveAction(digSite, MoveAction.MoveType.MOVE))
                     enqueueCommand(RouteToNodeTask(2))
                     enqueueCommand(NoOpAction())
                     enqueueCommand(HomeHumanScript.HomeInState())
@@ -276,7 +276,7 @@ class GrandpaDigging(
             enqueueCommand(BeginLineTask())
             enqueueCommand(DigsTask(10))
             enqueueCommand(DigDeepTask(random.nextInt(4)))
-            enqueueCommand(MoveAction(sceneType, MoveAction.MoveType.MOVE))
+            enqueueCommand(MoveAction(digSite, MoveAction.MoveType.MOVE))
             enqueueCommand(RouteToNodeTask(2))
             enqueueCommand(NoOpAction())
             enqueueCommand(HomeHumanScript.HomeInState())
@@ -286,46 +286,46 @@ class GrandpaDigging(
 
     override fun onActivate() {
         var offset = Vector2(0f)
-        val ds = listOf(36, 20)
-        sceneType = ds.random()
-        if (sceneType == 20) {
+        val digSites = listOf(36, 20)
+        digSite = digSites.random()
+        if (digSite == 20) {
             // For dig site 20 the dig point is pushed to about twice the distance from node 3. The
             // offset is 0.99 of (node 20 - node 3), added onto node 20. The same offset is passed
             // to the approach move below.
-            val delta = pathGrid.getNode(sceneType)!!.getPosition()
+            val delta = pathGrid.getNode(digSite)!!.getPosition()
                 .minus(pathGrid.getNode(3)!!.getPosition())
             offset = delta.times(0.99f)
-            digPoint = pathGrid.getNode(sceneType)!!.getPosition().plus(offset)
+            digPoint = pathGrid.getNode(digSite)!!.getPosition().plus(offset)
         }
         else {
-            digPoint = pathGrid.getNode(sceneType)!!.getPosition()
+            digPoint = pathGrid.getNode(digSite)!!.getPosition()
         }
         // Flag 1 places the character at the dig point at once and queues no walk-in tasks.
         if (hasFlag(1)) {
             moveTo(digPoint)
-            if (sceneType == 20) {
+            if (digSite == 20) {
                 setDirection(2)
             }
         }
         else {
             // One activation in five first plays the longer intro walk through node 34 or node 3.
-            val prevHeadStack = random.nextInt(5) == 0
-            if (prevHeadStack) {
-                queueIntroTasks(sceneType)
+            val longIntro = random.nextInt(5) == 0
+            if (longIntro) {
+                queueIntroTasks(digSite)
             }
             enqueueCommand(ShowSpadeTask(true))
             exitHome()
             if (mood.isHappy() && !head.hasAttachedSide()) {
                 enqueueCommand(StretchAction())
             }
-            if (sceneType == 20) {
+            if (digSite == 20) {
                 enqueueCommand(RouteToNodeTask(3))
-                val moveAction = MoveAction(sceneType, MoveAction.MoveType.MOVE_OFFSET)
+                val moveAction = MoveAction(digSite, MoveAction.MoveType.MOVE_OFFSET)
                 moveAction.setOffset(offset)
                 enqueueCommand(moveAction)
             }
             else {
-                enqueueCommand(RouteToNodeTask(sceneType))
+                enqueueCommand(RouteToNodeTask(digSite))
             }
             enqueueCommand(MoveSegment())
         }
@@ -335,11 +335,11 @@ class GrandpaDigging(
 
     override fun onUpdate(elapsedMs: Long) {
         super.onUpdate(elapsedMs)
-        val so = spineObject
-        if (fading && so != null) {
+        val overlay = holeSpine
+        if (fading && overlay != null) {
             // The alpha drops by elapsedMs / 9000 each update, so the overlay goes from fully
             // opaque to transparent in 9 s (60 * 0.15). Alpha is not clamped here.
-            so.setAlpha(so.getAlpha() - elapsedMs / 1000f / (60 * 0.15f))
+            overlay.setAlpha(overlay.getAlpha() - elapsedMs / 1000f / (60 * 0.15f))
         }
     }
 
@@ -520,13 +520,13 @@ class GrandpaDigging(
             trackManager.play(0, animNames[7], false)
             // The fourth argument queues the clip after the current one rather than replacing it.
             trackManager.play(0, animNames[15], false, true)
-            spineObject?.setAnimation(0, extraAnimNames[2], false)
+            holeSpine?.setAnimation(0, extraAnimNames[2], false)
             setShovelShown(false)
         }
 
         private fun onDigFinishWithTreasure() {
-            val tq = trackManager.play(0, animNames[9], false)
-            attachListener(tq)
+            val te = trackManager.play(0, animNames[9], false)
+            attachListener(te)
             trackManager.play(0, animNames[12], false, true)
             trackManager.play(0, animNames[14], false, true)
             setShovelShown(false)
@@ -547,8 +547,8 @@ class GrandpaDigging(
             attachListener(te)
             holeActor?.setDirection(character.direction)
             // A mix of zero makes the hole animation switch instantly instead of blending.
-            spineObject?.setDefaultMix(0f)
-            spineObject?.setAnimation(0, extraAnimNames[0], false)
+            holeSpine?.setDefaultMix(0f)
+            holeSpine?.setAnimation(0, extraAnimNames[0], false)
             // Mode picks the ending: 0 climbs out plainly, 1 throws out oil, 2 throws out
             // treasure, 3 throws out the shovel. The ending starts only when the hole animation
             // completes; if no track entry is returned, no ending is queued.
