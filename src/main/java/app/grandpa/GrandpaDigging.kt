@@ -292,13 +292,13 @@ class GrandpaDigging(
             // For dig site 20 the dig point is pushed to about twice the distance from node 3. The
             // offset is 0.99 of (node 20 - node 3), added onto node 20. The same offset is passed
             // to the approach move below.
-            val delta = pathGrid.getNode(digSite)!!.getPosition()
-                .minus(pathGrid.getNode(3)!!.getPosition())
+            val delta = pathGrid.getNode(digSite).getPosition()
+                .minus(pathGrid.getNode(3).getPosition())
             offset = delta.times(0.99f)
-            digPoint = pathGrid.getNode(digSite)!!.getPosition().plus(offset)
+            digPoint = pathGrid.getNode(digSite).getPosition().plus(offset)
         }
         else {
-            digPoint = pathGrid.getNode(digSite)!!.getPosition()
+            digPoint = pathGrid.getNode(digSite).getPosition()
         }
         // Flag 1 places the character at the dig point at once and queues no walk-in tasks.
         if (hasFlag(1)) {
