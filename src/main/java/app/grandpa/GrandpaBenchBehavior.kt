@@ -33,8 +33,8 @@ class GrandpaBenchBehavior(
     actor: Actor,
     private val variant: Int,
     private val mood: Mood,
-    i: Int = 0
-) : GrandpaBaseScene("grandpa_bench", actor, i), ActionQueue.Listener {
+    flags: Int = 0
+) : GrandpaBaseScene("grandpa_bench", actor, flags), ActionQueue.Listener {
     // Cleared when the fear reaction starts, set again once "book_fall" has been sent.
     private var ready: Boolean = true
     /**
@@ -123,7 +123,7 @@ class GrandpaBenchBehavior(
         this.actionQueue.addListener("beware_road", this)
         this.actionQueue.addListener("interaction_request", this)
         this.addApproach(ActorScript.ApproachData("grandma", null, 100.0f))
-        // Announces the scene as a persistent "grandpa_bench" action. onExit removes it again.
+        // Announces the scene as a persistent "grandpa_bench" action. onDeactivate removes it again.
         this.actionQueue.push(ActionQueue.Action("grandpa_bench", this, 0, true))
     }
 
@@ -137,7 +137,7 @@ class GrandpaBenchBehavior(
     }
 
     override fun onDeactivate() {
-        // The music is stopped before super.onExit. The queued actions are removed afterwards, so
+        // The music is stopped before super.onDeactivate. The queued actions are removed afterwards, so
         // no "music_play" or "grandpa_bench" entry outlives the scene.
         this.music?.stop()
         super.onDeactivate()
@@ -159,18 +159,18 @@ class GrandpaBenchBehavior(
     }
 
     /**
-     * While sitting, the walk animation maps to "rotation/0" only when z is true, and to no
+     * While sitting, the walk animation maps to "rotation/0" only when useRotation is true, and to no
      * animation otherwise.
      */
-    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, useRotation: Boolean): String? {
         return if (walkAnim == "bench/bench_sit") {
-            if ((z)) {
+            if ((useRotation)) {
                 "rotation/0"
             } else {
                 null
             }
         } else {
-            super.resolveWalkAnim(walkAnim, z)
+            super.resolveWalkAnim(walkAnim, useRotation)
         }
     }
 
@@ -220,7 +220,7 @@ class GrandpaBenchBehavior(
                     }
                 }
                 1 -> {
-                    val anim2 = if ((RandomSource.nextFloat() < 0.5)) "guitar/guitar" else "guitar/guitar2"
+                    val guitarAnim = if ((RandomSource.nextFloat() < 0.5)) "guitar/guitar" else "guitar/guitar2"
                     // The loop plays the animation num + 1 times. For example, num 3 gives four
                     // plays. The same pattern is used for the balalaika, the reading loop and the
                     // snores.
@@ -228,19 +228,19 @@ class GrandpaBenchBehavior(
                     if (num >= 0) {
                         var i = 0
                         while (true) {
-                            this.enqueueCommand(PlayAction(anim2))
+                            this.enqueueCommand(PlayAction(guitarAnim))
                             if (i == num) break
                             i++
                         }
                     }
                 }
                 2 -> {
-                    val num2 = this.random.range(2, 5)
-                    if (num2 >= 0) {
+                    val num = this.random.range(2, 5)
+                    if (num >= 0) {
                         var j = 0
                         while (true) {
                             this.enqueueCommand(PlayAction("balalayika/balalayka"))
-                            if (j == num2) break
+                            if (j == num) break
                             j++
                         }
                     }
@@ -249,8 +249,8 @@ class GrandpaBenchBehavior(
                     // Each pass queues a book idle and a leaf-through. The extra draw from 16
                     // gives fear at 1/16, surprise at 2/16, another leaf-through animation at
                     // 2/16, and nothing more at 11/16.
-                    val num3 = this.random.range(7, 10)
-                    if (num3 >= 0) {
+                    val num = this.random.range(7, 10)
+                    if (num >= 0) {
                         var k = 0
                         while (true) {
                             this.enqueueCommand(PlayAction("reading/book_idle"))
@@ -264,7 +264,7 @@ class GrandpaBenchBehavior(
                                 else -> {
                                 }
                             }
-                            if (k == num3) break
+                            if (k == num) break
                             k++
                         }
                     }
@@ -294,20 +294,20 @@ class GrandpaBenchBehavior(
                 }
             }
             "disappear" -> {
-                val data2 = checkNotNull(event.getSource())
+                val data = checkNotNull(event.getSource())
                 // The head resets only if it is still looking at the tractor that left.
-                if (data2.sceneActor.name == "tractor" && this.headActor.target == data2.sceneActor) {
+                if (data.sceneActor.name == "tractor" && this.headActor.target == data.sceneActor) {
                     this.headActor.lookAt(HeadActor.HeadVariation.RANDOM)
                 }
             }
             "dog_bark", "beware_road" -> this.reactToVisitor(checkNotNull(event.getSource()?.sceneActor))
             "interaction_request" -> {
-                val response = checkNotNull(event.getSource())
-                if (response.sceneActor == this.worldModel.getGrandmaActor()) {
+                val requester = checkNotNull(event.getSource())
+                if (requester.sceneActor == this.worldModel.getGrandmaActor()) {
                     // Answers 1 for the visitor only while he is dozing off or snoring and the
                     // visitor is interactive.
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.worldModel.getGrandmaActor().isInteractive() && this.isFallingAsleep()) 1 else 0))
-                } else if (response.sceneActor == this.worldModel.getDogActor() && response is DogScript && (response as DogScript).getOwner() == CharacterType.GRANDPA) {
+                } else if (requester.sceneActor == this.worldModel.getDogActor() && requester is DogScript && (requester as DogScript).getOwner() == CharacterType.GRANDPA) {
                     // The dog is answered only if it is grandpa's own dog. The answer is 1 only
                     // when he is alone on the bench.
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.isAlone()) 1 else 0))
@@ -376,9 +376,9 @@ class GrandpaBenchBehavior(
 
         override fun identifier(): String = this.displayName
 
-        override fun update(f: Float) {
-            updateTrack(0, f)
-            this@GrandpaBenchBehavior.updateTimeline(f)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
+            this@GrandpaBenchBehavior.updateTimeline(dt)
         }
 
         override fun execute() {
@@ -424,9 +424,9 @@ class GrandpaBenchBehavior(
 
         override fun identifier(): String = this.label
 
-        override fun update(f: Float) {
-            updateTrack(0, f)
-            this@GrandpaBenchBehavior.updateTimeline(f)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
+            this@GrandpaBenchBehavior.updateTimeline(dt)
         }
 
         override fun execute() {
@@ -439,9 +439,9 @@ class GrandpaBenchBehavior(
 
         override fun identifier(): String = this.label
 
-        override fun update(f: Float) {
-            updateTrack(0, f)
-            this@GrandpaBenchBehavior.updateTimeline(f)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
+            this@GrandpaBenchBehavior.updateTimeline(dt)
         }
 
         override fun execute() {
@@ -456,8 +456,8 @@ class GrandpaBenchBehavior(
 
         override fun identifier(): String = this.label
 
-        override fun update(f: Float) {
-            updateTrack(0, f)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
         }
 
         override fun execute() {
@@ -473,7 +473,7 @@ class GrandpaBenchBehavior(
 
         override fun identifier(): String = this.label
 
-        override fun update(f: Float) {
+        override fun update(dt: Float) {
             val entry = this@GrandpaBenchBehavior.spineActor.getTrackEntries()[0]
             // The book is dropped at frame 121 of the 30 fps fear animation.
             if (!this@GrandpaBenchBehavior.ready && (entry != null) && (entry.trackTime >= (121 / 30.0f))) {
@@ -481,8 +481,8 @@ class GrandpaBenchBehavior(
                 this@GrandpaBenchBehavior.actionQueue.push(ActionQueue.Action("book_fall", this@GrandpaBenchBehavior))
             }
 
-            updateTrack(0, f)
-            this@GrandpaBenchBehavior.updateTimeline(f)
+            updateTrack(0, dt)
+            this@GrandpaBenchBehavior.updateTimeline(dt)
             // Each frame the world z is set one above the second projected coordinate of the
             // actor's location.
             this@GrandpaBenchBehavior.sceneActor.setWorldZ(this@GrandpaBenchBehavior.pathGrid.snap(this@GrandpaBenchBehavior.worldPosition).getCoords()[1] + 1.0f)
@@ -501,8 +501,8 @@ class GrandpaBenchBehavior(
 
         override fun identifier(): String = this.label
 
-        override fun update(f: Float) {
-            updateTrack(0, f)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
         }
 
         override fun execute() {
@@ -543,7 +543,7 @@ class GrandpaBenchBehavior(
             "reading/reaction_surprise",
         )
         /**
-         * The sleep, reading and sleep reaction animations, which isAllowedBaseAnim rejects.
+         * The sleep, reading and sleep reaction animations, which canMoveHead rejects.
          */
         private val blockedAnims: Array<String> = arrayOf(
             "bench/bench_sleep_start",
