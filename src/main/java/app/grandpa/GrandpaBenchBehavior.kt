@@ -8,7 +8,7 @@ import app.animal.task.MoveAction
 import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
-import util.RandomUtil as RandomPick
+import util.RandomUtil
 import app.event.ActionQueue
 import geom.Vector2
 import app.landscape.head.HeadActor
@@ -16,7 +16,6 @@ import app.landscape.head.HomeHumanScript
 import app.landscape.script.ActorScript
 import app.landscape.script.CharacterType
 import app.mood.Mood
-import util.RandomUtil as RandomSource
 import sound.SoundPlayback
 import actors.Actor
 import actors.SpineAnimationData
@@ -212,15 +211,15 @@ class GrandpaBenchBehavior(
                 0 -> {
                     // Variant 0 odds: 20% sleep, 80% × 80% = 64% one of the three idles (about 21%
                     // each), and 16% the apple.
-                    if ((RandomSource.nextFloat() < 0.2f)) {
+                    if ((RandomUtil.nextFloat() < 0.2f)) {
                         this.queueSleepSequence()
                     } else {
-                        val anim = if ((RandomSource.nextFloat() < 0.8f)) RandomPick.of(idleAnims) as String else "bench/bench_idle_apple"
+                        val anim = if ((RandomUtil.nextFloat() < 0.8f)) RandomUtil.of(idleAnims) else "bench/bench_idle_apple"
                         this.enqueueCommand(PlayAction(anim))
                     }
                 }
                 1 -> {
-                    val guitarAnim = if ((RandomSource.nextFloat() < 0.5)) "guitar/guitar" else "guitar/guitar2"
+                    val guitarAnim = if ((RandomUtil.nextFloat() < 0.5)) "guitar/guitar" else "guitar/guitar2"
                     // The loop plays the animation num + 1 times. For example, num 3 gives four
                     // plays. The same pattern is used for the balalaika, the reading loop and the
                     // snores.
@@ -307,7 +306,7 @@ class GrandpaBenchBehavior(
                     // Answers 1 for the visitor only while he is dozing off or snoring and the
                     // visitor is interactive.
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.worldModel.getGrandmaActor().isInteractive() && this.isFallingAsleep()) 1 else 0))
-                } else if (requester.sceneActor == this.worldModel.getDogActor() && requester is DogScript && (requester as DogScript).getOwner() == CharacterType.GRANDPA) {
+                } else if (requester.sceneActor == this.worldModel.getDogActor() && requester is DogScript && requester.getOwner() == CharacterType.GRANDPA) {
                     // The dog is answered only if it is grandpa's own dog. The answer is 1 only
                     // when he is alone on the bench.
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.isAlone()) 1 else 0))
@@ -461,7 +460,7 @@ class GrandpaBenchBehavior(
         }
 
         override fun execute() {
-            val soundName = RandomPick.of(arrayOf("leaf_through1")) as String
+            val soundName = RandomUtil.of(arrayOf("leaf_through1"))
             // The page sound is delayed by 1200 ms to line up with the leaf-through animation.
             this@GrandpaBenchBehavior.movement.playSoundDelayedFor(1200L, "$soundName.ogg")
             this@GrandpaBenchBehavior.trackManager.play(0, "reading/leaf_through", false)
@@ -506,7 +505,7 @@ class GrandpaBenchBehavior(
         }
 
         override fun execute() {
-            val variant = RandomPick.of(arrayOf("nu_i_nu", "yo_mayo")) as String
+            val variant = RandomUtil.of(arrayOf("nu_i_nu", "yo_mayo"))
             this@GrandpaBenchBehavior.movement.loadSoundFor("ru/$variant.ogg")
             this@GrandpaBenchBehavior.trackManager.play(0, "reading/reaction_surprise", false)
         }
