@@ -32,7 +32,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     private val view = view
     private val villageLandscape = view.landscape as VillageLandscape
     private val gameWorld by lazy { villageLandscape.life }
-    private val skinMap by lazy { ScriptConditionRegistry.build() }
+    private val sceneConditions by lazy { ScriptConditionRegistry.build() }
     private val choiceRandom = NonRepeatingRandom(1)
     private val randomSource = Random(Clock.now())
     val grandpaState = GrandpaState(view)
@@ -145,11 +145,11 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * 0.5, about 27.3. Time is clamped to 0..1 s, so past 0.56 s the fraction is at least 1.
      */
     override fun getTransitionSpeed(name: String, seconds: Float): Float {
-        val scaledSeconds = seconds.coerceIn(0f, 1f)
+        val clampedSeconds = seconds.coerceIn(0f, 1f)
         if (name != "walk/end") return super.getTransitionSpeed(name, seconds)
-        val fraction = MathUtil.inverseLerp(scaledSeconds, 0f, 0.56f)
-        val startScale = currentWalkSpeed
-        return startScale + (0f - startScale) * fraction
+        val fraction = MathUtil.inverseLerp(clampedSeconds, 0f, 0.56f)
+        val startSpeed = currentWalkSpeed
+        return startSpeed + (0f - startSpeed) * fraction
     }
 
     /**
@@ -169,9 +169,9 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      */
     fun showGrandma() {
         val grandma = gameWorld.grandmaActor
-        val distance = getScreenScale() / grandma.getScreenScale()
-        val offset = Vector2(distance * -15f, distance * 0f)
-        attachActorToSlot("grandma", "grandma", 0f, -distance, 0f, 0f, 0f, offset.toArray()[0], offset.toArray()[1], 0f, true, grandma)
+        val scaleRatio = getScreenScale() / grandma.getScreenScale()
+        val offset = Vector2(scaleRatio * -15f, scaleRatio * 0f)
+        attachActorToSlot("grandma", "grandma", 0f, -scaleRatio, 0f, 0f, 0f, offset.toArray()[0], offset.toArray()[1], 0f, true, grandma)
         grandma.setVisible(false)
     }
 
@@ -187,17 +187,17 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     }
 
     /**
-     * The pause length is drawn in milliseconds from ALT_PORT_RANGE in mode 4 and from
-     * MAIN_PORT_RANGE otherwise. A disposed actor schedules nothing.
+     * The pause length is drawn in milliseconds from MODE_4_PAUSE_RANGE_MS in mode 4 and from
+     * PAUSE_RANGE_MS otherwise. A disposed actor schedules nothing.
      */
     fun playDelayScript() {
         if (isDisposed) return
-        val marginTime = if (view.context.mode == 4) {
-            randomSource.nextInt(ALT_PORT_RANGE)
+        val delayMs = if (view.context.mode == 4) {
+            randomSource.nextInt(MODE_4_PAUSE_RANGE_MS)
         } else {
-            randomSource.nextInt(MAIN_PORT_RANGE)
+            randomSource.nextInt(PAUSE_RANGE_MS)
         }
-        val delay = DelayScript(marginTime)
+        val delay = DelayScript(delayMs)
         delay.setTicker(view.stage.ticker)
         delay.onFinishSignal.addListener(delayEndListener)
         runScript(delay)
@@ -289,27 +289,27 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         // never stalls.
         repeat(64) {
             val randomAction = createRandomAction()
-            val scriptHandle = randomAction.second as GrandpaBaseScene?
-            if (scriptHandle == null) {
+            val scene = randomAction.second as GrandpaBaseScene?
+            if (scene == null) {
                 // A null script with SUCCESS means the action was handled without a script of its
                 // own (for example requestNeighbor), so nothing more is queued here; FAILED draws
                 // again.
                 if (randomAction.first == ActionStatus.SUCCESS) return
             } else {
-                if (isScriptAvailable(scriptHandle)) {
+                if (isScriptAvailable(scene)) {
                     // Scripts from tryWeatherWatch and tryPartnerScript are already running with
                     // the end listener attached, so starting them again would run them twice.
-                    if (!scriptHandle.isRunning) {
-                        scriptHandle.setMood(grandpaState.mood)
-                        scriptHandle.onFinishSignal.addListener(scriptEndListener)
-                        runScript(scriptHandle)
+                    if (!scene.isRunning) {
+                        scene.setMood(grandpaState.mood)
+                        scene.onFinishSignal.addListener(scriptEndListener)
+                        runScript(scene)
                     }
                     return
                 }
                 // A script started inside its factory but failing the availability check is
                 // cancelled so it does not keep running alongside the next pick.
-                if (scriptHandle.isRunning) {
-                    scriptHandle.cancel()
+                if (scene.isRunning) {
+                    scene.cancel()
                 }
             }
         }
@@ -357,7 +357,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      */
     private fun isScriptAvailable(script: GrandpaBaseScene): Boolean {
         // Throws if the script's condition key has no entry in the registry.
-        val conditions = checkNotNull(skinMap[script.id])
+        val conditions = checkNotNull(sceneConditions[script.id])
         val temperatureRange = conditions.temperature.min..conditions.temperature.max
         val feelsLikeRange = conditions.feelsLike.min..conditions.feelsLike.max
         val weather = view.context.weather
@@ -809,8 +809,8 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
 
     companion object {
         // Pause between scripts, in milliseconds.
-        private val MAIN_PORT_RANGE = if (Flags.debug) IntRange(8000, 8001) else IntRange(20000, 30000)
-        private val ALT_PORT_RANGE = IntRange(20000, 30000)
+        private val PAUSE_RANGE_MS = if (Flags.debug) IntRange(8000, 8001) else IntRange(20000, 30000)
+        private val MODE_4_PAUSE_RANGE_MS = IntRange(20000, 30000)
         private val SKIN_NAMES = arrayOf("sport", "sport2", "winter", "winter2", "winter_american")
     }
 
