@@ -5,7 +5,7 @@ import actors.Actor
 import app.landscape.head.HeadActor
 import app.landscape.head.HomeHumanScript
 import util.Clock
-import util.Settings as Flags
+import util.Settings
 import math.MathUtil
 import geom.Vector2
 import hashing.NameHash
@@ -23,9 +23,9 @@ import app.mood.Mood
 import state.GrandpaState
 import state.SkinSlots
 import time.TimeUtil
-import app.landscape.script.ActorScript as ScriptBase
+import app.landscape.script.ActorScript
 import app.grandpa.ScriptConditionRegistry
-import yo.lib.mp.model.landscape.LandscapeInfo as VillageInfo
+import yo.lib.mp.model.landscape.LandscapeInfo
 import app.landscape.script.VillageLandscape
 
 class GrandpaActor(view: SceneView) : HeadActor(view) {
@@ -67,7 +67,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
         override fun onEvent(value: Script.ScriptEvent) {
             val finished = value.script
             if (finished.isCancelled) return
-            val script = finished as ScriptBase
+            val script = finished as ActorScript
             grandpaState.passTime(script.elapsedSeconds)
             playDelayScript()
         }
@@ -91,7 +91,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * "american", and elsewhere the override or a random pick of "holiday" and "normal" is used.
      */
     override fun prepareSkeleton() {
-        val isAmericanView = villageLandscape.info.region == VillageInfo.Region.WEST
+        val isAmericanView = villageLandscape.info.region == LandscapeInfo.Region.WEST
         if (skin == null) {
             val skinDesignation = when {
                 view.context.seasonState.seasonId == "winter" -> if (isAmericanView) "winter_american" else "winter2"
@@ -210,7 +210,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     fun isCurrentScriptSpecial(): Boolean {
         if (isDelayScriptRunning()) return false
         val activeScript = script ?: return false
-        val grandpaScript: ScriptBase = activeScript as? GrandpaBaseScene ?: return false
+        val grandpaScript: ActorScript = activeScript as? GrandpaBaseScene ?: return false
         if (grandpaScript is ReactionScript && listOf(ReactionScript.StartState::class, ReactionScript.ActiveState::class, ReactionScript.FinishState::class).contains(grandpaScript.stateMachine.currentTaskClass)) {
             return true
         }
@@ -248,7 +248,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     fun start() {
         view.context.weather.onChange.addListener(onWeatherChange)
         resetState()
-        if (view.context.mode != 4 && !Flags.debug) {
+        if (view.context.mode != 4 && !Settings.debug) {
             playNextScript()
         } else {
             playDelayScript()
@@ -274,7 +274,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
      * A suspended actor only waits, and it checks again after each delay.
      */
     fun playNextScript() {
-        if (isDisposed || Flags.scriptsPaused) return
+        if (isDisposed || Settings.scriptsPaused) return
         if (isSuspended()) {
             playDelayScript()
             return
@@ -331,7 +331,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
     }
 
     private fun availableSkins(): List<String> {
-        return if (villageLandscape.info.region == VillageInfo.Region.WEST) {
+        return if (villageLandscape.info.region == LandscapeInfo.Region.WEST) {
             listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         } else {
             listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
@@ -809,7 +809,7 @@ class GrandpaActor(view: SceneView) : HeadActor(view) {
 
     companion object {
         // Pause between scripts, in milliseconds.
-        private val PAUSE_RANGE_MS = if (Flags.debug) IntRange(8000, 8001) else IntRange(20000, 30000)
+        private val PAUSE_RANGE_MS = if (Settings.debug) IntRange(8000, 8001) else IntRange(20000, 30000)
         private val MODE_4_PAUSE_RANGE_MS = IntRange(20000, 30000)
         private val SKIN_NAMES = arrayOf("sport", "sport2", "winter", "winter2", "winter_american")
     }
