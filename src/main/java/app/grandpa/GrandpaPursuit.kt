@@ -3,15 +3,14 @@ package app.grandpa
 import actors.Actor
 import geom.Vector2
 import kotlin.random.Random
-import kotlin.random.Random as RandomGenerator
 import app.animal.task.FinishAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
 import util.MathUtils
 
 class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", actor, 0) {
-    private val random2 = RandomGenerator(2)
-    private val spine2 = worldModel.pigActor.spineObject
+    private val soundRandom = Random(2)
+    private val pigSpine = worldModel.pigActor.spineObject
     /**
      * Chosen once on first use, so the path grid and the route's end node in enter() always come
      * from the same id list.
@@ -45,25 +44,25 @@ class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", act
         stopMotion()
         enqueueCommand(SetModeTask("run"))
         // Yields -1 or 1: 1 starts at the viewport's left edge, -1 at its right edge.
-        val direction = random.nextInt(2) * 2 - 1
-        val gv = Vector2(if (direction > 0) 0f else landscapeView.viewport.bounds.width, 0f)
+        val runSign = random.nextInt(2) * 2 - 1
+        val screenPoint = Vector2(if (runSign > 0) 0f else landscapeView.viewport.bounds.width, 0f)
         // Repeated five times, likely because projecting Z and placing X each shift where the
         // other lands; the loop lets them settle.
         for (i in 0 until 5) {
             actor.worldZ = pathGrid.snap(spineActor.worldPositionXZ).data[1] + offset.data[1]
-            spineActor.screenX = layer.globalToLocal(gv).data[0]
+            spineActor.screenX = layer.globalToLocal(screenPoint).data[0]
         }
         // Moves 240 world units away from the run direction before the route starts.
-        actor.worldX -= direction * 240f
-        setDirection(MathUtils.signToDirection(direction))
+        actor.worldX -= runSign * 240f
+        setDirection(MathUtils.signToDirection(runSign))
         // Routes to the far end of the target list, so the run crosses the scene.
-        enqueueCommand(RouteToNodeTask(if (direction > 0) targetList.last() else targetList.first()))
+        enqueueCommand(RouteToNodeTask(if (runSign > 0) targetList.last() else targetList.first()))
     }
 
     override fun update(l: Long) {
         super.update(l)
         if (elapsedSeconds > nextSoundTime) {
-            val i = random2.nextInt(5) + 1
+            val i = soundRandom.nextInt(5) + 1
             audio.play("pig$i.ogg")
             // Next pig sound comes 1 to 3 seconds later; the upper bound of nextInt is exclusive.
             nextSoundTime = elapsedSeconds + Random.nextInt(1, 4)
@@ -83,7 +82,7 @@ class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", act
     override fun prepare() {
         super.prepare()
         worldModel.pigActor.load { _ ->
-            spine2.setAnimation(0, "run", true)
+            pigSpine.setAnimation(0, "run", true)
         }
     }
 }
