@@ -19,7 +19,7 @@ import app.mood.Mood
 import sound.SoundPlayback
 import actors.Actor
 import actors.SpineAnimationData
-import animation.AnimationNameSeries as NameSeries
+import animation.AnimationNameSeries
 import dog.DogScript
 import rs.lib.mp.gl.actor.SceneActor
 
@@ -513,9 +513,9 @@ class GrandpaBenchBehavior(
 
     companion object {
         /**
-         * Names of the three bench idle animations from NameSeries.
+         * Names of the three bench idle animations from AnimationNameSeries.
          */
-        private val idleAnims: Array<String> = NameSeries.generate("bench/idle_", 3, 1)
+        private val idleAnims: Array<String> = AnimationNameSeries.generate("bench/idle_", 3, 1)
         private val sleepReactions: Array<String> = arrayOf(
             "bench/bench_sleep_reaction",
             "bench/bench_sleep_reaction2",

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import animations.HumanAnimations as HeadAnims
+import animations.HumanAnimations
 import app.landscape.head.HeadActor
 import app.animal.task.AnimationAction
 import util.RandomUtil
@@ -19,7 +19,7 @@ class GrandpaSingleAnimation(actor: Actor, private val animation: String, flags:
     return if (animation == animations[0])
       // For the sleigh idle, "head" and the second head animation get a weight drawn from 7 to 14;
       // every other head animation gets 1.
-      if (headAnim != (HeadAnims.getHeadAnimations()[1]) && headAnim != "head") 1f else RandomUtil.range(7f, 14f)
+      if (headAnim != (HumanAnimations.getHeadAnimations()[1]) && headAnim != "head") 1f else RandomUtil.range(7f, 14f)
     else
       super.getHeadWeight(headAnim)
   }
