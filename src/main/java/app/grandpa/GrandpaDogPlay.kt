@@ -42,7 +42,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
      * IntRange is inclusive, so the game allows 3, 4 or 5 throws or sausages before the petting
      * ending.
      */
-    private var throwsLeft = random.nextInt(TARGET_RANGE)
+    private var throwsLeft = random.nextInt(THROW_COUNT_RANGE)
     private var highlighted = true
 
     private fun dogActor(): DogActor = worldModel.dogActor
@@ -160,11 +160,11 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
                 }
                 1 -> {
                     // The upper bound is exclusive, giving a throw offset of -120..119.
-                    val rand = random.nextInt(-120, 120)
-                    enqueueCommand(ThrowOverAction(rand.toFloat()))
+                    val throwOffset = random.nextInt(-120, 120)
+                    enqueueCommand(ThrowOverAction(throwOffset.toFloat()))
                     enqueueCommand(WaitCommand(false))
                     enqueueCommand(IdleCommand(true))
-                    actionQueue.push(ActionQueue.Action("dog_fetch_throwover_start", this, rand))
+                    actionQueue.push(ActionQueue.Action("dog_fetch_throwover_start", this, throwOffset))
                 }
             }
         } else {
@@ -205,9 +205,9 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
                 stick.setWorldX(pos.data()[0])
                 stick.setWorldY(pos.data()[1])
                 stick.setWorldZ(actor.worldZ)
-                val s = SAUSAGE_SCALE.let { it.data()[0] + (it.data()[1] - it.data()[0]) * progress }
-                stick.setScale(s)
-                val rot = STICK_RAISE.let { it.data()[0] + (it.data()[1] - it.data()[0]) * progress }
+                val scale = SAUSAGE_SCALE.let { it.data()[0] + (it.data()[1] - it.data()[0]) * progress }
+                stick.setScale(scale)
+                val rot = MOUTH_THROW_ROTATION.let { it.data()[0] + (it.data()[1] - it.data()[0]) * progress }
                 // Degrees are converted to radians for setRotation.
                 stick.setRotation(rot * (PI.toFloat() / 180f))
 
@@ -224,10 +224,10 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
                 }
                 val dogScript = findDogScript()
                 if (dogScript == null) { updateStick(dt) ; return }
-                val currentScript = dogScript.stateMachine
+                val dogStateMachine = dogScript.stateMachine
                 // The stick keeps returning to the hand while the dog's state machine still holds
                 // work. The action ends only once that machine is empty.
-                if (currentScript == null || !currentScript.isEmpty) { updateStick(dt) ; return }
+                if (dogStateMachine == null || !dogStateMachine.isEmpty) { updateStick(dt) ; return }
                 setState(IdleCommand(true))
             }
         }
@@ -299,11 +299,11 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
                 stick.setWorldX(pos.data()[0])
                 stick.setWorldY(pos.data()[1])
                 stick.setWorldZ(actor.worldZ)
-                val s = SAUSAGE_SCALE.let { it.data()[0] + (it.data()[1] - it.data()[0]) * progress }
-                stick.setScale(s)
+                val scale = SAUSAGE_SCALE.let { it.data()[0] + (it.data()[1] - it.data()[0]) * progress }
+                stick.setScale(scale)
                 // The rotation runs from 143 to -540 degrees across the flight, so the stick spins
                 // while it flies.
-                val rot = REST_POSITION.let { it.data()[0] + (it.data()[1] - it.data()[0]) * progress }
+                val rot = THROW_OVER_ROTATION.let { it.data()[0] + (it.data()[1] - it.data()[0]) * progress }
                 stick.setRotation(rot * (PI.toFloat() / 180f))
 
                 if (progress >= 1f) {
@@ -399,7 +399,7 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         val phase = MathUtil.normalize(track.trackTime, 0.0f, 20f / 30f)
         if (phase > 1f) { stick.setVisible(false) ; return }
         val startPos = stick.getWorldPositionXY()
-        val targetPos = spineActor.getWorldPositionXY().plus(DOG_OFFSET)
+        val targetPos = spineActor.getWorldPositionXY().plus(HAND_OFFSET)
         // Keeps exp(-4·dt) of the distance each tick. At dt = 1/60 about 93.6% remains, so the
         // stick glides toward the hand.
         stick.setWorldPositionXY(targetPos.plus(startPos.minus(targetPos).times(exp(-dt * 4f))))
@@ -409,26 +409,26 @@ class GrandpaDogPlay(actor: Actor, private val mood: Mood, flags: Int) :
         highlighted = value
         // The highlight maps to a color transform of 1 when on and 0 when off, applied to the
         // "sosiska" slot.
-        val g = if (highlighted) 1f else 0f
-        val colorTransform = ColorMath.alphaTransform(g)
+        val alpha = if (highlighted) 1f else 0f
+        val colorTransform = ColorMath.alphaTransform(alpha)
         spine.setSlotColorTransform("sosiska", colorTransform)
     }
 
     companion object {
-        private val TARGET_RANGE = IntRange(3, 5)
-        private val DOG_OFFSET = Vector2(-45f, 0f)
+        private val THROW_COUNT_RANGE = IntRange(3, 5)
+        private val HAND_OFFSET = Vector2(-45f, 0f)
         val SAUSAGE_OFFSET = Vector2(45f, 5f)
         val STICK_REST = Vector2(-95f, -83f)
         val STICK_HOLD = Vector2(-36f, 70f)
         val STICK_ANCHOR = Vector2(-45f, -0f)
-        val STICK_RAISE = Vector2(-37f, -397f)
+        val MOUTH_THROW_ROTATION = Vector2(-37f, -397f)
         val SAUSAGE_SCALE = Vector2(0.75f, 0.75f)
         val SAUSAGE_ANCHOR = Vector2(-9f, 5f)
         /**
          * -9 + -90 gives -99.
          */
         val START_ANGLE: Float = SAUSAGE_ANCHOR.data()[0] + -90f
-        val REST_POSITION = Vector2(143f, -540f)
+        val THROW_OVER_ROTATION = Vector2(143f, -540f)
         // The dog's names for these values.
         val sausageScaleValue get() = SAUSAGE_SCALE
         val startAngleValue get() = START_ANGLE
