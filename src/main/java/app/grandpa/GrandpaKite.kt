@@ -109,9 +109,9 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
             val torqueFactor = 90f
             kiteActor.applyTorque(dPitch * torqueFactor)
         } else if (stateMachine.currentTaskClass != RollUpState::class) {
-            val objc = armature.getPoint("center_obj")
-            kiteActor.setWorldX(objc.coords[0])
-            kiteActor.setWorldY(objc.coords[1])
+            val centerPoint = armature.getPoint("center_obj")
+            kiteActor.setWorldX(centerPoint.coords[0])
+            kiteActor.setWorldY(centerPoint.coords[1])
             kiteActor.setWorldZ(actor.getWorldZ())
             val direction = -MathUtils.directionSign(actor.getDirection())
             val angle = maxTilt * direction
@@ -121,9 +121,9 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
         // The kite and ropes copy the carrier's color transform each frame, so they take the same
         // tint as the actor.
         for (a in actors) {
-            val lMatrix = actor.content.requestColorTransform()
-            val matrix = a.content.requestColorTransform()
-            ColorMath.copy(lMatrix, matrix)
+            val actorColor = actor.content.requestColorTransform()
+            val color = a.content.requestColorTransform()
+            ColorMath.copy(actorColor, color)
         }
     }
 
@@ -249,19 +249,19 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
         val convex = kiteActor.content as Convex
         kiteActor.addConvexShape(3f, .5f, 1f, .3f, -1.2f, -25f)
 
-        val objl = armature.getPoint("object_l")
+        val handPoint = armature.getPoint("object_l")
         val kitePos = kiteActor.getWorldPositionXY()
-        val d = convex.getPoints()[2]
+        val tipOffset = convex.getPoints()[2]
         val rotation = kiteActor.getRotation()
         // p is the kite's bottom tip in world space after rotation. Every rope is attached at this
         // point.
-        val p = kitePos + d.rotate(rotation)
+        val p = kitePos + tipOffset.rotate(rotation)
 
         val path = ropeActor.content as Path
         for (i in 0..14) {
             // The points are spaced evenly from the hand (i=0) to the kite tip (i=14), so
             // path.getLength() is the straight-line distance before the physics shape is made.
-            path.getPoints()[i] = objl + (p - objl).times(i.toFloat() / 14f)
+            path.getPoints()[i] = handPoint + (p - handPoint).times(i.toFloat() / 14f)
         }
 
         ropeActor.setVisible(true);
@@ -333,20 +333,20 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
         }
 
         override fun update(dt: Float) {
-            val rSpeed = 5f
+            val rollSeconds = 5f
             rollProgress += dt
-            // This goes from 1 down to 0 over rSpeed = 5 seconds, for example 0.75 after 1.25 s,
+            // This goes from 1 down to 0 over rollSeconds = 5 seconds, for example 0.75 after 1.25 s,
             // and pulls the ropes in.
-            val jointLenDamp = 1 - MathUtil.clamp(rollProgress / rSpeed, 0f, 1f)
+            val jointLenDamp = 1 - MathUtil.clamp(rollProgress / rollSeconds, 0f, 1f)
             applyJointLengths(jointLenDamp)
             // The rigging is removed only once the joints have reached factor 0.
-            if (deployed && rollProgress >= rSpeed) {
+            if (deployed && rollProgress >= rollSeconds) {
                 removeRigging();
             }
             var rollDone = false
             // Once the ropes are gone, bring the kite back to the hand
             if (!deployed) {
-                val objc = armature.getPoint("center_obj")
+                val centerPoint = armature.getPoint("center_obj")
                 val destRotation = maxTilt * -MathUtils.directionSign(actor.getDirection())
                 val kite = kiteActor
                 val lambda = 4f
@@ -354,16 +354,16 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
                 // This is frame-rate independent exponential decay. The remaining offset shrinks
                 // by e^(-4·dt), which is about 0.94 per frame at 60 fps.
                 val factor = exp(-dt * lambda);
-                kite.setWorldX(objc.coords[0] + (kite.getWorldX() - objc.coords[0]) * factor);
-                kite.setWorldY(objc.coords[1] + (kite.getWorldY() - objc.coords[1]) * factor);
+                kite.setWorldX(centerPoint.coords[0] + (kite.getWorldX() - centerPoint.coords[0]) * factor);
+                kite.setWorldY(centerPoint.coords[1] + (kite.getWorldY() - centerPoint.coords[1]) * factor);
 
                 // The third argument is the weight toward the current rotation, so the kite closes
                 // 1 - e^(-4·dt) of the gap each frame.
                 val rot = MathUtil.lerpAngle(destRotation, kite.getRotation(), exp(-dt * lambda))
                 kite.setRotation(rot);
                 val eps = 1f;
-                rollDone = abs(kite.getWorldX() - objc.coords[0]) < eps &&
-                    abs(kite.getWorldY() - objc.coords[1]) < eps &&
+                rollDone = abs(kite.getWorldX() - centerPoint.coords[0]) < eps &&
+                    abs(kite.getWorldY() - centerPoint.coords[1]) < eps &&
                     abs(kite.getRotation() - 0f) < eps
             }
             advanceUntil(dt) {
@@ -386,12 +386,12 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
         }
 
         override fun update(dt: Float) {
-            val rSpeed = 5f
+            val rollSeconds = 5f
             rollProgress += dt
             // This goes from 0 up to 1 over 5 seconds and lets the ropes out to full length.
-            val jointLenDamp = MathUtil.clamp(rollProgress / rSpeed, 0f, 1f)
+            val jointLenDamp = MathUtil.clamp(rollProgress / rollSeconds, 0f, 1f)
             applyJointLengths(jointLenDamp)
-            val done = rollProgress >= rSpeed
+            val done = rollProgress >= rollSeconds
             advanceUntil(dt) {
                 done
             }
