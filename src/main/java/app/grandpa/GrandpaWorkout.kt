@@ -22,10 +22,10 @@ class GrandpaWorkout(
     actor: Actor,
     private val variant: Int,
     private val mood: Mood,
-    landscape: Int = 0
-) : GrandpaBaseScene("grandpa_workout", actor, landscape) {
+    flags: Int = 0
+) : GrandpaBaseScene("grandpa_workout", actor, flags) {
     private var season: String? = null
-    private var position = Vector2()
+    private var moonwalkStart = Vector2()
     private val animations: Array<String> = arrayOf(
         "fitness/wheel/wheel_idle",
         "fitness/wheel/wheel_start",
@@ -198,7 +198,7 @@ class GrandpaWorkout(
                     enqueueCommand(AnimationAction(animations[18]))
                     // 4 or 5 idle loops.
                     val repeatCount = random.nextInt(4, 6)
-                    for (i2 in 0 until repeatCount) {
+                    for (j in 0 until repeatCount) {
                         enqueueCommand(AnimationAction(animations[19], true))
                     }
                     enqueueCommand(AnimationAction(animations[20], true))
@@ -244,7 +244,7 @@ class GrandpaWorkout(
     }
 
     protected override fun doStart() {
-        var node: Vector2 = Vector2(0f)
+        var nodeOffset: Vector2 = Vector2(0f)
         val pathEnd: Int
         val yogaVariant = variant == 2
         // The yoga path is picked only half the time, even for variant 2.
@@ -253,13 +253,13 @@ class GrandpaWorkout(
         // slopes only.
         if (season == "autumn") {
             pathEnd = 0
-            val middle = pathGrid.getNode(0).position()
-            val secondMiddle = pathGrid.getNode(2).position()
-            node = middle.plus(secondMiddle)
+            val node0Pos = pathGrid.getNode(0).position()
+            val node2Pos = pathGrid.getNode(2).position()
+            nodeOffset = node0Pos.plus(node2Pos)
             // Scaling the sum by 0.25 gives a quarter of the node 0 and node 2 sum, which is half
             // their midpoint.
-            node = node.times(0.25f)
-            node.coords()[0] = 0f
+            nodeOffset = nodeOffset.times(0.25f)
+            nodeOffset.coords()[0] = 0f
         } else if (useYoga) {
             pathEnd = 8
         } else {
@@ -270,14 +270,13 @@ class GrandpaWorkout(
                 // Between 0.2 and 0.5 of the sum of nodes 0 and 2, i.e. 0.4 to 1.0 of their
                 // midpoint.
                 val amount = 0.2f + random.nextFloat() * 0.3f
-                val middle = pathGrid.getNode(0).position()
-                val secondMiddle = pathGrid.getNode(2).position()
-                node = middle.plus(secondMiddle)
-                node = node.times(amount)
+                val node0Pos = pathGrid.getNode(0).position()
+                val node2Pos = pathGrid.getNode(2).position()
+                nodeOffset = node0Pos.plus(node2Pos)
+                nodeOffset = nodeOffset.times(amount)
             }
         }
 
-        val h = host
         // The when covers every headwear style, so each has its own idle.
         val idleAnim = if (season == "autumn") "naked_flowers" else when (mood.headwear()) {
             Mood.Style.NAKED -> GrandpaBaseScene.nakedAnimations().random(Random)
@@ -285,18 +284,18 @@ class GrandpaWorkout(
             Mood.Style.HEADBAND -> "sport"
             Mood.Style.WINTER_HAT -> "sport2"
         }
-        h.idleAnimation = idleAnim
+        host.idleAnimation = idleAnim
         // With flag 1 the actor is spawned at the target instead of routing there, and the stretch
         // is skipped.
-        val atElevator = hasFlag(1)
-        if (atElevator) {
-            spawnWithOffset(pathEnd, node.x())
+        val spawnInPlace = hasFlag(1)
+        if (spawnInPlace) {
+            spawnWithOffset(pathEnd, nodeOffset.x())
         } else {
             exitHome()
             if (mood.needsStretch() && !head().hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
-            enqueueCommand(RouteToNodeTask(pathEnd, Vector2(node.x(), 0f)))
+            enqueueCommand(RouteToNodeTask(pathEnd, Vector2(nodeOffset.x(), 0f)))
         }
         if (season == "autumn") {
             // In autumn the slopes take the place of the sequence.
@@ -339,17 +338,17 @@ class GrandpaWorkout(
 
         override fun start() {
             swipeTracker.setInertiaMode(Actor.InertiaMode.INERTIA)
-            val position = swipeTracker.getVelocity().values()
-            val vector = Vector2(0f)
+            val velocity = swipeTracker.getVelocity().values()
+            val zero = Vector2(0f)
             // Writes x and y of a zero vector into components 0 and 2 of the swipe velocity,
             // clearing its horizontal motion before the wheel.
-            position[0] = vector.coords()[0]
-            position[2] = vector.coords()[1]
+            velocity[0] = zero.coords()[0]
+            velocity[2] = zero.coords()[1]
             // Queues start, then one idle per wheel, then the finish, all on track 0; a count of 0
             // queues no idle loop and a negative count uses its absolute value.
             trackManager.play(0, animations[1], false)
-            val frameCount = abs(wheelCount)
-            for (i in 1..frameCount) {
+            val loops = abs(wheelCount)
+            for (i in 1..loops) {
                 trackManager.play(0, animations[0], false, true)
             }
             trackManager.play(0, animations[2], false, true)
@@ -365,7 +364,7 @@ class GrandpaWorkout(
 
         // Slides between the start and the shifted position by track progress.
         override fun update(delta: Float) {
-            val start = position
+            val start = moonwalkStart
             val end = start.plus(Vector2(70f, 0f))
             val entry = trackMoonwalk
             val time = entry.trackTime
@@ -378,7 +377,7 @@ class GrandpaWorkout(
 
         override fun start() {
             // Saves the start so both slides measure from the same point.
-            position = worldPosition
+            moonwalkStart = worldPosition
             // The moonwalk entry is required; a null result from play throws here.
             val moonwalk = checkNotNull(trackManager.play(0, animations[14], false))
             trackMoonwalk = moonwalk
@@ -388,10 +387,10 @@ class GrandpaWorkout(
                 direction = 2
                 finish()
             }
-            val transform = swipeTracker.getVelocity().values()
-            val start = Vector2(0f)
-            transform[0] = start.coords()[0]
-            transform[2] = start.coords()[1]
+            val velocity = swipeTracker.getVelocity().values()
+            val zero = Vector2(0f)
+            velocity[0] = zero.coords()[0]
+            velocity[2] = zero.coords()[1]
         }
     }
 
@@ -406,8 +405,8 @@ class GrandpaWorkout(
         override fun update(delta: Float) {
             // Mirror of the right slide: starts 70 units along and returns to the position saved
             // by MoonwalkRight, so the pair ends where it began.
-            val start = position.plus(Vector2(70f, 0f))
-            val end = position
+            val start = moonwalkStart.plus(Vector2(70f, 0f))
+            val end = moonwalkStart
             val entry = trackMoonwalk
             val time = entry.trackTime
             val fraction = min(max(time / (entry.trackRemainingTime + time), 0f), 1f)
