@@ -69,7 +69,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         val pos = Vector2(x, 0.0f)
         // A start point on the right half of the stage sends the skier left, toward the left node;
         // otherwise it heads for the right node.
-        val goUp = (x > (landscapeView.stage.getWidth() * 0.5f))
+        val goLeft = (x > (landscapeView.stage.getWidth() * 0.5f))
         // Repeats the projection five times so the world Z settles onto the path grid while the
         // screen X is held at the start point.
         for (i in 0 until 5) {
@@ -78,7 +78,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
             body.setWorldZ(projected.getCoords()[1])
             body.setScreenX(layer.globalToLocal(pos).getCoords()[0])
         }
-        if (goUp) {
+        if (goLeft) {
             // Moves the start 45 units outward, away from the target node, so the skier enters from off screen.
             body.setWorldX(body.getWorldX() + 45.0f)
             direction = 1
@@ -119,9 +119,9 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         playAnimationLoop(animIndex, random.nextInt(2, 5))
     }
 
-    private fun playAnimationLoop(track: Int, loops: Int) {
-        val animation = this.skiAnimNames[track]
-        this.animIndex = track
+    private fun playAnimationLoop(index: Int, loops: Int) {
+        val animation = this.skiAnimNames[index]
+        this.animIndex = index
         // The first play is passed false and later ones true for the fourth argument. The final
         // entry always gets true and carries the completion hook.
         for (i in 0 until loops - 1) {
@@ -133,10 +133,10 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         }
     }
 
-    private fun onAnimationComplete(entry: SkiScene) {
+    private fun onAnimationComplete(scene: SkiScene) {
         // A new animation is chosen only while the scene is still running, so the loop stops after
         // the scene ends.
-        if (entry.isRunning) {
+        if (scene.isRunning) {
             chooseAnimation()
         }
     }
@@ -145,30 +145,30 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         val trackEntry: SpineTrackEntry = spine.getState().getCurrent(0) ?: return 0.0f
         val animationName = trackEntry.getAnimationName()
         val trackTime = trackEntry.getTrackTime()
-        var f2: Float = 0.0f
+        var bonus: Float = 0.0f
         if (animationName == this.skiAnimNames[2]) {
-            val direction = pathGrid.snap(worldPosition)
+            val snapped = pathGrid.snap(worldPosition)
             if (!this.onRoad) {
                 // Off the road, the bonus is reduced by a tenth of the Z distance between the body
                 // and its projection on the path grid.
-                val fAbs = (worldPosition.getCoords()[1] - direction.getCoords()[1]) * 0.1f
+                val offPathPenalty = (worldPosition.getCoords()[1] - snapped.getCoords()[1]) * 0.1f
                 val range = 10..21
                 // During frames 10 to 21 the bonus is -1 and during frames 32 to 43 it is +1, each
                 // less the distance term.
                 if ((range.first / 30.0f..range.last / 30.0f).contains(trackTime)) {
-                    f2 = -1.0f
+                    bonus = -1.0f
                 } else {
                     val range2 = 32..43
                     if (!(range2.first / 30.0f..range2.last / 30.0f).contains(trackTime)) {
-                        return -fAbs
+                        return -offPathPenalty
                     }
-                    f2 = 1.0f
+                    bonus = 1.0f
                 }
-                return f2 - fAbs
+                return bonus - offPathPenalty
             }
             // On the road the skier is pulled toward 20 units off the path: at an offset of 30 the
             // bonus is -1.
-            return (((worldPosition.getCoords()[1] - direction.getCoords()[1]) - 20.0f) * -0.1f)
+            return (((worldPosition.getCoords()[1] - snapped.getCoords()[1]) - 20.0f) * -0.1f)
         }
         return super.getSpeedBonus()
     }
@@ -272,10 +272,10 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     }
 
     class RouteToNodeSkiAction(dstNode: Int, offset: Vector2) : RouteToNodeTask(dstNode, offset, true) {
-        private val _name = "routeToNodeSki(${dstNode}, ${offset})"
+        private val label = "routeToNodeSki(${dstNode}, ${offset})"
 
         override fun identifier(): String {
-            return _name
+            return label
         }
 
         override fun createNode(toNode: Int, type: MoveAction.MoveType): MoveAction {
