@@ -24,11 +24,11 @@ import rs.lib.mp.spine.SpineTrackEntry
  * firewood and returns home. It listens on the action queue for "rain".
  */
 class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : GrandpaBaseScene("grandpa_woodcutter", actor, flags), ActionQueue.EventListener {
-    private val animState = SlotTintingAnimator(this)
+    private val animator = SlotTintingAnimator(this)
     private val animNames = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
 
     override val trackManager: SlotTintingAnimator get() {
-        return this.animState
+        return this.animator
     }
 
     private fun isAnimationAction(action: ActionTask?): Boolean {
@@ -146,13 +146,13 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, z2: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, useRotation: Boolean): String? {
         // The finish and collect animations map to the "rotation/0" walk pose instead of the
         // default lookup.
         return if ((walkAnim == animNames[1]) || (walkAnim == "woodcutter/choop_wood_collect")) {
             "rotation/0"
         } else {
-            super.resolveWalkAnim(walkAnim, z2)
+            super.resolveWalkAnim(walkAnim, useRotation)
         }
     }
 
@@ -160,16 +160,16 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         override fun start() {
             val track = this@WoodcutterScene.trackManager.play(0, animName, false)
             if (track != null) {
-                track.setListener { state, i, _, eventName ->
-                    playChopSound(state, i, eventName)
+                track.setListener { state, type, _, eventName ->
+                    playChopSound(state, type, eventName)
                 }
             }
         }
 
-        private fun playChopSound(state: SpineAnimationState, i: Int, eventName: String) {
-            // Sound plays only for the "snd" event, and only when the listener's index argument is
+        private fun playChopSound(state: SpineAnimationState, type: Int, eventName: String) {
+            // Sound plays only for the "snd" event, and only when the listener's type argument is
             // 5.
-            if ((i == 5) && (eventName == "snd")) {
+            if ((type == 5) && (eventName == "snd")) {
                 val player = this@WoodcutterScene.movement.loadSound(soundName)
                 this@WoodcutterScene.movement.applyPanAndVolume(player)
             }
@@ -181,12 +181,12 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
             return "collect"
         }
 
-        override fun update(f: Float) {
-            val e = this@WoodcutterScene
+        override fun update(dt: Float) {
+            val scene = this@WoodcutterScene
             // The firewood is attached at time 0 of this action, when the collect animation
             // starts.
-            runAt(0, f) {
-                showFirewoodEffect(e)
+            runAt(0, dt) {
+                showFirewoodEffect(scene)
             }
         }
 
@@ -194,8 +194,8 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
             trackManager.play(0, "woodcutter/choop_wood_collect", false)
         }
 
-        private fun showFirewoodEffect(e: WoodcutterScene) {
-            e.head().attachItemToHand(0, 2, "firewood", null, 0.0f, 1.0f, Vector2(0.0f), Vector2(-10.0f, -91.0f), 0.5f)
+        private fun showFirewoodEffect(scene: WoodcutterScene) {
+            scene.head().attachItemToHand(0, 2, "firewood", null, 0.0f, 1.0f, Vector2(0.0f), Vector2(-10.0f, -91.0f), 0.5f)
         }
     }
 
