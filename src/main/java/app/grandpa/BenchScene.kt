@@ -18,7 +18,7 @@ import random.WeightedRandom
  * Grandpa walks to the bench seat, sits, feeds the chickens once, then keeps picking idle or feed
  * loops until rain or two minutes send him home.
  */
-class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaBaseScene("grandpa_bench_chicken_feed", actor, heat), ActionQueue.EventListener {
+class BenchScene(actor: Actor, private val mood: Mood, flags: Int = 0) : GrandpaBaseScene("grandpa_bench_chicken_feed", actor, flags), ActionQueue.EventListener {
     private var rainTriggered = false
     private var waitingForFeed = true
     private val animations = arrayOf("bench/bench_sit", "bench/bench_idle_1", "bench/bench_idle_2", "bench/bench_idle_feed_chicken")

@@ -15,7 +15,7 @@ import geom.Vector2
 import rs.lib.mp.gl.actor.BaseActor
 import rs.lib.mp.spine.SpineTrackEntry
 
-abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : HomeHumanScript(id, actor, startType) {
+abstract class GrandpaBaseScene(id: String, actor: Actor, flags: Int) : HomeHumanScript(id, actor, flags) {
     /**
      * Only GrandpaActor instances are valid; any other actor fails this cast while the scene is
      * being built.

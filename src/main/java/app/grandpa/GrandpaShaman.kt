@@ -15,7 +15,7 @@ import app.mood.Mood
  * Listens for "rain" events while the scene runs; the listener is added at the end of doStart and
  * removed in doDispose.
  */
-class GrandpaShaman(actor: Actor, private val mood: Mood, index: Int = 0) : GrandpaBaseScene("grandpa_shaman", actor, index), ActionQueue.EventListener {
+class GrandpaShaman(actor: Actor, private val mood: Mood, flags: Int = 0) : GrandpaBaseScene("grandpa_shaman", actor, flags), ActionQueue.EventListener {
 
     private val shamanAnims = arrayOf(
         "schaman/start",

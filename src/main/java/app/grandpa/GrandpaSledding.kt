@@ -7,7 +7,7 @@ import app.mood.Mood
 import app.animal.task.FinishAction
 import app.animal.task.RouteToNodeTask
 
-class GrandpaSledding(actor: Actor, private val mood: Mood, startType: Int = 0) : GrandpaBaseScene("grandpa_pig_sledding", actor, startType) {
+class GrandpaSledding(actor: Actor, private val mood: Mood, flags: Int = 0) : GrandpaBaseScene("grandpa_pig_sledding", actor, flags) {
     private val spine2
         get() = worldModel.pigActor.spineObject
     private val walkAnimations = arrayOf("sled/walk")

@@ -10,7 +10,7 @@ import actors.Actor
 import app.mood.Mood
 import kotlin.random.Random
 
-class GrandpaWander(actor: Actor, private val mood: Mood, index: Int = 0) : GrandpaBaseScene("grandpa_wander", actor, index), ActionQueue.IEventListener<ActionQueue.Action> {
+class GrandpaWander(actor: Actor, private val mood: Mood, flags: Int = 0) : GrandpaBaseScene("grandpa_wander", actor, flags), ActionQueue.IEventListener<ActionQueue.Action> {
     private lateinit var points: Array<Int>
 
     /**

@@ -10,7 +10,7 @@ import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.gl.actor.SpineActor
 
-class GrandpaWell(actor: Actor, index: Int = 0) : GrandpaBaseScene("grandpa_well", actor, index) {
+class GrandpaWell(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_well", actor, flags) {
     init {
         // Only the well walk animations follow walk speed times speedScale; NaN is returned for
         // every other name.

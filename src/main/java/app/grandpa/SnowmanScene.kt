@@ -21,7 +21,7 @@ import rs.lib.mp.spine.SpineTrackEntry
  * Grandpa walks to the snowman spot and builds it in three parts, unless a snowman already stands
  * on the stage.
  */
-class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBaseScene("grandpa_snowman", actor, heat) {
+class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBaseScene("grandpa_snowman", actor, flags) {
     private var introSkipped = false
 
     override fun dispose() {
