@@ -23,7 +23,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
     )
 
     private var position = Vector2(0f, 0f)
-    private val layer2 = 36
+    private val mushroomNode = 36
 
     fun onRainEvent(event: ActionQueue.Event) {
         if (event.name == "rain") {
@@ -52,7 +52,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
             return
         }
 
-        val s = WeightedRandom(
+        val pick = WeightedRandom(
             items = arrayOf(
                 Pair(1f, 0),
                 Pair(1f, 1),
@@ -61,7 +61,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
         ).next().toInt()
 
         // A roll of 0 queues no animation and goes straight to the move below.
-        when (s) {
+        when (pick) {
             1 -> {
                 enqueueCommand(AnimationAction(animations[0]))
             }
@@ -84,12 +84,12 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
         // The -delta offset cancels the node distance, so each round grandpa steps 50 units on the
         // way he faces.
-        val margin = if (flip != 0) -50 else 50
+        val step = if (flip != 0) -50 else 50
         val action = MoveAction(
-            nodeIndex = layer2,
+            nodeIndex = mushroomNode,
             type = MoveAction.MoveType.MOVE_OFFSET
         )
-        action.setOffset(Vector2(-delta + margin, 0f))
+        action.setOffset(Vector2(-delta + step, 0f))
         enqueueCommand(action)
 
         spineActor.speed = 0.6f
@@ -97,7 +97,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
     override fun startScene() {
         // The node position is cached here because initAnimations measures distance against it.
-        position = pathGrid.getNode(layer2).position
+        position = pathGrid.getNode(mushroomNode).position
 
         if (hasFlag(1)) {
             moveTo(position)
@@ -107,7 +107,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
             if (mood.isHappy() && !head.hasAttachedSide()) {
                 enqueueCommand(StretchAction())
             }
-            enqueueCommand(RouteToNodeTask(layer2))
+            enqueueCommand(RouteToNodeTask(mushroomNode))
         }
 
         head.setKeepHead(true)

@@ -70,13 +70,13 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
 
         if (alreadyFlipped) {
             // When flipped, the stomach idle has weight 3 against 1 for rolling back.
-            val s = WeightedRandom(
+            val pick = WeightedRandom(
                 items = arrayOf(
                     Pair(3f, 0),
                     Pair(1f, 1),
                 )
             ).next().toInt()
-            when (s) {
+            when (pick) {
                 0 -> enqueueCommand(AnimationAction(animations[4]))
                 else -> enqueueCommand(
                     AnimationAction(animations[6])
@@ -85,14 +85,14 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
         } else {
             // When not flipped, the two back idles have weight 2 each and rolling onto the stomach
             // has weight 1.
-            val s = WeightedRandom(
+            val pick = WeightedRandom(
                 items = arrayOf(
                     Pair(2f, 0),
                     Pair(2f, 1),
                     Pair(1f, 2),
                 )
             ).next().toInt()
-            when (s) {
+            when (pick) {
                 0 -> {
                     enqueueCommand(AnimationAction(animations[2]))
                 }
@@ -107,30 +107,30 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
     }
 
     override fun startScene() {
-        var isCenter = 0
+        var startNode = 0
         var offset: Vector2
 
         // The scale s falls between 0.4 and 0.6. For nodes at x 100 and 300, a scale of 0.5 puts
         // the spot at x 200, an offset of 100 from the first node.
         val s = random.nextFloat() * 0.2f + 0.4f
-        val c = random.nextInt(3)
-        when (c) {
+        val spot = random.nextInt(3)
+        when (spot) {
             0 -> {
-                isCenter = 0
+                startNode = 0
                 offset = pathGrid.getNode(2)
                     .position
                     .minus(pathGrid.getNode(0).position)
                     .times(s)
             }
             1 -> {
-                isCenter = 1
+                startNode = 1
                 offset = pathGrid.getNode(3)
                     .position
                     .minus(pathGrid.getNode(1).position)
                     .times(s)
             }
             else -> {
-                // The third choice leaves isCenter at 0 and uses a fixed offset from node 0.
+                // The third choice leaves startNode at 0 and uses a fixed offset from node 0.
                 offset = Vector2(50f * s, 100f)
             }
         }
@@ -138,14 +138,14 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
         host.idleAnimation = GrandpaBaseScene.idleAnimations.random()
 
         if (hasFlag(1)) {
-            spawnWithOffset(isCenter, Vector2(offset))
+            spawnWithOffset(startNode, Vector2(offset))
 
-            if (isCenter != 0) setDirection(1)
+            if (startNode != 0) setDirection(1)
         } else {
             exitHome()
             // From node 1 the grandpa first goes to node 3, then moves with the offset relative to
             // node 1.
-            if (isCenter == 1) enqueueCommand(
+            if (startNode == 1) enqueueCommand(
                 MoveAction(
                     nodeIndex = 3,
                     type = MoveAction.MoveType.MOVE
@@ -153,7 +153,7 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
             )
 
             val action = MoveAction(
-                nodeIndex = isCenter,
+                nodeIndex = startNode,
                 type = MoveAction.MoveType.MOVE_OFFSET
             )
             action.setOffset(Vector2(offset))
@@ -167,9 +167,9 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
     }
 
     override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
-        for (s in animations) {
+        for (anim in animations) {
             // Every sunbathe animation plays at 0.75 speed.
-            if (s == name) return sunbatheSpeed
+            if (anim == name) return sunbatheSpeed
         }
         return super.getAnimationSpeed(trackIndex, name)
     }
