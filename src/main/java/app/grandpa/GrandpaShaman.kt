@@ -61,8 +61,8 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, flags: Int = 0) : Gran
 
         // Fraction between 0.4 and 0.6 of the way along the pair, e.g. 0.5 puts the spot halfway
         // between the two nodes.
-        val angle = random.nextFloat() * 0.2f + 0.4f
-        val deltaPos = pathGrid.getNode(entry.key).position.minus(pathGrid.getNode(entry.value).position).times(angle)
+        val fraction = random.nextFloat() * 0.2f + 0.4f
+        val deltaPos = pathGrid.getNode(entry.key).position.minus(pathGrid.getNode(entry.value).position).times(fraction)
 
         // With flag 1 grandpa appears at the spot directly instead of walking out of home.
         if (hasFlag(1)) {
@@ -133,8 +133,8 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, flags: Int = 0) : Gran
         // The drum joins the landscape only once loaded, and only if the view was not disposed
         // meanwhile.
         buben.setOnLoaded { _ ->
-            val view = worldModel
-            if (!view.isDisposed) view.container.addChild(buben)
+            val model = worldModel
+            if (!model.isDisposed) model.container.addChild(buben)
         }
     }
 
