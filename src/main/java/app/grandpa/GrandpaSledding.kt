@@ -8,13 +8,13 @@ import app.animal.task.FinishAction
 import app.animal.task.RouteToNodeTask
 
 class GrandpaSledding(actor: Actor, private val mood: Mood, flags: Int = 0) : GrandpaBaseScene("grandpa_pig_sledding", actor, flags) {
-    private val spine2
+    private val pigSpine
         get() = worldModel.pigActor.spineObject
     private val walkAnimations = arrayOf("sled/walk")
-    private val frames = arrayOf(24, 22)
+    private val routeEnds = arrayOf(24, 22)
 
     init {
-        // Node ids in route order; frames holds the two ends, 24 and 22, used as route targets in
+        // Node ids in route order; routeEnds holds the two ends, 24 and 22, used as route targets in
         // enter().
         pathGrid = (worldModel.graph.createPathGrid(listOf(24, 5, 0, 23, 1, 21, 22)))
         // the sled walk animation follows the controller's move speed
@@ -37,31 +37,31 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
 
         // 0 starts at the left edge heading right, 1 at the right edge heading left; other values
         // cannot come from nextInt(2).
-        val direction = random.nextInt(2)
-        when (direction) {
+        val startSide = random.nextInt(2)
+        when (startSide) {
             0 -> {
-                var gv = Vector2(0f, 0f)
+                var screenPoint = Vector2(0f, 0f)
                 for (i in 0 until 5) {
                     actor.worldZ = pathGrid.snap(Vector2(actor.worldX, actor.worldZ)).data[1]
-                    spineActor.screenX = layer.globalToLocal(gv).data[0]
+                    spineActor.screenX = layer.globalToLocal(screenPoint).data[0]
                 }
                 actor.worldX -= 35f
                 setDirection(2)
                 // Ends at node 22 with a 100-unit offset.
-                enqueueCommand(RouteToNodeTask(frames.last(), Vector2(100, 0), true))
+                enqueueCommand(RouteToNodeTask(routeEnds.last(), Vector2(100, 0), true))
             }
             1 -> {
-                var gv = Vector2(landscapeView.viewport.bounds.width, 0f)
+                var screenPoint = Vector2(landscapeView.viewport.bounds.width, 0f)
                 for (i in 0 until 5) {
                     actor.worldZ = pathGrid.snap(Vector2(actor.worldX, actor.worldZ)).data[1]
-                    spineActor.screenX = layer.globalToLocal(gv).data[0]
+                    spineActor.screenX = layer.globalToLocal(screenPoint).data[0]
                 }
                 actor.worldX += 35f
                 setDirection(1)
-                enqueueCommand(RouteToNodeTask(frames.first(), Vector2(-100, 0), true))
+                enqueueCommand(RouteToNodeTask(routeEnds.first(), Vector2(-100, 0), true))
             }
             else -> {
-                throw Exception("Unknown start type: $direction")
+                throw Exception("Unknown start type: $startSide")
             }
         }
         // The sled is attached to "pig" and taken off again in dispose().
@@ -78,21 +78,21 @@ class GrandpaSledding(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
                 return@load
             }
             worldModel.container().addChild(pig)
-            spine2.setPlaying(true)
+            pigSpine.setPlaying(true)
             // Queues idle three times, the first replacing the track and the others appended, then
             // a wave, then a looping idle.
             for (i in 0 until 3) {
-                spine2.setAnimation(0, "sled/idle", false, i > 0)
+                pigSpine.setAnimation(0, "sled/idle", false, i > 0)
             }
-            spine2.setAnimation(0, "sled/wave", false, true)
-            spine2.setAnimation(0, "sled/idle", true, true)
+            pigSpine.setAnimation(0, "sled/wave", false, true)
+            pigSpine.setAnimation(0, "sled/idle", true, true)
         }
     }
 
     /**
      * Every walk uses the sled walk, whatever the distance or kind.
      */
-    override fun selectAnimationByAngle(xz: Float, isLongWalk: Boolean): String {
+    override fun selectAnimationByAngle(angle: Float, isLongWalk: Boolean): String {
         return walkAnimations[0]
     }
 
