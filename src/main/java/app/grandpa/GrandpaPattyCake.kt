@@ -16,7 +16,7 @@ import scripting.Script
 class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_patty_cake", actor, flags) {
 
     private var slot = 0
-    private val offset4 = Vector2(0.0f, 50.0f)
+    private val slotOffset = Vector2(0.0f, 50.0f)
     private val partnerSlot = 2
 
     private var pattyCakeReady = false
@@ -27,7 +27,7 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
             setDirection(2)
 
             val position = pathGrid.getNode(slot)
-                .position.plus(Vector2(offset4.toArray()[0] - 35.0f, offset4.toArray()[1]))
+                .position.plus(Vector2(slotOffset.toArray()[0] - 35.0f, slotOffset.toArray()[1]))
             // With flag 1 he is placed at once where the walk below stops, skipping the walk.
             spineActor.setWorldPositionXZ(position)
         } else {
@@ -37,12 +37,12 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
 
             // The grandpa stops 35 units left of the slot offset and turns to direction 2, so he
             // faces his partner.
-            val s2 = RouteToNodeTask(slot, Vector2(offset4.toArray()[0] - 35.0f, offset4.toArray()[1]), true)
+            val slotRoute = RouteToNodeTask(slot, Vector2(slotOffset.toArray()[0] - 35.0f, slotOffset.toArray()[1]), true)
 
-            s2.turn = 2
-            s2.exact = true
+            slotRoute.turn = 2
+            slotRoute.exact = true
 
-            enqueueCommand(s2)
+            enqueueCommand(slotRoute)
             enqueueCommand(MoveSegment())
         }
     }
@@ -66,8 +66,8 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
     }
 
     override fun initAnimations() {
-        val behavior = worldModel.grandmaActor
-        val script = behavior.script
+        val grandma = worldModel.grandmaActor
+        val script = grandma.script
         if (script is GrandmaScript) {
 
             // While the script is not ready he scratches his head and retries on the next round.
