@@ -22,7 +22,7 @@ class GrandpaWell(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_well
         }
     }
 
-    private val spine3: SpineObject
+    private val wellSpine: SpineObject
         get() = wellActor.spineObject
 
     private val wellActor
@@ -111,7 +111,7 @@ class GrandpaWell(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_well
         override fun tick(dt: Float) {
             // keeps the well animation in step with grandpa's
             val track = actor.trackEntries[0]
-            val currentTrack = spine3.state.getCurrent(0)
+            val currentTrack = wellSpine.state.getCurrent(0)
             if (track != null && currentTrack != null) {
                 currentTrack.trackTime = track.trackTime
             }
@@ -124,13 +124,13 @@ class GrandpaWell(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_well
 
         override fun start() {
             trackManager.play(0, "well/take_water", false)
-            spine3.setAnimation(0, "animation", false, false)
-            val target = swipeTracker.getVelocity()
-            // Moves the swipe target's first and third components to zero, leaving the others as
+            wellSpine.setAnimation(0, "animation", false, false)
+            val velocity = swipeTracker.getVelocity()
+            // Moves the swipe velocity's first and third components to zero, leaving the others as
             // they are.
             val zero = Vector2(0f)
-            target.values[0] = zero.values[0]
-            target.values[2] = zero.values[1]
+            velocity.values[0] = zero.values[0]
+            velocity.values[2] = zero.values[1]
         }
     }
 
