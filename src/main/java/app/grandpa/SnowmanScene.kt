@@ -22,13 +22,13 @@ import rs.lib.mp.spine.SpineTrackEntry
  * on the stage.
  */
 class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBaseScene("grandpa_snowman", actor, flags) {
-    private var introSkipped = false
+    private var snowmanKept = false
 
     override fun dispose() {
         super.dispose()
         // Once built or reused, the snowman belongs to the stage and the world model, so it is
         // only disposed while unfinished.
-        if (!introSkipped) {
+        if (!snowmanKept) {
             snowman?.dispose()
         }
     }
@@ -55,7 +55,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
                 existing.dispose()
                 snowman = null
             } else {
-                introSkipped = true
+                snowmanKept = true
                 finish()
                 return
             }
@@ -100,7 +100,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
         override val name = "waitAttachments"
 
         override fun update(t: Float) {
-            if (spineObject?.isLoaded() == true) {
+            if (snowmanSpine?.isLoaded() == true) {
                 // Parts start only after the snowman skeleton has loaded, so its animation can run
                 // alongside grandpa's.
                 setState(IdleCommand())
@@ -120,7 +120,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
             velocity.getValues()[2] = 0f
             trackManager.play(0, "snowman/" + animId, false)
             snowman?.setVisible(true)
-            spineObject?.setUseCulling(false)
+            snowmanSpine?.setUseCulling(false)
             val point = pathGrid.getNode(8).getPosition()
             snowman?.let {
                 it.setScale(character.getScale())
@@ -130,7 +130,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
                 it.setWorldZ(point.getValues()[1] + -80f)
                 it.setDirection(MathUtils.sideIndex(character.getDirection()))
             }
-            spineObject?.setAnimation(0, animId, false)
+            snowmanSpine?.setAnimation(0, animId, false)
         }
 
         override fun update(t: Float) {
@@ -138,18 +138,18 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
                 // The snowman is complete once the last part has played
                 if (animId == "part_3") {
                     // Handing the snowman to the world model hands over its disposal too, hence
-                    // introSkipped.
-                    scheduleHeadTurn(checkNotNull(spineObject))
+                    // snowmanKept.
+                    scheduleHeadTurn(checkNotNull(snowmanSpine))
                     direction = 2
-                    introSkipped = true
-                    worldModel.snowmanSpine = spineObject
+                    snowmanKept = true
+                    worldModel.snowmanSpine = snowmanSpine
                     setBuildTimestamp()
                 }
             }
         }
     }
 
-    private val spineObject: SpineObject?
+    private val snowmanSpine: SpineObject?
         get() = snowman?.getSpineObject()
 
     private fun setBuildTimestamp() {
@@ -159,33 +159,33 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
     private var snowman: Actor? = null
 
     companion object {
-        fun scheduleBlink(mc: SpineObject) {
+        fun scheduleBlink(snowmanSpine: SpineObject) {
             val rand = RandomUtil
             // Track 1 blinks every 1.5 to 8 seconds, rescheduling itself on each completion for as
             // long as the object runs.
-            val entry = mc.getState().addAnimation(1, "eye/blink", false, rand.range(1.5f, 8f))
-            entry.runOnComplete { scheduleBlink(mc) }
+            val entry = snowmanSpine.getState().addAnimation(1, "eye/blink", false, rand.range(1.5f, 8f))
+            entry.runOnComplete { scheduleBlink(snowmanSpine) }
         }
 
-        fun scheduleHeadTurn(mc: SpineObject) {
+        fun scheduleHeadTurn(snowmanSpine: SpineObject) {
             val rand = RandomUtil
             var delay = rand.range(10f, 40f)
             val entry: SpineTrackEntry
             // About one in three head-track runs plays "bucket"; the rest alternate right and
             // left, returning left after a shorter 1 to 6 second delay.
             if (Random.nextInt(3) == 0) {
-                entry = mc.getState().addAnimation(2, "bucket", false, delay)
+                entry = snowmanSpine.getState().addAnimation(2, "bucket", false, delay)
             } else {
-                var anim = mc.getState().getCurrent(2)?.animationName
+                var anim = snowmanSpine.getState().getCurrent(2)?.animationName
                 if (anim == "head/to_right") {
                     anim = "head/to_left"
                     delay = rand.range(1f, 6f)
                 } else {
                     anim = "head/to_right"
                 }
-                entry = mc.getState().addAnimation(2, anim, false, delay)
+                entry = snowmanSpine.getState().addAnimation(2, anim, false, delay)
             }
-            entry.runOnComplete { scheduleHeadTurn(mc) }
+            entry.runOnComplete { scheduleHeadTurn(snowmanSpine) }
         }
     }
 }
