@@ -70,9 +70,8 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
             if (mood.isTired() && !head().hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
-            val snowmanPos = defaultSnowmanPosition
             val move = MoveAction(8, MoveAction.Mode.MOVE_OFFSET)
-            move.setOffset(snowmanPos)
+            move.setOffset(defaultSnowmanPosition)
             enqueueCommand(move)
             enqueueCommand(TurnState(2))
         }
@@ -160,16 +159,14 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
 
     companion object {
         fun scheduleBlink(snowmanSpine: SpineObject) {
-            val rand = RandomUtil
             // Track 1 blinks every 1.5 to 8 seconds, rescheduling itself on each completion for as
             // long as the object runs.
-            val entry = snowmanSpine.getState().addAnimation(1, "eye/blink", false, rand.range(1.5f, 8f))
+            val entry = snowmanSpine.getState().addAnimation(1, "eye/blink", false, RandomUtil.range(1.5f, 8f))
             entry.runOnComplete { scheduleBlink(snowmanSpine) }
         }
 
         fun scheduleHeadTurn(snowmanSpine: SpineObject) {
-            val rand = RandomUtil
-            var delay = rand.range(10f, 40f)
+            var delay = RandomUtil.range(10f, 40f)
             val entry: SpineTrackEntry
             // About one in three head-track runs plays "bucket"; the rest alternate right and
             // left, returning left after a shorter 1 to 6 second delay.
@@ -179,7 +176,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
                 var anim = snowmanSpine.getState().getCurrent(2)?.animationName
                 if (anim == "head/to_right") {
                     anim = "head/to_left"
-                    delay = rand.range(1f, 6f)
+                    delay = RandomUtil.range(1f, 6f)
                 } else {
                     anim = "head/to_right"
                 }
