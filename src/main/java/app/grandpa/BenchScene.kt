@@ -117,8 +117,8 @@ class BenchScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Grandpa
         if (mood.isTired() && !head().hasAttachedSide) {
             enqueueCommand(StretchAction())
         }
-        val dir = worldModel.getBenchController().getSeatOffset(character)
-        val target = Vector2(dir, 65f)
+        val seatOffset = worldModel.getBenchController().getSeatOffset(character)
+        val target = Vector2(seatOffset, 65f)
         val move = MoveAction(34, MoveAction.Mode.MOVE_OFFSET)
         move.setOffset(target)
         enqueueCommand(move)
