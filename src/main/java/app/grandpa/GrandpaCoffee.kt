@@ -36,11 +36,11 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
     private fun getSpineObject() = coffeeActor?.spineObject
 
-    private fun setupIdleAnimations(it: Actor) {
-        val obj = getSpineObject()
-        obj?.setDefaultMix(0.5f)
-        obj?.setAnimation(0, "idle", true)
-        val entry = obj?.setAnimation(1, "idle_walk", true)
+    private fun setupIdleAnimations(cup: Actor) {
+        val cupSpine = getSpineObject()
+        cupSpine?.setDefaultMix(0.5f)
+        cupSpine?.setAnimation(0, "idle", true)
+        val entry = cupSpine?.setAnimation(1, "idle_walk", true)
         entry?.alpha = 0f
     }
 
@@ -93,12 +93,12 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
             // Pending Action tasks are dropped before the run mode is queued, so a rain event cuts
             // the idle loop short.
-            stateMachine.removeIf { isActionEvent(it) }
+            stateMachine.removeIf { isIdleAction(it) }
             enqueueCommand(SetModeTask("run"))
         }
     }
 
-    private fun isActionEvent(it: ActionTask): Boolean = it is Action
+    private fun isIdleAction(task: ActionTask): Boolean = task is Action
 
     override fun onDispose() {
         // The cup is detached here even when it is not shown.
@@ -178,9 +178,9 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
         private val label = "getup"
         override fun identifier(): String = label
 
-        override fun update(p: Float) {
-            notifyProgress(0, p)
-            updateTimeline(p)
+        override fun update(dt: Float) {
+            notifyProgress(0, dt)
+            updateTimeline(dt)
         }
 
         override fun start() {
@@ -196,9 +196,9 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
         private val label = "sit"
         override fun identifier(): String = label
 
-        override fun update(p: Float) {
-            notifyProgress(0, p)
-            updateTimeline(p)
+        override fun update(dt: Float) {
+            notifyProgress(0, dt)
+            updateTimeline(dt)
         }
 
         override fun start() {
@@ -210,9 +210,9 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
         private val label = "action($animationIndex)"
         override fun identifier(): String = label
 
-        override fun update(p: Float) {
-            notifyProgress(0, p)
-            updateTimeline(p)
+        override fun update(dt: Float) {
+            notifyProgress(0, dt)
+            updateTimeline(dt)
         }
 
         override fun start() {
