@@ -46,7 +46,7 @@ import actors.Actor
  */
 class GrandpaIceSkating(actor: Actor, private val mood: Mood, flags: Int = 0) :
   GrandpaBaseScene("grandpa_ice_skating", actor, flags) {
-  private var skating = false
+  private var lastManoeuvre = false
   private var requestedAnim: String? = null
 
   companion object {
@@ -73,7 +73,7 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, flags: Int = 0) :
   override fun initAnimations() {
     // Once a skating manoeuvre has been flagged or 180 s have passed, the finish animation plays
     // and he walks home, ending the scene.
-    if (skating || elapsedSeconds > 180f) {
+    if (lastManoeuvre || elapsedSeconds > 180f) {
       enqueueCommand(SkateAction(1))
       enqueueCommand(MoveAction(2, MoveAction.MoveType.MOVE))
       enqueueCommand(NoOpAction())
@@ -102,11 +102,11 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, flags: Int = 0) :
       spine.setUseCulling(false)
       direction = 1
       checkNotNull(trackEntry)
-      val jump5Duration = 220 / 30f
+      val midManoeuvreTime = 220 / 30f
       // 220/30 ≈ 7.33 s into lastochka, so he appears mid-manoeuvre.
-      trackEntry.trackTime = jump5Duration
+      trackEntry.trackTime = midManoeuvreTime
       // The requested manoeuvre is the flagged one: the scene ends after it.
-      skating = true
+      lastManoeuvre = true
       return
     }
     if (this.hasFlag(1)) {
