@@ -116,7 +116,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
             false
         } else if ((timeMinutes < action.timeRange.first)) {
             false
-        } else if ((!action.isMoodAllowed && moodController.isActive())) {
+        } else if ((!action.isMoodAllowed && moodController.isLowMood())) {
             false
         } else if ((!action.isPrecipitationAllowed && sunPart.isActive())) {
             false

@@ -33,7 +33,7 @@ class Mood(private val view: SceneView) {
     fun isHappy(): Boolean = joy > 0.6f
 
     /** A low mood: scenes that need a good one are not chosen. */
-    fun isActive(): Boolean = joy < 0.25f
+    fun isLowMood(): Boolean = joy < 0.25f
 
     fun isTired(): Boolean = getEnergy() < 0.35f
 
