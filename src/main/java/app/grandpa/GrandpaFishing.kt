@@ -91,7 +91,7 @@ class GrandpaFishing(actor: Actor, flags: Int) :
   }
 
   override val actorScale: Float get() {
-    return Settings.getUiScale() * 1f
+    return Settings.getUiScale()
   }
 
   override fun doFinish() {

@@ -58,7 +58,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
                 Pair(1f, 1),
                 Pair(1f, 2),
             )
-        ).next().toInt()
+        ).next()
 
         // A roll of 0 queues no animation and goes straight to the move below.
         when (pick) {

@@ -58,7 +58,7 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
         return super.isBlockedAnimation(baseAnim)
     }
 
-    override val actorScale: Float get() = Settings.getUiScale() * 1.0f
+    override val actorScale: Float get() = Settings.getUiScale()
     fun isPattyCakeReady(): Boolean = pattyCakeReady
 
     override fun onDispose() {

@@ -75,7 +75,7 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
                     Pair(3f, 0),
                     Pair(1f, 1),
                 )
-            ).next().toInt()
+            ).next()
             when (pick) {
                 0 -> enqueueCommand(AnimationAction(animations[4]))
                 else -> enqueueCommand(
@@ -91,7 +91,7 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
                     Pair(2f, 1),
                     Pair(1f, 2),
                 )
-            ).next().toInt()
+            ).next()
             when (pick) {
                 0 -> {
                     enqueueCommand(AnimationAction(animations[2]))

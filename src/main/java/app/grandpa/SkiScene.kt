@@ -26,7 +26,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         // Track 0 must be playing here. A null entry throws instead of returning a speed.
         val current: SpineTrackEntry? = spine.getState().getCurrent(0)
         if (current == null) {
-            throw IllegalStateException("Required value was null.".toString())
+            throw IllegalStateException("Required value was null.")
         }
         val trackTime = current.getTrackTime()
         if (name == this.skiAnimNames[0]) {
@@ -193,7 +193,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         } else if (e.getName() == "disappear") {
             val subject = e.getSource()
             if (subject == null) {
-                throw IllegalStateException("Required value was null.".toString())
+                throw IllegalStateException("Required value was null.")
             }
             // Only the tractor's disappearance clears the on-road state.
             if (subject.spineActor.getName() == "tractor") {

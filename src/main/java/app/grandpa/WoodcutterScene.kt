@@ -80,7 +80,7 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         val random = Random(Clock.now())
         // At least 8 loops. Energy 0.5 gives 9 loops and energy 1.0 gives 18; below about 0.45 the
         // floor of 8 applies.
-        var loops = (this.mood.getEnergy() * 18).toDouble().toInt().coerceAtLeast(8)
+        var loops = (this.mood.getEnergy() * 18).toInt().coerceAtLeast(8)
         for (i in 0 until loops) {
             // Values 0 and 1 each pick a fail animation (2 in 5 overall); values 2 to 4 give a
             // real chop.
