@@ -221,7 +221,4 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
             trackManager.play(0, animations[animationIndex], false)
         }
     }
-
-    companion object {
-    }
 }

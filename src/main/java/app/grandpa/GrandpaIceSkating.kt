@@ -49,10 +49,6 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, flags: Int = 0) :
   private var lastManoeuvre = false
   private var requestedAnim: String? = null
 
-  companion object {
-
-  }
-
   private val skatingAnims = arrayOf("skates/start", "skates/finish", "skates/skating", "skates/skating2", "skates/toe_loop", "skates/lastochka")
 
   init {

@@ -140,8 +140,4 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
             else -> super.getRotationAnimation(walkAnim, idle)
         }
     }
-
-    companion object {
-
-    }
 }

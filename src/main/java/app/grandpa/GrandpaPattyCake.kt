@@ -106,7 +106,4 @@ class GrandpaPattyCake(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa
 
         startPattyCake()
     }
-
-    companion object {
-    }
 }

@@ -137,7 +137,4 @@ class GrandpaShaman(actor: Actor, private val mood: Mood, flags: Int = 0) : Gran
             if (!model.isDisposed) model.container.addChild(buben)
         }
     }
-
-    companion object {
-    }
 }

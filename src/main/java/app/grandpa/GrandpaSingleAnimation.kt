@@ -33,8 +33,4 @@ class GrandpaSingleAnimation(actor: Actor, private val animation: String, flags:
     view.setVisible(false)
     super.onActivate()
   }
-
-  companion object {
-
-  }
 }

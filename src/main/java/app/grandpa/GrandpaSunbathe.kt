@@ -180,8 +180,4 @@ class GrandpaSunbathe(actor: Actor, flags: Int = 0) :
             else -> super.getRotationAnimation(walkAnim, idle)
         }
     }
-
-    companion object {
-
-    }
 }

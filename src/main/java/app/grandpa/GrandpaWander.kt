@@ -134,7 +134,4 @@ class GrandpaWander(actor: Actor, private val mood: Mood, flags: Int = 0) : Gran
         }
         return super.getRotationAnimation(walkAnim, isTurn)
     }
-
-    companion object {
-    }
 }

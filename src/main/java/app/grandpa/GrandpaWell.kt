@@ -133,7 +133,4 @@ class GrandpaWell(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_well
             velocity.values[2] = zero.values[1]
         }
     }
-
-    companion object {
-    }
 }

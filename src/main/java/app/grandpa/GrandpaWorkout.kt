@@ -58,8 +58,6 @@ class GrandpaWorkout(
         this.actor.setSpeedProvider { name, progress -> resolveSpeed(name, progress) }
     }
 
-    companion object
-
     // Speed for the wheel animations, NaN for all others.
     private fun resolveSpeed(animName: String, progress: Float): Float {
         return if (animName == animations[0]) {

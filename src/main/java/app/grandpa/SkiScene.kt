@@ -283,6 +283,4 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         }
     }
 
-    companion object
-
 }

@@ -212,6 +212,4 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
         }
     }
 
-    companion object
-
 }
