@@ -199,8 +199,8 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, flags: Int) : HomeHuma
         return speedSetting
     }
 
-    override fun doTick(l: Long) {
-        super.doTick(l)
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
         // While entering, the pig is hidden when grandpa's track ends; with no track the scene
         // goes straight to idle.
         if (stateMachine.currentTaskClass == HomeHumanScript.HomeInState::class) {
@@ -212,8 +212,8 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, flags: Int) : HomeHuma
                 pigSprite.setVisible(false)
             }
         }
-        onUpdate(l)
-        update(l)
+        onUpdate(deltaMs)
+        update(deltaMs)
     }
 
     /**
@@ -301,8 +301,8 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, flags: Int) : HomeHuma
     }
 
     /** Per-tick hooks, after the base tick. */
-    protected open fun onUpdate(l: Long) {}
-    protected open fun update(l: Long) {}
+    protected open fun onUpdate(deltaMs: Long) {}
+    protected open fun update(deltaMs: Long) {}
 
     /** Teardown hook, before the base dispose. */
     protected open fun onDispose() {}

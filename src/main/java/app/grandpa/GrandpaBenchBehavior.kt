@@ -126,8 +126,8 @@ class GrandpaBenchBehavior(
         this.actionQueue.push(ActionQueue.Action("grandpa_bench", this, 0, true))
     }
 
-    override fun onUpdate(l: Long) {
-        super.onUpdate(l)
+    override fun onUpdate(deltaMs: Long) {
+        super.onUpdate(deltaMs)
         // Each frame the music follows the actor's movement while a loop sound exists.
         val playback = this.music
         if (playback != null) {

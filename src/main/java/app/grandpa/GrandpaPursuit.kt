@@ -59,8 +59,8 @@ class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", act
         enqueueCommand(RouteToNodeTask(if (runSign > 0) targetList.last() else targetList.first()))
     }
 
-    override fun update(l: Long) {
-        super.update(l)
+    override fun update(deltaMs: Long) {
+        super.update(deltaMs)
         if (elapsedSeconds > nextSoundTime) {
             val i = soundRandom.nextInt(5) + 1
             audio.play("pig$i.ogg")
