@@ -87,10 +87,10 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
             val world = PhysicsSystem.getEngine().world
             world.setWind(Math.signum(windSpeed), windSpeed * 50f, 0f)
 
-            val p = armature.getPoint("object_l")
+            val handPoint = armature.getPoint("object_l")
             // The physics rope's first body is pinned to the hand point every frame, so the rope
             // follows the animated arm instead of falling freely.
-            world.setBodyPosition(ropeActor.getPhysicsBody()[0], p.coords[0], p.coords[1])
+            world.setBodyPosition(ropeActor.getPhysicsBody()[0], handPoint.coords[0], handPoint.coords[1])
 
             // Restoring torque derived from the kite's wrapped rotation
             val rotationDir = (kiteActor.getRotation() + PI.toFloat()) % (2 * PI.toFloat())
@@ -253,15 +253,15 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
         val kitePos = kiteActor.getWorldPositionXY()
         val tipOffset = convex.getPoints()[2]
         val rotation = kiteActor.getRotation()
-        // p is the kite's bottom tip in world space after rotation. Every rope is attached at this
+        // tipPoint is the kite's bottom tip in world space after rotation. Every rope is attached at this
         // point.
-        val p = kitePos + tipOffset.rotate(rotation)
+        val tipPoint = kitePos + tipOffset.rotate(rotation)
 
         val path = ropeActor.content as Path
         for (i in 0..14) {
             // The points are spaced evenly from the hand (i=0) to the kite tip (i=14), so
             // path.getLength() is the straight-line distance before the physics shape is made.
-            path.getPoints()[i] = handPoint + (p - handPoint).times(i.toFloat() / 14f)
+            path.getPoints()[i] = handPoint + (tipPoint - handPoint).times(i.toFloat() / 14f)
         }
 
         ropeActor.setVisible(true);
@@ -276,14 +276,14 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
         val path1 = freeRopeActor1.content as Path;
         // Every point starts at the tip, so these tails have zero length until the physics spreads
         // them out.
-        path1.getPoints().fill(p);
+        path1.getPoints().fill(tipPoint);
         freeRopeActor1.setVisible(true);
         // The tails get twice the main rope's length as rest length.
         joints.addAll(freeRopeActor1.addRopeShape(path.getLength() * 2, .1f, Vector2(0f, 18f), 1.3f, true));
         kiteActor.addJointBall(freeRopeActor1, 0, 0, convex.getPoints()[2], Vector2(0f));
 
         val path2 = freeRopeActor2.content as Path
-        path2.getPoints().fill(p)
+        path2.getPoints().fill(tipPoint)
         freeRopeActor2.setVisible(true);
         joints.addAll(freeRopeActor2.addRopeShape(path.getLength() * 2, .1f, Vector2(0f, 12f), 1.3f, true));
         kiteActor.addJointBall(freeRopeActor2, 0, 0, convex.getPoints()[2], Vector2(0f));
