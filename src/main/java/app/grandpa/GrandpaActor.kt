@@ -24,7 +24,6 @@ import state.GrandpaState
 import state.SkinSlots
 import time.TimeUtil
 import app.landscape.script.ActorScript
-import app.grandpa.ScriptConditionRegistry
 import yo.lib.mp.model.landscape.LandscapeInfo
 import app.landscape.script.VillageLandscape
 

@@ -6,7 +6,6 @@ import color.Easing
 import util.Settings
 import app.event.ActionQueue.Action
 import app.event.ActionQueue.IEventListener
-import app.grandpa.GrandpaActor
 import math.Color
 import math.MathUtil
 import app.landscape.script.ActorScript.ActionState

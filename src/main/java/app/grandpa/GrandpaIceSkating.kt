@@ -1,7 +1,6 @@
 package app.grandpa
 
 import app.mood.Mood
-import app.grandpa.GrandpaActor
 import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.MoveAction
