@@ -4,7 +4,7 @@ import app.landscape.script.HumanType
 
 /** The action a human posts on the world's action queue while sitting on the bench. */
 object HumanAnimNames {
-    fun nameFor(h: HumanType): String = when (h) {
+    fun nameFor(human: HumanType): String = when (human) {
         HumanType.GRANDPA -> "grandpa_bench"
         HumanType.GRANDMA -> "grandma_bench"
     }
