@@ -131,8 +131,8 @@ class GrandpaDigging(
             if (eventName.startsWith("snd_")) {
                 // The text after "snd_" becomes the file name. For example, "snd_shovel" plays
                 // "shovel.ogg".
-                var soundId = eventName.substring(4)
-                movement.playSoundEffect("" + soundId + ".ogg")
+                val soundId = eventName.substring(4)
+                movement.playSoundEffect(soundId + ".ogg")
             }
         }
     }
