@@ -48,7 +48,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, flags: Int) : HomeHuma
         speedSetup()
     }
 
-    override fun getHomeOutAnimation(z: Boolean): Pair<String, String> {
+    override fun getHomeOutAnimation(isRandom: Boolean): Pair<String, String> {
         // Phase 1 and 2 pick the first and second exit, any other value the third.
         var outAnim = when (phase) {
             1 -> GrandpaAnimations.homeOutNames[0]
@@ -70,7 +70,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, flags: Int) : HomeHuma
         return Pair(outAnim, if (worldModel.doorController.hasAnimation(moodDoorAnim)) moodDoorAnim else plainDoorAnim)
     }
 
-    override fun onHomeIn(z: Boolean) {
+    override fun onHomeIn(immediate: Boolean) {
         setDirection(1)
 
         // Simple mode always uses entrance 0 and plays it at normal speed.
@@ -85,7 +85,7 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, flags: Int) : HomeHuma
             else -> 1f
         }
         spineActor.setTimeScale(timeScale)
-        val grandpaTrack = trackManager.play(0, grandpaAnim, false, z)
+        val grandpaTrack = trackManager.play(0, grandpaAnim, false, immediate)
         val doorTrack = worldModel.doorController.playAnimation(doorAnim, getTimeScale())
         // Keeps grandpa's track and the door track paired so they stay in step.
         if (grandpaTrack != null && doorTrack != null) {
