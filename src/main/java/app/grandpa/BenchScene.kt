@@ -80,9 +80,9 @@ class BenchScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Grandpa
             trackManager.playEntry(0, SpineAnimationData(animations[0], false, false, true))
         }
 
-        override fun update(t: Float) {
-            updateTrack(0, t)
-            updateTimeline(t)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
+            updateTimeline(dt)
         }
     }
 
@@ -95,7 +95,7 @@ class BenchScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Grandpa
             trackManager.play(0, animations[actionIndex], false)
         }
 
-        override fun update(t: Float) {
+        override fun update(dt: Float) {
             val entry = spineActor.trackEntries[0]
             // The chickens are fed once, halfway through the feeding animation
             if (actionIndex == 3 && waitingForFeed && entry != null) {
@@ -107,8 +107,8 @@ class BenchScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Grandpa
                     waitingForFeed = false
                 }
             }
-            updateTrack(0, t)
-            updateTimeline(t)
+            updateTrack(0, dt)
+            updateTimeline(dt)
         }
     }
 
@@ -142,9 +142,9 @@ class BenchScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Grandpa
     inner class SitAction : ActionTask() {
         override val name: String = "sit"
 
-        override fun update(t: Float) {
-            updateTrack(0, t)
-            updateTimeline(t)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
+            updateTimeline(dt)
         }
 
         override fun start() {

@@ -98,7 +98,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
     inner class WaitAttachmentsAction : ActionTask() {
         override val name = "waitAttachments"
 
-        override fun update(t: Float) {
+        override fun update(dt: Float) {
             if (snowmanSpine?.isLoaded() == true) {
                 // Parts start only after the snowman skeleton has loaded, so its animation can run
                 // alongside grandpa's.
@@ -132,8 +132,8 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
             snowmanSpine?.setAnimation(0, animId, false)
         }
 
-        override fun update(t: Float) {
-            updateTrack(0, t) {
+        override fun update(dt: Float) {
+            updateTrack(0, dt) {
                 // The snowman is complete once the last part has played
                 if (animId == "part_3") {
                     // Handing the snowman to the world model hands over its disposal too, hence
