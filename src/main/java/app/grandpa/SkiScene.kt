@@ -30,21 +30,21 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         }
         val trackTime = current.getTrackTime()
         if (name == this.skiAnimNames[0]) {
-            val range = 4..13
+            val firstPush = 4..13
             // Push2 only moves during frames 4 to 13 and 48 to 60 at 30 fps (0.133 to 0.433 s and
             // 1.6 to 2 s). Outside those windows the speed is 0.
-            if (!(range.first / 30.0f..range.last / 30.0f).contains(trackTime)) {
-                val range2 = 48..60
-                if (!(range2.first / 30.0f..range2.last / 30.0f).contains(trackTime)) {
+            if (!(firstPush.first / 30.0f..firstPush.last / 30.0f).contains(trackTime)) {
+                val secondPush = 48..60
+                if (!(secondPush.first / 30.0f..secondPush.last / 30.0f).contains(trackTime)) {
                     return 0.0f
                 }
             }
             return 12.0f
         } else if (name == this.skiAnimNames[1]) {
-            val range3 = 4..14
-            if (!(range3.first / 30.0f..range3.last / 30.0f).contains(trackTime)) {
-                val range4 = 33..44
-                if (!(range4.first / 30.0f..range4.last / 30.0f).contains(trackTime)) {
+            val firstPush = 4..14
+            if (!(firstPush.first / 30.0f..firstPush.last / 30.0f).contains(trackTime)) {
+                val secondPush = 33..44
+                if (!(secondPush.first / 30.0f..secondPush.last / 30.0f).contains(trackTime)) {
                     return 0.0f
                 }
             }
@@ -53,10 +53,10 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
             // A name that is not one of the ski animations returns NaN instead of a speed.
             return Float.NaN
         } else {
-            val range5 = 10..21
-            if (!(range5.first / 30.0f..range5.last / 30.0f).contains(trackTime)) {
-                val range6 = 32..46
-                if (!(range6.first / 30.0f..range6.last / 30.0f).contains(trackTime)) {
+            val firstPush = 10..21
+            if (!(firstPush.first / 30.0f..firstPush.last / 30.0f).contains(trackTime)) {
+                val secondPush = 32..46
+                if (!(secondPush.first / 30.0f..secondPush.last / 30.0f).contains(trackTime)) {
                     return 0.0f
                 }
             }
@@ -152,14 +152,14 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
                 // Off the road, the bonus is reduced by a tenth of the Z distance between the body
                 // and its projection on the path grid.
                 val offPathPenalty = (worldPosition.getCoords()[1] - snapped.getCoords()[1]) * 0.1f
-                val range = 10..21
+                val firstPush = 10..21
                 // During frames 10 to 21 the bonus is -1 and during frames 32 to 43 it is +1, each
                 // less the distance term.
-                if ((range.first / 30.0f..range.last / 30.0f).contains(trackTime)) {
+                if ((firstPush.first / 30.0f..firstPush.last / 30.0f).contains(trackTime)) {
                     bonus = -1.0f
                 } else {
-                    val range2 = 32..43
-                    if (!(range2.first / 30.0f..range2.last / 30.0f).contains(trackTime)) {
+                    val secondPush = 32..43
+                    if (!(secondPush.first / 30.0f..secondPush.last / 30.0f).contains(trackTime)) {
                         return -offPathPenalty
                     }
                     bonus = 1.0f
