@@ -84,7 +84,7 @@ class GrandpaWell(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_well
      * angles use the 45-degree diagonal animations.
      */
     override fun selectAnimationByAngle(angle: Float, left: Boolean): String {
-        val anim = if (actor.mode == "walk") {
+        return if (actor.mode == "walk") {
             "well/walk_empty_bucket".let {
                 if (left) {
                     if (angle < 20) {
@@ -97,7 +97,6 @@ class GrandpaWell(actor: Actor, flags: Int = 0) : GrandpaBaseScene("grandpa_well
         } else {
             super.selectAnimationByAngle(angle, left)
         }
-        return anim
     }
 
     inner class TakeWaterAction : ActionTask() {
