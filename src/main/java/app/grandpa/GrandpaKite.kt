@@ -318,10 +318,10 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
         }
     }
 
-    private fun applyJointLengths(jointLenDamp: Float) {
+    private fun applyJointLengths(lengthFactor: Float) {
         val world = PhysicsSystem.getEngine().world
         for (joint in joints) {
-            world.setJointLengthFactor(joint, jointLenDamp)
+            world.setJointLengthFactor(joint, lengthFactor)
         }
     }
 
@@ -337,8 +337,8 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
             rollProgress += dt
             // This goes from 1 down to 0 over rollSeconds = 5 seconds, for example 0.75 after 1.25 s,
             // and pulls the ropes in.
-            val jointLenDamp = 1 - MathUtil.clamp(rollProgress / rollSeconds, 0f, 1f)
-            applyJointLengths(jointLenDamp)
+            val lengthFactor = 1 - MathUtil.clamp(rollProgress / rollSeconds, 0f, 1f)
+            applyJointLengths(lengthFactor)
             // The rigging is removed only once the joints have reached factor 0.
             if (deployed && rollProgress >= rollSeconds) {
                 removeRigging();
@@ -389,8 +389,8 @@ class GrandpaKite(actor: Actor, variant: Int) : GrandpaBaseScene("grandpa_kite",
             val rollSeconds = 5f
             rollProgress += dt
             // This goes from 0 up to 1 over 5 seconds and lets the ropes out to full length.
-            val jointLenDamp = MathUtil.clamp(rollProgress / rollSeconds, 0f, 1f)
-            applyJointLengths(jointLenDamp)
+            val lengthFactor = MathUtil.clamp(rollProgress / rollSeconds, 0f, 1f)
+            applyJointLengths(lengthFactor)
             val done = rollProgress >= rollSeconds
             advanceUntil(dt) {
                 done
