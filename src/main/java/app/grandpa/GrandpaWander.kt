@@ -14,7 +14,7 @@ class GrandpaWander(actor: Actor, private val mood: Mood, flags: Int = 0) : Gran
     private lateinit var points: Array<Int>
 
     /**
-     * Separate generator for picking mini scenes, so those picks do not draw from rand.
+     * Separate generator for picking mini scenes, so those picks do not draw from random.
      */
     private val rng = Random(2)
     private var timeScale = 1f
