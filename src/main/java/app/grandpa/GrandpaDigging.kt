@@ -72,11 +72,11 @@ class GrandpaDigging(
 
     init {
         head.setKeepHead(true)
-        this.spineActor.setSpeedProvider { name, dt -> this.trackSpeedScale(name, dt) }
+        this.spineActor.setSpeedProvider { name, fraction -> this.trackSpeedScale(name, fraction) }
     }
 
     // The dig loop only moves the character during the pushing part of the animation
-    private fun trackSpeedScale(name: String, default: Float): Float {
+    private fun trackSpeedScale(name: String, fraction: Float): Float {
         // This fails fast if track 0 is empty. The speed function assumes an animation is always
         // playing while the scene is active.
         val track = checkNotNull(spine.state.getCurrent(0))

@@ -28,7 +28,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         this.isDuck = isDuck
         this.mood = mood
         swipeTracker.setInertiaMode(InertiaMode.INERTIA)
-        getActor().setSpeedProvider({ name, f -> computeTrackSpeed(this, name, f) })
+        getActor().setSpeedProvider({ name, fraction -> computeTrackSpeed(this, name, fraction) })
     }
 
     override fun dispose() {
@@ -740,7 +740,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
             DuckQuackAction::class
         )
 
-        private fun computeTrackSpeed(scene: GrandpaSwimmingScene, name: String, default: Float): Float {
+        private fun computeTrackSpeed(scene: GrandpaSwimmingScene, name: String, fraction: Float): Float {
             // The quack plays at a fixed 0.1. The current mode animation plays at run speed or at
             // walk speed × speedFactor. NaN is returned for any other name, including when
             // currentAnimation is null.

@@ -22,7 +22,7 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
     private val skiAnimNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
     // Push phases are given as frame ranges at 30 fps
-    private fun getSpeedForAnimation(name: String, target: Float): Float {
+    private fun getSpeedForAnimation(name: String, fraction: Float): Float {
         // Track 0 must be playing here. A null entry throws instead of returning a speed.
         val current: SpineTrackEntry? = spine.getState().getCurrent(0)
         if (current == null) {
@@ -252,8 +252,8 @@ class SkiScene(actor: Actor, mood: Mood, flags: Int = 0) : GrandpaBaseScene("gra
         pathGrid = worldModel.graph.createPathGrid(listOf(24, 5, 1, 21, 22))
         swipeTracker.setEnabled(false)
         getActor().setSpeedProvider({
-            name, f ->
-            getSpeedForAnimation(name, f)
+            name, fraction ->
+            getSpeedForAnimation(name, fraction)
         })
     }
 
