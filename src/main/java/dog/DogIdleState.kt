@@ -61,7 +61,7 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
 
     override fun initAnimations() {
         // go to the nearest turn target first
-        val p = pickNearestTurnTarget()
+        val p = pickRandomTurnTarget()
         if (p != null) {
             enqueueCommand(GoTask(p.getTargetPoint(this)))
             turnToDirection(pickItem(p.segments).kind)

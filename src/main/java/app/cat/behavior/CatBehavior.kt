@@ -67,14 +67,14 @@ abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
     override val actorScale: Float
         get() = Settings.getUiScale()
 
-    override fun updateFade(l: Long) {
-        super.updateFade(l)
-        val f = l * 0.001f
+    override fun updateFade(deltaMs: Long) {
+        super.updateFade(deltaMs)
+        val dt = deltaMs * 0.001f
         if (fadeTimer > 0f) {
-            fadeTimer -= f
+            fadeTimer -= dt
             // Eases worldZ toward fadeTarget exponentially, closing about 86% of the gap per
             // simulated second.
-            target.worldZ = fadeTarget + (target.worldZ - fadeTarget) * exp((-2f * f).toDouble()).toFloat()
+            target.worldZ = fadeTarget + (target.worldZ - fadeTarget) * exp((-2f * dt).toDouble()).toFloat()
         }
     }
 

@@ -20,7 +20,7 @@ class CatIdleScript(cat: Cat) : CatBehavior(cat) {
     }
 
     override fun initAnimations() {
-        val turn = pickNearestTurnTarget()
+        val turn = pickRandomTurnTarget()
         if (turn != null) {
             enqueueCommand(GoTask(turn.getTargetPoint(this)))
             turnToDirection(turn.segments.first { util.MathUtils.isValid(it.kind) }.kind)

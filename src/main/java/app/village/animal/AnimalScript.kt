@@ -51,7 +51,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
 
     protected open fun onDetach() {}
 
-    protected open fun updateFade(l: Long) {}
+    protected open fun updateFade(deltaMs: Long) {}
 
     /** Sets the skeleton's attachments when the script starts. */
     protected open fun applyAttachments() {}
@@ -120,22 +120,22 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
             return result
         }
 
-    fun pickNearestTurnTarget(): NavTarget? {
+    fun pickRandomTurnTarget(): NavTarget? {
         val targets = turnTargets
         if (targets.isEmpty()) {
             return null
         }
-        // Despite the name, picks a random entry, not the closest one; null when no target passes
+        // Picks a random entry, not the closest one; null when no target passes
         // the filters.
         return targets.getValue(targets.keys.elementAt(Random.nextInt(targets.size)))
     }
 
     override fun getTurnAnimation(cur: String, next: String): Array<String>? {
-        val c0 = getAngleByAnimation(cur)
-        val n0 = getAngleByAnimation(next)
+        val curAngle = getAngleByAnimation(cur)
+        val nextAngle = getAngleByAnimation(next)
         // A zero angle on either side, or a change of 90 degrees or more, needs an explicit turn
         // clip in the current mode.
-        if ((c0 == 0 || n0 == 0) || abs(c0 - n0) >= 90) {
+        if ((curAngle == 0 || nextAngle == 0) || abs(curAngle - nextAngle) >= 90) {
             return arrayOf(actor.mode() + "/" + "turn")
         }
         return null
@@ -191,17 +191,17 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
 
     protected fun queueRunAndWalk() {
         // Both legs keep the same depth, 25 units in front of the current z.
-        val y = landscapeActor.worldZ + 25f
+        val z = landscapeActor.worldZ + 25f
         enqueueCommand(SetModeTask("run"))
         enqueueCommand(
-            GoTask(Vector2(landscapeActor.worldX + MathUtils.sign(landscapeActor.direction) * 100f, y)).apply {
+            GoTask(Vector2(landscapeActor.worldX + MathUtils.sign(landscapeActor.direction) * 100f, z)).apply {
                 waitCycle = true
             }
         )
 
         enqueueCommand(SetModeTask("walk"))
         enqueueCommand(
-            GoTask(Vector2(landscapeActor.worldX + MathUtils.sign(landscapeActor.direction) * 400f, y)).apply {
+            GoTask(Vector2(landscapeActor.worldX + MathUtils.sign(landscapeActor.direction) * 400f, z)).apply {
                 waitCycle = true
                 stop = true
             }
@@ -226,11 +226,10 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
     }
 
     protected fun chooseNextAction() {
-        val random = Random
         // Half the time tries a turn target; falls through to walking to the level edge when none
         // qualifies.
-        if (random.nextFloat() < 0.5f) {
-            val target = pickNearestTurnTarget()
+        if (Random.nextFloat() < 0.5f) {
+            val target = pickRandomTurnTarget()
             if (target != null) {
                 walkToPoint(target.getTargetPoint(this))
                 turnToDirection(target.segments.randomElement().kind)
@@ -242,7 +241,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         walkToPoint(Vector2(edge, landscapeActor.worldZ))
 
         // At the edge, 70 percent of the time the actor leaves, otherwise it turns back.
-        if (random.nextFloat() < 0.7f) {
+        if (Random.nextFloat() < 0.7f) {
             walkAway()
             enqueueCommand(FinishAction())
         } else {
@@ -251,8 +250,8 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
     }
 
     protected fun walkToPoint(v: Vector2) {
-        ChillScript(this, v).also { nextScript ->
-            runSubScript(nextScript)
+        ChillScript(this, v).also { walk ->
+            runSubScript(walk)
         }
     }
 
@@ -271,7 +270,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
             walkToBenchPath()
         } else {
             enqueueCallback {
-                planPathToCenter()
+                planExitPath()
             }
         }
     }
@@ -280,9 +279,9 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         // Direction 4 moves to the previous level, 3 to the next; any other value throws.
         when (n) {
             4 -> {
-                val k = currentLevelData
-                val previousLevel = k.previousLevel()
-                val animInfo = checkNotNull(k.previousTurnRange())
+                val levelData = currentLevelData
+                val previousLevel = levelData.previousLevel()
+                val animInfo = checkNotNull(levelData.previousTurnRange())
                 enqueueCommand(
                     ZTransition(
                         animInfo.animName(),
@@ -298,9 +297,9 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
             }
 
             3 -> {
-                val k = currentLevelData
-                val nextLevel = k.nextLevel()
-                val animInfo = checkNotNull(k.turnRange())
+                val levelData = currentLevelData
+                val nextLevel = levelData.nextLevel()
+                val animInfo = checkNotNull(levelData.turnRange())
                 enqueueCommand(
                     ZTransition(
                         animInfo.animName(),
@@ -356,22 +355,22 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
 
 
     private fun walkToBenchViaRun() {
-        val r = ViewportGeometry(landscapeView)
-        val targetAbsX0 = r.rightEdge() - 450f
-        val targetAbsX1 = r.rightEdge()
+        val viewport = ViewportGeometry(landscapeView)
+        val targetAbsX0 = viewport.rightEdge() - 450f
+        val targetAbsX1 = viewport.rightEdge()
         val dir = MathUtils.sideIndex(direction2)
 
-        val x1 = actor.getCenterXOffViewport(dir, 1150f)
+        val offViewX0 = actor.getCenterXOffViewport(dir, 1150f)
         // Returns with nothing queued unless the off-viewport x at depth 1150 is past the left end
         // of the bench segment.
-        if (!(x1 > targetAbsX0)) return
+        if (!(offViewX0 > targetAbsX0)) return
         enqueueCommand(SetModeTask("run"))
-        val x2 = actor.getCenterXOffViewport(dir, 1400f)
-        if (x2 < targetAbsX1) {
+        val offViewX1 = actor.getCenterXOffViewport(dir, 1400f)
+        if (offViewX1 < targetAbsX1) {
             // Places the actor where its off-viewport path crosses the line from (450 left of the
             // right edge, 1150) to (right edge, 1400).
             val (sx, sz) = LineIntersect.intersect(
-                1150f, targetAbsX0, targetAbsX1, 1400f, x1, x2
+                1150f, targetAbsX0, targetAbsX1, 1400f, offViewX0, offViewX1
             ) ?: error("these lines must intersect")
             landscapeActor.worldX = sx
             landscapeActor.worldZ = sz
@@ -386,46 +385,46 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
     }
 
     private fun walkToBenchPath() {
-        val k = currentLevelData
-        val z0 = k.edgeFor(2)
-        val z1 = k.zPosition()
+        val levelData = currentLevelData
+        val edgeX = levelData.edgeFor(2)
+        val levelZ = levelData.zPosition()
         val dir = direction2
-        enqueueCommand(GoTask(Vector2(z0, z1)))
+        enqueueCommand(GoTask(Vector2(edgeX, levelZ)))
         enqueueCommand(SetModeTask("run"))
 
-        val relX0 = actor.getCenterXOffViewport(dir, z1)
-        val targetWorld = ViewportGeometry(landscapeView).rightEdge()
-        val z2 = k.zPosition() + 300f
-        var relX1 = actor.getCenterXOffViewport(dir, z2)
+        val offViewX0 = actor.getCenterXOffViewport(dir, levelZ)
+        val rightEdge = ViewportGeometry(landscapeView).rightEdge()
+        val farZ = levelData.zPosition() + 300f
+        var offViewX1 = actor.getCenterXOffViewport(dir, farZ)
         // When the off-viewport x at 300 beyond the level z is inside the right edge, goes
         // straight to the crossing point; otherwise to the edge then off screen.
-        if (relX1 < targetWorld) {
+        if (offViewX1 < rightEdge) {
             val (sx, sz) = LineIntersect.intersect(
-                z1, z0, targetWorld, z2, relX0, relX1) ?: error("these lines must intersect")
+                levelZ, edgeX, rightEdge, farZ, offViewX0, offViewX1) ?: error("these lines must intersect")
             enqueueCommand(GoTask(Vector2(sx, sz)))
         } else {
-            enqueueCommand(GoTask(Vector2(targetWorld, z2)))
-            relX1 = actor.getCenterXOffViewport(dir, z2)
-            enqueueCommand(GoTask(Vector2(relX1, z2)))
+            enqueueCommand(GoTask(Vector2(rightEdge, farZ)))
+            offViewX1 = actor.getCenterXOffViewport(dir, farZ)
+            enqueueCommand(GoTask(Vector2(offViewX1, farZ)))
         }
     }
 
-    private fun planPathToCenter() {
+    private fun planExitPath() {
         val tasks = arrayListOf<ActionTask>()
         val dirSign = MathUtils.sign(direction2)
-        val center = if (direction2 == 1) currentLevelData.walkRange().min() else currentLevelData.walkRange().max()
-        val centerX = actor.getCenterXOffViewport(direction2)
-        val x0 = landscapeActor.worldX
-        val z0 = landscapeActor.worldZ
+        val rangeEnd = if (direction2 == 1) currentLevelData.walkRange().min() else currentLevelData.walkRange().max()
+        val exitX = actor.getCenterXOffViewport(direction2)
+        val actorX = landscapeActor.worldX
+        val actorZ = landscapeActor.worldZ
         // Only when the off-viewport x is past the range end: walk to that end if not yet there,
         // then run out.
-        if ((centerX - center) * dirSign > 0) {
-            if ((center - x0) * dirSign > 0) {
-                tasks.add(GoTask(Vector2(center, z0)))
+        if ((exitX - rangeEnd) * dirSign > 0) {
+            if ((rangeEnd - actorX) * dirSign > 0) {
+                tasks.add(GoTask(Vector2(rangeEnd, actorZ)))
             }
             tasks.add(SetModeTask("run"))
         }
-        tasks.add(GoTask(Vector2(centerX, z0)))
+        tasks.add(GoTask(Vector2(exitX, actorZ)))
         // Inserted at the front, so these steps run before anything already queued.
         stateMachine.insertAll(0, tasks)
     }
@@ -446,8 +445,8 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
                 return turnName
             }
 
-        override fun update(f1: Float) {
-            swipeTracker.dampVelocity(Vector3(0f), 4f, f1)
+        override fun update(dt: Float) {
+            swipeTracker.dampVelocity(Vector3(0f), 4f, dt)
 
             val entry = checkNotNull(actor.trackEntries()[0])
             if (entry.isComplete()) {
