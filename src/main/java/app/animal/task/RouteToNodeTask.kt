@@ -67,24 +67,24 @@ open class RouteToNodeTask(
         val targetPosition = actorScript.pathGrid.getNode(targetNodeIndex).position + offset
 
         val diff = actorScript.worldPosition - targetPosition
-        val d1 = actorScript.worldPosition - actorScript.pathGrid.getNode(e.a).position
+        val fromA = actorScript.worldPosition - actorScript.pathGrid.getNode(e.a).position
         // Dot products of each edge end's offset from the actor with the actor-to-target
         // direction; a positive value means that end lies toward the target.
-        val scalar1 = d1.coords[0] * diff.coords[0] + d1.coords[1] * diff.coords[1]
-        val d2 = (actorScript.worldPosition - actorScript.pathGrid.getNode(e.b).position)
-        val scalar2 = d2.coords[0] * diff.coords[0] + d2.coords[1] * diff.coords[1]
+        val dotA = fromA.coords[0] * diff.coords[0] + fromA.coords[1] * diff.coords[1]
+        val fromB = (actorScript.worldPosition - actorScript.pathGrid.getNode(e.b).position)
+        val dotB = fromB.coords[0] * diff.coords[0] + fromB.coords[1] * diff.coords[1]
 
-        val da1 = actorScript.worldPosition - actorScript.pathGrid.getNode(e.a).position
-        val dista1 = da1.coords[0] * da1.coords[0] + da1.coords[1] * da1.coords[1]
-        val db1 = actorScript.worldPosition - actorScript.pathGrid.getNode(e.b).position
-        val distb1 = db1.coords[0] * db1.coords[0] + db1.coords[1] * db1.coords[1]
+        val offsetA = actorScript.worldPosition - actorScript.pathGrid.getNode(e.a).position
+        val distSqA = offsetA.coords[0] * offsetA.coords[0] + offsetA.coords[1] * offsetA.coords[1]
+        val offsetB = actorScript.worldPosition - actorScript.pathGrid.getNode(e.b).position
+        val distSqB = offsetB.coords[0] * offsetB.coords[0] + offsetB.coords[1] * offsetB.coords[1]
 
         // Within 10 units (squared distance 100) of an edge end, start from that end directly.
-        val d = if (dista1 <= 100f)
+        val startNode = if (distSqA <= 100f)
             e.a
-        else if (distb1 <= 100f)
+        else if (distSqB <= 100f)
             e.b
-        else if (sign(scalar1) == sign(scalar2)) {
+        else if (sign(dotA) == sign(dotB)) {
             /* both edge ends on the same side, pick the one closer to the target */
             val ta = targetPosition - actorScript.pathGrid.getNode(e.a).position
             val da = ta.coords[0] * ta.coords[0] + ta.coords[1] * ta.coords[1]
@@ -92,7 +92,7 @@ open class RouteToNodeTask(
             val db = tb.coords[0] * tb.coords[0] + tb.coords[1] * tb.coords[1]
             if (da < db) e.a else e.b
         } else {
-            if (sign(scalar1) > 0) {
+            if (sign(dotA) > 0) {
                 e.a
             } else {
                 e.b
@@ -100,26 +100,26 @@ open class RouteToNodeTask(
         }
 
 
-        val path = actorScript.pathGrid.findPath(d, targetNodeIndex)
+        val path = actorScript.pathGrid.findPath(startNode, targetNodeIndex)
         val routes: MutableList<ActionTask> = mutableListOf()
         if (!path.isEmpty()) {
             val startDelta = actorScript.worldPosition - actorScript.pathGrid.getNode(path[0]).position
             // Skip the first path node when the actor already stands within 10 units of it.
-            val startignIndex = if (sqrt(startDelta.coords[0] * startDelta.coords[0] + startDelta.coords[1] * startDelta.coords[1]) > 10f) 0 else 1
+            val startIndex = if (sqrt(startDelta.coords[0] * startDelta.coords[0] + startDelta.coords[1] * startDelta.coords[1]) > 10f) 0 else 1
 
             // All but the last node use moveType; the last one uses exactMoveType below.
-            for (k in startignIndex until path.lastIndex) {
-                val r = createNode(path[k], moveType)
-                r.setOffset(offset)
-                routes.add(r)
+            for (k in startIndex until path.lastIndex) {
+                val move = createNode(path[k], moveType)
+                move.setOffset(offset)
+                routes.add(move)
             }
             // node ends as offset move to destination
-            val z = createNode(path.last(), exactMoveType)
-            z.setOffset(offset)
-            routes.add(z)
+            val lastMove = createNode(path.last(), exactMoveType)
+            lastMove.setOffset(offset)
+            routes.add(lastMove)
             if (Settings.debugLogging && (actorScript.verbose || actorScript.spineActor.isDebug())) {
-                p("===${actorScript.spineActor.name}.addRouteToNode($d->$targetNodeIndex) size:${path.size}")
-                for (k in startignIndex until path.size) {
+                p("===${actorScript.spineActor.name}.addRouteToNode($startNode->$targetNodeIndex) size:${path.size}")
+                for (k in startIndex until path.size) {
                     p("===    $k) ${path[k]}")
                 }
             }
@@ -127,9 +127,9 @@ open class RouteToNodeTask(
             // No path: a fixed target (queued at the head) is walked to straight unless already
             // within 10 units; a random pick queues nothing, so execute retries another point.
             if (headOfList && sqrt(diff.coords[0] * diff.coords[0] + diff.coords[1] * diff.coords[1]) > 10f) {
-                val r = createNode(targetNodeIndex, exactMoveType)
-                r.setOffset(offset)
-                routes.add(r)
+                val move = createNode(targetNodeIndex, exactMoveType)
+                move.setOffset(offset)
+                routes.add(move)
                 if (Settings.debugLogging && (actorScript.verbose || actorScript.spineActor.isDebug())) {
                     p("===${actorScript.spineActor.name}.addRouteToNode($targetNodeIndex) size:${path.size}")
                     p("===    0) $targetNodeIndex")
@@ -146,7 +146,7 @@ open class RouteToNodeTask(
 
         val toTurn = turn != 0
 
-        var verticalMove = false
+        var horizontalMove = false
         var targetPos = Vector2()
         var lastDelta = Vector2()
         var index = -1
@@ -155,47 +155,47 @@ open class RouteToNodeTask(
             index = lastAction.nodeIndex()
             targetPos = lastAction.resolve(actorScript)
             lastDelta = targetPos - previousPos
-            // Despite the name, true when the last leg is nearly horizontal (normalized y under
+            // True when the last leg is nearly horizontal (normalized y under
             // 0.1), matching the stop flag's horizontal-move rule.
-            verticalMove = abs(lastDelta.normalized().coords[1]) < 0.1f
+            horizontalMove = abs(lastDelta.normalized().coords[1]) < 0.1f
         }
 
-        if (stop && verticalMove) {
+        if (stop && horizontalMove) {
             val endAnimation = "${actorScript.spineActor.gait()}/stop"
             val name = if (!actorScript.spine.state.hasAnimation(endAnimation)) {
                 "${actorScript.spineActor.gait()}/end"
             } else {
                 endAnimation
             }
-            val duration = actorScript.spineActor.getAnimationDistance(name)
+            val stopDistance = actorScript.spineActor.getAnimationDistance(name)
             // Signed distance covered by the stop animation, opposite to the walking direction, so
             // the last move ends that far short of the target; exact stretches it by 1.4.
-            var moveDuration = -sign(lastDelta.coords[0]) * duration
+            var stopShift = -sign(lastDelta.coords[0]) * stopDistance
             if (exact) {
-                moveDuration *= 1.4f
+                stopShift *= 1.4f
             }
 
             // The final move is replaced by a shortened move plus a MoveSegment that plays out the
             // remaining distance.
             routes.removeLast()
             if (toTurn) {
-                val s1 = createNode(index, MoveAction.MoveType.MOVE_OFFSET)
-                s1.setOffset(Vector2(offset.coords[0] - moveDuration, offset.coords[1]))
-                routes.add(s1)
+                val overshoot = createNode(index, MoveAction.MoveType.MOVE_OFFSET)
+                overshoot.setOffset(Vector2(offset.coords[0] - stopShift, offset.coords[1]))
+                routes.add(overshoot)
             } else {
                 // When the leg is shorter than the stop distance the shortened move is dropped and
                 // the segment covers the whole leg.
-                if (abs(lastDelta.coords[0]) > abs(moveDuration)) {
-                    val s = createNode(index, MoveAction.MoveType.MOVE_OFFSET)
-                    s.setOffset(Vector2(offset.coords[0] + moveDuration, offset.coords[1]))
-                    routes.add(s)
+                if (abs(lastDelta.coords[0]) > abs(stopShift)) {
+                    val shortMove = createNode(index, MoveAction.MoveType.MOVE_OFFSET)
+                    shortMove.setOffset(Vector2(offset.coords[0] + stopShift, offset.coords[1]))
+                    routes.add(shortMove)
                 }
             }
-            val reduceLength = exact && abs(lastDelta.coords[0]) < duration
+            val reduceLength = exact && abs(lastDelta.coords[0]) < stopDistance
             if (reduceLength) {
                 // Third argument scales the segment to the fraction of the stop distance actually
-                // available, e.g. leg 30, duration 60 gives 0.5.
-                routes.add(MoveSegment(exact, targetPos.coords[0], abs(lastDelta.coords[0]) / duration))
+                // available, e.g. leg 30, stop distance 60 gives 0.5.
+                routes.add(MoveSegment(exact, targetPos.coords[0], abs(lastDelta.coords[0]) / stopDistance))
             } else {
                 routes.add(MoveSegment(exact, targetPos.coords[0]))
             }
@@ -232,13 +232,13 @@ open class RouteToNodeTask(
     override fun execute() {
         if (node == -1) {
             // try random points
-            val p = checkNotNull(points)
+            val candidates = checkNotNull(points)
             // Up to 1000 random picks; points may repeat, and none is guaranteed reachable.
             var maxTry = 1000
             do {
-                val nodeIndex = p.random()
-                val k = addRouteToNode(nodeIndex)
-                if (k != 0) {
+                val nodeIndex = candidates.random()
+                val pathLength = addRouteToNode(nodeIndex)
+                if (pathLength != 0) {
                     finish()
                     return
                 }
