@@ -16,7 +16,7 @@ class GoTask : ActionTask {
     @set:JvmName("exact_") var exact: Boolean = false
     @set:JvmName("waitCycle_") var waitCycle: Boolean = false
     private var runWalk: Boolean = false
-    private var node: Int = 0
+    private var facing: Int = 0
     private val index: Int
     private var dstPoint: Vector2 = Vector2()
 
@@ -42,9 +42,9 @@ class GoTask : ActionTask {
     }
 
     override fun start() {
-        val stepNodeX = index.coerceAtLeast(0)
+        val baseNode = index.coerceAtLeast(0)
         val offset = if (index < 0) {
-            dstPoint.minus(script.pathGrid.getNode(stepNodeX).position)
+            dstPoint.minus(script.pathGrid.getNode(baseNode).position)
         } else {
             this.offset
         }
@@ -56,10 +56,10 @@ class GoTask : ActionTask {
         val diff = end.data[0] - script.worldPosition.data[0]
         val dir = MathUtils.directionOf(diff)
         val dirChanged = dir != script.direction2
-        // node is a required final facing; if it differs from the direction of travel, a steer is
+        // facing is a required final direction; if it differs from the direction of travel, a steer is
         // needed even when already at the target.
-        val nodeMatch = node != 0 && dir != node
-        if (!nodeMatch) {
+        val needsSteer = facing != 0 && dir != facing
+        if (!needsSteer) {
             // exact uses a near-zero tolerance; otherwise being within 5 units counts as arrived.
             val threshold = if (exact) 1.0E-6f else 5f
             if (abs(diff) < threshold) {
@@ -68,10 +68,10 @@ class GoTask : ActionTask {
             }
         }
         val cmds = mutableListOf<ActionTask>()
-        val misc = script.spineActor.trackAnimationNames[0].substringBefore('/')
+        val playingMode = script.spineActor.trackAnimationNames[0].substringBefore('/')
         // A direction change while another mode's clip is playing first adds a run/walk transition
         // clip.
-        if (dirChanged && script.trackManager.hasTrack(0) && script.spineActor.mode != misc) {
+        if (dirChanged && script.trackManager.hasTrack(0) && script.spineActor.mode != playingMode) {
             val mode = script.spineActor.mode
             when {
                 mode == "walk" -> {
@@ -94,46 +94,46 @@ class GoTask : ActionTask {
             if (!script.spine.state.hasAnimation(rawStopAnim)) {
                 rawStopAnim = "${script.spineActor.mode}/end"
             }
-            val dur = script.spineActor.getAnimationDistance(rawStopAnim)
+            val stopDistance = script.spineActor.getAnimationDistance(rawStopAnim)
             // Shifts the stop point back against the travel direction by the stop clip's distance
             // so the stop ends at the target; exact overshoots by 40 %.
-            var shift = (-sign(diff)) * dur
+            var shift = (-sign(diff)) * stopDistance
             val mult = if (exact) 1.4f else 1f
             shift *= mult
             // When a steer is needed the actor runs past by the shift, turns and comes back.
-            if (nodeMatch) {
-                val action = MoveAction(stepNodeX, MoveAction.MoveType.MOVE_OFFSET)
+            if (needsSteer) {
+                val action = MoveAction(baseNode, MoveAction.MoveType.MOVE_OFFSET)
                 action.setWaitCycle(true)
                 action.setOffset(Vector2(offset.data[0] - shift, offset.data[1]))
                 cmds.add(action)
             } else if (abs(diff) > abs(shift)) {
-                val action = MoveAction(stepNodeX, MoveAction.MoveType.MOVE_OFFSET)
+                val action = MoveAction(baseNode, MoveAction.MoveType.MOVE_OFFSET)
                 action.setWaitCycle(waitCycle && !exact)
                 action.setOffset(Vector2(offset.data[0] + shift, offset.data[1]))
                 cmds.add(action)
             }
-            if (nodeMatch) {
-                addSteerEvent(cmds, node)
+            if (needsSteer) {
+                addSteerEvent(cmds, facing)
             }
-            if (nodeMatch && exact) {
+            if (needsSteer && exact) {
                 cmds.add(SteerFlagTask(true))
-                cmds.add(MoveAction(stepNodeX, Vector2(offset.data[0] - shift, offset.data[1])))
+                cmds.add(MoveAction(baseNode, Vector2(offset.data[0] - shift, offset.data[1])))
                 cmds.add(SteerFlagTask(false))
             }
-            // Example: diff 3 and stop distance 6 give v = 0.5, a half-length stop.
-            if (exact && abs(diff) < dur) {
-                val v = abs(diff) / dur
-                cmds.add(MoveSegment(exact, end, v))
+            // Example: diff 3 and stop distance 6 give fraction = 0.5, a half-length stop.
+            if (exact && abs(diff) < stopDistance) {
+                val fraction = abs(diff) / stopDistance
+                cmds.add(MoveSegment(exact, end, fraction))
             } else {
                 cmds.add(MoveSegment(exact, end))
             }
         } else {
-            val action = MoveAction(stepNodeX, MoveAction.MoveType.MOVE_OFFSET)
+            val action = MoveAction(baseNode, MoveAction.MoveType.MOVE_OFFSET)
             action.setExact(exact)
             action.setOffset(offset)
             cmds.add(action)
-            if (nodeMatch) {
-                addSteerEvent(cmds, node)
+            if (needsSteer) {
+                addSteerEvent(cmds, facing)
             }
         }
         if (!stop && !exact && waitCycle) {
@@ -141,7 +141,7 @@ class GoTask : ActionTask {
             wait.setEnabled(true)
             cmds.add(wait)
         }
-        if (runWalk && misc == "run") {
+        if (runWalk && playingMode == "run") {
             cmds.add(AnimationAction("run/run_walk"))
             cmds.add(SetModeTask("walk"))
         }
@@ -150,15 +150,15 @@ class GoTask : ActionTask {
         finish()
     }
 
-    private fun addSteerEvent(cmds: MutableList<ActionTask>, nodeIdx: Int) {
+    private fun addSteerEvent(cmds: MutableList<ActionTask>, direction: Int) {
         val script = script
         when {
             script is AnimalScript -> {
-                cmds.add(script.TurnAction(nodeIdx))
+                cmds.add(script.TurnAction(direction))
             }
 
             script is HomeHumanScript -> {
-                cmds.add(HomeHumanScript.TurnState(nodeIdx))
+                cmds.add(HomeHumanScript.TurnState(direction))
             }
         }
     }
@@ -167,8 +167,8 @@ class GoTask : ActionTask {
         this.exact = exact
     }
 
-    fun setNode(nodeIndex: Int) {
-        node = nodeIndex
+    fun setFacing(direction: Int) {
+        facing = direction
     }
 
     fun setWaitCycle(waitCycle: Boolean) {

@@ -43,7 +43,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         task.setExact(target.isReversed)
         // A final facing is required only when it differs from the current one.
         if (index != animalScript.direction2) {
-            task.setNode(index)
+            task.setFacing(index)
         }
         animalScript.enqueueCommand(task)
         animalScript.enqueueCallback { s -> onScriptDone(s) }
