@@ -24,7 +24,6 @@ class ZTransition(
     private var bonePos: Vector2 = Vector2()
 
     override fun start() {
-        val script = script
         script.actor.isVisible = true
         val entry = script.trackManager.playEntry(0, SpineAnimationData(animName, false)) ?: error("Required value was null.")
         startPos = script.actor.worldPositionXZ
@@ -55,9 +54,9 @@ class ZTransition(
     }
 
     private fun flipRoot(transition: ZTransition, spineObject: SpineObject) {
-        val skeleton = transition.script.spine.skeleton.findBone("root") ?: error("Required value was null.")
-        skeleton.setScaleX(-1f)
-        skeleton.setScaleY(1f)
+        val root = transition.script.spine.skeleton.findBone("root") ?: error("Required value was null.")
+        root.setScaleX(-1f)
+        root.setScaleY(1f)
         transition.script.spine.setBonePosition("root", Vector2())
     }
 
@@ -79,29 +78,26 @@ class ZTransition(
         val entry = script.spineActor.trackEntries[0] ?: error("Required value was null.")
         if (entry.isComplete) {
             if (flip) {
-                val script = script
                 // A flipping transition ends facing the other way, and the swipe velocity is reset
                 // to walking speed in that direction.
                 script.setDirection(MathUtils.oppositeDirection(script.direction2))
-                val transform = script.swipeTracker.getVelocity()
-                transform.values[0] = 0.0F
-                transform.values[1] = 0.0F
-                transform.values[2] = 0.0F
-                val velocity2 = script.swipeTracker.getVelocity()
+                val velocity = script.swipeTracker.getVelocity()
+                velocity.values[0] = 0.0F
+                velocity.values[1] = 0.0F
+                velocity.values[2] = 0.0F
                 val speedX = script.speed * MathUtils.directionSign(script.direction2) / script.swipeTracker.getSpeedFactor()
-                velocity2.values[0] = speedX
+                velocity.values[0] = speedX
             }
             finish()
             return
         }
-        val script = script
         val spineActor = script.spineActor
         // The bone's offset is scaled by the actor, mirrored by facing sign and mapped by zScale
         // so its vertical travel becomes depth.
-        val vector23 = bonePos.times(spineActor.scale).mulEach(Vector2(MathUtils.directionSign(spineActor.direction), 1.0F)).times(zScale)
+        val boneOffset = bonePos.times(spineActor.scale).mulEach(Vector2(MathUtils.directionSign(spineActor.direction), 1.0F)).times(zScale)
         val world = ColorTransform(
-            startPos.data[0] + vector23.data[0],
-            vector23.data[1],
+            startPos.data[0] + boneOffset.data[0],
+            boneOffset.data[1],
             startPos.data[1]
         )
         val imageOffset = script.worldToImage(world)
@@ -109,7 +105,6 @@ class ZTransition(
     }
 
     override fun finish() {
-        val script = script
         // Dispatching pre-update once more leaves the root reset before the listeners are removed.
         script.spine.onPreUpdate.dispatch(script.spine)
         script.spine.onPostUpdate.removeAll()
