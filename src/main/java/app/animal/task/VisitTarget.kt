@@ -35,10 +35,10 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         val index = position.second
         // resolvePosition supplies the x coordinate and the facing kind; y comes from the path
         // grid.
-        val value = position.first
+        val x = position.first
         val y = target.computeY(animalScript.pathGrid)
         animalScript.enqueueCommand(SetModeTask("walk"))
-        val task = GoTask(Vector2(value, y))
+        val task = GoTask(Vector2(x, y))
         task.setStop(target.isPaused)
         task.setExact(target.isReversed)
         // A final facing is required only when it differs from the current one.
@@ -74,7 +74,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         }
         // Running the command requires the target to belong to the animal's current level state.
         if (target.state != script.currentLevelData.state) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         script.startBehavior(baseOwner.buildCommand()) { completed ->
             applyIndex(index)
