@@ -19,10 +19,10 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
     private val villageScript: ActorScript
         get() = script as ActorScript
 
-    private val config: Random by lazy { Random(Clock.now()) }
+    private val random: Random by lazy { Random(Clock.now()) }
 
     /** The speed of the current gait, and the clip names on the tracks. */
-    private val currentLevel: Float get() = currentWalkSpeed
+    private val gaitSpeed: Float get() = currentWalkSpeed
     private val trackAnimations: Array<String> get() = getTrackAnimationNames()
 
     class StepTimer(
@@ -30,7 +30,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         var startTime: Long
     )
 
-    private var stepStates = arrayOf(
+    private var trackTimers = arrayOf(
         StepTimer(
             delay = 0f,
             startTime = 0
@@ -76,43 +76,43 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
     override fun getAnimationDistance(animName: String): Float {
         var value: Float
         value = if (animName == "walk/end") {
-            val degreeScale = speedScale * currentLevel
-            var distToWalk = MathUtil.integrate(Vector2(0f, currentLevel), Vector2(1f, 0f))
-            calcAnimDistance(animName, degreeScale, distToWalk / currentLevel) / 1.4f
+            val scaledSpeed = speedScale * gaitSpeed
+            var distToWalk = MathUtil.integrate(Vector2(0f, gaitSpeed), Vector2(1f, 0f))
+            calcAnimDistance(animName, scaledSpeed, distToWalk / gaitSpeed) / 1.4f
         } else {
             super.getAnimationDistance(animName)
         }
         return value
     }
 
-    override fun getTransitionSpeed(name: String, f: Float): Float {
+    override fun getTransitionSpeed(name: String, progress: Float): Float {
         var value = 0f
         // Head overlays never move the cow.
         if (name.startsWith("walk/default_head")) return 0f
-        val t = f.coerceIn(0f, 1f)
+        val t = progress.coerceIn(0f, 1f)
         if (setOf(animationNames[0], animationNames[1]).contains(name)) {
-            // Pasture steps move at half the current level for the first 80% and then stand still.
+            // Pasture steps move at half the gait speed for the first 80% and then stand still.
             value = if (t < 0.8f) {
-                currentLevel * 0.5f
+                gaitSpeed * 0.5f
             } else {
                 0f
             }
         } else if (name == "walk/end") {
-            val level = currentLevel
-            // Speed falls from currentLevel at t = 0 to 0 at t = 1 along a square curve; at t =
-            // 0.5 it is 0.75 of currentLevel.
+            val level = gaitSpeed
+            // Speed falls from gaitSpeed at t = 0 to 0 at t = 1 along a square curve; at t =
+            // 0.5 it is 0.75 of gaitSpeed.
             value = (0f - level) * t.pow(2) + level
         } else {
-            value = super.getTransitionSpeed(name, f)
+            value = super.getTransitionSpeed(name, progress)
         }
         return value
     }
 
-    fun setFlag(n: Int) {
+    fun resetTimer(track: Int) {
         // Backdating by one second and clearing the delay lets mode 2 fire this slot on its next
-        // pass unless a longer animation is still on the track; n is 1-based.
-        stepStates[n - 1].startTime = Clock.now() - 1000
-        stepStates[n - 1].delay = 0f
+        // pass unless a longer animation is still on the track; track is 1-based.
+        trackTimers[track - 1].startTime = Clock.now() - 1000
+        trackTimers[track - 1].delay = 0f
     }
 
     fun runScriptWithListener(script: Script) {
@@ -122,12 +122,12 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
 
     fun playRandomAction() {
         // Action index is 0, 1 or 2.
-        playAction(config.nextInt(3))
+        playAction(random.nextInt(3))
     }
 
-    fun playAction(actionIdx: Int) {
+    fun playAction(startType: Int) {
         withActor { _ ->
-            val script = GrandmaMilkCowActor(this, actionIdx)
+            val script = GrandmaMilkCowActor(this, startType)
             script.onFinishSignal += walkListener
             runScript(script)
         }
@@ -142,53 +142,53 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
     }
 
     // 0 arms the idle step timers, 1 stops the extra tracks, 2 plays the idle animations that are due
-    fun clearFlag(action: Int) {
-        val birdScript = villageScript
-        when (action) {
+    fun updateTracks(event: Int) {
+        val actorScript = villageScript
+        when (event) {
             0 -> {
-                if (stepStates[0].startTime == 0L) {
-                    stepStates[0].startTime = Clock.now()
-                    stepStates[0].delay = MathUtil.valueInRange(GrandmaMilkCowActor.randomRange(), config.nextFloat()).toFloat()
+                if (trackTimers[0].startTime == 0L) {
+                    trackTimers[0].startTime = Clock.now()
+                    trackTimers[0].delay = MathUtil.valueInRange(GrandmaMilkCowActor.getTailWaitRange(), random.nextFloat()).toFloat()
                 }
-                if (stepStates[1].startTime == 0L) {
-                    stepStates[1].startTime = Clock.now()
+                if (trackTimers[1].startTime == 0L) {
+                    trackTimers[1].startTime = Clock.now()
                     // The first wait on track 2 is 1 to 3 seconds, shorter than later ones.
-                    stepStates[1].delay = Random.nextFloat() * 2 + 1
+                    trackTimers[1].delay = Random.nextFloat() * 2 + 1
                 }
             }
             1 -> {
-                for (i in stepStates.indices) {
+                for (i in trackTimers.indices) {
                     // Each extra track fades out over 0.2 s and its timer is disarmed, so mode 0
                     // can arm it fresh later.
-                    birdScript.trackManager.stop(i + 1, 0.2f)
-                    stepStates[i].startTime = 0
+                    actorScript.trackManager.stop(i + 1, 0.2f)
+                    trackTimers[i].startTime = 0
                 }
             }
             2 -> {
-                val time = Clock.now()
-                for (i in stepStates.indices) {
-                    val step = stepStates[i]
+                val now = Clock.now()
+                for (i in trackTimers.indices) {
+                    val step = trackTimers[i]
                     if (step.startTime == 0L) continue
-                    val t = i + 1
+                    val track = i + 1
                     // Slot i drives Spine track i + 1, so track 0 stays with the walking or
                     // pasture animation.
-                    val entry = trackEntries[t]
+                    val entry = trackEntries[track]
                     val duration = if (entry == null) 0f else entry.animationEnd - entry.animationStart
-                    val delay = (time - step.startTime) * 0.001f
+                    val elapsed = (now - step.startTime) * 0.001f
                     // A slot fires only once the time since arming, less the length of the
                     // animation now on its track, exceeds its delay; with no entry the length
                     // counts as 0, so a 3 s delay fires 3 s after arming.
-                    if (delay - duration <= step.delay) {
+                    if (elapsed - duration <= step.delay) {
                         continue
                     }
 
-                    when (t) {
+                    when (track) {
                         1 -> {
                             val name = listOf(animationNames[5], animationNames[6], animationNames[7], animationNames[8], "walk/stay").random()
-                            birdScript.trackManager.playEntry(t, SpineAnimationData(name, false, false))
+                            actorScript.trackManager.playEntry(track, SpineAnimationData(name, false, false))
                             step.delay = MathUtil.valueInRange(
-                                GrandmaMilkCowActor.randomRange(),
-                                config.nextFloat()
+                                GrandmaMilkCowActor.getTailWaitRange(),
+                                random.nextFloat()
                             ).toFloat()
                         }
                         2 -> {
@@ -197,7 +197,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
                             // pasture step or walk/stay, so it never overlays other body
                             // animations.
                             if (name == animationNames[0] || name == animationNames[1] || name == "walk/stay") {
-                                birdScript.trackManager.playEntry(t, SpineAnimationData(animationNames[2], true, false))
+                                actorScript.trackManager.playEntry(track, SpineAnimationData(animationNames[2], true, false))
                             }
                             // Track 2 waits 2 to 4 seconds before it may play the grass animation
                             // again.
@@ -214,14 +214,13 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
         }
     }
 
-    override fun onTrackChanged(n: Int, data: SpineAnimationData, entry: SpineTrackEntry?) {
-        val turnEntry = trackEntries[0]
-        // entry is the previous entry of track n, so this holds when track 0 got a new clip.
-        if (n == 0 && entry != trackEntries[0]) {
+    override fun onTrackChanged(trackIndex: Int, data: SpineAnimationData, entry: SpineTrackEntry?) {
+        // entry is the previous entry of track trackIndex, so this holds when track 0 got a new clip.
+        if (trackIndex == 0 && entry != trackEntries[0]) {
             if (setOf("walk/default", "walk/stay", animationNames[0], animationNames[1]).contains(trackAnimations[0])) {
-                clearFlag(0)
+                updateTracks(0)
             } else {
-                clearFlag(1)
+                updateTracks(1)
             }
         }
     }
@@ -233,7 +232,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
     private fun scheduleIdle() {
         if (isDisposed) return
         // Waits 25 to 35 seconds between random actions; the upper bound is exclusive.
-        val timeout = config.nextLong(25000, 35000)
+        val timeout = random.nextLong(25000, 35000)
         val idleScript = DelayScript(timeout)
         idleScript.setTicker(view.renderer.ticker)
         idleScript.onFinishSignal += idleListener

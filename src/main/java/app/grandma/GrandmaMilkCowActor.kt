@@ -28,16 +28,14 @@ import actors.SpineAnimationData as TrackAnimation
  */
 class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor), ActionQueue.EventListener {
     companion object {
-        private val spawnOffset = MathUtil.floatPair(8f, 12f)
-        fun getSpawnOffset(): FloatPair {
-            return spawnOffset
-        }
-
+        private val tailWaitRange = MathUtil.floatPair(8f, 12f)
         /** The 8-12 s wait between the cow's tail clips. */
-        fun randomRange(): FloatPair = spawnOffset
+        fun getTailWaitRange(): FloatPair {
+            return tailWaitRange
+        }
     }
 
-    private val grandmaActor: CowActor
+    private val cowActor: CowActor
 
     /** The world and the cow's actor under the names this script reads them by. */
     private val world = object {
@@ -65,15 +63,15 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
         }
         val type = e.getName()
         if (type == "cow_init_milk") {
-            val cowPoint = e.getValue().toUInt()
-            val w = e.getScript() as ScriptGrandmaMilkCow
+            val flags = e.getValue().toUInt()
+            val milkScene = e.getScript() as ScriptGrandmaMilkCow
             milking = true
             milkReady = false
             mooCount = 0
             stateMachine.clear()
             // bit 0 of the argument: place the cow directly instead of walking it there
-            if (cowPoint and 1u != 0u) {
-                displayObject.setWorldPositionXZ(world.getNodeGraph().getNode(w.getCowIndex()).getPoint().plus(w.getOffset2()).plus(Vector2(if (w.getCowIndex() == 25) 80f else -80f, 0f)))
+            if (flags and 1u != 0u) {
+                displayObject.setWorldPositionXZ(world.getNodeGraph().getNode(milkScene.getCowIndex()).getPoint().plus(milkScene.getOffset2()).plus(Vector2(if (milkScene.getCowIndex() == 25) 80f else -80f, 0f)))
                 trackManager.stopAll()
                 direction = 2
                 enqueueCommand(StayTask(true))
@@ -82,18 +80,18 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             } else {
                 // Node 25 approaches from the other side, so the x offset flips sign: 80 for node
                 // 25, -80 for every other node.
-                val offsetX = if (w.getCowIndex() == 25) 80f else -80f
-                val pantryPosition = Vector2(w.getOffset2().getCoords()[0] + offsetX, 0f)
-                if (w.getCowIndex() == 25) {
+                val offsetX = if (milkScene.getCowIndex() == 25) 80f else -80f
+                val milkOffset = Vector2(milkScene.getOffset2().getCoords()[0] + offsetX, 0f)
+                if (milkScene.getCowIndex() == 25) {
                     // For node 25 the cow starts at a fixed spot beside node 11 and moves straight
                     // to the target, without routing through the graph.
                     displayObject.setWorldPositionXZ(pathGrid.getNode(11).getPoint().plus(Vector2(-190f, -100f)))
                     this.direction = 2
-                    enqueueCommand(MoveAction(w.getCowIndex(), pantryPosition))
+                    enqueueCommand(MoveAction(milkScene.getCowIndex(), milkOffset))
                     enqueueCommand(MoveSegment())
                     setState(IdleCommand())
                 } else {
-                    enqueueCommand(RouteToNodeTask(w.getCowIndex(), pantryPosition, true))
+                    enqueueCommand(RouteToNodeTask(milkScene.getCowIndex(), milkOffset, true))
                     enqueueCommand(MoveSegment())
                 }
                 // milkReady is set only after the walk commands ahead of it finish; the direct
@@ -118,7 +116,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
     override fun onDeactivate() {
         actionQueue.removeListener(this)
         super.onDeactivate()
-        grandmaActor.clearFlag(1)
+        cowActor.updateTracks(1)
     }
 
     override val actorScale: Float
@@ -143,8 +141,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
                 // Walking left to right, this picks the last pasture node whose x lies left of the
                 // start x; 39 is used when the first node is already to the right.
                 var nodeIndex = 39
-                for (i in world.getPastureNodes()) {
-                    val indexOfNode = i
+                for (indexOfNode in world.getPastureNodes()) {
                     val node = pathGrid.getNode(indexOfNode).getPoint()
                     if (node.getCoords()[0] >= displayObject.getWorldX()) {
                         break
@@ -177,8 +174,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
                 // Mirror of type 0: scans the nodes in reverse for the last one right of the start
                 // x, falling back to 31.
                 var nodeIndex = 31
-                for (i in world.getPastureNodes().reversed()) {
-                    val indexOfNode = i
+                for (indexOfNode in world.getPastureNodes().reversed()) {
                     val node = pathGrid.getNode(indexOfNode).getPoint()
                     if (node.getCoords()[0] <= displayObject.getWorldX()) {
                         break
@@ -209,18 +205,18 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
         }
     }
 
-    override fun doTick(timeScaleUnits: Long) {
-        super.doTick(timeScaleUnits)
-        // timeScaleUnits are scaled by 0.001, so 16 units give a dt of 0.016.
-        val dt = timeScaleUnits.toFloat() * 0.001f
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
+        // deltaMs are scaled by 0.001, so 16 units give a dt of 0.016.
+        val dt = deltaMs.toFloat() * 0.001f
         if (stateMachine.current is WaitCommand) {
             swipeTracker.approach(Vector2(0f), 6f, dt)
-            grandmaActor.clearFlag(2)
+            cowActor.updateTracks(2)
         }
         // Flag 2 is cleared whenever the cow waits, moves or stays, so it stays set only from a
         // step start until its next update.
         if (stateMachine.currentTaskClass == MoveAction::class || stateMachine.current is StayTask) {
-            grandmaActor.clearFlag(2)
+            cowActor.updateTracks(2)
         }
     }
 
@@ -301,7 +297,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
-            grandmaActor.clearFlag(2)
+            cowActor.updateTracks(2)
         }
 
         override fun identifier(): String {
@@ -310,7 +306,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
 
         override fun start() {
             trackManager.play(0, TrackAnimation(CowActor.getAnimationNames()[0], false))
-            grandmaActor.setFlag(2)
+            cowActor.resetTimer(2)
         }
     }
 
@@ -320,7 +316,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
-            grandmaActor.clearFlag(2)
+            cowActor.updateTracks(2)
         }
 
         override fun identifier(): String {
@@ -362,9 +358,9 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             // the new rate right away.
             actor.setSpeedFactor(0.6f)
             if (actor.getTrackAnimationNames()[0] == "walk/default") {
-                val te = actor.getTrackEntries()[0]
-                if (te != null) {
-                    te.setTimeScale(actorScale * actor.getSpeedFactor())
+                val entry = actor.getTrackEntries()[0]
+                if (entry != null) {
+                    entry.setTimeScale(actorScale * actor.getSpeedFactor())
                 }
             }
 
@@ -374,7 +370,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
     }
 
     init {
-        grandmaActor = actor as CowActor
+        cowActor = actor as CowActor
         // Pathing is limited to the pasture nodes plus node 25, the milking spot, and must be set
         // before onStart reads pathGrid.
         pathGrid = world.getNodeGraph().createPathGrid(world.getPastureNodes() + 25)
