@@ -16,7 +16,7 @@ import scripting.Script
 import util.Clock
 import util.Settings
 import app.landscape.script.ActorScript
-import village.WorldModel as LifePart
+import village.WorldModel
 import app.landscape.script.VillageLandscape
 import kotlin.math.pow
 import kotlin.random.Random
@@ -46,7 +46,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
      */
     private var trackTimers = arrayOf(TrackTimer(0f, 0), TrackTimer(0f, 0))
     private var skinIndex = 0
-    private val landscape: LifePart
+    private val worldModel: WorldModel
 
     val idleScriptActive: Boolean
         get() {
@@ -66,11 +66,11 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                 return false
             }
             else {
-                val area = horseBase.pathGrid
-                val stationaryIds = this.landscape.roadNodes
+                val grid = horseBase.pathGrid
+                val roadNodes = this.worldModel.roadNodes
                 // The horse counts as near home only within 50 units of the resolved home point
                 // while the HorseBase script runs.
-                return area.getNode(area.findNearestNode(worldPositionXZ, stationaryIds)).position.minus(worldPositionXZ).length() < 50.0f
+                return grid.getNode(grid.findNearestNode(worldPositionXZ, roadNodes)).position.minus(worldPositionXZ).length() < 50.0f
             }
         }
 
@@ -151,15 +151,15 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
         this.setActorWidth(170.0f)
         // Out of sight until a scene brings the horse in.
         this.isVisible = false
-        this.landscape = (childView.landscape as VillageLandscape).life
+        this.worldModel = (childView.landscape as VillageLandscape).life
     }
 
     fun resetTimer(trackIndex: Int) {
-        val mDisposable = trackIndex - 1
+        val timerIndex = trackIndex - 1
         // Backdating the start by 1000 ms with a zero duration makes the next update of this track
         // fire straight away.
-        trackTimers[mDisposable].startTime = Clock.now() - 1000
-        trackTimers[mDisposable].duration = 0f
+        trackTimers[timerIndex].startTime = Clock.now() - 1000
+        trackTimers[timerIndex].duration = 0f
     }
 
     fun runCustomScript(script: Script) {
@@ -167,8 +167,8 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
         runScript(script)
     }
 
-    fun playAnimationAt(param: Int, onAir: Boolean = false) {
-        whenReady { Horse.createAnimationScript(this, param, onAir, it) }
+    fun playAnimationAt(startType: Int, onAir: Boolean = false) {
+        whenReady { Horse.createAnimationScript(this, startType, onAir, it) }
     }
 
     fun playRandomIdle(onAir: Boolean = false) {
@@ -181,8 +181,8 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
         if (childView.context.seasonState.seasonId == "winter") {
             winter = true
         }
-        var randomItem = if (winter) listOf(4, 5) else listOf(2, 3)
-        this.playAnimationAt(randomItem.random(Random), onAir)
+        var startTypes = if (winter) listOf(4, 5) else listOf(2, 3)
+        this.playAnimationAt(startTypes.random(Random), onAir)
     }
 
     fun playWalk() {
@@ -222,58 +222,58 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                 val length = this.trackTimers.size
                 while (i < length) {
                     val trackManager = actorScript.trackManager
-                    val i2 = i + 1
+                    val track = i + 1
                     // Track indexes are one above the timer indexes, and each track fades out over
                     // 0.2 seconds.
-                    trackManager.stop(i2, 0.2f)
+                    trackManager.stop(track, 0.2f)
                     this.trackTimers[i].startTime = 0L
-                    i = i2
+                    i = track
                 }
                 return
             }
             2 -> {
-                val itemTimersLength = this.trackTimers.size
+                val timerCount = this.trackTimers.size
                 val currentTime = Clock.now()
-                for (index in 0 until itemTimersLength) {
-                    var timeItem = this.trackTimers[index]
-                    var i2 = index + 1
-                    if (timeItem.startTime != 0L) {
-                        val animation = getTrackEntries()[i2]
-                        var timeLeft = if (animation == null) 0f else animation.getAnimationEnd() - animation.getAnimationStart()
-                        val deltaCurrentTime = (currentTime - timeItem.startTime).toFloat()
+                for (index in 0 until timerCount) {
+                    var timer = this.trackTimers[index]
+                    var track = index + 1
+                    if (timer.startTime != 0L) {
+                        val animation = getTrackEntries()[track]
+                        var clipLength = if (animation == null) 0f else animation.getAnimationEnd() - animation.getAnimationStart()
+                        val elapsedMs = (currentTime - timer.startTime).toFloat()
                         // Time since the timer started, minus the current clip length in seconds,
                         // is compared with the wait duration; only once it exceeds the duration
                         // does a new clip play.
-                        val secondsRemaining = (deltaCurrentTime * 0.001f) - timeLeft
-                        if (!(secondsRemaining <= timeItem.duration)) {
-                            if (i2 != 1) {
-                                if (i2 != 2) continue
+                        val secondsWaited = (elapsedMs * 0.001f) - clipLength
+                        if (!(secondsWaited <= timer.duration)) {
+                            if (track != 1) {
+                                if (track != 2) continue
                                 // The head track stays still while the horse is on a vehicle, but
                                 // its timer is still reset.
                                 if (actorScript !is HorseScenario || !actorScript.isOnVehicle) {
-                                    val entry = getTrackAnimationNames()[0]
-                                    if (entry == "run/default") {
+                                    val baseAnim = getTrackAnimationNames()[0]
+                                    if (baseAnim == "run/default") {
                                         val animations = listOf(animationNames[4])
                                         var randomNeigh = animations.random(Random)
-                                        actorScript.trackManager.play(i2, randomNeigh, false, false)
+                                        actorScript.trackManager.play(track, randomNeigh, false, false)
                                     }
                                     else {
                                         var randomNeigh: String
                                         // During the grazing step animations the head track loops
                                         // the grass-pinching clip instead of a single neigh or
                                         // mane wave.
-                                        if (entry == animationNames[0] || entry == animationNames[1]) {
+                                        if (baseAnim == animationNames[0] || baseAnim == animationNames[1]) {
                                             randomNeigh = animationNames[2]
-                                            actorScript.trackManager.play(i2, randomNeigh, true, false)
+                                            actorScript.trackManager.play(track, randomNeigh, true, false)
                                         }
                                         else {
                                             var animations = listOf(animationNames[4], "tracks/head_neighs")
                                             randomNeigh = animations.random(Random)
-                                            actorScript.trackManager.play(i2, randomNeigh, false, false)
+                                            actorScript.trackManager.play(track, randomNeigh, false, false)
                                         }
                                     }
                                 }
-                                timeItem.duration = 2.0f + Random.nextFloat() * 2.0f
+                                timer.duration = 2.0f + Random.nextFloat() * 2.0f
                             }
                             else {
                                 var tailAnimation: String
@@ -281,10 +281,10 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
                                 // with probability 3/9 and the rest 1/9.
                                 val items = arrayOf(3.0f to "tracks/tail", 1.0f to "tracks/tail_1", 1.0f to "tracks/tail_2", 1.0f to "tracks/tail_3", 3.0f to "tracks/tail_4")
                                 tailAnimation = WeightedRandom(items).next()
-                                actorScript.trackManager.play(i2, tailAnimation, false, false)
-                                timeItem.duration = durationRange.start + ((durationRange.endInclusive - durationRange.start) * random.nextFloat()).toInt()
+                                actorScript.trackManager.play(track, tailAnimation, false, false)
+                                timer.duration = durationRange.start + ((durationRange.endInclusive - durationRange.start) * random.nextFloat()).toInt()
                             }
-                            timeItem.startTime = Clock.now()
+                            timer.startTime = Clock.now()
                         }
                     }
                 }
@@ -326,31 +326,31 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
         val animationNames = arrayOf("pasture/default_1_step", "pasture/default_2_step", "pasture/default_head_pinching_grass", "tracks/kicks", "tracks/waving_mane")
         private val durationRange = 8.0f..12.0f
 
-        private fun createAnimationScript(horse: Horse, trackIndex: Int, onAir: Boolean, script: Actor) {
-            var trackIdx = trackIndex
+        private fun createAnimationScript(horse: Horse, requestedType: Int, onAir: Boolean, actor: Actor) {
+            var startType = requestedType
             horse.stop()
             // Indexes 2 to 5 are the seasonal idles that need the grandpa actor outside.
-            val isTrackIndexValid: Boolean = 2 <= trackIdx && trackIdx < 6
+            val isSeasonalIdle: Boolean = 2 <= startType && startType < 6
 
-            if (isTrackIndexValid && !horse.landscape.getGrandpaActor().isVisible) {
+            if (isSeasonalIdle && !horse.worldModel.getGrandpaActor().isVisible) {
                 if (onAir) {
-                    horse.landscape.getGrandpaActor().goOutside()
+                    horse.worldModel.getGrandpaActor().goOutside()
                 }
                 else {
                     // Without sending him outside, the seasonal idle falls back to index 0 or 1 by
                     // parity.
-                    trackIdx %= 2
+                    startType %= 2
                 }
             }
-            val scenario = HorseScenario(horse, trackIdx)
+            val scenario = HorseScenario(horse, startType)
             scenario.onFinishSignal.addOnce(horse.walkListener)
             horse.runScript(scenario)
         }
 
-        private fun createIdleScript(horse: Horse, script: Actor) {
-            val run = BasicHorse(horse)
-            run.onFinishSignal.addOnce(horse.walkListener)
-            horse.runScript(run)
+        private fun createIdleScript(horse: Horse, actor: Actor) {
+            val idle = BasicHorse(horse)
+            idle.onFinishSignal.addOnce(horse.walkListener)
+            horse.runScript(idle)
         }
     }
 
@@ -358,7 +358,7 @@ class Horse(private val childView: SceneView) : AnimalActor(childView) {
     private val tapHandler: (RsMotionEvent) -> Unit = ::onTap
 
     private fun onTap(e: RsMotionEvent) {
-        if (!landscape.isDebugMode) return
+        if (!worldModel.isDebugMode) return
         val skeleton = getSpineObject().getSkeleton()
         // Each tap moves to the next of four skins in turn, wrapping after black.
         var index = skinIndex++
