@@ -19,7 +19,7 @@ import app.animal.task.WaitCommand
 import util.MathUtils
 import util.Settings
 
-class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse) {
+class HorseScenario(horse: Horse, private var startType: Int) : HorseBase(horse) {
     private var vehicle: Actor? = null
     private var variant: String? = null
 
@@ -27,7 +27,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
      * Start types 6 and 7 use the pasture node set, all others the road node set; spots must hold
      * nodes of the grid chosen in onStart.
      */
-    private val altSet = listOf(6, 7).contains(startType_)
+    private val altSet = listOf(6, 7).contains(startType)
     private val spots = if (altSet)
                     arrayOf(15, 29, 30, 31, 37, 38, 39)
                 else
@@ -42,58 +42,58 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
      * vehicle route ends in FinishAction.
      */
     val isOnVehicle: Boolean
-        get() = 2 <= startType_ && startType_ < 6
+        get() = 2 <= startType && startType < 6
 
     override fun getMoveAnimationNames(): Set<String>
         {
             return super.getMoveAnimationNames() + setOf(Horse.animations[0], Horse.animations[1], Horse.animations[3], Horse.animations[4])
         }
 
-    private val vehicleMotion: GrandpaActor
+    private val grandpa: GrandpaActor
         get() = worldModel.grandpaActor
 
-    private fun attachGrandpa(g: Actor, dx: Float, dy: Float, s: Float) {
-        g.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -s * vehicleMotion.scale / g.scale, 180f, 0f, 0f, dx, dy, 0f, true, vehicleMotion.spineObject)
+    private fun attachGrandpa(vehicleActor: Actor, dx: Float, dy: Float, scale: Float) {
+        vehicleActor.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -scale * grandpa.scale / vehicleActor.scale, 180f, 0f, 0f, dx, dy, 0f, true, grandpa.spineObject)
     }
 
-    private fun attachHorse(g: Actor) {
+    private fun attachHorse(vehicleActor: Actor) {
         horse.isVisible = false
-        g.spineObject.attachSkeletonToSlot("horse", "horse", 0f, horse.scale / g.scale, 0f, 0f, 0f, 0f, 0f, 0f, true, horse.spineObject)
+        vehicleActor.spineObject.attachSkeletonToSlot("horse", "horse", 0f, horse.scale / vehicleActor.scale, 0f, 0f, 0f, 0f, 0f, 0f, true, horse.spineObject)
     }
 
-    private fun detachGrandpa(g: Actor) {
-        g.spineObject.removeSkeletonFromSlot("Grandpa")
+    private fun detachGrandpa(vehicleActor: Actor) {
+        vehicleActor.spineObject.removeSkeletonFromSlot("Grandpa")
     }
 
-    private fun detachHorse(g: Actor) {
-        g.spineObject.removeSkeletonFromSlot("horse")
+    private fun detachHorse(vehicleActor: Actor) {
+        vehicleActor.spineObject.removeSkeletonFromSlot("horse")
         spineActor.isVisible = true
     }
 
-    private fun setupCartActor(it: Actor) {
-        it.isVisible = true
+    private fun setupCartActor(cart: Actor) {
+        cart.isVisible = true
         // Picks one of three cart skins at random for each scenario.
-        it.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
-        it.spineObject.setAnimation(0, "default", true)
-        layer.addChild(it)
-        vehicleMotion.playAnimation("sleigh/idle")
-        vehicleMotion.setOnComplete(::onCartDone)
-        attachGrandpa(it, -150f, -500f, 1f)
-        attachHorse(it)
+        cart.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
+        cart.spineObject.setAnimation(0, "default", true)
+        layer.addChild(cart)
+        grandpa.playAnimation("sleigh/idle")
+        grandpa.setOnComplete(::onCartDone)
+        attachGrandpa(cart, -150f, -500f, 1f)
+        attachHorse(cart)
     }
 
     private fun onCartDone() {
         finish()
     }
 
-    private fun setupSleighActor(it: Actor) {
-        it.isVisible = true
-        it.spineObject.setAnimation(0, "default", true)
-        layer.addChild(it)
-        vehicleMotion.playAnimation("sleigh/idle")
-        vehicleMotion.setOnComplete(::onSleighDone)
-        attachGrandpa(it, -200f, -500f, 0.75f)
-        attachHorse(it)
+    private fun setupSleighActor(sleigh: Actor) {
+        sleigh.isVisible = true
+        sleigh.spineObject.setAnimation(0, "default", true)
+        layer.addChild(sleigh)
+        grandpa.playAnimation("sleigh/idle")
+        grandpa.setOnComplete(::onSleighDone)
+        attachGrandpa(sleigh, -200f, -500f, 0.75f)
+        attachHorse(sleigh)
     }
 
     private fun onSleighDone() {
@@ -118,44 +118,44 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
 
     override fun onStart() {
         if (Settings.logEnabled && verbose) {
-            log("===" + actor.name + ".doStart(" + startType_ + ")")
+            log("===" + actor.name + ".doStart(" + startType + ")")
         }
         actor.isVisible = false
         speed = spineActor.defaultSpeed
         stopMotion()
-        when (startType_) {
+        when (startType) {
             0, 1 -> {
                 setPathGrid(worldModel.graph.createPathGrid(worldModel.roadNodes))
                 // Maps start type 0 to +1 and start type 1 to -1, e.g. (1 - 0) * 2 - 1 = 1 and (1
                 // - 1) * 2 - 1 = -1; the sign picks the entry edge, facing and target spot.
-                val i = (1 - startType_) * 2 - 1
-                val f: Float
-                if (i > 0) f = 0f else f = landscapeView.getWidth()
-                val dir = Vector2(f, 0f)
+                val sign = (1 - startType) * 2 - 1
+                val edgeX: Float
+                if (sign > 0) edgeX = 0f else edgeX = landscapeView.getWidth()
+                val edgePoint = Vector2(edgeX, 0f)
                 for (k in 0..4) {
                     val ground = pathGrid.snap(actor.worldPositionXZ)
                     actor.worldZ = ground.data[1] + offset.data[1]
-                    actor.screenX = this.layer.globalToLocal(dir).data[0]
+                    actor.screenX = this.layer.globalToLocal(edgePoint).data[0]
                 }
                 // Shifts by half the actor's width away from the entry side, so the horse begins
                 // fully outside the view and walks in.
-                actor.screenX -= i * actor.screenWidth / 2f
-                setDirection(MathUtils.signToDirection(i))
+                actor.screenX -= sign * actor.screenWidth / 2f
+                setDirection(MathUtils.signToDirection(sign))
                 enqueueCommand(SetModeTask("run"))
                 // With the default spot set this resolves to spot 1 for start type 0 and spot 0
                 // for start type 1, the second entry from the matching end.
-                val ecoSpotIndex = if (i > 0) spots[spots.size - 2] else spots[1]
-                enqueueCommand(MoveAction(ecoSpotIndex, MoveAction.MoveType.MOVE))
+                val entrySpot = if (sign > 0) spots[spots.size - 2] else spots[1]
+                enqueueCommand(MoveAction(entrySpot, MoveAction.MoveType.MOVE))
                 enqueueCommand(MoveSegment())
                 enqueueCommand(SetModeTask("walk"))
             }
             2, 4 -> {
                 setPathGrid(worldModel.graph.createPathGrid(worldModel.roadNodes))
-                val dir = Vector2(0f, 0f)
+                val edgePoint = Vector2(0f, 0f)
                 for (k in 0..4) {
                     val ground = pathGrid.snap(Vector2(actor.worldX, actor.worldZ))
                     actor.worldZ = ground.data[1]
-                    actor.screenX = this.layer.globalToLocal(dir).data[0]
+                    actor.screenX = this.layer.globalToLocal(edgePoint).data[0]
                 }
                 actor.screenX -= actor.screenWidth / 2f
                 setDirection(2)
@@ -167,12 +167,12 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
             }
             3, 5 -> {
                 setPathGrid(worldModel.graph.createPathGrid(worldModel.roadNodes))
-                val f = landscapeView.getWidth()
-                val dir = Vector2(f, 0f)
+                val edgeX = landscapeView.getWidth()
+                val edgePoint = Vector2(edgeX, 0f)
                 for (k in 0..4) {
                     val ground = pathGrid.snap(Vector2(actor.worldX, actor.worldZ))
                     actor.worldZ = ground.data[1]
-                    actor.screenX = this.layer.globalToLocal(dir).data[0]
+                    actor.screenX = this.layer.globalToLocal(edgePoint).data[0]
                 }
                 actor.screenX += actor.screenWidth / 2f
                 setDirection(1)
@@ -195,13 +195,13 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
                     enqueueCommand(ProceedTask())
                 }
                 else {
-                    var f = landscapeView.getWidth()
-                    val dir = Vector2(f, 0f)
-                    val d1 = pathGrid.getNode(spots[1]).position
+                    var edgeX = landscapeView.getWidth()
+                    val edgePoint = Vector2(edgeX, 0f)
+                    val spot1 = pathGrid.getNode(spots[1]).position
                     actor.worldZ = pathGrid.getNode(spots.random()).position.data[1]
-                    actor.screenX = this.layer.globalToLocal(dir).data[0]
+                    actor.screenX = this.layer.globalToLocal(edgePoint).data[0]
                     // Keeps the horse no further left than the x of spot 1.
-                    actor.worldX = Math.max(actor.worldX, d1.data[0])
+                    actor.worldX = Math.max(actor.worldX, spot1.data[0])
                     actor.screenX += actor.screenWidth / 2f
                     setDirection(1)
                     // A one in ten chance that the horse runs in before switching back to walking.
@@ -225,7 +225,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
             else -> {
                 // Only start types 0 to 7 are handled; any other value fails when the scenario
                 // starts.
-                throw IllegalArgumentException("Unknown start type: $startType_")
+                throw IllegalArgumentException("Unknown start type: $startType")
             }
         }
         super.onStart()
@@ -266,7 +266,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
             // The grandpa animation is reset only on a normal finish; a cancelled run leaves it as
             // it was before the skeletons are detached.
             if (!isCancelled) {
-                vehicleMotion.resetAnimation()
+                grandpa.resetAnimation()
             }
             detachGrandpa(it)
             detachHorse(it)
@@ -295,10 +295,10 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
         when (WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2))).next()) {
             0 -> { // move
                 var id = pathGrid.findNearestNode(worldPosition, spots.toList())
-                val old = id
+                val nearest = id
                 // Loops until a spot other than the nearest one is drawn; a spots array with a
                 // single entry would never leave this loop.
-                while (id == old) {
+                while (id == nearest) {
                     id = spots.random()
                 }
                 enqueueCommand(RouteToNodeTask(id))
@@ -309,8 +309,8 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
             }
             2 -> { // kick state
                 // Picks 1 to 3 extra kick repetitions, both ends inclusive.
-                val i = random.nextInt(1..3)
-                enqueueCommand(KickState(i))
+                val kicks = random.nextInt(1..3)
+                enqueueCommand(KickState(kicks))
             }
         }
     }
@@ -334,7 +334,7 @@ class HorseScenario(horse: Horse, private var startType_: Int) : HorseBase(horse
 
     override fun prepare() {
         super.prepare()
-        when (startType_) {
+        when (startType) {
             // Types 2 and 3 ride a cart, 4 and 5 a sleigh; the skeleton has to exist before
             // onStart so updateVehicle can follow it.
             2, 3 -> {
