@@ -37,10 +37,10 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
     private var bucketDown = false
     private var bucketUp = false
     /**
-     * Indices 0-1 are the start clips, 2-3 the milk clips, 4-5 the end clips, for cow index 1 and
+     * Indices 0-1 are the start clips, 2-3 the milk clips, 4-5 the end clips, for variant index 1 and
      * 2 respectively; lookups below rely on this order.
      */
-    private val walkAnims = arrayOf(
+    private val milkAnims = arrayOf(
         animationName(1, "start"),
         animationName(2, "start"),
         animationName(1, "milk"),
@@ -51,10 +51,10 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
 
     var variant: String? = null
     /**
-     * Either 1 or 2, the cow indexes of walkAnims; 2 picks the second milking variant (milk/start2,
+     * Either 1 or 2, the variant indexes of milkAnims; 2 picks the second milking variant (milk/start2,
      * milk/milk2, milk/end2).
      */
-    private val milkCount = random.nextInt(2) + 1
+    private val milkVariant = random.nextInt(2) + 1
     private val cow: CowActor
         get() {
             return worldModel.cowActor
@@ -64,12 +64,12 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
             return bucketActor.spineObject
         }
 
-    private fun initBucket(it: Actor) {
-        it.spineObject.defaultMix = 0.25f
-        it.spineObject.setAnimation(0, "empty", false)
+    private fun initBucket(bucket: Actor) {
+        bucket.spineObject.defaultMix = 0.25f
+        bucket.spineObject.setAnimation(0, "empty", false)
     }
 
-    private fun startMilking(it: Actor) {
+    private fun startMilking(cowActor: Actor) {
         cow.playAction(2)
         milking = true
         actionQueue.push(
@@ -80,7 +80,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
     override fun getTransitionDuration(cur: String, next: String): Float {
         // Start clips cut in with no blend, so the actor snaps into the milking pose instead of
         // mixing from the walk.
-        if (listOf(walkAnims[0], walkAnims[1]).contains(next)) return 0f
+        if (listOf(milkAnims[0], milkAnims[1]).contains(next)) return 0f
         return super.getTransitionDuration(cur, next)
     }
 
@@ -89,9 +89,9 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
      * Only index 2 changes the name, e.g. (2, "milk") gives "milk/milk2" and (1, "milk") gives
      * "milk/milk".
      */
-    fun animationName(cowIndex: Int, name: String): String {
+    fun animationName(variantIndex: Int, name: String): String {
         var result = "milk/$name"
-        if (cowIndex == 2) {
+        if (variantIndex == 2) {
             result += "2"
         }
         return result
@@ -115,19 +115,19 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
         // The exit sequence: end clip, walk to node 2, then hand over to the home state and
         // finish.
         if (raining || milkProgress > 10) {
-            enqueueCommand(AnimationAction("end", milkCount))
+            enqueueCommand(AnimationAction("end", milkVariant))
             enqueueCommand(RouteToNodeTask(2))
             enqueueCommand(NoOpAction())
             enqueueCommand(HomeInState())
             enqueueCommand(FinishAction())
             return
         }
-        // This variant keeps looping the index-2 milk clip and never uses milkCount.
+        // This variant keeps looping the index-2 milk clip and never uses milkVariant.
         if (variant == "instant_milk") {
             enqueueCommand(AnimationAction("milk", 2))
             return
         }
-        enqueueCommand(AnimationAction("milk", milkCount))
+        enqueueCommand(AnimationAction("milk", milkVariant))
     }
 
     fun onMilkEvent(event: Action) {
@@ -139,24 +139,24 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
     }
 
     override fun doStart() {
-        // Reset each start; offset2 reads cowIndex, so the x offset below follows whichever index
+        // Reset each start; cowOffset reads cowIndex, so the x offset below follows whichever index
         // is chosen here.
         cowIndex = 25
-        offset2.values[1] = -1f
+        cowOffset.values[1] = -1f
         // With flag 1 the actor spawns in place beside the cow; otherwise it starts hidden at node
         // 2, waits for the cow, and walks over.
         if (hasFlag(1)) {
             setDirection(2)
             if (variant == "instant_milk") {
                 cowIndex = 18
-                offset2.values[1] = 0f
+                cowOffset.values[1] = 0f
             }
-            spawnWithOffset(cowIndex, offset2.values[0], offset2.values[1])
+            spawnWithOffset(cowIndex, cowOffset.values[0], cowOffset.values[1])
         } else {
             mainActor.isVisible = false
             enqueueCommand(WaitCowAction())
             setPositionToNode(2)
-            enqueueCommand(RouteToNodeTask(cowIndex, Vector2(offset2.values[0], offset2.values[1]), true).apply {
+            enqueueCommand(RouteToNodeTask(cowIndex, Vector2(cowOffset.values[0], cowOffset.values[1]), true).apply {
                 exact = true
             })
             enqueueCommand(MoveSegment())
@@ -174,7 +174,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
         } else {
             enqueueCommand(TurnToCowAction())
             enqueueCommand(
-                AnimationAction("start", milkCount)
+                AnimationAction("start", milkVariant)
             )
             updateBucketDown(true)
         }
@@ -195,7 +195,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
     }
 
     override fun getWalkIdleAnim(walkAnim: String, force: Boolean): String? {
-        if (walkAnim == walkAnims[4] || walkAnim == walkAnims[5]) {
+        if (walkAnim == milkAnims[4] || walkAnim == milkAnims[5]) {
             // End clips finish facing the other way, so no walk-idle is played unless forced.
             return if (force) "rotation/0" else null
         }
@@ -238,7 +238,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
         }
     }
 
-    inner class AnimationAction(private val animName: String, private val index: Int) : ActionTask() {
+    inner class AnimationAction(private val animName: String, private val variantIndex: Int) : ActionTask() {
         override val taskName: String
             get() {
                 return "action"
@@ -275,7 +275,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
         }
 
         override fun onStart() {
-            val trackEntry = trackManager.play(0, animationName(index, animName), false)
+            val trackEntry = trackManager.play(0, animationName(variantIndex, animName), false)
             when (animName) {
                 "end" -> {
                     if (trackEntry != null) {
@@ -378,17 +378,17 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
 
     fun getCowIndex(): Int = cowIndex
 
-    fun getOffset2(): Vector2 = offset2
-    private val offset3 = Vector2(0f)
+    fun getCowOffset(): Vector2 = cowOffset
+    private val cowOffsetValue = Vector2(0f)
 
-    @get:JvmName("offset2_")
-    val offset2: Vector2
+    @get:JvmName("cowOffset_")
+    val cowOffset: Vector2
         get() {
-            // Instant milking with index 18 stands 100 px off; otherwise 150 px. offset3 is shared
+            // Instant milking with index 18 stands 100 px off; otherwise 150 px. cowOffsetValue is shared
             // and reused, not copied.
             val dx = if (cowIndex == 18) -100f else -150f
-            offset3.values[0] = dx
-            return offset3
+            cowOffsetValue.values[0] = dx
+            return cowOffsetValue
         }
 
 }

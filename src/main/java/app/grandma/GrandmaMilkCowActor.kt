@@ -71,7 +71,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             stateMachine.clear()
             // bit 0 of the argument: place the cow directly instead of walking it there
             if (flags and 1u != 0u) {
-                displayObject.setWorldPositionXZ(world.getNodeGraph().getNode(milkScene.getCowIndex()).getPoint().plus(milkScene.getOffset2()).plus(Vector2(if (milkScene.getCowIndex() == 25) 80f else -80f, 0f)))
+                displayObject.setWorldPositionXZ(world.getNodeGraph().getNode(milkScene.getCowIndex()).getPoint().plus(milkScene.getCowOffset()).plus(Vector2(if (milkScene.getCowIndex() == 25) 80f else -80f, 0f)))
                 trackManager.stopAll()
                 direction = 2
                 enqueueCommand(StayTask(true))
@@ -81,7 +81,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
                 // Node 25 approaches from the other side, so the x offset flips sign: 80 for node
                 // 25, -80 for every other node.
                 val offsetX = if (milkScene.getCowIndex() == 25) 80f else -80f
-                val milkOffset = Vector2(milkScene.getOffset2().getCoords()[0] + offsetX, 0f)
+                val milkOffset = Vector2(milkScene.getCowOffset().getCoords()[0] + offsetX, 0f)
                 if (milkScene.getCowIndex() == 25) {
                     // For node 25 the cow starts at a fixed spot beside node 11 and moves straight
                     // to the target, without routing through the graph.
