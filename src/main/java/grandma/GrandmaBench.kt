@@ -140,9 +140,9 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
                 }
             }
             "appear" -> {
-                val r : ScriptBase = event.getSource() ?: throw IllegalStateException("Required value was null.")
-                if (r.actor.getName() == "tractor") {
-                    (this.head()).setHeadVariation(HeadActor.HeadVariation.TARGET, r.actor)
+                val source : ScriptBase = event.getSource() ?: throw IllegalStateException("Required value was null.")
+                if (source.actor.getName() == "tractor") {
+                    (this.head()).setHeadVariation(HeadActor.HeadVariation.TARGET, source.actor)
                 }
             }
             "disappear" -> {
@@ -184,14 +184,14 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
     override fun doStart() {
         this.setDirection(1)
         // Target point keeps the actor's current x at a fixed y of 65.
-        val pt = Vector2(this.worldModel.benchController.getSeatOffset(this.actor), 65.0f)
+        val seatPoint = Vector2(this.worldModel.benchController.getSeatOffset(this.actor), 65.0f)
         // Flag 1 places the actor at once instead of walking there.
         if (this.hasFlag(1)) {
-            this.spawnWithOffset(34, pt)
+            this.spawnWithOffset(34, seatPoint)
         } else {
             this.setSpeed(2)
             val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET_EXACT)
-            moveAction.setOffset(pt)
+            moveAction.setOffset(seatPoint)
             this.enqueueCommand(moveAction)
         }
 

@@ -70,10 +70,10 @@ constructor(
             }
 
             "disappear" -> {
-                val r : ScriptBase = event.getSource() ?: throw IllegalStateException("Required value was null.")
-                if (r.actor.getName() == "tractor") {
+                val source : ScriptBase = event.getSource() ?: throw IllegalStateException("Required value was null.")
+                if (source.actor.getName() == "tractor") {
                     val headActor = this.head()
-                    if (headActor.target == r.actor)
+                    if (headActor.target == source.actor)
                         headActor.setHeadVariation(HeadActor.HeadVariation.RANDOM)
                 }
             }
@@ -105,13 +105,13 @@ constructor(
     override fun doStart() {
         this.setDirection(1)
         this.actionQueue.push(ActionQueue.Action("grandma_coffee", this, sticky = true))
-        val localPt = Vector2(this.worldModel.benchController.getSeatOffset(this.actor), 65.0f)
+        val seatPoint = Vector2(this.worldModel.benchController.getSeatOffset(this.actor), 65.0f)
         if (this.hasFlag(1)) {
-            this.spawnWithOffset(34, localPt)
+            this.spawnWithOffset(34, seatPoint)
         } else {
             this.setSpeed(1)
             val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET_EXACT)
-            moveAction.setOffset(localPt)
+            moveAction.setOffset(seatPoint)
             this.enqueueCommand(moveAction)
             // coffee/start plays only after walking in; a flagged spawn skips it.
             this.enqueueCommand(this.CoffeeAction(0))
@@ -145,9 +145,9 @@ constructor(
     constructor(private val animIndex: Int) : ActionTask() {
         override val taskName: String = "action"
 
-        override fun update(t: Float) {
-            this@GrandmaCoffee.updateTimeline(t)
-            updateTrack(0, t)
+        override fun update(dt: Float) {
+            this@GrandmaCoffee.updateTimeline(dt)
+            updateTrack(0, dt)
         }
 
         override fun start() {

@@ -46,13 +46,13 @@ constructor(val mode: String, actor: Actor) : GrandmaScript("grandma_milk_bowl_s
     constructor() : ActionTask() {
         override val taskName = "home_milk_bowl_" + this@GrandmaMilkBowlServe.mode
 
-        override fun update(t: Float) {
+        override fun update(dt: Float) {
             val currentTrack = this@GrandmaMilkBowlServe.spine.state.getCurrent(0) ?: return
             // Normalized, looping progress of the current track; 3 s into a 5 s clip gives 0.6.
-            val trackTime = currentTrack.getTrackTime() / currentTrack.getTrackDuration() % 1.0f
+            val progress = currentTrack.getTrackTime() / currentTrack.getTrackDuration() % 1.0f
             // Inside the window the actor is drawn at the bowl's depth: from 0.6 when taking out,
             // 0.4 when taking in, up to 0.8; outside it pseudo Z is cleared to NaN.
-            if (trackTime > (if (this@GrandmaMilkBowlServe.mode == "take_out") 0.6f else 0.4f) && trackTime < 0.8f) {
+            if (progress > (if (this@GrandmaMilkBowlServe.mode == "take_out") 0.6f else 0.4f) && progress < 0.8f) {
                 if (this@GrandmaMilkBowlServe.actor.getPseudoZ().isNaN())
                     this@GrandmaMilkBowlServe.actor.setPseudoZ(VillageLandscape.getMilkBowlPseudoZ())
             } else if (!this@GrandmaMilkBowlServe.actor.getPseudoZ().isNaN())

@@ -28,18 +28,18 @@ abstract class GrandmaScript(id: String, actor: Actor, priority: Int) :
      * both entries exist they are paired in trackSyncs so they stay in step.
      */
     override fun onHomeIn(isPlayIdle: Boolean) {
-        val item = getHomeInAnimation()
+        val anims = getHomeInAnimation()
         setTimeScale(1.0f)
         val entry =
             trackManager.play(
                 0,
-                item.first,
+                anims.first,
                 false,
                 isPlayIdle
             )
-        val e2 = worldModel.doorController.playAnimation(item.second, actorScale)
-        if ((entry != null) && (e2 != null)) {
-            trackSyncs.add(Pair(entry, e2))
+        val doorEntry = worldModel.doorController.playAnimation(anims.second, actorScale)
+        if ((entry != null) && (doorEntry != null)) {
+            trackSyncs.add(Pair(entry, doorEntry))
         }
         worldModel.doorController.setAnimation("idle", 1f, true)
     }
@@ -124,14 +124,14 @@ abstract class GrandmaScript(id: String, actor: Actor, priority: Int) :
             // "flip" on track 5, switch off the owner's interactivity.
             if ((trackIndex == 0 && (data.name == HomeAnims.homeOut[1])) && (entry != null)) {
                 val owner = this@GrandmaScript
-                entry.setListener { state: SpineAnimationState, trackIndex: Int, e: SpineTrackEntry, name2: String ->
+                entry.setListener { state: SpineAnimationState, trackIndex: Int, e: SpineTrackEntry, eventName: String ->
                     when (trackIndex) {
                         2 -> {
                             owner.setInteractive(false)
                         }
 
                         5 -> {
-                            if (name2 == "flip") {
+                            if (eventName == "flip") {
                                 owner.setInteractive(false)
                             }
                         }
