@@ -92,35 +92,35 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
      * entry throws.
      */
     private fun isActionAllowed(script: GrandmaScript): Boolean {
-        val action = ScriptConditionsRegistry.conditions[script.id] ?: error("Required value was null.")
+        val conditions = ScriptConditionsRegistry.conditions[script.id] ?: error("Required value was null.")
         // Both ranges are closed, so a value equal to min or max counts as inside.
-        val seasonRange = action.temperatureRange.min..action.temperatureRange.max
-        val timeOfDayRange = action.feelsLikeRange.min..action.feelsLikeRange.max
-        val w = sceneView.context.weather
+        val temperatureRange = conditions.temperatureRange.min..conditions.temperatureRange.max
+        val feelsLikeRange = conditions.feelsLikeRange.min..conditions.feelsLikeRange.max
+        val weather = sceneView.context.weather
         val timeMinutes = TimeUtil.timeOfDay(sceneView.context.moment.localTime)
-        val day = sceneView.context.weather.sky.clouds.id
-        val sunPart = sceneView.context.weather.sky.precipitation
+        val clouds = sceneView.context.weather.sky.clouds.id
+        val precipitation = sceneView.context.weather.sky.precipitation
         // Uses the feels-like temperature when it is provided and falls back to the plain
         // temperature otherwise.
-        val cowPart = if (w.feelsLike.temperature.isProvided()) w.feelsLike.temperature else w.temperature
-        return if ((!action.seasons.contains(sceneView.context.seasonState.seasonId))) {
+        val feelsLike = if (weather.feelsLike.temperature.isProvided()) weather.feelsLike.temperature else weather.temperature
+        return if ((!conditions.seasons.contains(sceneView.context.seasonState.seasonId))) {
             false
-        } else if ((!action.clouds.isEmpty() && !action.clouds.contains(day))) {
+        } else if ((!conditions.clouds.isEmpty() && !conditions.clouds.contains(clouds))) {
             false
-        } else if ((w.temperature.isProvided() && !seasonRange.contains(w.temperature.value))) {
+        } else if ((weather.temperature.isProvided() && !temperatureRange.contains(weather.temperature.value))) {
             false
-        } else if ((cowPart.isProvided() && !timeOfDayRange.contains(cowPart.value))) {
+        } else if ((feelsLike.isProvided() && !feelsLikeRange.contains(feelsLike.value))) {
             // timeRange is compared in minutes of the local time of day, bounds inclusive.
             false
-        } else if ((timeMinutes > action.timeRange.last)) {
+        } else if ((timeMinutes > conditions.timeRange.last)) {
             false
-        } else if ((timeMinutes < action.timeRange.first)) {
+        } else if ((timeMinutes < conditions.timeRange.first)) {
             false
-        } else if ((!action.isMoodAllowed && moodController.isActive())) {
+        } else if ((!conditions.isMoodAllowed && moodController.isActive())) {
             false
-        } else if ((!action.isPrecipitationAllowed && sunPart.isActive())) {
+        } else if ((!conditions.isPrecipitationAllowed && precipitation.isActive())) {
             false
-        } else if ((!action.isThunderAllowed && sceneView.context.weather.sky.hasThunder())) {
+        } else if ((!conditions.isThunderAllowed && sceneView.context.weather.sky.hasThunder())) {
             false
         } else {
             true
@@ -155,12 +155,11 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
     /** The tap handler as one value, so the same listener is added and removed. */
     private val tapHandler: (RsMotionEvent) -> Unit = ::onTap
 
-    private fun onTap(p: RsMotionEvent) {
+    private fun onTap(event: RsMotionEvent) {
         if (!villageData.isDebugMode) {
             return
         }
         skinIndex++
-        val skinNames = skinNames
         skinIndex %= skinNames.size
         spineObject.skeleton.setSkin(skinNames[skinIndex])
         spineObject.skeleton.setToSetupPose()
@@ -209,7 +208,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         }
     }
 
-    fun isInMilkingScript(): Boolean {
+    fun isInBenchOrCoffeeAction(): Boolean {
         var s = this.script ?: return false
         if (s is GrandmaBench) {
             if (listOf(GrandmaBench.BenchAction::class).contains(s.stateMachine.currentTaskClass)) {
@@ -223,9 +222,9 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         return false
     }
 
-    fun playScriptThen(scriptIndex: Int, afterRun: () -> Unit) {
+    fun playScriptThen(flags: Int, afterRun: () -> Unit) {
         whenReady {
-            val script = GrandmaBench(this@GrandmaVillageSprite, 0, scriptIndex)
+            val script = GrandmaBench(this@GrandmaVillageSprite, 0, flags)
             // addOnce means the listener fires for this run only, and each new script attaches its
             // own.
             script.onFinishSignal.addOnce(idleStartListener)
@@ -234,9 +233,9 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         }
     }
 
-    fun runScriptAtIndex(index: Int) {
+    fun runScriptAtIndex(flags: Int) {
         whenReady {
-            val script = GrandmaCoffee(this@GrandmaVillageSprite, index)
+            val script = GrandmaCoffee(this@GrandmaVillageSprite, flags)
             script.onFinishSignal.addOnce(idleStartListener)
             this@GrandmaVillageSprite.runScript(script)
         }
@@ -294,7 +293,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         if (isDisposed) {
             return
         }
-        val ts = TimeUtil.now()
+        val now = TimeUtil.now()
         val isServed = villageData.drinkController.isOut()
         // When the bowl is not out there is a 1-in-8 chance per pass of taking it out, and the
         // takeout time is stamped first.
@@ -306,7 +305,7 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
         // The bowl is taken in only when it is out and not in use, and either more than 900000 ms
         // (15 minutes) have passed since takeout or it has no milk.
         if ((isServed
-                    && !villageData.drinkController.occupied && (ts - landscapeInfo.getTimestamp(
+                    && !villageData.drinkController.occupied && (now - landscapeInfo.getTimestamp(
                 "milk_bowl_takeout_timestamp"
             )
                     > 900000 || !villageData.drinkController.hasMilk()))
@@ -357,10 +356,10 @@ class GrandmaVillageSprite(view: SceneView) : HeadActor(view) {
     }
 
     fun start() {
-        val ts = TimeUtil.now()
+        val now = TimeUtil.now()
         // Restores a bowl that was taken out within the last 15 minutes, using the same 900000 ms
         // window as checkMilkBowl.
-        if (ts - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
+        if (now - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
             villageData.drinkController.putOut()
         }
         playIdle()
