@@ -14,7 +14,7 @@ class DiggingDog(actor: Actor) : DogScript(actor) {
 
     override fun onStart() {
         playTrack(1)
-        mc.isVisible = true
+        body.isVisible = true
     }
 
     /** Starts the tail overlay on [track] (1), wagging while the dog digs. */

@@ -207,14 +207,14 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
                 .random(Random)
 
 
-        var newSpeed: Float
-        val newScale = ds.actorScale
-        newSpeed = ds.getApproachSpeed()
+        var approachSpeed: Float
+        val actorScale = ds.actorScale
+        approachSpeed = ds.getApproachSpeed()
         var trackDuration = getSpineObject().state.getAnimationDuration(headTrack.first)
         var trackSpeed = ds.getAnimationSpeed(2, headTrack.first)
         // The head track plays only when the approach speed exceeds the track duration divided by
         // scale times speed; otherwise track 2 fades out.
-        if ((newSpeed > trackDuration / (newScale * trackSpeed)) and autoAdvance) ds.trackManager.playEntry(
+        if ((approachSpeed > trackDuration / (actorScale * trackSpeed)) and autoAdvance) ds.trackManager.playEntry(
             2,
             SpineAnimationData(
                 headTrack.first,
@@ -244,14 +244,14 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
                 WALK_TRACKS.random(Random) to false
             }
 
-        var newSpeed: Float
-        val newScale = ds.actorScale
-        newSpeed = ds.getApproachSpeed()
+        var approachSpeed: Float
+        val actorScale = ds.actorScale
+        approachSpeed = ds.getApproachSpeed()
         var trackDuration = getSpineObject().state.getAnimationDuration(headTrack.first)
         var trackSpeed = ds.getAnimationSpeed(2, headTrack.first)
         // Uses >= where playHeadTrack uses >, so a speed exactly at the limit still plays a walk
         // track.
-        if ((newSpeed >= trackDuration / (newScale * trackSpeed)) and autoAdvance) {
+        if ((approachSpeed >= trackDuration / (actorScale * trackSpeed)) and autoAdvance) {
             val trackEntry = ds.trackManager.playEntry(
                 2,
                 SpineAnimationData(
@@ -275,42 +275,42 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
 
     override fun getTransitionSpeed(name: String, progress: Float): Float {
         // Clamped so sqrt and the interpolations below never see a progress outside 0..1.
-        val k = progress.coerceIn(0f, 1f)
+        val t = progress.coerceIn(0f, 1f)
         var speed: Float
         if (name == "walk/start") {
             speed = 0f
             // Square-root ramp: at a progress of 0.25 the dog already moves at half its walk
             // speed.
-            speed += getWalkSpeed() * sqrt(k)
+            speed += getWalkSpeed() * sqrt(t)
             return speed
         } else if (name == "walk/end") {
             // Walk speed is held until the split point, then falls linearly to 0 at progress 1.
-            if (k < WF_END_IDLE_TRACK_DIV) {
+            if (t < WF_END_IDLE_TRACK_DIV) {
                 return getWalkSpeed()
             }
             speed = MathUtil.inverseLerp(
-                k,
+                t,
                 WF_END_IDLE_TRACK_DIV,
                 1f
             )
             val target = getWalkSpeed()
             return speed * (0f - target) + target
         } else if (name == "run/end") {
-            if (k < RF_END_IDLE_TRACK_DIV) {
+            if (t < RF_END_IDLE_TRACK_DIV) {
                 // First part: run speed falls to walk speed by 0.30555555; walk speed then holds
                 // until the split point and falls to 0 after it.
-                speed = MathUtil.inverseLerp(k, 0f, 0.30555555f)
+                speed = MathUtil.inverseLerp(t, 0f, 0.30555555f)
                 val target = getRunSpeed()
                 return speed * (getWalkSpeed() - target) + target
             } else {
                 speed =
-                    MathUtil.inverseLerp(k, RF_END_IDLE_TRACK_DIV, 1f)
+                    MathUtil.inverseLerp(t, RF_END_IDLE_TRACK_DIV, 1f)
                 val target = getWalkSpeed()
                 return speed * (0f - target) + target
             }
         } else if (name == "walk/stay") return 0f else if (name == SHUFFLE_ANIMS[0]) {
             speed =
-                if (k < 0.36363637f) getRunSpeed() else getWalkSpeed()
+                if (t < 0.36363637f) getRunSpeed() else getWalkSpeed()
             // Runs at run speed for the first 0.36363637 of the jump, then at walk speed, scaled
             // by the playback rate of track 0; track 0 must have an entry here.
             return speed * checkNotNull(getTrackEntries()[0]).timeScale
@@ -329,31 +329,30 @@ class DogActor(private val view: SceneView, body: DisplayObject) : AnimalActor(v
     }
 
     override fun getAnimDuration(name: String): Float {
-        var name1: String = name
         var duration: Float
-        if (name1 == "walk/end") {
+        if (name == "walk/end") {
             // Distance covered is the area under the walk/end speed curve: the held part plus the
             // triangle from the split point down to 0 at 1.
             val transition = MathUtil.integrate(
                 Vector2(WF_END_IDLE_TRACK_DIV, getWalkSpeed()),
                 Vector2(1f, 0f)
             )
-            val k = getWalkSpeed() * WF_END_IDLE_TRACK_DIV + transition
-            duration = estimateDuration(name1, getWalkSpeed() * getSpeedFactor(), k / getWalkSpeed()) / 1.4f
-        } else if (name1 == "run/end") {
+            val distance = getWalkSpeed() * WF_END_IDLE_TRACK_DIV + transition
+            duration = estimateDuration(name, getWalkSpeed() * getSpeedFactor(), distance / getWalkSpeed()) / 1.4f
+        } else if (name == "run/end") {
             // The three pieces follow the run/end speed curve: the drop from run to walk speed, a
             // walk-speed plateau of 0.5277778 (0.8333333 minus 0.30555555), and the final drop to
             // 0.
-            val k = MathUtil.integrate(
+            val distance = MathUtil.integrate(
                 Vector2(0f, getRunSpeed()),
                 Vector2(0.30555555f, getWalkSpeed())
             ) + getWalkSpeed() * 0.5277778f + MathUtil.integrate(
                 Vector2(RF_END_IDLE_TRACK_DIV, getWalkSpeed()),
                 Vector2(1f, 0f)
             )
-            duration = estimateDuration(name1, getRunSpeed(), k / getRunSpeed())
+            duration = estimateDuration(name, getRunSpeed(), distance / getRunSpeed())
         } else {
-            duration = super.getAnimDuration(name1)
+            duration = super.getAnimDuration(name)
         }
         return duration
     }

@@ -93,8 +93,7 @@ abstract class DogScript protected constructor(
     override fun applyAttachments() {
         super.applyAttachments()
         if (Settings.isDebug() || actor.isStaging) {
-            val s = "spot_red"
-            actor.spineObject.setAttachment("pivot", s)
+            actor.spineObject.setAttachment("pivot", "spot_red")
         }
     }
 
@@ -106,13 +105,13 @@ abstract class DogScript protected constructor(
         }
         // Converts milliseconds to seconds and caps the step at 0.1s, so a long frame cannot
         // overshoot the easing.
-        val k = delta * 0.001f
-        var d = Math.min(k, 0.1f)
+        val seconds = delta * 0.001f
+        var dt = Math.min(seconds, 0.1f)
         if (fadeRemaining > 0f) {
-            fadeRemaining -= d
-            val z = mc.worldZ
+            fadeRemaining -= dt
+            val z = body.worldZ
             // Ease worldZ toward lerpTargetZ while the fade lasts
-            mc.worldZ = lerpTargetZ + (z - lerpTargetZ) * exp(-d * 3f)
+            body.worldZ = lerpTargetZ + (z - lerpTargetZ) * exp(-dt * 3f)
         }
     }
 
@@ -127,10 +126,10 @@ abstract class DogScript protected constructor(
 
     override fun getMoveAnimationNames(): Set<String> {
         val moveAnimationNames = super.getMoveAnimationNames()
-        val s = DogActor.Companion.SHUFFLE_ANIMS
+        val anims = DogActor.Companion.SHUFFLE_ANIMS
         // SHUFFLE_ANIMS[3] through [13] also count as movement animations, on top of the parent's
         // set.
-        val additionalSet = setOf(s[3], s[4], s[5], s[6], s[7], s[8], s[9], s[10], s[11], s[12], s[13])
+        val additionalSet = setOf(anims[3], anims[4], anims[5], anims[6], anims[7], anims[8], anims[9], anims[10], anims[11], anims[12], anims[13])
         return moveAnimationNames + additionalSet
     }
 
@@ -148,30 +147,27 @@ abstract class DogScript protected constructor(
      * is rerolled for each human.
      */
     private fun pickBenchBehavior(): AnimalLevelBehavior? {
-        val am = actionQueue
-        if (am.contains("music_play")) {
+        if (actionQueue.contains("music_play")) {
             return BenchBehavior(this)
         }
-        val al = ArrayList<HumanBenchBehavior>()
+        val candidates = ArrayList<HumanBenchBehavior>()
         for (human in HumanType.entries) {
-            if (am.contains(HumanAnimNames.nameFor(human)) && Clock.now() - dogActor.timeMs > Random.nextInt(
+            if (actionQueue.contains(HumanAnimNames.nameFor(human)) && Clock.now() - dogActor.timeMs > Random.nextInt(
                     10,
                     100
                 ) * 1000L
             ) {
-                al.add(HumanBenchBehavior(human, this))
+                candidates.add(HumanBenchBehavior(human, this))
             }
         }
-        if (!al.isEmpty()) {
-            val report = RandomUtil.randomElement(al.toTypedArray())
-            return report
+        if (!candidates.isEmpty()) {
+            return RandomUtil.randomElement(candidates.toTypedArray())
         }
         return null
     }
 
-    private fun scriptOf(): GrandpaDogPlay? {
-        val wm = worldModel
-        val current = wm.grandpaActor.getScript()
+    private fun dogPlayScript(): GrandpaDogPlay? {
+        val current = worldModel.grandpaActor.getScript()
         var script: GrandpaDogPlay? = null
         if (current is GrandpaDogPlay) {
             script = current
@@ -186,16 +182,16 @@ abstract class DogScript protected constructor(
         override fun tick(delta: Float) {
             // Requires a GrandpaDogPlay to be the current stage script. Without one, every tick
             // throws.
-            val script = scriptOf() ?: throw IllegalArgumentException("Required value was null.")
-            val out = script.worldPosition
-            out.values[0] += -65
-            out.values[1] += 1f
+            val script = dogPlayScript() ?: throw IllegalArgumentException("Required value was null.")
+            val target = script.worldPosition
+            target.values[0] += -65
+            target.values[1] += 1f
             // Move toward the spot beside the grandpa
             val coef = exp(-delta * 2f)
             // The target is worldPosition shifted by -65 in x and +1 in the second component. Each
             // axis closes exp(-2·delta) of the remaining gap per tick.
-            mc.worldX = out.values[0] + (mc.worldX - out.values[0]) * coef
-            mc.worldZ = out.values[1] + (mc.worldZ - out.values[1]) * coef
+            body.worldX = target.values[0] + (body.worldX - target.values[0]) * coef
+            body.worldZ = target.values[1] + (body.worldZ - target.values[1]) * coef
             advance(0, delta)
         }
 
@@ -217,12 +213,12 @@ abstract class DogScript protected constructor(
         }
 
         override fun enter() {
-            mc.isVisible = true
-            val m = swipeTracker.getVelocity()
+            body.isVisible = true
+            val velocity = swipeTracker.getVelocity()
             // Stops swipe motion before howling.
-            m.values[0] = 0f
-            m.values[1] = 0f
-            m.values[2] = 0f
+            velocity.values[0] = 0f
+            velocity.values[1] = 0f
+            velocity.values[2] = 0f
             // A count of 0 still produces one howl.
             var n = count
             if (n == 0) {
@@ -253,13 +249,12 @@ abstract class DogScript protected constructor(
         }
 
         override fun enter() {
-            var n = id
             // IDs 16 and 17 clear every track first. All other IDs play over whatever is already
             // running. The id must be a valid SHUFFLE_ANIMS index.
-            if (n == 16 || n == 17) {
+            if (id == 16 || id == 17) {
                 trackManager.stopAll()
             }
-            mc.isVisible = true
+            body.isVisible = true
             trackManager.play(0, DogActor.Companion.SHUFFLE_ANIMS[id], false)
         }
     }
@@ -354,10 +349,6 @@ abstract class DogScript protected constructor(
             }
         }
     }
-
-    /** The dog's display object (its actor). */
-    protected val mc: Actor
-        get() = spineActor
 
     /** The human whose bench the dog sits at, if any (HumanSitDog). */
     open fun getOwner(): HumanType? = null

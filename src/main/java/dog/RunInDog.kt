@@ -12,8 +12,8 @@ class RunInDog(actor: Actor, private val startDelay: Long) : DogScript(actor) {
         val out = Vector2(0f, 0f)
         // Starts at node 24's depth, 40 units left of the layer's local origin. It then runs to
         // node 22 after startDelay.
-        mc.worldZ = pathGrid.getNode(24).position.values[1]
-        mc.screenX = layer.globalToLocal(out, out).values[0] - 40f
+        body.worldZ = pathGrid.getNode(24).position.values[1]
+        body.screenX = layer.globalToLocal(out, out).values[0] - 40f
         direction = 2
         enqueueWait(startDelay)
         enqueueCommand(SetModeTask("run"))
