@@ -23,7 +23,7 @@ import geom.Vector2
 import random.Chance
 import rs.core.event.Signal
 
-class DogFetchBehavior(dog: DogActor, offset: UInt = 0u) : DogScript(dog, offset.toInt()), ActionQueue.Listener {
+class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.toInt()), ActionQueue.Listener {
     private var canCatch: Boolean = false
     private var actionDone = false
     val events = Signal()

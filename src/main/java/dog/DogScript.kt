@@ -28,11 +28,11 @@ import scripting.Script
  */
 abstract class DogScript protected constructor(
     actor: Actor,
-    weight: Int = 0
+    flags: Int = 0
 ) : AnimalScript(
     "dog",
     actor,
-    weight
+    flags
 ) {
     protected val dogActor: DogActor = actor as DogActor
     private var fadeRemaining = 0f

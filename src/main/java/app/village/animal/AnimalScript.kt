@@ -24,14 +24,14 @@ import util.MathUtils
 import kotlin.math.abs
 import kotlin.random.Random
 
-abstract class AnimalScript protected constructor(id: String, actor: Actor, nextIndex: Int) :
-    ActorScript(id, actor, nextIndex.toUInt()) {
+abstract class AnimalScript protected constructor(id: String, actor: Actor, flags: Int) :
+    ActorScript(id, actor, flags.toUInt()) {
 
     private var currentLevel: LevelType = LevelType.UNDEF
 
     protected constructor(id: String, actor: Actor) : this(id, actor, 0)
 
-    protected constructor(id: String, actor: Actor, nextIndex: Int, parent: AnimalScript?) : this(id, actor, nextIndex)
+    protected constructor(id: String, actor: Actor, flags: Int, parent: AnimalScript?) : this(id, actor, flags)
 
     /** The actor, as the animal scripts name it. */
     val landscapeActor: Actor get() = spineActor
