@@ -115,10 +115,10 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
             actor.setWorldX(pointZero.values[0])
             // Z is offset by 30 from the path point, matching the target used when walking in.
             actor.setWorldZ(30f + pointZero.values[1])
-            val inertia = swipeTracker.getVelocity()
-            inertia.values[0] = 0f
-            inertia.values[1] = 0f
-            inertia.values[2] = 0f
+            val velocity = swipeTracker.getVelocity()
+            velocity.values[0] = 0f
+            velocity.values[1] = 0f
+            velocity.values[2] = 0f
             trackManager.stopAll()
             setDirection(2)
         } else {
@@ -126,9 +126,9 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
             enqueueCommand(GoTask(5, Vector2(0f, 30f)))
             enqueueCommand(SetModeTask("walk"))
             val pointZero = pathGrid.getNode(0).getPosition()
-            val gotoDog = GoTask(Vector2(pointZero.values[0], 30f + pointZero.values[1]))
-            gotoDog.setStop(true)
-            enqueueCommand(gotoDog)
+            val goToPointZero = GoTask(Vector2(pointZero.values[0], 30f + pointZero.values[1]))
+            goToPointZero.setStop(true)
+            enqueueCommand(goToPointZero)
         }
         enqueueCommand(AnimationAction("sit/start", true))
         enqueueWait(1000)
@@ -285,10 +285,10 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
             findScript()?.sausageSprite?.setVisible(false)
             updateSausageVisible(true)
             // Velocity is zeroed so the dog stays still while the eat animation plays.
-            val inertia = swipeTracker.getVelocity()
-            inertia.values[0] = 0f
-            inertia.values[1] = 0f
-            inertia.values[2] = 0f
+            val velocity = swipeTracker.getVelocity()
+            velocity.values[0] = 0f
+            velocity.values[1] = 0f
+            velocity.values[2] = 0f
             trackManager.playEntry(0, SpineAnimationData("idle/new/eat_sausage", false, false))
         }
     }
@@ -322,11 +322,11 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
             val trackTime = track.getTrackTime()
             // Normalized track time wrapped into one cycle and clamped to 0..1, so a looping or
             // overrun track still yields a valid fraction.
-            val p = min(max(trackTime / track.getTrackDuration() % 1f, 0f), 1f)
+            val progress = min(max(trackTime / track.getTrackDuration() % 1f, 0f), 1f)
 
-            // Alpha fades as the head goes down past the middle of the track, e.g. p = 0.5 falls
+            // Alpha fades as the head goes down past the middle of the track, e.g. progress = 0.5 falls
             // halfway between 0.55 and 0.45.
-            dogActor.stickAlpha = MathUtil.inverseLerp(p, 0.55f, 0.45f)
+            dogActor.stickAlpha = MathUtil.inverseLerp(progress, 0.55f, 0.45f)
             val stick = findStick()
             // Once the stick on the dog is mostly transparent, the world stick sprite is placed at
             // the drop spot beside the dog, so the stick appears to be handed off rather than
@@ -363,11 +363,11 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
                 // Exponential easing toward the anchor: each frame keeps exp(-dt) of the remaining
                 // gap, e.g. dt = 0.016 keeps about 98.4% per frame, so the rate does not depend on
                 // frame timing.
-                stick.setWorldX(anchorX + (x - anchorX) * exp(-1f * dt).toFloat())
+                stick.setWorldX(anchorX + (x - anchorX) * exp(-1f * dt))
 
                 val y = stick.getWorldY()
                 val anchorY = actor.getWorldY() + GrandpaDogPlay.stickAnchorValue.values[1]
-                stick.setWorldY(anchorY + (y - anchorY) * exp(-1f * dt).toFloat())
+                stick.setWorldY(anchorY + (y - anchorY) * exp(-1f * dt))
 
                 stick.setWorldZ(actor.getWorldZ())
 
