@@ -23,7 +23,7 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
 
     override fun onEnter() {
         // This script requires the dog's fixed scale; any other scale fails the check.
-        check(abs(actor.scale - 0.09374999f) < 1e-6f)
+        check(abs(actor.scale - DogActor.SCALE) < 1e-6f)
 
         // Registered on entry and removed again on exit, in onDeactivate.
         actionQueue.addListener("beware_road", this)
@@ -60,11 +60,11 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
     }
 
     override fun initAnimations() {
-        // go to the nearest turn target first
-        val p = pickRandomTurnTarget()
-        if (p != null) {
-            enqueueCommand(GoTask(p.getTargetPoint(this)))
-            turnToDirection(pickItem(p.segments).kind)
+        // go to a random turn target first
+        val turn = pickRandomTurnTarget()
+        if (turn != null) {
+            enqueueCommand(GoTask(turn.getTargetPoint(this)))
+            turnToDirection(pickItem(turn.segments).kind)
             return
         }
 

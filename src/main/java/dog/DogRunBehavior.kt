@@ -27,8 +27,6 @@ class DogRunBehavior(actor: Actor) : DogScript(actor) {
     }
 
     fun startRun() {
-        val worldModel = this.worldModel
-
         level = Level.Type.ROAD
         actor.setWorldZ(currentLevelData.getZ())
         // Starts half a sprite width beyond side 1, offset against the direction sign, so the run

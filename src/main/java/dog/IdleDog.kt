@@ -24,19 +24,18 @@ class IdleDog(actor: Actor) : DogScript(actor) {
      */
     private fun playRandomIdle() {
         playAnimation("walk/start")
-        val l = this
         RandomUtil.pickRandom(
-            0.5f to { playPeeing(l) },
-            0.5f to { playShakesOff(l) }
+            0.5f to { playPeeing(this) },
+            0.5f to { playShakesOff(this) }
         )
     }
 
-    private fun playPeeing(l: IdleDog) {
-        l.playAnimation("idle/peeing")
+    private fun playPeeing(dog: IdleDog) {
+        dog.playAnimation("idle/peeing")
     }
 
-    private fun playShakesOff(l: IdleDog) {
-        l.playAnimation("idle/shakes_off")
+    private fun playShakesOff(dog: IdleDog) {
+        dog.playAnimation("idle/shakes_off")
     }
 
     private fun playWalkInto() {

@@ -9,11 +9,11 @@ class RunInDog(actor: Actor, private val startDelay: Long) : DogScript(actor) {
     override fun initAnimations() {}
     override fun onStart() {
         stopMotion()
-        val out = Vector2(0f, 0f)
+        val origin = Vector2(0f, 0f)
         // Starts at node 24's depth, 40 units left of the layer's local origin. It then runs to
         // node 22 after startDelay.
         body.worldZ = pathGrid.getNode(24).position.values[1]
-        body.screenX = layer.globalToLocal(out, out).values[0] - 40f
+        body.screenX = layer.globalToLocal(origin, origin).values[0] - 40f
         direction = 2
         enqueueWait(startDelay)
         enqueueCommand(SetModeTask("run"))

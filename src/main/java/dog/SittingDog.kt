@@ -10,18 +10,18 @@ class SittingDog(actor: Actor) : DogScript(actor) {
     override fun onInit() {
     }
 
-    private fun playSitIdle(p: SittingDog) {
-        p.playAnimation(RandomUtil.randomElement(sitIdleNames))
+    private fun playSitIdle(dog: SittingDog) {
+        dog.playAnimation(RandomUtil.randomElement(sitIdleNames))
     }
 
-    private fun playScratch(p: SittingDog) {
-        p.playAnimation("idle/scratching_behind_the_ear")
+    private fun playScratch(dog: SittingDog) {
+        dog.playAnimation("idle/scratching_behind_the_ear")
     }
 
-    private fun queueRandomTask(p: SittingDog) {
+    private fun queueRandomTask(dog: SittingDog) {
         // Bound to the outer instance, which howls 1 or 2 times because nextInt's upper bound is
         // exclusive.
-        p.enqueueCommand(p.HowlState(Random.nextInt(1, 3)))
+        dog.enqueueCommand(dog.HowlState(Random.nextInt(1, 3)))
     }
 
     companion object {
@@ -37,11 +37,10 @@ class SittingDog(actor: Actor) : DogScript(actor) {
         playAnimation("sit/start")
         // At most 10 rounds, with a 50% chance of stopping after each one. The weights sum to 0.8.
         for (i in 0 until 10) {
-            val p = this
             RandomUtil.pickRandom(
-                0.6f to { playSitIdle(p) },
-                0.1f to { playScratch(p) },
-                0.1f to { queueRandomTask(p) }
+                0.6f to { playSitIdle(this) },
+                0.1f to { playScratch(this) },
+                0.1f to { queueRandomTask(this) }
             )
             if (Random.nextFloat() < 0.5f) break
         }
