@@ -16,7 +16,7 @@ class CarWaitingBehavior(car: Car) : CarBase(car) {
     private val stateListener = object : EventListener<ActorEvent> {
         override fun onEvent(value: ActorEvent) {
             // A vehicle event of kind 2 ends this behavior.
-            if ((value as VehicleEvent).getKind() == 2) {
+            if ((value as VehicleEvent).getKind() == Car.GONE) {
                 finish()
             }
         }
