@@ -57,11 +57,11 @@ class AirplaneSpawner : LandscapeElement() {
 
 
     override fun doInit() {
-        val context = this.renderer.ticker
+        val ticker = this.renderer.ticker
         // The initial 1000 ms delay is replaced by a random interval each time startDelay runs.
         val script = DelayScript(1000)
         this.delayScript = script
-        script.setTicker(context)
+        script.setTicker(ticker)
         delayScript.onFinishSignal.addListener(scriptListener)
         script.setEnabled(true)
     }
@@ -92,8 +92,8 @@ class AirplaneSpawner : LandscapeElement() {
         // About 30% of planes get a random roll between -5 and 5 degrees, converted here to
         // radians.
         if (Random.nextFloat() < 0.3) {
-            val delta = RandomUtil.range(-5f, 5f)
-            plane.setRotation((delta * PI / 180f).toFloat())
+            val rollDegrees = RandomUtil.range(-5f, 5f)
+            plane.setRotation((rollDegrees * PI / 180f).toFloat())
         }
         plane.setDirection(if (Random.nextFloat() < 0.5) 1 else 2)
         // Direction 2 starts half a plane width left of the view; otherwise it starts half a width
@@ -147,7 +147,7 @@ class AirplaneSpawner : LandscapeElement() {
             this.onDelayFinished(value)
         }
 
-        fun onDelayFinished(it: Script.ScriptEvent) {
+        fun onDelayFinished(event: Script.ScriptEvent) {
             // A cancelled delay still signals finish, so this check stops a spawn after
             // disposeAirplanes cancels it.
             if (delayScript.isCancelled) {
