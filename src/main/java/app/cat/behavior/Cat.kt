@@ -45,7 +45,7 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
         return super.getAnimationLength(animName)
     }
 
-    override fun getTransitionSpeed(name: String, f: Float): Float {
+    override fun getTransitionSpeed(name: String, t: Float): Float {
         if (name.startsWith("walk/tracks")) {
             // Track animations add no forward movement.
             return 0f
@@ -54,17 +54,17 @@ class Cat (private val view: SceneView) : AnimalActor(view) {
         when (name) {
             "run/run_walk" -> {
                 val runSpeed = getRunSpeed()
-                // Smoothstep of f, cube-rooted so the speed falls from run to walk early in the
-                // clip; f = 0.5 gives about 0.79 of the way.
-                return runSpeed + (walkSpeed - runSpeed) * (f * f * (3 - 2 * f))
+                // Smoothstep of t, cube-rooted so the speed falls from run to walk early in the
+                // clip; t = 0.5 gives about 0.79 of the way.
+                return runSpeed + (walkSpeed - runSpeed) * (t * t * (3 - 2 * t))
                     .toDouble().pow((1 / 3f).toDouble()).toFloat()
             }
-            "walk/stop" -> return if (f < 0.75f) walkSpeed else 0f
-            "run/stop" -> return if (f < 0.3f) getRunSpeed() else 0f
-            "idle/shakes_off" -> return if (f > 0.75f) walkSpeed else 0f
-            "idle/turn_back_and_back" -> return if (f > 0.8f) walkSpeed else 0f
+            "walk/stop" -> return if (t < 0.75f) walkSpeed else 0f
+            "run/stop" -> return if (t < 0.3f) getRunSpeed() else 0f
+            "idle/shakes_off" -> return if (t > 0.75f) walkSpeed else 0f
+            "idle/turn_back_and_back" -> return if (t > 0.8f) walkSpeed else 0f
         }
-        return super.getTransitionSpeed(name, f)
+        return super.getTransitionSpeed(name, t)
     }
 
     fun setBehavior(script: Script) {

@@ -48,9 +48,9 @@ class CatChangePoseScript (private val targetPose: CatPose) : ActionTask() {
         }
         // Pose is updated only after the queued animations play, not now.
         list.add(CallbackCommand { cat.pose = targetPose })
-        val tree = script.stateMachine
+        val queue = script.stateMachine
         // Inserted at the front so the transition runs before the remaining queued actions.
-        tree.insertAll(0, list)
+        queue.insertAll(0, list)
         finish()
     }
 }
