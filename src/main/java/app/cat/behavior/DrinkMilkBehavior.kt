@@ -33,14 +33,12 @@ class DrinkMilkBehavior(actor: Actor) : CatBehavior(actor) {
 		// An empty bowl plays the end clip and finishes; otherwise one random loop is queued per
 		// initAnimations call.
 		if (drinkController.level <= 0f) {
-			val end = "scene/drink_milk/end"
-			playAnimation(end)
+			playAnimation("scene/drink_milk/end")
 
 			enqueueCommand(FinishAction())
 		} else {
-			val animations = drinkLoopAnimations
-			val i = Random.nextInt(animations.size)
-			val animation = animations[i]
+			val i = Random.nextInt(drinkLoopAnimations.size)
+			val animation = drinkLoopAnimations[i]
 
 			// The loop at index 1 leaves the level unchanged; the other loops drain milk.
 			enqueueCommand(DrinkLoopTrack(animation, i != 1))
@@ -58,11 +56,9 @@ class DrinkMilkBehavior(actor: Actor) : CatBehavior(actor) {
 		spine.state.setEmptyAnimations(0f)
 
 		if (!drinkController.isReady) {
-			val start = "scene/drink_milk/start"
-			playAnimation(start)
+			playAnimation("scene/drink_milk/start")
 
-			val end = "scene/drink_milk/end"
-			playAnimation(end)
+			playAnimation("scene/drink_milk/end")
 
 			val animation = when {
 				Random.nextFloat() < 0.5f -> "walk/tracks/look_face"
@@ -70,8 +66,7 @@ class DrinkMilkBehavior(actor: Actor) : CatBehavior(actor) {
 			}
 			playAnimation(animation)
 		} else {
-			val animation = "scene/drink_milk/start"
-			playAnimation(animation)
+			playAnimation("scene/drink_milk/start")
 		}
 	}
 

@@ -27,14 +27,12 @@ class LieIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	private fun playScratchAsk() {
-		val animation = "lie/back/asking_scratch"
-		playAnimation(animation)
+		playAnimation("lie/back/asking_scratch")
 	}
 
 	private fun playRestIdle() {
-		val animations = idleAnimations
 		for (i in 0 until 10) {
-			val animation = RandomUtil.randomOf(animations)
+			val animation = RandomUtil.randomOf(idleAnimations)
 
 			playAnimation(animation)
 

@@ -70,8 +70,7 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	private fun addSitLickBack() {
-		val next = "sit/lick_back_start"
-		playAnimation(next)
+		playAnimation("sit/lick_back_start")
 
 		for (i in 0 until 10) {
 			playAnimation("sit/lick_back_loop")
@@ -81,8 +80,7 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 		// Half the time the cat falls over, and the callback then records it as standing once the
 		// fall has played.
 		if (Random.nextFloat() < .5f) {
-			val finish = "sit/lick_back_fall"
-			playAnimation(finish)
+			playAnimation("sit/lick_back_fall")
 			enqueueCallback {
 				worldModel.catActor.pose = Pose.STAND
 			}

@@ -91,13 +91,11 @@ class WalkIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	private fun addLookFace() {
-		val animation = "walk/tracks/look_face"
-		playAnimation(animation)
+		playAnimation("walk/tracks/look_face")
 	}
 
 	private fun addLookAround() {
-		val animation = "walk/tracks/look_around"
-		playAnimation(animation)
+		playAnimation("walk/tracks/look_around")
 	}
 
 	companion object

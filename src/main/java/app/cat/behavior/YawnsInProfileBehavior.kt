@@ -9,8 +9,7 @@ class YawnsInProfileBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	override fun initAnimations() {
-		val animation = "idle/yawns_in_profile"
-		enqueueCommand(AnimationAction(animation, true))
+		enqueueCommand(AnimationAction("idle/yawns_in_profile", true))
 	}
 
 	override fun onActivate() {
