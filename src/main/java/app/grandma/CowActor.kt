@@ -148,7 +148,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
             0 -> {
                 if (trackTimers[0].startTime == 0L) {
                     trackTimers[0].startTime = Clock.now()
-                    trackTimers[0].delay = MathUtil.valueInRange(GrandmaMilkCowActor.getTailWaitRange(), random.nextFloat()).toFloat()
+                    trackTimers[0].delay = MathUtil.valueInRange(GrandmaMilkCowActor.getTailWaitRange(), random.nextFloat())
                 }
                 if (trackTimers[1].startTime == 0L) {
                     trackTimers[1].startTime = Clock.now()
@@ -189,7 +189,7 @@ class CowActor(private val view: SceneView) : AnimalActor(view) {
                             step.delay = MathUtil.valueInRange(
                                 GrandmaMilkCowActor.getTailWaitRange(),
                                 random.nextFloat()
-                            ).toFloat()
+                            )
                         }
                         2 -> {
                             val name = trackAnimations[0]

@@ -109,7 +109,7 @@ abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
         walk.setState(Zone.Kind.BACKYARD)
         walk.setSegmentIndex(if (getDirection() == 1) 11 else 15)
         // Offset lies ahead in the walking direction by 30 plus the cat's width.
-        walk.setOffsetX((MathUtils.directionSign(getDirection()) * (30 + target.screenWidth)).toFloat())
+        walk.setOffsetX(MathUtils.directionSign(getDirection()) * (30 + target.screenWidth))
         // Backyard walk is taken 20% of the time when approaching.
         if (walk.isApproaching(this) && Random.nextFloat() < 0.2f) {
             return walk
