@@ -2,14 +2,14 @@ package dog
 
 import app.village.animal.AnimalLevelBehavior
 import scripting.Script
-import level.LevelData.LevelType as SpotType
+import level.LevelData.LevelType
 
 /**
  * Active only while "music_play" runs on the action queue. It sits the dog with MusicSitDog.
  */
 class BenchBehavior(script: DogScript) : AnimalLevelBehavior(
     script,
-    SpotType.BENCH
+    LevelType.BENCH
 ) {
     init {
         segmentIndex = 34

@@ -16,7 +16,7 @@ import geom.ColorTransform
 import geom.Vector2
 import kotlin.math.exp
 import kotlin.random.Random
-import level.LevelData.LevelType as SpotType
+import level.LevelData.LevelType
 import util.Clock
 import util.MathUtils
 import util.Settings
@@ -49,7 +49,7 @@ abstract class DogScript protected constructor(
      * Dogs never change spot type through a transition. Level changes happen only through
      * createTransition.
      */
-    override fun isTransitionAllowed(from: SpotType, to: SpotType): Boolean {
+    override fun isTransitionAllowed(from: LevelType, to: LevelType): Boolean {
         return false
     }
 
@@ -138,7 +138,7 @@ abstract class DogScript protected constructor(
     }
 
     override fun createTransition(): BaseScript? {
-        return if (level === SpotType.BENCH) pickBenchBehavior() else null
+        return if (level === LevelType.BENCH) pickBenchBehavior() else null
     }
 
     /**

@@ -6,14 +6,14 @@ import app.village.animal.AnimalLevelBehavior
 import events.HumanAnimNames
 import scripting.Script
 import seating.HeightTable
-import level.LevelData.LevelType as SpotType
+import level.LevelData.LevelType
 
 /**
  * Bench behaviour tied to one human. The second stop is that human's table height plus 18, so the
  * table must contain every HumanType or getValue throws.
  */
 class HumanBenchBehavior(private val human: HumanType, script: DogScript) : AnimalLevelBehavior(
-    script, SpotType.BENCH) {
+    script, LevelType.BENCH) {
     init {
         segmentIndex = 34
         offsetY = 50f

@@ -19,7 +19,7 @@ import app.landscape.head.HomeHumanScript
 import app.landscape.script.ActorScript
 import app.landscape.script.OwnerType
 import app.event.ActionQueue
-import dog.DogScript as Dog
+import dog.DogScript
 import geom.Vector2
 import rs.core.log
 import rs.lib.mp.gl.actor.BaseActor
@@ -119,7 +119,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
                 // requester gets no response.
                 if (requester.actor == this.worldModel.grandpaActor && worldModel.grandpaActor.script is GrandpaIdleScene) {
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, 1))
-                } else if (requester is Dog && requester.getOwner() == OwnerType.GRANDMA) {
+                } else if (requester is DogScript && requester.getOwner() == OwnerType.GRANDMA) {
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))
                 } else if (requester.actor is Cat) {
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))

@@ -6,7 +6,7 @@ import app.animal.task.FinishAction
 import app.animal.task.IdleCommand
 import app.animal.task.NoOpAction
 import app.landscape.head.HomeHumanScript
-import app.landscape.script.DrinkController as Timeline
+import app.landscape.script.DrinkController
 import app.landscape.script.VillageLandscape
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
@@ -17,24 +17,24 @@ constructor(val mode: String, actor: Actor) : GrandmaScript("grandma_milk_bowl_s
 
     companion object
 
-    // Read on every access, so it always reflects the world model's current timeline.
-    private val timeline : Timeline
+    // Read on every access, so it always reflects the world model's current drink controller.
+    private val drinkController : DrinkController
         get() = this.worldModel.drinkController
 
     override fun doFinish() {
         log("ScriptGrandmaMilkBowlServe.doFinish()")
-        (this.timeline).setActive(false)
+        (this.drinkController).setActive(false)
         super.doFinish()
     }
 
     override fun initAnimations() {}
 
     override fun doStart() {
-        // Only one serve may drive the timeline at a time; a second start throws.
-        check(!this.timeline.isActive())
-        (this.timeline).setActive(true)
+        // Only one serve may drive the controller at a time; a second start throws.
+        check(!this.drinkController.isActive())
+        (this.drinkController).setActive(true)
         log("ScriptGrandmaMilkBowlServe.doStart()")
-        this.timeline.start()
+        this.drinkController.start()
         this.enqueueCommand(NoOpAction())
         this.enqueueCommand(SpawnState())
         this.enqueueCommand(MilkBowlAction())
@@ -73,14 +73,14 @@ constructor(val mode: String, actor: Actor) : GrandmaScript("grandma_milk_bowl_s
                     // used below.
                     3 -> this@GrandmaMilkBowlServe.setState(IdleCommand())
                     5 -> {
-                        // The "on" event of take_out opens the timeline; the "off" event of
+                        // The "on" event of take_out opens the controller; the "off" event of
                         // take_in restores the milk attachment and closes it.
                         if ((this@GrandmaMilkBowlServe.mode) == "take_out" && name == "on") {
-                            this@GrandmaMilkBowlServe.timeline.open()
+                            this@GrandmaMilkBowlServe.drinkController.open()
                         }
                         if ((this@GrandmaMilkBowlServe.mode) == "take_in" && name == "off") {
                             (this@GrandmaMilkBowlServe.getActor()).getSpineObject().setAttachment("milk", "milk")
-                            this@GrandmaMilkBowlServe.timeline.close()
+                            this@GrandmaMilkBowlServe.drinkController.close()
                         }
                     }
                 }

@@ -12,7 +12,7 @@ import app.animal.task.ActionTask
 import app.animal.task.FinishAction
 import app.animal.task.MoveAction
 import app.animal.task.MoveSegment
-import app.animal.task.NoOpAction as ProceedTask
+import app.animal.task.NoOpAction
 import app.animal.task.RouteToNodeTask
 import app.animal.task.SetModeTask
 import app.animal.task.WaitCommand
@@ -192,7 +192,7 @@ class HorseScenario(horse: Horse, private var startType: Int) : HorseBase(horse)
                     enqueueCommand(MoveAction(43, MoveAction.MoveType.MOVE))
                     enqueueCommand(MoveSegment())
                     enqueueCommand(SetModeTask("walk"))
-                    enqueueCommand(ProceedTask())
+                    enqueueCommand(NoOpAction())
                 }
                 else {
                     var edgeX = landscapeView.getWidth()
@@ -211,7 +211,7 @@ class HorseScenario(horse: Horse, private var startType: Int) : HorseBase(horse)
                     enqueueCommand(MoveAction(43, MoveAction.MoveType.MOVE))
                     enqueueCommand(MoveSegment())
                     enqueueCommand(SetModeTask("walk"))
-                    enqueueCommand(ProceedTask())
+                    enqueueCommand(NoOpAction())
                 }
             }
             7 -> {

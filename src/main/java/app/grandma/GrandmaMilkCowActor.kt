@@ -9,18 +9,18 @@ import app.animal.task.MoveSegment
 import app.animal.task.RouteToNodeTask
 import app.animal.task.StayTask
 import app.animal.task.WaitCommand
-import util.FloatRange as FloatPair
+import util.FloatRange
 import math.MathUtil
 import util.Settings
 import app.event.ActionQueue
-import grandma.GrandmaMilkCow as ScriptGrandmaMilkCow
+import grandma.GrandmaMilkCow
 import kotlin.math.min
 import kotlin.random.Random
 import random.WeightedRandom
 import geom.Vector2
 import rs.core.logDebug
 import actors.Actor
-import actors.SpineAnimationData as TrackAnimation
+import actors.SpineAnimationData
 
 /**
  * Cow that reacts to the "cow_init_milk" and "cow_finish_milk" events of the action queue
@@ -30,7 +30,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
     companion object {
         private val tailWaitRange = MathUtil.floatPair(8f, 12f)
         /** The 8-12 s wait between the cow's tail clips. */
-        fun getTailWaitRange(): FloatPair {
+        fun getTailWaitRange(): FloatRange {
             return tailWaitRange
         }
     }
@@ -64,7 +64,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
         val type = e.getName()
         if (type == "cow_init_milk") {
             val flags = e.getValue().toUInt()
-            val milkScene = e.getScript() as ScriptGrandmaMilkCow
+            val milkScene = e.getScript() as GrandmaMilkCow
             milking = true
             milkReady = false
             mooCount = 0
@@ -305,7 +305,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
         }
 
         override fun start() {
-            trackManager.play(0, TrackAnimation(CowActor.getAnimationNames()[0], false))
+            trackManager.play(0, SpineAnimationData(CowActor.getAnimationNames()[0], false))
             cowActor.resetTimer(2)
         }
     }
@@ -324,7 +324,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
         }
 
         override fun start() {
-            trackManager.play(0, TrackAnimation(CowActor.getAnimationNames()[1], false))
+            trackManager.play(0, SpineAnimationData(CowActor.getAnimationNames()[1], false))
         }
     }
 
@@ -341,7 +341,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
         }
 
         override fun start() {
-            trackManager.play(2, TrackAnimation(CowActor.getAnimationNames()[4], false))
+            trackManager.play(2, SpineAnimationData(CowActor.getAnimationNames()[4], false))
         }
     }
 
