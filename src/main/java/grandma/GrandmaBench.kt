@@ -33,10 +33,8 @@ class GrandmaBench
 constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScript("grandma_bench", actor, flags), ActionQueue.EventListener {
     private var raining: Boolean = false
 
-    private var idleCount = 0
-
     /** The accepted interactions so far, sent with each request. */
-    private val pendingCount get() = idleCount
+    private var acceptedCount = 0
 
     companion object {
         val benchAnimations = arrayOf(
@@ -128,10 +126,10 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
 
             "interaction_response" -> {
                 val responder : ActorScript = event.getSource() ?: throw IllegalStateException("Required value was null.")
-                // A value of 1 means the responder accepted; idleCount caps further requests from
+                // A value of 1 means the responder accepted; acceptedCount caps further requests from
                 // bench/idle at two.
                 if (responder is GrandpaBenchBehavior && event.getValue() == 1) {
-                    this.idleCount++
+                    this.acceptedCount++
                     this.activeAction = (
                         if (this.random.nextInt(2) == 0)
                             WaveBehavior(responder, this, Behavior.Mode.BOTH)
@@ -241,9 +239,9 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
             this@GrandmaBench.trackManager.play(0, this.actionName, false)
 
             // Requests are sent only from idle and only while fewer than two accepted interactions
-            // happened; pendingCount is passed as the value.
-            if (this.actionName == "bench/idle" && idleCount < 2) {
-                this@GrandmaBench.actionQueue.push(ActionQueue.Action("interaction_request", this@GrandmaBench, this@GrandmaBench.pendingCount))
+            // happened; acceptedCount is passed as the value.
+            if (this.actionName == "bench/idle" && acceptedCount < 2) {
+                this@GrandmaBench.actionQueue.push(ActionQueue.Action("interaction_request", this@GrandmaBench, this@GrandmaBench.acceptedCount))
             }
         }
 
