@@ -43,9 +43,9 @@ abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
             return "moo"
         }
 
-        override fun update(f1: Float) {
+        override fun update(dt: Float) {
             // The task waits on track 0, where start plays the moo.
-            updateTrack(0, f1)
+            updateTrack(0, dt)
         }
 
         public override fun start() {
@@ -53,10 +53,10 @@ abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
             if (entry != null) {
                 entry.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                     if (type == 5 && eventName == "snd") {
-                        val str = if (
+                        val sound = if (
                             animName == "idle/moo_1")
                             pickRandom(arrayOf("moo-01", "moo-03", "moo-04")) else "moo-02"
-                        movement.loadSound("core/$str")
+                        movement.loadSound("core/$sound")
                     }
                 }
             }

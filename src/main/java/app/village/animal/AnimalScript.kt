@@ -275,9 +275,9 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, flag
         }
     }
 
-    fun turnToDirection(n: Int) {
+    fun turnToDirection(kind: Int) {
         // Direction 4 moves to the previous level, 3 to the next; any other value throws.
-        when (n) {
+        when (kind) {
             4 -> {
                 val levelData = currentLevelData
                 val previousLevel = levelData.previousLevel()
@@ -313,7 +313,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, flag
                 }
             }
 
-            else -> error("Unexpected direction=$n")
+            else -> error("Unexpected direction=$kind")
         }
     }
 
