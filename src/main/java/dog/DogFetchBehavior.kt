@@ -276,7 +276,7 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
 
         override fun update(dt: Float) {
             // The sausage is hidden again once the eat track ends.
-            onTrackEnd(0, dt) { updateSausageVisible(false) }
+            updateTrack(0, dt) { updateSausageVisible(false) }
         }
 
         override fun start() {
@@ -297,7 +297,7 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
         override val name: String = "jump"
 
         override fun update(dt: Float) {
-            onTrackEnd(0, dt) {
+            updateTrack(0, dt) {
                 // Catch is attempted when the jump track ends; it only takes effect while canCatch
                 // is still set.
                 handleEvent(ActionQueue.Action("dog_fetch_catch", this@DogFetchBehavior))
@@ -339,7 +339,7 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
                 stick.setVisible(true)
             }
 
-            onTrackEnd(2, dt) {
+            updateTrack(2, dt) {
                 dogActor.stickAlpha = 0f
             }
         }
@@ -385,7 +385,7 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
 
             // Fallback catch in case the alpha threshold is never reached before the track ends;
             // the canCatch guard keeps it from firing twice.
-            onTrackEnd(2, dt) {
+            updateTrack(2, dt) {
                 handleEvent(ActionQueue.Action("dog_fetch_catch", this@DogFetchBehavior))
             }
         }

@@ -192,7 +192,7 @@ abstract class DogScript protected constructor(
             // axis closes exp(-2·delta) of the remaining gap per tick.
             body.worldX = target.values[0] + (body.worldX - target.values[0]) * coef
             body.worldZ = target.values[1] + (body.worldZ - target.values[1]) * coef
-            advance(0, delta)
+            updateTrack(0, delta)
         }
 
         override fun enter() {
@@ -209,7 +209,7 @@ abstract class DogScript protected constructor(
             get() = "howl"
 
         override fun tick(delta: Float) {
-            advance(0, delta)
+            updateTrack(0, delta)
         }
 
         override fun enter() {
@@ -245,7 +245,7 @@ abstract class DogScript protected constructor(
             get() = "action"
 
         override fun tick(delta: Float) {
-            advance(0, delta)
+            updateTrack(0, delta)
         }
 
         override fun enter() {
@@ -330,7 +330,7 @@ abstract class DogScript protected constructor(
             get() = "waitHead"
 
         override fun tick(delta: Float) {
-            waitOnTrack(2, delta, { resetHeadTrack() })
+            updateTrack(2, delta, { resetHeadTrack() })
         }
 
         private fun resetHeadTrack() {
@@ -362,10 +362,6 @@ abstract class DogScript protected constructor(
     protected fun ActionTask.waitFor(dt: Float, done: () -> Boolean) {
         if (done()) onEnd()
     }
-
-    protected fun ActionTask.waitOnTrack(track: Int, dt: Float, onEnd: () -> Unit) = advance(track, dt, onEnd)
-
-    protected fun ActionTask.onTrackEnd(track: Int, dt: Float, block: () -> Unit) = advance(track, dt, block)
 
     // The dog scripts' own hooks: onInit at init; addListeners, onEnter and enter at start;
     // removeListeners at finish; onTaskFinish when a queued step has ended.

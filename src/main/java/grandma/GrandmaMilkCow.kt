@@ -248,7 +248,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
             if (animName == "milk") {
                 milkProgress += dt
             }
-            advanceTrack(0, dt) {
+            updateTrack(0, dt) {
                 if (animName == "end") {
                     setDirection(MathUtils.oppositeDirection(direction2))
                     updateBucketDown(true)

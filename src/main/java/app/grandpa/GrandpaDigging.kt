@@ -381,7 +381,7 @@ class GrandpaDigging(
         }
 
         override fun update(dt: Float) {
-            advance(0, dt)
+            updateTrack(0, dt)
         }
 
         override fun execute() {
@@ -471,7 +471,7 @@ class GrandpaDigging(
         }
 
         override fun update(dt: Float) {
-            advance(0, dt) {
+            updateTrack(0, dt) {
                 showChest()
             }
         }
@@ -491,7 +491,7 @@ class GrandpaDigging(
             holeActor?.worldX = character.worldX
             holeActor?.worldY = character.worldY + 4
             holeActor?.worldZ = character.worldZ
-            advance(0, dt) { this.onDigStart() }
+            updateTrack(0, dt) { this.onDigStart() }
         }
 
         private fun onDigStart() {

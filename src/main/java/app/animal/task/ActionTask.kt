@@ -103,11 +103,6 @@ abstract class ActionTask {
         }
     }
 
-    fun advance(track: Int, dt: Float, then: () -> Unit = {}) = updateTrack(track, dt, then)
-
-    /** The grandma, cow and horse scripts' names for [updateTrack]. */
-    fun advanceTrack(track: Int, dt: Float, then: () -> Unit = {}) = updateTrack(track, dt, then)
-
     /** Runs [block] once when this step's time passes [timeMs] (WoodcutterScene); the step ends with its clip on track 0. */
     fun runAt(timeMs: Int, dt: Float, block: () -> Unit) {
         if (elapsed * 1000f >= timeMs && firedAfter.add(timeMs)) block()
