@@ -105,7 +105,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
             // moos and walks to node 31.
             enqueueCommand(MooTask("idle/moo_2_big"))
             this.playAnimation("walk/default_head")
-            enqueueCommand(MoveAction(31, MoveAction.Mode.MOVE))
+            enqueueCommand(MoveAction(31, MoveAction.MoveType.MOVE))
             setState(IdleCommand())
         }
     }
@@ -148,7 +148,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
                     }
                     nodeIndex = indexOfNode
                 }
-                enqueueCommand(MoveAction(nodeIndex, MoveAction.Mode.MOVE))
+                enqueueCommand(MoveAction(nodeIndex, MoveAction.MoveType.MOVE))
                 enqueueCommand(SlowWalkAction())
             } else {
                 val firstIndex = world.getPastureNodes().first()
@@ -181,7 +181,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
                     }
                     nodeIndex = indexOfNode
                 }
-                enqueueCommand(MoveAction(nodeIndex, MoveAction.Mode.MOVE))
+                enqueueCommand(MoveAction(nodeIndex, MoveAction.MoveType.MOVE))
                 enqueueCommand(SlowWalkAction())
             }
 

@@ -119,7 +119,7 @@ class BenchScene(actor: Actor, private val mood: Mood, heat: Int = 0) : GrandpaB
         }
         val dir = worldModel.getBenchController().getSeatOffset(character)
         val target = Vector2(dir, 65f)
-        val move = MoveAction(34, MoveAction.Mode.MOVE_OFFSET)
+        val move = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)
         move.setOffset(target)
         enqueueCommand(move)
         enqueueCommand(SitAction())

@@ -71,7 +71,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, heat: Int) : GrandpaBas
                 enqueueCommand(StretchAction())
             }
             val snowmanPos = defaultSnowmanPosition
-            val move = MoveAction(8, MoveAction.Mode.MOVE_OFFSET)
+            val move = MoveAction(8, MoveAction.MoveType.MOVE_OFFSET)
             move.setOffset(snowmanPos)
             enqueueCommand(move)
             enqueueCommand(TurnState(2))

@@ -16,13 +16,6 @@ import kotlin.reflect.KClass
 open class MoveAction(private val nodeIndex: Int, val type: MoveType = MoveType.MOVE) : ActionTask() {
     enum class MoveType { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
 
-    /** Second name of the move types (`MoveAction.Mode.MOVE` ...). */
-    object Mode {
-        val MOVE = MoveType.MOVE
-        val MOVE_OFFSET = MoveType.MOVE_OFFSET
-        val MOVE_OFFSET_EXACT = MoveType.MOVE_OFFSET_EXACT
-    }
-
     constructor(nodeIndex: Int, offset: Vector2) : this(nodeIndex, MoveType.MOVE_OFFSET) {
         this.offset = offset
     }
