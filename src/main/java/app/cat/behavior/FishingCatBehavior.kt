@@ -48,7 +48,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 	}
 
 	override fun onActivate() {
-		enqueueCommand(CatChangePoseScript(Pose.SIT))
+		enqueueCommand(CatChangePoseScript(CatPose.SIT))
 		enqueueCallback {
 			// Events are ignored until the sit pose change has run.
 			interactionOpen = true
@@ -56,7 +56,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 	}
 
 	override fun onDeactivate() {
-		worldModel.catActor.pose = Pose.STAND
+		worldModel.catActor.pose = CatPose.STAND
 	}
 
 	override fun onDetach() {
@@ -102,7 +102,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 			// The cat ends the steal facing the opposite way and standing, before walking without
 			// a pose change.
 			direction = MathUtils.oppositeDirection(direction)
-			worldModel.catActor.pose = Pose.STAND
+			worldModel.catActor.pose = CatPose.STAND
 			interacting = false
 		}
 		val behavior = WalkIdleBehavior(actor)
@@ -114,13 +114,13 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		turn.inPlace = true
 		enqueueCommand(turn)
 
-		enqueueCommand(CatChangePoseScript(Pose.SIT))
+		enqueueCommand(CatChangePoseScript(CatPose.SIT))
 	}
 
 	private fun finishFishing() {
 		// Listeners are removed here, so fishing events stop even before onRemove.
 		actionQueue.removeListener(this)
-		enqueueCommand(CatChangePoseScript(Pose.STAND))
+		enqueueCommand(CatChangePoseScript(CatPose.STAND))
 		enqueueCommand(FinishAction())
 	}
 

@@ -12,14 +12,14 @@ class GrandmaBenchBehavior(actor: Actor) : CatBehavior(actor) {
 
     override fun onActivate() {
         hideOnExit = false
-        enqueueCommand(CatChangePoseScript(Pose.SIT))
+        enqueueCommand(CatChangePoseScript(CatPose.SIT))
         playAnimation("scene/grandma_pet/start")
         playAnimation("scene/grandma_pet/idle")
         playAnimation("scene/grandma_pet/end")
         enqueueCallback {
             worldModel.catActor.lastBenchTime = TimeUtil.currentTimeMs()
         }
-        enqueueCommand(CatChangePoseScript(Pose.STAND))
+        enqueueCommand(CatChangePoseScript(CatPose.STAND))
         enqueueCommand(FinishAction())
     }
 }

@@ -41,7 +41,7 @@ class LieIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	private fun addBack() {
-		enqueueCommand(CatChangePoseScript(Pose.LIE_BACK))
+		enqueueCommand(CatChangePoseScript(CatPose.LIE_BACK))
 
 		for (i in 0 until 10) {
 			playScratchAsk()
@@ -51,7 +51,7 @@ class LieIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	private fun addRest() {
-		enqueueCommand(CatChangePoseScript(Pose.LIE_REST))
+		enqueueCommand(CatChangePoseScript(CatPose.LIE_REST))
 		playRestIdle()
 	}
 

@@ -10,7 +10,7 @@ import util.RandomUtil
  * Sitting pose behavior.
  */
 class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
-	private lateinit var startPose: Pose
+	private lateinit var startPose: CatPose
 
 	override fun initAnimations() {
 	}
@@ -23,7 +23,7 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 		for (i in 0 until 10) {
 			// Sit is requested again on every pass because the back-lick fall can leave the cat
 			// standing.
-			enqueueCommand(CatChangePoseScript(Pose.SIT))
+			enqueueCommand(CatChangePoseScript(CatPose.SIT))
 			RandomUtil.chooseWeighted(
 				0.5f to ::addSitIdle,
 				0.1f to ::addSitLickFront,
@@ -82,7 +82,7 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 		if (Random.nextFloat() < .5f) {
 			playAnimation("sit/lick_back_fall")
 			enqueueCallback {
-				worldModel.catActor.pose = Pose.STAND
+				worldModel.catActor.pose = CatPose.STAND
 			}
 		} else {
 			playAnimation("sit/lick_back_end")

@@ -10,7 +10,7 @@ class WalkIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	 * Set in onActivate and read later by returnToStartPose, so initAnimations must run after
 	 * onActivate.
 	 */
-	private lateinit var startPose: Pose
+	private lateinit var startPose: CatPose
 	var randomisePose = true
 
 	override fun initAnimations() {
@@ -25,7 +25,7 @@ class WalkIdleBehavior(actor: Actor) : CatBehavior(actor) {
 		startPose = pose
 		// A standing cat, or any cat with randomising off, only sometimes plays idles and keeps its
 		// pose; otherwise a sit or lie behavior takes over.
-		if (!randomisePose || pose == Pose.STAND) {
+		if (!randomisePose || pose == CatPose.STAND) {
 			if (Random.nextFloat() < 0.5f) {
 				playIdleSequence()
 			}

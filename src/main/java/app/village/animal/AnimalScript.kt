@@ -6,7 +6,7 @@ import app.animal.task.GoTask
 import app.animal.task.IdleCommand
 import app.animal.task.SetModeTask
 import app.animal.task.ZTransition
-import app.cat.behavior.AnimalPose
+import app.cat.behavior.CatPose
 import app.cat.behavior.CatBehavior
 import app.landscape.script.ActorScript
 import app.landscape.script.BaseScript
@@ -218,7 +218,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, flag
             // so nothing old runs after it.
             stateMachine.clear()
             if (this is CatBehavior) {
-                worldModel.catActor.pose = AnimalPose.STAND
+                worldModel.catActor.pose = CatPose.STAND
             }
             queueRunAndWalk()
             setState(IdleCommand())
