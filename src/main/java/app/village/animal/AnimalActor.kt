@@ -34,14 +34,14 @@ abstract class AnimalActor : Actor {
     }
 
     override fun getTransitionSpeed(name: String, t: Float): Float {
-        val iSpeed = baseSpeed * speedFactor
+        val scaledWalkSpeed = baseSpeed * speedFactor
         if (name == "run/walk_run") {
             // Smoothstep t*t*(3-2t): eases from the walk speed at t=0 to runSpeed at t=1, e.g.
             // t=0.5 gives the midpoint.
-            return iSpeed + (runSpeed - iSpeed) * (t * t * (3 - 2 * t))
+            return scaledWalkSpeed + (runSpeed - scaledWalkSpeed) * (t * t * (3 - 2 * t))
         } else if (name == "run/run_walk") {
             // Mirror of the walk-to-run case, easing from runSpeed down to the walk speed.
-            return runSpeed + (iSpeed - runSpeed) * (t * t * (3 - 2 * t))
+            return runSpeed + (scaledWalkSpeed - runSpeed) * (t * t * (3 - 2 * t))
         } else {
             return super.getTransitionSpeed(name, t)
         }
