@@ -32,7 +32,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 			if (Random.nextFloat() < 0.5f) {
 				tryInteraction()
 			} else {
-				startFishing()
+				stealFish()
 			}
 		} else {
 			playAnimation("sit/default")
@@ -87,7 +87,7 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 		return false
 	}
 
-	private fun startFishing() {
+	private fun stealFish() {
 		// Set as the first step in the queue so events are ignored for the whole steal and the
 		// timer for the next run restarts.
 		enqueueCallback {
