@@ -19,7 +19,7 @@ import app.landscape.head.HomeHumanScript
 import app.landscape.script.ActorScript
 import app.landscape.script.OwnerType
 import app.event.ActionQueue
-import dog.DogScript as Dog
+import dog.DogScript
 import geom.Vector2
 import rs.core.log
 import rs.lib.mp.gl.actor.BaseActor
@@ -33,10 +33,8 @@ class GrandmaBench
 constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScript("grandma_bench", actor, flags), ActionQueue.EventListener {
     private var raining: Boolean = false
 
-    private var idleCount = 0
-
     /** The accepted interactions so far, sent with each request. */
-    private val pendingCount get() = idleCount
+    private var acceptedCount = 0
 
     companion object {
         val benchAnimations = arrayOf(
@@ -119,7 +117,7 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
                 // requester gets no response.
                 if (requester.actor == this.worldModel.grandpaActor && worldModel.grandpaActor.script is GrandpaIdleScene) {
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, 1))
-                } else if (requester is Dog && requester.getOwner() == OwnerType.GRANDMA) {
+                } else if (requester is DogScript && requester.getOwner() == OwnerType.GRANDMA) {
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))
                 } else if (requester.actor is Cat) {
                     this.actionQueue.push(ActionQueue.Action("interaction_response", this, if (this.isIdleAvailable()) 1 else 0))
@@ -128,10 +126,10 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
 
             "interaction_response" -> {
                 val responder : ActorScript = event.getSource() ?: throw IllegalStateException("Required value was null.")
-                // A value of 1 means the responder accepted; idleCount caps further requests from
+                // A value of 1 means the responder accepted; acceptedCount caps further requests from
                 // bench/idle at two.
                 if (responder is GrandpaBenchBehavior && event.getValue() == 1) {
-                    this.idleCount++
+                    this.acceptedCount++
                     this.activeAction = (
                         if (this.random.nextInt(2) == 0)
                             WaveBehavior(responder, this, Behavior.Mode.BOTH)
@@ -140,9 +138,9 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
                 }
             }
             "appear" -> {
-                val r : ScriptBase = event.getSource() ?: throw IllegalStateException("Required value was null.")
-                if (r.actor.getName() == "tractor") {
-                    (this.head()).setHeadVariation(HeadActor.HeadVariation.TARGET, r.actor)
+                val source : ScriptBase = event.getSource() ?: throw IllegalStateException("Required value was null.")
+                if (source.actor.getName() == "tractor") {
+                    (this.head()).setHeadVariation(HeadActor.HeadVariation.TARGET, source.actor)
                 }
             }
             "disappear" -> {
@@ -184,14 +182,14 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
     override fun doStart() {
         this.setDirection(1)
         // Target point keeps the actor's current x at a fixed y of 65.
-        val pt = Vector2(this.worldModel.benchController.getSeatOffset(this.actor), 65.0f)
+        val seatPoint = Vector2(this.worldModel.benchController.getSeatOffset(this.actor), 65.0f)
         // Flag 1 places the actor at once instead of walking there.
         if (this.hasFlag(1)) {
-            this.spawnWithOffset(34, pt)
+            this.spawnWithOffset(34, seatPoint)
         } else {
             this.setSpeed(2)
             val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET_EXACT)
-            moveAction.setOffset(pt)
+            moveAction.setOffset(seatPoint)
             this.enqueueCommand(moveAction)
         }
 
@@ -241,9 +239,9 @@ constructor(actor: Actor, private val variant: Int, flags: Int = 0) : GrandmaScr
             this@GrandmaBench.trackManager.play(0, this.actionName, false)
 
             // Requests are sent only from idle and only while fewer than two accepted interactions
-            // happened; pendingCount is passed as the value.
-            if (this.actionName == "bench/idle" && idleCount < 2) {
-                this@GrandmaBench.actionQueue.push(ActionQueue.Action("interaction_request", this@GrandmaBench, this@GrandmaBench.pendingCount))
+            // happened; acceptedCount is passed as the value.
+            if (this.actionName == "bench/idle" && acceptedCount < 2) {
+                this@GrandmaBench.actionQueue.push(ActionQueue.Action("interaction_request", this@GrandmaBench, this@GrandmaBench.acceptedCount))
             }
         }
 

@@ -119,7 +119,7 @@ class BenchScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Grandpa
         }
         val seatOffset = worldModel.getBenchController().getSeatOffset(character)
         val target = Vector2(seatOffset, 65f)
-        val move = MoveAction(34, MoveAction.Mode.MOVE_OFFSET)
+        val move = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)
         move.setOffset(target)
         enqueueCommand(move)
         enqueueCommand(SitAction())

@@ -70,7 +70,7 @@ class SnowmanScene(actor: Actor, private val mood: Mood, flags: Int) : GrandpaBa
             if (mood.isTired() && !head().hasAttachedSide) {
                 enqueueCommand(StretchAction())
             }
-            val move = MoveAction(8, MoveAction.Mode.MOVE_OFFSET)
+            val move = MoveAction(8, MoveAction.MoveType.MOVE_OFFSET)
             move.setOffset(defaultSnowmanPosition)
             enqueueCommand(move)
             enqueueCommand(TurnState(2))

@@ -67,14 +67,14 @@ abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
     override val actorScale: Float
         get() = Settings.getUiScale()
 
-    override fun updateFade(l: Long) {
-        super.updateFade(l)
-        val f = l * 0.001f
+    override fun updateFade(deltaMs: Long) {
+        super.updateFade(deltaMs)
+        val dt = deltaMs * 0.001f
         if (fadeTimer > 0f) {
-            fadeTimer -= f
+            fadeTimer -= dt
             // Eases worldZ toward fadeTarget exponentially, closing about 86% of the gap per
             // simulated second.
-            target.worldZ = fadeTarget + (target.worldZ - fadeTarget) * exp((-2f * f).toDouble()).toFloat()
+            target.worldZ = fadeTarget + (target.worldZ - fadeTarget) * exp((-2f * dt).toDouble()).toFloat()
         }
     }
 
@@ -109,7 +109,7 @@ abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
         walk.setState(Zone.Kind.BACKYARD)
         walk.setSegmentIndex(if (getDirection() == 1) 11 else 15)
         // Offset lies ahead in the walking direction by 30 plus the cat's width.
-        walk.setOffsetX((MathUtils.directionSign(getDirection()) * (30 + target.screenWidth)).toFloat())
+        walk.setOffsetX(MathUtils.directionSign(getDirection()) * (30 + target.screenWidth))
         // Backyard walk is taken 20% of the time when approaching.
         if (walk.isApproaching(this) && Random.nextFloat() < 0.2f) {
             return walk

@@ -27,14 +27,12 @@ class LieIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	private fun playScratchAsk() {
-		val animation = "lie/back/asking_scratch"
-		playAnimation(animation)
+		playAnimation("lie/back/asking_scratch")
 	}
 
 	private fun playRestIdle() {
-		val animations = idleAnimations
 		for (i in 0 until 10) {
-			val animation = RandomUtil.randomOf(animations)
+			val animation = RandomUtil.randomOf(idleAnimations)
 
 			playAnimation(animation)
 
@@ -43,7 +41,7 @@ class LieIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	private fun addBack() {
-		enqueueCommand(CatChangePoseScript(Pose.LIE_BACK))
+		enqueueCommand(CatChangePoseScript(CatPose.LIE_BACK))
 
 		for (i in 0 until 10) {
 			playScratchAsk()
@@ -53,7 +51,7 @@ class LieIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	private fun addRest() {
-		enqueueCommand(CatChangePoseScript(Pose.LIE_REST))
+		enqueueCommand(CatChangePoseScript(CatPose.LIE_REST))
 		playRestIdle()
 	}
 

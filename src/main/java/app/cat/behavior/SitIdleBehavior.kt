@@ -10,7 +10,7 @@ import util.RandomUtil
  * Sitting pose behavior.
  */
 class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
-	private lateinit var startPose: Pose
+	private lateinit var startPose: CatPose
 
 	override fun initAnimations() {
 	}
@@ -23,7 +23,7 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 		for (i in 0 until 10) {
 			// Sit is requested again on every pass because the back-lick fall can leave the cat
 			// standing.
-			enqueueCommand(CatChangePoseScript(Pose.SIT))
+			enqueueCommand(CatChangePoseScript(CatPose.SIT))
 			RandomUtil.chooseWeighted(
 				0.5f to ::addSitIdle,
 				0.1f to ::addSitLickFront,
@@ -70,8 +70,7 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	}
 
 	private fun addSitLickBack() {
-		val next = "sit/lick_back_start"
-		playAnimation(next)
+		playAnimation("sit/lick_back_start")
 
 		for (i in 0 until 10) {
 			playAnimation("sit/lick_back_loop")
@@ -81,10 +80,9 @@ class SitIdleBehavior(actor: Actor) : CatBehavior(actor) {
 		// Half the time the cat falls over, and the callback then records it as standing once the
 		// fall has played.
 		if (Random.nextFloat() < .5f) {
-			val finish = "sit/lick_back_fall"
-			playAnimation(finish)
+			playAnimation("sit/lick_back_fall")
 			enqueueCallback {
-				worldModel.catActor.pose = Pose.STAND
+				worldModel.catActor.pose = CatPose.STAND
 			}
 		} else {
 			playAnimation("sit/lick_back_end")
