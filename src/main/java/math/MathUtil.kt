@@ -18,7 +18,6 @@ object MathUtil {
 
     /** Where [v] lies from [a] (0) to [b] (1), clamped to 0..1. */
     fun inverseLerp(v: Float, a: Float, b: Float): Float = clamp(normalize(v, a, b), 0f, 1f)
-    fun lerp(v: Float, a: Float, b: Float): Float = inverseLerp(v, a, b) // read as the position, like inverseLerp
 
     /** [v] mapped linearly from [inMin]..[inMax] onto [outMin]..[outMax], not clamped. */
     fun map(v: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float =

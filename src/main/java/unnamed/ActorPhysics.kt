@@ -20,9 +20,6 @@ class ActorPhysics(private val script: ActorScript) {
      */
     @get:JvmName("velocity_") @set:JvmName("velocity_")
     var velocity: ColorTransform = ColorTransform(0.0f)
-        set(value) {
-            field = value
-        }
 
     private var speedFactor: Float = 2f
 
@@ -72,13 +69,13 @@ class ActorPhysics(private val script: ActorScript) {
         val grid = script.pathGrid
         if (!grid.hasNodes(listOf(9, 3, 15))) return
         val node = grid.getNode(9)
-        val p0 = node.position
-        val p3 = grid.getNode(3).position
-        val p15 = grid.getNode(15).position
+        val pos9 = node.position
+        val pos3 = grid.getNode(3).position
+        val pos15 = grid.getNode(15).position
         // The band starts 5 units past node 9 and ends at node 3; z must lie below the midpoint of
         // nodes 15 and 9.
-        if (getActor().worldX > p0[0] + 5f && getActor().worldX < p3[0]) {
-            val wz = (p15[1] + p0[1]) / 2f
+        if (getActor().worldX > pos9[0] + 5f && getActor().worldX < pos3[0]) {
+            val wz = (pos15[1] + pos9[1]) / 2f
             if (getActor().worldZ < wz) {
                 val wall = NewYearLandscape.getWallLimit() - 1f
                 if (getActor().worldZ > wall) {
@@ -160,7 +157,6 @@ class ActorPhysics(private val script: ActorScript) {
             if (getActor().worldY >= groundHeight) {
                 getActor().worldY = groundHeight
                 velocity.values[1] = 0f
-                velocity.values[1] = 0f
             }
             val y = getActor().worldY
             check(!y.isInfinite() && !y.isNaN())
@@ -207,8 +203,8 @@ class ActorPhysics(private val script: ActorScript) {
 
         // The first half of the angle range blends min to max speed, the second half blends toward
         // end speed; for relAngle 0.25, a is 0.5 and b is 0.
-        val a = MathUtil.instance.lerp(relAngle, 0f, 0.5f)
-        val b = MathUtil.instance.lerp(relAngle, 0.5f, 1f)
+        val a = MathUtil.instance.inverseLerp(relAngle, 0f, 0.5f)
+        val b = MathUtil.instance.inverseLerp(relAngle, 0.5f, 1f)
 
         val baseSpeed = minSpd + (maxSpd - minSpd) * a
         val intensitySpeed = baseSpeed + (getActor().endSpeed - baseSpeed) * b
