@@ -25,7 +25,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
     private var active = true
     private var releasePending = false
     private var releaseCallback: (() -> Unit)? = null
-    private val assets = lazy { createAssets() }
+    private val random = lazy { createRandom() }
     private var keepHead = false
 
     var idleAnimation: String? = null
@@ -91,17 +91,17 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
         checkNotNull(slotName)
         checkNotNull(boneName)
         // Modes 2 and 3 use the angle as given; hand slots get an extra 90 degrees.
-        val angle2 = angle + if (mode == 2 || mode == 3) 0f else 90f
+        val attachAngle = angle + if (mode == 2 || mode == 3) 0f else 90f
         // rotate the offset by the attach angle
-        val angle3 = (0.017453292f * angle2).toDouble()
-        val sin = sin(angle3).toFloat()
-        val cos = cos(angle3).toFloat()
-        val x2 = offset.getData()[0]
-        val y2 = offset.getData()[1]
-        offset.getData()[0] = x2 * cos - y2 * sin
-        offset.getData()[1] = x2 * sin + y2 * cos
-        if (Settings.debug && (isDebug() || isDebug())) {
-            info("===" + name + ".attachItemToHand(slot=" + slotName + " bone=" + boneName + " item=" + itemName + " angle=" + angle2 + ")")
+        val radians = (0.017453292f * attachAngle).toDouble()
+        val sin = sin(radians).toFloat()
+        val cos = cos(radians).toFloat()
+        val offsetX = offset.getData()[0]
+        val offsetY = offset.getData()[1]
+        offset.getData()[0] = offsetX * cos - offsetY * sin
+        offset.getData()[1] = offsetX * sin + offsetY * cos
+        if (Settings.debug && isDebug()) {
+            info("===" + name + ".attachItemToHand(slot=" + slotName + " bone=" + boneName + " item=" + itemName + " angle=" + attachAngle + ")")
         }
         if (item != null) {
             check(item is Actor)
@@ -110,7 +110,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                 boneName,
                 x,
                 y,
-                angle2,
+                attachAngle,
                 startOffset.getData()[0],
                 startOffset.getData()[1],
                 offset.getData()[0],
@@ -125,7 +125,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                 boneName,
                 x,
                 y,
-                angle2,
+                attachAngle,
                 startOffset.getData()[0],
                 startOffset.getData()[1],
                 offset.getData()[0],
@@ -184,7 +184,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
     protected fun calcDistance(animName: String, distance: Float, factor: Float): Float {
         // Without a HomeHumanScript the distance is zero.
         val script = script as? HomeHumanScript ?: return 0f
-        var startXToEndX = 0.5f * distance
+        var halfDistance = 0.5f * distance
         var duration = getSpineObject().state.getAnimationDuration(animName) * script.getAnimationSpeed(
             0,
             animName
@@ -193,8 +193,8 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
         if (!(duration > 1.0E-6f)) error("probably animation " + animName + " not found")
         // Half the distance times the scaled duration, times factor; for distance 100, duration 2
         // and factor 1 that is 100, or 135 with inertia.
-        val totalDuration = startXToEndX * duration
-        var actualDistance = factor * totalDuration
+        val scaledDistance = halfDistance * duration
+        var actualDistance = factor * scaledDistance
         when (script.swipeTracker.getInertiaMode()) {
             Actor.InertiaMode.INERTIA -> actualDistance *= 1.35f
             Actor.InertiaMode.NO_INERTIA -> {}
@@ -260,7 +260,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             if (headTrack != null && data.name.startsWith(getWalkAnimationPrefix() + "/")) {
                 headTrack.setListener { state, index, entry, event ->
                     if (index == 5 && event == "step") {
-                        val number = getAssets().nextInt(7) + 1
+                        val number = getRandom().nextInt(7) + 1
                         val sound = script.movement.createSound("footsteps" + number + ".ogg")
                         script.movement.playSound(sound)
                     }
@@ -272,7 +272,6 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             for (side in 0..1) {
                 var anim: String = script.getHandTrackAnimation(data.name, side)
                 if (headTrack != null && anim != "") {
-                    val side = side
                     // Delayed animations start the hand track from the head track's listener
                     // instead of at once; this replaces any footstep listener set above.
                     // The listener set last starts every delayed side.
@@ -324,19 +323,19 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
     }
 
 
-    private fun getAssets() = assets.value
+    private fun getRandom() = random.value
 
     private fun updateHeadAnimation(loop: Boolean) {
         val script = script as? HomeHumanScript ?: return
         if (!script.isRunning) return
 
-        val headDirAnim = HumanAnimations.getIdleAnimations()
+        val idleAnims = HumanAnimations.getIdleAnimations()
         val currentAnim = getTrackAnimationNames().get(0)
         // Picks the head set matching the body direction; unknown animations fall back to the 0
         // set.
-        val prefix = (if (currentAnim == headDirAnim.get(0)) {
+        val prefix = (if (currentAnim == idleAnims.get(0)) {
             "tracks/head2/0/"
-        } else if (currentAnim == headDirAnim.get(1)) {
+        } else if (currentAnim == idleAnims.get(1)) {
             "tracks/head2/0/"
         } else if (currentAnim == "walk/0") {
             "tracks/head2/0/"
@@ -395,9 +394,9 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
         val arms = HumanAnimations
         val armNames = arms.getArmPoses()
         val idlePose = armNames.get(1)
-        val leftArm: String
+        val nextPose: String
         // nextInt(3) gives 0 to 2, so each arm pose has a one in three chance.
-        leftArm = when (getAssets().nextInt(3)) {
+        nextPose = when (getRandom().nextInt(3)) {
             0 -> {
                 armNames.get(0)
             }
@@ -413,8 +412,8 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
         }
         // Returns from the current pose to the idle pose first, passing through pose 2 when coming
         // from pose 3, before the new pose is played.
-        val currentLowerBody = getTrackAnimationNames().get(3)
-        if (currentLowerBody == armNames.get(0)) {
+        val currentPose = getTrackAnimationNames().get(3)
+        if (currentPose == armNames.get(0)) {
             script.trackManager.play(
                 3,
                 SpineAnimationData(
@@ -422,20 +421,20 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                     false,
                     true,
                     false,
-                    script.getMixDuration(currentLowerBody),
+                    script.getMixDuration(currentPose),
                     Float.NaN,
                     holdPrevious = false
                 )
             )
-        } else if (currentLowerBody == armNames.get(2)) {
+        } else if (currentPose == armNames.get(2)) {
             script.trackManager.play(
                 3,
                 SpineAnimationData(
-                    currentLowerBody,
+                    currentPose,
                     false,
                     true,
                     true,
-                    script.getMixDuration(currentLowerBody),
+                    script.getMixDuration(currentPose),
                     Float.NaN,
                     holdPrevious = false
                 )
@@ -452,15 +451,15 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                     holdPrevious = false
                 )
             )
-        } else if (currentLowerBody == armNames.get(3)) {
+        } else if (currentPose == armNames.get(3)) {
             script.trackManager.play(
                 3,
                 SpineAnimationData(
-                    currentLowerBody,
+                    currentPose,
                     false,
                     true,
                     true,
-                    script.getMixDuration(currentLowerBody),
+                    script.getMixDuration(currentPose),
                     Float.NaN,
                     holdPrevious = false
                 )
@@ -490,11 +489,11 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                 )
             )
         }
-        val trackEntry = if (leftArm == armNames.get(0)) {
+        val trackEntry = if (nextPose == armNames.get(0)) {
             script.trackManager.play(
                 3,
                 SpineAnimationData(
-                    leftArm,
+                    nextPose,
                     false,
                     true,
                     false,
@@ -503,11 +502,11 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                     holdPrevious = false
                 )
             )
-        } else if (leftArm == armNames.get(2)) {
+        } else if (nextPose == armNames.get(2)) {
             script.trackManager.play(
                 3,
                 SpineAnimationData(
-                    leftArm,
+                    nextPose,
                     false,
                     true,
                     false,
@@ -516,7 +515,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                     holdPrevious = false
                 )
             )
-        } else if (leftArm == armNames.get(3)) {
+        } else if (nextPose == armNames.get(3)) {
             script.trackManager.play(
                 3,
                 SpineAnimationData(
@@ -532,7 +531,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             script.trackManager.play(
                 3,
                 SpineAnimationData(
-                    leftArm,
+                    nextPose,
                     false,
                     true,
                     false,
@@ -561,42 +560,42 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             updateHeadAnimation(true)
         }
         val target = target ?: return
-        val headDirAnim = HumanAnimations.getIdleAnimations()
-        val prevHeadDirAnim = getTrackAnimationNames().get(0)
-        val headDirAnim2 = when {
-            prevHeadDirAnim == headDirAnim.get(0) || prevHeadDirAnim == headDirAnim.get(1) -> {
+        val idleAnims = HumanAnimations.getIdleAnimations()
+        val currentAnim = getTrackAnimationNames().get(0)
+        val anglePrefix = when {
+            currentAnim == idleAnims.get(0) || currentAnim == idleAnims.get(1) -> {
                 "tracks/head2/0/"
             }
 
-            prevHeadDirAnim == "walk/0" -> {
+            currentAnim == "walk/0" -> {
                 "tracks/head2/0/"
             }
 
-            prevHeadDirAnim == "walk/0_to_45" -> {
+            currentAnim == "walk/0_to_45" -> {
                 "tracks/head2/45/"
             }
 
-            prevHeadDirAnim == "walk/90_to_45" -> {
+            currentAnim == "walk/90_to_45" -> {
                 "tracks/head2/45/"
             }
 
-            prevHeadDirAnim == "walk/45" -> {
+            currentAnim == "walk/45" -> {
                 "tracks/head2/45/"
             }
 
-            prevHeadDirAnim == "walk/45_to_90" -> {
+            currentAnim == "walk/45_to_90" -> {
                 "tracks/head2/90/"
             }
 
-            prevHeadDirAnim == "walk/90" -> {
+            currentAnim == "walk/90" -> {
                 "tracks/head2/90/"
             }
 
-            prevHeadDirAnim == "walk/from_45" -> {
+            currentAnim == "walk/from_45" -> {
                 "tracks/head2/from_45/"
             }
 
-            prevHeadDirAnim == "walk/from_90" -> {
+            currentAnim == "walk/from_90" -> {
                 "tracks/head2/from_90/"
             }
 
@@ -604,24 +603,24 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                 null
             }
         } ?: "tracks/head2/0/"
-        var prefix = headDirAnim2
+        var prefix = anglePrefix
         var baseAngle = getTrackEntries().get(0)?.let { script.getAngleByTrack(it) } ?: 0
         // A zero head angle is replaced by 30 degrees.
         if (baseAngle.toFloat().absoluteValue < 1.0E-6f) {
             baseAngle = 30
         }
-        val worldToImage =
+        val headImagePos =
             script.worldToImage(script.worldPosition.plus(Vector2(0f, 50f)))
         var diff =
-            script.worldToImage(Vector2(target.worldX, target.worldZ)).minus(worldToImage).normalize()
+            script.worldToImage(Vector2(target.worldX, target.worldZ)).minus(headImagePos).normalize()
         // Mirrors x so the angle follows the facing direction.
         diff.getData()[0] *= MathUtils.directionSign(direction)
         val diffAngle = atan2(diff.getData()[1], diff.getData()[0]) * 57.29578f
-        val minAngle = diffAngle - baseAngle.toFloat()
+        val turnAngle = diffAngle - baseAngle.toFloat()
         // head turn amount in [-1, 1], 45 degrees for a full turn
-        val sign = min(max(minAngle / 45f, -1f), 1f)
+        val turn = min(max(turnAngle / 45f, -1f), 1f)
         // Positive turns use head_left and others head_right.
-        val side = if (sign > 0.0f) 0 else 1
+        val side = if (turn > 0.0f) 0 else 1
         val animNames = arrayOf("head_left", "head_right")
         prefix += animNames.get(side)
         // Restarts track 4 only when the animation changes; the turn amount is applied through the
@@ -641,7 +640,7 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             )
         }
         val trackEntry = getTrackEntries().get(4)
-        val alpha = abs(sign)
+        val alpha = abs(turn)
         trackEntry?.setAlpha(alpha)
     }
 
@@ -661,6 +660,6 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
         /**
          * Seeded from the clock, so random choices differ between runs.
          */
-        private fun createAssets(): Random = Random(Clock.now())
+        private fun createRandom(): Random = Random(Clock.now())
     }
 }
