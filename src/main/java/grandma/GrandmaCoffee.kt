@@ -45,7 +45,7 @@ constructor(
         if (visible == this.cupVisible) return
         this.cupVisible = visible
         if (visible)
-            (this.getActor() as HeadActor).attachItemToHand2(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+            (this.getActor() as HeadActor).attachItemToHand(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
         else
             (this.getActor() as HeadActor).detachItem("cup")
     }

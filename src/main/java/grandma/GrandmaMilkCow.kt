@@ -218,7 +218,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
             // Detach first so the same item name is never attached twice.
             actor.detachItem("bucket")
             actor.setAttachPoint("bucket", "bucket")
-            actor.attachItemToHand2(0, 3, "bucket", null, 0f, 1f,
+            actor.attachItemToHand(0, 3, "bucket", null, 0f, 1f,
                 Vector2(0f, 30f))
         } else {
             actor.detachItem("bucket")
@@ -231,7 +231,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
         bucketDown = down
         if (down) {
             actor.detachItem("bucket")
-            actor.attachItemToHand2(0, 1, "bucket", null, 0f, 1f,
+            actor.attachItemToHand(0, 1, "bucket", null, 0f, 1f,
                 Vector2(0f, -30f))
         } else {
             actor.detachItem("bucket")

@@ -69,7 +69,7 @@ class GrandpaCoffee(actor: Actor, private val mood: Mood, flags: Int = 0) :
         coffeeOn = visible
 
         if (visible) {
-            head.attachItemToHand2(
+            head.attachItemToHand(
                 1,
                 0,
                 "cup_of_coffee",

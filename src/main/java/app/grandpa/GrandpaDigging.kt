@@ -144,7 +144,7 @@ class GrandpaDigging(
             // The offset is (-65, 55) scaled by -130, the same value as for the main shovel. Both
             // shovels register under "shovel", so detaching either one removes by that name.
             val d = Vector2(-65f, 55f).times(-130f)
-            head.attachItemToHand2(1, 0, "shovel", null, 0f, 1f, d, Vector2(0f), 0f, 130f)
+            head.attachItemToHand(1, 0, "shovel", null, 0f, 1f, d, Vector2(0f), 0f, 130f)
         }
         else {
             head.detachItem("shovel")
@@ -156,7 +156,7 @@ class GrandpaDigging(
         shovelShown = shown
         if (shown) {
             val d = Vector2(-65f, 55f).times(-130f)
-            head.attachItemToHand2(0, 0, "shovel", null, 0f, 1f, d, Vector2(0f), 0f, 130f)
+            head.attachItemToHand(0, 0, "shovel", null, 0f, 1f, d, Vector2(0f), 0f, 130f)
         }
         else {
             head.detachItem("shovel")
@@ -167,7 +167,7 @@ class GrandpaDigging(
         if (shown == chestShown) return
         chestShown = shown
         if (shown) {
-            head.attachItemToHand2(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
+            head.attachItemToHand(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
         }
         else {
             head.detachItem("chest")

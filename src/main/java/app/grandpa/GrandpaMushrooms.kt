@@ -112,7 +112,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: Mood, flags: Int = 0) :
 
         head.setKeepHead(true)
 
-        head.attachItemToHand2(
+        head.attachItemToHand(
             1,
             1,
             "basket",

@@ -153,11 +153,6 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
 
     fun hasAttachedSide(): Boolean = hasAttachedSide
 
-    fun attachItemToHand2(
-        side: Int, mode: Int, itemName: String, item: BaseActor?, x: Float, y: Float,
-        offset: Vector2 = Vector2(0f), startOffset: Vector2 = Vector2(0f), duration: Float = 0f, angle: Float = 0f
-    ) = attachItemToHand(side, mode, itemName, item, x, y, offset, startOffset, duration, angle)
-
     /** How the items are held: 0 one hand, 2 one item in both hands, 3 a custom attach point. */
     fun getCarryMode(): Int = carryMode
 
