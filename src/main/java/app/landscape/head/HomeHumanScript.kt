@@ -61,7 +61,7 @@ abstract class HomeHumanScript: ActorScript {
 
     protected val pairedActors = ArrayList<Actor>()
 
-    constructor(id: String, actor: Actor, brandIndex: Int) : super(id, actor, brandIndex.toUInt())
+    constructor(id: String, actor: Actor, flags: Int) : super(id, actor, flags.toUInt())
 
     /** The actor this script drives, as the display tree knows it. */
     val rsActor: Actor
@@ -138,7 +138,7 @@ abstract class HomeHumanScript: ActorScript {
         protected fun getHomeInAnimation() = home.getHomeInAnimation()
         protected fun setState(v: ActionTask) = home.setState(v)
         protected fun startWalking() = home.startWalking()
-        protected fun runThen(start: Boolean, nextAnim: String, lambda: () -> Unit) = home.runThen(start, nextAnim, lambda)
+        protected fun runThen(stepRight: Boolean, nextAnim: String, lambda: () -> Unit) = home.runThen(stepRight, nextAnim, lambda)
         protected fun onHomeIn() = home.onHomeIn()
     }
 
@@ -493,11 +493,9 @@ abstract class HomeHumanScript: ActorScript {
                 "rotation/from_0"
             }
         } else  if (walkAnim == getActor().getWalkFolder() + "/45" && stepRight && head().hasWalkTurns()) {
-            val animName = if (spine.state.hasAnimation("rotation/45")) "rotation/45" else "rotation/0"
-            animName
+            if (spine.state.hasAnimation("rotation/45")) "rotation/45" else "rotation/0"
         } else if (walkAnim == getActor().getWalkFolder() + "/from_45" && !stepRight && head().hasWalkTurns()) {
-            val animName = if (spine.state.hasAnimation("rotation/from_45")) "rotation/from_45" else "rotation/0"
-            animName
+            if (spine.state.hasAnimation("rotation/from_45")) "rotation/from_45" else "rotation/0"
         } else {
             null
         }
@@ -515,37 +513,37 @@ abstract class HomeHumanScript: ActorScript {
     }
 
     /**
-     * scheme 0 is the left or first hand and 1 the right. An unused hand, or carry mode 2 with
-     * scheme 1, gives "", which means no hand track.
+     * side 0 is the left or first hand and 1 the right. An unused hand, or carry mode 2 with
+     * side 1, gives "", which means no hand track.
      */
-    fun getHandTrackAnimation(baseAnim: String, scheme: Int): String {
+    fun getHandTrackAnimation(baseAnim: String, side: Int): String {
         check(getActor() is HeadActor)
-        if (!head().sideFlags[scheme]){
+        if (!head().sideFlags[side]){
             return ""
         }
         var handAnim = ""
         var rotationHandAnim = ""
 
-        // The carry modes are 0 for one-hand carry, 2 for a single carried item on scheme 0, and
+        // The carry modes are 0 for one-hand carry, 2 for a single carried item on side 0, and
         // anything else for lowered hands. The rotation variant differs only in mode 0, where the
         // carry hand switches side.
         when (head().getCarryMode()) {
             0 -> {
-                handAnim = if (scheme == 0) {
+                handAnim = if (side == 0) {
                     "hand_carry_left"
                 } else {
                     "hand_carry_right"
                 }
             }
             2 -> {
-                handAnim = if (scheme == 0) {
+                handAnim = if (side == 0) {
                     "hand_carry"
                 } else {
                     ""
                 }
             }
             else -> {
-                handAnim = if (scheme == 0) {
+                handAnim = if (side == 0) {
                     "hand_lowered_left"
                 } else {
                     "hand_lowered_right"
@@ -555,21 +553,21 @@ abstract class HomeHumanScript: ActorScript {
 
         when (head().getCarryMode()) {
             0 -> {
-                rotationHandAnim = if (scheme == 0) {
+                rotationHandAnim = if (side == 0) {
                     "hand_carry_left_to_right"
                 } else {
                     "hand_carry_right_to_left"
                 }
             }
             2 -> {
-                rotationHandAnim = if (scheme == 0) {
+                rotationHandAnim = if (side == 0) {
                     "hand_carry"
                 } else {
                     ""
                 }
             }
             else -> {
-                rotationHandAnim = if (scheme == 0) {
+                rotationHandAnim = if (side == 0) {
                     "hand_lowered_left"
                 } else {
                     "hand_lowered_right"
@@ -588,7 +586,7 @@ abstract class HomeHumanScript: ActorScript {
             baseAnim == HumanAnimations.getHomeInAnimations()[0] -> "tracks/hand/home_in_scene/$handAnim"
             baseAnim == HumanAnimations.getHomeInAnimations()[1] || baseAnim == HumanAnimations.getHomeInAnimations()[2] -> "tracks/hand/home_in_direct/$handAnim"
             baseAnim == HumanAnimations.getSitAnimations()[0] || baseAnim == HumanAnimations.getSitAnimations()[1] || baseAnim == HumanAnimations.getSitAnimations()[2] -> "tracks/hand/0/$handAnim"
-            // This home-out clip always uses the right-hand carry track, whatever the scheme.
+            // This home-out clip always uses the right-hand carry track, whatever the side.
             baseAnim == HomeOutAnimations.getAnimations()[1] -> "tracks/hand/home_out/hand_carry_right"
             baseAnim == "rotation/0" -> "tracks/hand/rotation/$rotationHandAnim"
             baseAnim == "rotation/45" -> "tracks/hand/rotation_45/$rotationHandAnim"
@@ -772,7 +770,7 @@ abstract class HomeHumanScript: ActorScript {
     }
 
     override fun runThen(
-        inParallel: Boolean,
+        stepRight: Boolean,
         nextAnim: String,
         lambda: () -> Unit
     ) {
@@ -780,13 +778,13 @@ abstract class HomeHumanScript: ActorScript {
         // exists, the direction flips at once with no rotation clip. The warning is skipped for
         // 90-degree walks, where an instant flip is expected.
         if (getActor().canRotate()) {
-            val name1 = getRotationAnimation(getActor().getTrackAnimationNames()[0], inParallel)
-            if (name1 != null && spine.state.hasAnimation(name1)) {
-                playRotation(name1, nextAnim, inParallel) { lambda() }
+            val rotation = getRotationAnimation(getActor().getTrackAnimationNames()[0], stepRight)
+            if (rotation != null && spine.state.hasAnimation(rotation)) {
+                playRotation(rotation, nextAnim, stepRight) { lambda() }
             } else {
-                val name2 = getRotationAnimation(getActor().getTrackAnimationNames()[0], !inParallel)
-                if (name2 != null && spine.state.hasAnimation(name2)) {
-                    playRotation(name2, nextAnim, !inParallel) { lambda() }
+                val otherRotation = getRotationAnimation(getActor().getTrackAnimationNames()[0], !stepRight)
+                if (otherRotation != null && spine.state.hasAnimation(otherRotation)) {
+                    playRotation(otherRotation, nextAnim, !stepRight) { lambda() }
                 } else {
                     if (!getActor().getTrackAnimationNames()[0].endsWith("90")) {
                         severe("=== ${rsActor.name}: no way to flip from \"${getActor().getTrackAnimationNames()[0]}\" to \"$nextAnim\". Animation can look weird")
@@ -805,7 +803,7 @@ abstract class HomeHumanScript: ActorScript {
     private fun playRotation(
         rotateAnim: String,
         then: String,
-        inParallel: Boolean,
+        stepRight: Boolean,
         onFinish: () -> Unit
     ) {
         val entry = getTracks().setAnimation(0, SpineAnimationData(rotateAnim, false, false))
@@ -816,25 +814,25 @@ abstract class HomeHumanScript: ActorScript {
         // The rotation keeps the script's time scale and speed multiplier. Otherwise turns would
         // run at a different pace from walking.
         entry.timeScale = getTimeScale() * speedBonus
-        entry.runOnComplete { finishRotation(then, inParallel, rotateAnim, onFinish) }
+        entry.runOnComplete { finishRotation(then, stepRight, rotateAnim, onFinish) }
     }
 
     private fun finishRotation(
         then: String,
-        inParallel: Boolean,
+        stepRight: Boolean,
         rotateAnim: String,
         onFinish: () -> Unit
     ) {
         // The direction flips only once the rotation clip ends, so the facing stays the same
         // during the turn.
         setDirection(Direction.flip(getDirection()))
-        val backAnimName = getRotationAnimation(then, inParallel)
+        val backAnimName = getRotationAnimation(then, stepRight)
         // If the target walk has no rotation on either foot, the actor leaves through a 90-degree
         // walk transition instead of a back rotation.
         if (backAnimName == null) {
-            if (getRotationAnimation(then, !inParallel) == null) {
-                val rotateAnimPlus = getActor().getWalkFolder() + if (inParallel) "/90" else "/from_90"
-                val entry = runTransitionAnimations(rotateAnimPlus, then, true)
+            if (getRotationAnimation(then, !stepRight) == null) {
+                val sideWalkAnim = getActor().getWalkFolder() + if (stepRight) "/90" else "/from_90"
+                val entry = runTransitionAnimations(sideWalkAnim, then, true)
                 entry?.runOnComplete { onFinish() }
                 return
             }
@@ -842,12 +840,12 @@ abstract class HomeHumanScript: ActorScript {
         val animName = backAnimName ?: rotateAnim
         // The back rotation plays the matching clip if one exists, otherwise the same rotation
         // again.
-        val entry2 = getTracks().setAnimation(0, SpineAnimationData(animName, false, false, true))
-        if (entry2 == null) {
+        val backEntry = getTracks().setAnimation(0, SpineAnimationData(animName, false, false, true))
+        if (backEntry == null) {
             onFinish()
             return
         }
-        entry2.runOnComplete { onFinish() }
+        backEntry.runOnComplete { onFinish() }
     }
 
     companion object
@@ -931,13 +929,13 @@ abstract class HomeHumanScript: ActorScript {
     override fun runTransitionAnimations(
         cur: String,
         next: String,
-        inParallel: Boolean,
-        duration: Float,
+        loop: Boolean,
+        mixDuration: Float,
         onFinish: (Boolean) -> Unit
     ): SpineTrackEntry {
         val current = spine.state.getCurrent(0)
         // Mixing into the transition is allowed only when track 0 is not playing one of the
         // walk-turn clips.
-        return super.playTransition(cur, next, inParallel, current?.animationName !in walkTurnAnims, duration, onFinish)
+        return super.playTransition(cur, next, loop, current?.animationName !in walkTurnAnims, mixDuration, onFinish)
     }
 }

@@ -190,7 +190,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
 
     protected open fun getTransitionAnimations(cur: String, next: String): Array<String>? = null
 
-    open fun runThen(start: Boolean, nextAnim: String, lambda: Function0<Unit>) {
+    open fun runThen(stepRight: Boolean, nextAnim: String, lambda: Function0<Unit>) {
         lambda()
     }
 
