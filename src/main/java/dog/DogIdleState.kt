@@ -33,9 +33,9 @@ class DogIdleState(actor: Actor) : DogScript(actor), ActionQueue.EventListener {
         if (actionQueue.contains("dog_fetch")) {
             level = Level.Type.ROAD
             actor.worldZ = currentLevelData.worldZ
-            // Places the dog half its width inside edge 1 on the side given by direction2, then
+            // Places the dog half its width inside edge 1 on the side given by direction, then
             // faces direction 2 for the fetch.
-            actor.screenX = worldModel.edgeScreenX(1) - MathUtils.directionSign(direction2) * actor.screenWidth / 2
+            actor.screenX = worldModel.edgeScreenX(1) - MathUtils.directionSign(direction) * actor.screenWidth / 2
             setDirection(2)
             val dogFetchAction = actionQueue.getAction("dog_fetch") ?: error("Required value was null.")
             runChild(DogFetchBehavior(dogActor, dogFetchAction.value.toUInt()))

@@ -33,7 +33,7 @@ class DogRunBehavior(actor: Actor) : DogScript(actor) {
         actor.setWorldZ(currentLevelData.getZ())
         // Starts half a sprite width beyond side 1, offset against the direction sign, so the run
         // begins off screen.
-        actor.screenX = worldModel.edgeScreenX(1) - MathUtils.directionSign(direction2) * actor.screenWidth / 2f
+        actor.screenX = worldModel.edgeScreenX(1) - MathUtils.directionSign(direction) * actor.screenWidth / 2f
 
         setDirection(2)
         enqueueCommand(SetModeTask("run"))

@@ -250,7 +250,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
             }
             advanceTrack(0, dt) {
                 if (animName == "end") {
-                    setDirection(MathUtils.oppositeDirection(direction2))
+                    setDirection(MathUtils.oppositeDirection(direction))
                     updateBucketDown(true)
                     bucketSpine.setAnimation(0, "full", false)
                 } else if (animName == "start") {
@@ -338,7 +338,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
             }
 
         override fun onStart() {
-            if (cow.direction != direction2) {
+            if (cow.direction != direction) {
                 runThen(true, "walk/0") {
                     // Posted to the landscape thread so finish does not run inside the animation
                     // callback.

@@ -412,9 +412,9 @@ class GrandpaDigging(
     }
 
     private fun digs(distance: Int, dt: Float) {
-        // Only the sign of direction2 is used, so digging moves one horizontal step at actor
+        // Only the sign of direction is used, so digging moves one horizontal step at actor
         // speed. When moveSpeed is not positive, speed is capped at 6.
-        val dir = direction2.sign
+        val dir = direction.sign
         val paceMps = spineActor.currentWalkSpeed
         val maxSpeed = if ((paceMps > 0)) swipeTracker.getSpeedFactor() else 6f
         swipeTracker.approach(Vector2(paceMps * dir, 0f), maxSpeed, dt)

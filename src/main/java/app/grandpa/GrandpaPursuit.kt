@@ -72,8 +72,8 @@ class GrandpaPursuit(actor: Actor) : GrandpaBaseScene("grandpa_pig_pursuit", act
         pig.setVisible(true)
         pig.setDirection(actor.direction)
         pig.setWorldPosition(spineActor.worldPositionXZ)
-        // The pig is kept 200 units to one side of the actor, on the side decided by direction2.
-        if (direction2 == 2) {
+        // The pig is kept 200 units to one side of the actor, on the side decided by direction.
+        if (direction == 2) {
             pig.worldX += 200f
         } else {
             pig.worldX -= 200f

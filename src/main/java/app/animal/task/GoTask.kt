@@ -55,7 +55,7 @@ class GoTask : ActionTask {
         }
         val diff = end.data[0] - script.worldPosition.data[0]
         val dir = MathUtils.directionOf(diff)
-        val dirChanged = dir != script.direction2
+        val dirChanged = dir != script.direction
         // node is a required final facing; if it differs from the direction of travel, a steer is
         // needed even when already at the target.
         val nodeMatch = node != 0 && dir != node

@@ -24,7 +24,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         // matching the current direction.
         if (MathUtils.isValid(index)) {
             animalScript.turnToDirection(index)
-        } else if (index != animalScript.direction2) {
+        } else if (index != animalScript.direction) {
             animalScript.enqueueCommand((target as AnimalLevelBehavior).createTurnAction(index))
         }
     }
@@ -42,7 +42,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         task.setStop(target.isPaused)
         task.setExact(target.isReversed)
         // A final facing is required only when it differs from the current one.
-        if (index != animalScript.direction2) {
+        if (index != animalScript.direction) {
             task.setNode(index)
         }
         animalScript.enqueueCommand(task)
@@ -60,7 +60,7 @@ class VisitTarget(private val target: NavTarget) : ActionTask() {
         val situations = baseOwner.segments
         val list = ArrayList<NavTarget.Segment>()
         for (situation in situations) {
-            if (situation.accepts(script.direction2)) {
+            if (situation.accepts(script.direction)) {
                 list.add(situation)
             }
         }

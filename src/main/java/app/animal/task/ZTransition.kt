@@ -82,13 +82,13 @@ class ZTransition(
                 val script = script
                 // A flipping transition ends facing the other way, and the swipe velocity is reset
                 // to walking speed in that direction.
-                script.setDirection(MathUtils.oppositeDirection(script.direction2))
+                script.setDirection(MathUtils.oppositeDirection(script.direction))
                 val transform = script.swipeTracker.getVelocity()
                 transform.values[0] = 0.0F
                 transform.values[1] = 0.0F
                 transform.values[2] = 0.0F
                 val velocity2 = script.swipeTracker.getVelocity()
-                val speedX = script.speed * MathUtils.directionSign(script.direction2) / script.swipeTracker.getSpeedFactor()
+                val speedX = script.speed * MathUtils.directionSign(script.direction) / script.swipeTracker.getSpeedFactor()
                 velocity2.values[0] = speedX
             }
             finish()

@@ -135,13 +135,6 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     /** The actor this script drives (the navigation targets' name). */
     val body: Actor get() = spineActor
 
-    /** [direction] under the name the movement code uses. */
-    var direction2: Int
-        get() = direction
-        set(value) {
-            direction = value
-        }
-
     val worldPosition: Vector2 get() = Vector2(actor.worldX, actor.worldZ).minus(offset)
 
     protected fun spawnWithOffset(nodeIndex: Int, xOffset: Float = 0f, yOffset: Float = 0f) {

@@ -16,7 +16,7 @@ open class NavTarget {
     companion object {
         fun computeTargetX(s: ActorScript, target: NavTarget): Float {
             // Uses the node's x plus the offset chosen for the script's current direction.
-            return s.pathGrid.getNode(target.segmentIndex).getPoint().values()[0] + target.offsetFor(s.direction2)
+            return s.pathGrid.getNode(target.segmentIndex).getPoint().values()[0] + target.offsetFor(s.direction)
         }
     }
 
@@ -120,11 +120,11 @@ open class NavTarget {
     }
 
     fun isApproaching(s: ActorScript): Boolean {
-        val targetX = computeX(s.pathGrid, s.direction2)
+        val targetX = computeX(s.pathGrid, s.direction)
         val worldX = s.body.getWorldX()
         // True while the target still lies ahead in the facing direction; false once reached or
         // passed.
-        return (MathUtils.directionSign(s.direction2) * (targetX - worldX)) > 0.0f
+        return (MathUtils.directionSign(s.direction) * (targetX - worldX)) > 0.0f
     }
 
     fun matchesStop(direction: Int): Boolean {
@@ -138,7 +138,7 @@ open class NavTarget {
         if (segmentIndex == -1) {
             return Vector2(startX, computeY(s.pathGrid))
         }
-        return Vector2(s.pathGrid.getNode(segmentIndex).getPoint().values()[0] + offsetFor(s.direction2), computeY(s.pathGrid))
+        return Vector2(s.pathGrid.getNode(segmentIndex).getPoint().values()[0] + offsetFor(s.direction), computeY(s.pathGrid))
     }
 
     fun computeX(nav: NavGrid, direction: Int): Float {

@@ -103,7 +103,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
                 val forward = NavTarget.computeTargetX(this, t)
                 // Skips targets behind the actor: sign of facing times the offset to the target
                 // must be non-negative.
-                if (MathUtils.sign(direction2) * (forward - landscapeActor.worldX) < 0f) {
+                if (MathUtils.sign(direction) * (forward - landscapeActor.worldX) < 0f) {
                     continue
                 }
                 for (s in t.segments) {
@@ -238,7 +238,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
             }
         }
 
-        val edge = currentLevelData.edgeFor(direction2)
+        val edge = currentLevelData.edgeFor(direction)
         walkToPoint(Vector2(edge, landscapeActor.worldZ))
 
         // At the edge, 70 percent of the time the actor leaves, otherwise it turns back.
@@ -246,7 +246,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
             walkAway()
             enqueueCommand(FinishAction())
         } else {
-            enqueueCommand(TurnAction(MathUtils.sideIndex(direction2)))
+            enqueueCommand(TurnAction(MathUtils.sideIndex(direction)))
         }
     }
 
@@ -258,16 +258,16 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
 
     fun enterScene() {
         val data = currentLevelData
-        val target = NavTarget(data.startX(direction2), data.zPosition())
+        val target = NavTarget(data.startX(direction), data.zPosition())
         // Starts 200 units behind the entry point against the facing direction.
-        moveToTarget(target.startX - 200 * MathUtils.sign(direction2), data.zPosition())
+        moveToTarget(target.startX - 200 * MathUtils.sign(direction), data.zPosition())
         enqueueCallback {
             walkForward()
         }
     }
 
     open fun walkAway() {
-        if (direction2 == 2 && currentLevel == LevelType.BENCH) {
+        if (direction == 2 && currentLevel == LevelType.BENCH) {
             walkToBenchPath()
         } else {
             enqueueCallback {
@@ -322,23 +322,23 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         afterX: Float,
         afterZ: Float,
     ) {
-        if (currentLevel == LevelType.BENCH && direction2 == 1) {
+        if (currentLevel == LevelType.BENCH && direction == 1) {
             walkToBenchViaRun()
             return
         }
 
-        val side = MathUtils.sideIndex(direction2)
+        val side = MathUtils.sideIndex(direction)
         landscapeActor.worldZ = afterZ
-        landscapeActor.screenX = worldModel.edgeScreenX(side) - MathUtils.sign(direction2) * landscapeActor.screenWidth / 2f
+        landscapeActor.screenX = worldModel.edgeScreenX(side) - MathUtils.sign(direction) * landscapeActor.screenWidth / 2f
         // Nothing more is queued when the target lies behind the actor.
-        if ((afterX - landscapeActor.worldX) * MathUtils.sign(direction2) < 0) {
+        if ((afterX - landscapeActor.worldX) * MathUtils.sign(direction) < 0) {
             return
         }
         if (landscapeActor.worldX < currentLevelData.walkRange().min() || landscapeActor.worldX > currentLevelData.walkRange().max()) {
             // Off the walk range and closer than 100 units ahead, the actor is moved back so the
             // run covers at least 100 units.
-            if ((afterX - landscapeActor.worldX) * MathUtils.sign(direction2) < 100) {
-                landscapeActor.worldX = afterX - MathUtils.sign(direction2) * 100f
+            if ((afterX - landscapeActor.worldX) * MathUtils.sign(direction) < 100) {
+                landscapeActor.worldX = afterX - MathUtils.sign(direction) * 100f
             }
 
             enqueueCommand(SetModeTask("run"))
@@ -350,7 +350,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
 
     private fun walkForward() {
         enqueueCommand(SetModeTask("walk"))
-        val target = Vector2(landscapeActor.worldX + MathUtils.sign(direction2) * 100f, landscapeActor.worldZ)
+        val target = Vector2(landscapeActor.worldX + MathUtils.sign(direction) * 100f, landscapeActor.worldZ)
         enqueueCommand(GoTask(target).apply { waitCycle = true })
     }
 
@@ -359,7 +359,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         val r = ViewportGeometry(landscapeView)
         val targetAbsX0 = r.rightEdge() - 450f
         val targetAbsX1 = r.rightEdge()
-        val dir = MathUtils.sideIndex(direction2)
+        val dir = MathUtils.sideIndex(direction)
 
         val x1 = actor.getCenterXOffViewport(dir, 1150f)
         // Returns with nothing queued unless the off-viewport x at depth 1150 is past the left end
@@ -389,7 +389,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         val k = currentLevelData
         val z0 = k.edgeFor(2)
         val z1 = k.zPosition()
-        val dir = direction2
+        val dir = direction
         enqueueCommand(GoTask(Vector2(z0, z1)))
         enqueueCommand(SetModeTask("run"))
 
@@ -412,9 +412,9 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
 
     private fun planPathToCenter() {
         val tasks = arrayListOf<ActionTask>()
-        val dirSign = MathUtils.sign(direction2)
-        val center = if (direction2 == 1) currentLevelData.walkRange().min() else currentLevelData.walkRange().max()
-        val centerX = actor.getCenterXOffViewport(direction2)
+        val dirSign = MathUtils.sign(direction)
+        val center = if (direction == 1) currentLevelData.walkRange().min() else currentLevelData.walkRange().max()
+        val centerX = actor.getCenterXOffViewport(direction)
         val x0 = landscapeActor.worldX
         val z0 = landscapeActor.worldZ
         // Only when the off-viewport x is past the range end: walk to that end if not yet there,
@@ -452,8 +452,8 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
             val entry = checkNotNull(actor.trackEntries()[0])
             if (entry.isComplete()) {
                 // Completes once the clip on track 0 finishes; the direction is set from
-                // direction2 before the velocity reset.
-                setDirection(MathUtils.sideIndex(direction2))
+                // direction before the velocity reset.
+                setDirection(MathUtils.sideIndex(this@AnimalScript.direction))
 
                 //reset to defaults
                 val velocity = swipeTracker.getVelocity()
@@ -462,7 +462,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
                 velocity.values()[2] = 0f
                 // Velocity is rebuilt along x only, from speed and facing, scaled by the tracker
                 // scale; walk mode also applies speedFactor.
-                swipeTracker.getVelocity().values()[0] = speed * MathUtils.sign(direction2) / swipeTracker.getSpeedFactor()
+                swipeTracker.getVelocity().values()[0] = speed * MathUtils.sign(this@AnimalScript.direction) / swipeTracker.getSpeedFactor()
                 if (actor.mode() == "walk") {
                     swipeTracker.getVelocity().values()[0] *= actor.speedFactor
                 }
@@ -473,7 +473,7 @@ abstract class AnimalScript protected constructor(id: String, actor: Actor, next
         override fun start() {
             this@AnimalScript.landscapeActor.isVisible = true
             // Already facing the target direction, so the action ends without animating.
-            if (direction == direction2) {
+            if (direction == this@AnimalScript.direction) {
                 finish()
                 return
             }

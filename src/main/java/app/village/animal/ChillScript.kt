@@ -59,7 +59,7 @@ class ChillScript(script: AnimalScript, private val targetX: Float, z: Float) : 
     }
 
     private fun walkBy(xDelta: Float) {
-        val newX = landscapeActor.worldX + MathUtils.sign(direction2) * xDelta
+        val newX = landscapeActor.worldX + MathUtils.sign(direction) * xDelta
         val newZ = interpolateZ(newX)
         enqueueCommand(GoTask(Vector2(newX, newZ)).apply {
             waitCycle = true
@@ -76,7 +76,7 @@ class ChillScript(script: AnimalScript, private val targetX: Float, z: Float) : 
 
     private fun logOutOfRange(startX: Float, horWidth: Float) {
         // Reported only when the target lies behind the facing direction.
-        if ((this.targetX - startX) * MathUtils.sign(direction2) < 0) {
+        if ((this.targetX - startX) * MathUtils.sign(direction) < 0) {
             Logger.putParam("distance", this.targetX - startX)
             Logger.putParam("horWidth", horWidth)
             Logger.report("chill out of range")
