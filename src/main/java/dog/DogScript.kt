@@ -237,7 +237,7 @@ abstract class DogScript protected constructor(
                     false,
                     true
                 )?.setListener { _, eventType, _, _ -> if (eventType == 0) {
-                movement.loadVillageSound("village_dog_howl")
+                soundPlayer.loadVillageSound("village_dog_howl")
                 actionQueue.push(ActionQueue.Action("dog_bark", this@DogScript))
                 } }
             }

@@ -299,8 +299,8 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
                             { _, type, _, name ->
                                 if (type == 5 && name == "milk") {
                                     val sampleIndex = random.nextInt(3) + 1
-                                    val sound = movement.loadSound("milking_$sampleIndex.ogg")
-                                    movement.applyPanAndVolume(sound)
+                                    val sound = soundPlayer.loadSound("milking_$sampleIndex.ogg")
+                                    soundPlayer.applyPanAndVolume(sound)
                                 }
                             }
                     }

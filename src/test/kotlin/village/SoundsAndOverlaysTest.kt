@@ -21,7 +21,7 @@ class SoundsAndOverlaysTest {
         val sounds = host.context.soundManager!!.sounds
         while (sounds.none { it.path.endsWith("guitar_loop.ogg") && it.isPlaying }) host.advanceFrame()
         val grandpa = host.characters().first { it.name == "grandpa" }
-        val player = (grandpa.script as ActorScript).movement
+        val player = (grandpa.script as ActorScript).soundPlayer
         fun at(x: Float, z: Float) = SoundPlayback("step").also {
             grandpa.worldX = x
             grandpa.worldZ = z

@@ -56,7 +56,7 @@ abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
                         val str = if (
                             animName == "idle/moo_1")
                             pickRandom(arrayOf("moo-01", "moo-03", "moo-04")) else "moo-02"
-                        movement.loadSound("core/$str")
+                        soundPlayer.loadSound("core/$str")
                     }
                 }
             }

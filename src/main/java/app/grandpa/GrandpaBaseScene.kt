@@ -414,8 +414,8 @@ abstract class GrandpaBaseScene(id: String, actor: Actor, startType: Int) : Home
 
     /** Plays sounds at grandpa's position. */
     inner class Audio {
-        fun play(path: String) = movement.loadSound(path)
-        fun playDelayed(delayMs: Long, path: String) = movement.playSoundDelayed(delayMs, path, false, 1f)
+        fun play(path: String) = soundPlayer.loadSound(path)
+        fun playDelayed(delayMs: Long, path: String) = soundPlayer.playSoundDelayed(delayMs, path, false, 1f)
     }
 
     protected val actorEngine: ActorEngine get() = ActorEngine()

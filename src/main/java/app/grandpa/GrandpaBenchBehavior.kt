@@ -132,7 +132,7 @@ class GrandpaBenchBehavior(
         // Each frame the music follows the actor's movement while a loop sound exists.
         val playback = this.music
         if (playback != null) {
-            this.movement.applyPanAndVolume(playback)
+            this.soundPlayer.applyPanAndVolume(playback)
         }
     }
 
@@ -393,9 +393,9 @@ class GrandpaBenchBehavior(
             if ((this@GrandpaBenchBehavior.music == null) &&
                 ((this.actionName == "guitar/guitar") || (this.actionName == "guitar/guitar2"))
             ) {
-                this@GrandpaBenchBehavior.music = this@GrandpaBenchBehavior.movement.loadSoundFor("village_guitar_loop.ogg", true)
+                this@GrandpaBenchBehavior.music = this@GrandpaBenchBehavior.soundPlayer.loadSoundFor("village_guitar_loop.ogg", true)
             } else if ((this@GrandpaBenchBehavior.music == null) && (this.actionName == "balalayika/balalayka")) {
-                this@GrandpaBenchBehavior.music = this@GrandpaBenchBehavior.movement.loadSoundFor("balalaika.ogg", true)
+                this@GrandpaBenchBehavior.music = this@GrandpaBenchBehavior.soundPlayer.loadSoundFor("balalaika.ogg", true)
             } else if ((this.actionName == "guitar/guitar_finish") ||
                 (this.actionName == "balalayika/balalayka_finish")
             ) {
@@ -414,7 +414,7 @@ class GrandpaBenchBehavior(
 
         override fun execute() {
             // A snore sound is played at the start of every snore repetition.
-            this@GrandpaBenchBehavior.movement.loadSoundFor("snore.ogg")
+            this@GrandpaBenchBehavior.soundPlayer.loadSoundFor("snore.ogg")
             super.execute()
         }
     }
@@ -463,7 +463,7 @@ class GrandpaBenchBehavior(
         override fun execute() {
             val soundName = RandomPick.of(arrayOf("leaf_through1")) as String
             // The page sound is delayed by 1200 ms to line up with the leaf-through animation.
-            this@GrandpaBenchBehavior.movement.playSoundDelayedFor(1200L, "$soundName.ogg")
+            this@GrandpaBenchBehavior.soundPlayer.playSoundDelayedFor(1200L, "$soundName.ogg")
             this@GrandpaBenchBehavior.trackManager.play(0, "reading/leaf_through", false)
         }
     }
@@ -507,7 +507,7 @@ class GrandpaBenchBehavior(
 
         override fun execute() {
             val variant = RandomPick.of(arrayOf("nu_i_nu", "yo_mayo")) as String
-            this@GrandpaBenchBehavior.movement.loadSoundFor("ru/$variant.ogg")
+            this@GrandpaBenchBehavior.soundPlayer.loadSoundFor("ru/$variant.ogg")
             this@GrandpaBenchBehavior.trackManager.play(0, "reading/reaction_surprise", false)
         }
     }

@@ -132,7 +132,7 @@ class GrandpaDigging(
                 // The text after "snd_" becomes the file name. For example, "snd_shovel" plays
                 // "shovel.ogg".
                 var soundId = eventName.substring(4)
-                movement.playSoundEffect("" + soundId + ".ogg")
+                soundPlayer.playSoundEffect("" + soundId + ".ogg")
             }
         }
     }

@@ -125,7 +125,7 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
         body.setWorldZ(p.values[1] + 2f)
         body.setVisible(false)
 
-        splashSound = movement.createSound("village/village_splash.ogg")
+        splashSound = soundPlayer.createSound("village/village_splash.ogg")
 
         val idles = GrandpaBaseScene.idleAnimations
         host.idleAnimation = idles.random()
@@ -610,13 +610,13 @@ class GrandpaSwimmingScene : GrandpaBaseScene, ActionQueue.EventListener {
                 // The duck's splash is placed when the jump starts but only shown after the delay;
                 // this needs a thread controller on the current thread, or checkNotNull throws.
                 checkNotNull(Clock.currentThread()).postDelayed({
-                    movement.play(splashSound)
+                    soundPlayer.play(splashSound)
                     splashActor.setVisible(true)
                     splashSpine.state.clearTrack(0)
                     splashSpine.state.setAnimation(0, "animation", false)
                 }, delay)
             } else {
-                movement.playDelayed(timerDuration, splashSound)
+                soundPlayer.playDelayed(timerDuration, splashSound)
             }
         }
 

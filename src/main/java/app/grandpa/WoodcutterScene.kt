@@ -170,8 +170,8 @@ class WoodcutterScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Gr
             // Sound plays only for the "snd" event, and only when the listener's index argument is
             // 5.
             if ((i == 5) && (eventName == "snd")) {
-                val player = this@WoodcutterScene.movement.loadSound(soundName)
-                this@WoodcutterScene.movement.applyPanAndVolume(player)
+                val player = this@WoodcutterScene.soundPlayer.loadSound(soundName)
+                this@WoodcutterScene.soundPlayer.applyPanAndVolume(player)
             }
         }
     }

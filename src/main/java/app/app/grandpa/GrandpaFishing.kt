@@ -236,7 +236,7 @@ class GrandpaFishing(actor: Actor, flags: Int) :
     override fun identifier(): String = "fishing_sleep_idle"
 
     override fun onEnd() {
-      this@GrandpaFishing.movement.loadSound("snore.ogg")
+      this@GrandpaFishing.soundPlayer.loadSound("snore.ogg")
       super.onEnd()
     }
   }

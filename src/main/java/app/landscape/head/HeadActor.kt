@@ -256,8 +256,8 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
                 headTrack.setListener { state, index, entry, event ->
                     if (index == 5 && event == "step") {
                         val number = getRandom().nextInt(7) + 1
-                        val sound = script.movement.createSound("footsteps" + number + ".ogg")
-                        script.movement.playSound(sound)
+                        val sound = script.soundPlayer.createSound("footsteps" + number + ".ogg")
+                        script.soundPlayer.playSound(sound)
                     }
                 }
             }

@@ -47,7 +47,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     )
 
     val stateMachine: CommandQueue by lazy { CommandQueue(this) }
-    val movement: SoundPlayer by lazy { SoundPlayer(this) }
+    val soundPlayer: SoundPlayer by lazy { SoundPlayer(this) }
     val swipeTracker: ActorPhysics by lazy { ActorPhysics(this) }
     open val trackManager: SpineAnimator by lazy { SpineAnimator(this) }
     val landscapeView: SceneView = spineActor.landscapeView
