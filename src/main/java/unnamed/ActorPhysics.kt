@@ -150,7 +150,7 @@ class ActorPhysics(private val script: ActorScript) {
 
         if (gravityEnabled) {
             // The ground is at the negated height bonus; the actor cannot sink below it.
-            val groundHeight = -script.getDistanceTo(script.worldPosition)
+            val groundHeight = -script.computeHeightBonus(script.worldPosition)
             getActor().worldY += velocity[1] * clampedDt
             // Positive y is downward here: reaching or passing the ground height snaps the actor
             // onto it and stops vertical motion.

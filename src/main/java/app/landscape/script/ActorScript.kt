@@ -208,7 +208,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     protected fun hasFlag(flag: UInt): Boolean = (flag and flags) != 0u
 
     // Smooth bump that peaks around world point (-1000, 650) and fades to zero outside it.
-    fun getDistanceTo(pos: Vector2): Float {
+    fun computeHeightBonus(pos: Vector2): Float {
         // Worked example: the value peaks at 25 at (-1000, 650), where nx = nz = 0 and v = 1. At x
         // = -735, z = 650, nx = 0.5 and v = 0.75, giving 0.5625 * 1.5 * 25 ≈ 21.1. It is 0 on and
         // outside the ellipse with half-axes 530 in x and 125 in z. The v*v*(3-2v) smoothstep
