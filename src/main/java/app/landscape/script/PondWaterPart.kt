@@ -35,11 +35,11 @@ init {
      */
     private fun calcAlpha(): Float = MathUtil.map(abs(environment.windSpeed), 0.0F, 20.0F, 0.4F, 0.7F)
 
-    private fun calcWaveOffset(): Float {
-        val time = environment.windSpeed
+    private fun calcWaveAmplitude(): Float {
+        val windSpeed = environment.windSpeed
         // abs lets negative wind speeds give the same waves as positive ones. For example, wind 10
         // gives 0.004 × 0.03 = 0.00012.
-        return if (this.isWaveDisabled()) 0.0F else (waterWave.interpolate(abs(time)) as Float) * 0.03F
+        return if (this.isWaveDisabled()) 0.0F else waterWave.interpolate(abs(windSpeed)) * 0.03F
     }
 
     override fun doCreateSheets() {
@@ -82,14 +82,14 @@ init {
 
     override fun updateReflectionSheet(msheet: WaterSheet) {
         // Reflection waves are 2.5 times stronger than the surface waves.
-        msheet.setWaveAmplitude(this.calcWaveOffset() * 2.5f)
+        msheet.setWaveAmplitude(this.calcWaveAmplitude() * 2.5f)
         msheet.setSheetAlpha(this.calcAlpha())
     }
 
     override fun updateSheet() {
         val parent = water
         val sheet = checkNotNull(parent.sheet)
-        sheet.setWaveAmplitude(this.calcWaveOffset())
+        sheet.setWaveAmplitude(this.calcWaveAmplitude())
         sheet.setSheetAlpha(this.calcAlpha())
     }
 
