@@ -14,7 +14,7 @@ internal class SeasonalActions(private val landscape: VillageLandscape) {
     lateinit var currentSeasonId: String
     private val actions = ArrayList<String>()
 
-    val actions2: List<String>
+    val allowedActions: List<String>
         get() = actions
 
     val seasonInfo: SeasonInfo

@@ -38,7 +38,7 @@ class VillageLandscape : Landscape() {
     lateinit var foreground: Foreground
     private lateinit var soundController: SoundController
     private lateinit var windModel: WindModel
-    private val layerManager = SeasonalActions(this)
+    private val seasonalActions = SeasonalActions(this)
     private var debugGrid = false
 
     private var showActorTrace = false
@@ -75,40 +75,40 @@ class VillageLandscape : Landscape() {
 
     private fun addDebugGrid(container: Container) {
         // The two line sets are drawn in different colors so rows and columns stay apart.
-        val staticColor = 0xFF8888
-        val kinematicColor = 0xFF0000
+        val columnColor = 0xFF8888
+        val rowColor = 0xFF0000
         val halfWidth = 2500f
-        val maxWidth = halfWidth * 2
-        val skyHeight = 50f
-        val snowHeight = 5050f
+        val fullWidth = halfWidth * 2
+        val nearZ = 50f
+        val farZ = 5050f
 
         // Draws 100 lines each way, covering x from -2500 to 2450 in steps of 50 and rows from 50
         // to 4950.
         for (i in 0 until 100) {
             val fraction = i / 100.0f
-            val x = maxWidth * fraction + -halfWidth
-            val p = Vector2(x, skyHeight)
-            val s = Vector2(x, snowHeight)
-            val graphics = LineShape()
-            graphics.setColor(staticColor)
-            graphics.setAlpha(0.8f)
+            val x = fullWidth * fraction + -halfWidth
+            val columnStart = Vector2(x, nearZ)
+            val columnEnd = Vector2(x, farZ)
+            val columnGraphics = LineShape()
+            columnGraphics.setColor(columnColor)
+            columnGraphics.setAlpha(0.8f)
             // Each end is projected with its own depth, so the lines follow the scene's
             // perspective.
-            graphics.setStart(Vector2(getProjector().projectX(p.values()[0], p.values()[1]), getProjector().projectY(0f, p.values()[1])))
-            graphics.setEnd(Vector2(getProjector().projectX(s.values()[0], s.values()[1]), getProjector().projectY(0f, s.values()[1])))
-            graphics.setThickness(0.25f)
-            val actor = LandscapeActor(getSceneView(), graphics)
-            actor.setName("debug_gride")
-            container.addChild(actor)
+            columnGraphics.setStart(Vector2(getProjector().projectX(columnStart.values()[0], columnStart.values()[1]), getProjector().projectY(0f, columnStart.values()[1])))
+            columnGraphics.setEnd(Vector2(getProjector().projectX(columnEnd.values()[0], columnEnd.values()[1]), getProjector().projectY(0f, columnEnd.values()[1])))
+            columnGraphics.setThickness(0.25f)
+            val columnActor = LandscapeActor(getSceneView(), columnGraphics)
+            columnActor.setName("debug_gride")
+            container.addChild(columnActor)
 
-            val y = 50f + maxWidth * fraction
-            val r = Vector2(-halfWidth, y)
-            val t = Vector2(halfWidth, y)
+            val y = 50f + fullWidth * fraction
+            val rowStart = Vector2(-halfWidth, y)
+            val rowEnd = Vector2(halfWidth, y)
             val rowGraphics = LineShape()
-            rowGraphics.setColor(kinematicColor)
+            rowGraphics.setColor(rowColor)
             rowGraphics.setAlpha(0.8f)
-            rowGraphics.setStart(Vector2(getProjector().projectX(r.values()[0], r.values()[1]), getProjector().projectY(0f, r.values()[1])))
-            rowGraphics.setEnd(Vector2(getProjector().projectX(t.values()[0], t.values()[1]), getProjector().projectY(0f, t.values()[1])))
+            rowGraphics.setStart(Vector2(getProjector().projectX(rowStart.values()[0], rowStart.values()[1]), getProjector().projectY(0f, rowStart.values()[1])))
+            rowGraphics.setEnd(Vector2(getProjector().projectX(rowEnd.values()[0], rowEnd.values()[1]), getProjector().projectY(0f, rowEnd.values()[1])))
             rowGraphics.setThickness(0.25f)
             val rowActor = LandscapeActor(getSceneView(), rowGraphics)
             rowActor.setName("debug_gride")
@@ -116,7 +116,7 @@ class VillageLandscape : Landscape() {
         }
     }
 
-    private fun addUiLayer(result: ResourceLoadTask, village: VillageLandscape, tasks: CompositeTask, it: TaskEvent): Unit {
+    private fun addUiLayer(result: ResourceLoadTask, village: VillageLandscape, tasks: CompositeTask, event: TaskEvent): Unit {
         // The UI atlas is loaded only when the resource task succeeded; on failure no UI layer is
         // added.
         if (!result.isSuccess()) return
@@ -131,13 +131,13 @@ class VillageLandscape : Landscape() {
         // model, then wind.
         soundController.dispose()
         windModel.dispose()
-        layerManager.dispose()
+        seasonalActions.dispose()
         cameraController.dispose()
         super.doDispose()
     }
 
     override fun doInit() {
-        layerManager.start()
+        seasonalActions.start()
         cameraController.start()
 
         val sceneView = SceneView(this)
@@ -188,10 +188,10 @@ class VillageLandscape : Landscape() {
         birds.setZ(850f)
         seasonLayer.add(birds)
 
-        val pandaPond = PondWaterPart()
-        pandaPond.setFarZ(1200f)
-        pandaPond.setSeason(Seasons.Season.WINTER)
-        seasonLayer.add(pandaPond)
+        val pond = PondWaterPart()
+        pond.setFarZ(1200f)
+        pond.setSeason(Seasons.Season.WINTER)
+        seasonLayer.add(pond)
 
         val groundStripMc = GroundStrip("ground", 700f, 2000f)
         groundStripMc.isFlat = true
@@ -349,5 +349,5 @@ class VillageLandscape : Landscape() {
         loadShowTraceFlag()
     }
 
-    override fun getActions(): List<String> = layerManager.actions2
+    override fun getActions(): List<String> = seasonalActions.allowedActions
 }
