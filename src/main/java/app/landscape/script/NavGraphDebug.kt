@@ -72,8 +72,8 @@ internal class NavGraphDebug(private val landscape: VillageLandscape) {
                 dotActor.setWorldZ(nodePos.toArray()[1])
                 root.addChild(dotActor)
 
-                val dt = TextStyle(FontManager.defaultFont, 25)
-                val label = TextFieldFactory.create(dt)
+                val style = TextStyle(FontManager.defaultFont, 25)
+                val label = TextFieldFactory.create(style)
                 label.setText(id.toString())
                 // For example, with radius 15 the label sits at x = -7.5 and y = -11.25.
                 label.setX(-dot.radius / 2)
