@@ -57,23 +57,23 @@ class OceanSoundPart (private val landscapeContext: LandscapeContext, private va
 
     private fun updateVolumes() {
         val weather = landscapeContext.getModel().weather
-        var transformFactor = 0.0f
+        var intensity = 0.0f
         if (weather.wind.isProvided()) {
-            transformFactor = OceanPart.waveIntensity(weather.wind.getSpeed())
+            intensity = OceanPart.waveIntensity(weather.wind.getSpeed())
         }
         // Raising to 1.5 keeps low winds quiet: 0.5 becomes about 0.35, 1.0 stays 1.0.
-        transformFactor = transformFactor.toDouble().pow(1.5).toFloat()
+        intensity = intensity.toDouble().pow(1.5).toFloat()
         // Peaks at 1 when the factor is 0.5 and falls to 0 at 0 or 1.
-        val midWeight = 1.0f - abs(transformFactor - 0.5f) * 2.0f
+        val midWeight = 1.0f - abs(intensity - 0.5f) * 2.0f
         // Ranges from 0.1 at mid intensity to 0.5 at either extreme.
         val edgeWeight = (1.0f - midWeight * 0.8f) * 0.5f
         // The last factor is never below 0.5, so at factor 0 the wave loop plays at 1 * 0.5 * 0.2
         // * 0.5 = 0.05.
-        this.waveLoop.setVolume((1.0f - transformFactor) * edgeWeight * 0.2f * max(min(max(10.0f * transformFactor, 0.0f), 1.0f), 0.5f))
+        this.waveLoop.setVolume((1.0f - intensity) * edgeWeight * 0.2f * max(min(max(10.0f * intensity, 0.0f), 1.0f), 0.5f))
         // Maximum is 0.5 * 0.8 * 0.3 = 0.12 at mid intensity.
         this.surfLoop.setVolume((0.5f * midWeight) * 0.8f * 0.3f)
         // At full intensity (factor 1, edge weight 0.5) the deep loop reaches 0.5.
-        this.deepLoop.setVolume(edgeWeight * transformFactor * 1.0f)
+        this.deepLoop.setVolume(edgeWeight * intensity * 1.0f)
     }
 
     override fun release() {
@@ -125,11 +125,11 @@ class OceanSoundPart (private val landscapeContext: LandscapeContext, private va
                 pool.createPlayback(dir.getPath() + "/ocean3.ogg")
             ))
             // Pack usage is marked when the load task signals start.
-            loadTask.onStartSignal.connect { onLoadComplete(it) }
+            loadTask.onStartSignal.connect { onLoadStart(it) }
             return loadTask
         }
 
-        private fun onLoadComplete(task: TaskEvent) {
+        private fun onLoadStart(task: TaskEvent) {
             markPackUsage()
         }
 
