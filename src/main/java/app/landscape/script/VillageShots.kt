@@ -28,18 +28,18 @@ import village.WorldModel
  */
 class VillageShots(private val life: WorldModel) {
 
-    private fun queueInstantMilk(shots: VillageShots, it: Actor) {
+    private fun queueInstantMilk(shots: VillageShots, actor: Actor) {
         shots.life.getGrandmaActor().withActor { addInstantMilkTask(shots, it) }
     }
 
-    private fun addInstantMilkTask(shots: VillageShots, it: Actor) {
+    private fun addInstantMilkTask(shots: VillageShots, actor: Actor) {
         val task = GrandmaMilkCow(shots.life.getGrandmaActor(), 3)
         task.variant = "instant_milk"
         shots.life.getGrandmaActor().addScript(task)
     }
 
-    private fun addWalkAwayTask(shots: VillageShots, it: Actor) {
-        shots.life.getCatActor().setBehavior(TreeCatchBirdBehavior(it))
+    private fun addCatchBirdTask(shots: VillageShots, actor: Actor) {
+        shots.life.getCatActor().setBehavior(TreeCatchBirdBehavior(actor))
     }
 
     val landscape: VillageLandscape
@@ -55,10 +55,10 @@ class VillageShots(private val life: WorldModel) {
         settings.StageFlags.isShotMode = true
         // The snowman spine is required here; a missing one fails immediately rather than later
         // during posing.
-        val seaSpine = this.life.getSnowmanSpine() ?: throw IllegalStateException("Required value was null.")
+        val snowmanSpine = this.life.getSnowmanSpine() ?: throw IllegalStateException("Required value was null.")
         // Attach the snowman only if it has no parent yet, so repeated calls do not attach it
         // twice.
-        if (seaSpine.parent == null) {
+        if (snowmanSpine.parent == null) {
             this.life.getActorFactory().attach(this.life.getSnowmanSpine())
         }
         this.landscape.getContext().model.light.setValue(0.25)
@@ -72,24 +72,23 @@ class VillageShots(private val life: WorldModel) {
         camera.commit()
         val tree = this.life.getTreeActor()
         tree.setVisible(false)
-        seaSpine.setPlaying(false)
+        snowmanSpine.setPlaying(false)
         // The parent actor is used to turn, shift and freeze the snowman as a whole.
-        val seaBunny = seaSpine.parent as Actor? ?: throw IllegalStateException("Required value was null.")
-        seaBunny.setDirection(2)
-        seaBunny.setX(seaBunny.getX() + 40f)
-        seaBunny.setY(seaBunny.getY() + 0f)
-        seaBunny.setAnimated(false)
-        val sea = seaSpine.requestColorTransform()
-        ColorMath.tint(sea, 0x8085a3, 1f)
-        seaSpine.setColorTransform(sea)
+        val snowman = snowmanSpine.parent as Actor? ?: throw IllegalStateException("Required value was null.")
+        snowman.setDirection(2)
+        snowman.setX(snowman.getX() + 40f)
+        snowman.setY(snowman.getY() + 0f)
+        snowman.setAnimated(false)
+        val transform = snowmanSpine.requestColorTransform()
+        ColorMath.tint(transform, 0x8085a3, 1f)
+        snowmanSpine.setColorTransform(transform)
         val newYearTree = this.landscape.getNewYearTree()
         newYearTree.setStartX(550f)
         newYearTree.setEndX(690f)
         val house = this.landscape.getHouse()
         // Every room goes manual and dark first, then rooms 0, 2 and 3 are lit; the house must
         // have at least four rooms.
-        for (entry in house.getRooms()) {
-            val room = entry
+        for (room in house.getRooms()) {
             (room as building.Room).light.isManual = true
             room.light.setOn(false)
         }
@@ -112,72 +111,72 @@ class VillageShots(private val life: WorldModel) {
         this.life.getCatActor().withActor { setupSittingLick(this, 0xa9a48f, it) }
     }
 
-    private fun setupWinterSkinned(position: Vector2, color: Int, it: Actor) {
-        val spine = it.getSpineObject()
+    private fun setupWinterSkinned(position: Vector2, color: Int, actor: Actor) {
+        val spine = actor.getSpineObject()
         for (slot in SkinSlots.names) {
             // Slot transforms are reset to identity before the skin change so earlier tints do not
             // carry over.
             spine.setSlotColorTransform(slot, floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
         }
-        it.getSpineObject().getSkeleton().setSkin("winter2")
+        actor.getSpineObject().getSkeleton().setSkin("winter2")
         // Setup pose applies the new skin's attachments before the frozen frame is set.
         spine.getSkeleton().setToSetupPose()
-        it.setWorldX(position.getData()[0] - 80f)
-        it.setWorldZ(position.getData()[1])
-        it.setDirection(2)
+        actor.setWorldX(position.getData()[0] - 80f)
+        actor.setWorldZ(position.getData()[1])
+        actor.setDirection(2)
         val entry = spine.setAnimation(0, "patty_cake/confused", false)
         entry.stop()
         // Frames are given at 30 per second: 124 / 30 is about 4.13 seconds into the clip.
         entry.setTrackTime(124 / 30f)
-        val slots = spine.requestColorTransform()
-        ColorMath.tint(slots, color, 1.0f)
-        spine.setColorTransform(slots)
+        val transform = spine.requestColorTransform()
+        ColorMath.tint(transform, color, 1.0f)
+        spine.setColorTransform(transform)
     }
 
-    private fun setupWinterStanding(position: Vector2, color: Int, it: Actor) {
-        it.getSpineObject().getSkeleton().setSkin("winter")
-        it.setWorldX(position.getData()[0])
-        it.setWorldZ(position.getData()[1])
-        it.setDirection(1)
-        val spine = it.getSpineObject()
+    private fun setupWinterStanding(position: Vector2, color: Int, actor: Actor) {
+        actor.getSpineObject().getSkeleton().setSkin("winter")
+        actor.setWorldX(position.getData()[0])
+        actor.setWorldZ(position.getData()[1])
+        actor.setDirection(1)
+        val spine = actor.getSpineObject()
         val entry = spine.setAnimation(0, "patty_cake/confused", false)
         entry.stop()
         entry.setTrackTime(124 / 30f)
-        val slots = spine.requestColorTransform()
-        ColorMath.tint(slots, color, 1.0f)
-        spine.setColorTransform(slots)
+        val transform = spine.requestColorTransform()
+        ColorMath.tint(transform, color, 1.0f)
+        spine.setColorTransform(transform)
     }
 
-    private fun setupHowling(shots: VillageShots, color: Int, it: Actor) {
+    private fun setupHowling(shots: VillageShots, color: Int, actor: Actor) {
         val bench = shots.scenery.getNode(13)
         val benchPosition = bench.getPosition()
-        it.setWorldX(benchPosition.getData()[0] - 90f)
-        it.setWorldZ(benchPosition.getData()[1] - 540f)
-        it.setVisible(true)
-        it.setDirection(1)
-        val spine = it.getSpineObject()
+        actor.setWorldX(benchPosition.getData()[0] - 90f)
+        actor.setWorldZ(benchPosition.getData()[1] - 540f)
+        actor.setVisible(true)
+        actor.setDirection(1)
+        val spine = actor.getSpineObject()
         val entry = spine.setAnimation(0, "idle/howls", false)
         entry.stop()
         // Frame 56 at 30 per second, about 1.87 seconds in.
         entry.setTrackTime(56 / 30f)
-        val slots = spine.requestColorTransform()
-        ColorMath.tint(slots, color, 1.0f)
-        spine.setColorTransform(slots)
+        val transform = spine.requestColorTransform()
+        ColorMath.tint(transform, color, 1.0f)
+        spine.setColorTransform(transform)
     }
 
-    private fun setupSittingLick(shots: VillageShots, color: Int, it: Actor) {
+    private fun setupSittingLick(shots: VillageShots, color: Int, actor: Actor) {
         val bench = shots.scenery.getNode(0)
         val benchPosition = bench.getPosition()
-        it.setWorldX(benchPosition.getData()[0] - 140f)
-        it.setWorldZ(benchPosition.getData()[1] + 50f)
-        it.setDirection(2)
-        val spine = it.getSpineObject()
+        actor.setWorldX(benchPosition.getData()[0] - 140f)
+        actor.setWorldZ(benchPosition.getData()[1] + 50f)
+        actor.setDirection(2)
+        val spine = actor.getSpineObject()
         val entry = spine.setAnimation(0, "sit/sit_lick_front_start", false)
         entry.stop()
         entry.setTrackTime(0 / 30f)
-        val slots = spine.requestColorTransform()
-        ColorMath.tint(slots, color, 1.0f)
-        spine.setColorTransform(slots)
+        val transform = spine.requestColorTransform()
+        ColorMath.tint(transform, color, 1.0f)
+        spine.setColorTransform(transform)
     }
 
     /**
@@ -216,66 +215,66 @@ class VillageShots(private val life: WorldModel) {
         this.life.getCowActor().withActor { setupGrazing(this, it) }
     }
 
-    private fun setupBenchSleep(shots: VillageShots, it: Actor) {
+    private fun setupBenchSleep(shots: VillageShots, actor: Actor) {
         val bench = shots.scenery.getNode(34)
         val benchPosition = bench.getPosition()
         // Seat offset is asked per actor, so grandpa and grandma share spot 34 without
         // overlapping.
-        it.setWorldX(benchPosition.getData()[0] + shots.life.getBenchController().getSeatOffset(it))
-        it.setWorldZ(benchPosition.getData()[1] + 65f)
-        it.setVisible(true)
-        it.setDirection(1)
-        val tr = it.getSpineObject().setAnimation(0, "bench/bench_sleep_start", false)
+        actor.setWorldX(benchPosition.getData()[0] + shots.life.getBenchController().getSeatOffset(actor))
+        actor.setWorldZ(benchPosition.getData()[1] + 65f)
+        actor.setVisible(true)
+        actor.setDirection(1)
+        val tr = actor.getSpineObject().setAnimation(0, "bench/bench_sleep_start", false)
         tr.stop()
         tr.setTrackTime(60 / 30f)
     }
 
-    private fun setupBenchIdle(shots: VillageShots, it: Actor) {
+    private fun setupBenchIdle(shots: VillageShots, actor: Actor) {
         val bench = shots.scenery.getNode(34)
         val position = bench.getPosition()
-        it.setWorldX(position.getData()[0] + shots.life.getBenchController().getSeatOffset(it))
-        it.setWorldZ(position.getData()[1] + 65f)
-        it.setVisible(true)
-        it.setDirection(1)
-        val tr = it.getSpineObject().setAnimation(0, "bench/idle", false)
+        actor.setWorldX(position.getData()[0] + shots.life.getBenchController().getSeatOffset(actor))
+        actor.setWorldZ(position.getData()[1] + 65f)
+        actor.setVisible(true)
+        actor.setDirection(1)
+        val tr = actor.getSpineObject().setAnimation(0, "bench/idle", false)
         tr.stop()
         tr.setTrackTime(0 / 30f)
     }
 
-    private fun setupLyingIdle(shots: VillageShots, it: Actor) {
+    private fun setupLyingIdle(shots: VillageShots, actor: Actor) {
         val stone = shots.scenery.getNode(5)
         val stonePosition = stone.getPosition()
-        it.setWorldX(stonePosition.getData()[0] + 180f)
-        it.setWorldZ(stonePosition.getData()[1])
-        it.setVisible(true)
-        it.setDirection(1)
-        val tr = it.getSpineObject().setAnimation(0, "idle/lie_default", false)
+        actor.setWorldX(stonePosition.getData()[0] + 180f)
+        actor.setWorldZ(stonePosition.getData()[1])
+        actor.setVisible(true)
+        actor.setDirection(1)
+        val tr = actor.getSpineObject().setAnimation(0, "idle/lie_default", false)
         tr.stop()
         tr.setTrackTime(0 / 30f)
     }
 
-    private fun setupTreeIdle(shots: VillageShots, it: Actor) {
+    private fun setupTreeIdle(shots: VillageShots, actor: Actor) {
         val offeringPlace = shots.scenery.getNode(8)
-        it.setWorldPositionXZ(offeringPlace.getPosition())
-        it.setVisible(true)
-        it.setDirection(2)
-        val tr = it.getSpineObject().setAnimation(0, "idle/tree_idle", false)
+        actor.setWorldPositionXZ(offeringPlace.getPosition())
+        actor.setVisible(true)
+        actor.setDirection(2)
+        val tr = actor.getSpineObject().setAnimation(0, "idle/tree_idle", false)
         tr.stop()
         tr.setTrackTime(0 / 30f)
     }
 
-    private fun setupGrazing(shots: VillageShots, it: Actor) {
+    private fun setupGrazing(shots: VillageShots, actor: Actor) {
         val station = shots.scenery.getNode(42)
         val stationPosition = station.getPosition()
-        it.setWorldX(stationPosition.getData()[0] + 150f)
-        it.setWorldZ(stationPosition.getData()[1])
-        it.setVisible(true)
-        it.setDirection(1)
-        val spine = it.getSpineObject()
+        actor.setWorldX(stationPosition.getData()[0] + 150f)
+        actor.setWorldZ(stationPosition.getData()[1])
+        actor.setVisible(true)
+        actor.setDirection(1)
+        val spine = actor.getSpineObject()
         val transform = spine.requestColorTransform()
         // The cow gets ground lighting for its distance instead of a fixed tint, unlike the night
         // shot actors.
-        shots.landscape.getView().getLightModel().applyLight(transform, it.getDistanceMeters(), "ground")
+        shots.landscape.getView().getLightModel().applyLight(transform, actor.getDistanceMeters(), "ground")
         spine.applyColorTransform()
         val entry = spine.setAnimation(0, "pasture/default_head_pinching_grass", false)
         entry.stop()
@@ -284,35 +283,35 @@ class VillageShots(private val life: WorldModel) {
 
     private fun queueSummerTasks() {
         this.life.getGrandpaActor().withActor { spawnGoldenFish(this, it) }
-        this.life.getGrandmaActor().withActor { addJobLoop(this, it) }
-        this.life.getDogActor().withActor { addWalkerTask(this, it) }
+        this.life.getGrandmaActor().withActor { addBenchTask(this, it) }
+        this.life.getDogActor().withActor { addSitTask(this, it) }
         this.life.getCowActor().withActor { addFarGrazeTask(this, it) }
     }
 
-    private fun spawnGoldenFish(shots: VillageShots, it: Actor) {
+    private fun spawnGoldenFish(shots: VillageShots, actor: Actor) {
         shots.life.getGrandpaActor().setSkinOverride("naked_flowers")
         val action = GrandpaFishing(shots.life.getGrandpaActor(), 1)
         action.fishKind = "goldenFish"
         shots.life.getGrandpaActor().runScript(action)
     }
 
-    private fun addJobLoop(shots: VillageShots, it: Actor) {
+    private fun addBenchTask(shots: VillageShots, actor: Actor) {
         val task = GrandmaBench(shots.life.getGrandmaActor(), 0, 1)
         shots.life.getGrandmaActor().addScript(task)
     }
 
-    private fun addWalkerTask(shots: VillageShots, it: Actor) {
+    private fun addSitTask(shots: VillageShots, actor: Actor) {
         val grandstand = shots.life.graph.getNode(18)
         val grandstandPosition = grandstand.getPosition()
-        it.setWorldX(grandstandPosition.getData()[0] - 180f)
-        it.setWorldZ(grandstandPosition.getData()[1] - 10f)
-        it.setVisible(true)
-        it.setDirection(2)
+        actor.setWorldX(grandstandPosition.getData()[0] - 180f)
+        actor.setWorldZ(grandstandPosition.getData()[1] - 10f)
+        actor.setVisible(true)
+        actor.setDirection(2)
         val task = SitDog(shots.life.getDogActor())
         shots.life.getDogActor().runScript(task)
     }
 
-    private fun addFarGrazeTask(shots: VillageShots, it: Actor) {
+    private fun addFarGrazeTask(shots: VillageShots, actor: Actor) {
         val task = GrandmaMilkCowActor(shots.life.getCowActor(), 0)
         task.setStartMode("far_graze")
         shots.life.getCowActor().runScriptWithListener(task)
@@ -320,9 +319,9 @@ class VillageShots(private val life: WorldModel) {
 
     private fun queueWinterTasks() {
         this.life.getGrandpaActor().withActor { runThroughScene(this, it) }
-        this.life.getGrandmaActor().withActor { releaseTask(this, it) }
-        this.life.getDogActor().withActor { addStandingTask(this, it) }
-        this.life.getCatActor().withActor { addWalkTask(this, it) }
+        this.life.getGrandmaActor().withActor { setMilkAmount(this, it) }
+        this.life.getDogActor().withActor { addRunInTask(this, it) }
+        this.life.getCatActor().withActor { addYawnTask(this, it) }
         this.life.getHorseActor().withActor { addFarWalkTask(this, it) }
     }
 
@@ -338,46 +337,46 @@ class VillageShots(private val life: WorldModel) {
         shots.life.getGrandpaActor().runScript(action)
     }
 
-    private fun jumpAfterDelay(actor: Actor, shots: VillageShots, it: TaskEvent) {
+    private fun jumpAfterDelay(actor: Actor, shots: VillageShots, event: TaskEvent) {
         val action = GrandpaIceSkating(actor, shots.life.getGrandpaActor().getMood(), 1)
         action.setRequestedAnim("jump")
         shots.life.getGrandpaActor().runScript(action)
     }
 
-    private fun releaseTask(shots: VillageShots, it: Actor) {
+    private fun setMilkAmount(shots: VillageShots, actor: Actor) {
         // Winter only sets the milk amount to 3 and starts no grandma script.
         shots.life.getGrandmaActor().setMilkAmount(3.toUInt())
     }
 
-    private fun addStandingTask(shots: VillageShots, it: Actor) {
+    private fun addRunInTask(shots: VillageShots, actor: Actor) {
         val task = RunInDog(shots.life.getDogActor(), 0)
         shots.life.getDogActor().runScript(task)
     }
 
-    private fun addWalkTask(shots: VillageShots, it: Actor) {
-        shots.life.getCatActor().setBehavior(YawnsInProfileBehavior(it))
+    private fun addYawnTask(shots: VillageShots, actor: Actor) {
+        shots.life.getCatActor().setBehavior(YawnsInProfileBehavior(actor))
     }
 
-    private fun addFarWalkTask(shots: VillageShots, it: Actor) {
+    private fun addFarWalkTask(shots: VillageShots, actor: Actor) {
         val task = HorseScenario(shots.life.getHorseActor(), 6)
         task.setVariant("far_walk")
         shots.life.getHorseActor().runCustomScript(task)
     }
 
     private fun queueAutumnTasks() {
-        this.life.getGrandpaActor().withActor { addAutumnTask(this, it) }
+        this.life.getGrandpaActor().withActor { addWorkoutTask(this, it) }
         // The grandma task is queued from inside the cow callback, so it only happens when the cow
         // actor exists.
         this.life.getCowActor().withActor { queueInstantMilk(this, it) }
-        this.life.getCatActor().withActor { addWalkAwayTask(this, it) }
-        this.life.getDogActor().withActor { queueSwitchTask(this, it) }
+        this.life.getCatActor().withActor { addCatchBirdTask(this, it) }
+        this.life.getDogActor().withActor { addDiggingTask(this, it) }
     }
 
-    private fun queueSwitchTask(shots: VillageShots, it: Actor) {
+    private fun addDiggingTask(shots: VillageShots, actor: Actor) {
         shots.life.getDogActor().runScript(DiggingDog(shots.life.getDogActor()))
     }
 
-    private fun addAutumnTask(shots: VillageShots, it: Actor) {
+    private fun addWorkoutTask(shots: VillageShots, actor: Actor) {
         val action = GrandpaWorkout(shots.life.getGrandpaActor(), 1, shots.life.getGrandpaActor().getMood(), 1)
         action.setSeason("autumn")
         shots.life.getGrandpaActor().runScript(action)
