@@ -82,7 +82,7 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     }
 
     val scenePartController: ScenePartController = ScenePartController(this)
-    val effectManager: ActionQueue = ActionQueue()
+    val actionQueue: ActionQueue = ActionQueue()
     private var doorSpine: SpineObject? = null
     private var wellSpine: SpineObject? = null
     var treeSpine: SpineObject? = null
@@ -92,8 +92,8 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     private var stumpSpine: SpineObject? = null
     lateinit var doorController: DoorController
     lateinit var benchController: BenchController
-    private val seasonalEffects: NavGraphDebug = NavGraphDebug(landscape)
-    val seasonTracker: Pathfinder = Pathfinder(this)
+    private val navGraphDebug: NavGraphDebug = NavGraphDebug(landscape)
+    val pathfinder: Pathfinder = Pathfinder(this)
     lateinit var chickenFlock: ChickenFlock
 
     val roadNodes: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
@@ -101,56 +101,56 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     val lazyControl: LazyControl by lazy { ControlFactory.create(renderer) }
     val actorFactory = ActorFactory(this)
     private var currentStormAnimation: String = ""
-    val stormController: VillageShots
+    val villageShots: VillageShots
 
     init {
         currentStormAnimation = ""
-        this.stormController = VillageShots(this)
+        this.villageShots = VillageShots(this)
     }
 
-    private fun bindDoorSpine(d0: SpineObject?) {
+    private fun bindDoorSpine(spine: SpineObject?) {
         // A failed load throws here, so doAfterAttach can rely on this spine being present.
-        doorSpine = d0 ?: error("Required value was null.")
+        doorSpine = spine ?: error("Required value was null.")
     }
 
-    private fun bindWellSpine(e0: SpineObject?) {
-        wellSpine = e0 ?: error("Required value was null.")
+    private fun bindWellSpine(spine: SpineObject?) {
+        wellSpine = spine ?: error("Required value was null.")
     }
 
-    private fun bindStumpSpine(f0: SpineObject?) {
-        stumpSpine = f0 ?: error("Required value was null.")
+    private fun bindStumpSpine(spine: SpineObject?) {
+        stumpSpine = spine ?: error("Required value was null.")
     }
 
-    private fun bindTreeSpine(g0: SpineObject?) {
-        treeSpine = g0 ?: error("Required value was null.")
+    private fun bindTreeSpine(spine: SpineObject?) {
+        treeSpine = spine ?: error("Required value was null.")
     }
 
-    private fun bindTreeAddSpine(h0: SpineObject?) {
-        treeAddSpine = h0 ?: error("Required value was null.")
+    private fun bindTreeAddSpine(spine: SpineObject?) {
+        treeAddSpine = spine ?: error("Required value was null.")
     }
 
-    private fun bindSnowmanSpine(i0: SpineObject?) {
+    private fun bindSnowmanSpine(spine: SpineObject?) {
         // Unlike the other binders, a null result is accepted because the snowman is optional.
-        snowmanSpine = i0
+        snowmanSpine = spine
     }
 
-    private fun tapCat(it: Actor) {
+    private fun tapCat(actor: Actor) {
         catActor.scheduleIdleScript()
     }
 
-    private fun tapDog(it: Actor) {
+    private fun tapDog(actor: Actor) {
         dogActor.runWalkAction()
     }
 
-    private fun tapHorse(it: Actor) {
+    private fun tapHorse(actor: Actor) {
         horseActor.playWalk()
     }
 
-    private fun tapCow(it: Actor) {
+    private fun tapCow(actor: Actor) {
         cowActor.playWalk()
     }
 
-    private fun tapGrandma(it: Actor) {
+    private fun tapGrandma(actor: Actor) {
         grandmaActor.checkMilkBowl()
     }
 
@@ -159,25 +159,25 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         return view.model.time.value - landscape.info.getTimestamp("snowman_build_timestamp") <= TimeUnit.DAYS.toMillis(7)
     }
 
-    private fun tapGrandpa(it: Actor) {
+    private fun tapGrandpa(actor: Actor) {
         grandpaActor.playWhenLoaded(1)
     }
 
-    private fun tapGrandmaAlternate(it: Actor) {
+    private fun tapGrandmaAlternate(actor: Actor) {
         grandmaActor.runTestScript()
     }
 
     override fun doCreatePreloadTask(): Task {
         val task = CompositeTask()
-        task.add(actorFactory.loadDoorSpine { futureTask -> bindDoorSpine(futureTask as SpineObject?) })
-        task.add(actorFactory.loadWellSpine { futureTask -> bindWellSpine(futureTask as SpineObject?) })
-        task.add(actorFactory.loadStumpSpine { futureTask -> bindStumpSpine(futureTask as SpineObject?) })
-        task.add(actorFactory.loadTreeSpine { futureTask -> bindTreeSpine(futureTask as SpineObject?) })
-        task.add(actorFactory.loadTreeAddSpine { futureTask -> bindTreeAddSpine(futureTask as SpineObject?) })
+        task.add(actorFactory.loadDoorSpine { spine -> bindDoorSpine(spine as SpineObject?) })
+        task.add(actorFactory.loadWellSpine { spine -> bindWellSpine(spine as SpineObject?) })
+        task.add(actorFactory.loadStumpSpine { spine -> bindStumpSpine(spine as SpineObject?) })
+        task.add(actorFactory.loadTreeSpine { spine -> bindTreeSpine(spine as SpineObject?) })
+        task.add(actorFactory.loadTreeAddSpine { spine -> bindTreeAddSpine(spine as SpineObject?) })
         // The snowman spine is loaded only when it may be shown; otherwise snowmanSpine stays
         // null, which later steps accept.
         if (this.isSnowmanBuiltRecently() || Settings.forceSnowman || Settings.testMode || snowmanForced) {
-            task.add(actorFactory.loadSnowmanSpine { futureTask -> bindSnowmanSpine(futureTask as SpineObject?) })
+            task.add(actorFactory.loadSnowmanSpine { spine -> bindSnowmanSpine(spine as SpineObject?) })
         }
         // The composite task is started here, before it is returned.
         task.start()
@@ -209,16 +209,16 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         landscape.view.sky.onChange.remove(::onSkyChange)
         landscape.view.model.weather.onChange.remove(::onWeatherChange)
         // Pending actions are cancelled before the queue is disposed.
-        effectManager.cancelAll()
-        effectManager.dispose()
+        actionQueue.cancelAll()
+        actionQueue.dispose()
         log("=== ~LifePart.doDetach()")
     }
 
     override fun doAfterAttach() {
         log("=== LifePart.doAfterAttach()")
         ActorUtil.initContainer(container)
-        seasonalEffects.updateVisibility()
-        seasonTracker.attach(view)
+        navGraphDebug.updateVisibility()
+        pathfinder.attach(view)
         currentStormAnimation = ""
         landscape.context.onChange.addListener(::onLandscapeContextChange)
         landscape.view.sky.onChange.addListener(::onSkyChange)
@@ -277,8 +277,8 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         log("=== ~LifePart.doAfterAttach()")
     }
 
-    override fun doPauseChange(z: Boolean) {
-        lazyControl.setPlay(!z)
+    override fun doPauseChange(paused: Boolean) {
+        lazyControl.setPlay(!paused)
     }
 
     override fun doRunScenario(scenarioId: String?): Boolean {
@@ -358,25 +358,25 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         grandpaActor.joinMona(1, 2)
     }
 
-    private fun tapTractor(it: Actor) {
+    private fun tapTractor(actor: Actor) {
         tractorActor.spawnAt(1)
     }
 
-    private fun ignoreLifeEventAlternate(it: GrandpaBaseScene) {
+    private fun ignoreLifeEventAlternate(scene: GrandpaBaseScene) {
     }
 
-    private fun playGrandpaSequence(it: Actor) {
+    private fun playGrandpaSequence(actor: Actor) {
         grandpaActor.startDogPlay(dogActor, 1, ::ignoreLifeEvent)
     }
 
-    private fun ignoreLifeEvent(it: GrandpaBaseScene) {
+    private fun ignoreLifeEvent(scene: GrandpaBaseScene) {
     }
 
-    private fun tapGrandpaAlternate(it: Actor) {
+    private fun tapGrandpaAlternate(actor: Actor) {
         grandpaActor.playSeasonalScript(1)
     }
 
-    private fun tapGrandpaOther(it: Actor) {
+    private fun tapGrandpaOther(actor: Actor) {
         grandpaActor.runTestScript()
     }
 
@@ -485,12 +485,12 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         if (view.model.weather.current.rain.isActive) {
             // A rain action is scheduled only once; while one is pending, further weather events
             // do not push its 8000 delay further out.
-            if (!effectManager.contains("rain")) {
-                effectManager.schedule(ActionQueue.Action("rain", null), 8000)
+            if (!actionQueue.contains("rain")) {
+                actionQueue.schedule(ActionQueue.Action("rain", null), 8000)
             }
         } else {
             // When rain stops, any pending rain action is dropped.
-            effectManager.remove("rain")
+            actionQueue.remove("rain")
         }
     }
 
@@ -548,11 +548,11 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
     }
 
     fun refreshNavGraph() {
-        seasonalEffects.updateVisibility()
+        navGraphDebug.updateVisibility()
     }
 
     val graph: NavGrid
-        get() = seasonalEffects.graph
+        get() = navGraphDebug.graph
 
     fun shadowColor(): Color {
         // Winter uses a translucent blue shadow; the other seasons use a darker translucent black.
@@ -564,13 +564,13 @@ class WorldModel(landscape: VillageLandscape, path: String) : LandscapeElement(l
         get() = landscape as VillageLandscape
 
     // The names the scripts of the village read the world by.
-    val drinkController = DrinkController(effectManager)
+    val drinkController = DrinkController(actionQueue)
 
     fun container(): Container = container
 
-    fun pathfinder(): Pathfinder = seasonTracker
+    fun pathfinder(): Pathfinder = pathfinder
 
-    fun actionQueue(): ActionQueue = effectManager
+    fun actionQueue(): ActionQueue = actionQueue
 
     fun getSoundManager(): SoundManager = checkNotNull(landscape.context.soundManager)
 

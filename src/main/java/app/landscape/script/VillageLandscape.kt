@@ -335,13 +335,13 @@ class VillageLandscape : Landscape() {
     }
 
     override fun startVideoShot(shotId: String, callback: () -> Unit) {
-        life.stormController.playShot(shotId)
+        life.villageShots.playShot(shotId)
         // The callback runs right after the shot starts, without waiting for it to end.
         callback()
     }
 
     override fun playTrack(trackId: String) {
-        life.stormController.applyTrack(trackId)
+        life.villageShots.applyTrack(trackId)
     }
 
     override fun onLandscapeChanged(delta: LandscapeInfoDelta) {
