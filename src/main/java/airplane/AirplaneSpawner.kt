@@ -2,8 +2,8 @@ package airplane
 
 import app.App
 import landscape.LandscapeElement
-import rng.randomInRange
-import rng.randomLong
+import random.randomInRange
+import random.randomLong
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent

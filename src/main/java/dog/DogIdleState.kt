@@ -4,7 +4,7 @@ import app.animal.task.GoTask
 import app.animal.task.VisitTarget
 import util.MathUtils
 import app.event.ActionQueue
-import q5.pickItem
+import random.pickItem
 import level.Level
 import rs.core.log
 import actors.Actor

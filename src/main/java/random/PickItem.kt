@@ -1,4 +1,4 @@
-package q5
+package random
 
 import util.RandomUtil
 
