@@ -14,9 +14,9 @@ import level.LevelData.LevelType
 open class NavTarget {
 
     companion object {
-        fun computeTargetX(s: ActorScript, target: NavTarget): Float {
+        fun computeTargetX(script: ActorScript, target: NavTarget): Float {
             // Uses the node's x plus the offset chosen for the script's current direction.
-            return s.pathGrid.getNode(target.segmentIndex).getPoint().values()[0] + target.offsetFor(s.direction)
+            return script.pathGrid.getNode(target.segmentIndex).getPoint().values()[0] + target.offsetFor(script.direction)
         }
     }
 
@@ -43,12 +43,9 @@ open class NavTarget {
     var stopDirection: Int = 0
     @set:JvmName("segments_") var segments: Array<Segment> = arrayOf(Segment(1), Segment(2))
     var arrived: Boolean = false
-        get() = field
     var exact: Boolean = false
-        get() = field
         protected set
     var last: Boolean = false
-        get() = field
 
     @set:JvmName("segmentIndex_") var segmentIndex: Int = -1
     @set:JvmName("offsetX_") var offsetX: Float = 0f
@@ -91,12 +88,12 @@ open class NavTarget {
      * Returns the target x and the facing needed to reach it, 2 when the target lies to the right
      * of the body's world x, otherwise 1; with stop offsets, the facing of the chosen stop.
      */
-    fun resolvePosition(s: ActorScript): Pair<Float, Int> {
-        val worldX = s.body.getWorldX()
+    fun resolvePosition(script: ActorScript): Pair<Float, Int> {
+        val worldX = script.body.getWorldX()
         if (segmentIndex == -1) {
             return Pair(startX, if (worldX < startX) 2 else 1)
         }
-        val segmentX = s.pathGrid.getNode(segmentIndex).getPoint().values()[0]
+        val segmentX = script.pathGrid.getNode(segmentIndex).getPoint().values()[0]
         val stops = stopOffsets
         if (stops == null) {
             val targetX = segmentX + offsetX
@@ -119,26 +116,26 @@ open class NavTarget {
         return stops[MathUtils.directionIndex(if (!matchesStop(direction)) stopDirection else direction) - 1]
     }
 
-    fun isApproaching(s: ActorScript): Boolean {
-        val targetX = computeX(s.pathGrid, s.direction)
-        val worldX = s.body.getWorldX()
+    fun isApproaching(script: ActorScript): Boolean {
+        val targetX = computeX(script.pathGrid, script.direction)
+        val worldX = script.body.getWorldX()
         // True while the target still lies ahead in the facing direction; false once reached or
         // passed.
-        return (MathUtils.directionSign(s.direction) * (targetX - worldX)) > 0.0f
+        return (MathUtils.directionSign(script.direction) * (targetX - worldX)) > 0.0f
     }
 
     fun matchesStop(direction: Int): Boolean {
         if (stopDirection == 0) {
             return true
         }
-        return if (direction == stopDirection) true else false
+        return direction == stopDirection
     }
 
-    fun getTargetPoint(s: ActorScript): Vector2 {
+    fun getTargetPoint(script: ActorScript): Vector2 {
         if (segmentIndex == -1) {
-            return Vector2(startX, computeY(s.pathGrid))
+            return Vector2(startX, computeY(script.pathGrid))
         }
-        return Vector2(s.pathGrid.getNode(segmentIndex).getPoint().values()[0] + offsetFor(s.direction), computeY(s.pathGrid))
+        return Vector2(script.pathGrid.getNode(segmentIndex).getPoint().values()[0] + offsetFor(script.direction), computeY(script.pathGrid))
     }
 
     fun computeX(nav: NavGrid, direction: Int): Float {
