@@ -9,18 +9,18 @@ import parts.SpritePart
 class HillsLandscape : LandscapeElement("hills") {
     init {
         var index = 0
-        for (x in hillDistances) {
+        for (distance in hillDistances) {
             index++
             val name = "hill$index"
             // The first two hills use their own part classes; the rest are plain sprite parts
             // flagged as hills.
             if (name == "hill1") {
-                this.addPart(FirstHill(x))
+                this.addPart(FirstHill(distance))
             } else if (name == "hill2") {
-                this.addPart(SecondHill(x))
+                this.addPart(SecondHill(distance))
             } else {
-                val hillView = SpritePart(name, x)
-                hillView.setDistance(x)
+                val hillView = SpritePart(name, distance)
+                hillView.setDistance(distance)
                 hillView.isHill = true
                 this.addPart(hillView)
             }
