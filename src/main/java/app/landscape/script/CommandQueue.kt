@@ -14,11 +14,11 @@ class CommandQueue(private val script: ActorScript) {
     /**
      * Stays null until startNext or setCurrent runs; reading current before that throws.
      */
-    private var _currentInit: ActionTask? = null
+    private var currentOrNull: ActionTask? = null
     val current: ActionTask
-        get() = _currentInit ?: throw UninitializedPropertyAccessException("lateinit property currentCmd has not been initialized")
+        get() = currentOrNull ?: throw UninitializedPropertyAccessException("lateinit property currentCmd has not been initialized")
 
-    val hasCurrent: Boolean get() = _currentInit != null
+    val hasCurrent: Boolean get() = currentOrNull != null
 
     /**
      * True only when nothing is queued and the last current command's type is IdleCommand.
@@ -35,7 +35,7 @@ class CommandQueue(private val script: ActorScript) {
 
     fun startNext() {
         // Throws when the queue is empty, so callers check isEmpty first.
-        _currentInit = commands[0]
+        currentOrNull = commands[0]
         commands.removeFirst()
         // setState is passed the new command only after it has left the queue.
         script.setState(current)
@@ -49,7 +49,7 @@ class CommandQueue(private val script: ActorScript) {
     }
 
     fun setCurrent(cmd: ActionTask) {
-        _currentInit = cmd
+        currentOrNull = cmd
         // A command reporting the base ActionTask type is tracked by its concrete class instead.
         currentTaskClass = if (cmd.getType() == ActionTask::class) cmd::class else cmd.getType()
     }
