@@ -45,7 +45,7 @@ class VillageShots(private val life: WorldModel) {
     val landscape: VillageLandscape
         get() = this.life.getLandscape() as VillageLandscape
 
-    val scenery: NavGrid
+    val navGraph: NavGrid
         get() = this.life.graph
 
     // Freezes the snowman, the lights and the family in a fixed new year pose
@@ -96,7 +96,7 @@ class VillageShots(private val life: WorldModel) {
         (house.getRooms().get(2) as building.Room).light.setOn(true)
         (house.getRooms().get(3) as building.Room).light.setOn(true)
         this.landscape.getLightSource().setAngle(60.0f)
-        val bench = this.scenery.getNode(0)
+        val bench = this.navGraph.getNode(0)
         val benchPosition = bench.getPosition()
         // A copy of the bench position, offset 50 in z, so the grandparents stand in front of spot
         // 0 without moving the spot itself.
@@ -148,7 +148,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupHowling(shots: VillageShots, color: Int, actor: Actor) {
-        val bench = shots.scenery.getNode(13)
+        val bench = shots.navGraph.getNode(13)
         val benchPosition = bench.getPosition()
         actor.setWorldX(benchPosition.getData()[0] - 90f)
         actor.setWorldZ(benchPosition.getData()[1] - 540f)
@@ -165,7 +165,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupSittingLick(shots: VillageShots, color: Int, actor: Actor) {
-        val bench = shots.scenery.getNode(0)
+        val bench = shots.navGraph.getNode(0)
         val benchPosition = bench.getPosition()
         actor.setWorldX(benchPosition.getData()[0] - 140f)
         actor.setWorldZ(benchPosition.getData()[1] + 50f)
@@ -216,7 +216,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupBenchSleep(shots: VillageShots, actor: Actor) {
-        val bench = shots.scenery.getNode(34)
+        val bench = shots.navGraph.getNode(34)
         val benchPosition = bench.getPosition()
         // Seat offset is asked per actor, so grandpa and grandma share spot 34 without
         // overlapping.
@@ -230,7 +230,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupBenchIdle(shots: VillageShots, actor: Actor) {
-        val bench = shots.scenery.getNode(34)
+        val bench = shots.navGraph.getNode(34)
         val position = bench.getPosition()
         actor.setWorldX(position.getData()[0] + shots.life.getBenchController().getSeatOffset(actor))
         actor.setWorldZ(position.getData()[1] + 65f)
@@ -242,7 +242,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupLyingIdle(shots: VillageShots, actor: Actor) {
-        val stone = shots.scenery.getNode(5)
+        val stone = shots.navGraph.getNode(5)
         val stonePosition = stone.getPosition()
         actor.setWorldX(stonePosition.getData()[0] + 180f)
         actor.setWorldZ(stonePosition.getData()[1])
@@ -254,7 +254,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupTreeIdle(shots: VillageShots, actor: Actor) {
-        val offeringPlace = shots.scenery.getNode(8)
+        val offeringPlace = shots.navGraph.getNode(8)
         actor.setWorldPositionXZ(offeringPlace.getPosition())
         actor.setVisible(true)
         actor.setDirection(2)
@@ -264,7 +264,7 @@ class VillageShots(private val life: WorldModel) {
     }
 
     private fun setupGrazing(shots: VillageShots, actor: Actor) {
-        val station = shots.scenery.getNode(42)
+        val station = shots.navGraph.getNode(42)
         val stationPosition = station.getPosition()
         actor.setWorldX(stationPosition.getData()[0] + 150f)
         actor.setWorldZ(stationPosition.getData()[1])
