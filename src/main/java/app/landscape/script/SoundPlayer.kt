@@ -16,7 +16,7 @@ import kotlin.math.min
  */
 class SoundPlayer(private val script: ActorScript) {
 
-    private val view: Actor get() = script.actor
+    private val actor: Actor get() = script.actor
 
     // --- Playback, optionally delayed ---
 
@@ -67,7 +67,7 @@ class SoundPlayer(private val script: ActorScript) {
     // --- Shared pan/volume calculation ---
 
     fun applyPanAndVolume(sound: SoundPlayback) {
-        val globalPoint = script.layer.localToGlobal(Vector2(view.getScreenX(), view.y))
+        val globalPoint = script.layer.localToGlobal(Vector2(actor.getScreenX(), actor.y))
         // Maps the global x across the viewport to -1..1: x 0 gives -1, half the width gives 0,
         // the full width gives 1.
         val pan = (globalPoint.values()[0] / script.landscapeView.getViewport().getWidth()) * 2f - 1f
@@ -75,8 +75,8 @@ class SoundPlayer(private val script: ActorScript) {
         val edgeFactor = exp(-abs(pan) * 0.5f)
         // No damping up to z 740; beyond it, each extra 500 divides by e, so z 1240 gives about
         // 0.37.
-        val heightFactor = exp(-max(view.getWorldZ() - VillageLandscape.panZLimit, 0f) / 500f)
-        val centerFactor = MathUtil.inverseLerp(abs((view.getScreenX() / view.getLandscape().getSceneView().getWidth()) - 0.5f), 0.65f, 0.5f)
+        val heightFactor = exp(-max(actor.getWorldZ() - VillageLandscape.panZLimit, 0f) / 500f)
+        val centerFactor = MathUtil.inverseLerp(abs((actor.getScreenX() / actor.getLandscape().getSceneView().getWidth()) - 0.5f), 0.65f, 0.5f)
         val volume = edgeFactor * heightFactor * centerFactor
         // Pan can leave -1..1 when the actor is off screen, so it is clamped here.
         sound.setPan(min(max(pan, -1f), 1f))
