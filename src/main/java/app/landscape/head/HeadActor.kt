@@ -297,11 +297,11 @@ abstract class HeadActor(landscapeView: SceneView) : Actor(landscapeView) {
             }
 
             if (headTrack != null && script.canMoveHead(data.name)) {
-                val idlePrefix = script.getAnimationGroup(currentAnim)
-                val nextPrefix = script.getAnimationGroup(data.name)
+                val currentGroup = script.getAnimationGroup(currentAnim)
+                val nextGroup = script.getAnimationGroup(data.name)
                 // Keeps the running track 3 animation when it is set and the group is unknown on
                 // either side or the same as before.
-                if (getTrackAnimationNames().get(3).length != 0 && (idlePrefix == null || nextPrefix == null || nextPrefix == idlePrefix)) {
+                if (getTrackAnimationNames().get(3).length != 0 && (currentGroup == null || nextGroup == null || nextGroup == currentGroup)) {
                     return
                 }
                 when (variation) {
