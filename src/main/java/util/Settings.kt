@@ -34,7 +34,6 @@ object Settings {
     fun isDebug(): Boolean = isDebug
     fun isMobile(): Boolean = false
     fun getUiScale(): Float = uiScale
-    fun getTimeScale(): Float = uiScale // read as the actor scale
 
     /** Speed factor of the scenes' animations. */
     fun getSpeed(): Float = 1f

@@ -123,7 +123,7 @@ class GrandmaMilkCowActor(actor: Actor, startType: Int, ) : CowBaseActor(actor),
 
     override val actorScale: Float
         get() {
-            return Settings.getTimeScale()
+            return Settings.getUiScale()
         }
 
     /**
