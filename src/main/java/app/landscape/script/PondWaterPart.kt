@@ -45,11 +45,9 @@ init {
     override fun doCreateSheets() {
         val factor = this.partScale
 
-        val defaultBounds = defaultBounds
-
         // The default 330×40 bounds are scaled by partScale, which keeps them consistent with the
         // scaled sheet width and centre set below.
-        val defaultSize = Rectangle(
+        val scaledBounds = Rectangle(
             defaultBounds.x * factor,
             defaultBounds.y * factor,
             defaultBounds.width * factor,
@@ -57,7 +55,7 @@ init {
         )
         val parent = water
 
-        parent.setBounds(defaultSize)
+        parent.setBounds(scaledBounds)
         this.setDistanceRange(1040.0f, 1140.0f)
 
         val sheet = WaterSheet(App.instance.engine.assets.waterTexture)
