@@ -1,8 +1,7 @@
 package village
 
 /**
- * Keeps the state of the cat's milk bowl: whether grandma has put it out, whether the cat is
- * drinking from it, and whether milk is left.
+ * The world model's controller of its scene parts; it holds no state and has nothing to release.
  */
 class ScenePartController(private val model: WorldModel) {
     fun dispose() {
