@@ -218,7 +218,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
             // Detach first so the same item name is never attached twice.
             actor.detachItem("bucket")
             actor.setAttachPoint("bucket", "bucket")
-            actor.attachItemToHand2(0, 3, "bucket", null, 0f, 1f,
+            actor.attachItemToHand(0, 3, "bucket", null, 0f, 1f,
                 Vector2(0f, 30f))
         } else {
             actor.detachItem("bucket")
@@ -231,7 +231,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
         bucketDown = down
         if (down) {
             actor.detachItem("bucket")
-            actor.attachItemToHand2(0, 1, "bucket", null, 0f, 1f,
+            actor.attachItemToHand(0, 1, "bucket", null, 0f, 1f,
                 Vector2(0f, -30f))
         } else {
             actor.detachItem("bucket")
@@ -250,7 +250,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
             }
             updateTrack(0, dt) {
                 if (animName == "end") {
-                    setDirection(MathUtils.oppositeDirection(direction2))
+                    setDirection(MathUtils.oppositeDirection(direction))
                     updateBucketDown(true)
                     bucketSpine.setAnimation(0, "full", false)
                 } else if (animName == "start") {
@@ -299,8 +299,8 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
                             { _, type, _, name ->
                                 if (type == 5 && name == "milk") {
                                     val sampleIndex = random.nextInt(3) + 1
-                                    val sound = movement.loadSound("milking_$sampleIndex.ogg")
-                                    movement.applyPanAndVolume(sound)
+                                    val sound = soundPlayer.loadSound("milking_$sampleIndex.ogg")
+                                    soundPlayer.applyPanAndVolume(sound)
                                 }
                             }
                     }
@@ -338,7 +338,7 @@ class GrandmaMilkCow(actor: Actor, mode: Int) :
             }
 
         override fun onStart() {
-            if (cow.direction != direction2) {
+            if (cow.direction != direction) {
                 runThen(true, "walk/0") {
                     // Posted to the landscape thread so finish does not run inside the animation
                     // callback.

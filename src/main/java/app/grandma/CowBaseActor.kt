@@ -56,7 +56,7 @@ abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
                         val sound = if (
                             animName == "idle/moo_1")
                             pickRandom(arrayOf("moo-01", "moo-03", "moo-04")) else "moo-02"
-                        movement.loadSound("core/$sound")
+                        soundPlayer.loadSound("core/$sound")
                     }
                 }
             }

@@ -132,7 +132,7 @@ class GrandpaDigging(
                 // The text after "snd_" becomes the file name. For example, "snd_shovel" plays
                 // "shovel.ogg".
                 val soundId = eventName.substring(4)
-                movement.playSoundEffect(soundId + ".ogg")
+                soundPlayer.playSoundEffect(soundId + ".ogg")
             }
         }
     }
@@ -144,7 +144,7 @@ class GrandpaDigging(
             // The offset is (-65, 55) scaled by -130, the same value as for the main shovel. Both
             // shovels register under "shovel", so detaching either one removes by that name.
             val offset = Vector2(-65f, 55f).times(-130f)
-            head.attachItemToHand2(1, 0, "shovel", null, 0f, 1f, offset, Vector2(0f), 0f, 130f)
+            head.attachItemToHand(1, 0, "shovel", null, 0f, 1f, offset, Vector2(0f), 0f, 130f)
         }
         else {
             head.detachItem("shovel")
@@ -156,7 +156,7 @@ class GrandpaDigging(
         shovelShown = shown
         if (shown) {
             val offset = Vector2(-65f, 55f).times(-130f)
-            head.attachItemToHand2(0, 0, "shovel", null, 0f, 1f, offset, Vector2(0f), 0f, 130f)
+            head.attachItemToHand(0, 0, "shovel", null, 0f, 1f, offset, Vector2(0f), 0f, 130f)
         }
         else {
             head.detachItem("shovel")
@@ -167,7 +167,7 @@ class GrandpaDigging(
         if (shown == chestShown) return
         chestShown = shown
         if (shown) {
-            head.attachItemToHand2(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
+            head.attachItemToHand(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
         }
         else {
             head.detachItem("chest")
@@ -412,9 +412,9 @@ class GrandpaDigging(
     }
 
     private fun digs(distance: Int, dt: Float) {
-        // Only the sign of direction2 is used, so digging moves one horizontal step at actor
+        // Only the sign of direction is used, so digging moves one horizontal step at actor
         // speed. When paceMps is not positive, speed is capped at 6.
-        val dir = direction2.sign
+        val dir = direction.sign
         val paceMps = spineActor.currentWalkSpeed
         val maxSpeed = if ((paceMps > 0)) swipeTracker.getSpeedFactor() else 6f
         swipeTracker.approach(Vector2(paceMps * dir, 0f), maxSpeed, dt)

@@ -80,12 +80,12 @@ class ZTransition(
             if (flip) {
                 // A flipping transition ends facing the other way, and the swipe velocity is reset
                 // to walking speed in that direction.
-                script.setDirection(MathUtils.oppositeDirection(script.direction2))
+                script.setDirection(MathUtils.oppositeDirection(script.direction))
                 val velocity = script.swipeTracker.getVelocity()
                 velocity.values[0] = 0.0F
                 velocity.values[1] = 0.0F
                 velocity.values[2] = 0.0F
-                val speedX = script.speed * MathUtils.directionSign(script.direction2) / script.swipeTracker.getSpeedFactor()
+                val speedX = script.speed * MathUtils.directionSign(script.direction) / script.swipeTracker.getSpeedFactor()
                 velocity.values[0] = speedX
             }
             finish()

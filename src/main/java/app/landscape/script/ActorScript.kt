@@ -47,7 +47,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     )
 
     val stateMachine: CommandQueue by lazy { CommandQueue(this) }
-    val movement: SoundPlayer by lazy { SoundPlayer(this) }
+    val soundPlayer: SoundPlayer by lazy { SoundPlayer(this) }
     val swipeTracker: ActorPhysics by lazy { ActorPhysics(this) }
     open val trackManager: SpineAnimator by lazy { SpineAnimator(this) }
     val landscapeView: SceneView = spineActor.landscapeView
@@ -135,13 +135,6 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     /** The actor this script drives (the navigation targets' name). */
     val body: Actor get() = spineActor
 
-    /** [direction] under the name the movement code uses. */
-    var direction2: Int
-        get() = direction
-        set(value) {
-            direction = value
-        }
-
     val worldPosition: Vector2 get() = Vector2(actor.worldX, actor.worldZ).minus(offset)
 
     protected fun spawnWithOffset(nodeIndex: Int, xOffset: Float = 0f, yOffset: Float = 0f) {
@@ -190,7 +183,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
 
     protected open fun getTransitionAnimations(cur: String, next: String): Array<String>? = null
 
-    open fun runThen(start: Boolean, nextAnim: String, lambda: Function0<Unit>) {
+    open fun runThen(stepRight: Boolean, nextAnim: String, lambda: Function0<Unit>) {
         lambda()
     }
 
@@ -215,7 +208,7 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     protected fun hasFlag(flag: UInt): Boolean = (flag and flags) != 0u
 
     // Smooth bump that peaks around world point (-1000, 650) and fades to zero outside it.
-    fun getDistanceTo(pos: Vector2): Float {
+    fun computeHeightBonus(pos: Vector2): Float {
         // Worked example: the value peaks at 25 at (-1000, 650), where nx = nz = 0 and v = 1. At x
         // = -735, z = 650, nx = 0.5 and v = 0.75, giving 0.5625 * 1.5 * 25 ≈ 21.1. It is 0 on and
         // outside the ellipse with half-axes 530 in x and 125 in z. The v*v*(3-2v) smoothstep

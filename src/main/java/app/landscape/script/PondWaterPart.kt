@@ -35,21 +35,19 @@ init {
      */
     private fun calcAlpha(): Float = MathUtil.map(abs(environment.windSpeed), 0.0F, 20.0F, 0.4F, 0.7F)
 
-    private fun calcWaveOffset(): Float {
-        val time = environment.windSpeed
+    private fun calcWaveAmplitude(): Float {
+        val windSpeed = environment.windSpeed
         // abs lets negative wind speeds give the same waves as positive ones. For example, wind 10
         // gives 0.004 × 0.03 = 0.00012.
-        return if (this.isWaveDisabled()) 0.0F else (waterWave.interpolate(abs(time)) as Float) * 0.03F
+        return if (this.isWaveDisabled()) 0.0F else waterWave.interpolate(abs(windSpeed)) * 0.03F
     }
 
     override fun doCreateSheets() {
         val factor = this.partScale
 
-        val defaultBounds = defaultBounds
-
         // The default 330×40 bounds are scaled by partScale, which keeps them consistent with the
         // scaled sheet width and centre set below.
-        val defaultSize = Rectangle(
+        val scaledBounds = Rectangle(
             defaultBounds.x * factor,
             defaultBounds.y * factor,
             defaultBounds.width * factor,
@@ -57,7 +55,7 @@ init {
         )
         val parent = water
 
-        parent.setBounds(defaultSize)
+        parent.setBounds(scaledBounds)
         this.setDistanceRange(1040.0f, 1140.0f)
 
         val sheet = WaterSheet(App.instance.engine.assets.waterTexture)
@@ -82,14 +80,14 @@ init {
 
     override fun updateReflectionSheet(msheet: WaterSheet) {
         // Reflection waves are 2.5 times stronger than the surface waves.
-        msheet.setWaveAmplitude(this.calcWaveOffset() * 2.5f)
+        msheet.setWaveAmplitude(this.calcWaveAmplitude() * 2.5f)
         msheet.setSheetAlpha(this.calcAlpha())
     }
 
     override fun updateSheet() {
         val parent = water
         val sheet = checkNotNull(parent.sheet)
-        sheet.setWaveAmplitude(this.calcWaveOffset())
+        sheet.setWaveAmplitude(this.calcWaveAmplitude())
         sheet.setSheetAlpha(this.calcAlpha())
     }
 
