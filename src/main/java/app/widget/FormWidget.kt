@@ -8,10 +8,10 @@ class FormWidget(id: String, val title: String): SelectableWidget(id) {
      * Any change of this value is forwarded as a plain changed signal; the new string itself is
      * not passed on.
      */
-    val changed2 = ObservableValue<String?>(null)
+    val text = ObservableValue<String?>(null)
 
     init {
-        changed2.onChange { dispatchChange(it) }
+        text.onChange { dispatchChange(it) }
     }
     private fun dispatchChange(s: String?) {
         changed.dispatch(this)

@@ -21,7 +21,7 @@ class ListWidgetTest {
 
         toggle.toggled.value = true
         counter.counter.value = 3
-        form.changed2.value = "Grandpa"
+        form.text.value = "Grandpa"
         assertEquals(listOf<Any?>(list, list, list), heard)
 
         list.clear()
