@@ -72,11 +72,11 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         // Broadcasts without extras carry no widget id and are ignored.
         val extras: Bundle = intent.extras ?: return
         val widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)
-        val extraAction = "yo.widget.ACTION_REMOVE_WIDGET"
+        val removeAction = "yo.widget.ACTION_REMOVE_WIDGET"
         val intentAction = intent.action
         // The custom remove action reuses the deletion path, which posts another task rather than
         // deleting right away.
-        if (extraAction.equals(intentAction, ignoreCase = true)) {
+        if (removeAction.equals(intentAction, ignoreCase = true)) {
             onDeleted(context, intArrayOf(widgetId))
             return
         }
