@@ -138,7 +138,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
     }
 
     fun handleUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        var registry = YoHost.instance.registry()
+        val registry = YoHost.instance.registry()
         val hostReady = registry.isHostReady()
         // Updates before the host is ready are dropped; a later update broadcast must come to draw
         // the widget.
