@@ -56,9 +56,9 @@ class PreparePhotoTask(
             "AuthorLandscape.PreparePhotoForInferenceTask",
             "run: source=${bitmapOptions.outWidth}x${bitmapOptions.outHeight}, maxSize=$maxSize"
         )
-        val m = max(bitmapOptions.outHeight, bitmapOptions.outWidth)
-        val ratio = if (m > maxSize) {
-            m.toFloat() / maxSize
+        val longerSide = max(bitmapOptions.outHeight, bitmapOptions.outWidth)
+        val ratio = if (longerSide > maxSize) {
+            longerSide.toFloat() / maxSize
         } else {
             1f
         }
@@ -73,11 +73,11 @@ class PreparePhotoTask(
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bitmapOptions)
             if (bitmap != null && (bitmap.width > maxSize || bitmap.height > maxSize)) {
                 // Scales the longer side to exactly maxSize, keeping aspect ratio.
-                val ratio2 = maxSize.toFloat() / bitmap.width.coerceAtLeast(bitmap.height)
+                val scale = maxSize.toFloat() / bitmap.width.coerceAtLeast(bitmap.height)
                 val scaledBitmap = Bitmap.createScaledBitmap(
                     bitmap,
-                    (bitmap.width * ratio2).roundToInt(),
-                    (bitmap.height * ratio2).roundToInt(),
+                    (bitmap.width * scale).roundToInt(),
+                    (bitmap.height * scale).roundToInt(),
                     false
                 )
                 bitmap.recycle()
