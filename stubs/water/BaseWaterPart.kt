@@ -112,5 +112,5 @@ abstract class BaseWaterPart(path: String, parentId: String?) : LandscapeElement
 
     protected abstract fun updateSheet()
 
-    protected abstract fun updateReflectionSheet(msheet: WaterSheet)
+    protected abstract fun updateReflectionSheet(sheet: WaterSheet)
 }

@@ -80,10 +80,10 @@ init {
         }
     }
 
-    override fun updateReflectionSheet(msheet: WaterSheet) {
+    override fun updateReflectionSheet(sheet: WaterSheet) {
         // Reflection waves are 2.5 times stronger than the surface waves.
-        msheet.setWaveAmplitude(this.calcWaveOffset() * 2.5f)
-        msheet.setSheetAlpha(this.calcAlpha())
+        sheet.setWaveAmplitude(this.calcWaveOffset() * 2.5f)
+        sheet.setSheetAlpha(this.calcAlpha())
     }
 
     override fun updateSheet() {
