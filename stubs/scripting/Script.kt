@@ -8,8 +8,7 @@ import rs.core.event.TypedSignal
 import time.Timeline
 
 abstract class Script {
-    class ScriptEvent(val script: Script) {
-    }
+    class ScriptEvent(val script: Script)
 
     val onFinishSignal = TypedSignal<ScriptEvent>()
     /** Started at some time: running now or already ended. */
