@@ -39,7 +39,6 @@ class SceneView(val landscape: Landscape) {
     var cameraSettings = CameraSettings()
         private set
 
-    @get:JvmName("renderer_")
     val renderer: PixiRenderer
         get() = landscape.getRenderer()
 
@@ -49,7 +48,6 @@ class SceneView(val landscape: Landscape) {
         get() = landscape.stage ?: error("landscape is not attached")
 
     /** The engine thread, which runs posted work. */
-    @get:JvmName("thread_")
     val thread: ThreadController
         get() = ThreadController.main
 
