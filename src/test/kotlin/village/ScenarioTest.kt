@@ -47,7 +47,7 @@ class ScenarioTest {
             "cow" to "cow/cow:GrandmaMilkCowActor", "test_cat" to "cat/cat:CatScheduledScript",
             "tractor" to "tractor/tractor_drive",
         )
-        // The first commit gives these debug scenes no end: they run until something replaces them.
+        // These debug scenes have no end: they run until something replaces them.
         val endless = mapOf(
             "turns" to "grandpa/grandpa_walk_around_house:", "test_grandpa" to "grandpa/grandpa_testbed:",
             "test_dog" to "dog/dog:DogRunBehavior", "test_horse" to "horse/horse:BasicHorse",
