@@ -397,6 +397,4 @@ class DogFetchBehavior(dog: DogActor, flags: UInt = 0u) : DogScript(dog, flags.t
             trackManager.playAnimation(2, DogActor.SHUFFLE_ANIMS[2], false, false)
         }
     }
-
-    companion object
 }

@@ -70,17 +70,17 @@ abstract class DogScript protected constructor(
         if (prev == "run/default" && next == "walk/default") return 0.25f
         if (prev == "walk/default" && next.startsWith("walk/stay")) return 0.3f
         if (prev == "walk/stay" && next.startsWith("walk/default")) return 0.6f
-        if (prev == DogActor.Companion.SHUFFLE_ANIMS[3] && next == "walk/default") return 0.1f
-        if (prev == DogActor.Companion.SHUFFLE_ANIMS[1] && next == "idle/tracks/head_stick") return 0.2f
+        if (prev == DogActor.SHUFFLE_ANIMS[3] && next == "walk/default") return 0.1f
+        if (prev == DogActor.SHUFFLE_ANIMS[1] && next == "idle/tracks/head_stick") return 0.2f
         // Any switch into SHUFFLE_ANIMS[1] blends over 0.3s. The only exception is coming from
         // "idle/..." into "idle/tracks/head_stick", which returns 0.2 just above.
-        if (next == DogActor.Companion.SHUFFLE_ANIMS[1]) return 0.3f
-        if (next == DogActor.Companion.SHUFFLE_ANIMS[14]) return 0f
-        if (prev == "idle/seat" && next == DogActor.Companion.SHUFFLE_ANIMS[0]) return 0.5f
-        if (prev.startsWith("idle/") && next == DogActor.Companion.SHUFFLE_ANIMS[0]) return 0.3f
+        if (next == DogActor.SHUFFLE_ANIMS[1]) return 0.3f
+        if (next == DogActor.SHUFFLE_ANIMS[14]) return 0f
+        if (prev == "idle/seat" && next == DogActor.SHUFFLE_ANIMS[0]) return 0.5f
+        if (prev.startsWith("idle/") && next == DogActor.SHUFFLE_ANIMS[0]) return 0.3f
         if (prev.startsWith("idle/") && next == "run/start") return 0.3f
         if (prev.startsWith("idle/") && next == "walk/default") return 0.7f
-        if (prev == DogActor.Companion.SHUFFLE_ANIMS[0] && next == "run/end") return 0.2f
+        if (prev == DogActor.SHUFFLE_ANIMS[0] && next == "run/end") return 0.2f
         if (next.startsWith("walk/tracks/")) return 0.35f
         // "idle/tracks/head_stick" must be tested before the broader "idle/tracks/head_" prefix.
         // Otherwise it would get 0.5 instead of 0.
@@ -118,7 +118,7 @@ abstract class DogScript protected constructor(
     override fun getAnimationSpeed(trackId: Int, animationName: String): Float {
         // The two shuffle animations play at normal speed regardless of what the parent would
         // choose.
-        return if (animationName == DogActor.Companion.SHUFFLE_ANIMS[0]) 1f else if (animationName == DogActor.Companion.SHUFFLE_ANIMS[1]) 1f else super.getAnimationSpeed(
+        return if (animationName == DogActor.SHUFFLE_ANIMS[0]) 1f else if (animationName == DogActor.SHUFFLE_ANIMS[1]) 1f else super.getAnimationSpeed(
             trackId,
             animationName
         )
@@ -126,7 +126,7 @@ abstract class DogScript protected constructor(
 
     override fun getMoveAnimationNames(): Set<String> {
         val moveAnimationNames = super.getMoveAnimationNames()
-        val anims = DogActor.Companion.SHUFFLE_ANIMS
+        val anims = DogActor.SHUFFLE_ANIMS
         // SHUFFLE_ANIMS[3] through [13] also count as movement animations, on top of the parent's
         // set.
         val additionalSet = setOf(anims[3], anims[4], anims[5], anims[6], anims[7], anims[8], anims[9], anims[10], anims[11], anims[12], anims[13])
@@ -196,7 +196,7 @@ abstract class DogScript protected constructor(
         }
 
         override fun enter() {
-            val trackedAnimNames = DogActor.Companion.SHUFFLE_ANIMS
+            val trackedAnimNames = DogActor.SHUFFLE_ANIMS
             // Both entries go on track 0. "walk/end" plays first, then SHUFFLE_ANIMS[7] with the
             // extra flag set.
             trackManager.playEntry(0, SpineAnimationData("walk/end", false))
@@ -229,7 +229,7 @@ abstract class DogScript protected constructor(
                 // are heard one after another.
                 trackManager.play(
                     0,
-                    DogActor.Companion.SHUFFLE_ANIMS[11],
+                    DogActor.SHUFFLE_ANIMS[11],
                     false,
                     true
                 )?.setListener { _, eventType, _, _ -> if (eventType == 0) {
@@ -255,7 +255,7 @@ abstract class DogScript protected constructor(
                 trackManager.stopAll()
             }
             body.isVisible = true
-            trackManager.play(0, DogActor.Companion.SHUFFLE_ANIMS[id], false)
+            trackManager.play(0, DogActor.SHUFFLE_ANIMS[id], false)
         }
     }
 
@@ -412,6 +412,4 @@ abstract class DogScript protected constructor(
         if (last != null && last.isFinished) onTaskFinish(last)
         super.setState(v)
     }
-
-    companion object
 }

@@ -35,6 +35,4 @@ class HumanBenchBehavior(private val human: HumanType, script: DogScript) : Anim
     override fun createCommand(): Script {
         return HumanSitDog(human, script.actor)
     }
-
-    companion object
 }

@@ -22,8 +22,6 @@ constructor(
     flags: Int = 0
 ) : GrandmaScript("grandma_coffee", actor, flags), ActionQueue.EventListener {
 
-    companion object
-
     private var raining: Boolean = false
     private lateinit var cupActor: Actor
 

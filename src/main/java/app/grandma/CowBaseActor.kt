@@ -10,8 +10,6 @@ import util.Settings
 import util.pickRandom
 
 abstract class CowBaseActor(actor: Actor) : AnimalScript("cow", actor) {
-    companion object {}
-
     init {
         swipeTracker.setSpeedFactor(4f)
     }

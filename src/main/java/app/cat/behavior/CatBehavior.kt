@@ -135,6 +135,4 @@ abstract class CatBehavior(actor: Actor) : AnimalScript("cat", actor, 0, null) {
             MilkBowlScript(this)
         } else null
     }
-
-    companion object
 }

@@ -146,6 +146,4 @@ class FishingCatBehavior(actor: Actor) : CatBehavior(actor), ActionQueue.EventLi
 	override fun onEvent(event: Any?) {
 		handleEvent(event as ActionQueue.Action)
 	}
-
-	companion object
 }

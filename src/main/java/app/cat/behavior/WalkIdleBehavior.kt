@@ -97,6 +97,4 @@ class WalkIdleBehavior(actor: Actor) : CatBehavior(actor) {
 	private fun addLookAround() {
 		playAnimation("walk/tracks/look_around")
 	}
-
-	companion object
 }
