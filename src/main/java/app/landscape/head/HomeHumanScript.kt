@@ -848,10 +848,6 @@ abstract class HomeHumanScript: ActorScript {
         backEntry.runOnComplete { onFinish() }
     }
 
-    companion object
-    // (the semicolon ends the companion, which would otherwise take "override" below for its name)
-    ;
-
     override fun onDirectionUpdated(
         swapAnimations: Boolean
     ) {

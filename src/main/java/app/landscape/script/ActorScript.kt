@@ -745,6 +745,4 @@ abstract class ActorScript(val id: String, val spineActor: Actor, protected val 
     }
 
     inner class ActionState(type: String) : ActionQueue.Action(type, this@ActorScript, isBlocking = true)
-
-    companion object
 }
