@@ -14,7 +14,7 @@ import animations.HumanAnimations
 import app.landscape.light.applyDistanceToColorTransform
 import app.landscape.script.ActorScript
 import app.landscape.script.NewYearLandscape
-import util.RandomUtil as RandomUtils
+import util.RandomUtil
 import rs.core.info
 import rs.core.severe
 import rs.lib.mp.spine.SpineObject
@@ -619,7 +619,7 @@ abstract class HomeHumanScript: ActorScript {
     }
 
     open fun getHeadAnimationDelay(headAnim: String): Float {
-        return RandomUtils.range(1f, 2f)
+        return RandomUtil.range(1f, 2f)
     }
 
     override fun prepare() {
